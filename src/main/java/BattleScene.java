@@ -1,0 +1,1802 @@
+public class BattleScene {
+	static final byte SIDE_ALLY   = 0;
+	static final byte SIDE_ENEMY  = 1;
+
+	protected static final byte ACTION_IDLE     = 0;
+	protected static final byte ACTION_MOVE     = 1;
+	protected static final byte ACTION_ATTACK   = 2;
+	protected static final byte ACTION_SKILL    = 3;
+	protected static final byte ACTION_ITEM     = 4;
+	protected static final byte ACTION_FLEE     = 5;
+	protected static final byte ACTION_DEFEND   = 6;
+	protected static final byte ACTION_WAIT     = 7;
+
+	protected static final byte ACTION_HIT      = 8;
+	protected static final byte ACTION_DIE      = 9;
+	protected static final byte ACTION_REVIVE   = 10;
+	protected static final byte ACTION_CAST     = 11;
+
+	protected static final byte ACTION_END      = 12;
+
+	static int battleState;
+	static int nextBattleState;
+	static int endState;
+	static int stateCounter;
+	static boolean battleEscapable;
+	static boolean battleLost;
+	// turn order: [speed, slot] where slot >= 10 means foes[slot - 10]
+	short[][] combatantCooldowns;
+	int currentUnitIndex;
+	static int battleType;
+
+	static Hero[] army = new Hero[3];
+	static Hero[] foes = new Hero[3];
+
+	static int playerCount;
+	static int enemyCount;
+	static boolean enemyAttacksDisabled;
+	static boolean forcedSkill;
+	static boolean scriptedAction;
+
+	static BattleScene instance;
+
+	public static final short[][] PARTY_POS = { { 65, 80 }, { 30, 110 }, { 65, 130 }, { 125, 80 }, { 155, 110 }, { 125, 130 } };
+	public static final short[][] FOE_POS_LEFT = { { 20, 145 }, { 30, 210 }, { 40, 245 }, { 50, 165 } };
+	public static final short[][] FOE_POS_RIGHT = { { 150, 145 }, { 165, 210 }, { 175, 245 }, { 185, 165 } };
+
+	public static final int MAX_COMBATANTS = 10;
+
+	static int hashKeyCount;
+	static int battleResult = 1;
+	static Hero currentUnit;
+	static int currentUnitSlot;
+	static boolean assetLoaded;
+	static int shakeOffset;
+	static int flashTimer;
+	static int blackoutTimer;
+	static int shakeTime;
+	boolean drawName;
+	int[] tickedBoxColors = { 79439, 10551295, 79439, 3276770, 628154 };
+	int idleCounter = 0;
+	int commandCursor;
+	byte[] spriteTable;
+
+	public static final int ACTION_KIND_ATTACK = 0;
+	public static final int ACTION_KIND_SKILL = 1;
+	public static final int ACTION_KIND_ITEM = 2;
+	public static final int ACTION_KIND_FLEE = 3;
+	public static final int ACTION_KIND_DEFEND = 4;
+
+	Hero actingUnit;
+	Hero[] targets;
+	int actionKind;
+	int skillId;
+	int animType;
+	int damageMode;
+	int damageRate;
+	int damageBonus;
+	int effectFrame;
+	int effectId;
+	byte[] statBuffs = new byte[4];
+	int statusType;
+	int statusDuration;
+	int poisonDamage;
+	int cureType;
+	int critChance;
+	int statusChance;
+	byte[] hitFrames;
+	String actionName;
+
+	public static final byte STATUS_NONE = 0;
+	public static final byte STATUS_KNOCKOUT = 1;
+	public static final byte STATUS_POISON = 2;
+	public static final byte STATUS_PARALYSIS = 3;
+	public static final byte STATUS_SLEEP = 4;
+	public static final byte STATUS_CONFUSION = 5;
+	public static final byte STATUS_SEAL = 6;
+	public static final byte STATUS_STONE = 7;
+
+	static int lastStatusType;
+
+	public static final byte ANIM_MELEE = 0;
+	public static final byte ANIM_RANGED = 1;
+	public static final byte ANIM_MAGIC = 2;
+	public static final byte ANIM_SPECIAL = 4;
+	public static final byte ANIM_DEFEND = 5;
+	public static final byte ANIM_FLEE = 6;
+
+	int subState;
+	int currentSubState;
+	int ticks;
+	static boolean paused;
+	private int hitFrameCounter;
+
+	public static final byte STEP_START = 0;
+	public static final byte STEP_CAST = 1;
+	public static final byte STEP_HIT = 2;
+	public static final byte STEP_IMPACT = 3;
+	public static final byte STEP_APPLY = 4;
+
+	static int attackTargetIndex;
+	static int targetMode;
+	int viewTop;
+	static int menuCursor;
+
+	/**
+	 * Keep in step with the literal 4 used for menu scrolling and drawing.
+	 */
+	public static final int MAX_VISIBLE = 4;
+
+	static String[] messageLines;
+
+	public static final int MAX_LEVEL = 99;
+
+	public static int levelCap = 40;
+
+	static Utils callbackTarget;
+	static String callbackArg;
+
+	public BattleScene() {
+		instance = this;
+	}
+
+	public void addArmyUnit(int id) {
+		// A full army of 3 ignores further joins.
+		if (playerCount >= 3) {
+			return;
+		}
+		army[playerCount] = new Hero(id);
+		switch (playerCount) {
+			case 1:
+				army[playerCount].initTargetIndex(0, 0);
+				break;
+			case 2:
+				army[playerCount].initTargetIndex(0, 1);
+				break;
+			default:
+				break;
+		}
+		// A unit that joins mid-battle is marked as having acted, so its first turn comes in the
+		// next round.
+		army[playerCount].hasActed = true;
+		army[playerCount].resetBuffs(true);
+		playerCount++;
+	}
+
+	public void initHeroes(byte[] heros, byte[] foes_mo) {
+		blackoutTimer = 0;
+		flashTimer = 0;
+		shakeTime = 0;
+		enemyAttacksDisabled = false;
+		shakeOffset = 0;
+		battleType = Map.battleBg;
+		scriptedAction = false;
+		battleState = 0;
+		nextBattleState = 0;
+		battleResult = 0;
+		for (int i = 0; i < army.length; i++) {
+			army[i] = null;
+		}
+		for (int i = 0; i < foes.length; i++) {
+			foes[i] = null;
+		}
+		// Each side can hold at most 3 entries; longer arrays overflow army or foes.
+		playerCount = heros.length;
+		enemyCount = foes_mo.length;
+		for (int i = 0; i < playerCount; i++) {
+			army[i] = new Hero(heros[i]);
+			army[i].resetBuffs(true);
+		}
+		for (int i = 0; i < enemyCount; i++) {
+			// Foe ids 0-4 reuse the shared GameScreen.heroes objects, so their HP, level and
+			// cooldown carry over after the battle. Other ids get a fresh Hero.
+			if (foes_mo[i] >= 0 && foes_mo[i] < 5) {
+				foes[i] = GameScreen.heroes[foes_mo[i]];
+			} else {
+				foes[i] = new Hero(foes_mo[i]);
+			}
+			foes[i].resetBuffs(true);
+		}
+		switch (playerCount) {
+			case 1:
+				army[0].initTargetIndex(0, 1);
+				break;
+			case 2:
+				army[0].initTargetIndex(0, 0);
+				army[1].initTargetIndex(0, 2);
+				break;
+			case 3:
+				army[0].initTargetIndex(0, 1);
+				army[1].initTargetIndex(0, 0);
+				army[2].initTargetIndex(0, 2);
+				break;
+			default:
+				break;
+		}
+		switch (enemyCount) {
+			case 1:
+				foes[0].initTargetIndex(1, 4);
+				break;
+			case 2:
+				foes[0].initTargetIndex(1, 3);
+				foes[1].initTargetIndex(1, 5);
+				break;
+			case 3:
+				foes[0].initTargetIndex(1, 4);
+				foes[1].initTargetIndex(1, 3);
+				foes[2].initTargetIndex(1, 5);
+				break;
+			default:
+				break;
+		}
+	}
+
+	// orders all combatants by speed, fastest first
+	public void sortCooldowns() {
+		// Rebuilt at the start of every round, so speed changes only reorder the next round.
+		combatantCooldowns = new short[playerCount + enemyCount][2];
+		short[] backup = new short[2];
+		for (int j = 0; j < playerCount; j++) {
+			combatantCooldowns[j][0] = (short) army[j].totalSpeed();
+			combatantCooldowns[j][1] = (short) j;
+		}
+		for (int j = 0; j < enemyCount; j++) {
+			combatantCooldowns[j + playerCount][0] = (short) foes[j].totalSpeed();
+			// Foe slots are stored as 10 + index so one short holds both sides. Foe 2 becomes 12.
+			combatantCooldowns[j + playerCount][1] = (short) (10 + j);
+		}
+		// Insertion sort, fastest first. It uses strict greater-than, so ties keep their order and
+		// the army stays ahead of foes. Example: speeds army 12, 9 and foe 12 give slots 0, 10, 1.
+		for (int j = 1; j < combatantCooldowns.length; j++) {
+			if (combatantCooldowns[j][0] > combatantCooldowns[j - 1][0]) {
+				backup[0] = combatantCooldowns[j][0];
+				backup[1] = combatantCooldowns[j][1];
+				int k = j - 1;
+				do {
+					combatantCooldowns[k + 1][0] = combatantCooldowns[k][0];
+					combatantCooldowns[k + 1][1] = combatantCooldowns[k][1];
+				} while ((--k >= 0) && (backup[0] > combatantCooldowns[k][0]));
+				combatantCooldowns[k + 1][0] = backup[0];
+				combatantCooldowns[k + 1][1] = backup[1];
+			}
+		}
+	}
+
+	public static void switchBattleState(int v) {
+		stateCounter = 0;
+		nextBattleState = v;
+	}
+
+	/**
+	 * Durations drop once per round and stop at 0, which marks them expired.
+	 */
+	public void resetCombatantStates() {
+		currentUnitIndex = 0;
+		for (int idx = 0; idx < playerCount; idx++) {
+			army[idx].hasActed = false;
+			army[idx].defending = false;
+			for (int tag = 0; tag < army[idx].buffs.length; tag++) {
+				if (army[idx].buffs[tag][0] > 0) {
+					army[idx].buffs[tag][0]--;
+				}
+			}
+			for (int tag = 0; tag < army[idx].epBuffs.length; tag++) {
+				if (army[idx].epBuffs[tag][0] > 0) {
+					army[idx].epBuffs[tag][0]--;
+				}
+			}
+		}
+		for (int idx = 0; idx < enemyCount; idx++) {
+			foes[idx].hasActed = false;
+			foes[idx].defending = false;
+			for (int tag = 0; tag < foes[idx].buffs.length; tag++) {
+				if (foes[idx].buffs[tag][0] > 0) {
+					foes[idx].buffs[tag][0]--;
+				}
+			}
+			for (int tag = 0; tag < foes[idx].epBuffs.length; tag++) {
+				if (foes[idx].epBuffs[tag][0] > 0) {
+					foes[idx].epBuffs[tag][0]--;
+				}
+			}
+		}
+	}
+
+	public void doEnemyMove() {
+		if (currentUnit.canAttack) {
+			if (currentUnit.canMagic) {
+				// A unit that can do both uses a skill about half the time.
+				if ((currentUnit.magicList != null) && (Utils.random(0, 100) < 50)) {
+					byte skill = currentUnit.magicList[Utils.random(0, currentUnit.magicList.length)];
+					if (GameScreen.magicDatas[skill].type != 3) {
+						attackTarget(currentUnit, getTargetList(GameScreen.magicDatas[skill].rule), skill);
+					} else {
+						attackHero(currentUnit, getTargetList(2));
+					}
+				} else {
+					attackHero(currentUnit, getTargetList(2));
+				}
+			} else {
+				attackHero(currentUnit, getTargetList(2));
+			}
+		} else if (currentUnit.canMagic && currentUnit.magicList != null) {
+			byte skill = currentUnit.magicList[Utils.random(0, currentUnit.magicList.length)];
+			if (GameScreen.magicDatas[skill].type != 3) {
+				attackTarget(currentUnit, getTargetList(GameScreen.magicDatas[skill].rule), skill);
+			} else {
+				attackHero(currentUnit, getTargetList(2));
+			}
+		} else {
+			defend(currentUnit);
+		}
+	}
+
+	/**
+	 * Flags: 1 self, 2 one living foe, 3 all living foes, 4 one living ally, 5 all living allies,
+	 * 6 fallen-or-random ally, 7 whole ally array, 8 everyone alive. Any other flag gives null.
+	 */
+	public static Hero[] getTargetList(int flag) {
+		switch (flag) {
+			case 1:
+				return new Hero[] { currentUnit };
+			case 2:
+				return getTeam(true, false);
+			case 3:
+				return getTeam(true, true);
+			case 4:
+				return getTeam(false, false);
+			case 5:
+				return getTeam(false, true);
+			case 6:
+				return singles(false, false);
+			case 7:
+				return singles(false, true);
+			case 8:
+				return all();
+			default:
+				return null;
+		}
+	}
+
+	public static Hero[] getTeam(boolean opposite, boolean all) {
+		Hero[] roleList;
+		int targetCount;
+		if (opposite) {
+			roleList = currentUnit.side == 0 ? foes : army;
+			targetCount = currentUnit.side == 0 ? enemyCount : playerCount;
+		} else {
+			roleList = currentUnit.side == 0 ? army : foes;
+			targetCount = currentUnit.side == 0 ? playerCount : enemyCount;
+		}
+		if (all) {
+			int may_live_num = 0;
+			for (int idx = 0; idx < targetCount; idx++) {
+				if (roleList[idx].currentHp > 0) {
+					may_live_num++;
+				}
+			}
+			Hero[] targets = new Hero[may_live_num];
+			int live_idx = 0;
+			for (int idx = 0; idx < targetCount; idx++) {
+				if (roleList[idx].currentHp > 0) {
+					targets[live_idx] = roleList[idx];
+					live_idx++;
+				}
+			}
+			return targets;
+		}
+		int idx;
+		// Precondition: at least one of the first targetCount members has HP above 0. The retry
+		// loop only exits on a living one.
+		do {
+			idx = Utils.random(0, targetCount);
+		} while (roleList[idx].currentHp <= 0);
+		return new Hero[] { roleList[idx] };
+	}
+
+	public static Hero[] singles(boolean opposite, boolean all) {
+		Hero[] roleList;
+		int targetCount;
+		if (opposite) {
+			roleList = currentUnit.side == 0 ? foes : army;
+			targetCount = currentUnit.side == 0 ? enemyCount : playerCount;
+		} else {
+			roleList = currentUnit.side == 0 ? army : foes;
+			targetCount = currentUnit.side == 0 ? playerCount : enemyCount;
+		}
+		// Returns the whole backing array, whose slots past the team count may be null, and
+		// includes fallen members.
+		if (all) {
+			return roleList;
+		}
+		// Picks the first fallen member. If none has fallen, picks a random member regardless of
+		// HP.
+		for (int idx = 0; idx < targetCount; idx++) {
+			if (roleList[idx].currentHp <= 0) {
+				return new Hero[] { roleList[idx] };
+			}
+		}
+		return new Hero[] { roleList[Utils.random(0, targetCount)] };
+	}
+
+	public static Hero[] all() {
+		int live_num = 0;
+		for (int idx = 0; idx < playerCount; idx++) {
+			if (army[idx].currentHp > 0) {
+				live_num++;
+			}
+		}
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (foes[idx].currentHp > 0) {
+				live_num++;
+			}
+		}
+		Hero[] targets = new Hero[live_num];
+		int live_idx = 0;
+		for (int idx = 0; idx < playerCount; idx++) {
+			if (army[idx].currentHp > 0) {
+				targets[live_idx] = army[idx];
+				live_idx++;
+			}
+		}
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (foes[idx].currentHp > 0) {
+				targets[live_idx] = foes[idx];
+				live_idx++;
+			}
+		}
+		return targets;
+	}
+
+	// battleResult: -1 when foes are all down, 1 when army is all down, else 0
+	public void checkGameOver() {
+		battleResult = 0;
+		int nplayer = 1;
+		int nenemy = 1;
+		for (int i = 0; i < playerCount; i++) {
+			if (army[i].currentHp > 0) {
+				nplayer = 0;
+				break;
+			}
+		}
+		for (int i = 0; i < enemyCount; i++) {
+			if (foes[i].currentHp > 0) {
+				nenemy = 0;
+				break;
+			}
+		}
+		if (nenemy != 0) {
+			battleResult = -1;
+		} else if (nplayer != 0) {
+			battleResult = 1;
+		}
+	}
+
+	public int grantExp() {
+		int totalLevel = 0;
+		for (int i = 0; i < playerCount; i++) {
+			totalLevel += army[i].expLevel;
+		}
+		// Example: levels 3, 4 and 5 with moveSpeed 10 give 120. This is added to the cooldown of
+		// every foe still standing, which checkLevelUp reads as experience.
+		int exp = totalLevel * GameScreen.moveSpeed;
+		for (int i = 0; i < enemyCount; i++) {
+			if (foes[i].currentHp > 0) {
+				foes[i].cooldown += exp;
+			}
+		}
+		return exp;
+	}
+
+	public int grantMoney() {
+		int total = 0;
+		for (int i = 0; i < playerCount; i++) {
+			total += army[i].heroType;
+		}
+		// heroType values are summed and scaled by frameSpeed, and the total is added to the
+		// player's money.
+		int moneyDrop = total * GameScreen.frameSpeed;
+		GameScreen.money += moneyDrop;
+		return moneyDrop;
+	}
+
+	public void updateBattle() {
+		if (!assetLoaded) {
+			GameData.load();
+		}
+		// A state requested with switchBattleState only takes effect at the next update, so the
+		// rest of this frame still runs in the old state.
+		if (battleState != nextBattleState) {
+			battleState = nextBattleState;
+		}
+		switch (battleState) {
+			case 0:
+				sortCooldowns();
+				resetCombatantStates();
+				switchBattleState(1);
+				break;
+			case 1:
+				// While a scripted skill is set up, no turn is chosen; initHeroes resets this
+				// flag.
+				if (scriptedAction) {
+					return;
+				}
+				checkGameOver();
+				switch (battleResult) {
+					case -1:
+						if (battleLost) {
+							switchBattleState(11);
+							showMessages(new String[] { "战斗失败！" });
+							SoundManager.play(SoundManager.defeatMusic, 1);
+						} else {
+							GameCanvas.changeState(9);
+						}
+						return;
+					case 1:
+						switchBattleState(10);
+						showMessages(new String[] { "战斗胜利",
+								"经验奖励：" + grantExp(),
+								"金钱奖励：" + grantMoney() });
+						SoundManager.play(SoundManager.victoryMusic, 1);
+						return;
+					default:
+						{
+							// Past the last entry, the round is over; state 0 re-sorts and ticks
+							// down buff durations.
+							if (currentUnitIndex >= combatantCooldowns.length) {
+								switchBattleState(0);
+								break;
+							}
+							short order = combatantCooldowns[currentUnitIndex][1];
+							currentUnit = order >= 10 ? foes[order - 10] : army[order];
+							currentUnitSlot = order >= 10 ? order - 10 : (int) order;
+							if (currentUnit.currentHp <= 0) {
+								nextAction();
+								break;
+							}
+							currentUnit.startTurn();
+							if (currentUnit.pendingEffect > 0) {
+								switchBattleState(2);
+								currentUnit.applyPendingEffect();
+								break;
+							}
+							switchBattleState(3);
+							break;
+						}
+				}
+				break;
+			case 2:
+				// Waits 20 frames after a pending effect before acting. The effect may have
+				// knocked the unit out, so HP is checked again.
+				if (++stateCounter >= 20) {
+					if (currentUnit.currentHp <= 0) {
+						nextAction();
+						return;
+					}
+					switchBattleState(3);
+				}
+				break;
+			case 3:
+				if (!currentUnit.canAct) {
+					nextAction();
+					return;
+				}
+				// Slots of 10 and above open the command menu; lower slots pick their action
+				// through doEnemyMove.
+				if (combatantCooldowns[currentUnitIndex][1] >= 10) {
+					switchBattleState(4);
+					drawName = true;
+					commandCursor = 0;
+					break;
+				}
+				doEnemyMove();
+				switchBattleState(9);
+				break;
+			case 9:
+				updateAnimation();
+				break;
+			case 12:
+				GameCanvas.setMover((byte) 48);
+				break;
+			default:
+				break;
+		}
+
+		for (int i = 0; i < playerCount; i++) {
+			army[i].updateRole();
+		}
+		for (int i = 0; i < enemyCount; i++) {
+			foes[i].updateRole();
+		}
+
+		GameScreen.updateEvents();
+	}
+
+	public void updateShake() {
+		if (shakeTime == 0) {
+			shakeOffset = 0;
+			return;
+		}
+		// A negative shakeTime is never counted down, so it shakes until it is set back to 0.
+		if (shakeTime > 0) {
+			shakeTime--;
+		}
+		// Alternates 0 and -4 px each frame.
+		shakeOffset = GameMIDlet.frameCounter % 2 == 0 ? 0 : -4;
+	}
+
+	public void drawBattle() {
+		int cx = Map.cameraX;
+		int cy = Map.cameraY;
+		updateShake();
+		backgroundImg(cx, cy + shakeOffset, 5000);
+		if (blackoutTimer > 0) {
+			blackoutTimer--;
+			SpriteRenderer.fillRect((byte) 1, cx, cy, 176, 220, true, 20, 0, 5000);
+		}
+		if (flashTimer > 0) {
+			flashTimer--;
+			SpriteRenderer.fillRect((byte) 1, cx, cy, 176, 220, true, 20, GameMIDlet.frameCounter % 2 == 0 ? 0 : 16777215, 5000);
+		}
+		for (int i = 0; i < playerCount; i++) {
+			army[i].drawRole(cx, cy + shakeOffset, 6000);
+		}
+		for (int i = 0; i < enemyCount; i++) {
+			foes[i].drawRole(cx, cy + shakeOffset, 6000);
+		}
+		GameScreen.drawEffectLayer(cx, cy + shakeOffset, 6000);
+		GameScreen.drawNumberLayer(cx, cy + shakeOffset, 6100);
+		GameScreen.updateEffectLayer(false);
+		GameScreen.drawTextLayer(cx, cy, 6000);
+		switch (battleState) {
+			case 5:
+				drawSkillMenu();
+				break;
+			case 6:
+				drawItemMenu();
+				break;
+			case 7:
+				switch (targetMode) {
+					case 1:
+					case 4:
+						drawTargetCursor(cx, cy + shakeOffset, false, false, false);
+						break;
+					case 2:
+						drawTargetCursor(cx, cy + shakeOffset, true, false, false);
+						break;
+					case 3:
+						drawTargetCursor(cx, cy + shakeOffset, true, true, false);
+						break;
+					case 5:
+						drawTargetCursor(cx, cy + shakeOffset, false, true, false);
+						break;
+					case 6:
+						drawTargetCursor(cx, cy + shakeOffset, false, false, true);
+						break;
+					case 7:
+						drawTargetCursor(cx, cy + shakeOffset, false, true, true);
+						break;
+					case 8:
+						drawTargetCursor(cx, cy + shakeOffset, true, true, false);
+						drawTargetCursor(cx, cy + shakeOffset, false, true, false);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 8:
+				GameCanvas.drawMenu(cx, cy, 8001);
+				break;
+			case 9:
+				drawActionName(cx + 88, cy + 5, 7000);
+				break;
+			case 10:
+				drawMessageBox(cx + 88, cy + 110, 7000);
+				break;
+			case 11:
+				drawMessageBox(cx + 88, cy + 110, 7000);
+				break;
+			default:
+				break;
+		}
+		drawCommandBar(cx, cy, 8000);
+	}
+
+	public void drawActionName(int cx, int cy, int op) {
+		GameCanvas.drawBeveledPanelSmall(cx - 80, cy, 160, 28, op);
+		SpriteRenderer.drawString((byte) 4, actionName, cx, cy + (25 - GameCanvas.lineHeight) / 2 + 1, 17, 16777215, op);
+	}
+
+	public void drawTargetCursor(int cx, int cy, boolean armySide, boolean all, boolean includeDead) {
+		Hero[] list = armySide ? army : foes;
+		int count = armySide ? playerCount : enemyCount;
+		if (all) {
+			for (int i = 0; i < count; i++) {
+				if (includeDead || list[i].currentHp > 0) {
+					// The cursor frame toggles every 3 frames, and depth lposY + 6000 draws lower
+					// units in front.
+					SpriteRenderer.drawImageRegion(6, cx + list[i].lposX - 5, cy + list[i].lposY - 60, (GameMIDlet.frameCounter % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18,
+							36, (byte) 0, list[i].lposY + 6000);
+				}
+			}
+			return;
+		}
+		SpriteRenderer.drawImageRegion(6, cx + list[attackTargetIndex].lposX - 5, cy + list[attackTargetIndex].lposY - 60, (GameMIDlet.frameCounter % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18, 36,
+				(byte) 0, list[attackTargetIndex].lposY + 6000);
+		drawStatusOverlay(cx, cy, list[attackTargetIndex], 6000);
+	}
+
+	public void drawStatusOverlay(int cx, int cy, Hero r, int op) {
+		GameCanvas.drawBeveledPanelSmall(cx, cy, 176, 30, 6000);
+		SpriteRenderer.drawString((byte) 4, r.heroName, cx + 10, cy + 5, 20, 16777215, op);
+		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. getMaxHp must not be 0.
+		SpriteRenderer.drawBar((byte) 0, cx + 10, cy + 23, 40 * r.currentHp / r.getMaxHp(), 3, 1, 1, true, 20, 16711680, op);
+		SpriteRenderer.drawBar((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, op);
+		int posx = 88 + cx;
+		for (int i = 0; i < 3; i++) {
+			if (r.epBuffs[i][0] > 0) {
+				SpriteRenderer.drawImageRegion(280, posx, cy + 23, r.epBuffs[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, op);
+				posx += 25;
+			}
+		}
+	}
+
+	public void drawCommandBar(int cx, int cy, int op) {
+		for (int i = 0; i < 4; i++) {
+			SpriteRenderer.drawImageRegion(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, op);
+		}
+		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, op);
+		int dis = 50;
+		for (int i = 0; i < foes.length; i++) {
+			if (foes[i] != null) {
+				// Cards sit 50 px apart, centred on slot 1.
+				GameCanvas.drawPlayerCard(cx + 88 - 24 + dis * (i - 1), cy + 220 - 53, op, foes[i], drawName && (i == currentUnitSlot), false);
+			}
+		}
+		if (battleState == 4) {
+			for (int i = 0; i < 7; i++) {
+				if (i == 6) {
+					SpriteRenderer.drawImageRegion(266, cx + 1 + 24 * i, cy + 220 - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, op + 1);
+					SpriteRenderer.drawImageRegion(266, cx + 1 + 24 * i, cy + 220 - 76, GameCanvas.guideAnimCounter % 2 == 0 ? 0 : 31, 0, 31, 25, 36, (byte) 0,
+							op + 1);
+				} else {
+					SpriteRenderer.drawImageRegion(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, op + 1);
+				}
+				boolean b = false;
+				switch (i) {
+					case 0:
+						b = !currentUnit.canAttack;
+						break;
+					case 1:
+						b = !currentUnit.canMagic;
+						break;
+					case 5:
+						b = !battleEscapable;
+						break;
+					default:
+						break;
+				}
+				if (b) {
+					SpriteRenderer.drawImage(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, op);
+				}
+			}
+		}
+	}
+
+	public void backgroundImg(int cx, int cy, int op) {
+		switch (battleType) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+				SpriteRenderer.drawImage(9, cx, cy, 20, (byte) 0, op);
+				break;
+			default:
+				break;
+		}
+	}
+
+	public void keyPressed(int key) {
+		// Key 35 is the '#' key, counted on every press whatever the state.
+		if (key == 35) {
+			hashKeyCount++;
+		}
+		switch (battleState) {
+			case 4:
+				switch (key) {
+					case -6:
+					case -5:
+					case 53:
+						switch (commandCursor) {
+							case 0:
+								if (currentUnit.canAttack) {
+									actionKind = 0;
+									selectOption(2);
+									break;
+								}
+								GameCanvas.showHint("无法攻击", 1);
+								break;
+							case 1:
+								if (currentUnit.canMagic) {
+									actionKind = 1;
+									viewTop = 0;
+									menuCursor = 0;
+									GameCanvas.scrollOffset = 0;
+									SpriteRenderer.initializeSprites(new int[0]);
+									switchBattleState(5);
+									break;
+								}
+								GameCanvas.showHint("无法使用技能", 1);
+								break;
+							case 2:
+								actionKind = 2;
+								viewTop = 0;
+								menuCursor = 0;
+								GameCanvas.scrollOffset = 0;
+								SpriteRenderer.initializeSprites(new int[0]);
+								switchBattleState(6);
+								break;
+							case 3:
+								defend(currentUnit);
+								switchBattleState(9);
+								break;
+							case 4:
+								SpriteRenderer.initializeSprites(new int[0]);
+								GameCanvas.itemMenu.open(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
+								break;
+							case 5:
+								if (battleEscapable) {
+									flee(currentUnit);
+									switchBattleState(9);
+									break;
+								}
+								GameCanvas.showHint("不可逃跑", 1);
+								break;
+							case 6:
+								if (GameData.variables[180] == 0) {
+									MagicData specialSkill = GameScreen.magicDatas[28];
+									forcedSkill = true;
+									selectOption(3);
+								} else {
+									GameCanvas.changeState(11);
+								}
+								// These run after selectOption, overwriting its targetMode and
+								// setting the forced skill id for the target step.
+								actionKind = 1;
+								menuCursor = 28;
+								targetMode = 3;
+								break;
+							default:
+								break;
+						}
+						break;
+					case -4:
+					case 54:
+						// Seven command entries that wrap around. The + 7 keeps left from 0
+						// landing on 6 rather than -1.
+						commandCursor = (commandCursor + 1) % 7;
+						break;
+					case -3:
+					case 52:
+						commandCursor = (commandCursor + 7 - 1) % 7;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 5:
+				switch (key) {
+					case -7:
+						switchBattleState(4);
+						viewTop = 0;
+						break;
+					case -6:
+					case -5:
+					case 53:
+						{
+							MagicData skill = GameScreen.magicDatas[currentUnit.magicList[menuCursor]];
+							// HP must stay above the cost, so a skill can never bring its caster
+							// to 0. MP only needs to cover the cost.
+							if (currentUnit.currentHp <= skill.hpCost) {
+								GameCanvas.showHint("生命值过低", 1);
+								break;
+							}
+							if (currentUnit.currentMp < skill.mpCost) {
+								GameCanvas.showHint("法力不足", 1);
+								break;
+							}
+							// Type 3 skills cannot be chosen here, and doEnemyMove swaps them for
+							// a plain attack.
+							if (skill.type == 3) {
+								GameCanvas.showHint("被动技能", 1);
+								break;
+							}
+							selectOption(skill.rule);
+							break;
+						}
+					case -2:
+					case 56:
+						if (currentUnit.magicList != null) {
+							if (menuCursor < currentUnit.magicList.length - 1) {
+								menuCursor++;
+								if (menuCursor >= viewTop + 4) {
+									viewTop++;
+								}
+							}
+							GameCanvas.scrollOffset = 0;
+							GameCanvas.scrollTimer = 0;
+						}
+						break;
+					case -1:
+					case 50:
+						if (currentUnit.magicList != null) {
+							if (menuCursor > 0) {
+								menuCursor--;
+								if (menuCursor < viewTop) {
+									viewTop--;
+								}
+							}
+							GameCanvas.scrollOffset = 0;
+							GameCanvas.scrollTimer = 0;
+						}
+						break;
+					default:
+						break;
+				}
+				break;
+			case 6:
+				switch (key) {
+					case -7:
+						switchBattleState(4);
+						viewTop = 0;
+						break;
+					case -6:
+					case -5:
+					case 53:
+						if (GameScreen.shopItemSlots.size() > 0) {
+							short[] slot = (short[]) GameScreen.shopItemSlots.elementAt(menuCursor);
+							if (GameScreen.itemDatas[slot[0]].usable == 0) {
+								GameCanvas.showHint("无法使用", 1);
+							} else {
+								selectOption(GameScreen.itemDatas[slot[0]].targetMode);
+							}
+						}
+						break;
+					case -2:
+					case 56:
+						if (menuCursor < GameScreen.shopItemSlots.size() - 1) {
+							menuCursor++;
+							if (menuCursor >= viewTop + 4) {
+								viewTop++;
+							}
+						}
+						GameCanvas.scrollOffset = 0;
+						GameCanvas.scrollTimer = 0;
+						break;
+					case -1:
+					case 50:
+						if (menuCursor > 0) {
+							menuCursor--;
+							if (menuCursor < viewTop) {
+								viewTop--;
+							}
+						}
+						GameCanvas.scrollOffset = 0;
+						GameCanvas.scrollTimer = 0;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 7:
+				switch (key) {
+					case -7:
+						// A forced skill cannot be cancelled.
+						if (!forcedSkill) {
+							switchBattleState(endState);
+						}
+						break;
+					case -6:
+					case -5:
+					case 53:
+						switch (actionKind) {
+							case 0:
+								attackHero(currentUnit, new Hero[] { army[attackTargetIndex] });
+								break;
+							case 1:
+								// For a forced skill, menuCursor holds the skill id itself rather
+								// than an index into magicList.
+								if (forcedSkill) {
+									attackTarget(currentUnit, getSelectedTargets(targetMode), menuCursor);
+									currentUnit.currentHp -= GameScreen.magicDatas[menuCursor].hpCost;
+									currentUnit.currentMp -= GameScreen.magicDatas[menuCursor].mpCost;
+									forcedSkill = false;
+									break;
+								}
+								attackTarget(currentUnit, getSelectedTargets(targetMode), currentUnit.magicList[menuCursor]);
+								currentUnit.currentHp -= GameScreen.magicDatas[currentUnit.magicList[menuCursor]].hpCost;
+								currentUnit.currentMp -= GameScreen.magicDatas[currentUnit.magicList[menuCursor]].mpCost;
+								break;
+							case 2:
+								{
+									short itemId = ((short[]) GameScreen.shopItemSlots.elementAt(menuCursor))[0];
+									// These refusals return before any state change, so the unit
+									// stays in target selection. Item 14 is exempt from the
+									// full-HP and full-MP refusals.
+									if (currentUnit.currentHp == currentUnit.getMaxHp() && (GameScreen.itemDatas[itemId].hpRestore != 0 || GameScreen.itemDatas[itemId].hpPercent != 0) && itemId != 14) {
+										GameCanvas.showHint("你的血是满的", 1);
+										return;
+									}
+									if (currentUnit.currentMp == currentUnit.getMaxMp() && (GameScreen.itemDatas[itemId].mpRestore != 0 || GameScreen.itemDatas[itemId].mpPercent != 0) && itemId != 14) {
+										GameCanvas.showHint("你的魔法是满的", 1);
+										return;
+									}
+									if (currentUnit.currentMp == currentUnit.getMaxMp() && currentUnit.currentHp == currentUnit.getMaxHp() && GameScreen.itemDatas[itemId].mpPercent != 0 && GameScreen.itemDatas[itemId].hpPercent != 0) {
+										GameCanvas.showHint("你的状态是满的", 1);
+										return;
+									}
+									useItem(currentUnit, getSelectedTargets(targetMode), itemId);
+									// Only items with permanent 0 are used up, one unit per use.
+									if (GameScreen.itemDatas[itemId].permanent == 0) {
+										GameScreen.removeItem(GameScreen.shopItemSlots, itemId, 1);
+									}
+									switchBattleState(9);
+									break;
+								}
+							default:
+								break;
+						}
+						switchBattleState(9);
+						break;
+					case -2:
+					case 56:
+						attackTargetIndex = nextTarget(attackTargetIndex);
+						break;
+					case -1:
+					case 50:
+						attackTargetIndex = prevTarget(attackTargetIndex);
+						break;
+					default:
+						break;
+				}
+				break;
+			case 8:
+				GameCanvas.confirmPressed = true;
+				break;
+			case 10:
+				// Keys are ignored until the message box finishes sliding in, which takes 3 draws.
+				if (stateCounter < 3) {
+					return;
+				}
+				// Each press shows at most one level message; once none remain, the battle either
+				// goes on to state 5 or ends.
+				if (!checkLevelUp()) {
+					boolean exec_next_fight = false;
+					if (levelCap < 99) {
+						for (int i = 0; i < enemyCount; i++) {
+							if (foes[i].level >= levelCap) {
+								exec_next_fight = true;
+							}
+						}
+					}
+					if (exec_next_fight) {
+						GameCanvas.changeState(5);
+						break;
+					}
+					switchBattleState(12);
+				}
+				break;
+			case 11:
+				switchBattleState(12);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Modes 1, 4 and 6 read foes and mode 2 reads army at the cursor. Group modes pick again
+	 * through getTargetList.
+	 */
+	public Hero[] getSelectedTargets(int action) {
+		switch (action) {
+			case 1:
+			case 4:
+			case 6:
+				return new Hero[] { foes[attackTargetIndex] };
+			case 2:
+				return new Hero[] { army[attackTargetIndex] };
+			case 3:
+			case 5:
+			case 7:
+			case 8:
+				return getTargetList(action);
+			default:
+				return null;
+		}
+	}
+
+	public void keyReleased(int key) {}
+
+	public static void performScriptedSkill(int side, int slot, int skill) {
+		// Stops state 1 from choosing turns until the flag is cleared. Only initHeroes does that
+		// here.
+		scriptedAction = true;
+		currentUnit = side == 0 ? army[slot] : foes[slot];
+		instance.attackTarget(currentUnit, getTargetList(GameScreen.magicDatas[skill].rule), skill);
+		switchBattleState(9);
+		instance.commandCursor = 0;
+	}
+
+	public void attackHero(Hero attacker, Hero[] targets) {
+		currentSubState = 0;
+		hitFrames = new byte[] { 0 };
+		actionKind = 0;
+		actingUnit = attacker;
+		this.targets = targets;
+		animType = actingUnit.attackAnim;
+		damageMode = 1;
+		damageRate = 100;
+		damageBonus = 0;
+		effectFrame = 0;
+		effectId = 0;
+		switch (attacker.roleId) {
+			case 1:
+				effectId = 28;
+				hitFrames = new byte[] { 7 };
+				break;
+			case 3:
+				effectId = 29;
+				hitFrames = new byte[] { 7 };
+				break;
+			case 4:
+				effectId = 26;
+				hitFrames = new byte[] { 7 };
+				break;
+			default:
+				break;
+		}
+		for (int i = 0; i < statBuffs.length; i++) {
+			statBuffs[i] = 0;
+		}
+		statusType = 0;
+		statusDuration = 0;
+		// An equipment id of -1 means nothing is equipped. A weapon status lasts 2 only when its
+		// type is not 0.
+		if (attacker.equipment[0] != -1) {
+			statusType = GameScreen.equipDatas[attacker.equipment[0]].statusType;
+			statusChance = GameScreen.equipDatas[attacker.equipment[0]].statusChance;
+			if (statusType != 0) {
+				statusDuration = 2;
+			}
+		}
+		cureType = 0;
+		critChance = actingUnit.critRate;
+		actionName = "攻击";
+	}
+
+	public void attackTarget(Hero attacker, Hero[] targets, int skillId) {
+		currentSubState = 0;
+		actionKind = 1;
+		actingUnit = attacker;
+		this.targets = targets;
+		this.skillId = skillId;
+		hitFrames = GameScreen.magicDatas[skillId].hitFrames;
+		animType = GameScreen.magicDatas[skillId].animType;
+		damageMode = GameScreen.magicDatas[skillId].damageMode;
+		damageRate = GameScreen.magicDatas[skillId].damageRate;
+		damageBonus = GameScreen.magicDatas[skillId].damageBonus;
+		effectFrame = GameScreen.magicDatas[skillId].castEffect;
+		effectId = GameScreen.magicDatas[skillId].hitEffect;
+		statBuffs[0] = (byte) GameScreen.magicDatas[skillId].attackBuff;
+		statBuffs[1] = (byte) GameScreen.magicDatas[skillId].defenseBuff;
+		statBuffs[2] = (byte) GameScreen.magicDatas[skillId].speedBuff;
+		statBuffs[3] = (byte) GameScreen.magicDatas[skillId].magicBuff;
+		statusType = GameScreen.magicDatas[skillId].statusType;
+		statusChance = GameScreen.magicDatas[skillId].statusChance;
+		statusDuration = GameScreen.magicDatas[skillId].statusDuration;
+		cureType = GameScreen.magicDatas[skillId].cureType;
+		critChance = actingUnit.critRate + GameScreen.magicDatas[skillId].critBonus;
+		// Capped at 100 so a skill bonus cannot push the roll past certain.
+		critChance = Math.min(100, critChance);
+		actionName = GameScreen.magicDatas[skillId].magicName;
+	}
+
+	public void useItem(Hero user, Hero[] targets, int itemId) {
+		currentSubState = 0;
+		actionKind = 2;
+		actingUnit = user;
+		this.targets = targets;
+		skillId = itemId;
+		hitFrames = new byte[] { 10 };
+		animType = 2;
+		damageMode = 4;
+		effectFrame = 0;
+		effectId = 10;
+		for (int i = 0; i < statBuffs.length; i++) {
+			statBuffs[i] = 0;
+		}
+		statusType = 0;
+		statusDuration = 0;
+		cureType = GameScreen.itemDatas[itemId].cureType;
+		actionName = GameScreen.itemDatas[itemId].itemName;
+	}
+
+	public void flee(Hero unit) {
+		actionKind = 3;
+		currentSubState = 0;
+		subState = 0;
+		actingUnit = unit;
+		animType = 6;
+		effectFrame = 0;
+		effectId = 0;
+		actionName = "逃跑";
+	}
+
+	public void defend(Hero unit) {
+		actionKind = 4;
+		actingUnit = unit;
+		animType = 5;
+		effectFrame = 0;
+		effectId = 0;
+		actionName = "防御";
+	}
+
+	/**
+	 * Steps run one frame late: a case sets currentSubState and the next call copies it into
+	 * subState. With hitFrames {0} the hit lands on the frame after step 2 runs, and step 4 then
+	 * runs in that same call, after the hit.
+	 */
+	public void updateAnimation() {
+		// This runs before the pause check, so hitFrameCounter keeps counting while paused in step
+		// 2. A hit fires when the counter equals an entry of hitFrames; nextAction resets the
+		// counter to zero.
+		if (subState == 2) {
+			applyStatusEffects();
+		}
+		if (paused) {
+			return;
+		}
+		if (subState != currentSubState) {
+			subState = currentSubState;
+		}
+		switch (animType) {
+			case 0:
+				switch (subState) {
+					case 0:
+						// The unit stands 30 px beside the target's PARTY_POS row: to the right
+						// for rows 0-2, to the left for rows 3-5.
+						moveUnit(0, actingUnit, PARTY_POS[targets[0].posIndex][0] + (targets[0].posIndex < 3 ? 30 : -30), PARTY_POS[targets[0].posIndex][1]);
+						currentSubState = 1;
+						break;
+					case 1:
+						if (effectFrame > 0) {
+							showMessageAt(0, actingUnit.lposX, actingUnit.lposY, effectFrame, currentUnit.flipped ? 1 : 0);
+						}
+						currentSubState = 2;
+						break;
+					case 2:
+						setUnitAnim(0, actingUnit, (byte) 3);
+						if (effectId != 0) {
+							for (int i = 0; i < targets.length; i++) {
+								showMessageAt(0, targets[i].lposX, targets[i].lposY, effectId, targets[0].flipped ? 0 : 1);
+							}
+						}
+						currentSubState = 4;
+						break;
+					case 4:
+						currentSubState = 5;
+						break;
+					case 5:
+						resetUnitPosition(0, actingUnit);
+						subState = 6;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 2:
+			case 3:
+				switch (subState) {
+					case 0:
+						currentSubState = 1;
+						break;
+					case 1:
+						if (effectFrame > 0) {
+							showMessageAt(0, actingUnit.lposX, actingUnit.lposY, effectFrame, currentUnit.flipped ? 1 : 0);
+						}
+						for (int i = 0; i < targets.length; i++) {
+							assignStatus(0, targets[i]);
+						}
+						currentSubState = 2;
+						break;
+					case 2:
+						setUnitAnim(0, actingUnit, (byte) 9);
+						if (effectId != 0) {
+							for (int i = 0; i < targets.length; i++) {
+								showMessageAt(0, targets[i].lposX, targets[i].lposY, effectId, targets[i].flipped ? 0 : 1);
+							}
+						}
+						currentSubState = 4;
+						break;
+					case 4:
+						// applyStatus must follow dealDamage, which sets poisonDamage. A poison
+						// applied here then ticks for a quarter of this action's damage.
+						for (int i = 0; i < targets.length; i++) {
+							applyStatus(0, targets[i]);
+						}
+						currentSubState = 5;
+						break;
+					case 5:
+						resetUnitPosition(0, actingUnit);
+						subState = 6;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 5:
+				switch (subState) {
+					case 0:
+						startDefend(0);
+						currentSubState = 6;
+						break;
+					case 6:
+						resetUnitPosition(0, actingUnit);
+						subState = 6;
+						break;
+					default:
+						break;
+				}
+				break;
+			case 6:
+				switch (subState) {
+					case 0:
+						setUnitAnim(0, actingUnit, (byte) 8);
+						currentSubState = 6;
+						break;
+					case 6:
+						resetUnitPosition(0, actingUnit);
+						subState = 6;
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				break;
+		}
+		// hold the finished action for a few frames before handing over the turn
+		if (subState == 6 && ++ticks >= 10) {
+			ticks = 0;
+			currentSubState = 0;
+			subState = 0;
+			nextAction();
+			fireCallback();
+		}
+	}
+
+	private void applyStatusEffects() {
+		for (int i = 0; i < hitFrames.length; i++) {
+			if (hitFrameCounter == hitFrames[i]) {
+				for (int j = 0; j < targets.length; j++) {
+					cureStatus(0, targets[j]);
+					dealDamage(0, actingUnit, targets[j]);
+				}
+			}
+		}
+		hitFrameCounter++;
+	}
+
+	void setUnitAnim(int layer, Hero unit, byte anim) {
+		unit.setAnimation(anim);
+		if (anim != 9) {
+			unit.restartAnimation();
+		}
+	}
+
+	void moveUnit(int layer, Hero unit, int x, int y) {
+		unit.lposX = x;
+		unit.lposY = y;
+	}
+
+	void resetUnitPosition(int layer, Hero unit) {
+		unit.lposX = PARTY_POS[unit.posIndex][0];
+		unit.lposY = PARTY_POS[unit.posIndex][1];
+		unit.setAnimation((byte) 0);
+	}
+
+	void setHurtAnim(int layer, Hero unit) {
+		unit.setAnimation((byte) 8);
+	}
+
+	void startDefend(int layer) {
+		actingUnit.defending = true;
+		GameScreen.addEffect(actingUnit.lposX, actingUnit.lposY - 20, 22, 0, actingUnit.lposY);
+	}
+
+	void dealDamage(int layer, Hero attacker, Hero target) {
+		switch (damageMode) {
+			case 1:
+				{
+					// Crits are turned off for roleId below 5 by writing critChance, which
+					// persists until the next attackHero or attackTarget sets it again.
+					if (attacker.roleId < 5) {
+						critChance = -1;
+					}
+					// Example: attack 50, rate 100, defense 20 and bonus 0 give 30, scaled by a
+					// random 90-110 percent to about 27-33. The result is never below 1 before the
+					// side-0 override below.
+					int damage = Math.max(1, (attacker.getAttack() * damageRate / 100 - target.getDefense() + damageBonus) * Utils.random(90, 110) / 100);
+					if (attacker.side == 0 && enemyAttacksDisabled) {
+						damage = 0;
+					}
+					target.takeDamage(damage, Utils.random(0, 100) < critChance, true, true);
+					// A quarter of the damage is kept for applyStatus as the per-turn poison
+					// amount. Example: 30 damage gives 7.
+					poisonDamage = damage / 4;
+					break;
+				}
+			case 2:
+				{
+					// Example: rate 5 at level 10 with bonus -80 gives -30, so the target gains 30
+					// through applyStat and the attack bonus below is skipped.
+					int amount = damageRate * attacker.level + damageBonus;
+					if (amount < 0) {
+						target.applyStat(-amount, 0, 0, 0, false);
+					} else {
+						amount += attacker.getAttack() / 3;
+						if (attacker.side == 0 && enemyAttacksDisabled) {
+							amount = 0;
+						}
+						target.takeDamage(amount, false, false, false);
+					}
+					poisonDamage = amount / 4;
+					break;
+				}
+			case 3:
+				{
+					int amount = damageBonus;
+					if (attacker.side == 0 && enemyAttacksDisabled) {
+						amount = 0;
+					}
+					target.takeDamage(amount, false, false, false);
+					poisonDamage = amount / 4;
+					break;
+				}
+			case 4:
+				target.applyStat(GameScreen.itemDatas[skillId].hpRestore, GameScreen.itemDatas[skillId].hpPercent, GameScreen.itemDatas[skillId].mpRestore, GameScreen.itemDatas[skillId].mpPercent, false);
+				break;
+			default:
+				break;
+		}
+	}
+
+	void applyStatus(int layer, Hero unit) {
+		if (unit.currentHp <= 0) {
+			return;
+		}
+		switch (statusType) {
+			case 0:
+			case 8:
+				break;
+			default:
+				if (Utils.random(0, 100) < statusChance) {
+					if (unit.isImmuneTo(statusType)) {
+						GameScreen.addEffect(unit.lposX, unit.lposY, 57, 0, unit.lposY + 30);
+						return;
+					}
+					if (statusType == 1) {
+						unit.setAnimation((byte) 2);
+						unit.currentHp = 0;
+						break;
+					}
+					// Status types 2-7 map to buffs rows 0-5, and row 0 alone also stores a
+					// per-turn amount. Type 1 zeroes HP at once and type 8 sets nothing.
+					unit.buffs[statusType - 2][0] = (short) statusDuration;
+					if (statusType - 2 == 0) {
+						unit.buffs[statusType - 2][1] = (short) poisonDamage;
+					}
+				}
+				break;
+		}
+	}
+
+	void cureStatus(int layer, Hero unit) {
+		switch (cureType) {
+			case 0:
+				break;
+			case 1:
+				// Only units showing action 2, the pose applyStatus sets on a knockout, come back,
+				// and they return with 1 HP.
+				if (unit.currentAction == 2) {
+					unit.setAnimation((byte) 0);
+					unit.currentHp = 1;
+				}
+				break;
+			case 8:
+				for (int i = 0; i < unit.buffs.length; i++) {
+					unit.buffs[i][0] = 0;
+				}
+				for (int i = 0; i < unit.epBuffs.length; i++) {
+					if (unit.epBuffs[i][1] > 0 && unit.epBuffs[i][1] < 0) {
+						unit.epBuffs[i][0] = 0;
+						unit.epBuffs[i][1] = 0;
+					}
+				}
+				break;
+			default:
+				// Cure types 2-7 clear the matching buffs row, the same mapping applyStatus uses.
+				unit.buffs[cureType - 2][0] = 0;
+				break;
+		}
+	}
+
+	void assignStatus(int layer, Hero unit) {
+		if (unit.currentHp <= 0) {
+			return;
+		}
+		for (int i = 0; i < statBuffs.length; i++) {
+			if (statBuffs[i] != 0) {
+				// epBuffs rows follow statBuffs order (attack, defense, speed, magic) and take
+				// statusDuration as their length.
+				unit.epBuffs[i][0] = (byte) statusDuration;
+				unit.epBuffs[i][1] = statBuffs[i];
+			}
+		}
+	}
+
+	void showMessageAt(int layer, int x, int y, int effect, int flip) {
+		// Effect ids here are one-based, with 0 meaning none, so the layer gets effect - 1.
+		GameScreen.showEffect(x, y, effect - 1, flip);
+	}
+
+	public static void selectOption(int mode) {
+		// Remembers the menu state so cancel in target selection goes back to it.
+		endState = battleState;
+		targetMode = mode;
+		// Stays -1 for group modes 3, 5, 7 and 8, which have no single cursor.
+		attackTargetIndex = -1;
+		switch (targetMode) {
+			case 1:
+				attackTargetIndex = currentUnitSlot;
+				break;
+			case 2:
+				for (int i = 0; i < playerCount; i++) {
+					if (army[i].currentHp > 0) {
+						attackTargetIndex = i;
+						break;
+					}
+				}
+				break;
+			case 4:
+				for (int i = 0; i < enemyCount; i++) {
+					if (foes[i].currentHp > 0) {
+						attackTargetIndex = i;
+						break;
+					}
+				}
+				break;
+			// Mode 6 starts at slot 0 and never skips fallen units.
+			case 6:
+				attackTargetIndex = 0;
+				break;
+			default:
+				break;
+		}
+		switchBattleState(7);
+	}
+
+	public int prevTarget(int index) {
+		switch (targetMode) {
+			case 2:
+				for (int step = 1; step < playerCount; step++) {
+					// Adding count before subtracting keeps the modulo non-negative. Example:
+					// index 0 of 3 tries 2, then 1. If no other unit is alive, the index stays
+					// put.
+					int candidate = (index + playerCount - step) % playerCount;
+					if (army[candidate].currentHp > 0) {
+						return candidate;
+					}
+				}
+				break;
+			case 4:
+				for (int step = 1; step < enemyCount; step++) {
+					int candidate = (index + enemyCount - step) % enemyCount;
+					if (foes[candidate].currentHp > 0) {
+						return candidate;
+					}
+				}
+				break;
+			case 6:
+				// Mode 6 cycles through all foes, fallen or not.
+				return (index + enemyCount - 1) % enemyCount;
+			default:
+				break;
+		}
+		return index;
+	}
+
+	public int nextTarget(int index) {
+		switch (targetMode) {
+			case 2:
+				for (int step = 1; step < playerCount; step++) {
+					int candidate = (index + step) % playerCount;
+					if (army[candidate].currentHp > 0) {
+						return candidate;
+					}
+				}
+				break;
+			case 4:
+				for (int step = 1; step < enemyCount; step++) {
+					int candidate = (index + step) % enemyCount;
+					if (foes[candidate].currentHp > 0) {
+						return candidate;
+					}
+				}
+				break;
+			case 6:
+				return (index + 1) % enemyCount;
+			default:
+				break;
+		}
+		return index;
+	}
+
+	public void nextAction() {
+		currentUnitIndex++;
+		switchBattleState(1);
+		drawName = false;
+		hitFrameCounter = 0;
+	}
+
+	public void drawSkillMenu() {
+		int cameraX = Map.cameraX;
+		int cameraY = Map.cameraY;
+		int cx = cameraX;
+		int cy = cameraY;
+		SpriteRenderer.fillRect((byte) 1, Map.cameraX, Map.cameraY, 176, 220, true, 20, 8022, 10000);
+		GameCanvas.drawPanel(cx, cy, 176, 155, 10000);
+		if (currentUnit.magicList != null) {
+			int length = currentUnit.magicList.length;
+			// Shows 4 rows of 25 px starting at viewTop, matching MAX_VISIBLE and the scroll steps
+			// in keyPressed.
+			for (int idx = viewTop; idx < Math.min(viewTop + 4, length); idx++) {
+				int row = idx - viewTop;
+				if (idx == menuCursor) {
+					GameCanvas.drawSelectionBar(cx + 12, cy + 10 + 25 * row, 148, 25, 10000, false);
+				}
+				MagicData skill = GameScreen.magicDatas[currentUnit.magicList[idx]];
+				byte skillIndex = currentUnit.magicList[idx];
+				String skillName = GameScreen.magicDatas[skillIndex].magicName;
+				int color;
+				if (GameScreen.magicDatas[currentUnit.magicList[idx]].type == 0) {
+					color = 33023;
+				} else if (GameScreen.magicDatas[currentUnit.magicList[idx]].type == 3) {
+					color = 16711680;
+				} else {
+					color = idx == menuCursor ? 0 : 16777215;
+				}
+				SpriteRenderer.drawString((byte) 4, skill.magicName, cx + 15, cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
+				// Shows the HP cost if there is one, otherwise the MP cost, otherwise nothing.
+				SpriteRenderer.drawString((byte) 4,
+						skill.hpCost > 0 ? skill.hpCost + " HP"
+						: "" + (skill.mpCost > 0 ? skill.mpCost + " MP" : ""),
+						cx + 8 + 100, cy + 8 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
+			}
+			GameCanvas.drawScrollBar(cx + 176 - 15, cy + 25, 88, 245, 4, length, viewTop, 10005);
+		}
+		String desc = currentUnit.magicList == null ? "空" : GameScreen.magicDatas[currentUnit.magicList[menuCursor]].description;
+		SpriteRenderer.drawImageRegion(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
+		SpriteRenderer.drawImageRegion(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
+		GameCanvas.drawTextBox(desc, 2, cameraX + 4, cameraY + 220 - 55, 170, 26, 216660, 10000);
+		for (int i = 0; i < 4; i++) {
+			SpriteRenderer.drawImageRegion(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10002);
+		}
+		GameCanvas.drawSoftKeys(cx + 6, cy + 15, 20, true, true, 10002);
+	}
+
+	public void drawItemMenu() {
+		int cameraX = Map.cameraX;
+		int cameraY = Map.cameraY;
+		int cx = cameraX;
+		int cy = cameraY;
+		SpriteRenderer.fillRect((byte) 1, Map.cameraX, Map.cameraY, 176, 220, true, 20, 8022, 10000);
+		for (int i = 0; i < 4; i++) {
+			SpriteRenderer.drawImageRegion(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10000);
+		}
+		GameCanvas.drawPanel(cx, cy, 176, 155, 10000);
+		int size = GameScreen.shopItemSlots.size();
+		if (size > 0) {
+			for (int idx = viewTop; idx < Math.min(viewTop + 4, size); idx++) {
+				int row = idx - viewTop;
+				if (idx == menuCursor) {
+					GameCanvas.drawSelectionBar(cx + 12, cy + 10 + 25 * row, 140, 25, 10000, false);
+				}
+				short[] slot = (short[]) GameScreen.shopItemSlots.elementAt(idx);
+				int color;
+				if (GameScreen.itemDatas[slot[0]].usable == 0) {
+					color = 16711680;
+				} else {
+					color = idx == menuCursor ? 0 : 16777215;
+				}
+				SpriteRenderer.drawString((byte) 4, GameScreen.itemDatas[slot[0]].itemName, cx + 18, cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
+				SpriteRenderer.drawString((byte) 4, "X" + slot[1], cx + 120,
+						cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
+			}
+			GameCanvas.drawScrollBar(cx + 176 - 10, cy + 13, 88, 245, 4, size, viewTop, 10005);
+		}
+		SpriteRenderer.drawImageRegion(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
+		SpriteRenderer.drawImageRegion(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
+		GameCanvas.drawTextBox(size > 0 ? GameScreen.itemDatas[((short[]) GameScreen.shopItemSlots.elementAt(menuCursor))[0]].description : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26,
+				216660, 10000);
+		GameCanvas.drawSoftKeys(cx + 6, cy + 15, 20, true, true, 10002);
+	}
+
+	static void showMessages(String[] messages) {
+		stateCounter = 0;
+		messageLines = messages;
+	}
+
+	public void drawMessageBox(int posX, int posY, int op) {
+		int width = 176;
+		int height = messageLines.length * 25;
+		// slides in from the left during the first frames
+		int x = posX - Math.max(0, 3 - stateCounter) * 60;
+		int y = posY - height / 2;
+		GameCanvas.drawBeveledPanelSmall(x - width / 2, y, 176, height, op);
+		for (int j = 0; j < messageLines.length; j++) {
+			SpriteRenderer.drawString((byte) 4, messageLines[j], x, y + 12 - GameCanvas.lineHeight / 2 + 25 * j, 17, 16777215, op);
+		}
+		// stateCounter advances here, in drawing, and stops at 30.
+		if (stateCounter < 30) {
+			stateCounter++;
+		}
+	}
+
+	public boolean checkLevelUp() {
+		for (int j = 0; j < enemyCount; j++) {
+			if (foes[j].roleId <= 4 && foes[j].level < 99) {
+				// When a unit is at the cap, its pending points are dropped and a notice shows
+				// instead.
+				if (foes[j].level >= levelCap && foes[j].cooldown > 0) {
+					foes[j].cooldown = 0;
+					if (foes[j].level < 99) {
+						showMessages(new String[] {
+							foes[j].heroName + "等级已达上限",
+							"无法获得经验" });
+						return true;
+					}
+				} else if (foes[j].cooldown >= foes[j].nextLevelExp) {
+					// Levels one step per call. A return of -1 means no skill was learned, so only
+					// one line shows.
+					int learned = foes[j].levelUp();
+					String[] msg = new String[(learned == -1) ? 1 : 2];
+					msg[0] = foes[j].heroName + "升到" + foes[j].level + "级";
+					if (msg.length > 1) {
+						msg[1] = foes[j].heroName + "学会" + " " + GameScreen.magicDatas[learned].magicName;
+					}
+					showMessages(msg);
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static void setCallback(Utils target, String arg) {
+		callbackTarget = target;
+		callbackArg = arg;
+	}
+
+	public static void fireCallback() {
+		if (callbackTarget == null) {
+			return;
+		}
+		// The fields are cleared after the script runs, so a callback set from inside that script
+		// is dropped as well.
+		callbackTarget.runScript(callbackArg);
+		callbackTarget = null;
+		callbackArg = null;
+	}
+}
