@@ -22,8 +22,8 @@ public class BattleScene {
 	static int nextBattleState;
 	static int endState;
 	static int stateCounter;
-	static boolean battleEscapable;
-	static boolean battleLost;
+	static boolean canEscape;
+	static boolean playerLost;
 	// turn order: [speed, slot] where slot >= 10 means foes[slot - 10]
 	short[][] combatantCooldowns;
 	int currentUnitIndex;
@@ -133,7 +133,7 @@ public class BattleScene {
 
 	public static int levelCap = 40;
 
-	static Utils callbackTarget;
+	static RandomUtil callbackTarget;
 	static String callbackArg;
 
 	public BattleScene() {
@@ -169,7 +169,7 @@ public class BattleScene {
 		shakeTime = 0;
 		enemyAttacksDisabled = false;
 		shakeOffset = 0;
-		battleType = Map.battleBg;
+		battleType = TileMap.battleBg;
 		scriptedAction = false;
 		battleState = 0;
 		nextBattleState = 0;
@@ -303,13 +303,13 @@ public class BattleScene {
 	}
 
 	public void doEnemyMove() {
-		if (currentUnit.canAttack) {
-			if (currentUnit.canMagic) {
+		if (currentUnit.canMove) {
+			if (currentUnit.canAttack) {
 				// A unit that can do both uses a skill about half the time.
-				if ((currentUnit.magicList != null) && (Utils.random(0, 100) < 50)) {
-					byte skill = currentUnit.magicList[Utils.random(0, currentUnit.magicList.length)];
-					if (GameScreen.magicDatas[skill].type != 3) {
-						attackTarget(currentUnit, getTargetList(GameScreen.magicDatas[skill].rule), skill);
+				if ((currentUnit.skillList != null) && (RandomUtil.randomBetween(0, 100) < 50)) {
+					byte skill = currentUnit.skillList[RandomUtil.randomBetween(0, currentUnit.skillList.length)];
+					if (GameScreen.skills[skill].type != 3) {
+						attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 					} else {
 						attackHero(currentUnit, getTargetList(2));
 					}
@@ -319,10 +319,10 @@ public class BattleScene {
 			} else {
 				attackHero(currentUnit, getTargetList(2));
 			}
-		} else if (currentUnit.canMagic && currentUnit.magicList != null) {
-			byte skill = currentUnit.magicList[Utils.random(0, currentUnit.magicList.length)];
-			if (GameScreen.magicDatas[skill].type != 3) {
-				attackTarget(currentUnit, getTargetList(GameScreen.magicDatas[skill].rule), skill);
+		} else if (currentUnit.canAttack && currentUnit.skillList != null) {
+			byte skill = currentUnit.skillList[RandomUtil.randomBetween(0, currentUnit.skillList.length)];
+			if (GameScreen.skills[skill].type != 3) {
+				attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 			} else {
 				attackHero(currentUnit, getTargetList(2));
 			}
@@ -371,14 +371,14 @@ public class BattleScene {
 		if (all) {
 			int may_live_num = 0;
 			for (int idx = 0; idx < targetCount; idx++) {
-				if (roleList[idx].currentHp > 0) {
+				if (roleList[idx].hp > 0) {
 					may_live_num++;
 				}
 			}
 			Hero[] targets = new Hero[may_live_num];
 			int live_idx = 0;
 			for (int idx = 0; idx < targetCount; idx++) {
-				if (roleList[idx].currentHp > 0) {
+				if (roleList[idx].hp > 0) {
 					targets[live_idx] = roleList[idx];
 					live_idx++;
 				}
@@ -389,8 +389,8 @@ public class BattleScene {
 		// Precondition: at least one of the first targetCount members has HP above 0. The retry
 		// loop only exits on a living one.
 		do {
-			idx = Utils.random(0, targetCount);
-		} while (roleList[idx].currentHp <= 0);
+			idx = RandomUtil.randomBetween(0, targetCount);
+		} while (roleList[idx].hp <= 0);
 		return new Hero[] { roleList[idx] };
 	}
 
@@ -412,35 +412,35 @@ public class BattleScene {
 		// Picks the first fallen member. If none has fallen, picks a random member regardless of
 		// HP.
 		for (int idx = 0; idx < targetCount; idx++) {
-			if (roleList[idx].currentHp <= 0) {
+			if (roleList[idx].hp <= 0) {
 				return new Hero[] { roleList[idx] };
 			}
 		}
-		return new Hero[] { roleList[Utils.random(0, targetCount)] };
+		return new Hero[] { roleList[RandomUtil.randomBetween(0, targetCount)] };
 	}
 
 	public static Hero[] all() {
 		int live_num = 0;
 		for (int idx = 0; idx < playerCount; idx++) {
-			if (army[idx].currentHp > 0) {
+			if (army[idx].hp > 0) {
 				live_num++;
 			}
 		}
 		for (int idx = 0; idx < enemyCount; idx++) {
-			if (foes[idx].currentHp > 0) {
+			if (foes[idx].hp > 0) {
 				live_num++;
 			}
 		}
 		Hero[] targets = new Hero[live_num];
 		int live_idx = 0;
 		for (int idx = 0; idx < playerCount; idx++) {
-			if (army[idx].currentHp > 0) {
+			if (army[idx].hp > 0) {
 				targets[live_idx] = army[idx];
 				live_idx++;
 			}
 		}
 		for (int idx = 0; idx < enemyCount; idx++) {
-			if (foes[idx].currentHp > 0) {
+			if (foes[idx].hp > 0) {
 				targets[live_idx] = foes[idx];
 				live_idx++;
 			}
@@ -454,13 +454,13 @@ public class BattleScene {
 		int nplayer = 1;
 		int nenemy = 1;
 		for (int i = 0; i < playerCount; i++) {
-			if (army[i].currentHp > 0) {
+			if (army[i].hp > 0) {
 				nplayer = 0;
 				break;
 			}
 		}
 		for (int i = 0; i < enemyCount; i++) {
-			if (foes[i].currentHp > 0) {
+			if (foes[i].hp > 0) {
 				nenemy = 0;
 				break;
 			}
@@ -475,13 +475,13 @@ public class BattleScene {
 	public int grantExp() {
 		int totalLevel = 0;
 		for (int i = 0; i < playerCount; i++) {
-			totalLevel += army[i].expLevel;
+			totalLevel += army[i].statCol7;
 		}
 		// Example: levels 3, 4 and 5 with moveSpeed 10 give 120. This is added to the cooldown of
 		// every foe still standing, which checkLevelUp reads as experience.
 		int exp = totalLevel * GameScreen.moveSpeed;
 		for (int i = 0; i < enemyCount; i++) {
-			if (foes[i].currentHp > 0) {
+			if (foes[i].hp > 0) {
 				foes[i].cooldown += exp;
 			}
 		}
@@ -491,18 +491,18 @@ public class BattleScene {
 	public int grantMoney() {
 		int total = 0;
 		for (int i = 0; i < playerCount; i++) {
-			total += army[i].heroType;
+			total += army[i].statCol8;
 		}
-		// heroType values are summed and scaled by frameSpeed, and the total is added to the
+		// statCol8 values are summed and scaled by frameSpeed, and the total is added to the
 		// player's money.
 		int moneyDrop = total * GameScreen.frameSpeed;
-		GameScreen.money += moneyDrop;
+		GameScreen.gold += moneyDrop;
 		return moneyDrop;
 	}
 
 	public void updateBattle() {
 		if (!assetLoaded) {
-			GameData.load();
+			Settings.runBattleEvents();
 		}
 		// A state requested with switchBattleState only takes effect at the next update, so the
 		// rest of this frame still runs in the old state.
@@ -524,12 +524,12 @@ public class BattleScene {
 				checkGameOver();
 				switch (battleResult) {
 					case -1:
-						if (battleLost) {
+						if (playerLost) {
 							switchBattleState(11);
 							showMessages(new String[] { "战斗失败！" });
-							SoundManager.play(SoundManager.defeatMusic, 1);
+							DialogBox.play(DialogBox.opDo, 1);
 						} else {
-							GameCanvas.changeState(9);
+							GameCanvas.refreshItem(9);
 						}
 						return;
 					case 1:
@@ -537,7 +537,7 @@ public class BattleScene {
 						showMessages(new String[] { "战斗胜利",
 								"经验奖励：" + grantExp(),
 								"金钱奖励：" + grantMoney() });
-						SoundManager.play(SoundManager.victoryMusic, 1);
+						DialogBox.play(DialogBox.opCode3, 1);
 						return;
 					default:
 						{
@@ -550,12 +550,12 @@ public class BattleScene {
 							short order = combatantCooldowns[currentUnitIndex][1];
 							currentUnit = order >= 10 ? foes[order - 10] : army[order];
 							currentUnitSlot = order >= 10 ? order - 10 : (int) order;
-							if (currentUnit.currentHp <= 0) {
+							if (currentUnit.hp <= 0) {
 								nextAction();
 								break;
 							}
-							currentUnit.startTurn();
-							if (currentUnit.pendingEffect > 0) {
+							currentUnit.refreshStatusFlags();
+							if (currentUnit.pendingDamage > 0) {
 								switchBattleState(2);
 								currentUnit.applyPendingEffect();
 								break;
@@ -569,7 +569,7 @@ public class BattleScene {
 				// Waits 20 frames after a pending effect before acting. The effect may have
 				// knocked the unit out, so HP is checked again.
 				if (++stateCounter >= 20) {
-					if (currentUnit.currentHp <= 0) {
+					if (currentUnit.hp <= 0) {
 						nextAction();
 						return;
 					}
@@ -577,7 +577,7 @@ public class BattleScene {
 				}
 				break;
 			case 3:
-				if (!currentUnit.canAct) {
+				if (!currentUnit.canGuard) {
 					nextAction();
 					return;
 				}
@@ -596,7 +596,7 @@ public class BattleScene {
 				updateAnimation();
 				break;
 			case 12:
-				GameCanvas.setMover((byte) 48);
+				GameCanvas.setState((byte) 48);
 				break;
 			default:
 				break;
@@ -622,21 +622,21 @@ public class BattleScene {
 			shakeTime--;
 		}
 		// Alternates 0 and -4 px each frame.
-		shakeOffset = GameMIDlet.frameCounter % 2 == 0 ? 0 : -4;
+		shakeOffset = GameMIDlet.frameCount % 2 == 0 ? 0 : -4;
 	}
 
 	public void drawBattle() {
-		int cx = Map.cameraX;
-		int cy = Map.cameraY;
+		int cx = TileMap.cameraX;
+		int cy = TileMap.cameraY;
 		updateShake();
 		backgroundImg(cx, cy + shakeOffset, 5000);
 		if (blackoutTimer > 0) {
 			blackoutTimer--;
-			SpriteRenderer.fillRect((byte) 1, cx, cy, 176, 220, true, 20, 0, 5000);
+			SpriteRenderer.addRectCulled((byte) 1, cx, cy, 176, 220, true, 20, 0, 5000);
 		}
 		if (flashTimer > 0) {
 			flashTimer--;
-			SpriteRenderer.fillRect((byte) 1, cx, cy, 176, 220, true, 20, GameMIDlet.frameCounter % 2 == 0 ? 0 : 16777215, 5000);
+			SpriteRenderer.addRectCulled((byte) 1, cx, cy, 176, 220, true, 20, GameMIDlet.frameCount % 2 == 0 ? 0 : 16777215, 5000);
 		}
 		for (int i = 0; i < playerCount; i++) {
 			army[i].drawRole(cx, cy + shakeOffset, 6000);
@@ -644,10 +644,10 @@ public class BattleScene {
 		for (int i = 0; i < enemyCount; i++) {
 			foes[i].drawRole(cx, cy + shakeOffset, 6000);
 		}
-		GameScreen.drawEffectLayer(cx, cy + shakeOffset, 6000);
-		GameScreen.drawNumberLayer(cx, cy + shakeOffset, 6100);
-		GameScreen.updateEffectLayer(false);
-		GameScreen.drawTextLayer(cx, cy, 6000);
+		GameScreen.updateEventEntries(cx, cy + shakeOffset, 6000);
+		GameScreen.drawNumbers(cx, cy + shakeOffset, 6100);
+		GameScreen.updateParticles(false);
+		GameScreen.drawParticles(cx, cy, 6000);
 		switch (battleState) {
 			case 5:
 				drawSkillMenu();
@@ -685,7 +685,7 @@ public class BattleScene {
 				}
 				break;
 			case 8:
-				GameCanvas.drawMenu(cx, cy, 8001);
+				GameCanvas.paintMenu(cx, cy, 8001);
 				break;
 			case 9:
 				drawActionName(cx + 88, cy + 5, 7000);
@@ -704,7 +704,7 @@ public class BattleScene {
 
 	public void drawActionName(int cx, int cy, int op) {
 		GameCanvas.drawBeveledPanelSmall(cx - 80, cy, 160, 28, op);
-		SpriteRenderer.drawString((byte) 4, actionName, cx, cy + (25 - GameCanvas.lineHeight) / 2 + 1, 17, 16777215, op);
+		SpriteRenderer.addText((byte) 4, actionName, cx, cy + (25 - GameCanvas.lineHeight) / 2 + 1, 17, 16777215, op);
 	}
 
 	public void drawTargetCursor(int cx, int cy, boolean armySide, boolean all, boolean includeDead) {
@@ -712,30 +712,30 @@ public class BattleScene {
 		int count = armySide ? playerCount : enemyCount;
 		if (all) {
 			for (int i = 0; i < count; i++) {
-				if (includeDead || list[i].currentHp > 0) {
-					// The cursor frame toggles every 3 frames, and depth lposY + 6000 draws lower
+				if (includeDead || list[i].hp > 0) {
+					// The cursor frame toggles every 3 frames, and depth screenY + 6000 draws lower
 					// units in front.
-					SpriteRenderer.drawImageRegion(6, cx + list[i].lposX - 5, cy + list[i].lposY - 60, (GameMIDlet.frameCounter % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18,
-							36, (byte) 0, list[i].lposY + 6000);
+					SpriteRenderer.addRegionCulled(6, cx + list[i].screenX - 5, cy + list[i].screenY - 60, (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18,
+							36, (byte) 0, list[i].screenY + 6000);
 				}
 			}
 			return;
 		}
-		SpriteRenderer.drawImageRegion(6, cx + list[attackTargetIndex].lposX - 5, cy + list[attackTargetIndex].lposY - 60, (GameMIDlet.frameCounter % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18, 36,
-				(byte) 0, list[attackTargetIndex].lposY + 6000);
+		SpriteRenderer.addRegionCulled(6, cx + list[attackTargetIndex].screenX - 5, cy + list[attackTargetIndex].screenY - 60, (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18, 36,
+				(byte) 0, list[attackTargetIndex].screenY + 6000);
 		drawStatusOverlay(cx, cy, list[attackTargetIndex], 6000);
 	}
 
 	public void drawStatusOverlay(int cx, int cy, Hero r, int op) {
 		GameCanvas.drawBeveledPanelSmall(cx, cy, 176, 30, 6000);
-		SpriteRenderer.drawString((byte) 4, r.heroName, cx + 10, cy + 5, 20, 16777215, op);
-		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. getMaxHp must not be 0.
-		SpriteRenderer.drawBar((byte) 0, cx + 10, cy + 23, 40 * r.currentHp / r.getMaxHp(), 3, 1, 1, true, 20, 16711680, op);
-		SpriteRenderer.drawBar((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, op);
+		SpriteRenderer.addText((byte) 4, r.roleName, cx + 10, cy + 5, 20, 16777215, op);
+		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. totalAttack must not be 0.
+		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * r.hp / r.totalAttack(), 3, 1, 1, true, 20, 16711680, op);
+		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, op);
 		int posx = 88 + cx;
 		for (int i = 0; i < 3; i++) {
 			if (r.epBuffs[i][0] > 0) {
-				SpriteRenderer.drawImageRegion(280, posx, cy + 23, r.epBuffs[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, op);
+				SpriteRenderer.addRegionCulled(280, posx, cy + 23, r.epBuffs[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, op);
 				posx += 25;
 			}
 		}
@@ -743,7 +743,7 @@ public class BattleScene {
 
 	public void drawCommandBar(int cx, int cy, int op) {
 		for (int i = 0; i < 4; i++) {
-			SpriteRenderer.drawImageRegion(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, op);
+			SpriteRenderer.addRegionCulled(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, op);
 		}
 		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, op);
 		int dis = 50;
@@ -756,28 +756,28 @@ public class BattleScene {
 		if (battleState == 4) {
 			for (int i = 0; i < 7; i++) {
 				if (i == 6) {
-					SpriteRenderer.drawImageRegion(266, cx + 1 + 24 * i, cy + 220 - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, op + 1);
-					SpriteRenderer.drawImageRegion(266, cx + 1 + 24 * i, cy + 220 - 76, GameCanvas.guideAnimCounter % 2 == 0 ? 0 : 31, 0, 31, 25, 36, (byte) 0,
+					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, op + 1);
+					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 76, GameCanvas.frameIndex % 2 == 0 ? 0 : 31, 0, 31, 25, 36, (byte) 0,
 							op + 1);
 				} else {
-					SpriteRenderer.drawImageRegion(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, op + 1);
+					SpriteRenderer.addRegionCulled(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, op + 1);
 				}
 				boolean b = false;
 				switch (i) {
 					case 0:
-						b = !currentUnit.canAttack;
+						b = !currentUnit.canMove;
 						break;
 					case 1:
-						b = !currentUnit.canMagic;
+						b = !currentUnit.canAttack;
 						break;
 					case 5:
-						b = !battleEscapable;
+						b = !canEscape;
 						break;
 					default:
 						break;
 				}
 				if (b) {
-					SpriteRenderer.drawImage(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, op);
+					SpriteRenderer.addImageEntry(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, op);
 				}
 			}
 		}
@@ -789,7 +789,7 @@ public class BattleScene {
 			case 1:
 			case 2:
 			case 3:
-				SpriteRenderer.drawImage(9, cx, cy, 20, (byte) 0, op);
+				SpriteRenderer.addImageEntry(9, cx, cy, 20, (byte) 0, op);
 				break;
 			default:
 				break;
@@ -809,31 +809,31 @@ public class BattleScene {
 					case 53:
 						switch (commandCursor) {
 							case 0:
-								if (currentUnit.canAttack) {
+								if (currentUnit.canMove) {
 									actionKind = 0;
 									selectOption(2);
 									break;
 								}
-								GameCanvas.showHint("无法攻击", 1);
+								GameCanvas.showMessage("无法攻击", 1);
 								break;
 							case 1:
-								if (currentUnit.canMagic) {
+								if (currentUnit.canAttack) {
 									actionKind = 1;
 									viewTop = 0;
 									menuCursor = 0;
-									GameCanvas.scrollOffset = 0;
-									SpriteRenderer.initializeSprites(new int[0]);
+									GameCanvas.lastKey2 = 0;
+									SpriteRenderer.unloadImagesExcept(new int[0]);
 									switchBattleState(5);
 									break;
 								}
-								GameCanvas.showHint("无法使用技能", 1);
+								GameCanvas.showMessage("无法使用技能", 1);
 								break;
 							case 2:
 								actionKind = 2;
 								viewTop = 0;
 								menuCursor = 0;
-								GameCanvas.scrollOffset = 0;
-								SpriteRenderer.initializeSprites(new int[0]);
+								GameCanvas.lastKey2 = 0;
+								SpriteRenderer.unloadImagesExcept(new int[0]);
 								switchBattleState(6);
 								break;
 							case 3:
@@ -841,24 +841,24 @@ public class BattleScene {
 								switchBattleState(9);
 								break;
 							case 4:
-								SpriteRenderer.initializeSprites(new int[0]);
-								GameCanvas.itemMenu.open(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
+								SpriteRenderer.unloadImagesExcept(new int[0]);
+								GameCanvas.instance.showItemsY(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
 								break;
 							case 5:
-								if (battleEscapable) {
+								if (canEscape) {
 									flee(currentUnit);
 									switchBattleState(9);
 									break;
 								}
-								GameCanvas.showHint("不可逃跑", 1);
+								GameCanvas.showMessage("不可逃跑", 1);
 								break;
 							case 6:
-								if (GameData.variables[180] == 0) {
-									MagicData specialSkill = GameScreen.magicDatas[28];
+								if (Settings.flags[180] == 0) {
+									Skill specialSkill = GameScreen.skills[28];
 									forcedSkill = true;
 									selectOption(3);
 								} else {
-									GameCanvas.changeState(11);
+									GameCanvas.refreshItem(11);
 								}
 								// These run after selectOption, overwriting its targetMode and
 								// setting the forced skill id for the target step.
@@ -894,21 +894,21 @@ public class BattleScene {
 					case -5:
 					case 53:
 						{
-							MagicData skill = GameScreen.magicDatas[currentUnit.magicList[menuCursor]];
+							Skill skill = GameScreen.skills[currentUnit.skillList[menuCursor]];
 							// HP must stay above the cost, so a skill can never bring its caster
 							// to 0. MP only needs to cover the cost.
-							if (currentUnit.currentHp <= skill.hpCost) {
-								GameCanvas.showHint("生命值过低", 1);
+							if (currentUnit.hp <= skill.hpCost) {
+								GameCanvas.showMessage("生命值过低", 1);
 								break;
 							}
-							if (currentUnit.currentMp < skill.mpCost) {
-								GameCanvas.showHint("法力不足", 1);
+							if (currentUnit.mp < skill.mpCost) {
+								GameCanvas.showMessage("法力不足", 1);
 								break;
 							}
 							// Type 3 skills cannot be chosen here, and doEnemyMove swaps them for
 							// a plain attack.
 							if (skill.type == 3) {
-								GameCanvas.showHint("被动技能", 1);
+								GameCanvas.showMessage("被动技能", 1);
 								break;
 							}
 							selectOption(skill.rule);
@@ -916,28 +916,28 @@ public class BattleScene {
 						}
 					case -2:
 					case 56:
-						if (currentUnit.magicList != null) {
-							if (menuCursor < currentUnit.magicList.length - 1) {
+						if (currentUnit.skillList != null) {
+							if (menuCursor < currentUnit.skillList.length - 1) {
 								menuCursor++;
 								if (menuCursor >= viewTop + 4) {
 									viewTop++;
 								}
 							}
-							GameCanvas.scrollOffset = 0;
-							GameCanvas.scrollTimer = 0;
+							GameCanvas.lastKey2 = 0;
+							GameCanvas.resultCode = 0;
 						}
 						break;
 					case -1:
 					case 50:
-						if (currentUnit.magicList != null) {
+						if (currentUnit.skillList != null) {
 							if (menuCursor > 0) {
 								menuCursor--;
 								if (menuCursor < viewTop) {
 									viewTop--;
 								}
 							}
-							GameCanvas.scrollOffset = 0;
-							GameCanvas.scrollTimer = 0;
+							GameCanvas.lastKey2 = 0;
+							GameCanvas.resultCode = 0;
 						}
 						break;
 					default:
@@ -953,25 +953,25 @@ public class BattleScene {
 					case -6:
 					case -5:
 					case 53:
-						if (GameScreen.shopItemSlots.size() > 0) {
-							short[] slot = (short[]) GameScreen.shopItemSlots.elementAt(menuCursor);
-							if (GameScreen.itemDatas[slot[0]].usable == 0) {
-								GameCanvas.showHint("无法使用", 1);
+						if (GameScreen.skillBag.size() > 0) {
+							short[] slot = (short[]) GameScreen.skillBag.elementAt(menuCursor);
+							if (GameScreen.items[slot[0]].itemType == 0) {
+								GameCanvas.showMessage("无法使用", 1);
 							} else {
-								selectOption(GameScreen.itemDatas[slot[0]].targetMode);
+								selectOption(GameScreen.items[slot[0]].targetMode);
 							}
 						}
 						break;
 					case -2:
 					case 56:
-						if (menuCursor < GameScreen.shopItemSlots.size() - 1) {
+						if (menuCursor < GameScreen.skillBag.size() - 1) {
 							menuCursor++;
 							if (menuCursor >= viewTop + 4) {
 								viewTop++;
 							}
 						}
-						GameCanvas.scrollOffset = 0;
-						GameCanvas.scrollTimer = 0;
+						GameCanvas.lastKey2 = 0;
+						GameCanvas.resultCode = 0;
 						break;
 					case -1:
 					case 50:
@@ -981,8 +981,8 @@ public class BattleScene {
 								viewTop--;
 							}
 						}
-						GameCanvas.scrollOffset = 0;
-						GameCanvas.scrollTimer = 0;
+						GameCanvas.lastKey2 = 0;
+						GameCanvas.resultCode = 0;
 						break;
 					default:
 						break;
@@ -1005,40 +1005,40 @@ public class BattleScene {
 								break;
 							case 1:
 								// For a forced skill, menuCursor holds the skill id itself rather
-								// than an index into magicList.
+								// than an index into skillList.
 								if (forcedSkill) {
 									attackTarget(currentUnit, getSelectedTargets(targetMode), menuCursor);
-									currentUnit.currentHp -= GameScreen.magicDatas[menuCursor].hpCost;
-									currentUnit.currentMp -= GameScreen.magicDatas[menuCursor].mpCost;
+									currentUnit.hp -= GameScreen.skills[menuCursor].hpCost;
+									currentUnit.mp -= GameScreen.skills[menuCursor].mpCost;
 									forcedSkill = false;
 									break;
 								}
-								attackTarget(currentUnit, getSelectedTargets(targetMode), currentUnit.magicList[menuCursor]);
-								currentUnit.currentHp -= GameScreen.magicDatas[currentUnit.magicList[menuCursor]].hpCost;
-								currentUnit.currentMp -= GameScreen.magicDatas[currentUnit.magicList[menuCursor]].mpCost;
+								attackTarget(currentUnit, getSelectedTargets(targetMode), currentUnit.skillList[menuCursor]);
+								currentUnit.hp -= GameScreen.skills[currentUnit.skillList[menuCursor]].hpCost;
+								currentUnit.mp -= GameScreen.skills[currentUnit.skillList[menuCursor]].mpCost;
 								break;
 							case 2:
 								{
-									short itemId = ((short[]) GameScreen.shopItemSlots.elementAt(menuCursor))[0];
+									short itemId = ((short[]) GameScreen.skillBag.elementAt(menuCursor))[0];
 									// These refusals return before any state change, so the unit
 									// stays in target selection. Item 14 is exempt from the
 									// full-HP and full-MP refusals.
-									if (currentUnit.currentHp == currentUnit.getMaxHp() && (GameScreen.itemDatas[itemId].hpRestore != 0 || GameScreen.itemDatas[itemId].hpPercent != 0) && itemId != 14) {
-										GameCanvas.showHint("你的血是满的", 1);
+									if (currentUnit.hp == currentUnit.totalAttack() && (GameScreen.items[itemId].hpRestore != 0 || GameScreen.items[itemId].hpPercent != 0) && itemId != 14) {
+										GameCanvas.showMessage("你的血是满的", 1);
 										return;
 									}
-									if (currentUnit.currentMp == currentUnit.getMaxMp() && (GameScreen.itemDatas[itemId].mpRestore != 0 || GameScreen.itemDatas[itemId].mpPercent != 0) && itemId != 14) {
-										GameCanvas.showHint("你的魔法是满的", 1);
+									if (currentUnit.mp == currentUnit.totalDefense() && (GameScreen.items[itemId].mpRestore != 0 || GameScreen.items[itemId].mpPercent != 0) && itemId != 14) {
+										GameCanvas.showMessage("你的魔法是满的", 1);
 										return;
 									}
-									if (currentUnit.currentMp == currentUnit.getMaxMp() && currentUnit.currentHp == currentUnit.getMaxHp() && GameScreen.itemDatas[itemId].mpPercent != 0 && GameScreen.itemDatas[itemId].hpPercent != 0) {
-										GameCanvas.showHint("你的状态是满的", 1);
+									if (currentUnit.mp == currentUnit.totalDefense() && currentUnit.hp == currentUnit.totalAttack() && GameScreen.items[itemId].mpPercent != 0 && GameScreen.items[itemId].hpPercent != 0) {
+										GameCanvas.showMessage("你的状态是满的", 1);
 										return;
 									}
 									useItem(currentUnit, getSelectedTargets(targetMode), itemId);
-									// Only items with permanent 0 are used up, one unit per use.
-									if (GameScreen.itemDatas[itemId].permanent == 0) {
-										GameScreen.removeItem(GameScreen.shopItemSlots, itemId, 1);
+									// Only items with reusable 0 are used up, one unit per use.
+									if (GameScreen.items[itemId].reusable == 0) {
+										GameScreen.removeItem(GameScreen.skillBag, itemId, 1);
 									}
 									switchBattleState(9);
 									break;
@@ -1061,7 +1061,7 @@ public class BattleScene {
 				}
 				break;
 			case 8:
-				GameCanvas.confirmPressed = true;
+				GameCanvas.confirmed = true;
 				break;
 			case 10:
 				// Keys are ignored until the message box finishes sliding in, which takes 3 draws.
@@ -1080,7 +1080,7 @@ public class BattleScene {
 						}
 					}
 					if (exec_next_fight) {
-						GameCanvas.changeState(5);
+						GameCanvas.refreshItem(5);
 						break;
 					}
 					switchBattleState(12);
@@ -1123,7 +1123,7 @@ public class BattleScene {
 		// here.
 		scriptedAction = true;
 		currentUnit = side == 0 ? army[slot] : foes[slot];
-		instance.attackTarget(currentUnit, getTargetList(GameScreen.magicDatas[skill].rule), skill);
+		instance.attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 		switchBattleState(9);
 		instance.commandCursor = 0;
 	}
@@ -1134,7 +1134,7 @@ public class BattleScene {
 		actionKind = 0;
 		actingUnit = attacker;
 		this.targets = targets;
-		animType = actingUnit.attackAnim;
+		animType = actingUnit.statCol0;
 		damageMode = 1;
 		damageRate = 100;
 		damageBonus = 0;
@@ -1163,15 +1163,15 @@ public class BattleScene {
 		statusDuration = 0;
 		// An equipment id of -1 means nothing is equipped. A weapon status lasts 2 only when its
 		// type is not 0.
-		if (attacker.equipment[0] != -1) {
-			statusType = GameScreen.equipDatas[attacker.equipment[0]].statusType;
-			statusChance = GameScreen.equipDatas[attacker.equipment[0]].statusChance;
+		if (attacker.equipSlots[0] != -1) {
+			statusType = GameScreen.equips[attacker.equipSlots[0]].statusType;
+			statusChance = GameScreen.equips[attacker.equipSlots[0]].statusChance;
 			if (statusType != 0) {
 				statusDuration = 2;
 			}
 		}
 		cureType = 0;
-		critChance = actingUnit.critRate;
+		critChance = actingUnit.baseLuck;
 		actionName = "攻击";
 	}
 
@@ -1181,25 +1181,25 @@ public class BattleScene {
 		actingUnit = attacker;
 		this.targets = targets;
 		this.skillId = skillId;
-		hitFrames = GameScreen.magicDatas[skillId].hitFrames;
-		animType = GameScreen.magicDatas[skillId].animType;
-		damageMode = GameScreen.magicDatas[skillId].damageMode;
-		damageRate = GameScreen.magicDatas[skillId].damageRate;
-		damageBonus = GameScreen.magicDatas[skillId].damageBonus;
-		effectFrame = GameScreen.magicDatas[skillId].castEffect;
-		effectId = GameScreen.magicDatas[skillId].hitEffect;
-		statBuffs[0] = (byte) GameScreen.magicDatas[skillId].attackBuff;
-		statBuffs[1] = (byte) GameScreen.magicDatas[skillId].defenseBuff;
-		statBuffs[2] = (byte) GameScreen.magicDatas[skillId].speedBuff;
-		statBuffs[3] = (byte) GameScreen.magicDatas[skillId].magicBuff;
-		statusType = GameScreen.magicDatas[skillId].statusType;
-		statusChance = GameScreen.magicDatas[skillId].statusChance;
-		statusDuration = GameScreen.magicDatas[skillId].statusDuration;
-		cureType = GameScreen.magicDatas[skillId].cureType;
-		critChance = actingUnit.critRate + GameScreen.magicDatas[skillId].critBonus;
+		hitFrames = GameScreen.skills[skillId].requires;
+		animType = GameScreen.skills[skillId].animType;
+		damageMode = GameScreen.skills[skillId].damageMode;
+		damageRate = GameScreen.skills[skillId].damageRate;
+		damageBonus = GameScreen.skills[skillId].damageBonus;
+		effectFrame = GameScreen.skills[skillId].castEffect;
+		effectId = GameScreen.skills[skillId].hitEffect;
+		statBuffs[0] = (byte) GameScreen.skills[skillId].attackBuff;
+		statBuffs[1] = (byte) GameScreen.skills[skillId].defenseBuff;
+		statBuffs[2] = (byte) GameScreen.skills[skillId].speedBuff;
+		statBuffs[3] = (byte) GameScreen.skills[skillId].magicBuff;
+		statusType = GameScreen.skills[skillId].statusType;
+		statusChance = GameScreen.skills[skillId].statusChance;
+		statusDuration = GameScreen.skills[skillId].statusDuration;
+		cureType = GameScreen.skills[skillId].cureType;
+		critChance = actingUnit.baseLuck + GameScreen.skills[skillId].critBonus;
 		// Capped at 100 so a skill bonus cannot push the roll past certain.
 		critChance = Math.min(100, critChance);
-		actionName = GameScreen.magicDatas[skillId].magicName;
+		actionName = GameScreen.skills[skillId].name;
 	}
 
 	public void useItem(Hero user, Hero[] targets, int itemId) {
@@ -1218,8 +1218,8 @@ public class BattleScene {
 		}
 		statusType = 0;
 		statusDuration = 0;
-		cureType = GameScreen.itemDatas[itemId].cureType;
-		actionName = GameScreen.itemDatas[itemId].itemName;
+		cureType = GameScreen.items[itemId].cureType;
+		actionName = GameScreen.items[itemId].name;
 	}
 
 	public void flee(Hero unit) {
@@ -1271,7 +1271,7 @@ public class BattleScene {
 						break;
 					case 1:
 						if (effectFrame > 0) {
-							showMessageAt(0, actingUnit.lposX, actingUnit.lposY, effectFrame, currentUnit.flipped ? 1 : 0);
+							showMessageAt(0, actingUnit.screenX, actingUnit.screenY, effectFrame, currentUnit.mirrored ? 1 : 0);
 						}
 						currentSubState = 2;
 						break;
@@ -1279,7 +1279,7 @@ public class BattleScene {
 						setUnitAnim(0, actingUnit, (byte) 3);
 						if (effectId != 0) {
 							for (int i = 0; i < targets.length; i++) {
-								showMessageAt(0, targets[i].lposX, targets[i].lposY, effectId, targets[0].flipped ? 0 : 1);
+								showMessageAt(0, targets[i].screenX, targets[i].screenY, effectId, targets[0].mirrored ? 0 : 1);
 							}
 						}
 						currentSubState = 4;
@@ -1303,7 +1303,7 @@ public class BattleScene {
 						break;
 					case 1:
 						if (effectFrame > 0) {
-							showMessageAt(0, actingUnit.lposX, actingUnit.lposY, effectFrame, currentUnit.flipped ? 1 : 0);
+							showMessageAt(0, actingUnit.screenX, actingUnit.screenY, effectFrame, currentUnit.mirrored ? 1 : 0);
 						}
 						for (int i = 0; i < targets.length; i++) {
 							assignStatus(0, targets[i]);
@@ -1314,7 +1314,7 @@ public class BattleScene {
 						setUnitAnim(0, actingUnit, (byte) 9);
 						if (effectId != 0) {
 							for (int i = 0; i < targets.length; i++) {
-								showMessageAt(0, targets[i].lposX, targets[i].lposY, effectId, targets[i].flipped ? 0 : 1);
+								showMessageAt(0, targets[i].screenX, targets[i].screenY, effectId, targets[i].mirrored ? 0 : 1);
 							}
 						}
 						currentSubState = 4;
@@ -1389,30 +1389,30 @@ public class BattleScene {
 	}
 
 	void setUnitAnim(int layer, Hero unit, byte anim) {
-		unit.setAnimation(anim);
+		unit.setState(anim);
 		if (anim != 9) {
 			unit.restartAnimation();
 		}
 	}
 
 	void moveUnit(int layer, Hero unit, int x, int y) {
-		unit.lposX = x;
-		unit.lposY = y;
+		unit.screenX = x;
+		unit.screenY = y;
 	}
 
 	void resetUnitPosition(int layer, Hero unit) {
-		unit.lposX = PARTY_POS[unit.posIndex][0];
-		unit.lposY = PARTY_POS[unit.posIndex][1];
-		unit.setAnimation((byte) 0);
+		unit.screenX = PARTY_POS[unit.posIndex][0];
+		unit.screenY = PARTY_POS[unit.posIndex][1];
+		unit.setState((byte) 0);
 	}
 
 	void setHurtAnim(int layer, Hero unit) {
-		unit.setAnimation((byte) 8);
+		unit.setState((byte) 8);
 	}
 
 	void startDefend(int layer) {
 		actingUnit.defending = true;
-		GameScreen.addEffect(actingUnit.lposX, actingUnit.lposY - 20, 22, 0, actingUnit.lposY);
+		GameScreen.addEventEntry(actingUnit.screenX, actingUnit.screenY - 20, 22, 0, actingUnit.screenY);
 	}
 
 	void dealDamage(int layer, Hero attacker, Hero target) {
@@ -1427,11 +1427,11 @@ public class BattleScene {
 					// Example: attack 50, rate 100, defense 20 and bonus 0 give 30, scaled by a
 					// random 90-110 percent to about 27-33. The result is never below 1 before the
 					// side-0 override below.
-					int damage = Math.max(1, (attacker.getAttack() * damageRate / 100 - target.getDefense() + damageBonus) * Utils.random(90, 110) / 100);
+					int damage = Math.max(1, (attacker.getAttack() * damageRate / 100 - target.getDefense() + damageBonus) * RandomUtil.randomBetween(90, 110) / 100);
 					if (attacker.side == 0 && enemyAttacksDisabled) {
 						damage = 0;
 					}
-					target.takeDamage(damage, Utils.random(0, 100) < critChance, true, true);
+					target.takeDamage(damage, RandomUtil.randomBetween(0, 100) < critChance, true, true);
 					// A quarter of the damage is kept for applyStatus as the per-turn poison
 					// amount. Example: 30 damage gives 7.
 					poisonDamage = damage / 4;
@@ -1465,7 +1465,7 @@ public class BattleScene {
 					break;
 				}
 			case 4:
-				target.applyStat(GameScreen.itemDatas[skillId].hpRestore, GameScreen.itemDatas[skillId].hpPercent, GameScreen.itemDatas[skillId].mpRestore, GameScreen.itemDatas[skillId].mpPercent, false);
+				target.applyStat(GameScreen.items[skillId].hpRestore, GameScreen.items[skillId].hpPercent, GameScreen.items[skillId].mpRestore, GameScreen.items[skillId].mpPercent, false);
 				break;
 			default:
 				break;
@@ -1473,7 +1473,7 @@ public class BattleScene {
 	}
 
 	void applyStatus(int layer, Hero unit) {
-		if (unit.currentHp <= 0) {
+		if (unit.hp <= 0) {
 			return;
 		}
 		switch (statusType) {
@@ -1481,14 +1481,14 @@ public class BattleScene {
 			case 8:
 				break;
 			default:
-				if (Utils.random(0, 100) < statusChance) {
+				if (RandomUtil.randomBetween(0, 100) < statusChance) {
 					if (unit.isImmuneTo(statusType)) {
-						GameScreen.addEffect(unit.lposX, unit.lposY, 57, 0, unit.lposY + 30);
+						GameScreen.addEventEntry(unit.screenX, unit.screenY, 57, 0, unit.screenY + 30);
 						return;
 					}
 					if (statusType == 1) {
-						unit.setAnimation((byte) 2);
-						unit.currentHp = 0;
+						unit.setState((byte) 2);
+						unit.hp = 0;
 						break;
 					}
 					// Status types 2-7 map to buffs rows 0-5, and row 0 alone also stores a
@@ -1509,9 +1509,9 @@ public class BattleScene {
 			case 1:
 				// Only units showing action 2, the pose applyStatus sets on a knockout, come back,
 				// and they return with 1 HP.
-				if (unit.currentAction == 2) {
-					unit.setAnimation((byte) 0);
-					unit.currentHp = 1;
+				if (unit.actionState == 2) {
+					unit.setState((byte) 0);
+					unit.hp = 1;
 				}
 				break;
 			case 8:
@@ -1533,7 +1533,7 @@ public class BattleScene {
 	}
 
 	void assignStatus(int layer, Hero unit) {
-		if (unit.currentHp <= 0) {
+		if (unit.hp <= 0) {
 			return;
 		}
 		for (int i = 0; i < statBuffs.length; i++) {
@@ -1548,7 +1548,7 @@ public class BattleScene {
 
 	void showMessageAt(int layer, int x, int y, int effect, int flip) {
 		// Effect ids here are one-based, with 0 meaning none, so the layer gets effect - 1.
-		GameScreen.showEffect(x, y, effect - 1, flip);
+		GameScreen.addEvent(x, y, effect - 1, flip);
 	}
 
 	public static void selectOption(int mode) {
@@ -1563,7 +1563,7 @@ public class BattleScene {
 				break;
 			case 2:
 				for (int i = 0; i < playerCount; i++) {
-					if (army[i].currentHp > 0) {
+					if (army[i].hp > 0) {
 						attackTargetIndex = i;
 						break;
 					}
@@ -1571,7 +1571,7 @@ public class BattleScene {
 				break;
 			case 4:
 				for (int i = 0; i < enemyCount; i++) {
-					if (foes[i].currentHp > 0) {
+					if (foes[i].hp > 0) {
 						attackTargetIndex = i;
 						break;
 					}
@@ -1595,7 +1595,7 @@ public class BattleScene {
 					// index 0 of 3 tries 2, then 1. If no other unit is alive, the index stays
 					// put.
 					int candidate = (index + playerCount - step) % playerCount;
-					if (army[candidate].currentHp > 0) {
+					if (army[candidate].hp > 0) {
 						return candidate;
 					}
 				}
@@ -1603,7 +1603,7 @@ public class BattleScene {
 			case 4:
 				for (int step = 1; step < enemyCount; step++) {
 					int candidate = (index + enemyCount - step) % enemyCount;
-					if (foes[candidate].currentHp > 0) {
+					if (foes[candidate].hp > 0) {
 						return candidate;
 					}
 				}
@@ -1622,7 +1622,7 @@ public class BattleScene {
 			case 2:
 				for (int step = 1; step < playerCount; step++) {
 					int candidate = (index + step) % playerCount;
-					if (army[candidate].currentHp > 0) {
+					if (army[candidate].hp > 0) {
 						return candidate;
 					}
 				}
@@ -1630,7 +1630,7 @@ public class BattleScene {
 			case 4:
 				for (int step = 1; step < enemyCount; step++) {
 					int candidate = (index + step) % enemyCount;
-					if (foes[candidate].currentHp > 0) {
+					if (foes[candidate].hp > 0) {
 						return candidate;
 					}
 				}
@@ -1651,86 +1651,86 @@ public class BattleScene {
 	}
 
 	public void drawSkillMenu() {
-		int cameraX = Map.cameraX;
-		int cameraY = Map.cameraY;
+		int cameraX = TileMap.cameraX;
+		int cameraY = TileMap.cameraY;
 		int cx = cameraX;
 		int cy = cameraY;
-		SpriteRenderer.fillRect((byte) 1, Map.cameraX, Map.cameraY, 176, 220, true, 20, 8022, 10000);
-		GameCanvas.drawPanel(cx, cy, 176, 155, 10000);
-		if (currentUnit.magicList != null) {
-			int length = currentUnit.magicList.length;
+		SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 8022, 10000);
+		GameCanvas.drawBeveledPanel(cx, cy, 176, 155, 10000);
+		if (currentUnit.skillList != null) {
+			int length = currentUnit.skillList.length;
 			// Shows 4 rows of 25 px starting at viewTop, matching MAX_VISIBLE and the scroll steps
 			// in keyPressed.
 			for (int idx = viewTop; idx < Math.min(viewTop + 4, length); idx++) {
 				int row = idx - viewTop;
 				if (idx == menuCursor) {
-					GameCanvas.drawSelectionBar(cx + 12, cy + 10 + 25 * row, 148, 25, 10000, false);
+					GameCanvas.drawPressedBevel(cx + 12, cy + 10 + 25 * row, 148, 25, 10000, false);
 				}
-				MagicData skill = GameScreen.magicDatas[currentUnit.magicList[idx]];
-				byte skillIndex = currentUnit.magicList[idx];
-				String skillName = GameScreen.magicDatas[skillIndex].magicName;
+				Skill skill = GameScreen.skills[currentUnit.skillList[idx]];
+				byte skillIndex = currentUnit.skillList[idx];
+				String skillName = GameScreen.skills[skillIndex].name;
 				int color;
-				if (GameScreen.magicDatas[currentUnit.magicList[idx]].type == 0) {
+				if (GameScreen.skills[currentUnit.skillList[idx]].type == 0) {
 					color = 33023;
-				} else if (GameScreen.magicDatas[currentUnit.magicList[idx]].type == 3) {
+				} else if (GameScreen.skills[currentUnit.skillList[idx]].type == 3) {
 					color = 16711680;
 				} else {
 					color = idx == menuCursor ? 0 : 16777215;
 				}
-				SpriteRenderer.drawString((byte) 4, skill.magicName, cx + 15, cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
+				SpriteRenderer.addText((byte) 4, skill.name, cx + 15, cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 				// Shows the HP cost if there is one, otherwise the MP cost, otherwise nothing.
-				SpriteRenderer.drawString((byte) 4,
+				SpriteRenderer.addText((byte) 4,
 						skill.hpCost > 0 ? skill.hpCost + " HP"
 						: "" + (skill.mpCost > 0 ? skill.mpCost + " MP" : ""),
 						cx + 8 + 100, cy + 8 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 			}
 			GameCanvas.drawScrollBar(cx + 176 - 15, cy + 25, 88, 245, 4, length, viewTop, 10005);
 		}
-		String desc = currentUnit.magicList == null ? "空" : GameScreen.magicDatas[currentUnit.magicList[menuCursor]].description;
-		SpriteRenderer.drawImageRegion(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
-		SpriteRenderer.drawImageRegion(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
-		GameCanvas.drawTextBox(desc, 2, cameraX + 4, cameraY + 220 - 55, 170, 26, 216660, 10000);
+		String desc = currentUnit.skillList == null ? "空" : GameScreen.skills[currentUnit.skillList[menuCursor]].description;
+		SpriteRenderer.addRegionCulled(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
+		SpriteRenderer.addRegionCulled(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
+		GameCanvas.drawScrollingText(desc, 2, cameraX + 4, cameraY + 220 - 55, 170, 26, 216660, 10000);
 		for (int i = 0; i < 4; i++) {
-			SpriteRenderer.drawImageRegion(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10002);
+			SpriteRenderer.addRegionCulled(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10002);
 		}
-		GameCanvas.drawSoftKeys(cx + 6, cy + 15, 20, true, true, 10002);
+		GameCanvas.drawNavArrowsAlt(cx + 6, cy + 15, 20, true, true, 10002);
 	}
 
 	public void drawItemMenu() {
-		int cameraX = Map.cameraX;
-		int cameraY = Map.cameraY;
+		int cameraX = TileMap.cameraX;
+		int cameraY = TileMap.cameraY;
 		int cx = cameraX;
 		int cy = cameraY;
-		SpriteRenderer.fillRect((byte) 1, Map.cameraX, Map.cameraY, 176, 220, true, 20, 8022, 10000);
+		SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 8022, 10000);
 		for (int i = 0; i < 4; i++) {
-			SpriteRenderer.drawImageRegion(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10000);
+			SpriteRenderer.addRegionCulled(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10000);
 		}
-		GameCanvas.drawPanel(cx, cy, 176, 155, 10000);
-		int size = GameScreen.shopItemSlots.size();
+		GameCanvas.drawBeveledPanel(cx, cy, 176, 155, 10000);
+		int size = GameScreen.skillBag.size();
 		if (size > 0) {
 			for (int idx = viewTop; idx < Math.min(viewTop + 4, size); idx++) {
 				int row = idx - viewTop;
 				if (idx == menuCursor) {
-					GameCanvas.drawSelectionBar(cx + 12, cy + 10 + 25 * row, 140, 25, 10000, false);
+					GameCanvas.drawPressedBevel(cx + 12, cy + 10 + 25 * row, 140, 25, 10000, false);
 				}
-				short[] slot = (short[]) GameScreen.shopItemSlots.elementAt(idx);
+				short[] slot = (short[]) GameScreen.skillBag.elementAt(idx);
 				int color;
-				if (GameScreen.itemDatas[slot[0]].usable == 0) {
+				if (GameScreen.items[slot[0]].itemType == 0) {
 					color = 16711680;
 				} else {
 					color = idx == menuCursor ? 0 : 16777215;
 				}
-				SpriteRenderer.drawString((byte) 4, GameScreen.itemDatas[slot[0]].itemName, cx + 18, cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
-				SpriteRenderer.drawString((byte) 4, "X" + slot[1], cx + 120,
+				SpriteRenderer.addText((byte) 4, GameScreen.items[slot[0]].name, cx + 18, cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
+				SpriteRenderer.addText((byte) 4, "X" + slot[1], cx + 120,
 						cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 			}
 			GameCanvas.drawScrollBar(cx + 176 - 10, cy + 13, 88, 245, 4, size, viewTop, 10005);
 		}
-		SpriteRenderer.drawImageRegion(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
-		SpriteRenderer.drawImageRegion(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
-		GameCanvas.drawTextBox(size > 0 ? GameScreen.itemDatas[((short[]) GameScreen.shopItemSlots.elementAt(menuCursor))[0]].description : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26,
+		SpriteRenderer.addRegionCulled(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
+		SpriteRenderer.addRegionCulled(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
+		GameCanvas.drawScrollingText(size > 0 ? GameScreen.items[((short[]) GameScreen.skillBag.elementAt(menuCursor))[0]].desc : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26,
 				216660, 10000);
-		GameCanvas.drawSoftKeys(cx + 6, cy + 15, 20, true, true, 10002);
+		GameCanvas.drawNavArrowsAlt(cx + 6, cy + 15, 20, true, true, 10002);
 	}
 
 	static void showMessages(String[] messages) {
@@ -1746,7 +1746,7 @@ public class BattleScene {
 		int y = posY - height / 2;
 		GameCanvas.drawBeveledPanelSmall(x - width / 2, y, 176, height, op);
 		for (int j = 0; j < messageLines.length; j++) {
-			SpriteRenderer.drawString((byte) 4, messageLines[j], x, y + 12 - GameCanvas.lineHeight / 2 + 25 * j, 17, 16777215, op);
+			SpriteRenderer.addText((byte) 4, messageLines[j], x, y + 12 - GameCanvas.lineHeight / 2 + 25 * j, 17, 16777215, op);
 		}
 		// stateCounter advances here, in drawing, and stops at 30.
 		if (stateCounter < 30) {
@@ -1763,7 +1763,7 @@ public class BattleScene {
 					foes[j].cooldown = 0;
 					if (foes[j].level < 99) {
 						showMessages(new String[] {
-							foes[j].heroName + "等级已达上限",
+							foes[j].roleName + "等级已达上限",
 							"无法获得经验" });
 						return true;
 					}
@@ -1772,9 +1772,9 @@ public class BattleScene {
 					// one line shows.
 					int learned = foes[j].levelUp();
 					String[] msg = new String[(learned == -1) ? 1 : 2];
-					msg[0] = foes[j].heroName + "升到" + foes[j].level + "级";
+					msg[0] = foes[j].roleName + "升到" + foes[j].level + "级";
 					if (msg.length > 1) {
-						msg[1] = foes[j].heroName + "学会" + " " + GameScreen.magicDatas[learned].magicName;
+						msg[1] = foes[j].roleName + "学会" + " " + GameScreen.skills[learned].name;
 					}
 					showMessages(msg);
 					return true;
@@ -1784,7 +1784,7 @@ public class BattleScene {
 		return false;
 	}
 
-	public static void setCallback(Utils target, String arg) {
+	public static void setCallback(RandomUtil target, String arg) {
 		callbackTarget = target;
 		callbackArg = arg;
 	}
@@ -1795,7 +1795,7 @@ public class BattleScene {
 		}
 		// The fields are cleared after the script runs, so a callback set from inside that script
 		// is dropped as well.
-		callbackTarget.runScript(callbackArg);
+		callbackTarget.jumpTo(callbackArg);
 		callbackTarget = null;
 		callbackArg = null;
 	}

@@ -31,6 +31,10 @@ public final class GameScreen {
 	static int sceneId; // 目前場景的號碼
 	static Random rng = new Random();
 	public static boolean pendingLoad = false;
+	/**
+	 * Set when a saved slot is chosen on the load screen.
+	 */
+	public static boolean loadRequested = false;
 	static int removedCount = 0; // 刪除了幾個工作
 	static String[] taskNames; // 工作的名稱
 	static String[] taskDescs; // 工作的說明
@@ -215,7 +219,7 @@ public final class GameScreen {
 		// Each line of tasks.txt is split on single spaces; index 0 keeps the first word as names,
 		// 1 the second as descriptions, so only a description's first word is kept. Other indices
 		// do nothing.
-		String[] lines = RandomUtil.split(Settings.readText("/tasks.txt"), "\n");
+		String[] lines = RandomUtil.split(Settings.readResource("/tasks.txt"), "\n");
 		switch (index) {
 		case 0:
 			taskNames = new String[lines.length];
@@ -281,11 +285,11 @@ public final class GameScreen {
 	}
 
 	public void pressKey(int shift) {
-		npcs[currentNpc].press(shift);
+		npcs[currentNpc].onTrigger(shift);
 	}
 
 	public void releaseKey(int shift) {
-		npcs[currentNpc].release(shift);
+		npcs[currentNpc].onKey(shift);
 	}
 
 	public static void openSaveMenu() {
@@ -303,37 +307,37 @@ public final class GameScreen {
 	public int findNpcAt(int postX, int postY) {
 		// Returns -1 at once when there is only one NPC or following is disabled. Skips the
 		// controlled NPC, removed ones, and inactive ones unless they are dead.
-		if (!(npcs.length > 1 && Settings.followEnabled))
+		if (!(npcs.length > 1 && Settings.sceneReady))
 			return -1;
 		for (int i = 0; i < npcs.length; i++) {
-			if (i != currentNpc && !npcs[i].removed
-					&& (npcs[i].active || npcs[i].mode == MODE_DEAD)) {
-				switch (npcs[i].kind) {
+			if (i != currentNpc && !npcs[i].passable
+					&& (npcs[i].visible || npcs[i].modelGroup == MODE_DEAD)) {
+				switch (npcs[i].typeId) {
 				// Kinds 42, 43 and 60 occupy three 16 px cells in a row centred on home.
 				case 42:
 				case 43:
 				case 60:
-					if ((postX == npcs[i].homeX || postX == npcs[i].homeX - 16
-							|| postX == npcs[i].homeX + 16)
-							&& postY == npcs[i].homeY) {
+					if ((postX == npcs[i].tileX || postX == npcs[i].tileX - 16
+							|| postX == npcs[i].tileX + 16)
+							&& postY == npcs[i].tileY) {
 						return i;
 					}
 					break;
-				// Kind 49 occupies five cells in a column from home upward, homeY down to homeY -
+				// Kind 49 occupies five cells in a column from home upward, tileY down to tileY -
 				// 64.
 				case 49:
-					if (postX == npcs[i].homeX) {
-						if (postY == npcs[i].homeY
-								|| postY == (npcs[i].homeY - 16)
-								|| postY == (npcs[i].homeY - 32)
-								|| postY == (npcs[i].homeY - 48)
-								|| postY == (npcs[i].homeY - 64)) {
+					if (postX == npcs[i].tileX) {
+						if (postY == npcs[i].tileY
+								|| postY == (npcs[i].tileY - 16)
+								|| postY == (npcs[i].tileY - 32)
+								|| postY == (npcs[i].tileY - 48)
+								|| postY == (npcs[i].tileY - 64)) {
 							return i;
 						}
 					}
 					break;
 				default:
-					if (postX == npcs[i].homeX && (postY == npcs[i].homeY)) {
+					if (postX == npcs[i].tileX && (postY == npcs[i].tileY)) {
 						return i;
 					}
 					break;
@@ -349,10 +353,10 @@ public final class GameScreen {
 			return;
 		npcs[currentNpc].posX = targetX;
 		npcs[currentNpc].posY = targetY;
-		npcs[currentNpc].savedZ = npcs[0].direction = targetZ;
-		npcs[currentNpc].active = targetFlag;
-		npcs[currentNpc].refresh();
-		npcs[currentNpc].currentZ = npcs[currentNpc].lastZ = targetZ;
+		npcs[currentNpc].walkDirection = npcs[0].direction = targetZ;
+		npcs[currentNpc].visible = targetFlag;
+		npcs[currentNpc].resetTile();
+		npcs[currentNpc].nextFacing = npcs[currentNpc].facing = targetZ;
 	}
 
 	/**
@@ -382,8 +386,8 @@ public final class GameScreen {
 	 * Freezes the controlled NPC and allows escape before switching to battle state 23.
 	 */
 	public void startCombat() {
-		npcs[currentNpc].setPose(ACT_NONE);
-		npcs[currentNpc].paused = true;
+		npcs[currentNpc].setNextState(ACT_NONE);
+		npcs[currentNpc].pendingTrigger = true;
 		BattleScene.canEscape = true;
 		BattleScene.playerLost = false;
 		GameCanvas.setState((byte) 23);
@@ -444,7 +448,7 @@ public final class GameScreen {
 	public void updateNpcs() {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
-				npcs[i].tick();
+				npcs[i].update();
 			}
 		}
 	}
@@ -455,9 +459,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Every active watcher in alertIds that sees the player shows the warning, calls setRect(32,
+	 * Every active watcher in alertIds that sees the player shows the warning, calls reset(32,
 	 * 96, 1) on the player and zeroes its timers. Reaching the 32 × 32 zone at (80, 576) ends the
-	 * trail: trigger 3 is disabled, flag 69 set and all watchers reset.
+	 * trail: trigger 3 is disabled, flag 69 set and all watchers hidden.
 	 */
 	static void checkAlerts() {
 		if (!hasAlertTrail)
@@ -465,24 +469,24 @@ public final class GameScreen {
 		int cleared = 1;
 		Level hostLevel = npcs[currentNpc];
 		for (int i = 0; i < alertIds.length; i++) {
-			if (npcs[alertIds[i]].active) {
+			if (npcs[alertIds[i]].visible) {
 				int checkState = 0;
 				if (canSeePlayer(npcs[alertIds[i]], hostLevel)) {
 					GameCanvas.showTitledMenu(-1, 0, "采因", "被发现了！快逃", false);
-					hostLevel.setRect(32, 96, 1);
-					hostLevel.animTick = 0;
-					hostLevel.waitTimer = 0;
-					hostLevel.stepCount = 0;
+					hostLevel.reset(32, 96, 1);
+					hostLevel.nextState = 0;
+					hostLevel.state = 0;
+					hostLevel.animIndex = 0;
 				}
 			}
 		}
-		if (SpriteRenderer.rectsOverlap(hostLevel.homeX, hostLevel.homeY, 16, 16,
+		if (SpriteRenderer.rectsIntersect(hostLevel.tileX, hostLevel.tileY, 16, 16,
 				80, 576, 32, 32)) {
-			Settings.triggers[3].enabled = false;
+			Settings.commonEvents[3].triggered = false;
 			Settings.flags[69] = 1;
 			hasAlertTrail = false;
 			for (int i = 0; i < alertIds.length; i++) {
-				npcs[alertIds[i]].reset();
+				npcs[alertIds[i]].hide();
 			}
 		}
 	}
@@ -490,37 +494,37 @@ public final class GameScreen {
 	// 判斷玩家是否在 NPC 面向方向的視野範圍內
 	static boolean canSeePlayer(Level sightSource, Level watcherA) {
 		// Sight box per facing in 16 px cells: directions 0 and 2 are 3 wide × 5 tall, 1 and 3 are
-		// 5 wide × 3 tall, placed from homeX/homeY as below. The player is tested as a 16 × 16 box
+		// 5 wide × 3 tall, placed from tileX/tileY as below. The player is tested as a 16 × 16 box
 		// at posX/posY. Example: facing 1 with home (100, 200) covers x 116 to 196, y 216 to 264.
 		// Any other facing leaves a zero-size box at (0, 0).
 		int sightX = 0, sightY = 0, sightW = 0, sightH = 0;
 		switch (sightSource.direction) {
 		case DIR_UP:
-			sightX = sightSource.homeX - 16;
-			sightY = sightSource.homeY;
+			sightX = sightSource.tileX - 16;
+			sightY = sightSource.tileY;
 			sightW = 16 * 3;
 			sightH = 16 * 5;
 			break;
 		case DIR_DOWN:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
-			sightX = sightSource.homeX + 16;
-			sightY = sightSource.homeY + 16;
+			sightX = sightSource.tileX + 16;
+			sightY = sightSource.tileY + 16;
 			break;
 		case DIR_LEFT:
 			sightW = 16 * 3;
 			sightH = 16 * 5;
-			sightX = sightSource.homeX - 16;
-			sightY = sightSource.homeY + sightH;
+			sightX = sightSource.tileX - 16;
+			sightY = sightSource.tileY + sightH;
 			break;
 		case DIR_RIGHT:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
-			sightX = sightSource.homeX - sightW;
-			sightY = sightSource.homeY + 16;
+			sightX = sightSource.tileX - sightW;
+			sightY = sightSource.tileY + 16;
 			break;
 		}
-		if (SpriteRenderer.rectsOverlap(sightX, sightY, sightW, sightH,
+		if (SpriteRenderer.rectsIntersect(sightX, sightY, sightW, sightH,
 				watcherA.posX, watcherA.posY, 16, 16))
 			return true;
 		return false;
@@ -530,7 +534,7 @@ public final class GameScreen {
 		if (!hasAlertTrail)
 			return;
 		for (int i = 0; i < alertIds.length; i++) {
-			if (npcs[alertIds[i]].active) {
+			if (npcs[alertIds[i]].visible) {
 				int px = 0, py = 0, id = 0, frame = 0;
 				Level lvl = npcs[alertIds[i]];
 				switch (lvl.direction) {
@@ -559,7 +563,7 @@ public final class GameScreen {
 					frame = 1;
 					break;
 				}
-				SpriteRenderer.drawIcon(id, px, py, 36, (byte) frame, 0);
+				SpriteRenderer.addImageEntry(id, px, py, 36, (byte) frame, 0);
 			}
 		}
 	}
@@ -567,7 +571,7 @@ public final class GameScreen {
 	public void paintNpcs(Graphics g) {
 		if (npcs != null) {
 			for (int i = 0; i < npcs.length; i++) {
-				npcs[i].drawSelf();
+				npcs[i].draw();
 			}
 		}
 	}
@@ -588,10 +592,10 @@ public final class GameScreen {
 			scrollSpeed = 0;
 			flushDialog();
 		}
-		SpriteRenderer.drawBar((byte) 1, hud.cameraX, hud.cameraY,
+		SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
 				176, scrollOffset, true, 20, 0, 4999);
 		// The second bar sits at the bottom edge, y + 220.
-		SpriteRenderer.drawBar((byte) 1, hud.cameraX, hud.cameraY
+		SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY
 				+ 220, 176,
 				scrollOffset, true, 16 + 20, 0, 4999);
 	}
@@ -606,13 +610,15 @@ public final class GameScreen {
 		hud.paint(g);
 		paintNpcs(g);
 		drawBombs();
+		updateParticles(true);
+		drawParticles(0, 0, 3000);
 		drawPulse(hud.cameraX, hud.cameraY);
 		updateEventEntries(0, 0, 35);
 		drawBottomBar(hud.cameraX, hud.cameraY, 4500);
 		drawAlertIcons();
 		scrollCamera();
 		if (!showScene) {
-			SpriteRenderer.drawBar((byte) 1, hud.cameraX, hud.cameraY,
+			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
 					176, 220, true, 20, 0,
 					5000);
 		}
@@ -625,7 +631,7 @@ public final class GameScreen {
 			playFadeIn(5000);
 			break;
 		case 2:
-			SpriteRenderer.drawBar((byte) 1, hud.cameraX, hud.cameraY,
+			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
 					176, 220, true, 20, 0,
 					5000);
 			break;
@@ -646,13 +652,13 @@ public final class GameScreen {
 		if (animStep <= frameCount + cellSize / stepsPerCell) {
 			for (int i = 0; i < frameCount; i++) {
 				if (animStep >= i) {
-					SpriteRenderer.drawBar(
+					SpriteRenderer.addRectCulled(
 							(byte) 1,
 							hud.cameraX + stepsPerCell * (animStep - i) + i * cellSize,
 							hud.cameraY, Math.max(0, 12 - (animStep - i)
 									* stepsPerCell), 220, true, 20, color, baseZ);
 				} else {
-					SpriteRenderer.drawBar((byte) 1, hud.cameraX + i * cellSize,
+					SpriteRenderer.addRectCulled((byte) 1, hud.cameraX + i * cellSize,
 							hud.cameraY, cellSize, 220, true, 20, color, baseZ);
 				}
 			}
@@ -673,7 +679,7 @@ public final class GameScreen {
 		byte frameCount = (byte) (176 / cellSize + 1);
 		int stepsPerCell = 3;
 		for (int i = 0; i < frameCount; i++) {
-			SpriteRenderer.drawBar((byte) 1, hud.cameraX + i * cellSize,
+			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX + i * cellSize,
 					hud.cameraY, Math.max(0,
 							Math.min(cellSize, (animStep - i) * stepsPerCell)),
 							220, true, 20, 0, baseZ);
@@ -685,9 +691,9 @@ public final class GameScreen {
 	}
 
 	public void drawBottomBar(int camX, int camY, int z) {
-		SpriteRenderer.drawImage(16 + 30 + 60 + 66
+		SpriteRenderer.addRegionCulled(16 + 30 + 60 + 66
 				, camX, camY + 220, 25, 0, 25, 13, 36, (byte) 0, z);
-		SpriteRenderer.drawImage(16 + 30 + 60 + 66
+		SpriteRenderer.addRegionCulled(16 + 30 + 60 + 66
 				, camX + 176 - 25, camY + 220, 0, 0, 25, 13, 36, (byte) 0, z);
 	}
 
@@ -778,7 +784,7 @@ public final class GameScreen {
 	 * Sets returnPending so that step 20 of runStateMachine loads sceneId.
 	 */
 	public static void beginInteraction(int sceneId) {
-		npcs[currentNpc].setPose(ACT_NONE);
+		npcs[currentNpc].setNextState(ACT_NONE);
 		GameCanvas.setState((byte) 15);
 		returnPending = true;
 		GameScreen.sceneId = sceneId;
@@ -790,7 +796,7 @@ public final class GameScreen {
 	 * elsewhere, and hud.followCamera still runs each frame.
 	 */
 	public void updateFrame() {
-		Settings.tick();
+		Settings.runCommonEvents();
 		updateNpcs();
 		updateBombs();
 		checkAlerts();
@@ -803,7 +809,7 @@ public final class GameScreen {
 	}
 
 	static void startDialog(String prompt, String[] entries, boolean showCancel) {
-		GameCanvas.menuPrompt = prompt;
+		GameCanvas.hintText = prompt;
 		GameCanvas.menuItems = entries;
 		GameCanvas.listIndex = 0;
 		GameCanvas.setState((byte) 53);
@@ -820,6 +826,8 @@ public final class GameScreen {
 			GameCanvas.messageLines = GameCanvas.splitText(script);
 		}
 		GameCanvas.portraitId = -1;
+		if (eventType != 0)
+			GameCanvas.portraitId = new short[] { 22, 23, 24 }[eventType - 1];
 		GameCanvas.drawRow = 0;
 	}
 
@@ -832,6 +840,8 @@ public final class GameScreen {
 			GameCanvas.messageLines = GameCanvas.splitText(script);
 		}
 		GameCanvas.portraitId = -1;
+		if (eventType != 0)
+			GameCanvas.portraitId = new short[] { 22, 23, 24 }[eventType - 1];
 		GameCanvas.drawRow = 0;
 	}
 
@@ -851,7 +861,7 @@ public final class GameScreen {
 		if (!active)
 			return;
 		int offsetY = Math.min(0, (-30) + 4 * fadeStep);
-		SpriteRenderer.drawText((byte) 4, hud.mapName, camX + 1, camY + 1 + offsetY,
+		SpriteRenderer.addShadowedText((byte) 4, hud.mapName, camX + 1, camY + 1 + offsetY,
 				20, 0, 16777215, 4000);
 		if (fadeStep < 8)
 			fadeStep++;
@@ -874,8 +884,8 @@ public final class GameScreen {
 			hud.shakeTimerX = 0;
 			scrollSpeed = 0;
 			scrollOffset = 0;
-			RandomUtil.suppressed = false;
-			hud.resetCamera(0, 0);
+			RandomUtil.sceneSet = false;
+			hud.setCamera(0, 0);
 			cameraLocked = false;
 			BattleScene.canEscape = true;
 			BattleScene.playerLost = false;
@@ -896,20 +906,20 @@ public final class GameScreen {
 			skills = null;
 			taskNames = null;
 			taskDescs = null;
-			hud.inputCodes = null;
+			hud.tileTypes = null;
 			hud.layerA = null;
 			hud.layerB = null;
 			hud.objects = null;
 			hud.enemyIds = null;
-			Settings.mapCache = null;
+			Settings.sceneLines = null;
 			Settings.levelData = null;
-			Settings.layerCache = null;
-			Settings.dataCache = null;
-			Settings.triggers = null;
-			Settings.flagCache = null;
+			Settings.battleEvents = null;
+			Settings.eventIds = null;
+			Settings.commonEvents = null;
+			Settings.initEvent = null;
 			inputCodes = null;
-			SpriteRenderer.clearGroups(new int[0]);
-			SpriteRenderer.clearCache(new int[0]);
+			SpriteRenderer.unloadSheetsExcept(new int[0]);
+			SpriteRenderer.unloadImagesExcept(new int[0]);
 			floatEffects.removeAllElements();
 			numberEffects.removeAllElements();
 			System.gc();
@@ -919,7 +929,7 @@ public final class GameScreen {
 		// all three target values are set.
 		case 20:
 			if (returnPending) {
-				Settings.loadLevel(sceneId);
+				Settings.loadScene(sceneId);
 				initNpcs();
 				returnPending = false;
 			}
@@ -966,7 +976,7 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 40:
-			DialogBox.open(hud.bgmIndex, -1);
+			DialogBox.play(hud.bgmIndex, -1);
 			SpriteRenderer.setTransition(300);
 			return true;
 		}
@@ -984,7 +994,7 @@ public final class GameScreen {
 		targetZ = -1;
 		hud.activeScene = -1;
 		sceneId = 56;
-		Settings.reset();
+		Settings.clearFlags();
 		gold = 0;
 		keyBytes = new byte[] { 0 };
 		resetBytes = new byte[] { 0 };
@@ -1005,7 +1015,7 @@ public final class GameScreen {
 			short[][] arcFrames, int centerX, int centerY, boolean mirror,
 			int depth) {
 		for (int i = 0; i < arcData.length; i += 5) {
-			SpriteRenderer.drawFrame(sourceId, centerX
+			SpriteRenderer.addImageRegionShorts(sourceId, centerX
 					+ arcData[i + (mirror ? 3 : 1)],
 					centerY + arcData[i + 2], arcFrames[arcData[i]], 36,
 					(byte) (mirror ? arcData[i + 4] ^ 1 : arcData[i + 4]), depth);
@@ -1021,7 +1031,7 @@ public final class GameScreen {
 			width -= 2;
 			height -= 2;
 		}
-		SpriteRenderer.drawArc((byte) 2, centerX - width / 2, centerY - height
+		SpriteRenderer.addRoundRectCulled((byte) 2, centerX - width / 2, centerY - height
 				/ 2, width, height, 0, 360, true, 20, color, depth);
 	}
 
@@ -1064,17 +1074,17 @@ public final class GameScreen {
 				tmp /= 10;
 				digitCount++;
 			} while (tmp > 0);
-			int digitWidth = SpriteRenderer.loadImage(symbol).getWidth() / 11;
-			int digitHeight = SpriteRenderer.loadImage(symbol).getHeight();
+			int digitWidth = SpriteRenderer.getImageByIndex(symbol).getWidth() / 11;
+			int digitHeight = SpriteRenderer.getImageByIndex(symbol).getHeight();
 			int startX = homeX - digitWidth * digitCount / 2;
-			SpriteRenderer.drawImage(symbol, camX + startX - digitWidth, camY
+			SpriteRenderer.addRegionCulled(symbol, camX + startX - digitWidth, camY
 					+ homeY, 10 * digitWidth, 0, digitWidth,
 					digitHeight, 36, (byte) 0, homeY + z);
 			// Digits are spaced digitWidth + 1 px apart.
 			for (int d = digitCount - 1; d >= 0; d--, startX += (1 + digitWidth)) {
 				if ((digitCount - 1) - d > frame)
 					continue;
-				SpriteRenderer.drawImage(symbol, camX + startX, camY
+				SpriteRenderer.addRegionCulled(symbol, camX + startX, camY
 						+ homeY
 						+ bounceOffsets[(byte) Math.min(bounceOffsets.length - 1,
 								frame - ((digitCount - 1) - d))],
@@ -1211,12 +1221,12 @@ public final class GameScreen {
 		for (int i = 0; i < particleCount; i++) {
 			switch (particleKind) {
 			case 0:
-				SpriteRenderer.drawClip(75, camX
+				SpriteRenderer.addImageRegionBytes(75, camX
 						+ particlePos[i][0], camY + particlePos[i][1],
 						spriteFrames[particleType[i]], 20, (byte) 0, z);
 				break;
 			case 2:
-				SpriteRenderer.drawArc((byte) 2, camX
+				SpriteRenderer.addRoundRectCulled((byte) 2, camX
 						+ particlePos[i][0], camY + particlePos[i][1],
 						particleType[i] * 2 + 1, particleType[i] * 2 + 1, 0, 360,
 						true, 20, 16777215, z);
@@ -1274,10 +1284,10 @@ public final class GameScreen {
 	}
 
 	public void saveAll() {
-		SpriteRenderer.clearCache(new int[0]);
+		SpriteRenderer.unloadImagesExcept(new int[0]);
 		loadSkills();
 		System.gc();
-		controller.gameLogic.restoreGame(inputCodes, keyBytes);
+		controller.gameLogic.initHeroes(inputCodes, keyBytes);
 		particleTimer = 0;
 	}
 
@@ -1288,12 +1298,12 @@ public final class GameScreen {
 	void drawWrappedText(String message) {
 		String segment = message.substring(0,
 				Math.min(dialogMaxChars, message.length()));
-		SpriteRenderer.drawText((byte) 4, segment, 12, TileMap.viewHeight
+		SpriteRenderer.addShadowedText((byte) 4, segment, 12, TileMap.screenHeight
 				- 36 + controller.lineHeight / 2, 36, 0, 16777215, 650);
 		if (dialogMaxChars < message.length()) {
 			segment = message.substring(dialogMaxChars, message.length());
-			SpriteRenderer.drawText((byte) 4, segment, 12,
-					TileMap.viewHeight - 16 + controller.lineHeight / 2, 36,
+			SpriteRenderer.addShadowedText((byte) 4, segment, 12,
+					TileMap.screenHeight - 16 + controller.lineHeight / 2, 36,
 					0, 16777215, 650);
 		}
 	}
@@ -1461,7 +1471,7 @@ public final class GameScreen {
 	 * Bomb state machine, one tick per frame. Slot 3 holds the state: 0 waits in place, 1 patrols,
 	 * 2 chases the player, 3 has caught the player, 4 is hidden on a cooldown before initBomb
 	 * respawns it. Nothing moves while bombActive is off, no bombs are loaded, hud.enemyIds is
-	 * null, following is disabled or RandomUtil.suppressed is set.
+	 * null, following is disabled or RandomUtil.sceneSet is set.
 	 */
 	public void updateBombs() {
 		if (!bombActive)
@@ -1470,7 +1480,7 @@ public final class GameScreen {
 			return;
 		if (hud.enemyIds == null)
 			return;
-		if (!(Settings.followEnabled) || RandomUtil.suppressed)
+		if (!(Settings.sceneReady) || RandomUtil.sceneSet)
 			return;
 		// The chase target is a point 8 px right of and 8 px above the player's posX/posY.
 		int hostX = npcs[currentNpc].posX + 8;
@@ -1543,8 +1553,8 @@ public final class GameScreen {
 					if (Math.abs(bombState[i][0] - hostX) < 8
 							&& Math.abs(bombState[i][1] - hostY) < 8
 							&& GameCanvas.state == 7
-							&& npcs[currentNpc].posX == npcs[currentNpc].homeX
-							&& npcs[currentNpc].posY == npcs[currentNpc].homeY
+							&& npcs[currentNpc].posX == npcs[currentNpc].tileX
+							&& npcs[currentNpc].posY == npcs[currentNpc].tileY
 									+ 1) {
 						bombState[i][3] = 3;
 						startCombat();
@@ -1582,7 +1592,7 @@ public final class GameScreen {
 					GameMIDlet.frameCount % 6 / 3 == 0);
 			// Depth is y + 30 so bombs lower on screen draw over those above. The sprite is a 16 ×
 			// 35 cell of image 18 at column 16 × frame.
-			SpriteRenderer.drawImage(18, bombState[i][0] - 8, bombState[i][1] - 3,
+			SpriteRenderer.addRegionCulled(18, bombState[i][0] - 8, bombState[i][1] - 3,
 					16 * bombCycle[bombState[i][5]], 0, 16, 35, 36, (byte) 0,
 					bombState[i][1] + 30);
 		}
@@ -1658,19 +1668,19 @@ public final class GameScreen {
 				items[i].desc = new String(descBytes, "UTF-8");
 				items[i].price = dataInput.readShort();
 				items[i].sellPrice = dataInput.readShort();
-				items[i].atk = dataInput.readShort();
-				items[i].def = dataInput.readShort();
+				items[i].attackBoost = dataInput.readShort();
+				items[i].defenseBoost = dataInput.readShort();
 				items[i].hpRestore = dataInput.readShort();
 				items[i].mpRestore = dataInput.readShort();
-				items[i].statA = dataInput.readShort();
-				items[i].statB = dataInput.readShort();
-				items[i].statC = dataInput.readShort();
-				items[i].statD = dataInput.readShort();
-				items[i].statE = dataInput.readShort();
-				items[i].statF = dataInput.readShort();
-				items[i].statG = dataInput.readShort();
+				items[i].hpPercent = dataInput.readShort();
+				items[i].mpPercent = dataInput.readShort();
+				items[i].speedBoost = dataInput.readShort();
+				items[i].skillId = dataInput.readShort();
+				items[i].targetMode = dataInput.readShort();
+				items[i].reusable = dataInput.readShort();
+				items[i].cureType = dataInput.readShort();
 				items[i].statH = dataInput.readShort();
-				items[i].kind = dataInput.readShort();
+				items[i].itemType = dataInput.readShort();
 			}
 		} catch (Exception e) {
 		}
@@ -1691,19 +1701,19 @@ public final class GameScreen {
 				byte[] descBytes = new byte[dataInput.readShort()];
 				dataInput.read(descBytes);
 				equips[i].desc = new String(descBytes, "UTF-8");
-				equips[i].atk = dataInput.readShort();
-				equips[i].def = dataInput.readShort();
-				equips[i].spd = dataInput.readShort();
-				equips[i].mag = dataInput.readShort();
-				equips[i].res = dataInput.readShort();
-				equips[i].hit = dataInput.readShort();
-				equips[i].evd = dataInput.readShort();
-				equips[i].hpBonus = dataInput.readShort();
-				equips[i].mpBonus = dataInput.readShort();
-				equips[i].slot = dataInput.readShort();
-				equips[i].tier = dataInput.readShort();
+				equips[i].attack = dataInput.readShort();
+				equips[i].defense = dataInput.readShort();
+				equips[i].speed = dataInput.readShort();
+				equips[i].life = dataInput.readShort();
+				equips[i].magic = dataInput.readShort();
+				equips[i].luckBonus = dataInput.readShort();
+				equips[i].requiredLevel = dataInput.readShort();
+				equips[i].statusType = dataInput.readShort();
+				equips[i].statusChance = dataInput.readShort();
+				equips[i].slotType = dataInput.readShort();
+				equips[i].heroRestriction = dataInput.readShort();
 				equips[i].price = dataInput.readShort();
-				equips[i].kind = dataInput.readShort();
+				equips[i].type = dataInput.readShort();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1725,29 +1735,29 @@ public final class GameScreen {
 				byte[] descBytes = new byte[dataInput.readShort()];
 				dataInput.read(descBytes);
 				skills[i].description = new String(descBytes, "UTF-8");
-				skills[i].power = dataInput.readShort();
-				skills[i].range = dataInput.readShort();
-				skills[i].costMp = dataInput.readShort();
-				skills[i].hitRate = dataInput.readShort();
-				skills[i].element = dataInput.readShort();
-				skills[i].targetType = dataInput.readShort();
-				skills[i].animId = dataInput.readShort();
-				skills[i].flags = dataInput.readShort();
-				// duration is the one 4-byte field in a skill record.
-				skills[i].duration = dataInput.readInt();
-				skills[i].cooldown = dataInput.readShort();
-				skills[i].minLevel = dataInput.readShort();
-				skills[i].sound = dataInput.readShort();
-				skills[i].effectType = dataInput.readShort();
-				skills[i].delay = dataInput.readShort();
-				skills[i].heal = dataInput.readShort();
-				skills[i].cast = dataInput.readShort();
-				skills[i].aoe = dataInput.readShort();
-				skills[i].learnLevel = dataInput.readShort();
-				skills[i].icon = dataInput.readShort();
+				skills[i].rule = dataInput.readShort();
+				skills[i].type = dataInput.readShort();
+				skills[i].animType = dataInput.readShort();
+				skills[i].damageMode = dataInput.readShort();
+				skills[i].damageRate = dataInput.readShort();
+				skills[i].hpCost = dataInput.readShort();
+				skills[i].mpCost = dataInput.readShort();
+				skills[i].damageBonus = dataInput.readShort();
+				// castEffect is the one 4-byte field in a skill record.
+				skills[i].castEffect = dataInput.readInt();
+				skills[i].hitEffect = dataInput.readShort();
+				skills[i].attackBuff = dataInput.readShort();
+				skills[i].defenseBuff = dataInput.readShort();
+				skills[i].speedBuff = dataInput.readShort();
+				skills[i].magicBuff = dataInput.readShort();
+				skills[i].statusType = dataInput.readShort();
+				skills[i].statusChance = dataInput.readShort();
+				skills[i].statusDuration = dataInput.readShort();
+				skills[i].cureType = dataInput.readShort();
+				skills[i].critBonus = dataInput.readShort();
 				byte[] reqBytes = new byte[dataInput.readShort()];
 				dataInput.read(reqBytes);
-				// Prerequisites are a comma-separated list of numbers.
+				// The hit frames are a comma-separated list of numbers.
 				String[] parts = RandomUtil.split(new String(
 						reqBytes, "UTF-8"), ",");
 				skills[i].requires = new byte[parts.length];
@@ -1852,7 +1862,7 @@ public final class GameScreen {
 	public static void flushDialog() {
 		if (dialogHandler == null)
 			return;
-		dialogHandler.handleResult(dialogText);
+		dialogHandler.jumpTo(dialogText);
 		dialogHandler = null;
 		dialogText = null;
 	}
@@ -2243,24 +2253,24 @@ public final class GameScreen {
 		}
 	}
 
-	// 設定 BattleScene.damageFlashTimer
+	// 設定 BattleScene.blackoutTimer
 	static void setFrameQ(int eventType, int timer, int lightTimer) {
 		if (timer == eventType) {
-			BattleScene.damageFlashTimer = lightTimer;
+			BattleScene.blackoutTimer = lightTimer;
 		}
 	}
 
-	// 設定 BattleScene.shakeTimer
+	// 設定 BattleScene.shakeTime
 	static void setFrameM(int eventType, int timer, int shakeTimer) {
 		if (timer == eventType) {
-			BattleScene.shakeTimer = shakeTimer;
+			BattleScene.shakeTime = shakeTimer;
 		}
 	}
 
-	// 設定 BattleScene.statusDuration
+	// 設定 BattleScene.flashTimer
 	static void setFrameA(int eventType, int timer, int damageTimer) {
 		if (timer == eventType) {
-			BattleScene.statusDuration = damageTimer;
+			BattleScene.flashTimer = damageTimer;
 		}
 	}
 
@@ -2325,7 +2335,7 @@ public final class GameScreen {
 			// effectCodes.
 			inBattle = PropertyTable.effectFrames[mode] != null;
 			if (inBattle) {
-				SpriteRenderer.drawPieces(
+				SpriteRenderer.drawFramePartsAt(
 						imageId,
 						PropertyTable.effectFrames[mode],
 						PropertyTable.effectCodes[mode],
@@ -2334,7 +2344,7 @@ public final class GameScreen {
 						camY + entry[1] + offsetY, effectFrame,
 						flipH != 0, depth);
 			} else {
-				SpriteRenderer.drawClip(imageId,
+				SpriteRenderer.addImageRegionBytes(imageId,
 						camX + entry[0] + (entry[4] == 0 ? offsetX : mirroredOffsetX),
 						camY + entry[1] + offsetY,
 						PropertyTable.effectCodes[mode][effectFrame], 36,

@@ -60,10 +60,10 @@ public class Hero {
   byte[][] extraData;
   int statCol7;
   int statCol8;
-  int exp;
-  int expToNext;
+  int cooldown;
+  int nextLevelExp;
   int roleId;
-  String name;
+  String roleName;
   short drawMode;
   int statCol0;
   int shadowWidth = 20;
@@ -80,12 +80,12 @@ public class Hero {
   int roleMode;
   byte[] skillList;
   short[] equipSlots = new short[4];
-  byte[][] percentBonuses = new byte[4][2];
+  byte[][] epBuffs = new byte[4][2];
   short[][] buffs = new short[6][2];
 
   public int side;
-  public int slot;
-  public boolean actionDone;
+  public int posIndex;
+  public boolean hasActed;
 
   short animationId;
   int moveOffsetX, moveOffsetY;
@@ -112,41 +112,41 @@ public class Hero {
     this.canAttack = true;
     this.canGuard = true;
     this.roleId = mode;
-    this.name = GameData.roleNames[mode];
-    this.level = GameData.roleStats[mode][1];
-    this.baseAttack = GameData.roleBaseStats[mode][0];
-    this.baseDefense = GameData.roleBaseStats[mode][1];
-    this.baseHp = GameData.roleStats[mode][2];
-    this.baseMagic = GameData.roleStats[mode][3];
-    this.baseSpeed = GameData.roleStats[mode][4];
-    this.baseLuck = GameData.roleStats[mode][5];
-    this.statCol6 = GameData.roleStats[mode][6];
-    this.statCol7 = GameData.roleStats[mode][7];
-    this.statCol8 = GameData.roleStats[mode][8];
-    this.statCol0 = GameData.roleStats[mode][0];
-    this.roleMode = GameData.roleStats[mode][9];
-    if (GameData.roleSkills[mode] == null)
+    this.roleName = PropertyTable.names[mode];
+    this.level = PropertyTable.stats[mode][1];
+    this.baseAttack = PropertyTable.prices[mode][0];
+    this.baseDefense = PropertyTable.prices[mode][1];
+    this.baseHp = PropertyTable.stats[mode][2];
+    this.baseMagic = PropertyTable.stats[mode][3];
+    this.baseSpeed = PropertyTable.stats[mode][4];
+    this.baseLuck = PropertyTable.stats[mode][5];
+    this.statCol6 = PropertyTable.stats[mode][6];
+    this.statCol7 = PropertyTable.stats[mode][7];
+    this.statCol8 = PropertyTable.stats[mode][8];
+    this.statCol0 = PropertyTable.stats[mode][0];
+    this.roleMode = PropertyTable.stats[mode][9];
+    if (PropertyTable.tags[mode] == null)
       this.skillList = null;
     else {
-      // The list is copied, so addSkill and removeSkill never change GameData.roleSkills.
-      this.skillList = new byte[GameData.roleSkills[mode].length];
-      System.arraycopy(GameData.roleSkills[mode], 0, this.skillList, 0, GameData.roleSkills[mode].length);
+      // The list is copied, so addSkill and removeSkill never change PropertyTable.tags.
+      this.skillList = new byte[PropertyTable.tags[mode].length];
+      System.arraycopy(PropertyTable.tags[mode], 0, this.skillList, 0, PropertyTable.tags[mode].length);
     }
-    this.drawMode = GameData.roleImages[this.roleMode];
+    this.drawMode = PropertyTable.keyTable[this.roleMode];
     if (this.roleMode < 5)
       this.shadowWidth = 20;
     else
       this.shadowWidth = 30;
-    // Role modes from 36 up keep null clip and frame data and animationId 0. draw() then shows
+    // Role modes from 36 up keep null clip and frame data and animationId 0. drawRole() then shows
     // only their shadow and effects.
     if (this.roleMode < 36) {
-      this.clipData = GameData.roleClips[this.roleMode];
-      this.frameData = GameData.roleFrames[this.roleMode];
+      this.clipData = PropertyTable.fighterCodes[this.roleMode];
+      this.frameData = PropertyTable.fighterFrames[this.roleMode];
       this.animationId = (short)this.roleMode;
     }
     if (mode < 5) {
-      this.exp = 0;
-      this.expToNext = expForLevel(mode, 0);
+      this.cooldown = 0;
+      this.nextLevelExp = expForLevel(mode, 0);
     }
     this.hp = totalAttack();
     this.mp = totalDefense();
@@ -155,12 +155,12 @@ public class Hero {
       this.equipSlots[i] = -1;
   }
 
-  public void clearStatus(boolean resetAction) {
+  public void resetBuffs(boolean resetAction) {
     // Only the active marks are cleared. The values in column 1 stay until they are overwritten.
     for (int i = 0; i < this.buffs.length; i++)
       this.buffs[i][0] = 0;
-    for (int i = 0; i < this.percentBonuses.length; i++)
-      this.percentBonuses[i][0] = 0;
+    for (int i = 0; i < this.epBuffs.length; i++)
+      this.epBuffs[i][0] = 0;
     this.pendingDamage = 0;
     if (resetAction) {
       this.frameTick = 0;
@@ -170,24 +170,24 @@ public class Hero {
   }
 
   /**
-   * The new state is only queued, and update() applies it. Queuing state 2 also clears every buff
+   * The new state is only queued, and updateRole() applies it. Queuing state 2 also clears every buff
    * and percent bonus, but it keeps the queued state.
    */
   public void setState(byte state) {
     this.frameTick = 0;
     this.nextState = state;
     if (state == 2)
-      clearStatus(false);
+      resetBuffs(false);
   }
 
-  public void placeAt(int side, int slot) {
+  public void initTargetIndex(int side, int slot) {
     this.side = side;
-    this.slot = slot;
+    this.posIndex = slot;
     // Units on side 0 are drawn mirrored.
     this.mirrored = side == 0;
-    this.screenX = Battle.slotPositions[slot][0];
-    this.screenY = Battle.slotPositions[slot][1];
-    this.actionDone = false;
+    this.screenX = BattleScene.PARTY_POS[slot][0];
+    this.screenY = BattleScene.PARTY_POS[slot][1];
+    this.hasActed = false;
   }
 
   public void refreshStatusFlags() {
@@ -225,7 +225,7 @@ public class Hero {
         }
   }
 
-  public void update() {
+  public void updateRole() {
     this.moveOffsetX = 0;
     this.moveOffsetY = 0;
     // Switching state restarts the frame counter, so each action plays from its first step.
@@ -243,7 +243,7 @@ public class Hero {
     switch (this.actionState) {
       case 0:
         // With no action data the length reads as 0, so the loop restarts on every update.
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][0]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][0]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
         }
@@ -259,7 +259,7 @@ public class Hero {
           this.frameTick++;
         // Here the end check follows the advance, so the last step and the switch to idle or state
         // 2 happen in the same update.
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][5]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][5]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
           if (this.hp <= 0) {
@@ -271,7 +271,7 @@ public class Hero {
         return;
       case 6:
         // State 6 reuses the frame data and length of action 5.
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][5]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][5]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
           if (this.hp <= 0) {
@@ -286,7 +286,7 @@ public class Hero {
           this.frameTick++;
         return;
       case 2:
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][2]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][2]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
         }
@@ -296,7 +296,7 @@ public class Hero {
           this.frameTick++;
         return;
       case 3:
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][3]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][3]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
           setState((byte)0);
@@ -310,7 +310,7 @@ public class Hero {
       case 4:
         // State 4 plays action 0's frames. It ends in state 2 when hp is 0 and in idle otherwise,
         // and it releases the battle lock either way.
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][0]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][0]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
           if (this.hp <= 0) {
@@ -326,7 +326,7 @@ public class Hero {
           this.frameTick++;
         return;
       case 9:
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][9]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][9]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
           setState((byte)0);
@@ -348,19 +348,19 @@ public class Hero {
         // whether it succeeds or not.
         if (++this.frameTick >= steps.length) {
           // Escape succeeds half of the time.
-          if ((Game.rng.nextInt() >>> 1) % 100 < 50) {
-            Battle.battleResult = 1;
-            GameScreen.setState((byte)48);
+          if ((GameScreen.rng.nextInt() >>> 1) % 100 < 50) {
+            BattleScene.battleResult = 1;
+            GameCanvas.setState((byte)48);
           } else {
             setState((byte)0);
-            GameScreen.showMessage("逃跑失败", 1);
+            GameCanvas.showMessage("逃跑失败", 1);
           }
           unlockBattle();
         }
         return;
       }
       case 7: {
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][0]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][0]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
           setState((byte)0);
@@ -382,7 +382,7 @@ public class Hero {
     switch (this.actionState) {
       case 0:
         this.frameIndex = 0;
-        if (this.frameTick == ((GameData.actionFrames[this.roleMode] == null) ? 0 : (GameData.actionFrames[this.roleMode][0]).length)) {
+        if (this.frameTick == ((PropertyTable.fighterMoves[this.roleMode] == null) ? 0 : (PropertyTable.fighterMoves[this.roleMode][0]).length)) {
           this.frameTick = 0;
           this.frameCountdown = 0;
         }
@@ -392,11 +392,11 @@ public class Hero {
           this.frameTick++;
         return;
       case 2:
-        // A frame index of -1 makes draw() skip the unit and its effects.
+        // A frame index of -1 makes drawRole() skip the unit and its effects.
         this.frameIndex = -1;
         // frameTick doubles as a once-only flag, so event 23 is added on the first update only.
         if (this.frameTick == 0) {
-          Game.addEventEntry(this.screenX, this.screenY, 23, 0, this.screenY);
+          GameScreen.addEventEntry(this.screenX, this.screenY, 23, 0, this.screenY);
           this.frameTick = 1;
         }
         return;
@@ -500,12 +500,12 @@ public class Hero {
         if (++this.frameTick >= steps.length) {
           // The unsigned shift drops the sign bit, so the remainder is always in 0..99 and below
           // 50 is half the range.
-          if ((Game.rng.nextInt() >>> 1) % 100 < 50) {
-            Battle.battleResult = 1;
-            GameScreen.setState((byte)48);
+          if ((GameScreen.rng.nextInt() >>> 1) % 100 < 50) {
+            BattleScene.battleResult = 1;
+            GameCanvas.setState((byte)48);
           } else {
             setState((byte)0);
-            GameScreen.showMessage("逃跑失败", 1);
+            GameCanvas.showMessage("逃跑失败", 1);
           }
           unlockBattle();
         }
@@ -535,15 +535,15 @@ public class Hero {
       System.out.println("有问题！");
       return 0;
     }
-    if (GameData.actionFrames[this.animationId] == null)
+    if (PropertyTable.fighterMoves[this.animationId] == null)
       return 0;
     // A missing action falls back to step 0 of action 0, whatever step is asked for.
-    if (GameData.actionFrames[this.animationId][action] == null)
-      return GameData.actionFrames[this.animationId][0][0][field];
-    return GameData.actionFrames[this.animationId][action][step][field];
+    if (PropertyTable.fighterMoves[this.animationId][action] == null)
+      return PropertyTable.fighterMoves[this.animationId][0][0][field];
+    return PropertyTable.fighterMoves[this.animationId][action][step][field];
   }
 
-  public void draw(int x, int y, int depth) {
+  public void drawRole(int x, int y, int depth) {
     if (this.frameIndex < 0)
       return;
     int jitter = 0;
@@ -552,12 +552,12 @@ public class Hero {
       jitter = (GameMIDlet.frameCount % 2 == 0) ? 1 : -1;
     // While buff 4 is active on a living unit, image 259 is drawn in place of the sprite.
     if (this.buffs[4][0] > 0 && this.hp > 0) {
-      Game.drawCircle(x + this.screenX + this.moveOffsetX + jitter, y + this.screenY, 20, 8, 2105376, depth, (GameMIDlet.frameCount % 6 / 3 == 0));
-      Painter.drawImage(259, x + this.screenX + this.moveOffsetX - 10 + jitter, y + this.screenY, 36, this.mirrored ? (byte)1 : (byte)0, depth + this.screenY);
+      GameScreen.drawCircle(x + this.screenX + this.moveOffsetX + jitter, y + this.screenY, 20, 8, 2105376, depth, (GameMIDlet.frameCount % 6 / 3 == 0));
+      SpriteRenderer.addImageEntry(259, x + this.screenX + this.moveOffsetX - 10 + jitter, y + this.screenY, 36, this.mirrored ? (byte)1 : (byte)0, depth + this.screenY);
     } else if (this.roleMode != 9 && this.roleMode != 15 && this.roleMode != 17 && this.roleMode != 22 && this.roleMode != 24 && this.roleMode != 24 && this.roleMode != 28 && this.roleMode != 31 && this.roleMode != 34 && this.roleMode != 26 && this.roleMode != 35) {
       // The shadow's last flag switches every 3 frames: frameCount % 6 / 3 is 0 for 0..2 and 1 for
       // 3..5.
-      Game.drawCircle(x + this.screenX + this.moveOffsetX + jitter, y + this.screenY, this.shadowWidth, 8, 2105376, depth, (GameMIDlet.frameCount % 6 / 3 == 0));
+      GameScreen.drawCircle(x + this.screenX + this.moveOffsetX + jitter, y + this.screenY, this.shadowWidth, 8, 2105376, depth, (GameMIDlet.frameCount % 6 / 3 == 0));
       if (this.roleMode < 36)
         if (this.frameData == null) {
           System.out.println("frameDat == null roleMode::" + this.roleMode);
@@ -577,7 +577,7 @@ public class Hero {
     for (int j = 0; j < count; j++) {
       if (this.buffs[j][0] <= 0)
         continue;
-      // Buffs 4 and 5 have no overlay here, because draw() shows them.
+      // Buffs 4 and 5 have no overlay here, because drawRole() shows them.
       switch (j) {
         case 0:
           drawEffectA(x, y, depth, this.mirrored);
@@ -602,25 +602,25 @@ public class Hero {
       this.effectIndexA = 0;
     // Column 0 or 1 of frameTable is the x offset for unflipped or flipped drawing, and column 3
     // is the y offset. spriteSizesA gives the clip.
-    Painter.drawClip(251, x - frameTable[frames[this.effectIndexA]][flip ? 1 : 0], y + frameTable[frames[this.effectIndexA]][3], spriteSizesA[frames[this.effectIndexA]], 36, flip ? (byte)1 : (byte)0, depth);
+    SpriteRenderer.addImageRegionBytes(251, x - frameTable[frames[this.effectIndexA]][flip ? 1 : 0], y + frameTable[frames[this.effectIndexA]][3], spriteSizesA[frames[this.effectIndexA]], 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawEffectB(int x, int y, int depth, boolean flip) {
-    Painter.drawImage(252, x - (flip ? 18 : 0), y, 36, flip ? (byte)1 : (byte)0, depth);
+    SpriteRenderer.addImageEntry(252, x - (flip ? 18 : 0), y, 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawEffectC(int x, int y, int depth, boolean flip) {
     byte[] frames = { 0, 1, 2, 3 };
     if (++this.effectIndexB >= frames.length)
       this.effectIndexB = 0;
-    Painter.drawClip(253, x - effectOffsets[frames[this.effectIndexB]][flip ? 1 : 0], y + effectOffsets[frames[this.effectIndexB]][3], effectSizes[frames[this.effectIndexB]], 36, flip ? (byte)1 : (byte)0, depth);
+    SpriteRenderer.addImageRegionBytes(253, x - effectOffsets[frames[this.effectIndexB]][flip ? 1 : 0], y + effectOffsets[frames[this.effectIndexB]][3], effectSizes[frames[this.effectIndexB]], 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawEffectD(int x, int y, int depth, boolean flip) {
     byte[] frames = { 0, 1, 2 };
     if (++this.effectIndexC >= frames.length)
       this.effectIndexC = 0;
-    Painter.drawClip(254, x - attackOffsets[frames[this.effectIndexC]][flip ? 1 : 0], y + attackOffsets[frames[this.effectIndexC]][3], attackSizes[frames[this.effectIndexC]], 36, flip ? (byte)1 : (byte)0, depth);
+    SpriteRenderer.addImageRegionBytes(254, x - attackOffsets[frames[this.effectIndexC]][flip ? 1 : 0], y + attackOffsets[frames[this.effectIndexC]][3], attackSizes[frames[this.effectIndexC]], 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawFrameParts(int x, int y, int frame, int depth) {
@@ -631,7 +631,7 @@ public class Hero {
     for (int i = 0; i < this.frameData[frame].length; i += 5) {
       this.flipFlag = (byte)((this.mirrored ? 1 : 0) ^ this.frameData[frame][i + 4]);
       byte clip = this.frameData[frame][i];
-      Painter.drawRegion(this.drawMode, x + this.frameData[frame][i + (this.mirrored ? 3 : 1)], y + this.frameData[frame][i + 2], this.clipData[clip][0], this.clipData[clip][1], this.clipData[clip][2], this.clipData[clip][3], 36, this.flipFlag, depth);
+      SpriteRenderer.addRegionCulled(this.drawMode, x + this.frameData[frame][i + (this.mirrored ? 3 : 1)], y + this.frameData[frame][i + 2], this.clipData[clip][0], this.clipData[clip][1], this.clipData[clip][2], this.clipData[clip][3], 36, this.flipFlag, depth);
     }
   }
 
@@ -640,7 +640,7 @@ public class Hero {
     for (int i = 0; i < parts.length; i += 5) {
       // This uses the same 5-byte layout. Flipping switches to the mirrored x and inverts each
       // part's flip bit.
-      Painter.drawClip(imageId, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], clips[parts[i]], 36, (byte)(flip ? (parts[i + 4] ^ 0x1) : parts[i + 4]), depth);
+      SpriteRenderer.addImageRegionBytes(imageId, x + parts[i + (flip ? 3 : 1)], y + parts[i + 2], clips[parts[i]], 36, (byte)(flip ? (parts[i + 4] ^ 0x1) : parts[i + 4]), depth);
     }
   }
 
@@ -659,7 +659,7 @@ public class Hero {
     // lost is how far hp actually dropped after clamping at 0, so the popup never shows more than
     // the hp that remained.
     int lost = oldHp - this.hp;
-    Game.addEventEntry(this.screenX, this.screenY - 25, 21, 0, this.screenY);
+    GameScreen.addEventEntry(this.screenX, this.screenY - 25, 21, 0, this.screenY);
     // A defender always plays state 4. Otherwise a critical plays state 6 and a normal hit plays
     // state 5.
     if (critical) {
@@ -668,14 +668,14 @@ public class Hero {
       } else {
         setState((byte)6);
       }
-      Game.addEffectB(139, lost, this.screenX, this.screenY - 40);
+      GameScreen.addEffectB(139, lost, this.screenX, this.screenY - 40);
     } else {
       if (this.defending) {
         setState((byte)4);
       } else {
         setState((byte)5);
       }
-      Game.addEffectB(150, lost, this.screenX, this.screenY - 44);
+      GameScreen.addEffectB(150, lost, this.screenX, this.screenY - 44);
     }
     // Any hit clears buff 2, which ends its hold on canGuard at the next refreshStatusFlags().
     if (this.buffs[2][0] > 0)
@@ -685,15 +685,15 @@ public class Hero {
   /**
    * Unlike takeDamage, this ignores guarding and the hp <= 0 check, and it always plays state 5.
    */
-  public void applyPendingDamage() {
+  public void applyPendingEffect() {
     this.hp = Math.max(0, this.hp - this.pendingDamage);
     setState((byte)5);
-    Game.addEffectB(150, this.pendingDamage, this.screenX, this.screenY - 44);
+    GameScreen.addEffectB(150, this.pendingDamage, this.screenX, this.screenY - 44);
     if (this.buffs[2][0] > 0)
       this.buffs[2][0] = 0;
   }
 
-  public void restoreStats(int hpAmount, int hpPercent, int mpAmount, int mpPercent, boolean doubleHp) {
+  public void applyStat(int hpAmount, int hpPercent, int mpAmount, int mpPercent, boolean doubleHp) {
     int yOffset = 0;
     int oldMp = this.mp;
     int mpLimit = totalDefense();
@@ -703,7 +703,7 @@ public class Hero {
     // Popups follow the requested amounts rather than the result, so a full bar still shows a 0
     // popup.
     if (mpAmount > 0 || mpPercent > 0) {
-      Game.addEffectB(178, restoredMp, this.screenX, this.screenY - 40);
+      GameScreen.addEffectB(178, restoredMp, this.screenX, this.screenY - 40);
       // The hp popup is raised 10 pixels when an mp popup was shown, so the two numbers do not
       // overlap.
       yOffset -= 10;
@@ -716,11 +716,11 @@ public class Hero {
     this.hp = Math.min(hpLimit, this.hp);
     int restoredHp = this.hp - oldHp;
     if (hpAmount > 0 || hpPercent > 0)
-      Game.addEffectB(153, restoredHp, this.screenX, this.screenY - 40 + yOffset);
+      GameScreen.addEffectB(153, restoredHp, this.screenX, this.screenY - 40 + yOffset);
   }
 
   public void useItem(int index) {
-    Item item = Game.items[index];
+    Item item = GameScreen.items[index];
     // Skill ids 1 to 8 are raised by 20 on the shared Item object itself. Later uses of the same
     // item see 21 to 28 and are not shifted again. Once shifted, the value is outside 1..8, so no
     // later iteration matches.
@@ -730,9 +730,9 @@ public class Hero {
     }
     if (item.skillId == 0) {
       short hpRestore = item.hpRestore;
-      short hpRestorePercent = item.hpRestorePercent;
+      short hpRestorePercent = item.hpPercent;
       short mpRestore = item.mpRestore;
-      short mpRestorePercent = item.mpRestorePercent;
+      short mpRestorePercent = item.mpPercent;
       short attackBoost = item.attackBoost;
       short defenseBoost = item.defenseBoost;
       short speedBoost = item.speedBoost;
@@ -744,20 +744,20 @@ public class Hero {
       int mpLimit = totalDefense();
       this.mp += mpRestore + mpRestorePercent * mpLimit / 100;
       this.mp = Math.min(mpLimit, this.mp);
-      // Boosts are added to the base stats, so they stay after clearStatus().
+      // Boosts are added to the base stats, so they stay after resetBuffs().
       this.baseAttack += attackBoost;
       this.baseDefense += defenseBoost;
       this.baseSpeed += speedBoost;
-      GameScreen.showMessage("你使用了一个" + Game.items[index].name, 0);
+      GameCanvas.showMessage("你使用了一个" + GameScreen.items[index].name, 0);
     } else {
-      Game.changeSkill(this.roleId, item.skillId, true);
-      GameScreen.showMessage("你学会了" + Game.skills[item.skillId].name, 0);
+      GameScreen.changeSkill(this.roleId, item.skillId, true);
+      GameCanvas.showMessage("你学会了" + GameScreen.skills[item.skillId].name, 0);
     }
   }
 
   public void takeSkillHit(Hero attacker, int skillIndex) {
-    Skill skill = Game.skills[skillIndex];
-    int damage = skill.damagePerLevel * attacker.level + skill.baseDamage;
+    Skill skill = GameScreen.skills[skillIndex];
+    int damage = skill.damageRate * attacker.level + skill.damageBonus;
     // hp is only capped above by totalAttack() here. It is not floored at 0 as it is in
     // takeDamage.
     this.hp = Math.min(totalAttack(), this.hp - damage);
@@ -786,7 +786,7 @@ public class Hero {
         addSkill((byte)skill);
     }
     this.level = targetLevel;
-    this.expToNext = expForLevel(this.roleId, this.level);
+    this.nextLevelExp = expForLevel(this.roleId, this.level);
   }
 
   public int levelUp() {
@@ -797,13 +797,13 @@ public class Hero {
     this.baseDefense += magicGain(this.roleId, this.level + 1) - magicGain(this.roleId, this.level);
     this.hp = totalAttack();
     this.mp = totalDefense();
-    // Surplus experience carries over to the next level and never goes below 0. At Battle.levelCap
+    // Surplus experience carries over to the next level and never goes below 0. At BattleScene.levelCap
     // it is dropped.
-    this.exp = Math.max(0, this.exp - this.expToNext);
+    this.cooldown = Math.max(0, this.cooldown - this.nextLevelExp);
     this.level++;
-    if (this.level >= Battle.levelCap)
-      this.exp = 0;
-    this.expToNext = expForLevel(this.roleId, this.level);
+    if (this.level >= BattleScene.levelCap)
+      this.cooldown = 0;
+    this.nextLevelExp = expForLevel(this.roleId, this.level);
     if ((skill = skillIdForLevel(this.roleId, this.level)) != -1)
       addSkill((byte)skill);
     // Returns the learned skill, or -1 when this level teaches none.
@@ -952,25 +952,25 @@ public class Hero {
     }
   }
 
-  public int totalHp() {
+  public int getAttack() {
     int total = this.baseHp;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
-        total += Game.equips[this.equipSlots[j]].hpBonus;
+        total += GameScreen.equips[this.equipSlots[j]].attack;
     }
-    if (this.percentBonuses[0][0] > 0)
-      total = total * (100 + this.percentBonuses[0][1]) / 100;
+    if (this.epBuffs[0][0] > 0)
+      total = total * (100 + this.epBuffs[0][1]) / 100;
     return total;
   }
 
-  public int totalMagic() {
+  public int getDefense() {
     int total = this.baseMagic;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
-        total += Game.equips[this.equipSlots[j]].magicBonus;
+        total += GameScreen.equips[this.equipSlots[j]].defense;
     }
-    if (this.percentBonuses[1][0] > 0)
-      total = total * (100 + this.percentBonuses[1][1]) / 100;
+    if (this.epBuffs[1][0] > 0)
+      total = total * (100 + this.epBuffs[1][1]) / 100;
     return total;
   }
 
@@ -978,10 +978,10 @@ public class Hero {
     int total = this.baseSpeed;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
-        total += Game.equips[this.equipSlots[j]].speedBonus;
+        total += GameScreen.equips[this.equipSlots[j]].speed;
     }
-    if (this.percentBonuses[2][0] > 0)
-      total = total * (100 + this.percentBonuses[2][1]) / 100;
+    if (this.epBuffs[2][0] > 0)
+      total = total * (100 + this.epBuffs[2][1]) / 100;
     return total;
   }
 
@@ -989,13 +989,13 @@ public class Hero {
     int total = this.baseLuck;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
-        total += Game.equips[this.equipSlots[j]].luckBonus;
+        total += GameScreen.equips[this.equipSlots[j]].luckBonus;
     }
     // Luck adds its bonus as points and is capped at 100, while the other stats scale by percent.
     // 150 with a bonus of 20 becomes 150 * 120 / 100 = 180, but luck 90 with a bonus of 20 becomes
     // 100. The cap applies only while the bonus is active.
-    if (this.percentBonuses[3][0] > 0)
-      total = Math.min(total + this.percentBonuses[3][1], 100);
+    if (this.epBuffs[3][0] > 0)
+      total = Math.min(total + this.epBuffs[3][1], 100);
     return total;
   }
 
@@ -1003,7 +1003,7 @@ public class Hero {
     int total = this.baseAttack;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
-        total += Game.equips[this.equipSlots[j]].attackBonus;
+        total += GameScreen.equips[this.equipSlots[j]].life;
     }
     return total;
   }
@@ -1012,32 +1012,32 @@ public class Hero {
     int total = this.baseDefense;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
-        total += Game.equips[this.equipSlots[j]].defenseBonus;
+        total += GameScreen.equips[this.equipSlots[j]].magic;
     }
     return total;
   }
 
-  public boolean hasEquipType(int type) {
+  public boolean isImmuneTo(int type) {
     // Roles 7 to 37 and role 65 count as having every type.
     if ((this.roleId >= 7 && this.roleId <= 37) || this.roleId == 65)
       return true;
     for (int i = 0; i < this.equipSlots.length; i++) {
       // Equipment of type 8 matches any requested type.
-      if (this.equipSlots[i] != -1 && (Game.equips[this.equipSlots[i]].type == type || Game.equips[this.equipSlots[i]].type == 8))
+      if (this.equipSlots[i] != -1 && (GameScreen.equips[this.equipSlots[i]].type == type || GameScreen.equips[this.equipSlots[i]].type == 8))
         return true;
     }
     return false;
   }
 
-  void lockBattle() {
-    Battle.actionLock = true;
+  void restartAnimation() {
+    BattleScene.paused = true;
     this.holdsBattleLock = true;
   }
 
   // Releases the battle lock only if this hero took it.
   void unlockBattle() {
     if (this.holdsBattleLock) {
-      Battle.actionLock = false;
+      BattleScene.paused = false;
       this.holdsBattleLock = false;
     }
   }

@@ -1,5 +1,5 @@
 /**
- * Holds static lookup tables and packed motion data, with getMotionValue as the only logic: it
+ * Holds static lookup tables and packed motion data, with indexOf as the only logic: it
  * unpacks one field from a motion record. Fields 0 and 1 come from the first byte, as its upper
  * bits and its low two bits. Field 2 is the second byte as it is. Fields 3 to 6 are 10-bit
  * sign-magnitude values packed into a 40-bit number built from bytes 2 to 6. The KIND and MODE
@@ -8,11 +8,11 @@
 public final class PropertyTable {
 	static String[] names;
 	
-	/** 通识数据对象   */  static byte[][] byteTables;
-	/** 通识数据对象   */  static int[][] intTable;
+	/** 通识数据对象   */  static byte[][] tags;
+	/** 通识数据对象   */  static int[][] prices;
 	/** 协议运作状态   */  public static final byte PHASE_NONE = 0;
 	/** 协议运作状态   */  public static final byte PHASE_ONE = 1;
-	/** 动画  */ static short[][] shortTable;//动画  
+	/** 动画  */ static short[][] stats;//动画  
 	/** 尺寸规格  */ public static final byte KIND_ZERO=0;//尺寸规格  
 	/** 尺寸规格  */ public static final byte KIND_ONE=1;//尺寸规格 
 	/** 尺寸规格  */ public static final byte KIND_TWO=2;//尺寸规格 
@@ -37,7 +37,7 @@ public final class PropertyTable {
 	 * Ops 0 to 2 need at least 2 bytes and ops 3 to 6 need 7. The shift in op 0 keeps the sign, so
 	 * a first byte of (byte)0x85 gives -31.
 	 */
-	static int getMotionValue(byte[] mo, int op) {
+	static int indexOf(byte[] mo, int op) {
 			switch (op) {
 			case 0:
 				return mo[0]>>2;
@@ -62,29 +62,29 @@ public final class PropertyTable {
 			return Integer.MAX_VALUE;
 		}
 
-	static short[] speedTable = {//速度表  
+	static short[] spriteIds = {//速度表  
 		230,};
 
 
-	static byte[][][] motionA;
+	static byte[][][] spriteCodes;
 
-	static byte[][][] motionB;
-	static byte[][][][] motionC;
-	/** 内容实例  */ static byte[] indexTable =//内容实例  
+	static byte[][][] spriteFrames;
+	static byte[][][][] spriteMoves;
+	/** 内容实例  */ static byte[] fighterIds =//内容实例  
 	{ 0,  1,  2,  3,  4,  5,  6,  7,  8,  9,  10,  11,  12,  13,  14,  15,  16,  17,  18,  19,  20,  21,  22,  23,  24,  25,  26,  27,  28,  29,  30,  31,	32,  33,  34,  35};
-	static byte[][][] motionD;
-	static byte[][][] motionE;
-	static byte[][][][] motionF;
+	static byte[][][] fighterCodes;
+	static byte[][][] fighterFrames;
+	static byte[][][][] fighterMoves;
 	/**
 	 * Holds 0 to 28 followed by 50 to 57, 37 entries in all.
 	 */
-	static byte[] frameTable = {//帧类数据表  
+	static byte[] effectIds = {//帧类数据表  
 	0,  1,  2,  3,  4,  5,  6,  7,  8,  9,  10,  11,  12,  13,  14,  15,  16,  17,  18,  19,  20,  21,  22,  23,  24,  25,  26,  27,  28,  50,  51,  52,  53,  54,  55,	56,  57};
-	static byte[][][] motionG;
-	static byte[][][] motionH;
-	static byte[][][][] motionI;
+	static byte[][][] effectCodes;
+	static byte[][][] effectFrames;
+	static byte[][][][] effectMoves;
 	/**
-	 * Has 36 entries, the same count as indexTable's 0 to 35.
+	 * Has 36 entries, the same count as fighterIds' 0 to 35.
 	 */
 	static short[] keyTable = {//按键追误表  
 	((short)0X5F),  ((short)0X60),  ((short)0X6B),  ((short)0X76),  ((short)0X7D),  ((short)0X7E),  ((short)0X7F),  ((short)0X80),  ((short)0X81),  ((short)0X82),
@@ -93,9 +93,9 @@ public final class PropertyTable {
 	((short)0X77),  ((short)0X78),  ((short)0X79),  ((short)0X7A),  ((short)0X7B),  ((short)0X7C)};
 	
 	/**
-	 * Has 37 entries, the same count as frameTable.
+	 * Has 37 entries, the same count as effectIds.
 	 */
-	public static short[] valueTable = {//数值参数表  
+	public static short[] effectImageIds = {//数值参数表  
 	((short)0X42),  ((short)0X43),  ((short)0X4E),  ((short)0X58),  ((short)0X59),  ((short)0X5A),  ((short)0X5B),  ((short)0X5C),  ((short)0X5D),  ((short)0X5E),
 	((short)0X44),  ((short)0X45),  ((short)0X46),  ((short)0X47),  ((short)0X48),  ((short)0X49),  ((short)0X4A),  ((short)0X4B),  ((short)0X4C),  ((short)0X4D),
 	((short)0X4F),  ((short)0X50),  ((short)0X51),  ((short)0X52),  ((short)0X53),  ((short)0X54),  ((short)0X55),  ((short)0X56),  ((short)0X57),  ((short)0X59),

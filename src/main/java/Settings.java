@@ -2,9 +2,9 @@
  * Loads a scene script from /scene/<n>.txt and splits it into a scene section, NPC sections and
  * event sections, then runs the events on each tick. Each event block is sorted by its "type" line
  * into commonEvents, battleEvents or the single initEvent, and each is wrapped in a RandomUtil.
- * runCommonEvents and runBattleEvents share the RandomUtil.waitTicks countdown and run nothing
+ * runCommonEvents and runBattleEvents share the RandomUtil.waitTime countdown and run nothing
  * while it is positive. A battle event runs only when its index appears in eventIds, which
- * setEventIds fills. clearFlags resets eventFlags and npcFlags to zero together.
+ * setEventIds fills. clearFlags resets flags and npcFlags to zero together.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -15,14 +15,14 @@ public final class Settings {
 
 	static final int SCRIPT_BUFFER_SIZE = 300;
 
-	static short[] eventFlags = new short[SCRIPT_BUFFER_SIZE];
+	static short[] flags = new short[SCRIPT_BUFFER_SIZE];
 	static short[] npcFlags = new short[20];
 	
 	
 	static int sceneIndex;
 	
 	static String[] sceneLines;
-	static String[][] npcLines;
+	static String[][] levelData;
 	static RandomUtil[] commonEvents;
 	static RandomUtil[] battleEvents;
 	
@@ -33,9 +33,9 @@ public final class Settings {
 	
 	public static void clearFlags() {
 		
-		for (int i = 0; i < eventFlags.length; i++)
+		for (int i = 0; i < flags.length; i++)
 		{
-			eventFlags[i] = 0;
+			flags[i] = 0;
 		}
 
 		for (int i = 0; i < npcFlags.length; i++)
@@ -52,23 +52,23 @@ public final class Settings {
 			return;
 		}
 		// Gives one row per npc block, holding the block's lines split on newline; an empty vector
-		// leaves npcLines from the previous scene.
-		npcLines = new String[vct.size()][];
+		// leaves levelData from the previous scene.
+		levelData = new String[vct.size()][];
 		for (int j = 0; j < vct.size(); j++)
 		{
 			String line = (String)vct.elementAt(j);
 			String[] sts = RandomUtil.split(line, "\n");
 			
-			npcLines[j] = sts;
+			levelData[j] = sts;
 		}
 	}
 	
 	public static void runCommonEvents() {
 		// A pending wait uses up one tick and runs no event; since the counter is shared, each
 		// call to either run method takes one tick.
-		if (RandomUtil.waitTicks > 0)
+		if (RandomUtil.waitTime > 0)
 		{
-			RandomUtil.waitTicks--;
+			RandomUtil.waitTime--;
 			return;
 		}
 		int nId = -1;
@@ -77,7 +77,7 @@ public final class Settings {
 		// order.
 		for (int i = 0; i < commonEvents.length; i++)
 		{
-			if (commonEvents[i].active)
+			if (commonEvents[i].triggered)
 			{
 				nId = i;
 				break;
@@ -88,20 +88,20 @@ public final class Settings {
 		{
 			for (int i = 0; i < commonEvents.length; i++)
 			{
-				commonEvents[i].update();
+				commonEvents[i].tick();
 			}
 		}
 		else
 		{
-			commonEvents[nId].update();
+			commonEvents[nId].tick();
 		}
 	}
 
 	
 	public static void runBattleEvents() {
-		if (RandomUtil.waitTicks > 0)
+		if (RandomUtil.waitTime > 0)
 		{
-			RandomUtil.waitTicks--;
+			RandomUtil.waitTime--;
 			return;
 		}
 		if (battleEvents == null)
@@ -118,19 +118,19 @@ public final class Settings {
 		{
 			if (containsEventId(i))
 			{
-				battleEvents[i].run();
+				battleEvents[i].advance();
 			}
 		}
 	}
 	
-	public static boolean isInitFinished()
+	public static boolean checkSettings()
 	{
 		// A scene without an init event counts as finished at once.
 		if (initEvent == null)
 		{
 			return true;
 		}
-		return initEvent.isDone();
+		return initEvent.isFinished();
 	}
 	
 	public static boolean containsEventId(int id)
@@ -159,7 +159,7 @@ public final class Settings {
 		eventIds = new int[sts.length];
 		for (int i = 0; i < sts.length; i++)
 		{
-			eventIds[i] = RandomUtil.parseNumber(sts[i]);
+			eventIds[i] = RandomUtil.parseInt(sts[i]);
 		}
 	}
 	

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 
-    static int screenWidth;
+    static int viewWidth;
     static int screenHeight;
 
     static byte tileWidth, tileHeight;
@@ -177,7 +177,7 @@ public final class TileMap {
      * Screen size and stage are static, so a new TileMap replaces them for all users.
      */
     public TileMap(GameScreen s, int w, int h) {
-        screenWidth = w;
+        viewWidth = w;
         screenHeight = h;
         setCamera(0, 0);
         stage = s;
@@ -193,7 +193,7 @@ public final class TileMap {
         if (activeScene != -1 && GameScreen.sceneId == activeScene) {
             // frameCount % 4 / 2 yields 0,0,1,1, so the source x alternates between 0 and 14, each
             // frame held for two ticks.
-            SpriteRenderer.draw(256, playerX + tileWidth / 2 - 5, playerY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, 36, (byte) 0, dy + playerY);
+            SpriteRenderer.addRegionCulled(256, playerX + tileWidth / 2 - 5, playerY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, 36, (byte) 0, dy + playerY);
         }
     }
 
@@ -242,26 +242,26 @@ public final class TileMap {
                     // Six entries hold each of three frames for two ticks, cycling on frameCount %
                     // 6.
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.draw(48, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, 36, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, 36, (byte) objects[i][3], 0);
                 }
                 break;
                 case 49: {
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.draw(49, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, 36, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, 36, (byte) objects[i][3], 0);
                 }
                 break;
                 case 58: {
-                    SpriteRenderer.draw(58, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, 36, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, 36, (byte) objects[i][3], y);
                 }
                 break;
                 case 59: {
-                    SpriteRenderer.draw(59, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, 36, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, 36, (byte) objects[i][3], y);
                 }
                 break;
                 default: {
                     // The sprites listed here are never drawn by this branch.
                     if (!(objectTypes[id][1] == 32 || objectTypes[id][1] == 44 || objectTypes[id][1] == 60 || objectTypes[id][1] == 63 || objectTypes[id][1] == 64 || objectTypes[id][1] == 65 || objectTypes[id][1] == 34 || objectTypes[id][1] == 35 || objectTypes[id][1] == 36 || objectTypes[id][1] == 37 || objectTypes[id][1] == 38 || objectTypes[id][1] == 39 || objectTypes[id][1] == 40 || objectTypes[id][1] == 45 || objectTypes[id][1] == 46)) {
-                        SpriteRenderer.draw(objectTypes[id][1], objects[i][1] + objectTypes[id][2] - dx, objects[i][2] + objectTypes[id][3], 36, (byte) objects[i][3], y);
+                        SpriteRenderer.addImageEntry(objectTypes[id][1], objects[i][1] + objectTypes[id][2] - dx, objects[i][2] + objectTypes[id][3], 36, (byte) objects[i][3], y);
                     }
                 }
             }
@@ -275,14 +275,14 @@ public final class TileMap {
         // wins. createBuffer runs last and forces the tile size to 16.
         clearLayers();
         objects = null;
-        cameraOffsetX = screenWidth / 2;
+        cameraOffsetX = viewWidth / 2;
         cameraOffsetY = screenHeight / 2 + 20;
         enemyIds = null;
-        parseMapInfo(Settings.mapInfo);
+        parseMapInfo(Settings.sceneLines);
         layerA = loadLayer("/map/" + mapDir + "a.dat", true);
         layerB = loadLayer("/map/" + mapDir + "b.dat", false);
-        SpriteRenderer.loadSprites(tileNames, 1);
-        parseMapInfo(Settings.mapInfo);
+        SpriteRenderer.loadImageSheet(tileNames, 1);
+        parseMapInfo(Settings.sceneLines);
         // Zero-pads mapId to three digits: 7 gives "/deck/007.dat", 42 gives "042", and 123 stays
         // "123".
         deckPath = "/deck/" + (mapId > 99 ? "" : (mapId < 10 ? "00" : "0")) + mapId + ".dat";
@@ -309,13 +309,13 @@ public final class TileMap {
             if (-scrollOffset * 2 <= -176) {
                 scrollOffset = 0;
             }
-            SpriteRenderer.draw(166, 0, 0, 20, (byte) 0, 0);
+            SpriteRenderer.addImageEntry(166, 0, 0, 20, (byte) 0, 0);
         }
         if (GameScreen.sceneId == 56) {
             if (-scrollOffset * 2 <= -176) {
                 scrollOffset = 0;
             }
-            SpriteRenderer.draw(268, cameraX, cameraY, 20, (byte) 0, 0);
+            SpriteRenderer.addImageEntry(268, cameraX, cameraY, 20, (byte) 0, 0);
         }
         drawView(g, cameraX, cameraY);
         if (objects != null) {
@@ -354,7 +354,19 @@ public final class TileMap {
             return;
         }
         int col = flashTimer % 2 == 0 ? 0x000000 : 0xFFFFFF;
-        SpriteRenderer.draw((byte) 1, cameraX, cameraY, 176, 220, true, 20, col, 10000);
+        SpriteRenderer.addRectCulled((byte) 1, cameraX, cameraY, 176, 220, true, 20, col, 10000);
+    }
+
+    /** Weather 1 and 2 start the particle field without end; any other value starts none. */
+    public static void applyWeather(int weatherType) {
+        switch (weatherType) {
+            case 1:
+                GameScreen.initParticles(1, 0, 5, 20, -1);
+                break;
+            case 2:
+                GameScreen.initParticles(2, -4, 5, 60, -1);
+                break;
+        }
     }
 
     /** Draw other Objects on the map. */
@@ -367,7 +379,7 @@ public final class TileMap {
         // Clamps to [0, map width in px - screen width]. With 30 columns of 16 px and a 176 px
         // screen, the maximum is 304, so xpos 500 with offset 88 gives 412, clamped to 304. On a
         // map narrower than the screen the result is negative.
-        return (short) (Math.min((short) Math.max((short) (xpos - cameraOffsetX), 0), mapSize[0] * tileWidth - screenWidth));
+        return (short) (Math.min((short) Math.max((short) (xpos - cameraOffsetX), 0), mapSize[0] * tileWidth - viewWidth));
     }
 
     /** Return the Y offset. */
@@ -387,7 +399,7 @@ public final class TileMap {
             cameraX = (short) (xpos - cameraOffsetX);
         }
         cameraX = (short) Math.max(cameraX, 0);
-        cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - screenWidth);
+        cameraX = (short) Math.min(cameraX, mapSize[0] * tileWidth - viewWidth);
         if (Math.abs(ypos - cameraY - cameraOffsetY) > cameraSpeed) {
             if ((ypos - cameraY - cameraOffsetY) >= cameraSpeed) {
                 cameraY += cameraSpeed;
@@ -408,7 +420,7 @@ public final class TileMap {
     /** Check if the camera reached the required position. */
     public boolean isAtCamera(int xpos, int ypos) {
         short x, y;
-        x = (short) (Math.min((short) Math.max((short) (xpos - cameraOffsetX), 0), mapSize[0] * tileWidth - screenWidth));
+        x = (short) (Math.min((short) Math.max((short) (xpos - cameraOffsetX), 0), mapSize[0] * tileWidth - viewWidth));
         y = (short) (Math.min((short) Math.max((short) (ypos - cameraOffsetY), 0), mapSize[1] * tileHeight - screenHeight));
         return (cameraX == x && cameraY == y);
     }
@@ -419,11 +431,11 @@ public final class TileMap {
     }
 
     /**
-     * The callback is cleared after it runs, so one registered from inside onCallback is dropped.
+     * The callback is cleared after it runs, so one registered from inside jumpTo is dropped.
      */
     public void runCallback() {
         if (callback != null) {
-            callback.onCallback(callbackArg);
+            callback.jumpTo(callbackArg);
             callback = null;
             callbackArg = null;
         }
@@ -508,7 +520,7 @@ public final class TileMap {
         if (index == -1) {
             return false;
         }
-        switch (GameScreen.npcs[index].kind) {
+        switch (GameScreen.npcs[index].typeId) {
             case 49: {
                 return true;
             }
@@ -524,14 +536,14 @@ public final class TileMap {
         if (isExit(xpos, ypos)) {
             return true;
         }
-        return SpriteRenderer.hasTileFlag(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0F);
+        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0F);
     }
 
     public boolean isSolidTile(int xpos, int ypos, byte[] layer) {
         if (tileAt(xpos, ypos, layer) == -1) {
             return false;
         }
-        return SpriteRenderer.hasTileFlag(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0E);
+        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0E);
     }
 
     /**
@@ -639,7 +651,7 @@ public final class TileMap {
         tileWidth = 16;
         tileHeight = 16;
         /* make sure the size is a multiple of the tile size */
-        bufferWidth = screenWidth - screenWidth % tileWidth + tileWidth * 2;
+        bufferWidth = viewWidth - viewWidth % tileWidth + tileWidth * 2;
         bufferHeight = screenHeight - screenHeight % tileHeight + tileHeight * 2;
         buffer = Image.createImage(bufferWidth, bufferHeight);
     }
@@ -651,7 +663,7 @@ public final class TileMap {
     void drawBufferRegion(Graphics g, int sx, int sy, int w, int h, int dx, int dy) {
         g.setClip(dx, dy, w, h);
         g.drawImage(buffer, dx - sx, dy - sy, Graphics.LEFT | Graphics.TOP);
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, viewWidth, screenHeight);
     }
 
     /**
@@ -663,7 +675,7 @@ public final class TileMap {
         Graphics bg = buffer.getGraphics();
         int startX = 0, startY = 0, endX = 0, endY = 0;
         startX = x / tileWidth;
-        endX = startX + screenWidth / tileWidth + 1;
+        endX = startX + viewWidth / tileWidth + 1;
         startY = y / tileHeight;
         endY = startY + screenHeight / tileHeight + 1;
         if (redrawAll) {
@@ -707,31 +719,31 @@ public final class TileMap {
         // from buffer x 0.
         int sx = x % bufferWidth;
         int sy = y % bufferHeight;
-        int ex = (x + screenWidth) % bufferWidth;
+        int ex = (x + viewWidth) % bufferWidth;
         int ey = (y + screenHeight) % bufferHeight;
         if (ex > sx) {
             if (ey > sy) { /* no wrap */
-                drawBufferRegion(g, sx, sy, screenWidth, screenHeight, 0, 0);
+                drawBufferRegion(g, sx, sy, viewWidth, screenHeight, 0, 0);
             } else { /* vertical wrap */
-                drawBufferRegion(g, sx, sy, screenWidth, screenHeight - ey, 0, 0);
-                drawBufferRegion(g, sx, 0, screenWidth, ey, 0, screenHeight - ey);
+                drawBufferRegion(g, sx, sy, viewWidth, screenHeight - ey, 0, 0);
+                drawBufferRegion(g, sx, 0, viewWidth, ey, 0, screenHeight - ey);
             }
         } else {
             if (ey > sy) { /* horizontal wrap */
-                drawBufferRegion(g, sx, sy, screenWidth - ex, screenHeight, 0, 0);
-                drawBufferRegion(g, 0, sy, ex, screenHeight, screenWidth - ex, 0);
+                drawBufferRegion(g, sx, sy, viewWidth - ex, screenHeight, 0, 0);
+                drawBufferRegion(g, 0, sy, ex, screenHeight, viewWidth - ex, 0);
             } else { /* wrap in both directions */
-                drawBufferRegion(g, sx, sy, screenWidth - ex, screenHeight - ey, 0, 0);
-                drawBufferRegion(g, sx, 0, screenWidth - ex, ey, 0, screenHeight - ey);
-                drawBufferRegion(g, 0, sy, ex, screenHeight - ey, screenWidth - ex, 0);
-                drawBufferRegion(g, 0, 0, ex, ey, screenWidth - ex, screenHeight - ey);
+                drawBufferRegion(g, sx, sy, viewWidth - ex, screenHeight - ey, 0, 0);
+                drawBufferRegion(g, sx, 0, viewWidth - ex, ey, 0, screenHeight - ey);
+                drawBufferRegion(g, 0, sy, ex, screenHeight - ey, viewWidth - ex, 0);
+                drawBufferRegion(g, 0, 0, ex, ey, viewWidth - ex, screenHeight - ey);
             }
         }
     }
 
     /**
      * Ranges are inclusive, and buffer coordinates wrap. An empty layer A cell is filled black.
-     * Layer B is drawn over it only where present. The tile sprite id is 300 + tile id. Each tile
+     * Layer B is drawn over it only where present. The tile sprite id is 400 + tile id. Each tile
      * is clipped to its cell, then the clip resets to the fixed 176x220 camera rectangle.
      */
     void drawTileRange(Graphics bg,
@@ -750,7 +762,7 @@ public final class TileMap {
                     bg.setClip(cameraX, cameraY, 176, 220);
                 } else {
                     bg.setClip(x, y, tileWidth, tileHeight);
-                    SpriteRenderer.draw(bg, 300 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
+                    SpriteRenderer.drawSprite(bg, 400 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
                     bg.setClip(cameraX, cameraY, 176, 220);
                 }
                 if (layerB != null) {
@@ -759,7 +771,7 @@ public final class TileMap {
                     flip = getFlipBits(t);
                     if (t != -1) {
                         bg.setClip(x, y, tileWidth, tileHeight);
-                        SpriteRenderer.draw(bg, 300 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
+                        SpriteRenderer.drawSprite(bg, 400 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
                         bg.setClip(cameraX, cameraY, 176, 220);
                     }
                 }

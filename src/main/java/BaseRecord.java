@@ -1,9 +1,0 @@
-/**
- * Shared text and ordering fields for records.
- */
-public class BaseRecord
-{
-    String title;
-    String description;
-    short priority;
-}
