@@ -1112,6 +1112,8 @@ public class RandomUtil {
             boolean isAdd = params[0].equals("add");
             int skillId = parseInt(params[1]);
             int level = parseInt(params[2]);
+            // The map drops the skill table, and changeSkill names the skill in its message.
+            GameScreen.loadSkills();
             GameScreen.changeSkill(skillId, level, isAdd);
 
             GameCanvas.setCallback(this, str[2]);
