@@ -530,6 +530,7 @@ public class BattleScene {
 							DialogBox.play(DialogBox.opDo, 1);
 						} else {
 							GameCanvas.refreshItem(9);
+							switchBattleState(12);
 						}
 						return;
 					case 1:
@@ -1068,8 +1069,8 @@ public class BattleScene {
 				if (stateCounter < 3) {
 					return;
 				}
-				// Each press shows at most one level message; once none remain, the battle either
-				// goes on to state 5 or ends.
+				// Each press shows at most one level message; once none remain, the battle ends,
+				// after the level-cap offer when a unit has reached the cap.
 				if (!checkLevelUp()) {
 					boolean exec_next_fight = false;
 					if (levelCap < 99) {
@@ -1081,7 +1082,6 @@ public class BattleScene {
 					}
 					if (exec_next_fight) {
 						GameCanvas.refreshItem(5);
-						break;
 					}
 					switchBattleState(12);
 				}

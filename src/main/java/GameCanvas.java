@@ -2704,8 +2704,7 @@ public final class GameCanvas extends Canvas {
 					}
 
 					if (blocked == 0 && learned == 0) {
-						for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-							Hero hero = GameScreen.heroes[GameScreen.resetBytes[member]];
+							Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
 
 							if (hero.hp == hero.totalAttack()
 									&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
@@ -2724,7 +2723,6 @@ public final class GameCanvas extends Canvas {
 								GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(loadedChunk);
 								used = 1;
 							}
-						}
 
 						break;
 					}

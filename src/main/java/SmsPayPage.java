@@ -25,6 +25,11 @@ public class SmsPayPage
      * The slot shown on the page.
      */
     int slot;
+    /**
+     * The returnState of the screen the page was opened over, given back when the page closes, so
+     * that screen still knows where it came from (the shop's quantity box reads it).
+     */
+    byte back;
 
     /**
      * The slot of a pay-item id; the id must be one of itemIds.
@@ -51,6 +56,7 @@ public class SmsPayPage
     void apply(int slot)
     {
         this.slot = slot;
+        back = GameCanvas.returnState;
         GameCanvas.setState((byte) 100);
     }
 
@@ -74,7 +80,7 @@ public class SmsPayPage
 
     /**
      * Left soft key or fire pays; the right soft key backs out. Either way the page goes back to
-     * the state the player came from.
+     * the state the player came from, with that state's own returnState.
      */
     void handleKey(int keyCode)
     {
@@ -96,10 +102,12 @@ public class SmsPayPage
                     GameCanvas.showMessage("支付未成功", 1);
                 }
                 GameCanvas.setState(GameCanvas.returnState);
+                GameCanvas.returnState = back;
                 break;
 
             case -7:
                 GameCanvas.setState(GameCanvas.returnState);
+                GameCanvas.returnState = back;
                 break;
 
             default:
