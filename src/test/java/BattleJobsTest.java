@@ -13,7 +13,7 @@ public class BattleJobsTest {
 
     /** New game, then the bandit at (2,9): up, left x2, fire, through his line into the battle. */
     static GameRunner banditBattle() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         g.press(UP, LEFT, LEFT, FIRE);
         g.awaitState(10);
         for (int i = 0; i < 10 && g.state() == 10; i++) {
@@ -24,17 +24,6 @@ public class BattleJobsTest {
         return g;
     }
 
-    static GameRunner newGame() {
-        GameRunner g = GameRunner.start();
-        g.press(FIRE);
-        g.awaitState(12);
-        g.press(GameRunner.SOFT_LEFT);
-        g.awaitState(2);
-        g.press(FIRE);
-        g.awaitState(7);
-        g.await("the scene", () -> (Boolean) g.get("Settings", "sceneReady"));
-        return g;
-    }
 
     static int bstate(GameRunner g) {
         return g.getInt("BattleScene", "battleState");
@@ -140,7 +129,7 @@ public class BattleJobsTest {
 
     @Test
     public void wanderingEnemyStartsBattleAndFleeReturnsToMap() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         g.press(UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // out of the door to scene 57
         g.awaitState(1);
         g.awaitState(7);

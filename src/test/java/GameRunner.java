@@ -75,6 +75,24 @@ public final class GameRunner {
         return g;
     }
 
+    /** Starts a game and goes past the logos and the sound prompt (sound on) to the title menu. */
+    public static GameRunner title() {
+        GameRunner g = start();
+        g.press(FIRE);
+        g.awaitState(12);
+        g.press(SOFT_LEFT);
+        g.awaitState(2);
+        return g;
+    }
+
+    /** Starts a game and a new game from the title: the map of scene 56 with its scripts ready. */
+    public static GameRunner newGame() {
+        GameRunner g = title();
+        g.press(FIRE);
+        g.await("the map of scene 56", () -> g.state() == 7 && (Boolean) g.get("Settings", "sceneReady"));
+        return g;
+    }
+
     /** A class of the game, as the game sees it. */
     public Class<?> cls(String name) {
         try {

@@ -11,16 +11,6 @@ public class MapJobsTest {
     static final int UP = GameRunner.UP, DOWN = GameRunner.DOWN, LEFT = GameRunner.LEFT,
             RIGHT = GameRunner.RIGHT, FIRE = GameRunner.FIRE;
 
-    static GameRunner newGame() {
-        GameRunner g = GameRunner.start();
-        g.press(FIRE);
-        g.awaitState(12);
-        g.press(GameRunner.SOFT_LEFT);
-        g.awaitState(2);
-        g.press(FIRE); // title entry 0: new game
-        g.await("the map of scene 56", () -> g.state() == 7 && (Boolean) g.get("Settings", "sceneReady"));
-        return g;
-    }
 
     static Object hero(GameRunner g) {
         return ((Object[]) g.get("GameScreen", "npcs"))[g.getInt("GameScreen", "currentNpc")];
@@ -70,7 +60,7 @@ public class MapJobsTest {
 
     @Test
     public void walkingStopsOnTheNextTileAndWallsAndNpcsBlock() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         assertAt(g, 80, 176); // column 5, row 10 (bottom edge)
         walk(g, 50, 100); // a short press of '2': one tile up, then the hero stops
         assertAt(g, 80, 160);
@@ -82,7 +72,7 @@ public class MapJobsTest {
 
     @Test
     public void anExitLoadsTheNextSceneAndTheCameraFollows() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         steps(g, UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT);
         g.press(RIGHT); // onto the door at (10,7)
         g.awaitState(1); // the loading screen
@@ -117,7 +107,7 @@ public class MapJobsTest {
 
     @Test
     public void theChiefsScriptBranchesOnTheChoiceAndOnFlags() throws Exception {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         steps(g, UP, UP, UP);
         g.press(FIRE); // facing the chief: talk
         assertEquals("村长：你好，年轻人。", read(g));
@@ -151,7 +141,7 @@ public class MapJobsTest {
 
     @Test
     public void theInnFillsEveryHerosHpAndMp() throws Exception {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         Object[] heroes = (Object[]) g.get("GameScreen", "heroes");
         for (Object h : heroes) {
             for (String f : new String[] {"hp", "mp"}) {

@@ -12,16 +12,6 @@ public class MenuJobsTest {
             RIGHT = GameRunner.RIGHT, FIRE = GameRunner.FIRE, SOFT_RIGHT = GameRunner.SOFT_RIGHT;
 
     /** A new game on the map with the party of the init event (heroes 0-4, all full). */
-    static GameRunner newGame() {
-        GameRunner g = GameRunner.start();
-        g.press(FIRE);
-        g.awaitState(12);
-        g.press(GameRunner.SOFT_LEFT);
-        g.awaitState(2);
-        g.press(FIRE);
-        g.await("the map of scene 56", () -> g.state() == 7 && (Boolean) g.get("Settings", "sceneReady"));
-        return g;
-    }
 
     /** Opens the menu on the map and moves to a tab (0 status ... 3 party order). */
     static void menu(GameRunner g, int tab, int state) {
@@ -93,7 +83,7 @@ public class MenuJobsTest {
 
     @Test
     public void statusShowsEachHeroInTurn() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         menu(g, 0, 3);
         g.await("李青's status", () -> num(g, canvas(g), "life") == 120);
         g.press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // the fifth right stays on the last hero
@@ -108,7 +98,7 @@ public class MenuJobsTest {
 
     @Test
     public void equipAndUnequipAPiece() throws Throwable {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         give(g, "itemBag", "equips", 0, 1); // 木剑, attack +5, slot 0
         Object li = hero(g, 0);
         menu(g, 1, 26);
@@ -126,7 +116,7 @@ public class MenuJobsTest {
 
     @Test
     public void equipNeedsTheLevelAndSwapsTheOldPieceBack() throws Throwable {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         give(g, "itemBag", "equips", 0, 1);
         give(g, "itemBag", "equips", 4, 1); // 铁剑, attack +12, needs level 5
         Object li = hero(g, 0);
@@ -147,7 +137,7 @@ public class MenuJobsTest {
 
     @Test
     public void potionsHealTheTargetAndTheEmptyStackLeaves() throws Throwable {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         give(g, "skillBag", "items", 0, 2); // 回血药, +50 HP
         give(g, "skillBag", "items", 1, 1);
         Object yue = hero(g, 1), wu = hero(g, 2);
@@ -170,7 +160,7 @@ public class MenuJobsTest {
 
     @Test
     public void aFullTargetIsRefusedAndABookTeaches() throws Throwable {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         give(g, "skillBag", "items", 0, 1);
         give(g, "skillBag", "items", 4, 1); // 技能书: skill 21 火球
         set(hero(g, 1), "hp", 10); // someone else is hurt
@@ -193,7 +183,7 @@ public class MenuJobsTest {
 
     @Test
     public void aHealingSkillHealsAndCostsMp() throws Throwable {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         Object li = hero(g, 0), yue = hero(g, 1);
         set(yue, "hp", 10);
         menu(g, 0, 3);
@@ -209,7 +199,7 @@ public class MenuJobsTest {
 
     @Test
     public void battleSkillsAndSkillsWithoutMpAreRefused() throws Throwable {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         Object li = hero(g, 0);
         menu(g, 0, 3);
         g.press(FIRE, FIRE);
@@ -225,7 +215,7 @@ public class MenuJobsTest {
 
     @Test
     public void theFirstThreeInTheOrderFight() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         menu(g, 3, 52);
         g.press(FIRE, DOWN, FIRE); // front slot 1 (林月) ...
         g.press(DOWN, DOWN, DOWN, FIRE); // ... swaps with slot 3 (孙灵)

@@ -14,21 +14,7 @@ public class ShopJobsTest {
             SOFT_RIGHT = GameRunner.SOFT_RIGHT;
     static final byte[] LOCKED = {1, 1, 1, 1, 1, 1, 1, 1};
 
-    static GameRunner boot() {
-        GameRunner g = GameRunner.start();
-        g.press(FIRE);
-        g.awaitState(12);
-        g.press(SOFT_LEFT);
-        g.awaitState(2);
-        return g;
-    }
 
-    static GameRunner newGame() {
-        GameRunner g = boot();
-        g.press(FIRE); // title entry 0: new game
-        g.await("the map of scene 56", () -> g.state() == 7 && (Boolean) g.get("Settings", "sceneReady"));
-        return g;
-    }
 
     static int num(GameRunner g, Object o, String f) {
         return ((Number) g.get(o, f)).intValue();
@@ -126,7 +112,7 @@ public class ShopJobsTest {
 
     @Test
     public void theMerchantSellsAndBuysBackItemsAndEquipment() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         toMerchant(g);
         g.set("GameScreen", "gold", 1000);
         shop(g, 0, 42); // buyItem 0,1,4
@@ -156,7 +142,7 @@ public class ShopJobsTest {
 
     @Test
     public void aPurchaseStopsAtAStackOf99CountedInItsOwnBag() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         toMerchant(g);
         g.set("GameScreen", "gold", 1000);
         ((Vector<Object>) g.get("GameScreen", "skillBag")).addElement(new short[] {0, 97});
@@ -175,7 +161,7 @@ public class ShopJobsTest {
 
     @Test
     public void tooLittleGoldIsRefusedWithThePayPageAndTheBoxComesBack() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         toMerchant(g);
         g.set("GameScreen", "gold", 60);
         shop(g, 1, 40);
@@ -193,7 +179,7 @@ public class ShopJobsTest {
 
     @Test
     public void theMallListsPayItemsAndAnUnpaidOneStaysLocked() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         g.press(SOFT_LEFT);
         g.awaitState(101);
         g.press(DOWN, FIRE); // 双倍金钱
@@ -212,7 +198,7 @@ public class ShopJobsTest {
 
     @Test
     public void theWishingWellOpensThePayPageAndUnpaidNothingUnlocks() {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         walk(g, UP, 1);
         walk(g, RIGHT, 2); // facing the well
         g.press(FIRE);
@@ -245,7 +231,7 @@ public class ShopJobsTest {
 
     @Test
     public void boughtServicesApplyAreMarkedAndAreSavedInRecord4() throws Exception {
-        GameRunner g = newGame();
+        GameRunner g = GameRunner.newGame();
         Object hero = ((Object[]) g.get("GameScreen", "npcs"))[g.getInt("GameScreen", "currentNpc")];
         g.press('0'); // flight is locked: only a tip
         assertEquals("欲获得飞行技能,请按右键在商城里购买", message(g));
