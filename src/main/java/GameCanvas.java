@@ -2704,25 +2704,25 @@ public final class GameCanvas extends Canvas {
 					}
 
 					if (blocked == 0 && learned == 0) {
-							Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
+						Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
 
-							if (hero.hp == hero.totalAttack()
-									&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
-									&& loadedChunk != 14) {
-								showMessage("\u4f60\u7684\u8840\u662f\u6ee1\u7684", 1);
-							} else if (hero.mp == hero.totalDefense()
-									&& (GameScreen.items[loadedChunk].mpRestore != 0 || GameScreen.items[loadedChunk].mpPercent != 0)
-									&& loadedChunk != 14) {
-								showMessage("\u4f60\u7684\u9b54\u6cd5\u662f\u6ee1\u7684", 1);
-							} else if (hero.hp == hero.totalAttack()
-									&& hero.mp == hero.totalDefense()
-									&& GameScreen.items[loadedChunk].mpPercent != 0
-									&& GameScreen.items[loadedChunk].hpPercent != 0) {
-								showMessage("\u4f60\u7684\u72b6\u6001\u662f\u6ee1\u7684", 1);
-							} else {
-								GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(loadedChunk);
-								used = 1;
-							}
+						if (hero.hp == hero.totalAttack()
+								&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
+								&& loadedChunk != 14) {
+							showMessage("\u4f60\u7684\u8840\u662f\u6ee1\u7684", 1);
+						} else if (hero.mp == hero.totalDefense()
+								&& (GameScreen.items[loadedChunk].mpRestore != 0 || GameScreen.items[loadedChunk].mpPercent != 0)
+								&& loadedChunk != 14) {
+							showMessage("\u4f60\u7684\u9b54\u6cd5\u662f\u6ee1\u7684", 1);
+						} else if (hero.hp == hero.totalAttack()
+								&& hero.mp == hero.totalDefense()
+								&& GameScreen.items[loadedChunk].mpPercent != 0
+								&& GameScreen.items[loadedChunk].hpPercent != 0) {
+							showMessage("\u4f60\u7684\u72b6\u6001\u662f\u6ee1\u7684", 1);
+						} else {
+							GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(loadedChunk);
+							used = 1;
+						}
 
 						break;
 					}
