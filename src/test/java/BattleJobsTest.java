@@ -53,10 +53,6 @@ public class BattleJobsTest {
         return ((Object[]) g.get("BattleScene", "army"))[i];
     }
 
-    static int num(GameRunner g, Object o, String f) {
-        return ((Number) g.get(o, f)).intValue();
-    }
-
     static void put(Object o, String f, int v) throws Exception {
         Field fd = o.getClass().getDeclaredField(f);
         fd.setAccessible(true);
@@ -73,7 +69,7 @@ public class BattleJobsTest {
 
     /** The pay item shown on the pay page (state 100). */
     static int payItem(GameRunner g) {
-        int slot = num(g, g.get("GameCanvas", "settings"), "slot");
+        int slot = g.getInt(g.get("GameCanvas", "settings"), "slot");
         return ((int[]) g.get("SmsPayPage", "itemIds"))[slot];
     }
 
@@ -95,8 +91,8 @@ public class BattleJobsTest {
         command(g, 1); // skill: 重击 (5 MP) on the bandit
         g.press(FIRE, FIRE);
         commandBar(g);
-        assertEquals(55, num(g, lin, "mp"));
-        assertTrue(num(g, bandit, "hp") < 80);
+        assertEquals(55, g.getInt(lin, "mp"));
+        assertTrue(g.getInt(bandit, "hp") < 80);
         command(g, 3); // defend
         commandBar(g);
         assertTrue((Boolean) g.get(li, "defending"));
@@ -109,13 +105,13 @@ public class BattleJobsTest {
         assertEquals(10, bstate(g)); // "战斗胜利", 100 exp each, 50 gold
         assertEquals("经验奖励：100", messages(g)[1]);
         assertEquals(50, g.getInt("GameScreen", "gold"));
-        assertEquals(100, num(g, li, "cooldown"));
+        assertEquals(100, g.getInt(li, "cooldown"));
         g.await("the box", () -> g.getInt("BattleScene", "stateCounter") >= 3);
         g.press(FIRE);
         g.await("level-up text", () -> messages(g)[0].equals("李青升到2级"));
-        assertEquals(2, num(g, li, "level"));
-        assertEquals(20, num(g, li, "cooldown")); // 100 - 80 carried over
-        assertTrue(num(g, li, "hp") > 120); // stats up, HP refilled to the new maximum
+        assertEquals(2, g.getInt(li, "level"));
+        assertEquals(20, g.getInt(li, "cooldown")); // 100 - 80 carried over
+        assertTrue(g.getInt(li, "hp") > 120); // stats up, HP refilled to the new maximum
         while (g.state() == 22) {
             g.press(FIRE);
         }
@@ -138,7 +134,7 @@ public class BattleJobsTest {
         g.await("the bomb's battle", () -> g.state() == 22);
         commandBar(g);
         assertTrue((Boolean) g.get("BattleScene", "canEscape"));
-        int foe = num(g, enemy(g, 0), "roleId");
+        int foe = g.getInt(enemy(g, 0), "roleId");
         assertTrue(foe == 5 || foe == 7); // from the scene's enemy list
         for (int i = 0; i < 30 && g.state() == 22; i++) {
             command(g, 5); // flee: succeeds half of the time
@@ -171,7 +167,7 @@ public class BattleJobsTest {
         command(g, 2);
         g.press(FIRE, DOWN, FIRE); // the potion, on 林月 herself
         commandBar(g);
-        assertEquals(100, num(g, lin, "hp"));
+        assertEquals(100, g.getInt(lin, "hp"));
         assertEquals("[2, 1]", java.util.Arrays.toString((short[]) bag.elementAt(0)));
     }
 
@@ -212,7 +208,7 @@ public class BattleJobsTest {
         assertEquals(5, payItem(g));
         g.press(BACK);
         g.awaitState(10); // the battle ended: the bandit gives in on the map
-        assertEquals(40, num(g, li, "level"));
+        assertEquals(40, g.getInt(li, "level"));
         assertEquals(40, g.getInt("BattleScene", "levelCap"));
     }
 
@@ -232,7 +228,7 @@ public class BattleJobsTest {
         command(g, 0);
         g.press(FIRE);
         commandBar(g);
-        int damage = 80 - num(g, bandit, "hp");
+        int damage = 80 - g.getInt(bandit, "hp");
         assertTrue(damage + " of " + base, damage >= Math.max(1, base * 90 / 100)
                 && damage <= Math.max(1, base * 110 / 100));
         assertEquals(party(g, 0), g.get("BattleScene", "currentUnit")); // 李青 next
@@ -254,7 +250,7 @@ public class BattleJobsTest {
         g.press(FIRE);
         g.awaitState(7); // no pay page, no game over: the story goes on
         Object li = ((Object[]) g.get("GameScreen", "heroes"))[0];
-        assertEquals(call(li, "totalAttack"), num(g, li, "hp")); // HP refilled after the loss
+        assertEquals(call(li, "totalAttack"), g.getInt(li, "hp")); // HP refilled after the loss
         assertFalse(g.state() == 8);
     }
 }

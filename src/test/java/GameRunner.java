@@ -116,6 +116,10 @@ public final class GameRunner {
         return ((Number) get(cls, name)).intValue();
     }
 
+    public int getInt(Object obj, String name) {
+        return ((Number) get(obj, name)).intValue();
+    }
+
     /** Sets a static field; the value must have the field's type, e.g. (byte) 1. */
     public void set(String cls, String name, Object value) {
         field(cls(cls), null, name, true, value);

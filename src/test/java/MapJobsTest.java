@@ -16,14 +16,10 @@ public class MapJobsTest {
         return ((Object[]) g.get("GameScreen", "npcs"))[g.getInt("GameScreen", "currentNpc")];
     }
 
-    static int num(GameRunner g, Object o, String f) {
-        return ((Number) g.get(o, f)).intValue();
-    }
-
     /** Holds an arrow for ms, then waits until the hero stands still on a tile. */
     static void walk(GameRunner g, int key, long ms) {
         g.hold(key, ms);
-        g.await("the hero to stop", () -> num(g, hero(g), "state") == 0);
+        g.await("the hero to stop", () -> g.getInt(hero(g), "state") == 0);
     }
 
     /** Short presses, one tile each, waiting for each step to end. */
@@ -34,7 +30,7 @@ public class MapJobsTest {
     }
 
     static void assertAt(GameRunner g, int x, int y) {
-        assertEquals(x + "," + y, num(g, hero(g), "posX") + "," + num(g, hero(g), "posY"));
+        assertEquals(x + "," + y, g.getInt(hero(g), "posX") + "," + g.getInt(hero(g), "posY"));
     }
 
     /** The page shown in the text box (state 10), once it is all revealed. */
@@ -85,10 +81,10 @@ public class MapJobsTest {
         Object[] npcs = (Object[]) g.get("GameScreen", "npcs");
         assertEquals(3, npcs.length);
         assertEquals("老人", g.get(npcs[2], "name"));
-        assertEquals(144, num(g, npcs[2], "posX"));
+        assertEquals(144, g.getInt(npcs[2], "posX"));
         assertEquals(3, ((Object[]) g.get("Settings", "commonEvents")).length);
         walk(g, RIGHT, 1200);
-        int x = num(g, hero(g), "posX");
+        int x = g.getInt(hero(g), "posX");
         assertTrue(x > 80);
         g.await("the camera", () -> g.getInt("TileMap", "cameraX") == Math.min(x + 8 - 88, 80));
         walk(g, RIGHT, 5000); // to the east wall; the camera stops at the map's edge

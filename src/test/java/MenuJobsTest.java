@@ -46,10 +46,6 @@ public class MenuJobsTest {
         return ((Object[]) g.get("GameScreen", "heroes"))[((byte[]) g.get("GameScreen", "resetBytes"))[i]];
     }
 
-    static int num(GameRunner g, Object o, String f) {
-        return ((Number) g.get(o, f)).intValue();
-    }
-
     static void set(Object o, String f, int v) throws Exception {
         Field fl = o.getClass().getDeclaredField(f);
         fl.setAccessible(true);
@@ -59,13 +55,13 @@ public class MenuJobsTest {
     /** One tile in the key's direction (a first press may only turn the hero). */
     static void walk(GameRunner g, int key) {
         Object h = ((Object[]) g.get("GameScreen", "npcs"))[g.getInt("GameScreen", "currentNpc")];
-        int x0 = num(g, h, "tileX"), y0 = num(g, h, "tileY");
+        int x0 = g.getInt(h, "tileX"), y0 = g.getInt(h, "tileY");
         int x = x0 + (key == LEFT ? -16 : key == RIGHT ? 16 : 0), y = y0 + (key == UP ? -16 : key == DOWN ? 16 : 0);
         g.press(key);
-        if (num(g, h, "tileX") == x0 && num(g, h, "tileY") == y0) {
+        if (g.getInt(h, "tileX") == x0 && g.getInt(h, "tileY") == y0) {
             g.press(key);
         }
-        g.await("a step", () -> num(g, h, "tileX") == x && num(g, h, "tileY") == y && num(g, h, "state") == 0);
+        g.await("a step", () -> g.getInt(h, "tileX") == x && g.getInt(h, "tileY") == y && g.getInt(h, "state") == 0);
     }
 
     static Object canvas(GameRunner g) {
@@ -85,15 +81,15 @@ public class MenuJobsTest {
     public void statusShowsEachHeroInTurn() {
         GameRunner g = GameRunner.newGame();
         menu(g, 0, 3);
-        g.await("李青's status", () -> num(g, canvas(g), "life") == 120);
+        g.await("李青's status", () -> g.getInt(canvas(g), "life") == 120);
         g.press(FIRE, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // the fifth right stays on the last hero
-        assertEquals(4, num(g, canvas(g), "selectedIndex"));
+        assertEquals(4, g.getInt(canvas(g), "selectedIndex"));
         // the screen reads the stats of 周明: max HP, max MP, attack, defense, speed, exp to next
-        g.await("周明's status", () -> num(g, canvas(g), "life") == 110);
+        g.await("周明's status", () -> g.getInt(canvas(g), "life") == 110);
         Object c = canvas(g);
-        assertArrayEquals(new int[] {1, 110, 50, 18, 9, 11, 80}, new int[] {num(g, c, "buyCount"),
-                num(g, c, "life"), num(g, c, "equipIndex"), num(g, c, "attack"), num(g, c, "bankGold"),
-                num(g, c, "offsetY"), num(g, c, "evolveLevel")});
+        assertArrayEquals(new int[] {1, 110, 50, 18, 9, 11, 80}, new int[] {g.getInt(c, "buyCount"),
+                g.getInt(c, "life"), g.getInt(c, "equipIndex"), g.getInt(c, "attack"), g.getInt(c, "bankGold"),
+                g.getInt(c, "offsetY"), g.getInt(c, "evolveLevel")});
     }
 
     @Test
@@ -107,11 +103,11 @@ public class MenuJobsTest {
         g.press(DOWN, FIRE);
         g.await("木剑 worn", () -> ((short[]) g.get(li, "equipSlots"))[0] == 0);
         assertEquals(0, count(g, "itemBag", 0));
-        g.await("attack 25", () -> num(g, canvas(g), "attack") == 25);
+        g.await("attack 25", () -> g.getInt(canvas(g), "attack") == 25);
         g.press(FIRE, FIRE); // the list again, row 0 卸下
         g.await("木剑 off", () -> ((short[]) g.get(li, "equipSlots"))[0] == -1);
         assertEquals(1, count(g, "itemBag", 0));
-        g.await("attack 20", () -> num(g, canvas(g), "attack") == 20);
+        g.await("attack 20", () -> g.getInt(canvas(g), "attack") == 20);
     }
 
     @Test
@@ -132,7 +128,7 @@ public class MenuJobsTest {
         g.await("铁剑 worn", () -> ((short[]) g.get(li, "equipSlots"))[0] == 4);
         assertEquals(0, count(g, "itemBag", 4));
         assertEquals(1, count(g, "itemBag", 0));
-        g.await("attack 32", () -> num(g, canvas(g), "attack") == 32);
+        g.await("attack 32", () -> g.getInt(canvas(g), "attack") == 32);
     }
 
     @Test
@@ -148,12 +144,12 @@ public class MenuJobsTest {
         g.awaitState(35);
         g.press(RIGHT, FIRE); // on 林月
         assertEquals("你使用了一个回血药", message(g));
-        assertEquals(60, num(g, yue, "hp"));
-        assertEquals(20, num(g, wu, "hp"));
+        assertEquals(60, g.getInt(yue, "hp"));
+        assertEquals(20, g.getInt(wu, "hp"));
         assertEquals(1, count(g, "skillBag", 0));
         g.press(RIGHT, FIRE); // on 赵武: the last one
         g.awaitState(31);
-        assertEquals(70, num(g, wu, "hp"));
+        assertEquals(70, g.getInt(wu, "hp"));
         assertEquals(1, ((Vector<?>) g.get("GameScreen", "skillBag")).size());
         assertEquals(1, count(g, "skillBag", 1));
     }
@@ -171,9 +167,9 @@ public class MenuJobsTest {
         g.press(FIRE); // on 李青, who is full
         assertEquals("你的血是满的", message(g));
         assertEquals(1, count(g, "skillBag", 0));
-        assertEquals(10, num(g, hero(g, 1), "hp"));
+        assertEquals(10, g.getInt(hero(g, 1), "hp"));
         g.press(SOFT_RIGHT, DOWN, FIRE); // back to the list, 技能书
-        g.await("the target row", () -> g.state() == 35 && num(g, canvas(g), "heroLevel") == 1);
+        g.await("the target row", () -> g.state() == 35 && g.getInt(canvas(g), "heroLevel") == 1);
         g.press(FIRE);
         assertEquals("你学会了火球", message(g));
         assertArrayEquals(new byte[] {0, 1, 21}, (byte[]) g.get(li, "skillList"));
@@ -192,8 +188,8 @@ public class MenuJobsTest {
         g.press(DOWN, FIRE); // 治疗: 5 MP, +50 HP to one member
         g.awaitState(32);
         g.press(RIGHT, FIRE); // on 林月
-        g.await("林月 healed", () -> num(g, yue, "hp") == 60);
-        assertEquals(35, num(g, li, "mp"));
+        g.await("林月 healed", () -> g.getInt(yue, "hp") == 60);
+        assertEquals(35, g.getInt(li, "mp"));
         assertEquals(32, g.state()); // 35 MP still pays for another
     }
 
@@ -210,7 +206,7 @@ public class MenuJobsTest {
         g.press(DOWN, FIRE); // 治疗 needs 5 MP
         assertEquals("法力不足", message(g));
         assertEquals(36, g.state());
-        assertEquals(3, num(g, li, "mp"));
+        assertEquals(3, g.getInt(li, "mp"));
     }
 
     @Test

@@ -16,10 +16,6 @@ public class ShopJobsTest {
 
 
 
-    static int num(GameRunner g, Object o, String f) {
-        return ((Number) g.get(o, f)).intValue();
-    }
-
     static Object canvas(GameRunner g) {
         return g.get("GameCanvas", "instance");
     }
@@ -28,14 +24,14 @@ public class ShopJobsTest {
     static void walk(GameRunner g, int key, int tiles) {
         Object hero = ((Object[]) g.get("GameScreen", "npcs"))[g.getInt("GameScreen", "currentNpc")];
         for (int i = 0; i < tiles; i++) {
-            int x = num(g, hero, "tileX"), y = num(g, hero, "tileY");
+            int x = g.getInt(hero, "tileX"), y = g.getInt(hero, "tileY");
             int dx = key == LEFT ? -16 : key == RIGHT ? 16 : 0, dy = key == UP ? -16 : key == DOWN ? 16 : 0;
             g.press(key);
-            if (num(g, hero, "tileX") == x && num(g, hero, "tileY") == y) {
+            if (g.getInt(hero, "tileX") == x && g.getInt(hero, "tileY") == y) {
                 g.press(key); // the first press only turned the hero
             }
-            g.await("a step", () -> num(g, hero, "tileX") == x + dx && num(g, hero, "tileY") == y + dy
-                    && num(g, hero, "state") == 0);
+            g.await("a step", () -> g.getInt(hero, "tileX") == x + dx && g.getInt(hero, "tileY") == y + dy
+                    && g.getInt(hero, "state") == 0);
         }
     }
 
@@ -170,7 +166,7 @@ public class ShopJobsTest {
         assertEquals(60, gold(g));
         g.press(SOFT_RIGHT); // back out of the pay page
         g.awaitState(29);
-        assertEquals(2, num(g, canvas(g), "quantity"));
+        assertEquals(2, g.getInt(canvas(g), "quantity"));
         g.press(LEFT, FIRE); // one 木剑 for 50
         g.awaitState(40);
         assertEquals(10, gold(g));
@@ -184,7 +180,7 @@ public class ShopJobsTest {
         g.awaitState(101);
         g.press(DOWN, FIRE); // 双倍金钱
         g.awaitState(100);
-        assertEquals(1, num(g, g.get("GameCanvas", "settings"), "slot"));
+        assertEquals(1, g.getInt(g.get("GameCanvas", "settings"), "slot"));
         g.press(FIRE);
         g.awaitState(101);
         assertEquals("支付未成功", message(g));
@@ -206,7 +202,7 @@ public class ShopJobsTest {
         g.await("the whole text", () -> g.getInt("GameCanvas", "loadCount") >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE); // 投币许愿吧。, then chargePoint 0
         g.awaitState(100);
-        assertEquals(0, num(g, g.get("GameCanvas", "settings"), "slot"));
+        assertEquals(0, g.getInt(g.get("GameCanvas", "settings"), "slot"));
         g.press(FIRE);
         g.awaitState(7);
         assertEquals("支付未成功", message(g));
@@ -235,7 +231,7 @@ public class ShopJobsTest {
         Object hero = ((Object[]) g.get("GameScreen", "npcs"))[g.getInt("GameScreen", "currentNpc")];
         g.press('0'); // flight is locked: only a tip
         assertEquals("欲获得飞行技能,请按右键在商城里购买", message(g));
-        assertEquals(0, num(g, hero, "typeId"));
+        assertEquals(0, g.getInt(hero, "typeId"));
         closeMessage(g);
         g.set("SmsBilling", "paid", true);
         g.press(SOFT_LEFT);
@@ -262,10 +258,10 @@ public class ShopJobsTest {
         assertEquals(2, g.getInt("GameScreen", "moveSpeed")); // exp x2
         assertEquals(40, g.getInt("BattleScene", "levelCap"));
         g.press('0');
-        g.await("flight", () -> num(g, hero, "typeId") == 55);
+        g.await("flight", () -> g.getInt(hero, "typeId") == 55);
         walk(g, LEFT, 1);
         g.press('0');
-        g.await("landing", () -> num(g, hero, "typeId") == 0);
+        g.await("landing", () -> g.getInt(hero, "typeId") == 0);
         // Item 5, the level cap, is offered by a battle; its page is opened directly here.
         java.lang.reflect.Method offer = g.cls("GameCanvas").getDeclaredMethod("refreshItem", int.class);
         offer.setAccessible(true);
