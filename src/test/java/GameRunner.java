@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -17,8 +16,6 @@ import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the game in MicroEmulator's Headless mode inside the test's JVM. Its classes come from
@@ -238,18 +235,6 @@ public final class GameRunner {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** A copy of the last frame painted on the phone's 176x220 screen, null before the first. */
-    public BufferedImage screen() {
-        J2SEMutableImage img = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                .getDisplayImage();
-        if (img == null) {
-            return null;
-        }
-        BufferedImage copy = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
-        copy.getGraphics().drawImage(img.getImage(), 0, 0, null);
-        return copy;
     }
 
     private MIDletAccess access() {

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -210,19 +215,35 @@ public class ShopJobsTest {
         assertArrayEquals(LOCKED, g.records("bs")[3]);
     }
 
-    /** Width of the dark text in a mall row (rows are 25 pixels apart, from y 40). */
-    static int rowTextWidth(BufferedImage img, int row) {
-        int min = 176, max = -1;
-        for (int y = 42 + row * 25; y < 62 + row * 25; y++) {
-            for (int x = 30; x < 146; x++) {
-                int c = img.getRGB(x, y);
-                if ((c >> 16 & 0xff) + (c >> 8 & 0xff) + (c & 0xff) < 120) { // black text
-                    min = Math.min(min, x);
-                    max = Math.max(max, x);
+    /**
+     * The texts the mall page queues for drawing (drawChapterList), read from the renderer's queue
+     * on the emulator's event thread between two frames, and then taken off the queue.
+     */
+    static List<String> mallRows(GameRunner g) throws Exception {
+        List<String> rows = new ArrayList<String>();
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(g.midlet).callSerially(() -> {
+            try {
+                int from = g.getInt("SpriteRenderer", "orderCount");
+                java.lang.reflect.Method draw = g.cls("GameCanvas").getDeclaredMethod("drawChapterList", int.class, int.class);
+                draw.setAccessible(true);
+                draw.invoke(canvas(g), g.getInt("TileMap", "cameraX"), g.getInt("TileMap", "cameraY"));
+                int[] order = (int[]) g.get("SpriteRenderer", "slotOrder");
+                String[] texts = (String[]) g.get("SpriteRenderer", "texts");
+                for (int i = from; i < g.getInt("SpriteRenderer", "orderCount"); i++) {
+                    String text = texts[order[i]];
+                    if (text != null) {
+                        rows.add(text);
+                    }
                 }
+                g.set("SpriteRenderer", "orderCount", (short) from);
+            } catch (Exception e) {
+                rows.add(e.toString());
             }
-        }
-        return max - min;
+            done.countDown();
+        });
+        assertTrue(done.await(GameRunner.TIMEOUT, TimeUnit.MILLISECONDS));
+        return rows;
     }
 
     @Test
@@ -248,10 +269,7 @@ public class ShopJobsTest {
                 closeMessage(g);
             }
         }
-        GameRunner.sleep(300);
-        BufferedImage mall = g.screen();
-        assertTrue(rowTextWidth(mall, 1) > rowTextWidth(mall, 0) + 20); // 双倍金钱已开通
-        assertTrue(rowTextWidth(mall, 3) > rowTextWidth(mall, 0) + 20); // 飞行技能已开通
+        assertEquals(Arrays.asList("开通服务", "双倍金钱已开通", "双倍经验已开通", "飞行技能已开通", "提升等级"), mallRows(g));
         g.press(SOFT_RIGHT);
         g.awaitState(7);
         assertEquals(2, g.getInt("GameScreen", "frameSpeed")); // gold x2
