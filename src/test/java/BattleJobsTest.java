@@ -123,19 +123,33 @@ public class BattleJobsTest {
         assertEquals(1, ((short[]) g.get("Settings", "flags"))[180]); // special skill now paid
     }
 
-    @Test
-    public void wanderingEnemyStartsBattleAndFleeReturnsToMap() {
+    /** New game, out of the door to scene 57, then towards the bomb at (6,10) into its battle. */
+    static GameRunner wanderingBattle(boolean strongOnly) {
         GameRunner g = GameRunner.newGame();
-        g.press(UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT); // out of the door to scene 57
+        g.press(UP, UP, UP, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
         g.awaitState(1);
         g.awaitState(7);
         assertEquals(57, g.getInt("GameScreen", "sceneId"));
-        g.press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN); // towards the bomb at (6,10)
+        byte[] groups = (byte[]) g.get(g.get("GameScreen", "hud"), "enemyIds");
+        assertEquals("[5, 7]", java.util.Arrays.toString(groups)); // the scene's enemy list
+        if (strongOnly) {
+            groups[0] = 7; // every pick is the strong group
+        }
+        g.press(RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN);
         g.await("the bomb's battle", () -> g.state() == 22);
         commandBar(g);
+        return g;
+    }
+
+    @Test
+    public void wanderingEnemyStartsBattleAndFleeReturnsToMap() throws Exception {
+        GameRunner g = wanderingBattle(false);
         assertTrue((Boolean) g.get("BattleScene", "canEscape"));
         int foe = g.getInt(enemy(g, 0), "roleId");
         assertTrue(foe == 5 || foe == 7); // from the scene's enemy list
+        for (int i = 0; i < 3; i++) {
+            put(party(g, i), "hp", 10000); // the strong group can't end the party first
+        }
         for (int i = 0; i < 30 && g.state() == 22; i++) {
             command(g, 5); // flee: succeeds half of the time
             commandBar(g);
@@ -172,9 +186,12 @@ public class BattleJobsTest {
     }
 
     @Test
-    public void defeatWithoutLostFlagOffersReviveThenGameOver() throws Exception {
-        GameRunner g = banditBattle(); // setBattle false,false: no "lost" flag
-        loseByDefending(g);
+    public void strongWanderersBeatADefendingNewPartyThenGameOver() throws Exception {
+        GameRunner g = wanderingBattle(true); // a wandering battle has no "lost" flag
+        for (int i = 0; i < 30 && g.state() == 22 && bstate(g) == 4; i++) {
+            command(g, 3); // about ten rounds of three heroes at most
+            commandBar(g);
+        }
         g.awaitState(100);
         assertEquals(9, payItem(g));
         g.press(BACK);
@@ -237,7 +254,7 @@ public class BattleJobsTest {
     @Test
     public void fleeRefusedWhenNotAllowedAndLostFlagDefeatGoesBackToMap() throws Exception {
         GameRunner g = banditBattle();
-        g.set("BattleScene", "canEscape", false); // setBattle true,...
+        assertFalse((Boolean) g.get("BattleScene", "canEscape")); // setBattle true,...
         Object first = g.get("BattleScene", "currentUnit");
         command(g, 5);
         g.press(RIGHT, LEFT); // "不可逃跑": the menu stays with the same hero

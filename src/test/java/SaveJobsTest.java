@@ -278,6 +278,7 @@ public class SaveJobsTest {
     public void gameOverScriptShowsTheEndingThenTheTitle() throws Exception {
         GameRunner g = newGame();
         toScene57(g);
+        ((short[]) g.get("Settings", "flags"))[4] = 1; // the chief has thanked for the bandit
         walk(g, GameRunner.UP, 4);
         walk(g, GameRunner.RIGHT, 3);
         talk(g, GameRunner.RIGHT, false); // the traveller: addLog
