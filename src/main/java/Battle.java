@@ -448,9 +448,9 @@ public class Battle {
     }
 
     /**
-     * Same side selection as pickTargets. wholeSide returns the full three-slot array, which can
-     * include null slots past count. Otherwise it picks the first dead unit, or a random one when
-     * all are alive.
+     * Same side selection as pickTargets. wholeSide returns the first count units of the side,
+     * fallen ones included. Otherwise it picks the first dead unit, or a random one when all are
+     * alive.
      */
     public static Player2[] pickTargetsFallback(boolean opposingSide, boolean wholeSide) {
         Player2[] side;
@@ -463,7 +463,9 @@ public class Battle {
             count = activeUnit.previousState == 0 ? allyCount : enemyCount;
         }
         if (wholeSide) {
-            return side;
+            Player2[] result = new Player2[count];
+            System.arraycopy(side, 0, result, 0, count);
+            return result;
         }
         for (int idx = 0; idx < count; idx++) {
             if (side[idx].hp <= 0) {
@@ -1165,7 +1167,7 @@ public class Battle {
                                 } else {
                                     startItemAction(activeUnit, getTargetsFor(targetMode), itemId);
                                     if (GameScene.items[itemId].reusable == 0) {
-                                        GameScene.addToBag(GameScene.equipBag, itemId, 1);
+                                        GameScene.removeItem(GameScene.equipBag, itemId, 1);
                                     }
                                     setState(9);
                                 }
@@ -1676,7 +1678,7 @@ public class Battle {
                     unit.statusEffects[idx][0] = 0;
                 }
                 for (int idx = 0; idx < unit.buffs.length; idx++) {
-                    if (unit.buffs[idx][1] > 0 && unit.buffs[idx][1] < 0) {
+                    if (unit.buffs[idx][1] != 0) {
                         unit.buffs[idx][0] = 0;
                         unit.buffs[idx][1] = 0;
                     }

@@ -404,10 +404,11 @@ public class BattleScene {
 			roleList = currentUnit.side == 0 ? army : foes;
 			targetCount = currentUnit.side == 0 ? playerCount : enemyCount;
 		}
-		// Returns the whole backing array, whose slots past the team count may be null, and
-		// includes fallen members.
+		// Returns every member of the team, fallen ones included.
 		if (all) {
-			return roleList;
+			Hero[] targets = new Hero[targetCount];
+			System.arraycopy(roleList, 0, targets, 0, targetCount);
+			return targets;
 		}
 		// Picks the first fallen member. If none has fallen, picks a random member regardless of
 		// HP.
@@ -895,6 +896,9 @@ public class BattleScene {
 					case -5:
 					case 53:
 						{
+							if (currentUnit.skillList == null) {
+								break;
+							}
 							Skill skill = GameScreen.skills[currentUnit.skillList[menuCursor]];
 							// HP must stay above the cost, so a skill can never bring its caster
 							// to 0. MP only needs to cover the cost.
@@ -1519,7 +1523,7 @@ public class BattleScene {
 					unit.buffs[i][0] = 0;
 				}
 				for (int i = 0; i < unit.epBuffs.length; i++) {
-					if (unit.epBuffs[i][1] > 0 && unit.epBuffs[i][1] < 0) {
+					if (unit.epBuffs[i][1] != 0) {
 						unit.epBuffs[i][0] = 0;
 						unit.epBuffs[i][1] = 0;
 					}

@@ -28,9 +28,6 @@ public class Equip extends Particle
     public static final int MODE_NONE = 0;
     public static final int MODE_ACTIVE = 1;
     public static final int MODE_PASSIVE = 2;
-    /**
-     * Both size constants hold 2, so comparing them cannot tell medium from large.
-     */
     public static final int SIZE_MEDIUM = 2;
-    public static final int SIZE_LARGE = 2;
+    public static final int SIZE_LARGE = 3;
 }

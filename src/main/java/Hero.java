@@ -148,11 +148,11 @@ public class Hero {
       this.cooldown = 0;
       this.nextLevelExp = expForLevel(mode, 0);
     }
-    this.hp = totalAttack();
-    this.mp = totalDefense();
     // -1 marks an empty slot, because the default 0 would be read as equipment 0.
     for (int i = 0; i < this.equipSlots.length; i++)
       this.equipSlots[i] = -1;
+    this.hp = totalAttack();
+    this.mp = totalDefense();
   }
 
   public void resetBuffs(boolean resetAction) {
@@ -758,9 +758,8 @@ public class Hero {
   public void takeSkillHit(Hero attacker, int skillIndex) {
     Skill skill = GameScreen.skills[skillIndex];
     int damage = skill.damageRate * attacker.level + skill.damageBonus;
-    // hp is only capped above by totalAttack() here. It is not floored at 0 as it is in
-    // takeDamage.
-    this.hp = Math.min(totalAttack(), this.hp - damage);
+    // hp is capped above by totalAttack() and floored at 0, as in takeDamage.
+    this.hp = Math.max(0, Math.min(totalAttack(), this.hp - damage));
   }
 
   public void levelUpTo(int targetLevel) {
@@ -926,17 +925,16 @@ public class Hero {
   public void removeSkill(byte skill) {
     if (this.skillList == null)
       return;
-    boolean found = false;
+    int found = 0;
     for (int i = 0; i < this.skillList.length; i++) {
       if (skill == this.skillList[i]) {
-        found = true;
-        break;
+        found++;
       }
     }
 
-    if (found) {
-      if (this.skillList.length != 1) {
-        byte[] remaining = new byte[this.skillList.length - 1];
+    if (found > 0) {
+      if (this.skillList.length != found) {
+        byte[] remaining = new byte[this.skillList.length - found];
         int count = 0;
         for (int i = 0; i < this.skillList.length; i++) {
           if (skill != this.skillList[i]) {
@@ -946,7 +944,7 @@ public class Hero {
         }
         this.skillList = remaining;
       } else {
-        // Removing the only entry leaves the list null, the same empty state the constructor uses.
+        // Removing every entry leaves the list null, the same empty state the constructor uses.
         this.skillList = null;
       }
     }

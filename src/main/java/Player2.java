@@ -153,13 +153,11 @@ public class Player2 {
       cooldown = 0;
       expToNext = this.expForLevel(idx, 0);
     }
-    // HP and MP are filled before the equipment slots are cleared. At this point every slot still
-    // holds its default 0.
-    this.hp = getMaxHp(); // getMaxHp() 会包含装备加成
-    this.mp = getMaxMp();
     // -1 marks an empty slot. Every stat getter skips -1.
     for (int i = 0; i < equipSlots.length; i++)
       equipSlots[i] = -1; // 初始化所有槽为空
+    this.hp = getMaxHp(); // getMaxHp() 会包含装备加成
+    this.mp = getMaxMp();
   }
 
   /**
@@ -1349,7 +1347,7 @@ public class Player2 {
     int baseDamage = data.damagePerLevel * unit.level + data.baseDamage;
     // Damage scales with the caster's level. For example, 3 per level at level 10 plus 20 base
     // gives 50.
-    this.hp = Math.min(this.getMaxHp(), this.hp - baseDamage);
+    this.hp = Math.max(0, Math.min(this.getMaxHp(), this.hp - baseDamage));
   }
 
   /**
@@ -1557,16 +1555,16 @@ public class Player2 {
     if (skillIds == null) {
       return;
     }
-    boolean found = false;
+    int found = 0;
     for (int i = 0; i < skillIds.length; i++) {
       if (skillId == skillIds[i]) {
-        found = true;
+        found++;
       }
     }
-    if (found) {
+    if (found > 0) {
       // Removes every copy of the id. A list left empty becomes null rather than zero length.
-      if (skillIds.length != 1) {
-        byte[] remaining = new byte[skillIds.length - 1];
+      if (skillIds.length != found) {
+        byte[] remaining = new byte[skillIds.length - found];
         int count = 0;
         for (int i = 0; i < skillIds.length; i++) {
           if (skillId != skillIds[i]) {
@@ -1577,7 +1575,7 @@ public class Player2 {
         skillIds = remaining;
         return;
       }
-      // Only reached when the single remaining entry matched.
+      // Only reached when every entry matched.
       skillIds = null;
     }
   }

@@ -142,6 +142,22 @@ public class BattleJobsTest {
     }
 
     @Test
+    public void confirmingInTheSkillMenuOfAHeroWithoutSkillsDoesNothing() throws Exception {
+        GameRunner g = banditBattle();
+        Object lin = g.get("BattleScene", "currentUnit");
+        for (byte skill : (byte[]) g.get(lin, "skillList")) {
+            lin.getClass().getMethod("removeSkill", byte.class).invoke(lin, skill);
+        }
+        assertEquals(null, g.get(lin, "skillList"));
+        command(g, 1);
+        g.press(FIRE);
+        assertEquals(5, bstate(g));
+        assertTrue(GameRunner.errors().toString(), GameRunner.errors().isEmpty());
+        g.press(BACK);
+        g.await("the command bar", () -> bstate(g) == 4);
+    }
+
+    @Test
     public void wanderingEnemyStartsBattleAndFleeReturnsToMap() throws Exception {
         GameRunner g = wanderingBattle(false);
         assertTrue((Boolean) g.get("BattleScene", "canEscape"));
