@@ -58,9 +58,15 @@ public final class DialogBox {
 			player.realize();
 			player.prefetch();
 			player.setLoopCount(nLoop);
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// play set curIdx before this load; clearing it lets a later play try the track again.
+			curIdx = -1;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 	

@@ -938,10 +938,12 @@ public final class GameCanvas extends Canvas {
             case 7:
                 world.updateFrame();
                 world.paint(graphics);
-                // This writes state directly and leaves nextState alone. The pause screen below
-                // clears changed, so this switch happens once for each change.
+                // Like showNotify, this keeps the map in hintLevel and sets state and nextState
+                // together. The pause screen below clears changed, so this switch happens once for
+                // each change.
                 if (changed) {
-                    state = 9;
+                    hintLevel = state;
+                    state = nextState = 9;
                 }
                 break;
             case 8:
@@ -3332,9 +3334,7 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5':
-				saveSlot(cursor);
-
-				showMessage("\u4fdd\u5b58\u6210\u529f", 1);
+				showMessage(saveSlot(cursor) ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25", 1);
 
 				break;
 
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas {
       BattleScene.levelCap = SmsPayPage.purchaseFlags[SmsPayPage.flagIndex(5)] > 0?40:99;
    }
 
-   public void saveSlot(int fileNumber) {
+   public boolean saveSlot(int fileNumber) {
       openStore();
       this.calendar = Calendar.getInstance();
 
@@ -4105,15 +4105,17 @@ public final class GameCanvas extends Canvas {
          try {
             recordStore.setRecord(fileNumber + 1, data, 0, data.length);
          } catch (Exception e) {
-            ;
+            throw e;
          }
 
          closeStore();
          baos.close();
          dos.close();
+         return true;
       } catch (Exception e) {
          closeStore();
          e.printStackTrace();
+         return false;
       }
 
    }
@@ -4282,8 +4284,8 @@ public final class GameCanvas extends Canvas {
             recordStore.addRecord(empty, 0, empty.length);
             recordStore.addRecord(empty, 0, empty.length);
             recordStore.addRecord(SmsPayPage.purchaseFlags, 0, SmsPayPage.purchaseFlags.length);
-            recordStore.closeRecordStore();
          }
+         recordStore.closeRecordStore();
       } catch (Exception e) {
          ;
       }
@@ -6943,7 +6945,7 @@ public final class GameCanvas extends Canvas {
             }
             else
             {
-                SpriteRenderer.addText((byte) 4, "无记录", x0 + 9 + 71, y0 + 30 * r + 14 - lineHeight / 2, 17, 0xffffff, 10001);
+                SpriteRenderer.addText((byte) 4, "无记录", x0 + 9 + 71, y0 + 31 * r + 14 - lineHeight / 2, 17, 0xffffff, 10001);
             }
         }
 

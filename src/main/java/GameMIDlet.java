@@ -84,8 +84,8 @@ public class GameMIDlet extends MIDlet implements Runnable
         {
             // Must run first, since the URL below reads params that this method fills.
             loadOperatorConfig();
-            exitApp();
             platformRequest("http://pay.example" + params[1] + "&series=" + params[0]);
+            exitApp();
         }
         catch (Exception ex)
         {
@@ -132,9 +132,9 @@ public class GameMIDlet extends MIDlet implements Runnable
         loadOperatorConfig();
         try
         {
-            exitApp();
             platformRequest("http://pay.example" + params[2 + index]
                             + "&chargeMethod=S&feeType=F&brand=" + params[1] + "&series=" + params[0]);
+            exitApp();
         }
         catch (Exception ex)
         {

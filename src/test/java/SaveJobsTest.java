@@ -194,6 +194,20 @@ public class SaveJobsTest {
     }
 
     @Test
+    public void aSlotThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        GameRunner g = newGame();
+        RecordStore rs = RecordStore.openRecordStore("bs", false);
+        rs.deleteRecord(2); // slot 1's record is gone
+        rs.closeRecordStore();
+        systemMenu(g);
+        g.press(GameRunner.FIRE); // sub 0: save
+        g.awaitState(46);
+        g.press(GameRunner.DOWN, GameRunner.FIRE); // slot 1
+        awaitMessage(g);
+        assertEquals("保存失败", String.join("", labels(g, "labels")));
+    }
+
+    @Test
     public void continueAfterARestartRestoresEverySavedField() throws Exception {
         GameRunner g = newGame();
         toScene57(g);
