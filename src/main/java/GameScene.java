@@ -415,8 +415,7 @@ public final class GameScene {
             return;
         npcs[currentNpcIndex].posX = pendingX;
         npcs[currentNpcIndex].posY = pendingY;
-        // The pending kind also sets npcs[0].direction, whatever currentNpcIndex is.
-        npcs[currentNpcIndex].walkDirection = npcs[0].direction = pendingKind;
+        npcs[currentNpcIndex].walkDirection = npcs[currentNpcIndex].direction = pendingKind;
         npcs[currentNpcIndex].visible = pendingVisible;
         npcs[currentNpcIndex].resetTile();
         npcs[currentNpcIndex].nextFacing = npcs[currentNpcIndex].facing = pendingKind;
@@ -1184,9 +1183,9 @@ public final class GameScene {
     {
         particleVelocity[i][0] = (byte)(particleStepX != 0 ? (randomUpTo(9999) % 3) + 1 + particleStepX : 0);
         particleVelocity[i][1] = (byte)(particleStepY != 0 ? (randomUpTo(9999) % 3) + 1 + particleStepY : 0);
-        // With a leftward drift (negative step) the x range is shifted to -240..239, so particles
+        // With a rightward drift (positive step) the x range is shifted to -240..239, so particles
         // entering from the left edge still cross the screen.
-        particlePos[i][0] = (short)((randomUpTo(9999) % 480) - (particleStepX >= 0 ? 0 : 240));
+        particlePos[i][0] = (short)((randomUpTo(9999) % 480) - (particleStepX > 0 ? 240 : 0));
         particlePos[i][1] = 0;
         switch(particleStyle)
         {
@@ -1694,7 +1693,7 @@ public final class GameScene {
                 datainputstream.read(descriptionBytes);
                 taskItems[i].description = new String(descriptionBytes, "UTF-8");
             }
-
+            datainputstream.close();
         }
         catch(Exception exception)
         {
@@ -1735,7 +1734,7 @@ public final class GameScene {
                 items[i].sortOrder = datainputstream.readShort();
                 items[i].category = datainputstream.readShort();
             }
-
+            datainputstream.close();
         }
         catch(Exception exception)
         {
@@ -1774,7 +1773,7 @@ public final class GameScene {
                 equips[i].sellPrice = datainputstream.readShort();
                 equips[i].category = datainputstream.readShort();
             }
-
+            datainputstream.close();
         }
         catch(Exception exception)
         {
@@ -1828,7 +1827,7 @@ public final class GameScene {
                     skills[i].iconData[j] = (byte)Script.parseInt(values[j]);
 
             }
-
+            datainputstream.close();
         }
         catch(Exception exception)
         {
@@ -1880,7 +1879,7 @@ public final class GameScene {
                 MonsterData.propStats[i][8] = datainputstream.readShort();
                 MonsterData.propStats[i][9] = datainputstream.readShort();
             }
-
+            datainputstream.close();
         }
         catch(Exception exception)
         {
@@ -1910,7 +1909,7 @@ public final class GameScene {
                     matrix[i][j] = datainputstream.readShort();
 
             }
-
+            datainputstream.close();
         }
         catch(Exception exception)
         {

@@ -353,7 +353,7 @@ public final class GameScreen {
 			return;
 		npcs[currentNpc].posX = targetX;
 		npcs[currentNpc].posY = targetY;
-		npcs[currentNpc].walkDirection = npcs[0].direction = targetZ;
+		npcs[currentNpc].walkDirection = npcs[currentNpc].direction = targetZ;
 		npcs[currentNpc].visible = targetFlag;
 		npcs[currentNpc].resetTile();
 		npcs[currentNpc].nextFacing = npcs[currentNpc].facing = targetZ;
@@ -1139,14 +1139,14 @@ public final class GameScreen {
 
 	/**
 	 * Restarts a particle at the screen top; x spans 352 px, shifted 176 px left when dx is
-	 * negative, so sideways drift still covers the screen.
+	 * positive, so sideways drift still covers the screen.
 	 */
 	private static void resetParticle(int index) {
 		particleSize[index][0] = (byte) ((particleDxLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
 		particleSize[index][1] = (byte) ((particleDyLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDyLevel));
-		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel < 0) ? 176
+		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel > 0) ? 176
 				: 0));
 		particlePos[index][1] = 0;
 		switch (particleKind) {
@@ -1642,6 +1642,7 @@ public final class GameScreen {
 				dataInput.read(descBytes);
 				taskItems[i].desc = new String(descBytes, "UTF-8");
 			}
+			dataInput.close();
 		} catch (Exception e) {
 			System.out.println("taskItem load error!!!");
 		}
@@ -1682,7 +1683,9 @@ public final class GameScreen {
 				items[i].statH = dataInput.readShort();
 				items[i].itemType = dataInput.readShort();
 			}
+			dataInput.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1715,6 +1718,7 @@ public final class GameScreen {
 				equips[i].price = dataInput.readShort();
 				equips[i].type = dataInput.readShort();
 			}
+			dataInput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1765,6 +1769,7 @@ public final class GameScreen {
 					skills[i].requires[j] = (byte) RandomUtil.parseInt(parts[j]);
 				}
 			}
+			dataInput.close();
 		} catch (Exception e) {
 			System.out.println("skill load error!!!");
 		}
@@ -1815,6 +1820,7 @@ public final class GameScreen {
 				PropertyTable.stats[i][8] = dataInput.readShort();
 				PropertyTable.stats[i][9] = dataInput.readShort();
 			}
+			dataInput.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("人物属性 load error!!!");

@@ -391,8 +391,7 @@ public class Level {
 					setFrameTable( modelGroup, state, animIndex, facing );
 					mirrored = !( facing == DIR_RIGHT );
 					animIndex++;
-					// frameTable is always set by setFrameTable for the group and facing, but a
-					// facing with no case in that group keeps the last table or null.
+					// setFrameTable sets frameTable for every group and facing in states 0 and 1.
 					if ( animIndex == frameTable.length ) {
 						animIndex = 0;
 					}
@@ -611,6 +610,7 @@ public class Level {
 								frameTable = new byte[] { 2, 2, 3, 3 };
 								break;
 							case DIR_DOWN :
+							default :
 								frameTable = new byte[] { 0, 0, 1, 1 };
 								break;
 						}
@@ -1012,9 +1012,8 @@ public class Level {
 							}
 							break;
 						case 55 :
-							// && binds tighter than ||, so landing is also allowed on any tile
-							// where findNpcAt returns 8, even one that is not walkable.
-							if ( map.canMoveTo( tileX, tileY ) && screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) {
+							// Landing needs a walkable tile that is free or holds NPC 8.
+							if ( map.canMoveTo( tileX, tileY ) && ( screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) ) {
 								moved = true;
 								GameScreen.pauseFlag = false;
 								screen.alerted = false;
@@ -1037,7 +1036,7 @@ public class Level {
 							setTypeId( 55 );
 							break;
 						case 55 :
-							if ( map.canMoveTo( tileX, tileY ) && screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) {
+							if ( map.canMoveTo( tileX, tileY ) && ( screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) ) {
 								moved = true;
 								GameScreen.pauseFlag = false;
 								screen.alerted = false;

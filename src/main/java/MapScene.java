@@ -829,7 +829,7 @@ public final class MapScene {
     private byte tileAt(int x, int y, byte[] layer)
     {
         int cell = x / tileWidth * mapSize[1] + y / tileHeight;
-        if (cell >= 0 && cell < layer.length && y <= mapSize[1] * tileHeight && x <= mapSize[0] * tileWidth && x >= 0)
+        if (cell >= 0 && cell < layer.length && y < mapSize[1] * tileHeight && x <= mapSize[0] * tileWidth && x >= 0)
         {
             return layer[cell];
         }
@@ -894,7 +894,7 @@ public final class MapScene {
             tileWidth = stream.readByte();
             tileHeight = stream.readByte();
             byte[] cells = new byte[mapSize[0] * mapSize[1]];
-            stream.read(cells);
+            stream.readFully(cells);
             if (withTileInfo)
             {
                 // Only the base layer carries the tile table, so the overlay shares its names and
@@ -906,7 +906,7 @@ public final class MapScene {
                 for (int i = 0; i < count; i++)
                 {
                     byte[] nameBytes = new byte[stream.readByte()];
-                    stream.read(nameBytes);
+                    stream.readFully(nameBytes);
                     tileNames[i] = new String(nameBytes);
                     tileFlags[i] = stream.readShort();
                 }

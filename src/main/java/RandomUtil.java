@@ -1830,6 +1830,7 @@ public class RandomUtil {
     private static int findArithOperator(String line) {
         char temp;
         int layer = 0; // 必须在0层才比较
+        int sum = -1, product = -1;
         for (int i = 0; i < line.length(); i++) {
             temp = line.charAt(i);
 
@@ -1839,20 +1840,20 @@ public class RandomUtil {
                 layer--;
             }
 
-            // This returns the first top-level operator of any kind, and all operators have the
-            // same priority. "2*3+4" becomes 2*(3+4) = 14, and "8-2-1" becomes 8-(2-1) = 7.
+            // The expression splits at its last top-level '+' or '-', else at its last '*', '/'
+            // or '%', so "2*3+4" is (2*3)+4 = 10 and "8-2-1" is (8-2)-1 = 5.
             if (layer == 0) {
                 if (temp == '+' || temp == '-') {
-                    return i;
+                    sum = i;
                 }
 
                 if (temp == '*' || temp == '/' || temp == '%') {
-                    return i;
+                    product = i;
                 }
             }
         }
 
-        return -1;
+        return sum != -1 ? sum : product;
     }
 
     /**

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -1229,7 +1230,7 @@ public final class SpriteRenderer {
 	 */
 	public static void loadImageSheet(String[] names, int index)
 	{			
-		InputStream is ="".getClass().getResourceAsStream("/imgMapPackage.dat");
+		DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/imgMapPackage.dat"));
 
 		String[] packNames = null;
 		int[] offsets;
@@ -1252,7 +1253,7 @@ public final class SpriteRenderer {
 				// Each name is a one-byte length followed by that many UTF-8 bytes.
 				entrySize = is.read();
 				byte[] tChars = new byte[entrySize];
-				is.read(tChars);
+				is.readFully(tChars);
 				packNames[i]=new String(tChars,"UTF-8");
 			}
 			
@@ -1319,8 +1320,8 @@ public final class SpriteRenderer {
 					// header tracks the stream position relative to the data start, so skip moves
 					// only the gap since the last blob. A duplicate id gives a negative skip and a
 					// rereading mismatch.
-					is.skip(start - header);
-					is.read(data, 0, data.length);
+					is.skipBytes(start - header);
+					is.readFully(data);
 					
 					for(int t = 0; t < nameIds.length; ++t) {
 						// Only the first name with a matching id is filled; duplicate names leave
@@ -1342,15 +1343,15 @@ public final class SpriteRenderer {
 		}
 	}
 	/**
-	 * Integer square root scaled by 100, using Newton iteration on l*10000 starting from 10000.
-	 * For example, sqrt(2) returns 141. Zero and negatives return 0, and a large l overflows in
-	 * the multiply.
+	 * Integer square root scaled by 100, using Newton iteration on l*10000 starting from l*10000,
+	 * which is never below the root. For example, sqrt(2) returns 141. Zero and negatives return
+	 * 0, and a large l overflows in the multiply.
 	 */
 	public static final long sqrt(long l) {
        if (l > 0)
        {
           l = l * 10000;
-          long a = 10000;
+          long a = l;
           do {
              long b = a;
              a = (a + l / a) >> 1;

@@ -552,7 +552,7 @@ public final class TileMap {
      */
     private byte tileAt(int xpos, int ypos, byte[] layer) {
         int i = xpos / tileWidth * mapSize[1] + ypos / tileHeight;
-        if (!(i >= 0 && i < layer.length && ypos <= mapSize[1] * tileHeight && xpos <= mapSize[0] * tileWidth && xpos >= 0)) {
+        if (!(i >= 0 && i < layer.length && ypos < mapSize[1] * tileHeight && xpos <= mapSize[0] * tileWidth && xpos >= 0)) {
             return -1;
         }
         return layer[i];
@@ -618,7 +618,7 @@ public final class TileMap {
             tileHeight = dis.readByte();
             byte[] data;
             data = new byte[mapSize[0] * mapSize[1]];
-            dis.read(data);
+            dis.readFully(data);
             if (shouldLoadNames) {
                 tileTypes = null;
                 short namesNum = dis.readShort();
@@ -627,7 +627,7 @@ public final class TileMap {
                 for (int i = 0; i < namesNum; i++) {
                     byte l = dis.readByte();
                     byte[] n = new byte[l];
-                    dis.read(n);
+                    dis.readFully(n);
                     tileNames[i] = new String(n);
                     tileTypes[i] = dis.readShort(); /* tile flags */
                 }
