@@ -24,16 +24,16 @@ public class BattleScene {
 	static int stateCounter;
 	static boolean canEscape;
 	static boolean playerLost;
-	// turn order: [speed, slot] where slot >= 10 means foes[slot - 10]
+	// turn order: [speed, slot] where slot >= 10 means party[slot - 10]
 	short[][] combatantCooldowns;
 	int currentUnitIndex;
 	static int battleType;
 
-	static Hero[] army = new Hero[3];
-	static Hero[] foes = new Hero[3];
+	static Hero[] enemies = new Hero[3];
+	static Hero[] party = new Hero[3];
 
-	static int playerCount;
 	static int enemyCount;
+	static int partyCount;
 	static boolean enemyAttacksDisabled;
 	static boolean forcedSkill;
 	static boolean scriptedAction;
@@ -141,29 +141,29 @@ public class BattleScene {
 	}
 
 	public void addArmyUnit(int id) {
-		// A full army of 3 ignores further joins.
-		if (playerCount >= 3) {
+		// A full enemy side of 3 ignores further joins.
+		if (enemyCount >= 3) {
 			return;
 		}
-		army[playerCount] = new Hero(id);
-		switch (playerCount) {
+		enemies[enemyCount] = new Hero(id);
+		switch (enemyCount) {
 			case 1:
-				army[playerCount].initTargetIndex(0, 0);
+				enemies[enemyCount].initTargetIndex(0, 0);
 				break;
 			case 2:
-				army[playerCount].initTargetIndex(0, 1);
+				enemies[enemyCount].initTargetIndex(0, 1);
 				break;
 			default:
 				break;
 		}
 		// A unit that joins mid-battle is marked as having acted, so its first turn comes in the
 		// next round.
-		army[playerCount].hasActed = true;
-		army[playerCount].resetBuffs(true);
-		playerCount++;
+		enemies[enemyCount].hasActed = true;
+		enemies[enemyCount].resetBuffs(true);
+		enemyCount++;
 	}
 
-	public void initHeroes(byte[] heros, byte[] foes_mo) {
+	public void initHeroes(byte[] enemyIds, byte[] partyIds) {
 		blackoutTimer = 0;
 		flashTimer = 0;
 		shakeTime = 0;
@@ -174,57 +174,57 @@ public class BattleScene {
 		battleState = 0;
 		nextBattleState = 0;
 		battleResult = 0;
-		for (int i = 0; i < army.length; i++) {
-			army[i] = null;
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = null;
 		}
-		for (int i = 0; i < foes.length; i++) {
-			foes[i] = null;
+		for (int i = 0; i < party.length; i++) {
+			party[i] = null;
 		}
-		// Each side can hold at most 3 entries; longer arrays overflow army or foes.
-		playerCount = heros.length;
-		enemyCount = foes_mo.length;
-		for (int i = 0; i < playerCount; i++) {
-			army[i] = new Hero(heros[i]);
-			army[i].resetBuffs(true);
-		}
+		// Each side can hold at most 3 entries; longer arrays overflow enemies or party.
+		enemyCount = enemyIds.length;
+		partyCount = partyIds.length;
 		for (int i = 0; i < enemyCount; i++) {
-			// Foe ids 0-4 reuse the shared GameScreen.heroes objects, so their HP, level and
-			// cooldown carry over after the battle. Other ids get a fresh Hero.
-			if (foes_mo[i] >= 0 && foes_mo[i] < 5) {
-				foes[i] = GameScreen.heroes[foes_mo[i]];
-			} else {
-				foes[i] = new Hero(foes_mo[i]);
-			}
-			foes[i].resetBuffs(true);
+			enemies[i] = new Hero(enemyIds[i]);
+			enemies[i].resetBuffs(true);
 		}
-		switch (playerCount) {
+		for (int i = 0; i < partyCount; i++) {
+			// Party ids 0-4 reuse the shared GameScreen.heroes objects, so their HP, level and
+			// cooldown carry over after the battle. Other ids get a fresh Hero.
+			if (partyIds[i] >= 0 && partyIds[i] < 5) {
+				party[i] = GameScreen.heroes[partyIds[i]];
+			} else {
+				party[i] = new Hero(partyIds[i]);
+			}
+			party[i].resetBuffs(true);
+		}
+		switch (enemyCount) {
 			case 1:
-				army[0].initTargetIndex(0, 1);
+				enemies[0].initTargetIndex(0, 1);
 				break;
 			case 2:
-				army[0].initTargetIndex(0, 0);
-				army[1].initTargetIndex(0, 2);
+				enemies[0].initTargetIndex(0, 0);
+				enemies[1].initTargetIndex(0, 2);
 				break;
 			case 3:
-				army[0].initTargetIndex(0, 1);
-				army[1].initTargetIndex(0, 0);
-				army[2].initTargetIndex(0, 2);
+				enemies[0].initTargetIndex(0, 1);
+				enemies[1].initTargetIndex(0, 0);
+				enemies[2].initTargetIndex(0, 2);
 				break;
 			default:
 				break;
 		}
-		switch (enemyCount) {
+		switch (partyCount) {
 			case 1:
-				foes[0].initTargetIndex(1, 4);
+				party[0].initTargetIndex(1, 4);
 				break;
 			case 2:
-				foes[0].initTargetIndex(1, 3);
-				foes[1].initTargetIndex(1, 5);
+				party[0].initTargetIndex(1, 3);
+				party[1].initTargetIndex(1, 5);
 				break;
 			case 3:
-				foes[0].initTargetIndex(1, 4);
-				foes[1].initTargetIndex(1, 3);
-				foes[2].initTargetIndex(1, 5);
+				party[0].initTargetIndex(1, 4);
+				party[1].initTargetIndex(1, 3);
+				party[2].initTargetIndex(1, 5);
 				break;
 			default:
 				break;
@@ -234,19 +234,19 @@ public class BattleScene {
 	// orders all combatants by speed, fastest first
 	public void sortCooldowns() {
 		// Rebuilt at the start of every round, so speed changes only reorder the next round.
-		combatantCooldowns = new short[playerCount + enemyCount][2];
+		combatantCooldowns = new short[enemyCount + partyCount][2];
 		short[] backup = new short[2];
-		for (int j = 0; j < playerCount; j++) {
-			combatantCooldowns[j][0] = (short) army[j].totalSpeed();
+		for (int j = 0; j < enemyCount; j++) {
+			combatantCooldowns[j][0] = (short) enemies[j].totalSpeed();
 			combatantCooldowns[j][1] = (short) j;
 		}
-		for (int j = 0; j < enemyCount; j++) {
-			combatantCooldowns[j + playerCount][0] = (short) foes[j].totalSpeed();
-			// Foe slots are stored as 10 + index so one short holds both sides. Foe 2 becomes 12.
-			combatantCooldowns[j + playerCount][1] = (short) (10 + j);
+		for (int j = 0; j < partyCount; j++) {
+			combatantCooldowns[j + enemyCount][0] = (short) party[j].totalSpeed();
+			// Party slots are stored as 10 + index so one short holds both sides. Party 2 becomes 12.
+			combatantCooldowns[j + enemyCount][1] = (short) (10 + j);
 		}
 		// Insertion sort, fastest first. It uses strict greater-than, so ties keep their order and
-		// the army stays ahead of foes. Example: speeds army 12, 9 and foe 12 give slots 0, 10, 1.
+		// the enemies stay ahead of the party. Example: speeds enemies 12, 9 and party 12 give slots 0, 10, 1.
 		for (int j = 1; j < combatantCooldowns.length; j++) {
 			if (combatantCooldowns[j][0] > combatantCooldowns[j - 1][0]) {
 				backup[0] = combatantCooldowns[j][0];
@@ -272,31 +272,31 @@ public class BattleScene {
 	 */
 	public void resetCombatantStates() {
 		currentUnitIndex = 0;
-		for (int idx = 0; idx < playerCount; idx++) {
-			army[idx].hasActed = false;
-			army[idx].defending = false;
-			for (int tag = 0; tag < army[idx].buffs.length; tag++) {
-				if (army[idx].buffs[tag][0] > 0) {
-					army[idx].buffs[tag][0]--;
+		for (int idx = 0; idx < enemyCount; idx++) {
+			enemies[idx].hasActed = false;
+			enemies[idx].defending = false;
+			for (int tag = 0; tag < enemies[idx].buffs.length; tag++) {
+				if (enemies[idx].buffs[tag][0] > 0) {
+					enemies[idx].buffs[tag][0]--;
 				}
 			}
-			for (int tag = 0; tag < army[idx].epBuffs.length; tag++) {
-				if (army[idx].epBuffs[tag][0] > 0) {
-					army[idx].epBuffs[tag][0]--;
+			for (int tag = 0; tag < enemies[idx].epBuffs.length; tag++) {
+				if (enemies[idx].epBuffs[tag][0] > 0) {
+					enemies[idx].epBuffs[tag][0]--;
 				}
 			}
 		}
-		for (int idx = 0; idx < enemyCount; idx++) {
-			foes[idx].hasActed = false;
-			foes[idx].defending = false;
-			for (int tag = 0; tag < foes[idx].buffs.length; tag++) {
-				if (foes[idx].buffs[tag][0] > 0) {
-					foes[idx].buffs[tag][0]--;
+		for (int idx = 0; idx < partyCount; idx++) {
+			party[idx].hasActed = false;
+			party[idx].defending = false;
+			for (int tag = 0; tag < party[idx].buffs.length; tag++) {
+				if (party[idx].buffs[tag][0] > 0) {
+					party[idx].buffs[tag][0]--;
 				}
 			}
-			for (int tag = 0; tag < foes[idx].epBuffs.length; tag++) {
-				if (foes[idx].epBuffs[tag][0] > 0) {
-					foes[idx].epBuffs[tag][0]--;
+			for (int tag = 0; tag < party[idx].epBuffs.length; tag++) {
+				if (party[idx].epBuffs[tag][0] > 0) {
+					party[idx].epBuffs[tag][0]--;
 				}
 			}
 		}
@@ -362,11 +362,11 @@ public class BattleScene {
 		Hero[] roleList;
 		int targetCount;
 		if (opposite) {
-			roleList = currentUnit.side == 0 ? foes : army;
-			targetCount = currentUnit.side == 0 ? enemyCount : playerCount;
+			roleList = currentUnit.side == 0 ? party : enemies;
+			targetCount = currentUnit.side == 0 ? partyCount : enemyCount;
 		} else {
-			roleList = currentUnit.side == 0 ? army : foes;
-			targetCount = currentUnit.side == 0 ? playerCount : enemyCount;
+			roleList = currentUnit.side == 0 ? enemies : party;
+			targetCount = currentUnit.side == 0 ? enemyCount : partyCount;
 		}
 		if (all) {
 			int may_live_num = 0;
@@ -398,11 +398,11 @@ public class BattleScene {
 		Hero[] roleList;
 		int targetCount;
 		if (opposite) {
-			roleList = currentUnit.side == 0 ? foes : army;
-			targetCount = currentUnit.side == 0 ? enemyCount : playerCount;
+			roleList = currentUnit.side == 0 ? party : enemies;
+			targetCount = currentUnit.side == 0 ? partyCount : enemyCount;
 		} else {
-			roleList = currentUnit.side == 0 ? army : foes;
-			targetCount = currentUnit.side == 0 ? playerCount : enemyCount;
+			roleList = currentUnit.side == 0 ? enemies : party;
+			targetCount = currentUnit.side == 0 ? enemyCount : partyCount;
 		}
 		// Returns every member of the team, fallen ones included.
 		if (all) {
@@ -422,46 +422,46 @@ public class BattleScene {
 
 	public static Hero[] all() {
 		int live_num = 0;
-		for (int idx = 0; idx < playerCount; idx++) {
-			if (army[idx].hp > 0) {
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (enemies[idx].hp > 0) {
 				live_num++;
 			}
 		}
-		for (int idx = 0; idx < enemyCount; idx++) {
-			if (foes[idx].hp > 0) {
+		for (int idx = 0; idx < partyCount; idx++) {
+			if (party[idx].hp > 0) {
 				live_num++;
 			}
 		}
 		Hero[] targets = new Hero[live_num];
 		int live_idx = 0;
-		for (int idx = 0; idx < playerCount; idx++) {
-			if (army[idx].hp > 0) {
-				targets[live_idx] = army[idx];
+		for (int idx = 0; idx < enemyCount; idx++) {
+			if (enemies[idx].hp > 0) {
+				targets[live_idx] = enemies[idx];
 				live_idx++;
 			}
 		}
-		for (int idx = 0; idx < enemyCount; idx++) {
-			if (foes[idx].hp > 0) {
-				targets[live_idx] = foes[idx];
+		for (int idx = 0; idx < partyCount; idx++) {
+			if (party[idx].hp > 0) {
+				targets[live_idx] = party[idx];
 				live_idx++;
 			}
 		}
 		return targets;
 	}
 
-	// battleResult: -1 when foes are all down, 1 when army is all down, else 0
+	// battleResult: -1 when the party is all down, 1 when the enemies are all down, else 0
 	public void checkGameOver() {
 		battleResult = 0;
 		int nplayer = 1;
 		int nenemy = 1;
-		for (int i = 0; i < playerCount; i++) {
-			if (army[i].hp > 0) {
+		for (int i = 0; i < enemyCount; i++) {
+			if (enemies[i].hp > 0) {
 				nplayer = 0;
 				break;
 			}
 		}
-		for (int i = 0; i < enemyCount; i++) {
-			if (foes[i].hp > 0) {
+		for (int i = 0; i < partyCount; i++) {
+			if (party[i].hp > 0) {
 				nenemy = 0;
 				break;
 			}
@@ -475,15 +475,15 @@ public class BattleScene {
 
 	public int grantExp() {
 		int totalLevel = 0;
-		for (int i = 0; i < playerCount; i++) {
-			totalLevel += army[i].statCol7;
+		for (int i = 0; i < enemyCount; i++) {
+			totalLevel += enemies[i].statCol7;
 		}
 		// Example: levels 3, 4 and 5 with moveSpeed 10 give 120. This is added to the cooldown of
-		// every foe still standing, which checkLevelUp reads as experience.
+		// every party member still standing, which checkLevelUp reads as experience.
 		int exp = totalLevel * GameScreen.moveSpeed;
-		for (int i = 0; i < enemyCount; i++) {
-			if (foes[i].hp > 0) {
-				foes[i].cooldown += exp;
+		for (int i = 0; i < partyCount; i++) {
+			if (party[i].hp > 0) {
+				party[i].cooldown += exp;
 			}
 		}
 		return exp;
@@ -491,8 +491,8 @@ public class BattleScene {
 
 	public int grantMoney() {
 		int total = 0;
-		for (int i = 0; i < playerCount; i++) {
-			total += army[i].statCol8;
+		for (int i = 0; i < enemyCount; i++) {
+			total += enemies[i].statCol8;
 		}
 		// statCol8 values are summed and scaled by frameSpeed, and the total is added to the
 		// player's money.
@@ -550,7 +550,7 @@ public class BattleScene {
 								break;
 							}
 							short order = combatantCooldowns[currentUnitIndex][1];
-							currentUnit = order >= 10 ? foes[order - 10] : army[order];
+							currentUnit = order >= 10 ? party[order - 10] : enemies[order];
 							currentUnitSlot = order >= 10 ? order - 10 : (int) order;
 							if (currentUnit.hp <= 0) {
 								nextAction();
@@ -604,11 +604,11 @@ public class BattleScene {
 				break;
 		}
 
-		for (int i = 0; i < playerCount; i++) {
-			army[i].updateRole();
-		}
 		for (int i = 0; i < enemyCount; i++) {
-			foes[i].updateRole();
+			enemies[i].updateRole();
+		}
+		for (int i = 0; i < partyCount; i++) {
+			party[i].updateRole();
 		}
 
 		GameScreen.updateEvents();
@@ -640,11 +640,11 @@ public class BattleScene {
 			flashTimer--;
 			SpriteRenderer.addRectCulled((byte) 1, cx, cy, 176, 220, true, 20, GameMIDlet.frameCount % 2 == 0 ? 0 : 16777215, 5000);
 		}
-		for (int i = 0; i < playerCount; i++) {
-			army[i].drawRole(cx, cy + shakeOffset, 6000);
-		}
 		for (int i = 0; i < enemyCount; i++) {
-			foes[i].drawRole(cx, cy + shakeOffset, 6000);
+			enemies[i].drawRole(cx, cy + shakeOffset, 6000);
+		}
+		for (int i = 0; i < partyCount; i++) {
+			party[i].drawRole(cx, cy + shakeOffset, 6000);
 		}
 		GameScreen.updateEventEntries(cx, cy + shakeOffset, 6000);
 		GameScreen.drawNumbers(cx, cy + shakeOffset, 6100);
@@ -709,9 +709,9 @@ public class BattleScene {
 		SpriteRenderer.addText((byte) 4, actionName, cx, cy + (25 - GameCanvas.lineHeight) / 2 + 1, 17, 16777215, op);
 	}
 
-	public void drawTargetCursor(int cx, int cy, boolean armySide, boolean all, boolean includeDead) {
-		Hero[] list = armySide ? army : foes;
-		int count = armySide ? playerCount : enemyCount;
+	public void drawTargetCursor(int cx, int cy, boolean enemySide, boolean all, boolean includeDead) {
+		Hero[] list = enemySide ? enemies : party;
+		int count = enemySide ? enemyCount : partyCount;
 		if (all) {
 			for (int i = 0; i < count; i++) {
 				if (includeDead || list[i].hp > 0) {
@@ -749,10 +749,10 @@ public class BattleScene {
 		}
 		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, op);
 		int dis = 50;
-		for (int i = 0; i < foes.length; i++) {
-			if (foes[i] != null) {
+		for (int i = 0; i < party.length; i++) {
+			if (party[i] != null) {
 				// Cards sit 50 px apart, centred on slot 1.
-				GameCanvas.drawPlayerCard(cx + 88 - 24 + dis * (i - 1), cy + 220 - 53, op, foes[i], drawName && (i == currentUnitSlot), false);
+				GameCanvas.drawPlayerCard(cx + 88 - 24 + dis * (i - 1), cy + 220 - 53, op, party[i], drawName && (i == currentUnitSlot), false);
 			}
 		}
 		if (battleState == 4) {
@@ -1006,7 +1006,7 @@ public class BattleScene {
 					case 53:
 						switch (actionKind) {
 							case 0:
-								attackHero(currentUnit, new Hero[] { army[attackTargetIndex] });
+								attackHero(currentUnit, new Hero[] { enemies[attackTargetIndex] });
 								break;
 							case 1:
 								// For a forced skill, menuCursor holds the skill id itself rather
@@ -1078,8 +1078,8 @@ public class BattleScene {
 				if (!checkLevelUp()) {
 					boolean exec_next_fight = false;
 					if (levelCap < 99) {
-						for (int i = 0; i < enemyCount; i++) {
-							if (foes[i].level >= levelCap) {
+						for (int i = 0; i < partyCount; i++) {
+							if (party[i].level >= levelCap) {
 								exec_next_fight = true;
 							}
 						}
@@ -1099,7 +1099,7 @@ public class BattleScene {
 	}
 
 	/**
-	 * Modes 1, 4 and 6 read foes and mode 2 reads army at the cursor. Group modes pick again
+	 * Modes 1, 4 and 6 read party and mode 2 reads enemies at the cursor. Group modes pick again
 	 * through getTargetList.
 	 */
 	public Hero[] getSelectedTargets(int action) {
@@ -1107,9 +1107,9 @@ public class BattleScene {
 			case 1:
 			case 4:
 			case 6:
-				return new Hero[] { foes[attackTargetIndex] };
+				return new Hero[] { party[attackTargetIndex] };
 			case 2:
-				return new Hero[] { army[attackTargetIndex] };
+				return new Hero[] { enemies[attackTargetIndex] };
 			case 3:
 			case 5:
 			case 7:
@@ -1126,7 +1126,7 @@ public class BattleScene {
 		// Stops state 1 from choosing turns until the flag is cleared. Only initHeroes does that
 		// here.
 		scriptedAction = true;
-		currentUnit = side == 0 ? army[slot] : foes[slot];
+		currentUnit = side == 0 ? enemies[slot] : party[slot];
 		instance.attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 		switchBattleState(9);
 		instance.commandCursor = 0;
@@ -1566,16 +1566,16 @@ public class BattleScene {
 				attackTargetIndex = currentUnitSlot;
 				break;
 			case 2:
-				for (int i = 0; i < playerCount; i++) {
-					if (army[i].hp > 0) {
+				for (int i = 0; i < enemyCount; i++) {
+					if (enemies[i].hp > 0) {
 						attackTargetIndex = i;
 						break;
 					}
 				}
 				break;
 			case 4:
-				for (int i = 0; i < enemyCount; i++) {
-					if (foes[i].hp > 0) {
+				for (int i = 0; i < partyCount; i++) {
+					if (party[i].hp > 0) {
 						attackTargetIndex = i;
 						break;
 					}
@@ -1594,27 +1594,27 @@ public class BattleScene {
 	public int prevTarget(int index) {
 		switch (targetMode) {
 			case 2:
-				for (int step = 1; step < playerCount; step++) {
+				for (int step = 1; step < enemyCount; step++) {
 					// Adding count before subtracting keeps the modulo non-negative. Example:
 					// index 0 of 3 tries 2, then 1. If no other unit is alive, the index stays
 					// put.
-					int candidate = (index + playerCount - step) % playerCount;
-					if (army[candidate].hp > 0) {
+					int candidate = (index + enemyCount - step) % enemyCount;
+					if (enemies[candidate].hp > 0) {
 						return candidate;
 					}
 				}
 				break;
 			case 4:
-				for (int step = 1; step < enemyCount; step++) {
-					int candidate = (index + enemyCount - step) % enemyCount;
-					if (foes[candidate].hp > 0) {
+				for (int step = 1; step < partyCount; step++) {
+					int candidate = (index + partyCount - step) % partyCount;
+					if (party[candidate].hp > 0) {
 						return candidate;
 					}
 				}
 				break;
 			case 6:
-				// Mode 6 cycles through all foes, fallen or not.
-				return (index + enemyCount - 1) % enemyCount;
+				// Mode 6 cycles through the whole party, fallen or not.
+				return (index + partyCount - 1) % partyCount;
 			default:
 				break;
 		}
@@ -1624,23 +1624,23 @@ public class BattleScene {
 	public int nextTarget(int index) {
 		switch (targetMode) {
 			case 2:
-				for (int step = 1; step < playerCount; step++) {
-					int candidate = (index + step) % playerCount;
-					if (army[candidate].hp > 0) {
+				for (int step = 1; step < enemyCount; step++) {
+					int candidate = (index + step) % enemyCount;
+					if (enemies[candidate].hp > 0) {
 						return candidate;
 					}
 				}
 				break;
 			case 4:
-				for (int step = 1; step < enemyCount; step++) {
-					int candidate = (index + step) % enemyCount;
-					if (foes[candidate].hp > 0) {
+				for (int step = 1; step < partyCount; step++) {
+					int candidate = (index + step) % partyCount;
+					if (party[candidate].hp > 0) {
 						return candidate;
 					}
 				}
 				break;
 			case 6:
-				return (index + 1) % enemyCount;
+				return (index + 1) % partyCount;
 			default:
 				break;
 		}
@@ -1759,26 +1759,26 @@ public class BattleScene {
 	}
 
 	public boolean checkLevelUp() {
-		for (int j = 0; j < enemyCount; j++) {
-			if (foes[j].roleId <= 4 && foes[j].level < 99) {
+		for (int j = 0; j < partyCount; j++) {
+			if (party[j].roleId <= 4 && party[j].level < 99) {
 				// When a unit is at the cap, its pending points are dropped and a notice shows
 				// instead.
-				if (foes[j].level >= levelCap && foes[j].cooldown > 0) {
-					foes[j].cooldown = 0;
-					if (foes[j].level < 99) {
+				if (party[j].level >= levelCap && party[j].cooldown > 0) {
+					party[j].cooldown = 0;
+					if (party[j].level < 99) {
 						showMessages(new String[] {
-							foes[j].roleName + "等级已达上限",
+							party[j].roleName + "等级已达上限",
 							"无法获得经验" });
 						return true;
 					}
-				} else if (foes[j].cooldown >= foes[j].nextLevelExp) {
+				} else if (party[j].cooldown >= party[j].nextLevelExp) {
 					// Levels one step per call. A return of -1 means no skill was learned, so only
 					// one line shows.
-					int learned = foes[j].levelUp();
+					int learned = party[j].levelUp();
 					String[] msg = new String[(learned == -1) ? 1 : 2];
-					msg[0] = foes[j].roleName + "升到" + foes[j].level + "级";
+					msg[0] = party[j].roleName + "升到" + party[j].level + "级";
 					if (msg.length > 1) {
-						msg[1] = foes[j].roleName + "学会" + " " + GameScreen.skills[learned].name;
+						msg[1] = party[j].roleName + "学会" + " " + GameScreen.skills[learned].name;
 					}
 					showMessages(msg);
 					return true;

@@ -1342,11 +1342,11 @@ public final class GameCanvas extends Canvas {
             world.inputCodes = null;
             world.skills = null;
             world.floatEffects.removeAllElements();
-            for (int i = 0; i < BattleScene.playerCount; i++) {
-                BattleScene.army[i].resetBuffs(true);
-            }
             for (int i = 0; i < BattleScene.enemyCount; i++) {
-                BattleScene.foes[i].resetBuffs(true);
+                BattleScene.enemies[i].resetBuffs(true);
+            }
+            for (int i = 0; i < BattleScene.partyCount; i++) {
+                BattleScene.party[i].resetBuffs(true);
             }
             // The NPC is marked as talked before the result is checked, so this also holds on the
             // game-over path.
@@ -1357,16 +1357,16 @@ public final class GameCanvas extends Canvas {
                 setState((byte) 8);
                 return;
             }
-            for (int i = 0; i < BattleScene.enemyCount; i++) {
-                // After a loss, the heroes in foes get full hp and mp again. After a win, any of
+            for (int i = 0; i < BattleScene.partyCount; i++) {
+                // After a loss, the heroes in party get full hp and mp again. After a win, any of
                 // them left at 0 hp or below is raised to 1.
                 if (BattleScene.playerLost) {
-                    BattleScene.foes[i].hp
-                            = BattleScene.foes[i].totalAttack();
-                    BattleScene.foes[i].mp
-                            = BattleScene.foes[i].totalDefense();
-                } else if (BattleScene.foes[i].hp <= 0) {
-                    BattleScene.foes[i].hp = 1;
+                    BattleScene.party[i].hp
+                            = BattleScene.party[i].totalAttack();
+                    BattleScene.party[i].mp
+                            = BattleScene.party[i].totalDefense();
+                } else if (BattleScene.party[i].hp <= 0) {
+                    BattleScene.party[i].hp = 1;
                 }
             }
             setState((byte) 7);

@@ -2009,12 +2009,12 @@ public class RandomUtil {
         }
 
         if (name.equals("hp")) {
-            // "hp" reads from BattleScene.foes and "emyHp" reads from BattleScene.army.
-            return BattleScene.foes[index].hp;
+            // "hp" reads from BattleScene.party and "emyHp" reads from BattleScene.enemies.
+            return BattleScene.party[index].hp;
         }
 
         if (name.equals("emyHp")) {
-            return BattleScene.army[index].hp;
+            return BattleScene.enemies[index].hp;
         }
 
         if (name.equals("mp")) {

@@ -44,13 +44,13 @@ public class BattleJobsTest {
         g.press(FIRE);
     }
 
-    /** The party in battle (BattleScene.foes) and the enemies (BattleScene.army). */
+    /** The party in battle (BattleScene.party) and the enemies (BattleScene.enemies). */
     static Object party(GameRunner g, int i) {
-        return ((Object[]) g.get("BattleScene", "foes"))[i];
+        return ((Object[]) g.get("BattleScene", "party"))[i];
     }
 
     static Object enemy(GameRunner g, int i) {
-        return ((Object[]) g.get("BattleScene", "army"))[i];
+        return ((Object[]) g.get("BattleScene", "enemies"))[i];
     }
 
     static void put(Object o, String f, int v) throws Exception {

@@ -229,7 +229,7 @@ public class MenuJobsTest {
                 >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE);
         g.awaitState(22);
-        Object[] side = (Object[]) g.get("BattleScene", "foes"); // the party's side
+        Object[] side = (Object[]) g.get("BattleScene", "party"); // the party's side
         assertArrayEquals(new Object[] {hero(g, 0), hero(g, 1), hero(g, 2)}, side);
     }
 }
