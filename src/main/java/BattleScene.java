@@ -303,8 +303,8 @@ public class BattleScene {
 	}
 
 	public void doEnemyMove() {
-		if (currentUnit.canMove) {
-			if (currentUnit.canAttack) {
+		if (currentUnit.canAttack) {
+			if (currentUnit.canUseSkill) {
 				// A unit that can do both uses a skill about half the time.
 				if ((currentUnit.skillList != null) && (RandomUtil.randomBetween(0, 100) < 50)) {
 					byte skill = currentUnit.skillList[RandomUtil.randomBetween(0, currentUnit.skillList.length)];
@@ -319,7 +319,7 @@ public class BattleScene {
 			} else {
 				attackHero(currentUnit, getTargetList(2));
 			}
-		} else if (currentUnit.canAttack && currentUnit.skillList != null) {
+		} else if (currentUnit.canUseSkill && currentUnit.skillList != null) {
 			byte skill = currentUnit.skillList[RandomUtil.randomBetween(0, currentUnit.skillList.length)];
 			if (GameScreen.skills[skill].type != 3) {
 				attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
@@ -579,7 +579,7 @@ public class BattleScene {
 				}
 				break;
 			case 3:
-				if (!currentUnit.canGuard) {
+				if (!currentUnit.canAct) {
 					nextAction();
 					return;
 				}
@@ -767,10 +767,10 @@ public class BattleScene {
 				boolean b = false;
 				switch (i) {
 					case 0:
-						b = !currentUnit.canMove;
+						b = !currentUnit.canAttack;
 						break;
 					case 1:
-						b = !currentUnit.canAttack;
+						b = !currentUnit.canUseSkill;
 						break;
 					case 5:
 						b = !canEscape;
@@ -811,7 +811,7 @@ public class BattleScene {
 					case 53:
 						switch (commandCursor) {
 							case 0:
-								if (currentUnit.canMove) {
+								if (currentUnit.canAttack) {
 									actionKind = 0;
 									selectOption(2);
 									break;
@@ -819,7 +819,7 @@ public class BattleScene {
 								GameCanvas.showMessage("无法攻击", 1);
 								break;
 							case 1:
-								if (currentUnit.canAttack) {
+								if (currentUnit.canUseSkill) {
 									actionKind = 1;
 									viewTop = 0;
 									menuCursor = 0;

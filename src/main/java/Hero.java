@@ -49,9 +49,9 @@ public class Hero {
   public static final byte buffStun = 5;
 
   boolean mirrored;
-  boolean canMove;
   boolean canAttack;
-  boolean canGuard;
+  boolean canUseSkill;
+  boolean canAct;
   int pendingDamage;
   boolean defending;
   byte frameCountdown;
@@ -108,9 +108,9 @@ public class Hero {
 
   public Hero(int mode) {
     this.frameCountdown = 0;
-    this.canMove = true;
     this.canAttack = true;
-    this.canGuard = true;
+    this.canUseSkill = true;
+    this.canAct = true;
     this.roleId = mode;
     this.roleName = PropertyTable.names[mode];
     this.level = PropertyTable.stats[mode][1];
@@ -191,14 +191,14 @@ public class Hero {
   }
 
   public void refreshStatusFlags() {
-    this.canMove = true;
     this.canAttack = true;
-    this.canGuard = true;
+    this.canUseSkill = true;
+    this.canAct = true;
     this.pendingDamage = 0;
     int count = this.buffs.length;
     // Column 0 of a buff marks it active when above 0, and column 1 holds its value. Index 0
-    // supplies pendingDamage, 1 blocks attacking, 2 and 3 block guarding, 4 blocks moving and
-    // attacking, and 5 blocks moving. The flags start true on every call, so only active buffs
+    // supplies pendingDamage, 1 blocks skills, 2 and 3 block acting, 4 blocks attacking and
+    // skills, and 5 blocks attacking. The flags start true on every call, so only active buffs
     // restrict.
     for (int j = 0; j < count; j++)
       if (this.buffs[j][0] > 0)
@@ -207,20 +207,20 @@ public class Hero {
             this.pendingDamage = this.buffs[j][1];
             break;
           case 1:
-            this.canAttack = false;
+            this.canUseSkill = false;
             break;
           case 2:
-            this.canGuard = false;
+            this.canAct = false;
             break;
           case 3:
-            this.canGuard = false;
+            this.canAct = false;
             break;
           case 4:
-            this.canMove = false;
             this.canAttack = false;
+            this.canUseSkill = false;
             break;
           case 5:
-            this.canMove = false;
+            this.canAttack = false;
             break;
         }
   }
@@ -677,7 +677,7 @@ public class Hero {
       }
       GameScreen.addEffectB(150, lost, this.screenX, this.screenY - 44);
     }
-    // Any hit clears buff 2, which ends its hold on canGuard at the next refreshStatusFlags().
+    // Any hit clears buff 2, which ends its hold on canAct at the next refreshStatusFlags().
     if (this.buffs[2][0] > 0)
       this.buffs[2][0] = 0;
   }
