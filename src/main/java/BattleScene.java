@@ -731,8 +731,8 @@ public class BattleScene {
 	public void drawStatusOverlay(int cx, int cy, Hero r, int op) {
 		GameCanvas.drawBeveledPanelSmall(cx, cy, 176, 30, 6000);
 		SpriteRenderer.addText((byte) 4, r.roleName, cx + 10, cy + 5, 20, 16777215, op);
-		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. totalAttack must not be 0.
-		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * r.hp / r.totalAttack(), 3, 1, 1, true, 20, 16711680, op);
+		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. maxHp must not be 0.
+		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * r.hp / r.maxHp(), 3, 1, 1, true, 20, 16711680, op);
 		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, op);
 		int posx = 88 + cx;
 		for (int i = 0; i < 3; i++) {
@@ -1028,15 +1028,15 @@ public class BattleScene {
 									// These refusals return before any state change, so the unit
 									// stays in target selection. Item 14 is exempt from the
 									// full-HP and full-MP refusals.
-									if (currentUnit.hp == currentUnit.totalAttack() && (GameScreen.items[itemId].hpRestore != 0 || GameScreen.items[itemId].hpPercent != 0) && itemId != 14) {
+									if (currentUnit.hp == currentUnit.maxHp() && (GameScreen.items[itemId].hpRestore != 0 || GameScreen.items[itemId].hpPercent != 0) && itemId != 14) {
 										GameCanvas.showMessage("你的血是满的", 1);
 										return;
 									}
-									if (currentUnit.mp == currentUnit.totalDefense() && (GameScreen.items[itemId].mpRestore != 0 || GameScreen.items[itemId].mpPercent != 0) && itemId != 14) {
+									if (currentUnit.mp == currentUnit.maxMp() && (GameScreen.items[itemId].mpRestore != 0 || GameScreen.items[itemId].mpPercent != 0) && itemId != 14) {
 										GameCanvas.showMessage("你的魔法是满的", 1);
 										return;
 									}
-									if (currentUnit.mp == currentUnit.totalDefense() && currentUnit.hp == currentUnit.totalAttack() && GameScreen.items[itemId].mpPercent != 0 && GameScreen.items[itemId].hpPercent != 0) {
+									if (currentUnit.mp == currentUnit.maxMp() && currentUnit.hp == currentUnit.maxHp() && GameScreen.items[itemId].mpPercent != 0 && GameScreen.items[itemId].hpPercent != 0) {
 										GameCanvas.showMessage("你的状态是满的", 1);
 										return;
 									}

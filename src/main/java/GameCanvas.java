@@ -675,8 +675,8 @@ public final class GameCanvas extends Canvas {
 
         // recompute the derived stats of every party member
         for (int i = 0; i < world.keyBytes.length; i++) {
-            world.heroes[world.keyBytes[i]].hp = world.heroes[world.keyBytes[i]].totalAttack();
-            world.heroes[world.keyBytes[i]].mp = world.heroes[world.keyBytes[i]].totalDefense();
+            world.heroes[world.keyBytes[i]].hp = world.heroes[world.keyBytes[i]].maxHp();
+            world.heroes[world.keyBytes[i]].mp = world.heroes[world.keyBytes[i]].maxMp();
         }
     }
 
@@ -1362,9 +1362,9 @@ public final class GameCanvas extends Canvas {
                 // them left at 0 hp or below is raised to 1.
                 if (BattleScene.playerLost) {
                     BattleScene.party[i].hp
-                            = BattleScene.party[i].totalAttack();
+                            = BattleScene.party[i].maxHp();
                     BattleScene.party[i].mp
-                            = BattleScene.party[i].totalDefense();
+                            = BattleScene.party[i].maxMp();
                 } else if (BattleScene.party[i].hp <= 0) {
                     BattleScene.party[i].hp = 1;
                 }
@@ -2708,16 +2708,16 @@ public final class GameCanvas extends Canvas {
 					if (blocked == 0 && learned == 0) {
 						Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
 
-						if (hero.hp == hero.totalAttack()
+						if (hero.hp == hero.maxHp()
 								&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
 								&& loadedChunk != 14) {
 							showMessage("\u4f60\u7684\u8840\u662f\u6ee1\u7684", 1);
-						} else if (hero.mp == hero.totalDefense()
+						} else if (hero.mp == hero.maxMp()
 								&& (GameScreen.items[loadedChunk].mpRestore != 0 || GameScreen.items[loadedChunk].mpPercent != 0)
 								&& loadedChunk != 14) {
 							showMessage("\u4f60\u7684\u9b54\u6cd5\u662f\u6ee1\u7684", 1);
-						} else if (hero.hp == hero.totalAttack()
-								&& hero.mp == hero.totalDefense()
+						} else if (hero.hp == hero.maxHp()
+								&& hero.mp == hero.maxMp()
 								&& GameScreen.items[loadedChunk].mpPercent != 0
 								&& GameScreen.items[loadedChunk].hpPercent != 0) {
 							showMessage("\u4f60\u7684\u72b6\u6001\u662f\u6ee1\u7684", 1);
@@ -4075,12 +4075,12 @@ public final class GameCanvas extends Canvas {
          for(int h = 0; h < heroes.length; ++h) {
             Hero hero = heroes[h];
             dos.writeInt(hero.level);
-            dos.writeInt(hero.baseAttack);
-            dos.writeInt(hero.baseDefense);
+            dos.writeInt(hero.baseMaxHp);
+            dos.writeInt(hero.baseMaxMp);
             dos.writeInt(hero.hp);
             dos.writeInt(hero.mp);
-            dos.writeInt(hero.baseHp);
-            dos.writeInt(hero.baseMagic);
+            dos.writeInt(hero.baseAttack);
+            dos.writeInt(hero.baseDefense);
             dos.writeInt(hero.baseSpeed);
             dos.writeInt(hero.baseLuck);
             dos.writeInt(hero.statCol6);
@@ -4236,12 +4236,12 @@ public final class GameCanvas extends Canvas {
          for(row = 0; row < heroes.length; ++row) {
             Hero hero = heroes[row];
             hero.level = dis.readInt();
-            hero.baseAttack = dis.readInt();
-            hero.baseDefense = dis.readInt();
+            hero.baseMaxHp = dis.readInt();
+            hero.baseMaxMp = dis.readInt();
             hero.hp = dis.readInt();
             hero.mp = dis.readInt();
-            hero.baseHp = dis.readInt();
-            hero.baseMagic = dis.readInt();
+            hero.baseAttack = dis.readInt();
+            hero.baseDefense = dis.readInt();
             hero.baseSpeed = dis.readInt();
             hero.baseLuck = dis.readInt();
             hero.statCol6 = dis.readInt();
@@ -5406,18 +5406,18 @@ public final class GameCanvas extends Canvas {
      */
     public static void drawPlayerStats(int x, int y, int z, Hero party, boolean needHint, boolean isPlayer) {
         SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, z);
-        int mAtk = party.totalAttack();
+        int mAtk = party.maxHp();
         drawNumber5((short) 238, party.hp, x + 19, y + 26, 1, z, false);
         drawNumber5((short) 238, mAtk, x + 19 + 10, y + 26, 1, z, true);
-        // Bar width is hp scaled into 40 pixels against totalAttack(). Multiplying before dividing
+        // Bar width is hp scaled into 40 pixels against maxHp(). Multiplying before dividing
         // keeps integer division from truncating early, e.g. hp 30 of 120 gives 40*30/120 = 10
         // pixels. The next call draws the full 40-pixel track at the same spot.
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40 * party.hp / mAtk, 3, 1, 1, true, 20, 0xff0000, z);
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40, 2, 1, 1, false, 20, 0x770009, z);
-        int mDef = party.totalDefense();
+        int mDef = party.maxMp();
         drawNumber5((short) 238, party.mp, x + 19, y + 36, 1, z, false);
         drawNumber5((short) 238, mDef, x + 19 + 10, y + 36, 1, z, true);
-        // Same scaling for mp against totalDefense(), e.g. 15 of 60 gives 10 pixels.
+        // Same scaling for mp against maxMp(), e.g. 15 of 60 gives 10 pixels.
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40 * party.mp / mDef, 3, 1, 1, true, 20, 0x6f2, z);
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40, 2, 1, 1, false, 20, 0x1760, z);
         // Without needHint only the outline is skipped, because the numbers and bars are already
@@ -5470,12 +5470,12 @@ public final class GameCanvas extends Canvas {
             case 4:
                 SpriteRenderer.addImageEntry(147, x + 4, y + 1, 20, (byte) 0, z);
         }
-        int mAtk = party.totalAttack();
+        int mAtk = party.maxHp();
         drawNumberGrid((short) 270, party.hp, x + 4 + 13, y + 24, 10, 2, 1, 1, z, false);
         drawNumberGrid((short) 270, mAtk, x + 4 + 21, y + 24, 10, 2, 1, 1, z, true);
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40 * party.hp / mAtk, 3, 1, 1, true, 20, 0xff0000, z);
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40, 2, 1, 1, false, 20, 0, z);
-        int mDef = party.totalDefense();
+        int mDef = party.maxMp();
         drawNumberGrid((short) 270, party.mp, x + 4 + 13, y + 35, 10, 2, 0, 1, z, false);
         drawNumberGrid((short) 270, mDef, x + 4 + 21, y + 35, 10, 2, 0, 1, z, true);
         SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40 * party.mp / mDef, 3, 1, 1, true, 20, 0xff00, z);
@@ -5627,8 +5627,8 @@ public final class GameCanvas extends Canvas {
         // The stat fields are refreshed from the selected hero on every call, before anything
         // reads them.
         buyCount = hero.level;
-        this.life = hero.totalAttack();
-        this.equipIndex = hero.totalDefense();
+        this.life = hero.maxHp();
+        this.equipIndex = hero.maxMp();
         attack = hero.getAttack();
         bankGold = hero.getDefense();
         this.offsetY = hero.totalSpeed();
@@ -5907,8 +5907,8 @@ public final class GameCanvas extends Canvas {
         Hero hero = GameScreen.heroes[GameScreen.keyBytes[cursor]];
         infoLines[0] = hero.roleName;
         infoLines[1] = new StringBuffer().append("等级：").append(hero.level).toString();
-        infoLines[2] = new StringBuffer().append("生命：").append(hero.totalAttack()).toString();
-        infoLines[3] = new StringBuffer().append("魔法：").append(hero.totalDefense()).toString();
+        infoLines[2] = new StringBuffer().append("生命：").append(hero.maxHp()).toString();
+        infoLines[3] = new StringBuffer().append("魔法：").append(hero.maxMp()).toString();
         infoLines[4] = new StringBuffer().append("攻击：").append(hero.getAttack()).toString();
         infoLines[5] = new StringBuffer().append("防御：").append(hero.getDefense()).toString();
         infoLines[6] = new StringBuffer().append("速度：").append(hero.totalSpeed()).toString();
@@ -5940,8 +5940,8 @@ public final class GameCanvas extends Canvas {
 		String roleName = hero.roleName;
 		// Caches the selected hero's stats in fields on every draw.
 		this.buyCount = hero.level;
-		this.life = hero.totalAttack();
-		this.equipIndex = hero.totalDefense();
+		this.life = hero.maxHp();
+		this.equipIndex = hero.maxMp();
 		this.attack = hero.getAttack();
 		this.bankGold = hero.getDefense();
 		this.offsetY = hero.totalSpeed();
@@ -6377,11 +6377,11 @@ public final class GameCanvas extends Canvas {
 	 * Only lowers current values to the maxima and never raises them.
 	 */
 	public static void clampStats(Hero hero) {
-		if (hero.hp > hero.totalAttack()) {
-			hero.hp = hero.totalAttack();
+		if (hero.hp > hero.maxHp()) {
+			hero.hp = hero.maxHp();
 		}
-		if (hero.mp > hero.totalDefense()) {
-			hero.mp = hero.totalDefense();
+		if (hero.mp > hero.maxMp()) {
+			hero.mp = hero.maxMp();
 		}
 	}
 

@@ -69,11 +69,11 @@ public class Hero {
   int shadowWidth = 20;
   int level;
   int hp;
-  int baseAttack;
+  int baseMaxHp;
   int mp;
+  int baseMaxMp;
+  int baseAttack;
   int baseDefense;
-  int baseHp;
-  int baseMagic;
   int baseSpeed;
   int baseLuck;
   int statCol6;
@@ -114,10 +114,10 @@ public class Hero {
     this.roleId = mode;
     this.roleName = PropertyTable.names[mode];
     this.level = PropertyTable.stats[mode][1];
-    this.baseAttack = PropertyTable.prices[mode][0];
-    this.baseDefense = PropertyTable.prices[mode][1];
-    this.baseHp = PropertyTable.stats[mode][2];
-    this.baseMagic = PropertyTable.stats[mode][3];
+    this.baseMaxHp = PropertyTable.prices[mode][0];
+    this.baseMaxMp = PropertyTable.prices[mode][1];
+    this.baseAttack = PropertyTable.stats[mode][2];
+    this.baseDefense = PropertyTable.stats[mode][3];
     this.baseSpeed = PropertyTable.stats[mode][4];
     this.baseLuck = PropertyTable.stats[mode][5];
     this.statCol6 = PropertyTable.stats[mode][6];
@@ -151,8 +151,8 @@ public class Hero {
     // -1 marks an empty slot, because the default 0 would be read as equipment 0.
     for (int i = 0; i < this.equipSlots.length; i++)
       this.equipSlots[i] = -1;
-    this.hp = totalAttack();
-    this.mp = totalDefense();
+    this.hp = maxHp();
+    this.mp = maxMp();
   }
 
   public void resetBuffs(boolean resetAction) {
@@ -696,7 +696,7 @@ public class Hero {
   public void applyStat(int hpAmount, int hpPercent, int mpAmount, int mpPercent, boolean doubleHp) {
     int yOffset = 0;
     int oldMp = this.mp;
-    int mpLimit = totalDefense();
+    int mpLimit = maxMp();
     this.mp += mpAmount + mpLimit * mpPercent / 100;
     this.mp = Math.min(mpLimit, this.mp);
     int restoredMp = this.mp - oldMp;
@@ -709,7 +709,7 @@ public class Hero {
       yOffset -= 10;
     }
     int oldHp = this.hp;
-    int hpLimit = totalAttack();
+    int hpLimit = maxHp();
     // doubleHp doubles both the flat part and the percent part. 5 flat plus 10 percent of 200,
     // doubled, is (5 + 20) * 2 = 50.
     this.hp += (hpAmount + hpLimit * hpPercent / 100) * (doubleHp ? 2 : 1);
@@ -736,17 +736,17 @@ public class Hero {
       short attackBoost = item.attackBoost;
       short defenseBoost = item.defenseBoost;
       short speedBoost = item.speedBoost;
-      int hpLimit = totalAttack();
+      int hpLimit = maxHp();
       // Percent restores are taken from the ceilings. For example, 10 percent of a 300 ceiling
       // adds 30.
       this.hp += hpRestore + hpRestorePercent * hpLimit / 100;
       this.hp = Math.min(hpLimit, this.hp);
-      int mpLimit = totalDefense();
+      int mpLimit = maxMp();
       this.mp += mpRestore + mpRestorePercent * mpLimit / 100;
       this.mp = Math.min(mpLimit, this.mp);
       // Boosts are added to the base stats, so they stay after resetBuffs().
-      this.baseAttack += attackBoost;
-      this.baseDefense += defenseBoost;
+      this.baseMaxHp += attackBoost;
+      this.baseMaxMp += defenseBoost;
       this.baseSpeed += speedBoost;
       GameCanvas.showMessage("你使用了一个" + GameScreen.items[index].name, 0);
     } else {
@@ -758,8 +758,8 @@ public class Hero {
   public void takeSkillHit(Hero attacker, int skillIndex) {
     Skill skill = GameScreen.skills[skillIndex];
     int damage = skill.damageRate * attacker.level + skill.damageBonus;
-    // hp is capped above by totalAttack() and floored at 0, as in takeDamage.
-    this.hp = Math.max(0, Math.min(totalAttack(), this.hp - damage));
+    // hp is capped above by maxHp() and floored at 0, as in takeDamage.
+    this.hp = Math.max(0, Math.min(maxHp(), this.hp - damage));
   }
 
   public void levelUpTo(int targetLevel) {
@@ -767,17 +767,15 @@ public class Hero {
       return;
     targetLevel = Math.min(targetLevel, 99);
     // Each gain function returns a running total for a level, so the difference between two levels
-    // is the amount added. baseHp takes hpGain, baseMagic takes attackGain, baseAttack takes
-    // defenseGain and baseDefense takes magicGain. For role 0 going from level 1 to 2, baseAttack
-    // grows by 360 - 280 = 80.
-    this.baseHp = this.baseHp + hpGain(this.roleId, targetLevel) - hpGain(this.roleId, this.level);
-    this.baseMagic = this.baseMagic + attackGain(this.roleId, targetLevel) - attackGain(this.roleId, this.level);
-    this.baseAttack = this.baseAttack + defenseGain(this.roleId, targetLevel) - defenseGain(this.roleId, this.level);
-    this.baseDefense = this.baseDefense + magicGain(this.roleId, targetLevel) - magicGain(this.roleId, this.level);
-    // hp is refilled to totalAttack() and mp to totalDefense(). These two totals are the hp and mp
+    // is the amount added. For role 0 going from level 1 to 2, baseMaxHp grows by 360 - 280 = 80.
+    this.baseAttack = this.baseAttack + attackGain(this.roleId, targetLevel) - attackGain(this.roleId, this.level);
+    this.baseDefense = this.baseDefense + defenseGain(this.roleId, targetLevel) - defenseGain(this.roleId, this.level);
+    this.baseMaxHp = this.baseMaxHp + maxHpGain(this.roleId, targetLevel) - maxHpGain(this.roleId, this.level);
+    this.baseMaxMp = this.baseMaxMp + maxMpGain(this.roleId, targetLevel) - maxMpGain(this.roleId, this.level);
+    // hp is refilled to maxHp() and mp to maxMp(). These two totals are the hp and mp
     // ceilings everywhere in this class.
-    this.hp = totalAttack();
-    this.mp = totalDefense();
+    this.hp = maxHp();
+    this.mp = maxMp();
     // Every level passed on the way is checked, so all skills between the two levels are learned.
     for (int i = this.level + 1; i < targetLevel + 1; i++) {
       int skill = skillIdForLevel(this.roleId, i);
@@ -790,12 +788,12 @@ public class Hero {
 
   public int levelUp() {
     int skill;
-    this.baseHp += hpGain(this.roleId, this.level + 1) - hpGain(this.roleId, this.level);
-    this.baseMagic += attackGain(this.roleId, this.level + 1) - attackGain(this.roleId, this.level);
-    this.baseAttack += defenseGain(this.roleId, this.level + 1) - defenseGain(this.roleId, this.level);
-    this.baseDefense += magicGain(this.roleId, this.level + 1) - magicGain(this.roleId, this.level);
-    this.hp = totalAttack();
-    this.mp = totalDefense();
+    this.baseAttack += attackGain(this.roleId, this.level + 1) - attackGain(this.roleId, this.level);
+    this.baseDefense += defenseGain(this.roleId, this.level + 1) - defenseGain(this.roleId, this.level);
+    this.baseMaxHp += maxHpGain(this.roleId, this.level + 1) - maxHpGain(this.roleId, this.level);
+    this.baseMaxMp += maxMpGain(this.roleId, this.level + 1) - maxMpGain(this.roleId, this.level);
+    this.hp = maxHp();
+    this.mp = maxMp();
     // Surplus experience carries over to the next level and never goes below 0. At BattleScene.levelCap
     // it is dropped.
     this.cooldown = Math.max(0, this.cooldown - this.nextLevelExp);
@@ -817,7 +815,7 @@ public class Hero {
     return 999999;
   }
 
-  public int hpGain(int role, int lvl) {
+  public int attackGain(int role, int lvl) {
     switch (role) {
       case 0:
         return 16 + 8 * lvl;
@@ -834,7 +832,7 @@ public class Hero {
     return 0;
   }
 
-  public int attackGain(int role, int lvl) {
+  public int defenseGain(int role, int lvl) {
     switch (role) {
       case 0:
         return 6 + 3 * lvl;
@@ -850,7 +848,7 @@ public class Hero {
     return 0;
   }
 
-  public int defenseGain(int role, int lvl) {
+  public int maxHpGain(int role, int lvl) {
     switch (role) {
       case 0:
         return 200 + 80 * lvl;
@@ -866,7 +864,7 @@ public class Hero {
     return 0;
   }
 
-  public int magicGain(int role, int lvl) {
+  public int maxMpGain(int role, int lvl) {
     switch (role) {
       case 0:
         return 60 + 60 * lvl;
@@ -951,7 +949,7 @@ public class Hero {
   }
 
   public int getAttack() {
-    int total = this.baseHp;
+    int total = this.baseAttack;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].attack;
@@ -962,7 +960,7 @@ public class Hero {
   }
 
   public int getDefense() {
-    int total = this.baseMagic;
+    int total = this.baseDefense;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].defense;
@@ -997,8 +995,8 @@ public class Hero {
     return total;
   }
 
-  public int totalAttack() {
-    int total = this.baseAttack;
+  public int maxHp() {
+    int total = this.baseMaxHp;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].life;
@@ -1006,8 +1004,8 @@ public class Hero {
     return total;
   }
 
-  public int totalDefense() {
-    int total = this.baseDefense;
+  public int maxMp() {
+    int total = this.baseMaxMp;
     for (int j = 0; j < this.equipSlots.length; j++) {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].magic;

@@ -1289,9 +1289,9 @@ public class RandomUtil {
             // 恢复生命和法术
             for (int i = 0; i < GameScreen.heroes.length; i++) {
                 GameScreen.heroes[i].hp = GameScreen.heroes[i]
-                        .totalAttack();
+                        .maxHp();
                 GameScreen.heroes[i].mp = GameScreen.heroes[i]
-                        .totalDefense();
+                        .maxMp();
             }
         } else if (command.equals("save")) {
 

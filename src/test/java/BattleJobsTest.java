@@ -283,7 +283,7 @@ public class BattleJobsTest {
         g.press(FIRE);
         g.awaitState(7); // no pay page, no game over: the story goes on
         Object li = ((Object[]) g.get("GameScreen", "heroes"))[0];
-        assertEquals(call(li, "totalAttack"), g.getInt(li, "hp")); // HP refilled after the loss
+        assertEquals(call(li, "maxHp"), g.getInt(li, "hp")); // HP refilled after the loss
         assertFalse(g.state() == 8);
     }
 }

@@ -155,8 +155,8 @@ public class MapJobsTest {
         g.await("page 2", () -> g.getInt("GameCanvas", "saveCount") == 18);
         assertEquals("上小心。", read(g));
         for (Object h : heroes) {
-            assertEquals(h.getClass().getMethod("totalAttack").invoke(h), g.get(h, "hp"));
-            assertEquals(h.getClass().getMethod("totalDefense").invoke(h), g.get(h, "mp"));
+            assertEquals(h.getClass().getMethod("maxHp").invoke(h), g.get(h, "hp"));
+            assertEquals(h.getClass().getMethod("maxMp").invoke(h), g.get(h, "mp"));
         }
     }
 }

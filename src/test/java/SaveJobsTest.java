@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /** Save, continue, quest log and ending, played with the keys. */
 public class SaveJobsTest {
-    static final String[] STATS = {"level", "baseAttack", "baseDefense", "hp", "mp", "baseHp",
-            "baseMagic", "baseSpeed", "baseLuck", "statCol6", "cooldown", "nextLevelExp"};
+    static final String[] STATS = {"level", "baseMaxHp", "baseMaxMp", "hp", "mp", "baseAttack",
+            "baseDefense", "baseSpeed", "baseLuck", "statCol6", "cooldown", "nextLevelExp"};
 
     static GameRunner title(byte[][] store) throws Exception {
         GameRunner g = GameRunner.start();
