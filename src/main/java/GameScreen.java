@@ -1669,8 +1669,8 @@ public final class GameScreen {
 				items[i].desc = new String(descBytes, "UTF-8");
 				items[i].price = dataInput.readShort();
 				items[i].sellPrice = dataInput.readShort();
-				items[i].attackBoost = dataInput.readShort();
-				items[i].defenseBoost = dataInput.readShort();
+				items[i].maxHpBoost = dataInput.readShort();
+				items[i].maxMpBoost = dataInput.readShort();
 				items[i].hpRestore = dataInput.readShort();
 				items[i].mpRestore = dataInput.readShort();
 				items[i].hpPercent = dataInput.readShort();

@@ -733,8 +733,8 @@ public class Hero {
       short hpRestorePercent = item.hpPercent;
       short mpRestore = item.mpRestore;
       short mpRestorePercent = item.mpPercent;
-      short attackBoost = item.attackBoost;
-      short defenseBoost = item.defenseBoost;
+      short maxHpBoost = item.maxHpBoost;
+      short maxMpBoost = item.maxMpBoost;
       short speedBoost = item.speedBoost;
       int hpLimit = maxHp();
       // Percent restores are taken from the ceilings. For example, 10 percent of a 300 ceiling
@@ -745,8 +745,8 @@ public class Hero {
       this.mp += mpRestore + mpRestorePercent * mpLimit / 100;
       this.mp = Math.min(mpLimit, this.mp);
       // Boosts are added to the base stats, so they stay after resetBuffs().
-      this.baseMaxHp += attackBoost;
-      this.baseMaxMp += defenseBoost;
+      this.baseMaxHp += maxHpBoost;
+      this.baseMaxMp += maxMpBoost;
       this.baseSpeed += speedBoost;
       GameCanvas.showMessage("你使用了一个" + GameScreen.items[index].name, 0);
     } else {

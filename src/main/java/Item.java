@@ -29,9 +29,9 @@ public class Item extends Particle {
 	public static final int PHASE_8 = PHASE_7 + 1;
 
 	short sellPrice;
-	// attackBoost, defenseBoost and speedBoost raise the base max HP, max MP and speed for good.
-	short attackBoost;
-	short defenseBoost;
+	// The three boosts raise the base max HP, max MP and speed for good.
+	short maxHpBoost;
+	short maxMpBoost;
 	short hpRestore;
 	short mpRestore;
 	short hpPercent;
