@@ -189,7 +189,7 @@ public class BattleScene {
 		}
 		for (int i = 0; i < partyCount; i++) {
 			// Party ids 0-4 reuse the shared GameScreen.heroes objects, so their HP, level and
-			// cooldown carry over after the battle. Other ids get a fresh Hero.
+			// exp carry over after the battle. Other ids get a fresh Hero.
 			if (partyIds[i] >= 0 && partyIds[i] < 5) {
 				party[i] = GameScreen.heroes[partyIds[i]];
 			} else {
@@ -474,16 +474,16 @@ public class BattleScene {
 	}
 
 	public int grantExp() {
-		int totalLevel = 0;
+		int totalReward = 0;
 		for (int i = 0; i < enemyCount; i++) {
-			totalLevel += enemies[i].statCol7;
+			totalReward += enemies[i].expReward;
 		}
-		// Example: levels 3, 4 and 5 with moveSpeed 10 give 120. This is added to the cooldown of
+		// Example: rewards 3, 4 and 5 with moveSpeed 10 give 120. This is added to the exp of
 		// every party member still standing, which checkLevelUp reads as experience.
-		int exp = totalLevel * GameScreen.moveSpeed;
+		int exp = totalReward * GameScreen.moveSpeed;
 		for (int i = 0; i < partyCount; i++) {
 			if (party[i].hp > 0) {
-				party[i].cooldown += exp;
+				party[i].exp += exp;
 			}
 		}
 		return exp;
@@ -492,9 +492,9 @@ public class BattleScene {
 	public int grantMoney() {
 		int total = 0;
 		for (int i = 0; i < enemyCount; i++) {
-			total += enemies[i].statCol8;
+			total += enemies[i].goldReward;
 		}
-		// statCol8 values are summed and scaled by frameSpeed, and the total is added to the
+		// goldReward values are summed and scaled by frameSpeed, and the total is added to the
 		// player's money.
 		int moneyDrop = total * GameScreen.frameSpeed;
 		GameScreen.gold += moneyDrop;
@@ -1138,7 +1138,7 @@ public class BattleScene {
 		actionKind = 0;
 		actingUnit = attacker;
 		this.targets = targets;
-		animType = actingUnit.statCol0;
+		animType = actingUnit.attackAnim;
 		damageMode = 1;
 		damageRate = 100;
 		damageBonus = 0;
@@ -1763,15 +1763,15 @@ public class BattleScene {
 			if (party[j].roleId <= 4 && party[j].level < 99) {
 				// When a unit is at the cap, its pending points are dropped and a notice shows
 				// instead.
-				if (party[j].level >= levelCap && party[j].cooldown > 0) {
-					party[j].cooldown = 0;
+				if (party[j].level >= levelCap && party[j].exp > 0) {
+					party[j].exp = 0;
 					if (party[j].level < 99) {
 						showMessages(new String[] {
 							party[j].roleName + "等级已达上限",
 							"无法获得经验" });
 						return true;
 					}
-				} else if (party[j].cooldown >= party[j].nextLevelExp) {
+				} else if (party[j].exp >= party[j].nextLevelExp) {
 					// Levels one step per call. A return of -1 means no skill was learned, so only
 					// one line shows.
 					int learned = party[j].levelUp();

@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas {
             dos.writeInt(hero.baseSpeed);
             dos.writeInt(hero.baseLuck);
             dos.writeInt(hero.statCol6);
-            dos.writeInt(hero.cooldown);
+            dos.writeInt(hero.exp);
             dos.writeInt(hero.nextLevelExp);
 
             for(cols = 0; cols < hero.equipSlots.length; ++cols) {
@@ -4245,7 +4245,7 @@ public final class GameCanvas extends Canvas {
             hero.baseSpeed = dis.readInt();
             hero.baseLuck = dis.readInt();
             hero.statCol6 = dis.readInt();
-            hero.cooldown = dis.readInt();
+            hero.exp = dis.readInt();
             hero.nextLevelExp = dis.readInt();
 
             for(col = 0; col < hero.equipSlots.length; ++col) {
@@ -5632,7 +5632,7 @@ public final class GameCanvas extends Canvas {
         attack = hero.getAttack();
         bankGold = hero.getDefense();
         this.offsetY = hero.totalSpeed();
-        chapter = hero.cooldown;
+        chapter = hero.exp;
         evolveLevel = hero.nextLevelExp;
         rank = hero.statCol6;
         switch (hero.roleId) {
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas {
         infoLines[4] = new StringBuffer().append("攻击：").append(hero.getAttack()).toString();
         infoLines[5] = new StringBuffer().append("防御：").append(hero.getDefense()).toString();
         infoLines[6] = new StringBuffer().append("速度：").append(hero.totalSpeed()).toString();
-        infoLines[7] = new StringBuffer().append("经验：").append(hero.cooldown).toString();
+        infoLines[7] = new StringBuffer().append("经验：").append(hero.exp).toString();
         infoLines[8] = new StringBuffer().append("下级：").append(hero.nextLevelExp).toString();
         // Every entry of infoLines is drawn at 25 px steps, so it must hold at least the nine
         // lines filled above. Nine lines reach panelY + 208 inside the 245 px panel.
@@ -5945,7 +5945,7 @@ public final class GameCanvas extends Canvas {
 		this.attack = hero.getAttack();
 		this.bankGold = hero.getDefense();
 		this.offsetY = hero.totalSpeed();
-		this.chapter = hero.cooldown;
+		this.chapter = hero.exp;
 		this.evolveLevel = hero.nextLevelExp;
 		this.rank = hero.statCol6;
 		drawStatusRow(x, y, this.attack, this.bankGold, this.offsetY, this.rank,

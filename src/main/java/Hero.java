@@ -58,14 +58,14 @@ public class Hero {
   byte[][] clipData;
   byte[][] frameData;
   byte[][] extraData;
-  int statCol7;
-  int statCol8;
-  int cooldown;
+  int expReward;
+  int goldReward;
+  int exp;
   int nextLevelExp;
   int roleId;
   String roleName;
   short drawMode;
-  int statCol0;
+  int attackAnim;
   int shadowWidth = 20;
   int level;
   int hp;
@@ -121,9 +121,9 @@ public class Hero {
     this.baseSpeed = PropertyTable.stats[mode][4];
     this.baseLuck = PropertyTable.stats[mode][5];
     this.statCol6 = PropertyTable.stats[mode][6];
-    this.statCol7 = PropertyTable.stats[mode][7];
-    this.statCol8 = PropertyTable.stats[mode][8];
-    this.statCol0 = PropertyTable.stats[mode][0];
+    this.expReward = PropertyTable.stats[mode][7];
+    this.goldReward = PropertyTable.stats[mode][8];
+    this.attackAnim = PropertyTable.stats[mode][0];
     this.roleMode = PropertyTable.stats[mode][9];
     if (PropertyTable.tags[mode] == null)
       this.skillList = null;
@@ -145,7 +145,7 @@ public class Hero {
       this.animationId = (short)this.roleMode;
     }
     if (mode < 5) {
-      this.cooldown = 0;
+      this.exp = 0;
       this.nextLevelExp = expForLevel(mode, 0);
     }
     // -1 marks an empty slot, because the default 0 would be read as equipment 0.
@@ -796,10 +796,10 @@ public class Hero {
     this.mp = maxMp();
     // Surplus experience carries over to the next level and never goes below 0. At BattleScene.levelCap
     // it is dropped.
-    this.cooldown = Math.max(0, this.cooldown - this.nextLevelExp);
+    this.exp = Math.max(0, this.exp - this.nextLevelExp);
     this.level++;
     if (this.level >= BattleScene.levelCap)
-      this.cooldown = 0;
+      this.exp = 0;
     this.nextLevelExp = expForLevel(this.roleId, this.level);
     if ((skill = skillIdForLevel(this.roleId, this.level)) != -1)
       addSkill((byte)skill);

@@ -1150,8 +1150,8 @@ public class RandomUtil {
             if (ss[0].equals("add")) {
                 int i = parseInt(ss[1]);
                 int exp = parseInt(ss[2]);
-                // changeExp adds the value to the member's cooldown field.
-                GameScreen.heroes[i].cooldown += exp;
+                // changeExp adds the value to the member's exp field.
+                GameScreen.heroes[i].exp += exp;
             }
         } else if (command.equals("changeMoney")) {
             String[] ss = split(split(str[0], " ")[1], ",");

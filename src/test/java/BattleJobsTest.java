@@ -105,12 +105,12 @@ public class BattleJobsTest {
         assertEquals(10, bstate(g)); // "战斗胜利", 100 exp each, 50 gold
         assertEquals("经验奖励：100", messages(g)[1]);
         assertEquals(50, g.getInt("GameScreen", "gold"));
-        assertEquals(100, g.getInt(li, "cooldown"));
+        assertEquals(100, g.getInt(li, "exp"));
         g.await("the box", () -> g.getInt("BattleScene", "stateCounter") >= 3);
         g.press(FIRE);
         g.await("level-up text", () -> messages(g)[0].equals("李青升到2级"));
         assertEquals(2, g.getInt(li, "level"));
-        assertEquals(20, g.getInt(li, "cooldown")); // 100 - 80 carried over
+        assertEquals(20, g.getInt(li, "exp")); // 100 - 80 carried over
         assertTrue(g.getInt(li, "hp") > 120); // stats up, HP refilled to the new maximum
         while (g.state() == 22) {
             g.press(FIRE);

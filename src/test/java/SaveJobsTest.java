@@ -13,7 +13,7 @@ import org.junit.Test;
 /** Save, continue, quest log and ending, played with the keys. */
 public class SaveJobsTest {
     static final String[] STATS = {"level", "baseMaxHp", "baseMaxMp", "hp", "mp", "baseAttack",
-            "baseDefense", "baseSpeed", "baseLuck", "statCol6", "cooldown", "nextLevelExp"};
+            "baseDefense", "baseSpeed", "baseLuck", "statCol6", "exp", "nextLevelExp"};
 
     static GameRunner title(byte[][] store) throws Exception {
         GameRunner g = GameRunner.start();
