@@ -148,10 +148,10 @@ public class BattleScene {
 		enemies[enemyCount] = new Hero(id);
 		switch (enemyCount) {
 			case 1:
-				enemies[enemyCount].initTargetIndex(0, 0);
+				enemies[enemyCount].placeAt(0, 0);
 				break;
 			case 2:
-				enemies[enemyCount].initTargetIndex(0, 1);
+				enemies[enemyCount].placeAt(0, 1);
 				break;
 			default:
 				break;
@@ -199,32 +199,32 @@ public class BattleScene {
 		}
 		switch (enemyCount) {
 			case 1:
-				enemies[0].initTargetIndex(0, 1);
+				enemies[0].placeAt(0, 1);
 				break;
 			case 2:
-				enemies[0].initTargetIndex(0, 0);
-				enemies[1].initTargetIndex(0, 2);
+				enemies[0].placeAt(0, 0);
+				enemies[1].placeAt(0, 2);
 				break;
 			case 3:
-				enemies[0].initTargetIndex(0, 1);
-				enemies[1].initTargetIndex(0, 0);
-				enemies[2].initTargetIndex(0, 2);
+				enemies[0].placeAt(0, 1);
+				enemies[1].placeAt(0, 0);
+				enemies[2].placeAt(0, 2);
 				break;
 			default:
 				break;
 		}
 		switch (partyCount) {
 			case 1:
-				party[0].initTargetIndex(1, 4);
+				party[0].placeAt(1, 4);
 				break;
 			case 2:
-				party[0].initTargetIndex(1, 3);
-				party[1].initTargetIndex(1, 5);
+				party[0].placeAt(1, 3);
+				party[1].placeAt(1, 5);
 				break;
 			case 3:
-				party[0].initTargetIndex(1, 4);
-				party[1].initTargetIndex(1, 3);
-				party[2].initTargetIndex(1, 5);
+				party[0].placeAt(1, 4);
+				party[1].placeAt(1, 3);
+				party[2].placeAt(1, 5);
 				break;
 			default:
 				break;
@@ -280,9 +280,9 @@ public class BattleScene {
 					enemies[idx].buffs[tag][0]--;
 				}
 			}
-			for (int tag = 0; tag < enemies[idx].epBuffs.length; tag++) {
-				if (enemies[idx].epBuffs[tag][0] > 0) {
-					enemies[idx].epBuffs[tag][0]--;
+			for (int tag = 0; tag < enemies[idx].statBonuses.length; tag++) {
+				if (enemies[idx].statBonuses[tag][0] > 0) {
+					enemies[idx].statBonuses[tag][0]--;
 				}
 			}
 		}
@@ -294,9 +294,9 @@ public class BattleScene {
 					party[idx].buffs[tag][0]--;
 				}
 			}
-			for (int tag = 0; tag < party[idx].epBuffs.length; tag++) {
-				if (party[idx].epBuffs[tag][0] > 0) {
-					party[idx].epBuffs[tag][0]--;
+			for (int tag = 0; tag < party[idx].statBonuses.length; tag++) {
+				if (party[idx].statBonuses[tag][0] > 0) {
+					party[idx].statBonuses[tag][0]--;
 				}
 			}
 		}
@@ -736,8 +736,8 @@ public class BattleScene {
 		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, op);
 		int posx = 88 + cx;
 		for (int i = 0; i < 3; i++) {
-			if (r.epBuffs[i][0] > 0) {
-				SpriteRenderer.addRegionCulled(280, posx, cy + 23, r.epBuffs[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, op);
+			if (r.statBonuses[i][0] > 0) {
+				SpriteRenderer.addRegionCulled(280, posx, cy + 23, r.statBonuses[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, op);
 				posx += 25;
 			}
 		}
@@ -1395,7 +1395,7 @@ public class BattleScene {
 	void setUnitAnim(int layer, Hero unit, byte anim) {
 		unit.setState(anim);
 		if (anim != 9) {
-			unit.restartAnimation();
+			unit.lockBattle();
 		}
 	}
 
@@ -1522,10 +1522,10 @@ public class BattleScene {
 				for (int i = 0; i < unit.buffs.length; i++) {
 					unit.buffs[i][0] = 0;
 				}
-				for (int i = 0; i < unit.epBuffs.length; i++) {
-					if (unit.epBuffs[i][1] != 0) {
-						unit.epBuffs[i][0] = 0;
-						unit.epBuffs[i][1] = 0;
+				for (int i = 0; i < unit.statBonuses.length; i++) {
+					if (unit.statBonuses[i][1] != 0) {
+						unit.statBonuses[i][0] = 0;
+						unit.statBonuses[i][1] = 0;
 					}
 				}
 				break;
@@ -1542,10 +1542,10 @@ public class BattleScene {
 		}
 		for (int i = 0; i < statBuffs.length; i++) {
 			if (statBuffs[i] != 0) {
-				// epBuffs rows follow statBuffs order (attack, defense, speed, magic) and take
+				// statBonuses rows follow statBuffs order (attack, defense, speed, magic) and take
 				// statusDuration as their length.
-				unit.epBuffs[i][0] = (byte) statusDuration;
-				unit.epBuffs[i][1] = statBuffs[i];
+				unit.statBonuses[i][0] = (byte) statusDuration;
+				unit.statBonuses[i][1] = statBuffs[i];
 			}
 		}
 	}

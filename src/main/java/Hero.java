@@ -64,7 +64,7 @@ public class Hero {
   int nextLevelExp;
   int roleId;
   String roleName;
-  short drawMode;
+  short imageId;
   int attackAnim;
   int shadowWidth = 20;
   int level;
@@ -80,7 +80,7 @@ public class Hero {
   int roleMode;
   byte[] skillList;
   short[] equipSlots = new short[4];
-  byte[][] epBuffs = new byte[4][2];
+  byte[][] statBonuses = new byte[4][2];
   short[][] buffs = new short[6][2];
 
   public int side;
@@ -106,33 +106,33 @@ public class Hero {
 
   static byte[][] attackOffsets = { { 18, 17, 19, 0 }, { 18, 16, 19, -1 }, { 18, 17, 19, -1 } };
 
-  public Hero(int mode) {
+  public Hero(int id) {
     this.frameCountdown = 0;
     this.canAttack = true;
     this.canUseSkill = true;
     this.canAct = true;
-    this.roleId = mode;
-    this.roleName = PropertyTable.names[mode];
-    this.level = PropertyTable.stats[mode][1];
-    this.baseMaxHp = PropertyTable.prices[mode][0];
-    this.baseMaxMp = PropertyTable.prices[mode][1];
-    this.baseAttack = PropertyTable.stats[mode][2];
-    this.baseDefense = PropertyTable.stats[mode][3];
-    this.baseSpeed = PropertyTable.stats[mode][4];
-    this.baseLuck = PropertyTable.stats[mode][5];
-    this.statCol6 = PropertyTable.stats[mode][6];
-    this.expReward = PropertyTable.stats[mode][7];
-    this.goldReward = PropertyTable.stats[mode][8];
-    this.attackAnim = PropertyTable.stats[mode][0];
-    this.roleMode = PropertyTable.stats[mode][9];
-    if (PropertyTable.tags[mode] == null)
+    this.roleId = id;
+    this.roleName = PropertyTable.names[id];
+    this.level = PropertyTable.stats[id][1];
+    this.baseMaxHp = PropertyTable.prices[id][0];
+    this.baseMaxMp = PropertyTable.prices[id][1];
+    this.baseAttack = PropertyTable.stats[id][2];
+    this.baseDefense = PropertyTable.stats[id][3];
+    this.baseSpeed = PropertyTable.stats[id][4];
+    this.baseLuck = PropertyTable.stats[id][5];
+    this.statCol6 = PropertyTable.stats[id][6];
+    this.expReward = PropertyTable.stats[id][7];
+    this.goldReward = PropertyTable.stats[id][8];
+    this.attackAnim = PropertyTable.stats[id][0];
+    this.roleMode = PropertyTable.stats[id][9];
+    if (PropertyTable.tags[id] == null)
       this.skillList = null;
     else {
       // The list is copied, so addSkill and removeSkill never change PropertyTable.tags.
-      this.skillList = new byte[PropertyTable.tags[mode].length];
-      System.arraycopy(PropertyTable.tags[mode], 0, this.skillList, 0, PropertyTable.tags[mode].length);
+      this.skillList = new byte[PropertyTable.tags[id].length];
+      System.arraycopy(PropertyTable.tags[id], 0, this.skillList, 0, PropertyTable.tags[id].length);
     }
-    this.drawMode = PropertyTable.keyTable[this.roleMode];
+    this.imageId = PropertyTable.keyTable[this.roleMode];
     if (this.roleMode < 5)
       this.shadowWidth = 20;
     else
@@ -144,9 +144,9 @@ public class Hero {
       this.frameData = PropertyTable.fighterFrames[this.roleMode];
       this.animationId = (short)this.roleMode;
     }
-    if (mode < 5) {
+    if (id < 5) {
       this.exp = 0;
-      this.nextLevelExp = expForLevel(mode, 0);
+      this.nextLevelExp = expForLevel(id, 0);
     }
     // -1 marks an empty slot, because the default 0 would be read as equipment 0.
     for (int i = 0; i < this.equipSlots.length; i++)
@@ -159,8 +159,8 @@ public class Hero {
     // Only the active marks are cleared. The values in column 1 stay until they are overwritten.
     for (int i = 0; i < this.buffs.length; i++)
       this.buffs[i][0] = 0;
-    for (int i = 0; i < this.epBuffs.length; i++)
-      this.epBuffs[i][0] = 0;
+    for (int i = 0; i < this.statBonuses.length; i++)
+      this.statBonuses[i][0] = 0;
     this.pendingDamage = 0;
     if (resetAction) {
       this.frameTick = 0;
@@ -180,7 +180,7 @@ public class Hero {
       resetBuffs(false);
   }
 
-  public void initTargetIndex(int side, int slot) {
+  public void placeAt(int side, int slot) {
     this.side = side;
     this.posIndex = slot;
     // Units on side 0 are drawn mirrored.
@@ -564,7 +564,7 @@ public class Hero {
         } else if (this.clipData == null) {
           System.out.println("clipDat == null roleMode::" + this.roleMode);
         } else {
-          drawSprite(this.drawMode, this.frameData, this.clipData, x + this.screenX + jitter + this.moveOffsetX + this.frameOffsetX, y + this.screenY + this.moveOffsetY + this.frameOffsetY, this.frameIndex, (this.flipFlag != 0), depth + this.screenY);
+          drawSprite(this.imageId, this.frameData, this.clipData, x + this.screenX + jitter + this.moveOffsetX + this.frameOffsetX, y + this.screenY + this.moveOffsetY + this.frameOffsetY, this.frameIndex, (this.flipFlag != 0), depth + this.screenY);
         }
     }
     // Effects are drawn without the frame offsets, so they stay anchored to the unit's position
@@ -631,7 +631,7 @@ public class Hero {
     for (int i = 0; i < this.frameData[frame].length; i += 5) {
       this.flipFlag = (byte)((this.mirrored ? 1 : 0) ^ this.frameData[frame][i + 4]);
       byte clip = this.frameData[frame][i];
-      SpriteRenderer.addRegionCulled(this.drawMode, x + this.frameData[frame][i + (this.mirrored ? 3 : 1)], y + this.frameData[frame][i + 2], this.clipData[clip][0], this.clipData[clip][1], this.clipData[clip][2], this.clipData[clip][3], 36, this.flipFlag, depth);
+      SpriteRenderer.addRegionCulled(this.imageId, x + this.frameData[frame][i + (this.mirrored ? 3 : 1)], y + this.frameData[frame][i + 2], this.clipData[clip][0], this.clipData[clip][1], this.clipData[clip][2], this.clipData[clip][3], 36, this.flipFlag, depth);
     }
   }
 
@@ -954,8 +954,8 @@ public class Hero {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].attack;
     }
-    if (this.epBuffs[0][0] > 0)
-      total = total * (100 + this.epBuffs[0][1]) / 100;
+    if (this.statBonuses[0][0] > 0)
+      total = total * (100 + this.statBonuses[0][1]) / 100;
     return total;
   }
 
@@ -965,8 +965,8 @@ public class Hero {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].defense;
     }
-    if (this.epBuffs[1][0] > 0)
-      total = total * (100 + this.epBuffs[1][1]) / 100;
+    if (this.statBonuses[1][0] > 0)
+      total = total * (100 + this.statBonuses[1][1]) / 100;
     return total;
   }
 
@@ -976,8 +976,8 @@ public class Hero {
       if (this.equipSlots[j] != -1)
         total += GameScreen.equips[this.equipSlots[j]].speed;
     }
-    if (this.epBuffs[2][0] > 0)
-      total = total * (100 + this.epBuffs[2][1]) / 100;
+    if (this.statBonuses[2][0] > 0)
+      total = total * (100 + this.statBonuses[2][1]) / 100;
     return total;
   }
 
@@ -990,8 +990,8 @@ public class Hero {
     // Luck adds its bonus as points and is capped at 100, while the other stats scale by percent.
     // 150 with a bonus of 20 becomes 150 * 120 / 100 = 180, but luck 90 with a bonus of 20 becomes
     // 100. The cap applies only while the bonus is active.
-    if (this.epBuffs[3][0] > 0)
-      total = Math.min(total + this.epBuffs[3][1], 100);
+    if (this.statBonuses[3][0] > 0)
+      total = Math.min(total + this.statBonuses[3][1], 100);
     return total;
   }
 
@@ -1025,7 +1025,7 @@ public class Hero {
     return false;
   }
 
-  void restartAnimation() {
+  void lockBattle() {
     BattleScene.paused = true;
     this.holdsBattleLock = true;
   }
