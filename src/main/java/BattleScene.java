@@ -20,13 +20,13 @@ public class BattleScene {
 
 	static int battleState;
 	static int nextBattleState;
-	static int endState;
+	static int returnState;
 	static int stateCounter;
 	static boolean canEscape;
 	static boolean playerLost;
 	// turn order: [speed, slot] where slot >= 10 means party[slot - 10]
-	short[][] combatantCooldowns;
-	int currentUnitIndex;
+	short[][] turnOrder;
+	int turnIndex;
 	static int battleType;
 
 	static Hero[] enemies = new Hero[3];
@@ -50,7 +50,7 @@ public class BattleScene {
 	static int battleResult = 1;
 	static Hero currentUnit;
 	static int currentUnitSlot;
-	static boolean assetLoaded;
+	static boolean eventsSuspended;
 	static int shakeOffset;
 	static int flashTimer;
 	static int blackoutTimer;
@@ -75,8 +75,8 @@ public class BattleScene {
 	int damageMode;
 	int damageRate;
 	int damageBonus;
-	int effectFrame;
-	int effectId;
+	int castEffect;
+	int hitEffect;
 	byte[] statBuffs = new byte[4];
 	int statusType;
 	int statusDuration;
@@ -106,7 +106,7 @@ public class BattleScene {
 	public static final byte ANIM_FLEE = 6;
 
 	int subState;
-	int currentSubState;
+	int nextSubState;
 	int ticks;
 	static boolean paused;
 	private int hitFrameCounter;
@@ -117,7 +117,7 @@ public class BattleScene {
 	public static final byte STEP_IMPACT = 3;
 	public static final byte STEP_APPLY = 4;
 
-	static int attackTargetIndex;
+	static int targetIndex;
 	static int targetMode;
 	int viewTop;
 	static int menuCursor;
@@ -232,32 +232,32 @@ public class BattleScene {
 	}
 
 	// orders all combatants by speed, fastest first
-	public void sortCooldowns() {
+	public void sortTurnOrder() {
 		// Rebuilt at the start of every round, so speed changes only reorder the next round.
-		combatantCooldowns = new short[enemyCount + partyCount][2];
+		turnOrder = new short[enemyCount + partyCount][2];
 		short[] backup = new short[2];
 		for (int j = 0; j < enemyCount; j++) {
-			combatantCooldowns[j][0] = (short) enemies[j].totalSpeed();
-			combatantCooldowns[j][1] = (short) j;
+			turnOrder[j][0] = (short) enemies[j].totalSpeed();
+			turnOrder[j][1] = (short) j;
 		}
 		for (int j = 0; j < partyCount; j++) {
-			combatantCooldowns[j + enemyCount][0] = (short) party[j].totalSpeed();
+			turnOrder[j + enemyCount][0] = (short) party[j].totalSpeed();
 			// Party slots are stored as 10 + index so one short holds both sides. Party 2 becomes 12.
-			combatantCooldowns[j + enemyCount][1] = (short) (10 + j);
+			turnOrder[j + enemyCount][1] = (short) (10 + j);
 		}
 		// Insertion sort, fastest first. It uses strict greater-than, so ties keep their order and
 		// the enemies stay ahead of the party. Example: speeds enemies 12, 9 and party 12 give slots 0, 10, 1.
-		for (int j = 1; j < combatantCooldowns.length; j++) {
-			if (combatantCooldowns[j][0] > combatantCooldowns[j - 1][0]) {
-				backup[0] = combatantCooldowns[j][0];
-				backup[1] = combatantCooldowns[j][1];
+		for (int j = 1; j < turnOrder.length; j++) {
+			if (turnOrder[j][0] > turnOrder[j - 1][0]) {
+				backup[0] = turnOrder[j][0];
+				backup[1] = turnOrder[j][1];
 				int k = j - 1;
 				do {
-					combatantCooldowns[k + 1][0] = combatantCooldowns[k][0];
-					combatantCooldowns[k + 1][1] = combatantCooldowns[k][1];
-				} while ((--k >= 0) && (backup[0] > combatantCooldowns[k][0]));
-				combatantCooldowns[k + 1][0] = backup[0];
-				combatantCooldowns[k + 1][1] = backup[1];
+					turnOrder[k + 1][0] = turnOrder[k][0];
+					turnOrder[k + 1][1] = turnOrder[k][1];
+				} while ((--k >= 0) && (backup[0] > turnOrder[k][0]));
+				turnOrder[k + 1][0] = backup[0];
+				turnOrder[k + 1][1] = backup[1];
 			}
 		}
 	}
@@ -271,7 +271,7 @@ public class BattleScene {
 	 * Durations drop once per round and stop at 0, which marks them expired.
 	 */
 	public void resetCombatantStates() {
-		currentUnitIndex = 0;
+		turnIndex = 0;
 		for (int idx = 0; idx < enemyCount; idx++) {
 			enemies[idx].hasActed = false;
 			enemies[idx].defending = false;
@@ -309,7 +309,7 @@ public class BattleScene {
 				if ((currentUnit.skillList != null) && (RandomUtil.randomBetween(0, 100) < 50)) {
 					byte skill = currentUnit.skillList[RandomUtil.randomBetween(0, currentUnit.skillList.length)];
 					if (GameScreen.skills[skill].type != 3) {
-						attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
+						useSkill(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 					} else {
 						attackHero(currentUnit, getTargetList(2));
 					}
@@ -322,7 +322,7 @@ public class BattleScene {
 		} else if (currentUnit.canUseSkill && currentUnit.skillList != null) {
 			byte skill = currentUnit.skillList[RandomUtil.randomBetween(0, currentUnit.skillList.length)];
 			if (GameScreen.skills[skill].type != 3) {
-				attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
+				useSkill(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 			} else {
 				attackHero(currentUnit, getTargetList(2));
 			}
@@ -452,23 +452,23 @@ public class BattleScene {
 	// battleResult: -1 when the party is all down, 1 when the enemies are all down, else 0
 	public void checkGameOver() {
 		battleResult = 0;
-		int nplayer = 1;
-		int nenemy = 1;
+		int enemiesDown = 1;
+		int partyDown = 1;
 		for (int i = 0; i < enemyCount; i++) {
 			if (enemies[i].hp > 0) {
-				nplayer = 0;
+				enemiesDown = 0;
 				break;
 			}
 		}
 		for (int i = 0; i < partyCount; i++) {
 			if (party[i].hp > 0) {
-				nenemy = 0;
+				partyDown = 0;
 				break;
 			}
 		}
-		if (nenemy != 0) {
+		if (partyDown != 0) {
 			battleResult = -1;
-		} else if (nplayer != 0) {
+		} else if (enemiesDown != 0) {
 			battleResult = 1;
 		}
 	}
@@ -502,7 +502,7 @@ public class BattleScene {
 	}
 
 	public void updateBattle() {
-		if (!assetLoaded) {
+		if (!eventsSuspended) {
 			Settings.runBattleEvents();
 		}
 		// A state requested with switchBattleState only takes effect at the next update, so the
@@ -512,7 +512,7 @@ public class BattleScene {
 		}
 		switch (battleState) {
 			case 0:
-				sortCooldowns();
+				sortTurnOrder();
 				resetCombatantStates();
 				switchBattleState(1);
 				break;
@@ -545,11 +545,11 @@ public class BattleScene {
 						{
 							// Past the last entry, the round is over; state 0 re-sorts and ticks
 							// down buff durations.
-							if (currentUnitIndex >= combatantCooldowns.length) {
+							if (turnIndex >= turnOrder.length) {
 								switchBattleState(0);
 								break;
 							}
-							short order = combatantCooldowns[currentUnitIndex][1];
+							short order = turnOrder[turnIndex][1];
 							currentUnit = order >= 10 ? party[order - 10] : enemies[order];
 							currentUnitSlot = order >= 10 ? order - 10 : (int) order;
 							if (currentUnit.hp <= 0) {
@@ -585,7 +585,7 @@ public class BattleScene {
 				}
 				// Slots of 10 and above open the command menu; lower slots pick their action
 				// through doEnemyMove.
-				if (combatantCooldowns[currentUnitIndex][1] >= 10) {
+				if (turnOrder[turnIndex][1] >= 10) {
 					switchBattleState(4);
 					drawName = true;
 					commandCursor = 0;
@@ -704,9 +704,9 @@ public class BattleScene {
 		drawCommandBar(cx, cy, 8000);
 	}
 
-	public void drawActionName(int cx, int cy, int op) {
-		GameCanvas.drawBeveledPanelSmall(cx - 80, cy, 160, 28, op);
-		SpriteRenderer.addText((byte) 4, actionName, cx, cy + (25 - GameCanvas.lineHeight) / 2 + 1, 17, 16777215, op);
+	public void drawActionName(int cx, int cy, int depth) {
+		GameCanvas.drawBeveledPanelSmall(cx - 80, cy, 160, 28, depth);
+		SpriteRenderer.addText((byte) 4, actionName, cx, cy + (25 - GameCanvas.lineHeight) / 2 + 1, 17, 16777215, depth);
 	}
 
 	public void drawTargetCursor(int cx, int cy, boolean enemySide, boolean all, boolean includeDead) {
@@ -723,46 +723,46 @@ public class BattleScene {
 			}
 			return;
 		}
-		SpriteRenderer.addRegionCulled(6, cx + list[attackTargetIndex].screenX - 5, cy + list[attackTargetIndex].screenY - 60, (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18, 36,
-				(byte) 0, list[attackTargetIndex].screenY + 6000);
-		drawStatusOverlay(cx, cy, list[attackTargetIndex], 6000);
+		SpriteRenderer.addRegionCulled(6, cx + list[targetIndex].screenX - 5, cy + list[targetIndex].screenY - 60, (GameMIDlet.frameCount % 6 / 3 == 0 ? 0 : 1) * 9, 0, 9, 18, 36,
+				(byte) 0, list[targetIndex].screenY + 6000);
+		drawStatusOverlay(cx, cy, list[targetIndex], 6000);
 	}
 
-	public void drawStatusOverlay(int cx, int cy, Hero r, int op) {
+	public void drawStatusOverlay(int cx, int cy, Hero r, int depth) {
 		GameCanvas.drawBeveledPanelSmall(cx, cy, 176, 30, 6000);
-		SpriteRenderer.addText((byte) 4, r.roleName, cx + 10, cy + 5, 20, 16777215, op);
+		SpriteRenderer.addText((byte) 4, r.roleName, cx + 10, cy + 5, 20, 16777215, depth);
 		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. maxHp must not be 0.
-		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * r.hp / r.maxHp(), 3, 1, 1, true, 20, 16711680, op);
-		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, op);
+		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * r.hp / r.maxHp(), 3, 1, 1, true, 20, 16711680, depth);
+		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, depth);
 		int posx = 88 + cx;
 		for (int i = 0; i < 3; i++) {
 			if (r.statBonuses[i][0] > 0) {
-				SpriteRenderer.addRegionCulled(280, posx, cy + 23, r.statBonuses[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, op);
+				SpriteRenderer.addRegionCulled(280, posx, cy + 23, r.statBonuses[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, depth);
 				posx += 25;
 			}
 		}
 	}
 
-	public void drawCommandBar(int cx, int cy, int op) {
+	public void drawCommandBar(int cx, int cy, int depth) {
 		for (int i = 0; i < 4; i++) {
-			SpriteRenderer.addRegionCulled(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, op);
+			SpriteRenderer.addRegionCulled(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, depth);
 		}
-		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, op);
+		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, depth);
 		int dis = 50;
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] != null) {
 				// Cards sit 50 px apart, centred on slot 1.
-				GameCanvas.drawPlayerCard(cx + 88 - 24 + dis * (i - 1), cy + 220 - 53, op, party[i], drawName && (i == currentUnitSlot), false);
+				GameCanvas.drawPlayerCard(cx + 88 - 24 + dis * (i - 1), cy + 220 - 53, depth, party[i], drawName && (i == currentUnitSlot), false);
 			}
 		}
 		if (battleState == 4) {
 			for (int i = 0; i < 7; i++) {
 				if (i == 6) {
-					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, op + 1);
+					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, depth + 1);
 					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 76, GameCanvas.frameIndex % 2 == 0 ? 0 : 31, 0, 31, 25, 36, (byte) 0,
-							op + 1);
+							depth + 1);
 				} else {
-					SpriteRenderer.addRegionCulled(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, op + 1);
+					SpriteRenderer.addRegionCulled(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, depth + 1);
 				}
 				boolean b = false;
 				switch (i) {
@@ -779,19 +779,19 @@ public class BattleScene {
 						break;
 				}
 				if (b) {
-					SpriteRenderer.addImageEntry(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, op);
+					SpriteRenderer.addImageEntry(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, depth);
 				}
 			}
 		}
 	}
 
-	public void backgroundImg(int cx, int cy, int op) {
+	public void backgroundImg(int cx, int cy, int depth) {
 		switch (battleType) {
 			case 0:
 			case 1:
 			case 2:
 			case 3:
-				SpriteRenderer.addImageEntry(9, cx, cy, 20, (byte) 0, op);
+				SpriteRenderer.addImageEntry(9, cx, cy, 20, (byte) 0, depth);
 				break;
 			default:
 				break;
@@ -998,7 +998,7 @@ public class BattleScene {
 					case -7:
 						// A forced skill cannot be cancelled.
 						if (!forcedSkill) {
-							switchBattleState(endState);
+							switchBattleState(returnState);
 						}
 						break;
 					case -6:
@@ -1006,19 +1006,19 @@ public class BattleScene {
 					case 53:
 						switch (actionKind) {
 							case 0:
-								attackHero(currentUnit, new Hero[] { enemies[attackTargetIndex] });
+								attackHero(currentUnit, new Hero[] { enemies[targetIndex] });
 								break;
 							case 1:
 								// For a forced skill, menuCursor holds the skill id itself rather
 								// than an index into skillList.
 								if (forcedSkill) {
-									attackTarget(currentUnit, getSelectedTargets(targetMode), menuCursor);
+									useSkill(currentUnit, getSelectedTargets(targetMode), menuCursor);
 									currentUnit.hp -= GameScreen.skills[menuCursor].hpCost;
 									currentUnit.mp -= GameScreen.skills[menuCursor].mpCost;
 									forcedSkill = false;
 									break;
 								}
-								attackTarget(currentUnit, getSelectedTargets(targetMode), currentUnit.skillList[menuCursor]);
+								useSkill(currentUnit, getSelectedTargets(targetMode), currentUnit.skillList[menuCursor]);
 								currentUnit.hp -= GameScreen.skills[currentUnit.skillList[menuCursor]].hpCost;
 								currentUnit.mp -= GameScreen.skills[currentUnit.skillList[menuCursor]].mpCost;
 								break;
@@ -1055,11 +1055,11 @@ public class BattleScene {
 						break;
 					case -2:
 					case 56:
-						attackTargetIndex = nextTarget(attackTargetIndex);
+						targetIndex = nextTarget(targetIndex);
 						break;
 					case -1:
 					case 50:
-						attackTargetIndex = prevTarget(attackTargetIndex);
+						targetIndex = prevTarget(targetIndex);
 						break;
 					default:
 						break;
@@ -1107,9 +1107,9 @@ public class BattleScene {
 			case 1:
 			case 4:
 			case 6:
-				return new Hero[] { party[attackTargetIndex] };
+				return new Hero[] { party[targetIndex] };
 			case 2:
-				return new Hero[] { enemies[attackTargetIndex] };
+				return new Hero[] { enemies[targetIndex] };
 			case 3:
 			case 5:
 			case 7:
@@ -1127,13 +1127,13 @@ public class BattleScene {
 		// here.
 		scriptedAction = true;
 		currentUnit = side == 0 ? enemies[slot] : party[slot];
-		instance.attackTarget(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
+		instance.useSkill(currentUnit, getTargetList(GameScreen.skills[skill].rule), skill);
 		switchBattleState(9);
 		instance.commandCursor = 0;
 	}
 
 	public void attackHero(Hero attacker, Hero[] targets) {
-		currentSubState = 0;
+		nextSubState = 0;
 		hitFrames = new byte[] { 0 };
 		actionKind = 0;
 		actingUnit = attacker;
@@ -1142,19 +1142,19 @@ public class BattleScene {
 		damageMode = 1;
 		damageRate = 100;
 		damageBonus = 0;
-		effectFrame = 0;
-		effectId = 0;
+		castEffect = 0;
+		hitEffect = 0;
 		switch (attacker.roleId) {
 			case 1:
-				effectId = 28;
+				hitEffect = 28;
 				hitFrames = new byte[] { 7 };
 				break;
 			case 3:
-				effectId = 29;
+				hitEffect = 29;
 				hitFrames = new byte[] { 7 };
 				break;
 			case 4:
-				effectId = 26;
+				hitEffect = 26;
 				hitFrames = new byte[] { 7 };
 				break;
 			default:
@@ -1179,8 +1179,8 @@ public class BattleScene {
 		actionName = "攻击";
 	}
 
-	public void attackTarget(Hero attacker, Hero[] targets, int skillId) {
-		currentSubState = 0;
+	public void useSkill(Hero attacker, Hero[] targets, int skillId) {
+		nextSubState = 0;
 		actionKind = 1;
 		actingUnit = attacker;
 		this.targets = targets;
@@ -1190,8 +1190,8 @@ public class BattleScene {
 		damageMode = GameScreen.skills[skillId].damageMode;
 		damageRate = GameScreen.skills[skillId].damageRate;
 		damageBonus = GameScreen.skills[skillId].damageBonus;
-		effectFrame = GameScreen.skills[skillId].castEffect;
-		effectId = GameScreen.skills[skillId].hitEffect;
+		castEffect = GameScreen.skills[skillId].castEffect;
+		hitEffect = GameScreen.skills[skillId].hitEffect;
 		statBuffs[0] = (byte) GameScreen.skills[skillId].attackBuff;
 		statBuffs[1] = (byte) GameScreen.skills[skillId].defenseBuff;
 		statBuffs[2] = (byte) GameScreen.skills[skillId].speedBuff;
@@ -1207,7 +1207,7 @@ public class BattleScene {
 	}
 
 	public void useItem(Hero user, Hero[] targets, int itemId) {
-		currentSubState = 0;
+		nextSubState = 0;
 		actionKind = 2;
 		actingUnit = user;
 		this.targets = targets;
@@ -1215,8 +1215,8 @@ public class BattleScene {
 		hitFrames = new byte[] { 10 };
 		animType = 2;
 		damageMode = 4;
-		effectFrame = 0;
-		effectId = 10;
+		castEffect = 0;
+		hitEffect = 10;
 		for (int i = 0; i < statBuffs.length; i++) {
 			statBuffs[i] = 0;
 		}
@@ -1228,12 +1228,12 @@ public class BattleScene {
 
 	public void flee(Hero unit) {
 		actionKind = 3;
-		currentSubState = 0;
+		nextSubState = 0;
 		subState = 0;
 		actingUnit = unit;
 		animType = 6;
-		effectFrame = 0;
-		effectId = 0;
+		castEffect = 0;
+		hitEffect = 0;
 		actionName = "逃跑";
 	}
 
@@ -1241,13 +1241,13 @@ public class BattleScene {
 		actionKind = 4;
 		actingUnit = unit;
 		animType = 5;
-		effectFrame = 0;
-		effectId = 0;
+		castEffect = 0;
+		hitEffect = 0;
 		actionName = "防御";
 	}
 
 	/**
-	 * Steps run one frame late: a case sets currentSubState and the next call copies it into
+	 * Steps run one frame late: a case sets nextSubState and the next call copies it into
 	 * subState. With hitFrames {0} the hit lands on the frame after step 2 runs, and step 4 then
 	 * runs in that same call, after the hit.
 	 */
@@ -1256,13 +1256,13 @@ public class BattleScene {
 		// 2. A hit fires when the counter equals an entry of hitFrames; nextAction resets the
 		// counter to zero.
 		if (subState == 2) {
-			applyStatusEffects();
+			applyHitFrame();
 		}
 		if (paused) {
 			return;
 		}
-		if (subState != currentSubState) {
-			subState = currentSubState;
+		if (subState != nextSubState) {
+			subState = nextSubState;
 		}
 		switch (animType) {
 			case 0:
@@ -1271,25 +1271,25 @@ public class BattleScene {
 						// The unit stands 30 px beside the target's PARTY_POS row: to the right
 						// for rows 0-2, to the left for rows 3-5.
 						moveUnit(0, actingUnit, PARTY_POS[targets[0].posIndex][0] + (targets[0].posIndex < 3 ? 30 : -30), PARTY_POS[targets[0].posIndex][1]);
-						currentSubState = 1;
+						nextSubState = 1;
 						break;
 					case 1:
-						if (effectFrame > 0) {
-							showMessageAt(0, actingUnit.screenX, actingUnit.screenY, effectFrame, currentUnit.mirrored ? 1 : 0);
+						if (castEffect > 0) {
+							showEffectAt(0, actingUnit.screenX, actingUnit.screenY, castEffect, currentUnit.mirrored ? 1 : 0);
 						}
-						currentSubState = 2;
+						nextSubState = 2;
 						break;
 					case 2:
 						setUnitAnim(0, actingUnit, (byte) 3);
-						if (effectId != 0) {
+						if (hitEffect != 0) {
 							for (int i = 0; i < targets.length; i++) {
-								showMessageAt(0, targets[i].screenX, targets[i].screenY, effectId, targets[0].mirrored ? 0 : 1);
+								showEffectAt(0, targets[i].screenX, targets[i].screenY, hitEffect, targets[0].mirrored ? 0 : 1);
 							}
 						}
-						currentSubState = 4;
+						nextSubState = 4;
 						break;
 					case 4:
-						currentSubState = 5;
+						nextSubState = 5;
 						break;
 					case 5:
 						resetUnitPosition(0, actingUnit);
@@ -1303,25 +1303,25 @@ public class BattleScene {
 			case 3:
 				switch (subState) {
 					case 0:
-						currentSubState = 1;
+						nextSubState = 1;
 						break;
 					case 1:
-						if (effectFrame > 0) {
-							showMessageAt(0, actingUnit.screenX, actingUnit.screenY, effectFrame, currentUnit.mirrored ? 1 : 0);
+						if (castEffect > 0) {
+							showEffectAt(0, actingUnit.screenX, actingUnit.screenY, castEffect, currentUnit.mirrored ? 1 : 0);
 						}
 						for (int i = 0; i < targets.length; i++) {
-							assignStatus(0, targets[i]);
+							applyStatBuffs(0, targets[i]);
 						}
-						currentSubState = 2;
+						nextSubState = 2;
 						break;
 					case 2:
 						setUnitAnim(0, actingUnit, (byte) 9);
-						if (effectId != 0) {
+						if (hitEffect != 0) {
 							for (int i = 0; i < targets.length; i++) {
-								showMessageAt(0, targets[i].screenX, targets[i].screenY, effectId, targets[i].mirrored ? 0 : 1);
+								showEffectAt(0, targets[i].screenX, targets[i].screenY, hitEffect, targets[i].mirrored ? 0 : 1);
 							}
 						}
-						currentSubState = 4;
+						nextSubState = 4;
 						break;
 					case 4:
 						// applyStatus must follow dealDamage, which sets poisonDamage. A poison
@@ -1329,7 +1329,7 @@ public class BattleScene {
 						for (int i = 0; i < targets.length; i++) {
 							applyStatus(0, targets[i]);
 						}
-						currentSubState = 5;
+						nextSubState = 5;
 						break;
 					case 5:
 						resetUnitPosition(0, actingUnit);
@@ -1343,7 +1343,7 @@ public class BattleScene {
 				switch (subState) {
 					case 0:
 						startDefend(0);
-						currentSubState = 6;
+						nextSubState = 6;
 						break;
 					case 6:
 						resetUnitPosition(0, actingUnit);
@@ -1357,7 +1357,7 @@ public class BattleScene {
 				switch (subState) {
 					case 0:
 						setUnitAnim(0, actingUnit, (byte) 8);
-						currentSubState = 6;
+						nextSubState = 6;
 						break;
 					case 6:
 						resetUnitPosition(0, actingUnit);
@@ -1373,14 +1373,14 @@ public class BattleScene {
 		// hold the finished action for a few frames before handing over the turn
 		if (subState == 6 && ++ticks >= 10) {
 			ticks = 0;
-			currentSubState = 0;
+			nextSubState = 0;
 			subState = 0;
 			nextAction();
 			fireCallback();
 		}
 	}
 
-	private void applyStatusEffects() {
+	private void applyHitFrame() {
 		for (int i = 0; i < hitFrames.length; i++) {
 			if (hitFrameCounter == hitFrames[i]) {
 				for (int j = 0; j < targets.length; j++) {
@@ -1424,7 +1424,7 @@ public class BattleScene {
 			case 1:
 				{
 					// Crits are turned off for roleId below 5 by writing critChance, which
-					// persists until the next attackHero or attackTarget sets it again.
+					// persists until the next attackHero or useSkill sets it again.
 					if (attacker.roleId < 5) {
 						critChance = -1;
 					}
@@ -1536,7 +1536,7 @@ public class BattleScene {
 		}
 	}
 
-	void assignStatus(int layer, Hero unit) {
+	void applyStatBuffs(int layer, Hero unit) {
 		if (unit.hp <= 0) {
 			return;
 		}
@@ -1550,25 +1550,25 @@ public class BattleScene {
 		}
 	}
 
-	void showMessageAt(int layer, int x, int y, int effect, int flip) {
+	void showEffectAt(int layer, int x, int y, int effect, int flip) {
 		// Effect ids here are one-based, with 0 meaning none, so the layer gets effect - 1.
 		GameScreen.addEvent(x, y, effect - 1, flip);
 	}
 
 	public static void selectOption(int mode) {
 		// Remembers the menu state so cancel in target selection goes back to it.
-		endState = battleState;
+		returnState = battleState;
 		targetMode = mode;
 		// Stays -1 for group modes 3, 5, 7 and 8, which have no single cursor.
-		attackTargetIndex = -1;
+		targetIndex = -1;
 		switch (targetMode) {
 			case 1:
-				attackTargetIndex = currentUnitSlot;
+				targetIndex = currentUnitSlot;
 				break;
 			case 2:
 				for (int i = 0; i < enemyCount; i++) {
 					if (enemies[i].hp > 0) {
-						attackTargetIndex = i;
+						targetIndex = i;
 						break;
 					}
 				}
@@ -1576,14 +1576,14 @@ public class BattleScene {
 			case 4:
 				for (int i = 0; i < partyCount; i++) {
 					if (party[i].hp > 0) {
-						attackTargetIndex = i;
+						targetIndex = i;
 						break;
 					}
 				}
 				break;
 			// Mode 6 starts at slot 0 and never skips fallen units.
 			case 6:
-				attackTargetIndex = 0;
+				targetIndex = 0;
 				break;
 			default:
 				break;
@@ -1648,7 +1648,7 @@ public class BattleScene {
 	}
 
 	public void nextAction() {
-		currentUnitIndex++;
+		turnIndex++;
 		switchBattleState(1);
 		drawName = false;
 		hitFrameCounter = 0;
@@ -1742,15 +1742,15 @@ public class BattleScene {
 		messageLines = messages;
 	}
 
-	public void drawMessageBox(int posX, int posY, int op) {
+	public void drawMessageBox(int posX, int posY, int depth) {
 		int width = 176;
 		int height = messageLines.length * 25;
 		// slides in from the left during the first frames
 		int x = posX - Math.max(0, 3 - stateCounter) * 60;
 		int y = posY - height / 2;
-		GameCanvas.drawBeveledPanelSmall(x - width / 2, y, 176, height, op);
+		GameCanvas.drawBeveledPanelSmall(x - width / 2, y, 176, height, depth);
 		for (int j = 0; j < messageLines.length; j++) {
-			SpriteRenderer.addText((byte) 4, messageLines[j], x, y + 12 - GameCanvas.lineHeight / 2 + 25 * j, 17, 16777215, op);
+			SpriteRenderer.addText((byte) 4, messageLines[j], x, y + 12 - GameCanvas.lineHeight / 2 + 25 * j, 17, 16777215, depth);
 		}
 		// stateCounter advances here, in drawing, and stops at 30.
 		if (stateCounter < 30) {

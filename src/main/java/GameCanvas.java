@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas {
       // canvas switching to state 10.
       if(keepBackground) {
          BattleScene.switchBattleState(8);
-         BattleScene.assetLoaded = true;
+         BattleScene.eventsSuspended = true;
       } else {
          setState((byte)10);
       }
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas {
          setState((byte)7);
       } else {
          BattleScene.switchBattleState(1);
-         BattleScene.assetLoaded = false;
+         BattleScene.eventsSuspended = false;
       }
 
    }

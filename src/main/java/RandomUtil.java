@@ -810,7 +810,7 @@ public class RandomUtil {
             stopCurrentActor();
         }
         if (command.equals("autoBattle")) {
-            BattleScene.assetLoaded = parseBoolean(split(str[0], " ")[1]);
+            BattleScene.eventsSuspended = parseBoolean(split(str[0], " ")[1]);
         } else if (command.equals("set")) { // 设置变量
             // 语句细节
             String strTemp = split(str[0], " ")[1];

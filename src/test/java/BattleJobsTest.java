@@ -249,7 +249,7 @@ public class BattleJobsTest {
     public void attackDamageFollowsTheFormulaAndTurnsGoBySpeed() throws Exception {
         GameRunner g = banditBattle();
         // speeds: 林月 12, 李青 10, 赵武 8, bandit 6; party slots are 10 + index
-        short[][] order = (short[][]) g.get(g.get("BattleScene", "instance"), "combatantCooldowns");
+        short[][] order = (short[][]) g.get(g.get("BattleScene", "instance"), "turnOrder");
         int[] slots = new int[order.length];
         for (int i = 0; i < order.length; i++) {
             slots[i] = order[i][1];
