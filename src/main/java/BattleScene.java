@@ -1,6 +1,6 @@
 public class BattleScene {
-	static final byte SIDE_ALLY   = 0;
-	static final byte SIDE_ENEMY  = 1;
+	static final byte SIDE_ENEMY  = 0;
+	static final byte SIDE_PARTY  = 1;
 
 	protected static final byte ACTION_IDLE     = 0;
 	protected static final byte ACTION_MOVE     = 1;
@@ -27,7 +27,7 @@ public class BattleScene {
 	// turn order: [speed, slot] where slot >= 10 means party[slot - 10]
 	short[][] turnOrder;
 	int turnIndex;
-	static int battleType;
+	static int backgroundType;
 
 	static Hero[] enemies = new Hero[3];
 	static Hero[] party = new Hero[3];
@@ -40,7 +40,7 @@ public class BattleScene {
 
 	static BattleScene instance;
 
-	public static final short[][] PARTY_POS = { { 65, 80 }, { 30, 110 }, { 65, 130 }, { 125, 80 }, { 155, 110 }, { 125, 130 } };
+	public static final short[][] SLOT_POS = { { 65, 80 }, { 30, 110 }, { 65, 130 }, { 125, 80 }, { 155, 110 }, { 125, 130 } };
 	public static final short[][] FOE_POS_LEFT = { { 20, 145 }, { 30, 210 }, { 40, 245 }, { 50, 165 } };
 	public static final short[][] FOE_POS_RIGHT = { { 150, 145 }, { 165, 210 }, { 175, 245 }, { 185, 165 } };
 
@@ -55,7 +55,7 @@ public class BattleScene {
 	static int flashTimer;
 	static int blackoutTimer;
 	static int shakeTime;
-	boolean drawName;
+	boolean highlightActive;
 	int[] tickedBoxColors = { 79439, 10551295, 79439, 3276770, 628154 };
 	int idleCounter = 0;
 	int commandCursor;
@@ -169,7 +169,7 @@ public class BattleScene {
 		shakeTime = 0;
 		enemyAttacksDisabled = false;
 		shakeOffset = 0;
-		battleType = TileMap.battleBg;
+		backgroundType = TileMap.battleBg;
 		scriptedAction = false;
 		battleState = 0;
 		nextBattleState = 0;
@@ -587,7 +587,7 @@ public class BattleScene {
 				// through doEnemyMove.
 				if (turnOrder[turnIndex][1] >= 10) {
 					switchBattleState(4);
-					drawName = true;
+					highlightActive = true;
 					commandCursor = 0;
 					break;
 				}
@@ -728,16 +728,16 @@ public class BattleScene {
 		drawStatusOverlay(cx, cy, list[targetIndex], 6000);
 	}
 
-	public void drawStatusOverlay(int cx, int cy, Hero r, int depth) {
+	public void drawStatusOverlay(int cx, int cy, Hero unit, int depth) {
 		GameCanvas.drawBeveledPanelSmall(cx, cy, 176, 30, 6000);
-		SpriteRenderer.addText((byte) 4, r.roleName, cx + 10, cy + 5, 20, 16777215, depth);
+		SpriteRenderer.addText((byte) 4, unit.roleName, cx + 10, cy + 5, 20, 16777215, depth);
 		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. maxHp must not be 0.
-		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * r.hp / r.maxHp(), 3, 1, 1, true, 20, 16711680, depth);
+		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * unit.hp / unit.maxHp(), 3, 1, 1, true, 20, 16711680, depth);
 		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40, 2, 1, 1, false, 20, 7798793, depth);
 		int posx = 88 + cx;
 		for (int i = 0; i < 3; i++) {
-			if (r.statBonuses[i][0] > 0) {
-				SpriteRenderer.addRegionCulled(280, posx, cy + 23, r.statBonuses[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, depth);
+			if (unit.statBonuses[i][0] > 0) {
+				SpriteRenderer.addRegionCulled(280, posx, cy + 23, unit.statBonuses[i][1] > 0 ? 0 : 23, 11 * i, 23, 11, 36, (byte) 0, depth);
 				posx += 25;
 			}
 		}
@@ -748,11 +748,11 @@ public class BattleScene {
 			SpriteRenderer.addRegionCulled(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, depth);
 		}
 		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, depth);
-		int dis = 50;
+		int spacing = 50;
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] != null) {
 				// Cards sit 50 px apart, centred on slot 1.
-				GameCanvas.drawPlayerCard(cx + 88 - 24 + dis * (i - 1), cy + 220 - 53, depth, party[i], drawName && (i == currentUnitSlot), false);
+				GameCanvas.drawPlayerCard(cx + 88 - 24 + spacing * (i - 1), cy + 220 - 53, depth, party[i], highlightActive && (i == currentUnitSlot), false);
 			}
 		}
 		if (battleState == 4) {
@@ -764,21 +764,21 @@ public class BattleScene {
 				} else {
 					SpriteRenderer.addRegionCulled(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, depth + 1);
 				}
-				boolean b = false;
+				boolean disabled = false;
 				switch (i) {
 					case 0:
-						b = !currentUnit.canAttack;
+						disabled = !currentUnit.canAttack;
 						break;
 					case 1:
-						b = !currentUnit.canUseSkill;
+						disabled = !currentUnit.canUseSkill;
 						break;
 					case 5:
-						b = !canEscape;
+						disabled = !canEscape;
 						break;
 					default:
 						break;
 				}
-				if (b) {
+				if (disabled) {
 					SpriteRenderer.addImageEntry(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, depth);
 				}
 			}
@@ -786,7 +786,7 @@ public class BattleScene {
 	}
 
 	public void backgroundImg(int cx, int cy, int depth) {
-		switch (battleType) {
+		switch (backgroundType) {
 			case 0:
 			case 1:
 			case 2:
@@ -813,7 +813,7 @@ public class BattleScene {
 							case 0:
 								if (currentUnit.canAttack) {
 									actionKind = 0;
-									selectOption(2);
+									enterTargetMode(2);
 									break;
 								}
 								GameCanvas.showMessage("无法攻击", 1);
@@ -858,11 +858,11 @@ public class BattleScene {
 								if (Settings.flags[180] == 0) {
 									Skill specialSkill = GameScreen.skills[28];
 									forcedSkill = true;
-									selectOption(3);
+									enterTargetMode(3);
 								} else {
 									GameCanvas.refreshItem(11);
 								}
-								// These run after selectOption, overwriting its targetMode and
+								// These run after enterTargetMode, overwriting its targetMode and
 								// setting the forced skill id for the target step.
 								actionKind = 1;
 								menuCursor = 28;
@@ -916,7 +916,7 @@ public class BattleScene {
 								GameCanvas.showMessage("被动技能", 1);
 								break;
 							}
-							selectOption(skill.rule);
+							enterTargetMode(skill.rule);
 							break;
 						}
 					case -2:
@@ -963,7 +963,7 @@ public class BattleScene {
 							if (GameScreen.items[slot[0]].itemType == 0) {
 								GameCanvas.showMessage("无法使用", 1);
 							} else {
-								selectOption(GameScreen.items[slot[0]].targetMode);
+								enterTargetMode(GameScreen.items[slot[0]].targetMode);
 							}
 						}
 						break;
@@ -1268,9 +1268,9 @@ public class BattleScene {
 			case 0:
 				switch (subState) {
 					case 0:
-						// The unit stands 30 px beside the target's PARTY_POS row: to the right
+						// The unit stands 30 px beside the target's SLOT_POS row: to the right
 						// for rows 0-2, to the left for rows 3-5.
-						moveUnit(0, actingUnit, PARTY_POS[targets[0].posIndex][0] + (targets[0].posIndex < 3 ? 30 : -30), PARTY_POS[targets[0].posIndex][1]);
+						moveUnit(0, actingUnit, SLOT_POS[targets[0].posIndex][0] + (targets[0].posIndex < 3 ? 30 : -30), SLOT_POS[targets[0].posIndex][1]);
 						nextSubState = 1;
 						break;
 					case 1:
@@ -1405,8 +1405,8 @@ public class BattleScene {
 	}
 
 	void resetUnitPosition(int layer, Hero unit) {
-		unit.screenX = PARTY_POS[unit.posIndex][0];
-		unit.screenY = PARTY_POS[unit.posIndex][1];
+		unit.screenX = SLOT_POS[unit.posIndex][0];
+		unit.screenY = SLOT_POS[unit.posIndex][1];
 		unit.setState((byte) 0);
 	}
 
@@ -1555,7 +1555,7 @@ public class BattleScene {
 		GameScreen.addEvent(x, y, effect - 1, flip);
 	}
 
-	public static void selectOption(int mode) {
+	public static void enterTargetMode(int mode) {
 		// Remembers the menu state so cancel in target selection goes back to it.
 		returnState = battleState;
 		targetMode = mode;
@@ -1650,7 +1650,7 @@ public class BattleScene {
 	public void nextAction() {
 		turnIndex++;
 		switchBattleState(1);
-		drawName = false;
+		highlightActive = false;
 		hitFrameCounter = 0;
 	}
 

@@ -185,8 +185,8 @@ public class Hero {
     this.posIndex = slot;
     // Units on side 0 are drawn mirrored.
     this.mirrored = side == 0;
-    this.screenX = BattleScene.PARTY_POS[slot][0];
-    this.screenY = BattleScene.PARTY_POS[slot][1];
+    this.screenX = BattleScene.SLOT_POS[slot][0];
+    this.screenY = BattleScene.SLOT_POS[slot][1];
     this.hasActed = false;
   }
 
