@@ -812,7 +812,7 @@ public class BattleScene {
 						switch (commandCursor) {
 							case 0:
 								if (currentUnit.canAttack) {
-									actionKind = 0;
+									actionKind = ACTION_KIND_ATTACK;
 									enterTargetMode(2);
 									break;
 								}
@@ -820,7 +820,7 @@ public class BattleScene {
 								break;
 							case 1:
 								if (currentUnit.canUseSkill) {
-									actionKind = 1;
+									actionKind = ACTION_KIND_SKILL;
 									viewTop = 0;
 									menuCursor = 0;
 									GameCanvas.lastKey2 = 0;
@@ -831,7 +831,7 @@ public class BattleScene {
 								GameCanvas.showMessage("无法使用技能", 1);
 								break;
 							case 2:
-								actionKind = 2;
+								actionKind = ACTION_KIND_ITEM;
 								viewTop = 0;
 								menuCursor = 0;
 								GameCanvas.lastKey2 = 0;
@@ -1005,10 +1005,10 @@ public class BattleScene {
 					case -5:
 					case 53:
 						switch (actionKind) {
-							case 0:
+							case ACTION_KIND_ATTACK:
 								attackHero(currentUnit, new Hero[] { enemies[targetIndex] });
 								break;
-							case 1:
+							case ACTION_KIND_SKILL:
 								// For a forced skill, menuCursor holds the skill id itself rather
 								// than an index into skillList.
 								if (forcedSkill) {
@@ -1022,7 +1022,7 @@ public class BattleScene {
 								currentUnit.hp -= GameScreen.skills[currentUnit.skillList[menuCursor]].hpCost;
 								currentUnit.mp -= GameScreen.skills[currentUnit.skillList[menuCursor]].mpCost;
 								break;
-							case 2:
+							case ACTION_KIND_ITEM:
 								{
 									short itemId = ((short[]) GameScreen.skillBag.elementAt(menuCursor))[0];
 									// These refusals return before any state change, so the unit
@@ -1135,7 +1135,7 @@ public class BattleScene {
 	public void attackHero(Hero attacker, Hero[] targets) {
 		nextSubState = 0;
 		hitFrames = new byte[] { 0 };
-		actionKind = 0;
+		actionKind = ACTION_KIND_ATTACK;
 		actingUnit = attacker;
 		this.targets = targets;
 		animType = actingUnit.attackAnim;
@@ -1181,7 +1181,7 @@ public class BattleScene {
 
 	public void useSkill(Hero attacker, Hero[] targets, int skillId) {
 		nextSubState = 0;
-		actionKind = 1;
+		actionKind = ACTION_KIND_SKILL;
 		actingUnit = attacker;
 		this.targets = targets;
 		this.skillId = skillId;
@@ -1208,7 +1208,7 @@ public class BattleScene {
 
 	public void useItem(Hero user, Hero[] targets, int itemId) {
 		nextSubState = 0;
-		actionKind = 2;
+		actionKind = ACTION_KIND_ITEM;
 		actingUnit = user;
 		this.targets = targets;
 		skillId = itemId;
@@ -1227,7 +1227,7 @@ public class BattleScene {
 	}
 
 	public void flee(Hero unit) {
-		actionKind = 3;
+		actionKind = ACTION_KIND_FLEE;
 		nextSubState = 0;
 		subState = 0;
 		actingUnit = unit;
@@ -1238,7 +1238,7 @@ public class BattleScene {
 	}
 
 	public void defend(Hero unit) {
-		actionKind = 4;
+		actionKind = ACTION_KIND_DEFEND;
 		actingUnit = unit;
 		animType = 5;
 		castEffect = 0;
