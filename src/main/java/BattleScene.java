@@ -634,11 +634,11 @@ public class BattleScene {
 		backgroundImg(cx, cy + shakeOffset, 5000);
 		if (blackoutTimer > 0) {
 			blackoutTimer--;
-			SpriteRenderer.addRectCulled((byte) 1, cx, cy, 176, 220, true, 20, 0, 5000);
+			SpriteRenderer.addRectCulled((byte) 1, cx, cy, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0, 5000);
 		}
 		if (flashTimer > 0) {
 			flashTimer--;
-			SpriteRenderer.addRectCulled((byte) 1, cx, cy, 176, 220, true, 20, GameMIDlet.frameCount % 2 == 0 ? 0 : 16777215, 5000);
+			SpriteRenderer.addRectCulled((byte) 1, cx, cy, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, GameMIDlet.frameCount % 2 == 0 ? 0 : 16777215, 5000);
 		}
 		for (int i = 0; i < enemyCount; i++) {
 			enemies[i].drawRole(cx, cy + shakeOffset, 6000);
@@ -729,7 +729,7 @@ public class BattleScene {
 	}
 
 	public void drawStatusOverlay(int cx, int cy, Hero unit, int depth) {
-		GameCanvas.drawBeveledPanelSmall(cx, cy, 176, 30, 6000);
+		GameCanvas.drawBeveledPanelSmall(cx, cy, GameCanvas.SCREEN_WIDTH, 30, 6000);
 		SpriteRenderer.addText((byte) 4, unit.roleName, cx + 10, cy + 5, 20, 16777215, depth);
 		// The bar is 40 px at full HP. Example: 30 of 120 gives 10 px. maxHp must not be 0.
 		SpriteRenderer.addRoundRectCulled((byte) 0, cx + 10, cy + 23, 40 * unit.hp / unit.maxHp(), 3, 1, 1, true, 20, 16711680, depth);
@@ -745,24 +745,24 @@ public class BattleScene {
 
 	public void drawCommandBar(int cx, int cy, int depth) {
 		for (int i = 0; i < 4; i++) {
-			SpriteRenderer.addRegionCulled(12, cx + i * 72, cy + 220 - 60, 0, 15, 72, 10, 36, (byte) 0, depth);
+			SpriteRenderer.addRegionCulled(12, cx + i * 72, cy + GameCanvas.SCREEN_HEIGHT - 60, 0, 15, 72, 10, 36, (byte) 0, depth);
 		}
-		GameCanvas.drawTickedBox(cx, cy + 220 - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, depth);
+		GameCanvas.drawTickedBox(cx, cy + GameCanvas.SCREEN_HEIGHT - 60, 146, 30, 4, 2, 11, GameCanvas.iconRects[0], tickedBoxColors, depth);
 		int spacing = 50;
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] != null) {
 				// Cards sit 50 px apart, centred on slot 1.
-				GameCanvas.drawPlayerCard(cx + 88 - 24 + spacing * (i - 1), cy + 220 - 53, depth, party[i], highlightActive && (i == currentUnitSlot), false);
+				GameCanvas.drawPlayerCard(cx + 88 - 24 + spacing * (i - 1), cy + GameCanvas.SCREEN_HEIGHT - 53, depth, party[i], highlightActive && (i == currentUnitSlot), false);
 			}
 		}
 		if (battleState == 4) {
 			for (int i = 0; i < 7; i++) {
 				if (i == 6) {
-					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, depth + 1);
-					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + 220 - 76, GameCanvas.frameIndex % 2 == 0 ? 0 : 31, 0, 31, 25, 36, (byte) 0,
+					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + GameCanvas.SCREEN_HEIGHT - 58, i == commandCursor ? 31 : 0, 25, 31, 18, 36, (byte) 0, depth + 1);
+					SpriteRenderer.addRegionCulled(266, cx + 1 + 24 * i, cy + GameCanvas.SCREEN_HEIGHT - 76, GameCanvas.frameIndex % 2 == 0 ? 0 : 31, 0, 31, 25, 36, (byte) 0,
 							depth + 1);
 				} else {
-					SpriteRenderer.addRegionCulled(0, cx + 1 + 24 * i, cy + 220 - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, depth + 1);
+					SpriteRenderer.addRegionCulled(0, cx + 1 + 24 * i, cy + GameCanvas.SCREEN_HEIGHT - 58, i * 24, i == commandCursor ? 15 : 0, 24, 15, 36, (byte) 0, depth + 1);
 				}
 				boolean disabled = false;
 				switch (i) {
@@ -779,7 +779,7 @@ public class BattleScene {
 						break;
 				}
 				if (disabled) {
-					SpriteRenderer.addImageEntry(263, cx + 48 + 24 * i, cy + 220 - 58, 36, (byte) 0, depth);
+					SpriteRenderer.addImageEntry(263, cx + 48 + 24 * i, cy + GameCanvas.SCREEN_HEIGHT - 58, 36, (byte) 0, depth);
 				}
 			}
 		}
@@ -1659,8 +1659,8 @@ public class BattleScene {
 		int cameraY = TileMap.cameraY;
 		int cx = cameraX;
 		int cy = cameraY;
-		SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 8022, 10000);
-		GameCanvas.drawBeveledPanel(cx, cy, 176, 155, 10000);
+		SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 8022, 10000);
+		GameCanvas.drawBeveledPanel(cx, cy, GameCanvas.SCREEN_WIDTH, 155, 10000);
 		if (currentUnit.skillList != null) {
 			int length = currentUnit.skillList.length;
 			// Shows 4 rows of 25 px starting at viewTop, matching MAX_VISIBLE and the scroll steps
@@ -1688,12 +1688,12 @@ public class BattleScene {
 						: "" + (skill.mpCost > 0 ? skill.mpCost + " MP" : ""),
 						cx + 8 + 100, cy + 8 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 			}
-			GameCanvas.drawScrollBar(cx + 176 - 15, cy + 25, 88, 245, 4, length, viewTop, 10005);
+			GameCanvas.drawScrollBar(cx + GameCanvas.SCREEN_WIDTH - 15, cy + 25, 88, 245, 4, length, viewTop, 10005);
 		}
 		String desc = currentUnit.skillList == null ? "空" : GameScreen.skills[currentUnit.skillList[menuCursor]].description;
-		SpriteRenderer.addRegionCulled(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
-		SpriteRenderer.addRegionCulled(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
-		GameCanvas.drawScrollingText(desc, 2, cameraX + 4, cameraY + 220 - 55, 170, 26, 216660, 10000);
+		SpriteRenderer.addRegionCulled(249, cx, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
+		SpriteRenderer.addRegionCulled(249, cx + GameCanvas.SCREEN_WIDTH, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
+		GameCanvas.drawScrollingText(desc, 2, cameraX + 4, cameraY + GameCanvas.SCREEN_HEIGHT - 55, 170, 26, 216660, 10000);
 		for (int i = 0; i < 4; i++) {
 			SpriteRenderer.addRegionCulled(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10002);
 		}
@@ -1705,11 +1705,11 @@ public class BattleScene {
 		int cameraY = TileMap.cameraY;
 		int cx = cameraX;
 		int cy = cameraY;
-		SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 8022, 10000);
+		SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 8022, 10000);
 		for (int i = 0; i < 4; i++) {
 			SpriteRenderer.addRegionCulled(12, cx + 44 * i, cy + 203, 72, 0, 44, 15, 20, (byte) 0, 10000);
 		}
-		GameCanvas.drawBeveledPanel(cx, cy, 176, 155, 10000);
+		GameCanvas.drawBeveledPanel(cx, cy, GameCanvas.SCREEN_WIDTH, 155, 10000);
 		int size = GameScreen.skillBag.size();
 		if (size > 0) {
 			for (int idx = viewTop; idx < Math.min(viewTop + 4, size); idx++) {
@@ -1728,11 +1728,11 @@ public class BattleScene {
 				SpriteRenderer.addText((byte) 4, "X" + slot[1], cx + 120,
 						cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 			}
-			GameCanvas.drawScrollBar(cx + 176 - 10, cy + 13, 88, 245, 4, size, viewTop, 10005);
+			GameCanvas.drawScrollBar(cx + GameCanvas.SCREEN_WIDTH - 10, cy + 13, 88, 245, 4, size, viewTop, 10005);
 		}
-		SpriteRenderer.addRegionCulled(249, cx, cameraY + 220 - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
-		SpriteRenderer.addRegionCulled(249, cx + 176, cameraY + 220 - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
-		GameCanvas.drawScrollingText(size > 0 ? GameScreen.items[((short[]) GameScreen.skillBag.elementAt(menuCursor))[0]].desc : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26,
+		SpriteRenderer.addRegionCulled(249, cx, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
+		SpriteRenderer.addRegionCulled(249, cx + GameCanvas.SCREEN_WIDTH, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
+		GameCanvas.drawScrollingText(size > 0 ? GameScreen.items[((short[]) GameScreen.skillBag.elementAt(menuCursor))[0]].desc : "空", 2, cameraX + 4, cameraY + GameCanvas.SCREEN_HEIGHT - 60, 170, 26,
 				216660, 10000);
 		GameCanvas.drawNavArrowsAlt(cx + 6, cy + 15, 20, true, true, 10002);
 	}
@@ -1743,12 +1743,12 @@ public class BattleScene {
 	}
 
 	public void drawMessageBox(int posX, int posY, int depth) {
-		int width = 176;
+		int width = GameCanvas.SCREEN_WIDTH;
 		int height = messageLines.length * 25;
 		// slides in from the left during the first frames
 		int x = posX - Math.max(0, 3 - stateCounter) * 60;
 		int y = posY - height / 2;
-		GameCanvas.drawBeveledPanelSmall(x - width / 2, y, 176, height, depth);
+		GameCanvas.drawBeveledPanelSmall(x - width / 2, y, GameCanvas.SCREEN_WIDTH, height, depth);
 		for (int j = 0; j < messageLines.length; j++) {
 			SpriteRenderer.addText((byte) 4, messageLines[j], x, y + 12 - GameCanvas.lineHeight / 2 + 25 * j, 17, 16777215, depth);
 		}
