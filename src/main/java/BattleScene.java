@@ -123,7 +123,7 @@ public class BattleScene {
 	static int menuCursor;
 
 	/**
-	 * Keep in step with the literal 4 used for menu scrolling and drawing.
+	 * Rows shown at once in the skill and item menus.
 	 */
 	public static final int MAX_VISIBLE = 4;
 
@@ -924,7 +924,7 @@ public class BattleScene {
 						if (currentUnit.skillList != null) {
 							if (menuCursor < currentUnit.skillList.length - 1) {
 								menuCursor++;
-								if (menuCursor >= viewTop + 4) {
+								if (menuCursor >= viewTop + MAX_VISIBLE) {
 									viewTop++;
 								}
 							}
@@ -971,7 +971,7 @@ public class BattleScene {
 					case 56:
 						if (menuCursor < GameScreen.skillBag.size() - 1) {
 							menuCursor++;
-							if (menuCursor >= viewTop + 4) {
+							if (menuCursor >= viewTop + MAX_VISIBLE) {
 								viewTop++;
 							}
 						}
@@ -1663,9 +1663,9 @@ public class BattleScene {
 		GameCanvas.drawBeveledPanel(cx, cy, GameCanvas.SCREEN_WIDTH, 155, 10000);
 		if (currentUnit.skillList != null) {
 			int length = currentUnit.skillList.length;
-			// Shows 4 rows of 25 px starting at viewTop, matching MAX_VISIBLE and the scroll steps
+			// Shows MAX_VISIBLE rows of 25 px starting at viewTop, matching the scroll steps
 			// in keyPressed.
-			for (int idx = viewTop; idx < Math.min(viewTop + 4, length); idx++) {
+			for (int idx = viewTop; idx < Math.min(viewTop + MAX_VISIBLE, length); idx++) {
 				int row = idx - viewTop;
 				if (idx == menuCursor) {
 					GameCanvas.drawPressedBevel(cx + 12, cy + 10 + 25 * row, 148, 25, 10000, false);
@@ -1688,7 +1688,7 @@ public class BattleScene {
 						: "" + (skill.mpCost > 0 ? skill.mpCost + " MP" : ""),
 						cx + 8 + 100, cy + 8 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 			}
-			GameCanvas.drawScrollBar(cx + GameCanvas.SCREEN_WIDTH - 15, cy + 25, 88, 245, 4, length, viewTop, 10005);
+			GameCanvas.drawScrollBar(cx + GameCanvas.SCREEN_WIDTH - 15, cy + 25, 88, 245, MAX_VISIBLE, length, viewTop, 10005);
 		}
 		String desc = currentUnit.skillList == null ? "空" : GameScreen.skills[currentUnit.skillList[menuCursor]].description;
 		SpriteRenderer.addRegionCulled(249, cx, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
@@ -1712,7 +1712,7 @@ public class BattleScene {
 		GameCanvas.drawBeveledPanel(cx, cy, GameCanvas.SCREEN_WIDTH, 155, 10000);
 		int size = GameScreen.skillBag.size();
 		if (size > 0) {
-			for (int idx = viewTop; idx < Math.min(viewTop + 4, size); idx++) {
+			for (int idx = viewTop; idx < Math.min(viewTop + MAX_VISIBLE, size); idx++) {
 				int row = idx - viewTop;
 				if (idx == menuCursor) {
 					GameCanvas.drawPressedBevel(cx + 12, cy + 10 + 25 * row, 140, 25, 10000, false);
@@ -1728,7 +1728,7 @@ public class BattleScene {
 				SpriteRenderer.addText((byte) 4, "X" + slot[1], cx + 120,
 						cy + 10 + (25 - GameCanvas.lineHeight) / 2 + 25 * row, 20, color, 10000);
 			}
-			GameCanvas.drawScrollBar(cx + GameCanvas.SCREEN_WIDTH - 10, cy + 13, 88, 245, 4, size, viewTop, 10005);
+			GameCanvas.drawScrollBar(cx + GameCanvas.SCREEN_WIDTH - 10, cy + 13, 88, 245, MAX_VISIBLE, size, viewTop, 10005);
 		}
 		SpriteRenderer.addRegionCulled(249, cx, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
 		SpriteRenderer.addRegionCulled(249, cx + GameCanvas.SCREEN_WIDTH, cameraY + GameCanvas.SCREEN_HEIGHT - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
