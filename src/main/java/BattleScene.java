@@ -1760,12 +1760,12 @@ public class BattleScene {
 
 	public boolean checkLevelUp() {
 		for (int j = 0; j < partyCount; j++) {
-			if (party[j].roleId <= 4 && party[j].level < 99) {
+			if (party[j].roleId <= 4 && party[j].level < MAX_LEVEL) {
 				// When a unit is at the cap, its pending points are dropped and a notice shows
 				// instead.
 				if (party[j].level >= levelCap && party[j].exp > 0) {
 					party[j].exp = 0;
-					if (party[j].level < 99) {
+					if (party[j].level < MAX_LEVEL) {
 						showMessages(new String[] {
 							party[j].roleName + "等级已达上限",
 							"无法获得经验" });

@@ -765,7 +765,7 @@ public class Hero {
   public void levelUpTo(int targetLevel) {
     if (targetLevel <= this.level)
       return;
-    targetLevel = Math.min(targetLevel, 99);
+    targetLevel = Math.min(targetLevel, BattleScene.MAX_LEVEL);
     // Each gain function returns a running total for a level, so the difference between two levels
     // is the amount added. For role 0 going from level 1 to 2, baseMaxHp grows by 360 - 280 = 80.
     this.baseAttack = this.baseAttack + attackGain(this.roleId, targetLevel) - attackGain(this.roleId, this.level);
@@ -810,7 +810,7 @@ public class Hero {
   public int expForLevel(int role, int lvl) {
     if (lvl < 40)
       return (lvl + 1) * 40 + lvl * (lvl + 1) / 2 * 8 << 1;
-    if (lvl < 99)
+    if (lvl < BattleScene.MAX_LEVEL)
       return ((lvl + 1) * 40 + lvl * (lvl + 1) / 2 * 8) * 5;
     return 999999;
   }
