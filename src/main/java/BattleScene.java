@@ -551,7 +551,7 @@ public class BattleScene {
 							}
 							short order = turnOrder[turnIndex][1];
 							currentUnit = order >= 10 ? party[order - 10] : enemies[order];
-							currentUnitSlot = order >= 10 ? order - 10 : (int) order;
+							currentUnitSlot = order >= 10 ? order - 10 : order;
 							if (currentUnit.hp <= 0) {
 								nextAction();
 								break;
@@ -1671,8 +1671,6 @@ public class BattleScene {
 					GameCanvas.drawPressedBevel(cx + 12, cy + 10 + 25 * row, 148, 25, 10000, false);
 				}
 				Skill skill = GameScreen.skills[currentUnit.skillList[idx]];
-				byte skillIndex = currentUnit.skillList[idx];
-				String skillName = GameScreen.skills[skillIndex].name;
 				int color;
 				if (GameScreen.skills[currentUnit.skillList[idx]].type == 0) {
 					color = 33023;
