@@ -900,9 +900,9 @@ public final class GameScreen {
 			items = null;
 			equips = null;
 			PropertyTable.names = null;
-			PropertyTable.tags = null;
+			PropertyTable.skillLists = null;
 			PropertyTable.stats = null;
-			PropertyTable.prices = null;
+			PropertyTable.maxHpMp = null;
 			skills = null;
 			taskNames = null;
 			taskDescs = null;
@@ -1777,16 +1777,16 @@ public final class GameScreen {
 
 	// 讀取 人物屬性 資料
 	public static void loadProps() {
-		// Per record: name, stats 0 and 1, tag text, two int prices, then stats 2 to 9.
+		// Per record: name, stats 0 and 1, skill list text, max HP and max MP, then stats 2 to 9.
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/prop.dat"));
 			Object object = null;
 			short propCount = dataInput.readShort();
 			PropertyTable.names = new String[propCount];
-			PropertyTable.tags = new byte[propCount][];
+			PropertyTable.skillLists = new byte[propCount][];
 			PropertyTable.stats = new short[propCount][10];
-			PropertyTable.prices = new int[propCount][2];
+			PropertyTable.maxHpMp = new int[propCount][2];
 			for (int i = 0; i < propCount; i++) {
 				byte[] nameBytes = new byte[dataInput.readShort()];
 				dataInput.read(nameBytes);
@@ -1798,19 +1798,19 @@ public final class GameScreen {
 				dataInput.read(tagBytes);
 				String tagText = new String(tagBytes, "UTF-8")
 						.trim();
-				// The literal text "Null" marks no tags; the slot is left null rather than an
+				// The literal text "Null" marks no skills; the slot is left null rather than an
 				// empty array.
 				if (!tagText.equals("Null")) {
 					String[] values = RandomUtil.split(tagText, ",");
-					PropertyTable.tags[i] = new byte[values.length];
+					PropertyTable.skillLists[i] = new byte[values.length];
 					for (int j = 0; j < values.length; j++) {
-						PropertyTable.tags[i][j] = (byte) RandomUtil.parseInt(values[j]);
+						PropertyTable.skillLists[i][j] = (byte) RandomUtil.parseInt(values[j]);
 					}
 				} else {
-					PropertyTable.tags[i] = null;
+					PropertyTable.skillLists[i] = null;
 				}
-				PropertyTable.prices[i][0] = dataInput.readInt();
-				PropertyTable.prices[i][1] = dataInput.readInt();
+				PropertyTable.maxHpMp[i][0] = dataInput.readInt();
+				PropertyTable.maxHpMp[i][1] = dataInput.readInt();
 				PropertyTable.stats[i][2] = dataInput.readShort();
 				PropertyTable.stats[i][3] = dataInput.readShort();
 				PropertyTable.stats[i][4] = dataInput.readShort();
@@ -2322,20 +2322,20 @@ public final class GameScreen {
 			int depth = entry[6] + z;
 			inBattle = false;
 			byte mode = indexOfByte(entry[3], PropertyTable.effectIds);
-			byte effectFrame = (byte) PropertyTable.indexOf(
+			byte effectFrame = (byte) PropertyTable.motionValue(
 					PropertyTable.effectMoves[mode][0][entry[2]], 0);
-			int flipValue = PropertyTable.indexOf(
+			int flipValue = PropertyTable.motionValue(
 					PropertyTable.effectMoves[mode][0][entry[2]], 1);
 			// Facing 1 inverts the move's flip bit and uses the mirrored x offset.
 			byte flipH = (byte) (entry[4] == 1 ? flipValue ^ 1 : flipValue);
 			if (entry[5] <= 0) {
-				entry[5] = PropertyTable.indexOf(
+				entry[5] = PropertyTable.motionValue(
 						PropertyTable.effectMoves[mode][0][entry[2]], 2);
 			}
 			entry[5]--;
-			short offsetX = (short) -PropertyTable.indexOf(PropertyTable.effectMoves[mode][0][entry[2]], 3);
-			short mirroredOffsetX = (short) -PropertyTable.indexOf(PropertyTable.effectMoves[mode][0][entry[2]], 4);
-			short offsetY = (short) -PropertyTable.indexOf(PropertyTable.effectMoves[mode][0][entry[2]], 5);
+			short offsetX = (short) -PropertyTable.motionValue(PropertyTable.effectMoves[mode][0][entry[2]], 3);
+			short mirroredOffsetX = (short) -PropertyTable.motionValue(PropertyTable.effectMoves[mode][0][entry[2]], 4);
+			short offsetY = (short) -PropertyTable.motionValue(PropertyTable.effectMoves[mode][0][entry[2]], 5);
 			short imageId = PropertyTable.effectImageIds[mode];
 			// Effects with a frame table are assembled from pieces; others draw one clip from
 			// effectCodes.

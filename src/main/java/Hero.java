@@ -114,8 +114,8 @@ public class Hero {
     this.roleId = id;
     this.roleName = PropertyTable.names[id];
     this.level = PropertyTable.stats[id][1];
-    this.baseMaxHp = PropertyTable.prices[id][0];
-    this.baseMaxMp = PropertyTable.prices[id][1];
+    this.baseMaxHp = PropertyTable.maxHpMp[id][0];
+    this.baseMaxMp = PropertyTable.maxHpMp[id][1];
     this.baseAttack = PropertyTable.stats[id][2];
     this.baseDefense = PropertyTable.stats[id][3];
     this.baseSpeed = PropertyTable.stats[id][4];
@@ -125,14 +125,14 @@ public class Hero {
     this.goldReward = PropertyTable.stats[id][8];
     this.attackAnim = PropertyTable.stats[id][0];
     this.roleMode = PropertyTable.stats[id][9];
-    if (PropertyTable.tags[id] == null)
+    if (PropertyTable.skillLists[id] == null)
       this.skillList = null;
     else {
-      // The list is copied, so addSkill and removeSkill never change PropertyTable.tags.
-      this.skillList = new byte[PropertyTable.tags[id].length];
-      System.arraycopy(PropertyTable.tags[id], 0, this.skillList, 0, PropertyTable.tags[id].length);
+      // The list is copied, so addSkill and removeSkill never change PropertyTable.skillLists.
+      this.skillList = new byte[PropertyTable.skillLists[id].length];
+      System.arraycopy(PropertyTable.skillLists[id], 0, this.skillList, 0, PropertyTable.skillLists[id].length);
     }
-    this.imageId = PropertyTable.keyTable[this.roleMode];
+    this.imageId = PropertyTable.roleImageIds[this.roleMode];
     if (this.roleMode < 5)
       this.shadowWidth = 20;
     else

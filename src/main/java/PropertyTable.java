@@ -1,5 +1,5 @@
 /**
- * Holds static lookup tables and packed motion data, with indexOf as the only logic: it
+ * Holds static lookup tables and packed motion data, with motionValue as the only logic: it
  * unpacks one field from a motion record. Fields 0 and 1 come from the first byte, as its upper
  * bits and its low two bits. Field 2 is the second byte as it is. Fields 3 to 6 are 10-bit
  * sign-magnitude values packed into a 40-bit number built from bytes 2 to 6. The KIND and MODE
@@ -8,8 +8,8 @@
 public final class PropertyTable {
 	static String[] names;
 	
-	/** 通识数据对象   */  static byte[][] tags;
-	/** 通识数据对象   */  static int[][] prices;
+	/** 通识数据对象   */  static byte[][] skillLists;
+	/** 通识数据对象   */  static int[][] maxHpMp;
 	/** 协议运作状态   */  public static final byte PHASE_NONE = 0;
 	/** 协议运作状态   */  public static final byte PHASE_ONE = 1;
 	/** 动画  */ static short[][] stats;//动画  
@@ -37,7 +37,7 @@ public final class PropertyTable {
 	 * Ops 0 to 2 need at least 2 bytes and ops 3 to 6 need 7. The shift in op 0 keeps the sign, so
 	 * a first byte of (byte)0x85 gives -31.
 	 */
-	static int indexOf(byte[] mo, int op) {
+	static int motionValue(byte[] mo, int op) {
 			switch (op) {
 			case 0:
 				return mo[0]>>2;
@@ -86,7 +86,7 @@ public final class PropertyTable {
 	/**
 	 * Has 36 entries, the same count as fighterIds' 0 to 35.
 	 */
-	static short[] keyTable = {//按键追误表  
+	static short[] roleImageIds = {//按键追误表  
 	((short)0X5F),  ((short)0X60),  ((short)0X6B),  ((short)0X76),  ((short)0X7D),  ((short)0X7E),  ((short)0X7F),  ((short)0X80),  ((short)0X81),  ((short)0X82),
 	((short)0X61),  ((short)0X62),  ((short)0X63),  ((short)0X64),  ((short)0X65),  ((short)0X66),  ((short)0X67),  ((short)0X68),  ((short)0X69),  ((short)0X6A),
 	((short)0X6C),  ((short)0X6D),  ((short)0X6E),  ((short)0X6F),  ((short)0X70),  ((short)0X71),  ((short)0X72),  ((short)0X73),  ((short)0X74),  ((short)0X75),
