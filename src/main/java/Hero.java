@@ -33,18 +33,18 @@ public class Hero {
   public int frameIndex, frameTick;
   public byte[] extraBytes;
 
-  public static final byte percentHp = 0;
-  public static final byte percentMagic = 1;
+  public static final byte percentAttack = 0;
+  public static final byte percentDefense = 1;
   public static final byte percentSpeed = 2;
   public static final byte percentLuck = 3;
-  public static final byte hpBonusRow = 0;
-  public static final byte magicBonusRow = 1;
+  public static final byte attackBonusRow = 0;
+  public static final byte defenseBonusRow = 1;
   public static final byte speedBonusRow = 2;
   public static final byte luckBonusRow = 3;
-  public static final byte buffShield = 0;
-  public static final byte buffNoMove = 1;
-  public static final byte buffNoGuard = 2;
-  public static final byte buffNoSkill = 3;
+  public static final byte buffPoison = 0;
+  public static final byte buffNoSkill = 1;
+  public static final byte buffSleep = 2;
+  public static final byte buffNoAct = 3;
   public static final byte buffFreeze = 4;
   public static final byte buffStun = 5;
 
