@@ -89,22 +89,22 @@ public class Hero {
 
   short animationId;
   int moveOffsetX, moveOffsetY;
-  int effectIndexA, effectIndexB, effectIndexC;
+  int effectIndexA, effectIndexC, effectIndexD;
   byte flipFlag;
   boolean holdsBattleLock;
 
   // Clip rectangles and draw offsets for the status effect overlays.
-  static byte[][] spriteSizesA = { { 0, 0, 19, 49 }, { 19, 0, 19, 49 }, { 38, 0, 19, 49 }, { 57, 0, 19, 49 }, { 76, 0, 19, 49 } };
+  static byte[][] effectSizesA = { { 0, 0, 19, 49 }, { 19, 0, 19, 49 }, { 38, 0, 19, 49 }, { 57, 0, 19, 49 }, { 76, 0, 19, 49 } };
 
-  static byte[][] frameTable = { { 10, 9, 48, 1 }, { 10, 9, 47, 1 }, { 10, 9, 43, 1 }, { 10, 9, 48, 1 }, { 10, 9, 47, 1 } };
+  static byte[][] effectOffsetsA = { { 10, 9, 48, 1 }, { 10, 9, 47, 1 }, { 10, 9, 43, 1 }, { 10, 9, 48, 1 }, { 10, 9, 47, 1 } };
 
-  static byte[][] effectSizes = { { 0, 0, 9, 16 }, { 9, 0, 9, 16 }, { 18, 0, 11, 16 }, { 29, 0, 11, 16 } };
+  static byte[][] effectSizesC = { { 0, 0, 9, 16 }, { 9, 0, 9, 16 }, { 18, 0, 11, 16 }, { 29, 0, 11, 16 } };
 
-  static byte[][] effectOffsets = { { 0, 9, 16, 0 }, { -1, 10, 16, 0 }, { 0, 11, 16, 0 }, { -1, 12, 16, 0 } };
+  static byte[][] effectOffsetsC = { { 0, 9, 16, 0 }, { -1, 10, 16, 0 }, { 0, 11, 16, 0 }, { -1, 12, 16, 0 } };
 
-  static byte[][] attackSizes = { { 0, 0, 35, 19 }, { 0, 20, 34, 18 }, { 0, 39, 35, 18 } };
+  static byte[][] effectSizesD = { { 0, 0, 35, 19 }, { 0, 20, 34, 18 }, { 0, 39, 35, 18 } };
 
-  static byte[][] attackOffsets = { { 18, 17, 19, 0 }, { 18, 16, 19, -1 }, { 18, 17, 19, -1 } };
+  static byte[][] effectOffsetsD = { { 18, 17, 19, 0 }, { 18, 16, 19, -1 }, { 18, 17, 19, -1 } };
 
   public Hero(int id) {
     this.frameCountdown = 0;
@@ -600,9 +600,9 @@ public class Hero {
     // The index advances before use, once per draw call, so the first draw shows frame 1.
     if (++this.effectIndexA >= frames.length)
       this.effectIndexA = 0;
-    // Column 0 or 1 of frameTable is the x offset for unflipped or flipped drawing, and column 3
-    // is the y offset. spriteSizesA gives the clip.
-    SpriteRenderer.addImageRegionBytes(251, x - frameTable[frames[this.effectIndexA]][flip ? 1 : 0], y + frameTable[frames[this.effectIndexA]][3], spriteSizesA[frames[this.effectIndexA]], 36, flip ? (byte)1 : (byte)0, depth);
+    // Column 0 or 1 of effectOffsetsA is the x offset for unflipped or flipped drawing, and column 3
+    // is the y offset. effectSizesA gives the clip.
+    SpriteRenderer.addImageRegionBytes(251, x - effectOffsetsA[frames[this.effectIndexA]][flip ? 1 : 0], y + effectOffsetsA[frames[this.effectIndexA]][3], effectSizesA[frames[this.effectIndexA]], 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawEffectB(int x, int y, int depth, boolean flip) {
@@ -611,16 +611,16 @@ public class Hero {
 
   public void drawEffectC(int x, int y, int depth, boolean flip) {
     byte[] frames = { 0, 1, 2, 3 };
-    if (++this.effectIndexB >= frames.length)
-      this.effectIndexB = 0;
-    SpriteRenderer.addImageRegionBytes(253, x - effectOffsets[frames[this.effectIndexB]][flip ? 1 : 0], y + effectOffsets[frames[this.effectIndexB]][3], effectSizes[frames[this.effectIndexB]], 36, flip ? (byte)1 : (byte)0, depth);
+    if (++this.effectIndexC >= frames.length)
+      this.effectIndexC = 0;
+    SpriteRenderer.addImageRegionBytes(253, x - effectOffsetsC[frames[this.effectIndexC]][flip ? 1 : 0], y + effectOffsetsC[frames[this.effectIndexC]][3], effectSizesC[frames[this.effectIndexC]], 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawEffectD(int x, int y, int depth, boolean flip) {
     byte[] frames = { 0, 1, 2 };
-    if (++this.effectIndexC >= frames.length)
-      this.effectIndexC = 0;
-    SpriteRenderer.addImageRegionBytes(254, x - attackOffsets[frames[this.effectIndexC]][flip ? 1 : 0], y + attackOffsets[frames[this.effectIndexC]][3], attackSizes[frames[this.effectIndexC]], 36, flip ? (byte)1 : (byte)0, depth);
+    if (++this.effectIndexD >= frames.length)
+      this.effectIndexD = 0;
+    SpriteRenderer.addImageRegionBytes(254, x - effectOffsetsD[frames[this.effectIndexD]][flip ? 1 : 0], y + effectOffsetsD[frames[this.effectIndexD]][3], effectSizesD[frames[this.effectIndexD]], 36, flip ? (byte)1 : (byte)0, depth);
   }
 
   public void drawFrameParts(int x, int y, int frame, int depth) {
