@@ -1185,7 +1185,7 @@ public class BattleScene {
 		actingUnit = attacker;
 		this.targets = targets;
 		this.skillId = skillId;
-		hitFrames = GameScreen.skills[skillId].requires;
+		hitFrames = GameScreen.skills[skillId].hitFrames;
 		animType = GameScreen.skills[skillId].animType;
 		damageMode = GameScreen.skills[skillId].damageMode;
 		damageRate = GameScreen.skills[skillId].damageRate;
@@ -1195,7 +1195,7 @@ public class BattleScene {
 		statBuffs[0] = (byte) GameScreen.skills[skillId].attackBuff;
 		statBuffs[1] = (byte) GameScreen.skills[skillId].defenseBuff;
 		statBuffs[2] = (byte) GameScreen.skills[skillId].speedBuff;
-		statBuffs[3] = (byte) GameScreen.skills[skillId].magicBuff;
+		statBuffs[3] = (byte) GameScreen.skills[skillId].luckBuff;
 		statusType = GameScreen.skills[skillId].statusType;
 		statusChance = GameScreen.skills[skillId].statusChance;
 		statusDuration = GameScreen.skills[skillId].statusDuration;
@@ -1542,7 +1542,7 @@ public class BattleScene {
 		}
 		for (int i = 0; i < statBuffs.length; i++) {
 			if (statBuffs[i] != 0) {
-				// statBonuses rows follow statBuffs order (attack, defense, speed, magic) and take
+				// statBonuses rows follow statBuffs order (attack, defense, speed, luck) and take
 				// statusDuration as their length.
 				unit.statBonuses[i][0] = (byte) statusDuration;
 				unit.statBonuses[i][1] = statBuffs[i];

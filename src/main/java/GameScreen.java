@@ -1753,7 +1753,7 @@ public final class GameScreen {
 				skills[i].attackBuff = dataInput.readShort();
 				skills[i].defenseBuff = dataInput.readShort();
 				skills[i].speedBuff = dataInput.readShort();
-				skills[i].magicBuff = dataInput.readShort();
+				skills[i].luckBuff = dataInput.readShort();
 				skills[i].statusType = dataInput.readShort();
 				skills[i].statusChance = dataInput.readShort();
 				skills[i].statusDuration = dataInput.readShort();
@@ -1764,9 +1764,9 @@ public final class GameScreen {
 				// The hit frames are a comma-separated list of numbers.
 				String[] parts = RandomUtil.split(new String(
 						reqBytes, "UTF-8"), ",");
-				skills[i].requires = new byte[parts.length];
+				skills[i].hitFrames = new byte[parts.length];
 				for (int j = 0; j < parts.length; j++) {
-					skills[i].requires[j] = (byte) RandomUtil.parseInt(parts[j]);
+					skills[i].hitFrames[j] = (byte) RandomUtil.parseInt(parts[j]);
 				}
 			}
 			dataInput.close();

@@ -1,5 +1,5 @@
 /**
- * Flat skill record, declared in the order skill.dat holds it; requires holds the animation frames
+ * Flat skill record, declared in the order skill.dat holds it; hitFrames holds the animation frames
  * on which the hits land.
  */
 public class Skill
@@ -21,11 +21,11 @@ public class Skill
     short attackBuff;
     short defenseBuff;
     short speedBuff;
-    short magicBuff;
+    short luckBuff;
     short statusType;
     short statusChance;
     short statusDuration;
     short cureType;
     short critBonus;
-    byte[] requires;
+    byte[] hitFrames;
 }
