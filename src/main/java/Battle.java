@@ -5,8 +5,8 @@
  */
 public class Battle {
 
-    static final byte SIDE_PLAYER = 0;
-    static final byte SIDE_ENEMY = 1;
+    static final byte SIDE_ENEMY = 0;
+    static final byte SIDE_PARTY = 1;
     protected static final byte ACTION_NONE = 0;
     protected static final byte ACTION_MOVE = 1;
     // 攻击行为
@@ -46,14 +46,14 @@ public class Battle {
     // 当前行动单位索引
     int turnIndex;
     static int backgroundStyle;
-    // 我方角色数组，最多3个
-    static Player2[] allies = new Player2[3];
     // 敌方角色数组，最多3个
     static Player2[] enemies = new Player2[3];
-    // 我方角色数量
-    static int allyCount;
+    // 我方角色数组，最多3个
+    static Player2[] party = new Player2[3];
     // 敌方角色数量
     static int enemyCount;
+    // 我方角色数量
+    static int partyCount;
     static boolean allyShielded;
     static boolean skillReady;
     static boolean battleEnded;
@@ -174,36 +174,36 @@ public class Battle {
     }
 
     /**
-     * Adds an ally mid-battle when fewer than 3 are present. Index 0 keeps whatever placement
+     * Adds an enemy mid-battle when fewer than 3 are present. Index 0 keeps whatever placement
      * Player2 gives by default. The turn queue is not rebuilt, so the new unit first acts next
      * round.
      */
-    public void addAlly(int unitId) {
-        if (allyCount >= 3) {
+    public void addEnemy(int unitId) {
+        if (enemyCount >= 3) {
             return;
         }
-        allies[allyCount] = new Player2(unitId);
-        switch (allyCount) {
+        enemies[enemyCount] = new Player2(unitId);
+        switch (enemyCount) {
             case 1:
-                allies[allyCount].placeAt(0, 0);
+                enemies[enemyCount].placeAt(0, 0);
                 break;
             case 2:
-                allies[allyCount].placeAt(0, 1);
+                enemies[enemyCount].placeAt(0, 1);
                 break;
             default:
                 break;
         }
-        allies[allyCount].dirty = true;
-        allies[allyCount].reset(true);
-        allyCount++;
+        enemies[enemyCount].dirty = true;
+        enemies[enemyCount].reset(true);
+        enemyCount++;
     }
 
     /**
      * Resets flash, shake and outcome, then fills both sides from the id lists. Each list must
-     * have at most 3 entries, since the arrays have three slots. Enemy ids 0..4 reuse the shared
+     * have at most 3 entries, since the arrays have three slots. Party ids 0..4 reuse the shared
      * GameScene.partyMembers objects rather than new units, so their changes outlive the battle.
      */
-    public void setupBattle(byte[] allyIds, byte[] enemyIds) {
+    public void setupBattle(byte[] enemyIds, byte[] partyIds) {
         allyFlashTimer = 0;
         enemyFlashTimer = 0;
         shakeTimer = 0;
@@ -214,56 +214,56 @@ public class Battle {
         state = 0;
         nextState = 0;
         battleOutcome = 0;
-        for (int idx = 0; idx < allies.length; idx++) {
-            allies[idx] = null;
-        }
         for (int idx = 0; idx < enemies.length; idx++) {
             enemies[idx] = null;
         }
-        allyCount = allyIds.length;
-        enemyCount = enemyIds.length;
-        for (int idx = 0; idx < allyCount; idx++) {
-            allies[idx] = new Player2(allyIds[idx]);
-            allies[idx].reset(true);
+        for (int idx = 0; idx < party.length; idx++) {
+            party[idx] = null;
         }
+        enemyCount = enemyIds.length;
+        partyCount = partyIds.length;
         for (int idx = 0; idx < enemyCount; idx++) {
-            if (enemyIds[idx] >= 0 && enemyIds[idx] < 5) {
-                enemies[idx] = GameScene.partyMembers[enemyIds[idx]];
-            } else {
-                enemies[idx] = new Player2(enemyIds[idx]);
-            }
+            enemies[idx] = new Player2(enemyIds[idx]);
             enemies[idx].reset(true);
+        }
+        for (int idx = 0; idx < partyCount; idx++) {
+            if (partyIds[idx] >= 0 && partyIds[idx] < 5) {
+                party[idx] = GameScene.partyMembers[partyIds[idx]];
+            } else {
+                party[idx] = new Player2(partyIds[idx]);
+            }
+            party[idx].reset(true);
         }
         // Slot numbers match SLOT_POSITIONS rows: 0..2 on the left, 3..5 on the right. A single
         // unit takes the middle slot, and three units put the first one in the middle.
-        switch (allyCount) {
+        switch (enemyCount) {
             case 1:
-                allies[0].placeAt(0, 1);
+                enemies[0].placeAt(0, 1);
                 break;
             case 2:
-                allies[0].placeAt(0, 0);
-                allies[1].placeAt(0, 2);
+                enemies[0].placeAt(0, 0);
+                enemies[1].placeAt(0, 2);
                 break;
             case 3:
-                allies[0].placeAt(0, 1);
-                allies[1].placeAt(0, 0);
-                allies[2].placeAt(0, 2);
+                enemies[0].placeAt(0, 1);
+                enemies[1].placeAt(0, 0);
+                enemies[2].placeAt(0, 2);
                 break;
             default:
                 break;
         }
-        switch (enemyCount) {
+        switch (partyCount) {
             case 1:
-                enemies[0].placeAt(1, 4);
+                party[0].placeAt(1, 4);
                 break;
             case 2:
-                enemies[0].placeAt(1, 3);
-                enemies[1].placeAt(1, 5);
+                party[0].placeAt(1, 3);
+                party[1].placeAt(1, 5);
                 break;
             case 3:
-                enemies[0].placeAt(1, 4);
-                enemies[1].placeAt(1, 3);
-                enemies[2].placeAt(1, 5);
+                party[0].placeAt(1, 4);
+                party[1].placeAt(1, 3);
+                party[2].placeAt(1, 5);
                 break;
             default:
                 break;
@@ -272,22 +272,22 @@ public class Battle {
 
     /**
      * Builds the turn queue as rows of [speed, unit code], sorted from fastest to slowest. Codes
-     * 0..2 index allies and codes 10..12 index enemies (10 + index). Every other method decodes
+     * 0..2 index enemies and codes 10..12 index party (10 + index). Every other method decodes
      * the unit by testing code >= 10.
      */
     public void buildTurnOrder() {
-        turnOrder = new short[allyCount + enemyCount][2];
+        turnOrder = new short[enemyCount + partyCount][2];
         short[] swap = new short[2];
-        for (int idx = 0; idx < allyCount; idx++) {
-            turnOrder[idx][0] = (short) allies[idx].getSpeed();
+        for (int idx = 0; idx < enemyCount; idx++) {
+            turnOrder[idx][0] = (short) enemies[idx].getSpeed();
             turnOrder[idx][1] = (short) idx;
         }
-        for (int idx = 0; idx < enemyCount; idx++) {
-            turnOrder[idx + allyCount][0] = (short) enemies[idx].getSpeed();
-            turnOrder[idx + allyCount][1] = (short) (10 + idx);
+        for (int idx = 0; idx < partyCount; idx++) {
+            turnOrder[idx + enemyCount][0] = (short) party[idx].getSpeed();
+            turnOrder[idx + enemyCount][1] = (short) (10 + idx);
         }
         // Insertion sort, descending by speed. The strict > keeps equal speeds in insertion order,
-        // so on a tie allies act before enemies and lower indexes go first. For example, speeds
+        // so on a tie enemies act before the party and lower indexes go first. For example, speeds
         // [5, 9, 5] with codes [0, 1, 10] become [9:1, 5:0, 5:10].
         for (int idx = 1; idx < turnOrder.length; idx++) {
             if (turnOrder[idx][0] > turnOrder[idx - 1][0]) {
@@ -315,20 +315,6 @@ public class Battle {
      */
     public void resetTurnFlags() {
         turnIndex = 0;
-        for (int idx = 0; idx < allyCount; idx++) {
-            allies[idx].dirty = false;
-            allies[idx].guarded = false;
-            for (int k = 0; k < allies[idx].statusEffects.length; k++) {
-                if (allies[idx].statusEffects[k][0] > 0) {
-                    allies[idx].statusEffects[k][0]--;
-                }
-            }
-            for (int k = 0; k < allies[idx].buffs.length; k++) {
-                if (allies[idx].buffs[k][0] > 0) {
-                    allies[idx].buffs[k][0]--;
-                }
-            }
-        }
         for (int idx = 0; idx < enemyCount; idx++) {
             enemies[idx].dirty = false;
             enemies[idx].guarded = false;
@@ -343,17 +329,31 @@ public class Battle {
                 }
             }
         }
+        for (int idx = 0; idx < partyCount; idx++) {
+            party[idx].dirty = false;
+            party[idx].guarded = false;
+            for (int k = 0; k < party[idx].statusEffects.length; k++) {
+                if (party[idx].statusEffects[k][0] > 0) {
+                    party[idx].statusEffects[k][0]--;
+                }
+            }
+            for (int k = 0; k < party[idx].buffs.length; k++) {
+                if (party[idx].buffs[k][0] > 0) {
+                    party[idx].buffs[k][0]--;
+                }
+            }
+        }
     }
 
     /**
-     * Action choice for units run by the computer. A unit that can both attack (canAct) and use
-     * skills (canBlock) picks a random skill half the time. A unit that cannot attack always uses
+     * Action choice for units run by the computer. A unit that can both attack (canAttack) and use
+     * skills (canUseSkill) picks a random skill half the time. A unit that cannot attack always uses
      * a skill if it has one, and otherwise defends. A skill whose mp field is 3 is treated as
      * passive and becomes a plain attack.
      */
     public void runAiTurn() {
-        if (activeUnit.canAct) {
-            if (activeUnit.canBlock) {
+        if (activeUnit.canAttack) {
+            if (activeUnit.canUseSkill) {
                 if (activeUnit.skillIds != null && ScriptRunner.randomBetween(0, 100) < 50) {
                     byte skillId = activeUnit.skillIds[ScriptRunner.randomBetween(0, activeUnit.skillIds.length)];
                     if (GameScene.skills[skillId].mp != 3) {
@@ -367,7 +367,7 @@ public class Battle {
             } else {
                 startAction(activeUnit, buildTargets(2));
             }
-        } else if (activeUnit.canBlock && activeUnit.skillIds != null) {
+        } else if (activeUnit.canUseSkill && activeUnit.skillIds != null) {
             byte skillId = activeUnit.skillIds[ScriptRunner.randomBetween(0, activeUnit.skillIds.length)];
             if (GameScene.skills[skillId].mp != 3) {
                 startSkillAction(activeUnit, buildTargets(GameScene.skills[skillId].hp), skillId);
@@ -409,7 +409,7 @@ public class Battle {
 
     /**
      * Targets on the opposing (true) or same side as activeUnit. The unit counts as being on the
-     * allies side when its previousState is 0. With allAlive it returns every living unit,
+     * enemies side when its previousState is 0. With allAlive it returns every living unit,
      * possibly an empty array. Otherwise it rerolls a random index until it finds a living unit,
      * so the side needs at least one.
      */
@@ -417,11 +417,11 @@ public class Battle {
         Player2[] side;
         int count;
         if (opposingSide) {
-            side = activeUnit.previousState == 0 ? enemies : allies;
-            count = activeUnit.previousState == 0 ? enemyCount : allyCount;
+            side = activeUnit.previousState == 0 ? party : enemies;
+            count = activeUnit.previousState == 0 ? partyCount : enemyCount;
         } else {
-            side = activeUnit.previousState == 0 ? allies : enemies;
-            count = activeUnit.previousState == 0 ? allyCount : enemyCount;
+            side = activeUnit.previousState == 0 ? enemies : party;
+            count = activeUnit.previousState == 0 ? enemyCount : partyCount;
         }
         if (allAlive) {
             int aliveCount = 0;
@@ -456,11 +456,11 @@ public class Battle {
         Player2[] side;
         int count;
         if (opposingSide) {
-            side = activeUnit.previousState == 0 ? enemies : allies;
-            count = activeUnit.previousState == 0 ? enemyCount : allyCount;
+            side = activeUnit.previousState == 0 ? party : enemies;
+            count = activeUnit.previousState == 0 ? partyCount : enemyCount;
         } else {
-            side = activeUnit.previousState == 0 ? allies : enemies;
-            count = activeUnit.previousState == 0 ? allyCount : enemyCount;
+            side = activeUnit.previousState == 0 ? enemies : party;
+            count = activeUnit.previousState == 0 ? enemyCount : partyCount;
         }
         if (wholeSide) {
             Player2[] result = new Player2[count];
@@ -476,31 +476,31 @@ public class Battle {
     }
 
     /**
-     * Living allies first, then living enemies, in index order.
+     * Living enemies first, then living party members, in index order.
      */
     public static Player2[] collectAliveUnits() {
         int aliveCount = 0;
-        for (int idx = 0; idx < allyCount; idx++) {
-            if (allies[idx].hp > 0) {
+        for (int idx = 0; idx < enemyCount; idx++) {
+            if (enemies[idx].hp > 0) {
                 aliveCount++;
             }
         }
-        for (int idx = 0; idx < enemyCount; idx++) {
-            if (enemies[idx].hp > 0) {
+        for (int idx = 0; idx < partyCount; idx++) {
+            if (party[idx].hp > 0) {
                 aliveCount++;
             }
         }
         Player2[] result = new Player2[aliveCount];
         int pos = 0;
-        for (int idx = 0; idx < allyCount; idx++) {
-            if (allies[idx].hp > 0) {
-                result[pos] = allies[idx];
-                pos++;
-            }
-        }
         for (int idx = 0; idx < enemyCount; idx++) {
             if (enemies[idx].hp > 0) {
                 result[pos] = enemies[idx];
+                pos++;
+            }
+        }
+        for (int idx = 0; idx < partyCount; idx++) {
+            if (party[idx].hp > 0) {
+                result[pos] = party[idx];
                 pos++;
             }
         }
@@ -515,14 +515,14 @@ public class Battle {
         battleOutcome = 0;
         int alliesDown = 1;
         int enemiesDown = 1;
-        for (int idx = 0; idx < allyCount; idx++) {
-            if (allies[idx].hp > 0) {
+        for (int idx = 0; idx < enemyCount; idx++) {
+            if (enemies[idx].hp > 0) {
                 alliesDown = 0;
                 break;
             }
         }
-        for (int idx = 0; idx < enemyCount; idx++) {
-            if (enemies[idx].hp > 0) {
+        for (int idx = 0; idx < partyCount; idx++) {
+            if (party[idx].hp > 0) {
                 enemiesDown = 0;
                 break;
             }
@@ -535,31 +535,31 @@ public class Battle {
     }
 
     /**
-     * Experience: the sum of allies' rarity times GameScene.gameSpeed, added to the cooldown field
-     * of every living unit in enemies. Example: rarities 3 and 5 at speed 2 give 16 each.
+     * Experience: the sum of enemies' expReward times GameScene.gameSpeed, added to the exp field
+     * of every living unit in party. Example: rewards 3 and 5 at speed 2 give 16 each.
      */
     public int computeExpReward() {
         int total = 0;
-        for (int idx = 0; idx < allyCount; idx++) {
-            total += allies[idx].rarity;
+        for (int idx = 0; idx < enemyCount; idx++) {
+            total += enemies[idx].expReward;
         }
         int reward = total * GameScene.gameSpeed;
-        for (int idx = 0; idx < enemyCount; idx++) {
-            if (enemies[idx].hp > 0) {
-                enemies[idx].cooldown += reward;
+        for (int idx = 0; idx < partyCount; idx++) {
+            if (party[idx].hp > 0) {
+                party[idx].exp += reward;
             }
         }
         return reward;
     }
 
     /**
-     * Gold: the sum of allies' roleClass times GameScene.tryCount, credited to GameScene.money
+     * Gold: the sum of enemies' goldReward times GameScene.tryCount, credited to GameScene.money
      * once. Calling this again pays again.
      */
     public int computeGoldReward() {
         int total = 0;
-        for (int idx = 0; idx < allyCount; idx++) {
-            total += allies[idx].roleClass;
+        for (int idx = 0; idx < enemyCount; idx++) {
+            total += enemies[idx].goldReward;
         }
         int reward = total * GameScene.tryCount;
         GameScene.money += reward;
@@ -594,8 +594,8 @@ public class Battle {
                     return;
                 }
                 updateOutcome();
-                // updateOutcome uses -1 when every unit in enemies is down and 1 when every unit
-                // in allies is down. It tests enemies first, so a double wipe counts as -1.
+                // updateOutcome uses -1 when every unit in party is down and 1 when every unit
+                // in enemies is down. It tests party first, so a double wipe counts as -1.
                 switch (battleOutcome) {
                     case -1:
                         // When lost is false, a -1 result skips the failure message and hands
@@ -622,7 +622,7 @@ public class Battle {
                             break;
                         }
                         short unitCode = turnOrder[turnIndex][1];
-                        activeUnit = unitCode >= 10 ? enemies[unitCode - 10] : allies[unitCode];
+                        activeUnit = unitCode >= 10 ? party[unitCode - 10] : enemies[unitCode];
                         activeIndex = unitCode >= 10 ? unitCode - 10 : unitCode;
                         // Dead units keep their place in the queue and are skipped here. This
                         // means the queue never has to be rebuilt mid-round.
@@ -658,8 +658,8 @@ public class Battle {
                     nextUnit();
                     return;
                 }
-                // Units taken from the enemies array (code >= 10) get the command menu in state 4.
-                // Units from allies are driven by runAiTurn.
+                // Units taken from the party array (code >= 10) get the command menu in state 4.
+                // Units from enemies are driven by runAiTurn.
                 if (turnOrder[turnIndex][1] >= 10) {
                     setState(4);
                     selectingTarget = true;
@@ -679,11 +679,11 @@ public class Battle {
                 break;
         }
         // All units tick every frame whatever the state, so their animations run during menus too.
-        for (int idx = 0; idx < allyCount; idx++) {
-            allies[idx].tick();
-        }
         for (int idx = 0; idx < enemyCount; idx++) {
             enemies[idx].tick();
+        }
+        for (int idx = 0; idx < partyCount; idx++) {
+            party[idx].tick();
         }
         GameScene.updateScene();
     }
@@ -721,11 +721,11 @@ public class Battle {
             enemyFlashTimer--;
             SpriteDrawer.drawOverlay((byte) 1, viewX, viewY, 240, 320, true, 20, GameMIDlet.frameCount % 2 == 0 ? 0 : 16777215, 5000);
         }
-        for (int idx = 0; idx < allyCount; idx++) {
-            allies[idx].drawSprite(viewX, viewY + shakeOffset, 6000);
-        }
         for (int idx = 0; idx < enemyCount; idx++) {
             enemies[idx].drawSprite(viewX, viewY + shakeOffset, 6000);
+        }
+        for (int idx = 0; idx < partyCount; idx++) {
+            party[idx].drawSprite(viewX, viewY + shakeOffset, 6000);
         }
         GameScene.drawHud(viewX, viewY + shakeOffset, 6000);
         GameScene.drawParticles(viewX, viewY + shakeOffset, 6100);
@@ -795,9 +795,9 @@ public class Battle {
      * frame toggles every 3 frames (frameCount % 6 / 3). Single-target mode reads targetIndex, so
      * that index must be valid for the chosen side.
      */
-    public void drawTargetCursor(int x, int y, boolean allySide, boolean allTargets, boolean includeDead) {
-        Player2[] units = allySide ? allies : enemies;
-        int count = allySide ? allyCount : enemyCount;
+    public void drawTargetCursor(int x, int y, boolean enemySide, boolean allTargets, boolean includeDead) {
+        Player2[] units = enemySide ? enemies : party;
+        int count = enemySide ? enemyCount : partyCount;
         if (allTargets) {
             for (int idx = 0; idx < count; idx++) {
                 if (includeDead || units[idx].hp > 0) {
@@ -835,12 +835,12 @@ public class Battle {
         }
         GameCanvas.drawBorderedBox(x, y + 320 - 60, 210, 30, 4, 2, 11, GameCanvas.cursorRects[0], barColors, layer);
         int spacing = 70;
-        for (int k = 0; k < enemies.length; k++) {
-            if (enemies[k] != null) {
+        for (int k = 0; k < party.length; k++) {
+            if (party[k] != null) {
 
-                // The three enemies rows are centred on x + 94 and spaced 70 apart. Index 1 sits
+                // The three party rows are centred on x + 94 and spaced 70 apart. Index 1 sits
                 // in the middle.
-                GameCanvas.drawPlayerRow(x + 120 - 26 + spacing * (k - 1), y + 320 - 53, layer, enemies[k], selectingTarget && k == activeIndex, false);
+                GameCanvas.drawPlayerRow(x + 120 - 26 + spacing * (k - 1), y + 320 - 53, layer, party[k], selectingTarget && k == activeIndex, false);
             }
         }
 
@@ -861,10 +861,10 @@ public class Battle {
                 boolean disabled = false;
                 switch (idx) {
                     case 0:
-                        disabled = !activeUnit.canAct;
+                        disabled = !activeUnit.canAttack;
                         break;
                     case 1:
-                        disabled = !activeUnit.canBlock;
+                        disabled = !activeUnit.canUseSkill;
                         break;
                     case 5:
                         disabled = !canEscape;
@@ -955,7 +955,7 @@ public class Battle {
                     case 53:
                         switch (menuIndex) {
                             case MENU_ATTACK:
-                                if (activeUnit.canAct) {
+                                if (activeUnit.canAttack) {
                                     actionType = MENU_ATTACK;
                                     setTargetMode(2);
                                 } else {
@@ -963,7 +963,7 @@ public class Battle {
                                 }
                                 break;
                             case MENU_SKILL:
-                                if (activeUnit.canBlock) {
+                                if (activeUnit.canUseSkill) {
                                     actionType = MENU_SKILL;
                                     scrollOffset = 0;
                                     selectedIndex = 0;
@@ -1136,7 +1136,7 @@ public class Battle {
                     case 53:
                         switch (actionType) {
                             case MENU_ATTACK:
-                                startAction(activeUnit, new Player2[]{allies[targetIndex]});
+                                startAction(activeUnit, new Player2[]{enemies[targetIndex]});
                                 break;
                             case MENU_SKILL:
                                 if (skillReady) {
@@ -1202,8 +1202,8 @@ public class Battle {
                 if (!checkLevelUp()) {
                     boolean capReached = false;
                     if (levelCap < 99) {
-                        for (int idx = 0; idx < enemyCount; idx++) {
-                            if (enemies[idx].level >= levelCap) {
+                        for (int idx = 0; idx < partyCount; idx++) {
+                            if (party[idx].level >= levelCap) {
                                 capReached = true;
                             }
                         }
@@ -1231,9 +1231,9 @@ public class Battle {
             case 1:
             case 4:
             case 6:
-                return new Player2[]{enemies[targetIndex]};
+                return new Player2[]{party[targetIndex]};
             case 2:
-                return new Player2[]{allies[targetIndex]};
+                return new Player2[]{enemies[targetIndex]};
             case 3:
             case 5:
             case 7:
@@ -1252,7 +1252,7 @@ public class Battle {
      */
     public static void startAmbush(int side, int unitIndex, int skillId) {
         battleEnded = true;
-        activeUnit = side == 0 ? allies[unitIndex] : enemies[unitIndex];
+        activeUnit = side == 0 ? enemies[unitIndex] : party[unitIndex];
         instance.startSkillAction(activeUnit, buildTargets(GameScene.skills[skillId].hp), skillId);
         setState(9);
         instance.menuIndex = 0;
@@ -1724,16 +1724,16 @@ public class Battle {
                 targetIndex = activeIndex;
                 break;
             case 2:
-                for (int idx = 0; idx < allyCount; idx++) {
-                    if (allies[idx].hp > 0) {
+                for (int idx = 0; idx < enemyCount; idx++) {
+                    if (enemies[idx].hp > 0) {
                         targetIndex = idx;
                         break;
                     }
                 }
                 break;
             case 4:
-                for (int idx = 0; idx < enemyCount; idx++) {
-                    if (enemies[idx].hp > 0) {
+                for (int idx = 0; idx < partyCount; idx++) {
+                    if (party[idx].hp > 0) {
                         targetIndex = idx;
                         break;
                     }
@@ -1750,19 +1750,11 @@ public class Battle {
 
     /**
      * Steps backward to the previous living unit, wrapping around. If no other unit is alive, the
-     * cursor stays where it is. Mode 6 cycles through all enemies alive or not.
+     * cursor stays where it is. Mode 6 cycles through the whole party, alive or not.
      */
     public int prevTarget(int current) {
         switch (targetMode) {
             case 2:
-                for (int step = 1; step < allyCount; step++) {
-                    int candidate = (current + allyCount - step) % allyCount;
-                    if (allies[candidate].hp > 0) {
-                        return candidate;
-                    }
-                }
-                break;
-            case 4:
                 for (int step = 1; step < enemyCount; step++) {
                     int candidate = (current + enemyCount - step) % enemyCount;
                     if (enemies[candidate].hp > 0) {
@@ -1770,8 +1762,16 @@ public class Battle {
                     }
                 }
                 break;
+            case 4:
+                for (int step = 1; step < partyCount; step++) {
+                    int candidate = (current + partyCount - step) % partyCount;
+                    if (party[candidate].hp > 0) {
+                        return candidate;
+                    }
+                }
+                break;
             case 6:
-                return (current + enemyCount - 1) % enemyCount;
+                return (current + partyCount - 1) % partyCount;
             default:
                 break;
         }
@@ -1784,14 +1784,6 @@ public class Battle {
     public int nextTarget(int current) {
         switch (targetMode) {
             case 2:
-                for (int step = 1; step < allyCount; step++) {
-                    int candidate = (current + step) % allyCount;
-                    if (allies[candidate].hp > 0) {
-                        return candidate;
-                    }
-                }
-                break;
-            case 4:
                 for (int step = 1; step < enemyCount; step++) {
                     int candidate = (current + step) % enemyCount;
                     if (enemies[candidate].hp > 0) {
@@ -1799,8 +1791,16 @@ public class Battle {
                     }
                 }
                 break;
+            case 4:
+                for (int step = 1; step < partyCount; step++) {
+                    int candidate = (current + step) % partyCount;
+                    if (party[candidate].hp > 0) {
+                        return candidate;
+                    }
+                }
+                break;
             case 6:
-                return (current + 1) % enemyCount;
+                return (current + 1) % partyCount;
             default:
                 break;
         }
@@ -1922,27 +1922,27 @@ public class Battle {
     }
 
     /**
-     * Reports the first pending event among enemies units with role up to 4 and level under 99. A
+     * Reports the first pending event among party units with role up to 4 and level under 99. A
      * unit at levelCap with pending experience loses it and gets a notice. Otherwise, enough
      * experience levels the unit up, with a second line when a skill is learned. Returns false
      * when nothing is left to show.
      */
     public boolean checkLevelUp() {
-        for (int idx = 0; idx < enemyCount; idx++) {
-            if (enemies[idx].role <= 4 && enemies[idx].level < 99) {
-                if (enemies[idx].level >= levelCap && enemies[idx].cooldown > 0) {
-                    enemies[idx].cooldown = 0;
-                    if (enemies[idx].level < 99) {
-                        showMessage(new String[]{enemies[idx].roleName + "等级已达上限",
+        for (int idx = 0; idx < partyCount; idx++) {
+            if (party[idx].role <= 4 && party[idx].level < 99) {
+                if (party[idx].level >= levelCap && party[idx].exp > 0) {
+                    party[idx].exp = 0;
+                    if (party[idx].level < 99) {
+                        showMessage(new String[]{party[idx].roleName + "等级已达上限",
                                 "无法获得经验"});
                         return true;
                     }
-                } else if (enemies[idx].cooldown >= enemies[idx].nextLevelExp) {
-                    int learnedSkill = enemies[idx].levelUp();
+                } else if (party[idx].exp >= party[idx].nextLevelExp) {
+                    int learnedSkill = party[idx].levelUp();
                     String[] lines = new String[learnedSkill == -1 ? 1 : 2];
-                    lines[0] = enemies[idx].roleName + "升到" + enemies[idx].level + "级";
+                    lines[0] = party[idx].roleName + "升到" + party[idx].level + "级";
                     if (lines.length > 1) {
-                        lines[1] = enemies[idx].roleName + "学会" + " " + GameScene.skills[learnedSkill].name;
+                        lines[1] = party[idx].roleName + "学会" + " " + GameScene.skills[learnedSkill].name;
                     }
                     showMessage(lines);
                     return true;

@@ -35,23 +35,23 @@ public class Player2 {
   public byte[] frameSeq; // 帧序列
 
   boolean flipped; // 是否翻转
+  boolean canAttack = true;
+  boolean canUseSkill = true;
   boolean canAct = true;
-  boolean canBlock = true;
-  boolean casted = true;
   int extraDamage;
   boolean guarded; // 是否处于防御状态（影响受伤动画）
   byte frameTimer = 0;
   byte[][] clipData; // 剪切数据（纹理矩形）
   byte[][] frameData;
   byte[][] palette;
-  int rarity;
-  int roleClass;
-  int cooldown;
+  int expReward;
+  int goldReward;
+  int exp;
   int expToNext;
   int roleType;
   String roleName;
   short imageId;
-  int startLevel;
+  int attackAnim;
   int spriteWidth = 20;
   int level; // 等级
   int hp; // 当前生命值
@@ -123,9 +123,9 @@ public class Player2 {
     speed = MonsterData.stats[idx][4];
     critRate = MonsterData.stats[idx][5];
     bonusPower = MonsterData.stats[idx][6]; // 设置额外加成值
-    rarity = MonsterData.stats[idx][7];
-    roleClass = MonsterData.stats[idx][8];
-    startLevel = MonsterData.stats[idx][0];
+    expReward = MonsterData.stats[idx][7];
+    goldReward = MonsterData.stats[idx][8];
+    attackAnim = MonsterData.stats[idx][0];
     roleMode = MonsterData.stats[idx][9]; // 设置角色模式
     if (MonsterData.initialSkills[idx] == null) {
       skillIds = null;
@@ -150,7 +150,7 @@ public class Player2 {
     }
     // Only indexes below 5 start with a level-0 experience threshold and a cleared carry.
     if (idx < 5) {
-      cooldown = 0;
+      exp = 0;
       expToNext = this.expForLevel(idx, 0);
     }
     // -1 marks an empty slot. Every stat getter skips -1.
@@ -205,13 +205,13 @@ public class Player2 {
 
   /**
    * Recomputes the action flags from scratch each call. Slot index, not the stored type, decides
-   * the effect: 0 sets extraDamage, 1 blocks guarding, 2 and 3 clear casted, 4 blocks both, 5
-   * blocks acting.
+   * the effect: 0 sets extraDamage, 1 blocks skills, 2 and 3 clear canAct, 4 blocks attacking and
+   * skills, 5 blocks attacking.
    */
   public void applyStatusEffects() {
+    canAttack = true;
+    canUseSkill = true;
     canAct = true;
-    canBlock = true;
-    casted = true;
     extraDamage = 0;
     // Only entries whose type is positive take effect.
     for (int i = 0; i < statusEffects.length; ++i) {
@@ -221,20 +221,20 @@ public class Player2 {
             extraDamage = statusEffects[i][1];
             break;
           case 1:
-            canBlock = false;
+            canUseSkill = false;
             break;
           case 2:
-            casted = false;
+            canAct = false;
             break;
           case 3:
-            casted = false;
+            canAct = false;
             break;
           case 4:
-            canAct = false;
-            canBlock = false;
+            canAttack = false;
+            canUseSkill = false;
             break;
           case 5:
-            canAct = false;
+            canAttack = false;
             break;
         }
       }
@@ -1399,13 +1399,13 @@ public class Player2 {
     this.mp = this.getMaxMp();
     // The carried amount is reduced by the threshold of the level being left, and never goes below
     // zero. This lets surplus carry into the next level.
-    this.cooldown = Math.max(0, this.cooldown - this.expToNext);
+    this.exp = Math.max(0, this.exp - this.expToNext);
 
     this.level++;
     // At or above the battle level cap the carried amount is cleared so no further level can build
     // up.
     if (this.level >= Battle.levelCap) {
-      this.cooldown = 0;
+      this.exp = 0;
     }
     this.expToNext = this.expForLevel(this.roleType, this.level);
     int newSkillId = this.skillIdForLevel(this.roleType, this.level);
