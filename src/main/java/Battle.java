@@ -193,7 +193,7 @@ public class Battle {
             default:
                 break;
         }
-        enemies[enemyCount].dirty = true;
+        enemies[enemyCount].hasActed = true;
         enemies[enemyCount].reset(true);
         enemyCount++;
     }
@@ -310,13 +310,13 @@ public class Battle {
     }
 
     /**
-     * Starts a round. Guard and dirty flags are cleared, and every positive status and buff
+     * Starts a round. Guard and hasActed flags are cleared, and every positive status and buff
      * duration drops by one. A duration of 2 therefore lasts through two round starts.
      */
     public void resetTurnFlags() {
         turnIndex = 0;
         for (int idx = 0; idx < enemyCount; idx++) {
-            enemies[idx].dirty = false;
+            enemies[idx].hasActed = false;
             enemies[idx].guarded = false;
             for (int k = 0; k < enemies[idx].statusEffects.length; k++) {
                 if (enemies[idx].statusEffects[k][0] > 0) {
@@ -330,7 +330,7 @@ public class Battle {
             }
         }
         for (int idx = 0; idx < partyCount; idx++) {
-            party[idx].dirty = false;
+            party[idx].hasActed = false;
             party[idx].guarded = false;
             for (int k = 0; k < party[idx].statusEffects.length; k++) {
                 if (party[idx].statusEffects[k][0] > 0) {
@@ -581,7 +581,7 @@ public class Battle {
         }
         switch (state) {
             // State 0 starts a new round: it rebuilds the order from current speeds, then clears
-            // guard and dirty flags and ticks down status and buff durations once per round.
+            // guard and hasActed flags and ticks down status and buff durations once per round.
             case 0:
                 buildTurnOrder();
                 resetTurnFlags();

@@ -90,7 +90,7 @@ public class Player2 {
 
   public int slotGroup; // 武将组
   public int slotIndex; // 站位索引
-  public boolean dirty;
+  public boolean hasActed;
   short roleSprite; // 显示精灵ID
   // Animation frame data
   int bobOffsetX;
@@ -200,7 +200,7 @@ public class Player2 {
     this.flipped = group == 0;
     this.posX = Battle.SLOT_POSITIONS[index][0];
     this.posY = Battle.SLOT_POSITIONS[index][1];
-    this.dirty = false;
+    this.hasActed = false;
   }
 
   /**
