@@ -65,16 +65,16 @@ public final class MonsterData {
 	 * Allocated at class load with 15000 zeroed entries, about 120 KB of longs.
 	 */
 	public static long[] timings = new long[15000];
-	static String[] labels;
-	static byte[][] nullRows;
-	static int[][] offsets;
-	static short[][] levelTable;
-	static short[] widths = new short[] { (short) 230, (short) 267
+	static String[] names;
+	static byte[][] initialSkills;
+	static int[][] baseStats;
+	static short[][] stats;
+	static short[] spriteIds = new short[] { (short) 230, (short) 267
 	};
 	static byte[][][] tableNew;
-	static short[] codes = { 95, 96, 107, 118, 125, 126, 127, 128, 129, 130, 97, 98, 99, 100, 101, 102, 103, 104,
+	static short[] imageIds = { 95, 96, 107, 118, 125, 126, 127, 128, 129, 130, 97, 98, 99, 100, 101, 102, 103, 104,
 			105, 106, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 119, 120, 121, 122, 123, 124 };
-	public static short[] charCodes = { 66, 67, 78, 88, 89, 90, 91, 92, 93, 94, 68, 69, 70, 71, 72, 73, 74, 75, 76,
+	public static short[] effectImages = { 66, 67, 78, 88, 89, 90, 91, 92, 93, 94, 68, 69, 70, 71, 72, 73, 74, 75, 76,
 			77, 79, 80, 81, 82, 83, 84, 85, 86, 87, 89, 272, 273, 274, 274, 275, 279, 175 };
 	/**
 	 * Every row holds four byte values, the same shape as the other body tables.
@@ -93,12 +93,12 @@ public final class MonsterData {
 			{ 49, 36, 17, 12 }, { 68, 40, 16, 9 } };
 
 	/**
-	 * Holds 0 through 35 in order, so each index maps to itself; codes and elseTable also have 36
+	 * Holds 0 through 35 in order, so each index maps to itself; imageIds and elseTable also have 36
 	 * entries.
 	 */
-	static byte[] indexIds = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
+	static byte[] fighterIds = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
 			21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35 };
-	static byte[] keyIds = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
+	static byte[] effectIds = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20,
 			21, 22, 23, 24, 25, 26, 27, 28,
 
 			50, 51, 52, 53, 54, 55, 56, 57 };
