@@ -56,7 +56,7 @@ public class Battle {
     static int partyCount;
     static boolean allyShielded;
     static boolean skillReady;
-    static boolean battleEnded;
+    static boolean scriptedAction;
     // 单例实例引用
     static Battle instance;
     public static final short[][] SLOT_POSITIONS = {
@@ -115,18 +115,18 @@ public class Battle {
     int damageMode;
     int power;
     int flatBonus;
+    int castEffect;
     int hitEffect;
-    int spriteFrame;
-    byte[] statusEffects = new byte[4];
+    byte[] statBuffs = new byte[4];
     // 状态效果类型
     int statusKind;
     // 状态持续时间
     int statusDuration;
     int damageDealt;
-    int castMode;
+    int cureType;
     int critChance;
     int statusChance;
-    byte[] animList;
+    byte[] hitFrames;
     String actionLabel;
     public static final byte FX_NONE = 0;
     public static final byte FX_POISON = 1;
@@ -210,7 +210,7 @@ public class Battle {
         allyShielded = false;
         shakeOffset = 0;
         backgroundStyle = MapScene.battleBackground;
-        battleEnded = false;
+        scriptedAction = false;
         state = 0;
         nextState = 0;
         battleOutcome = 0;
@@ -590,7 +590,7 @@ public class Battle {
             case 1:
                 // Set by startAmbush. The scripted action then runs in state 9 without outcome
                 // checks or turn selection.
-                if (battleEnded) {
+                if (scriptedAction) {
                     return;
                 }
                 updateOutcome();
@@ -1247,11 +1247,11 @@ public class Battle {
     }
 
     /**
-     * Starts a scripted skill from outside a normal turn. battleEnded keeps state 1 from choosing
+     * Starts a scripted skill from outside a normal turn. scriptedAction keeps state 1 from choosing
      * a turn or checking the outcome while it plays.
      */
     public static void startAmbush(int side, int unitIndex, int skillId) {
-        battleEnded = true;
+        scriptedAction = true;
         activeUnit = side == 0 ? enemies[unitIndex] : party[unitIndex];
         instance.startSkillAction(activeUnit, buildTargets(GameScene.skills[skillId].hp), skillId);
         setState(9);
@@ -1265,7 +1265,7 @@ public class Battle {
      */
     public void startAction(Player2 unit, Player2[] targets) {
         animSubStep = 0;
-        animList = new byte[]{0};
+        hitFrames = new byte[]{0};
         actionType = 0;
         actor = unit;
         this.targets = targets;
@@ -1273,26 +1273,26 @@ public class Battle {
         damageMode = 1;
         power = 100;
         flatBonus = 0;
+        castEffect = 0;
         hitEffect = 0;
-        spriteFrame = 0;
         switch (unit.role) {
             case 1:
-                spriteFrame = 28;
-                animList = new byte[]{7};
+                hitEffect = 28;
+                hitFrames = new byte[]{7};
                 break;
             case 3:
-                spriteFrame = 29;
-                animList = new byte[]{7};
+                hitEffect = 29;
+                hitFrames = new byte[]{7};
                 break;
             case 4:
-                spriteFrame = 26;
-                animList = new byte[]{7};
+                hitEffect = 26;
+                hitFrames = new byte[]{7};
                 break;
             default:
                 break;
         }
-        for (int idx = 0; idx < statusEffects.length; idx++) {
-            statusEffects[idx] = 0;
+        for (int idx = 0; idx < statBuffs.length; idx++) {
+            statBuffs[idx] = 0;
         }
         statusKind = 0;
         statusDuration = 0;
@@ -1303,7 +1303,7 @@ public class Battle {
                 statusDuration = 2;
             }
         }
-        castMode = FX_NONE;
+        cureType = FX_NONE;
         critChance = actor.power;
         actionLabel = "攻击";
     }
@@ -1314,21 +1314,21 @@ public class Battle {
         actor = unit;
         this.targets = targets;
         actionItem = skillId;
-        animList = GameScene.skills[skillId].hitFrames;
+        hitFrames = GameScene.skills[skillId].hitFrames;
         animType = GameScene.skills[skillId].animType;
         damageMode = GameScene.skills[skillId].damageMode;
         power = GameScene.skills[skillId].power;
         flatBonus = GameScene.skills[skillId].flatBonus;
-        hitEffect = GameScene.skills[skillId].hitEffect;
-        spriteFrame = GameScene.skills[skillId].spriteFrame;
-        statusEffects[0] = (byte) GameScene.skills[skillId].attackBuff;
-        statusEffects[1] = (byte) GameScene.skills[skillId].defenseBuff;
-        statusEffects[2] = (byte) GameScene.skills[skillId].speedBuff;
-        statusEffects[3] = (byte) GameScene.skills[skillId].accuracyBuff;
+        castEffect = GameScene.skills[skillId].hitEffect;
+        hitEffect = GameScene.skills[skillId].spriteFrame;
+        statBuffs[0] = (byte) GameScene.skills[skillId].attackBuff;
+        statBuffs[1] = (byte) GameScene.skills[skillId].defenseBuff;
+        statBuffs[2] = (byte) GameScene.skills[skillId].speedBuff;
+        statBuffs[3] = (byte) GameScene.skills[skillId].accuracyBuff;
         statusKind = GameScene.skills[skillId].statusKind;
         statusChance = GameScene.skills[skillId].statusChance;
         statusDuration = GameScene.skills[skillId].statusDuration;
-        castMode = GameScene.skills[skillId].castMode;
+        cureType = GameScene.skills[skillId].castMode;
         // The skill's crit bonus adds to the actor's power, capped at 100%.
         critChance = actor.power + GameScene.skills[skillId].critBonus;
         critChance = Math.min(100, critChance);
@@ -1344,17 +1344,17 @@ public class Battle {
         actor = unit;
         this.targets = targets;
         actionItem = itemId;
-        animList = new byte[]{10};
+        hitFrames = new byte[]{10};
         animType = 2;
         damageMode = 4;
-        hitEffect = 0;
-        spriteFrame = 10;
-        for (int idx = 0; idx < statusEffects.length; idx++) {
-            statusEffects[idx] = 0;
+        castEffect = 0;
+        hitEffect = 10;
+        for (int idx = 0; idx < statBuffs.length; idx++) {
+            statBuffs[idx] = 0;
         }
         statusKind = 0;
         statusDuration = 0;
-        castMode = GameScene.items[itemId].castMode;
+        cureType = GameScene.items[itemId].castMode;
         actionLabel = GameScene.items[itemId].name;
     }
 
@@ -1364,8 +1364,8 @@ public class Battle {
         animStep = 0;
         actor = unit;
         animType = 6;
+        castEffect = 0;
         hitEffect = 0;
-        spriteFrame = 0;
         actionLabel = "逃跑";
     }
 
@@ -1373,8 +1373,8 @@ public class Battle {
         actionType = 4;
         actor = unit;
         animType = 5;
+        castEffect = 0;
         hitEffect = 0;
-        spriteFrame = 0;
         actionLabel = "防御";
     }
 
@@ -1406,16 +1406,16 @@ public class Battle {
                         animSubStep = 1;
                         break;
                     case 1:
-                        if (hitEffect > 0) {
-                            spawnHitEffect(0, actor.posX, actor.posY, hitEffect, activeUnit.flipped ? 1 : 0);
+                        if (castEffect > 0) {
+                            spawnHitEffect(0, actor.posX, actor.posY, castEffect, activeUnit.flipped ? 1 : 0);
                         }
                         animSubStep = 2;
                         break;
                     case 2:
                         playAction(0, actor, (byte) 3);
-                        if (spriteFrame != 0) {
+                        if (hitEffect != 0) {
                             for (int idx = 0; idx < targets.length; idx++) {
-                                spawnHitEffect(0, targets[idx].posX, targets[idx].posY, spriteFrame, targets[0].flipped ? 0 : 1);
+                                spawnHitEffect(0, targets[idx].posX, targets[idx].posY, hitEffect, targets[0].flipped ? 0 : 1);
                             }
                         }
                         // Step 3 is never used. This path goes straight from 2 to 4.
@@ -1442,8 +1442,8 @@ public class Battle {
                         animSubStep = 1;
                         break;
                     case 1:
-                        if (hitEffect > 0) {
-                            spawnHitEffect(0, actor.posX, actor.posY, hitEffect, activeUnit.flipped ? 1 : 0);
+                        if (castEffect > 0) {
+                            spawnHitEffect(0, actor.posX, actor.posY, castEffect, activeUnit.flipped ? 1 : 0);
                         }
                         // Buffs go onto every target before the hit frames. Statuses follow in
                         // step 4, after damage, so a target killed by the hit gets no status
@@ -1455,9 +1455,9 @@ public class Battle {
                         break;
                     case 2:
                         playAction(0, actor, (byte) 9);
-                        if (spriteFrame != 0) {
+                        if (hitEffect != 0) {
                             for (int idx = 0; idx < targets.length; idx++) {
-                                spawnHitEffect(0, targets[idx].posX, targets[idx].posY, spriteFrame, targets[idx].flipped ? 0 : 1);
+                                spawnHitEffect(0, targets[idx].posX, targets[idx].posY, hitEffect, targets[idx].flipped ? 0 : 1);
                             }
                         }
                         animSubStep = 4;
@@ -1519,8 +1519,8 @@ public class Battle {
 
     // 动画帧到达命中帧时结算效果
     private void applyHitFrame() {
-        for (int idx = 0; idx < animList.length; idx++) {
-            if (animFrame == animList[idx]) {
+        for (int idx = 0; idx < hitFrames.length; idx++) {
+            if (animFrame == hitFrames[idx]) {
                 for (int k = 0; k < targets.length; k++) {
                     applyCure(0, targets[k]);
                     applyDamage(0, actor, targets[k]);
@@ -1640,7 +1640,7 @@ public class Battle {
                         GameScene.spawnAnimation(unit.posX, unit.posY, 57, 0, unit.posY + 30);
                         return;
                     }
-                    // Instant death uses action 2. applyCure castMode 1 looks for exactly that
+                    // Instant death uses action 2. applyCure cureType 1 looks for exactly that
                     // action to revive.
                     if (statusKind == 1) {
                         unit.setAction((byte) 2);
@@ -1659,12 +1659,12 @@ public class Battle {
     }
 
     /**
-     * Cure part of an action. castMode 1 revives a unit in action 2 at 1 hp. Mode 8 clears every
+     * Cure part of an action. cureType 1 revives a unit in action 2 at 1 hp. Mode 8 clears every
      * status. Any other mode m from 2 upward clears statusEffects[m - 2], the same slot numbering
      * applyStatus uses.
      */
     void applyCure(int phase, Player2 unit) {
-        switch (castMode) {
+        switch (cureType) {
             case 0:
                 break;
             case 1:
@@ -1685,7 +1685,7 @@ public class Battle {
                 }
                 break;
             default:
-                unit.statusEffects[castMode - 2][0] = 0;
+                unit.statusEffects[cureType - 2][0] = 0;
                 break;
         }
     }
@@ -1698,10 +1698,10 @@ public class Battle {
         if (unit.hp <= 0) {
             return;
         }
-        for (int idx = 0; idx < statusEffects.length; idx++) {
-            if (statusEffects[idx] != 0) {
+        for (int idx = 0; idx < statBuffs.length; idx++) {
+            if (statBuffs[idx] != 0) {
                 unit.buffs[idx][0] = (byte) statusDuration;
-                unit.buffs[idx][1] = statusEffects[idx];
+                unit.buffs[idx][1] = statBuffs[idx];
             }
         }
     }
