@@ -89,7 +89,7 @@ public class Battle {
     static int enemyFlashTimer;
     static int allyFlashTimer;
     static int shakeTimer;
-    boolean selectingTarget;
+    boolean highlightActive;
     int[] barColors = {79439, 10551295, 79439, 3276770, 628154};
     int bobOffset = 0;
     byte bobDirection = 1;
@@ -588,7 +588,7 @@ public class Battle {
                 setState(1);
                 break;
             case 1:
-                // Set by startAmbush. The scripted action then runs in state 9 without outcome
+                // Set by startScriptedSkill. The scripted action then runs in state 9 without outcome
                 // checks or turn selection.
                 if (scriptedAction) {
                     return;
@@ -662,7 +662,7 @@ public class Battle {
                 // Units from enemies are driven by runAiTurn.
                 if (turnOrder[turnIndex][1] >= 10) {
                     setState(4);
-                    selectingTarget = true;
+                    highlightActive = true;
                     menuIndex = 0;
                 } else {
                     runAiTurn();
@@ -840,7 +840,7 @@ public class Battle {
 
                 // The three party rows are centred on x + 94 and spaced 70 apart. Index 1 sits
                 // in the middle.
-                GameCanvas.drawPlayerRow(x + 120 - 26 + spacing * (k - 1), y + 320 - 53, layer, party[k], selectingTarget && k == activeIndex, false);
+                GameCanvas.drawPlayerRow(x + 120 - 26 + spacing * (k - 1), y + 320 - 53, layer, party[k], highlightActive && k == activeIndex, false);
             }
         }
 
@@ -1250,7 +1250,7 @@ public class Battle {
      * Starts a scripted skill from outside a normal turn. scriptedAction keeps state 1 from choosing
      * a turn or checking the outcome while it plays.
      */
-    public static void startAmbush(int side, int unitIndex, int skillId) {
+    public static void startScriptedSkill(int side, int unitIndex, int skillId) {
         scriptedAction = true;
         activeUnit = side == 0 ? enemies[unitIndex] : party[unitIndex];
         instance.startSkillAction(activeUnit, buildTargets(GameScene.skills[skillId].hp), skillId);
@@ -1814,7 +1814,7 @@ public class Battle {
     public void nextUnit() {
         turnIndex++;
         setState(1);
-        selectingTarget = false;
+        highlightActive = false;
         animFrame = 0;
     }
 
