@@ -1728,7 +1728,7 @@ public class Player2 {
    * @param slotType 装备槽位类型
    * @return 是否可以装备
    */
-  public boolean canEquip(int slotType) {
+  public boolean resists(int slotType) {
     // Role types 7 to 37 and 65 always pass.
     if ((this.roleType >= 7 && this.roleType <= 37) || this.roleType == 65) {
       return true;
