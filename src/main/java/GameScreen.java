@@ -1241,12 +1241,12 @@ public final class GameScreen {
 	public void loadNpcData() {
 		if (PropertyTable.spriteIds != null) {
 			int length = PropertyTable.spriteIds.length;
-			PropertyTable.spriteCodes = new byte[length][][];
+			PropertyTable.spriteClips = new byte[length][][];
 			PropertyTable.spriteFrames = new byte[length][][];
 			PropertyTable.spriteMoves = new byte[length][][][];
 			for (int i = 0; i < length; i++) {
 				short id = PropertyTable.spriteIds[i];
-				PropertyTable.spriteCodes[i] = loadByteGrid("/npcdata/s" + id + "c.bin");
+				PropertyTable.spriteClips[i] = loadByteGrid("/npcdata/s" + id + "c.bin");
 				PropertyTable.spriteFrames[i] = loadByteJagged("/npcdata/s" + id + "f.bin");
 				PropertyTable.spriteMoves[i] = loadByteCube("/npcdata/s" + id + "m.bin");
 			}
@@ -1255,12 +1255,12 @@ public final class GameScreen {
 		}
 		if (PropertyTable.fighterIds != null) {
 			int length = PropertyTable.fighterIds.length;
-			PropertyTable.fighterCodes = new byte[length][][];
+			PropertyTable.fighterClips = new byte[length][][];
 			PropertyTable.fighterFrames = new byte[length][][];
 			PropertyTable.fighterMoves = new byte[length][][][];
 			for (int i = 0; i < length; i++) {
 				byte id = PropertyTable.fighterIds[i];
-				PropertyTable.fighterCodes[i] = loadByteGrid("/npcdata/f" + id + "c.bin");
+				PropertyTable.fighterClips[i] = loadByteGrid("/npcdata/f" + id + "c.bin");
 				PropertyTable.fighterFrames[i] = loadByteJagged("/npcdata/f" + id + "f.bin");
 				PropertyTable.fighterMoves[i] = loadByteCube("/npcdata/f" + id + "m.bin");
 			}
@@ -1269,12 +1269,12 @@ public final class GameScreen {
 		}
 		if (PropertyTable.effectIds != null) {
 			int length = PropertyTable.effectIds.length;
-			PropertyTable.effectCodes = new byte[length][][];
+			PropertyTable.effectClips = new byte[length][][];
 			PropertyTable.effectFrames = new byte[length][][];
 			PropertyTable.effectMoves = new byte[length][][][];
 			for (int i = 0; i < length; i++) {
 				byte id = PropertyTable.effectIds[i];
-				PropertyTable.effectCodes[i] = loadByteGrid("/npcdata/e" + id + "c.bin");
+				PropertyTable.effectClips[i] = loadByteGrid("/npcdata/e" + id + "c.bin");
 				PropertyTable.effectFrames[i] = loadByteJagged("/npcdata/e" + id + "f.bin");
 				PropertyTable.effectMoves[i] = loadByteCube("/npcdata/e" + id + "m.bin");
 			}
@@ -2338,13 +2338,13 @@ public final class GameScreen {
 			short offsetY = (short) -PropertyTable.motionValue(PropertyTable.effectMoves[mode][0][entry[2]], 5);
 			short imageId = PropertyTable.effectImageIds[mode];
 			// Effects with a frame table are assembled from pieces; others draw one clip from
-			// effectCodes.
+			// effectClips.
 			inBattle = PropertyTable.effectFrames[mode] != null;
 			if (inBattle) {
 				SpriteRenderer.drawFramePartsAt(
 						imageId,
 						PropertyTable.effectFrames[mode],
-						PropertyTable.effectCodes[mode],
+						PropertyTable.effectClips[mode],
 						camX + entry[0]
 								+ (entry[4] == 0 ? offsetX : mirroredOffsetX),
 						camY + entry[1] + offsetY, effectFrame,
@@ -2353,7 +2353,7 @@ public final class GameScreen {
 				SpriteRenderer.addImageRegionBytes(imageId,
 						camX + entry[0] + (entry[4] == 0 ? offsetX : mirroredOffsetX),
 						camY + entry[1] + offsetY,
-						PropertyTable.effectCodes[mode][effectFrame], 36,
+						PropertyTable.effectClips[mode][effectFrame], 36,
 						flipH, depth);
 			}
 			if (entry[5] == 0 && ++entry[2] >= PropertyTable.effectMoves[mode][0].length) {

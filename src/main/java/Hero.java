@@ -140,7 +140,7 @@ public class Hero {
     // Role modes from 36 up keep null clip and frame data and animationId 0. drawRole() then shows
     // only their shadow and effects.
     if (this.roleMode < 36) {
-      this.clipData = PropertyTable.fighterCodes[this.roleMode];
+      this.clipData = PropertyTable.fighterClips[this.roleMode];
       this.frameData = PropertyTable.fighterFrames[this.roleMode];
       this.animationId = (short)this.roleMode;
     }

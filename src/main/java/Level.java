@@ -876,7 +876,7 @@ public class Level {
 					GameScreen.drawCircle(this.posX+8, this.posY-4, 16, 8, 0x202020,effectY+posY, GameMIDlet.frameCount%6/3==0);
 				// Here the hit offsets shift the draw position, and the last value passed is the
 				// depth used for sorting.
-				SpriteRenderer.drawFramePartsAt( modelId, PropertyTable.spriteFrames[this.modelIndex], PropertyTable.spriteCodes[this.modelIndex], posX+this.hitOffsetX+8, posY+this.hitOffsetY -4, frame, this.flipFlag!= 0 ,posY+effectY);
+				SpriteRenderer.drawFramePartsAt( modelId, PropertyTable.spriteFrames[this.modelIndex], PropertyTable.spriteClips[this.modelIndex], posX+this.hitOffsetX+8, posY+this.hitOffsetY -4, frame, this.flipFlag!= 0 ,posY+effectY);
 
 			}
 			break;

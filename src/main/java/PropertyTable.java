@@ -66,13 +66,13 @@ public final class PropertyTable {
 		230,};
 
 
-	static byte[][][] spriteCodes;
+	static byte[][][] spriteClips;
 
 	static byte[][][] spriteFrames;
 	static byte[][][][] spriteMoves;
 	/** 内容实例  */ static byte[] fighterIds =//内容实例  
 	{ 0,  1,  2,  3,  4,  5,  6,  7,  8,  9,  10,  11,  12,  13,  14,  15,  16,  17,  18,  19,  20,  21,  22,  23,  24,  25,  26,  27,  28,  29,  30,  31,	32,  33,  34,  35};
-	static byte[][][] fighterCodes;
+	static byte[][][] fighterClips;
 	static byte[][][] fighterFrames;
 	static byte[][][][] fighterMoves;
 	/**
@@ -80,7 +80,7 @@ public final class PropertyTable {
 	 */
 	static byte[] effectIds = {//帧类数据表  
 	0,  1,  2,  3,  4,  5,  6,  7,  8,  9,  10,  11,  12,  13,  14,  15,  16,  17,  18,  19,  20,  21,  22,  23,  24,  25,  26,  27,  28,  50,  51,  52,  53,  54,  55,	56,  57};
-	static byte[][][] effectCodes;
+	static byte[][][] effectClips;
 	static byte[][][] effectFrames;
 	static byte[][][][] effectMoves;
 	/**
