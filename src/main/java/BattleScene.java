@@ -1231,7 +1231,7 @@ public class BattleScene {
 		nextSubState = 0;
 		subState = 0;
 		actingUnit = unit;
-		animType = 6;
+		animType = ANIM_FLEE;
 		castEffect = 0;
 		hitEffect = 0;
 		actionName = "逃跑";
@@ -1240,7 +1240,7 @@ public class BattleScene {
 	public void defend(Hero unit) {
 		actionKind = ACTION_KIND_DEFEND;
 		actingUnit = unit;
-		animType = 5;
+		animType = ANIM_DEFEND;
 		castEffect = 0;
 		hitEffect = 0;
 		actionName = "防御";
@@ -1265,7 +1265,7 @@ public class BattleScene {
 			subState = nextSubState;
 		}
 		switch (animType) {
-			case 0:
+			case ANIM_MELEE:
 				switch (subState) {
 					case 0:
 						// The unit stands 30 px beside the target's SLOT_POS row: to the right
@@ -1339,7 +1339,7 @@ public class BattleScene {
 						break;
 				}
 				break;
-			case 5:
+			case ANIM_DEFEND:
 				switch (subState) {
 					case 0:
 						startDefend(0);
@@ -1353,7 +1353,7 @@ public class BattleScene {
 						break;
 				}
 				break;
-			case 6:
+			case ANIM_FLEE:
 				switch (subState) {
 					case 0:
 						setUnitAnim(0, actingUnit, (byte) 8);
