@@ -1243,7 +1243,7 @@ public class Battle {
         return null;
     }
 
-    public void onReserved(int value) {
+    public void onKeyReleased(int key) {
     }
 
     /**
