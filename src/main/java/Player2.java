@@ -1025,9 +1025,9 @@ public class Player2 {
    * @param x         X坐标
    * @param y         Y坐标
    * @param depth     图层
-   * @param isTrick 是否翻转
+   * @param flip      是否翻转
    */
-  public void drawSlashEffect(int x, int y, int depth, boolean isTrick) {
+  public void drawSlashEffect(int x, int y, int depth, boolean flip) {
     byte[] slashSequence = new byte[]{0, 1, 2, 3, 4};
     // The animation advances once per draw call, so its speed follows the frame rate. The index
     // wraps after 5.
@@ -1037,32 +1037,32 @@ public class Player2 {
     // X uses the offset column chosen by flip and Y uses column 3. The frame row gives the clip
     // rectangle.
     SpriteDrawer.drawClip(251, x - (SLASH_OFFSETS[slashSequence[this.slashIndex]]
-        [isTrick ? 1 : 0]), y + SLASH_OFFSETS[slashSequence[this.slashIndex]][3],
-        SLASH_FRAMES[slashSequence[this.slashIndex]], 36, isTrick ? (byte) 1 : (byte) 0, depth);
+        [flip ? 1 : 0]), y + SLASH_OFFSETS[slashSequence[this.slashIndex]][3],
+        SLASH_FRAMES[slashSequence[this.slashIndex]], 36, flip ? (byte) 1 : (byte) 0, depth);
   }
 
-  public void drawBurstEffect(int x, int y, int depth, boolean flag) {
-    SpriteDrawer.drawImage(252, x - (flag ? 18 : 0), y, 36, flag ? (byte) 1 : (byte) 0, depth);
+  public void drawBurstEffect(int x, int y, int depth, boolean flip) {
+    SpriteDrawer.drawImage(252, x - (flip ? 18 : 0), y, 36, flip ? (byte) 1 : (byte) 0, depth);
   }
 
-  public void drawStabEffect(int x, int y, int depth, boolean flag) {
+  public void drawStabEffect(int x, int y, int depth, boolean flip) {
     byte[] stabCircle = new byte[]{0, 1, 2, 3};
     if (++this.stabIndex >= stabCircle.length) {
       this.stabIndex = 0;
     }
-    SpriteDrawer.drawClip(253, x - (STAB_OFFSETS[stabCircle[this.stabIndex]][flag ? 1
+    SpriteDrawer.drawClip(253, x - (STAB_OFFSETS[stabCircle[this.stabIndex]][flip ? 1
         : 0]), y + STAB_OFFSETS[stabCircle[this.stabIndex]][3],
-        STAB_FRAMES[stabCircle[this.stabIndex]], 36, flag ? (byte) 1 : (byte) 0, depth);
+        STAB_FRAMES[stabCircle[this.stabIndex]], 36, flip ? (byte) 1 : (byte) 0, depth);
   }
 
-  public void drawBlastEffect(int x, int y, int depth, boolean flag) {
+  public void drawBlastEffect(int x, int y, int depth, boolean flip) {
     byte[] blastCircle = new byte[]{0, 1, 2};
     if (++this.blastIndex >= blastCircle.length) {
       this.blastIndex = 0;
     }
-    SpriteDrawer.drawClip(254, x - (BLAST_OFFSETS[blastCircle[this.blastIndex]][flag ? 1
+    SpriteDrawer.drawClip(254, x - (BLAST_OFFSETS[blastCircle[this.blastIndex]][flip ? 1
         : 0]), y + BLAST_OFFSETS[blastCircle[this.blastIndex]][3],
-        BLAST_FRAMES[blastCircle[this.blastIndex]], 36, flag ? (byte) 1 : (byte) 0, depth);
+        BLAST_FRAMES[blastCircle[this.blastIndex]], 36, flip ? (byte) 1 : (byte) 0, depth);
   }
 
   /**
