@@ -1156,16 +1156,16 @@ public class Player2 {
    * @param dmg 伤害值
    * @param isCrit 是否暴击
    * @param ignoreDefense 未使用
-   * @param multiplyBuff 是否计算防御状态减半
+   * @param guardable 是否计算防御状态减半
    */
-  public void takeDamage(int dmg, boolean isCrit, boolean ignoreDefense, boolean multiplyBuff) {
+  public void takeDamage(int dmg, boolean isCrit, boolean ignoreDefense, boolean guardable) {
     // Units already at 0 HP take no further hits, effects or state changes.
     if (this.hp <= 0) {
       return;
     }
 
     // 防御状态减伤
-    if (multiplyBuff && guarded && dmg != 0) {
+    if (guardable && guarded && dmg != 0) {
       // Guarding halves the damage but never below 1. Zero damage stays zero because of the dmg !=
       // 0 check.
       dmg = Math.max(1, dmg / 2);
