@@ -1296,8 +1296,8 @@ public class Player2 {
    * 使用物品
    * @param bagPosition 在物品列表中位置
    */
-  public void useItem(int bagPosition) {
-    ItemData item = GameScene.items[bagPosition];
+  public void useItem(int itemId) {
+    ItemData item = GameScene.items[itemId];
     // Skill ids 1 to 8 are shifted by 20 into a separate id range. Once shifted, an id no longer
     // matches any later i, so it moves only once. This changes the shared item entry itself, not a
     // copy.
@@ -1332,7 +1332,7 @@ public class Player2 {
       baseMp += maxMpAdd;
       speed += speedAdd;
       // 数值增长
-      GameCanvas.showMessage("你使用了一个"+GameScene.items[bagPosition].name, 0);
+      GameCanvas.showMessage("你使用了一个"+GameScene.items[itemId].name, 0);
     } else {
       GameScene.learnSkill(this.roleType, item.skillId, true);
       GameCanvas.showMessage("你学会了"+GameScene.skills[item.skillId].name, 0);
@@ -1342,8 +1342,8 @@ public class Player2 {
   /**
    * 技能伤害计算
    */
-  public void takeSkillDamage(Player2 unit, int effectId) {
-    CardData data = GameScene.skills[effectId];
+  public void takeSkillDamage(Player2 unit, int skillId) {
+    CardData data = GameScene.skills[skillId];
     int baseDamage = data.damagePerLevel * unit.level + data.baseDamage;
     // Damage scales with the caster's level. For example, 3 per level at level 10 plus 20 base
     // gives 50.
