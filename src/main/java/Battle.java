@@ -86,8 +86,8 @@ public class Battle {
     static int activeIndex;
     static boolean autoBattle;
     static int shakeOffset;
-    static int enemyFlashTimer;
-    static int allyFlashTimer;
+    static int flashTimer;
+    static int blackoutTimer;
     static int shakeTimer;
     boolean highlightActive;
     int[] barColors = {79439, 10551295, 79439, 3276770, 628154};
@@ -204,8 +204,8 @@ public class Battle {
      * GameScene.partyMembers objects rather than new units, so their changes outlive the battle.
      */
     public void setupBattle(byte[] enemyIds, byte[] partyIds) {
-        allyFlashTimer = 0;
-        enemyFlashTimer = 0;
+        blackoutTimer = 0;
+        flashTimer = 0;
         shakeTimer = 0;
         allyShielded = false;
         shakeOffset = 0;
@@ -713,12 +713,12 @@ public class Battle {
         int viewY = MapScene.viewY;
         updateShake();
         drawBackground(viewX, viewY + shakeOffset, 5000);
-        if (allyFlashTimer > 0) {
-            allyFlashTimer--;
+        if (blackoutTimer > 0) {
+            blackoutTimer--;
             SpriteDrawer.drawOverlay((byte) 1, viewX, viewY, 240, 320, true, 20, 0, 5000);
         }
-        if (enemyFlashTimer > 0) {
-            enemyFlashTimer--;
+        if (flashTimer > 0) {
+            flashTimer--;
             SpriteDrawer.drawOverlay((byte) 1, viewX, viewY, 240, 320, true, 20, GameMIDlet.frameCount % 2 == 0 ? 0 : 16777215, 5000);
         }
         for (int idx = 0; idx < enemyCount; idx++) {

@@ -2237,7 +2237,7 @@ public final class GameScene {
     static void setFlashIfMatch(int i, int j, int k)
     {
         if(j == i)
-            Battle.enemyFlashTimer = k;
+            Battle.flashTimer = k;
     }
 
     static void setShakeIf(int i, int j, int k)
@@ -2249,7 +2249,7 @@ public final class GameScene {
     static void setAllyFlashIf(int i, int j, int k)
     {
         if(j == i)
-            Battle.allyFlashTimer = k;
+            Battle.blackoutTimer = k;
     }
 
     static void setBattleActive(int i)
