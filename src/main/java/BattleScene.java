@@ -528,7 +528,7 @@ public class BattleScene {
 						if (playerLost) {
 							switchBattleState(11);
 							showMessages(new String[] { "战斗失败！" });
-							DialogBox.play(DialogBox.opDo, 1);
+							DialogBox.play(DialogBox.TRACK_BOSS, 1);
 						} else {
 							GameCanvas.refreshItem(9);
 							switchBattleState(12);
@@ -539,7 +539,7 @@ public class BattleScene {
 						showMessages(new String[] { "战斗胜利",
 								"经验奖励：" + grantExp(),
 								"金钱奖励：" + grantMoney() });
-						DialogBox.play(DialogBox.opCode3, 1);
+						DialogBox.play(DialogBox.TRACK_VICTORY, 1);
 						return;
 					default:
 						{

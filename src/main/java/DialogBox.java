@@ -2,7 +2,7 @@
  * Plays one MIDI resource at a time through a single static Player, with curIdx holding the loaded
  * track index or -1 when none is loaded. play closes any previous player, loads and starts the new
  * track, then applies the stored volume. stop, pause, resume and setVolume do nothing to the
- * player while curIdx is -1. The op constants are consecutive byte codes from 0 to 9.
+ * player while curIdx is -1. The track constants are consecutive track indexes from 0 to 9.
  */
 import java.io.InputStream;
 
@@ -14,19 +14,19 @@ import javax.microedition.media.control.VolumeControl;
 public final class DialogBox {
 
 	/**
-	 * Each op constant is the previous one plus one, so inserting a new one shifts every later
+	 * Each track constant is the previous one plus one, so inserting a new one shifts every later
 	 * value.
 	 */
-	public static byte opFor = 0;//0
-	public static byte opElse = (byte)(opFor + 1);//1
-	public static byte opGoto = (byte)(opElse + 1);//2
-	public static byte opCode3 = (byte)(opGoto + 1);//3
-	public static byte opIf = (byte)(opCode3 + 1);//4
-	public static byte opTry = (byte)(opIf + 1);//5
-	public static byte opNull = (byte)(opTry + 1);//6
-	public static byte opDo = (byte)(opNull + 1);//7
-	public static byte opLong = (byte)(opDo + 1);//8
-	public static byte opNew = (byte)(opLong + 1);//9
+	public static byte TRACK_TITLE = 0;//0
+	public static byte TRACK_MENU = (byte)(TRACK_TITLE + 1);//1
+	public static byte TRACK_BATTLE = (byte)(TRACK_MENU + 1);//2
+	public static byte TRACK_VICTORY = (byte)(TRACK_BATTLE + 1);//3
+	public static byte TRACK_DEFEAT = (byte)(TRACK_VICTORY + 1);//4
+	public static byte TRACK_SHOP = (byte)(TRACK_DEFEAT + 1);//5
+	public static byte TRACK_MAP = (byte)(TRACK_SHOP + 1);//6
+	public static byte TRACK_BOSS = (byte)(TRACK_MAP + 1);//7
+	public static byte TRACK_ENDING = (byte)(TRACK_BOSS + 1);//8
+	public static byte TRACK_EXTRA = (byte)(TRACK_ENDING + 1);//9
 	
 	
 	private static Player player;

@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas {
             world.saveAll();
             setState((byte) 22);
             DialogBox.play(
-                    BattleScene.canEscape ? DialogBox.opGoto: DialogBox.opDo, -1);
+                    BattleScene.canEscape ? DialogBox.TRACK_BATTLE: DialogBox.TRACK_BOSS, -1);
         } else {
             cursor++;
         }
