@@ -38,7 +38,7 @@ public final class DialogBox {
 	/**
 	 * Loop count given to the most recent play call.
 	 */
-	private static int getconstTextureId = -1;
+	private static int currentLoop = -1;
 	public DialogBox() {
 	}
 	
@@ -77,13 +77,13 @@ public final class DialogBox {
 	
 	/**
 	 * 设置音量
-	 * @param index
+	 * @param level
 	 */
-	public static void setVolume(int index)
+	public static void setVolume(int level)
 	{
 		// Clamped so that 130 becomes 100 and -5 becomes 0; it is stored even with no track so the
 		// next play uses it.
-		volume = index;
+		volume = level;
 		volume = Math.max(0, volume);
 		volume = Math.min(100, volume);
 		
@@ -116,7 +116,7 @@ public final class DialogBox {
 			releasePlayer();
 		}
 		curIdx = nIndex;
-		getconstTextureId = nLoop;
+		currentLoop = nLoop;
 		loadMidi(nIndex, nLoop);
 		try {
 			player.start();
