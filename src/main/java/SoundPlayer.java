@@ -63,12 +63,12 @@ public final class SoundPlayer {
     /**
      * Track -1 is ignored, and asking for the playing track again does not restart it.
      */
-    public static void play(int i, int j) {
-        if (i == -1) {
+    public static void play(int trackId, int loopCount) {
+        if (trackId == -1) {
             return;
         }
 
-        if (i == currentTrack) {
+        if (trackId == currentTrack) {
             return;
         }
 
@@ -79,9 +79,9 @@ public final class SoundPlayer {
 
         // Track and loop are recorded before loading, so a failed load still counts as the current
         // track.
-        currentTrack = i;
-        currentLoop = j;
-        loadMidi(i, j);
+        currentTrack = trackId;
+        currentLoop = loopCount;
+        loadMidi(trackId, loopCount);
         try {
             // Reapplies the stored volume, since a new Player starts at its own default level.
             setVolume(volume);
