@@ -613,7 +613,7 @@ public class Battle {
                         // Both rewards are computed here, once, while the message is built.
                         // computeExpReward credits experience as a side effect.
                         showMessage(new String[]{"战斗胜利", "经验奖励：" + computeExpReward(), "金钱奖励：" + computeGoldReward()});
-                        SoundPlayer.play(SoundPlayer.TRACK_ROOM, 1);
+                        SoundPlayer.play(SoundPlayer.TRACK_VICTORY, 1);
                         return;
                     default: {
                         // Every entry in the queue has had its turn, so the next round starts.
