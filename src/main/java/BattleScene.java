@@ -823,7 +823,7 @@ public class BattleScene {
 									actionKind = 1;
 									viewTop = 0;
 									menuCursor = 0;
-									GameCanvas.lastKey2 = 0;
+									GameCanvas.scrollStep = 0;
 									SpriteRenderer.unloadImagesExcept(new int[0]);
 									switchBattleState(5);
 									break;
@@ -834,7 +834,7 @@ public class BattleScene {
 								actionKind = 2;
 								viewTop = 0;
 								menuCursor = 0;
-								GameCanvas.lastKey2 = 0;
+								GameCanvas.scrollStep = 0;
 								SpriteRenderer.unloadImagesExcept(new int[0]);
 								switchBattleState(6);
 								break;
@@ -928,8 +928,8 @@ public class BattleScene {
 									viewTop++;
 								}
 							}
-							GameCanvas.lastKey2 = 0;
-							GameCanvas.resultCode = 0;
+							GameCanvas.scrollStep = 0;
+							GameCanvas.scrollPause = 0;
 						}
 						break;
 					case -1:
@@ -941,8 +941,8 @@ public class BattleScene {
 									viewTop--;
 								}
 							}
-							GameCanvas.lastKey2 = 0;
-							GameCanvas.resultCode = 0;
+							GameCanvas.scrollStep = 0;
+							GameCanvas.scrollPause = 0;
 						}
 						break;
 					default:
@@ -975,8 +975,8 @@ public class BattleScene {
 								viewTop++;
 							}
 						}
-						GameCanvas.lastKey2 = 0;
-						GameCanvas.resultCode = 0;
+						GameCanvas.scrollStep = 0;
+						GameCanvas.scrollPause = 0;
 						break;
 					case -1:
 					case 50:
@@ -986,8 +986,8 @@ public class BattleScene {
 								viewTop--;
 							}
 						}
-						GameCanvas.lastKey2 = 0;
-						GameCanvas.resultCode = 0;
+						GameCanvas.scrollStep = 0;
+						GameCanvas.scrollPause = 0;
 						break;
 					default:
 						break;

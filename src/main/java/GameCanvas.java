@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas {
      */
     public static final byte LINE_LENGTH = 10;
 
-    static int lastKey2;
-    static int resultCode;
+    static int scrollStep;
+    static int scrollPause;
 
     static int lineIndex = 0;
 
@@ -711,10 +711,10 @@ public final class GameCanvas extends Canvas {
                     cameraY + height / 2 - lineHeight / 2, 20, color,
                     anchor);
         } else {
-            // resultCode and lastKey2 are static, so every scrolling text drawn in the same frame
+            // scrollPause and scrollStep are static, so every scrolling text drawn in the same frame
             // shares one pause counter and one offset. Two overflowing texts on screen at once
             // advance each other's state.
-            if (++resultCode < 20) // 停留20帧
+            if (++scrollPause < 20) // 停留20帧
             {
                 // 从裁剪框的最左端显示文本。
                 SpriteRenderer.addClippedText((byte) 6, text, cameraX,
@@ -724,26 +724,26 @@ public final class GameCanvas extends Canvas {
             } else {
                 // 计算滚动的总步数。
                 short textShift = (short) ((textWidth + width) / charSpace);
-                // Each frame shifts the text left by lastKey2 * charSpace pixels. For example, 10
+                // Each frame shifts the text left by scrollStep * charSpace pixels. For example, 10
                 // characters at charWidth 12 give textWidth 120; with width 80 and charSpace 4
                 // there are (120 + 80) / 4 = 50 steps, and the last step moves the text 200 px,
                 // past the box's left edge. A charSpace of 0 would divide by zero in the step
                 // count above.
-                SpriteRenderer.addClippedText((byte) 6, text, cameraX - lastKey2 * charSpace,
+                SpriteRenderer.addClippedText((byte) 6, text, cameraX - scrollStep * charSpace,
                         cameraY + height / 2 - lineHeight / 2, cameraX, cameraY,
                         width, height, 20, color,
                         anchor);
                 // 递增文本位置，当完成时重置。
-                if (++lastKey2 >= textShift) {
+                if (++scrollStep >= textShift) {
                     // Resetting both counters makes the next cycle pause for 20 frames at the left
                     // edge again before it scrolls.
-                    lastKey2 = 0;
-                    resultCode= 0;
+                    scrollStep = 0;
+                    scrollPause= 0;
                 }
-                // After the reset lastKey2 is already 0, so these clamps only keep it within
+                // After the reset scrollStep is already 0, so these clamps only keep it within
                 // 0..textShift.
-                lastKey2 = (short) Math.min(lastKey2, textShift);
-                lastKey2 = (short) Math.max(lastKey2, 0);
+                scrollStep = (short) Math.min(scrollStep, textShift);
+                scrollStep = (short) Math.max(scrollStep, 0);
             }
         }
     }
@@ -2060,8 +2060,8 @@ public final class GameCanvas extends Canvas {
 						// 1) % 4 = 3.
 						facing = (facing + 1) % 4;
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2070,8 +2070,8 @@ public final class GameCanvas extends Canvas {
 
 						facing = (facing + 4 - 1) % 4;
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2140,8 +2140,8 @@ public final class GameCanvas extends Canvas {
 								itemOffset++;
 						}
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2155,8 +2155,8 @@ public final class GameCanvas extends Canvas {
 								itemOffset--;
 						}
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2241,8 +2241,8 @@ public final class GameCanvas extends Canvas {
 
 				facing = (facing + 1) % 4;
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2251,8 +2251,8 @@ public final class GameCanvas extends Canvas {
 
 				facing = (facing + 4 - 1) % 4;
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2310,8 +2310,8 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2324,8 +2324,8 @@ public final class GameCanvas extends Canvas {
 						itemOffset--;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2517,8 +2517,8 @@ public final class GameCanvas extends Canvas {
 						itemOffset = 0;
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 
 					break;
 				}
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 
 					break;
 
@@ -2869,8 +2869,8 @@ public final class GameCanvas extends Canvas {
 					itemOffset = 0;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2946,8 +2946,8 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 				}
 
 				break;
@@ -2963,8 +2963,8 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 				}
 
 				break;
@@ -3263,8 +3263,8 @@ public final class GameCanvas extends Canvas {
 					itemOffset++;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -3275,8 +3275,8 @@ public final class GameCanvas extends Canvas {
 					itemOffset--;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
