@@ -167,8 +167,8 @@ public final class GameCanvas extends Canvas {
     int firstVisibleItem;
     int cursorIndex;
 
-    boolean keyDown2;
-    boolean downPressed;
+    boolean leftPressed;
+    boolean rightPressed;
 
     /**
      * splitText uses this same width of 10 as a literal, so the two must change together.
@@ -601,13 +601,13 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (keyDown2) {
+        if (leftPressed) {
             SpriteRenderer.addImageEntry(4, 8, top + 10, 36, (byte) 0, 10);
         } else {
             SpriteRenderer.addImageEntry(5, 8, top + 10, 36, (byte) 1, 10);
         }
 
-        if (downPressed) {
+        if (rightPressed) {
             SpriteRenderer.addImageEntry(4, 153, top + 10, 36, (byte) 1, 10);
         } else {
             SpriteRenderer.addImageEntry(5, 153, top + 10, 36, (byte) 0, 10);
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				downPressed = true;
+				rightPressed = true;
 
 				if (cursorIndex < 6)
 					cursorIndex++;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas {
 
 			case -3:
 			case '4':
-				keyDown2 = true;
+				leftPressed = true;
 
 				if (cursorIndex > 0)
 					cursorIndex--;
@@ -3731,8 +3731,8 @@ public final class GameCanvas extends Canvas {
       this.keyRight2 = false;
       this.confirming = false;
       exitRequested = false;
-      this.keyDown2 = false;
-      this.downPressed = false;
+      this.leftPressed = false;
+      this.rightPressed = false;
       switch(state) {
       case 7:
          this.world.pressKey(keyCode);
