@@ -216,15 +216,15 @@ public final class GameCanvas extends Canvas {
         "\u964d\u5c5e\u6027\u7684\u6280\u80fd\u5728BOSS\u6218\u4e2d\u80fd\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
     };
 
-    int buyCount = 0;
+    int statLevel = 0;
     int life = 0;
-    int equipIndex = 0;
+    int statMaxMp = 0;
     int attack = 0;
-    int bankGold = 0;
-    int offsetY = 0;
-    int chapter = 0;
-    int evolveLevel = 0;
-    int rank = 0;
+    int statDefense = 0;
+    int statSpeed = 0;
+    int statExp = 0;
+    int statNextExp = 0;
+    int statGrowth = 0;
     static int listIndex;
 
     static String hintText;
@@ -5626,15 +5626,15 @@ public final class GameCanvas extends Canvas {
         String role = hero.roleName;
         // The stat fields are refreshed from the selected hero on every call, before anything
         // reads them.
-        buyCount = hero.level;
+        statLevel = hero.level;
         this.life = hero.totalAttack();
-        this.equipIndex = hero.totalDefense();
+        this.statMaxMp = hero.totalDefense();
         attack = hero.getAttack();
-        bankGold = hero.getDefense();
-        this.offsetY = hero.totalSpeed();
-        chapter = hero.cooldown;
-        evolveLevel = hero.nextLevelExp;
-        rank = hero.statCol6;
+        statDefense = hero.getDefense();
+        this.statSpeed = hero.totalSpeed();
+        statExp = hero.cooldown;
+        statNextExp = hero.nextLevelExp;
+        statGrowth = hero.statCol6;
         switch (hero.roleId) {
             // Roles 0, 1, 2 and 4 place their portraits so the right edge lands at cameraX + 176.
             // Role 3 ends at cameraX + 172.
@@ -5689,8 +5689,8 @@ public final class GameCanvas extends Canvas {
 
         // The bars of the selected hero are drawn once per party member
         for (int idx = 0; idx < GameScreen.resetBytes.length; idx++) {
-            drawStatusBars(cameraX, cameraY, life, equipIndex,
-                    GameScreen.heroes[GameScreen.resetBytes[selectedIndex]], chapter, evolveLevel, 10000);
+            drawStatusBars(cameraX, cameraY, life, statMaxMp,
+                    GameScreen.heroes[GameScreen.resetBytes[selectedIndex]], statExp, statNextExp, 10000);
         }
 
         SpriteRenderer.addImageEntry(1, cameraX + 15, cameraY + 102, 20, (byte) 0, 10000);
@@ -5715,15 +5715,15 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addRegionCulled(141,
                     cameraX + 31 + 24 + 3, cameraY + 99 + 4 + 10 + 4 + 14 * idx, 0, 18, 37, 10, 20, (byte) 0, 10000);
             if (idx == 0) {
-                drawNumber5((short) 241, bankGold,
+                drawNumber5((short) 241, statDefense,
                         cameraX + 31 + 24 + 10, cameraY + 99 + 4 + 10 + 5 + 14 * idx, 1, 10000, true);
             }
             if (idx == 1) {
-                drawNumber5((short) 241, this.offsetY,
+                drawNumber5((short) 241, this.statSpeed,
                         cameraX + 31 + 24 + 10, cameraY + 99 + 4 + 10 + 5 + 14 * idx, 1, 10000, true);
             }
             if (idx == 2) {
-                drawNumber5((short) 241, rank,
+                drawNumber5((short) 241, statGrowth,
                         cameraX + 31 + 24 + 10, cameraY + 99 + 4 + 10 + 5 + 14 * idx, 1, 10000, true);
                 // Only the growth value gets the extra 5 by 8 glyph placed after its number.
                 SpriteRenderer.addRegionCulled(241,
@@ -5939,16 +5939,16 @@ public final class GameCanvas extends Canvas {
 		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
 		String roleName = hero.roleName;
 		// Caches the selected hero's stats in fields on every draw.
-		this.buyCount = hero.level;
+		this.statLevel = hero.level;
 		this.life = hero.totalAttack();
-		this.equipIndex = hero.totalDefense();
+		this.statMaxMp = hero.totalDefense();
 		this.attack = hero.getAttack();
-		this.bankGold = hero.getDefense();
-		this.offsetY = hero.totalSpeed();
-		this.chapter = hero.cooldown;
-		this.evolveLevel = hero.nextLevelExp;
-		this.rank = hero.statCol6;
-		drawStatusRow(x, y, this.attack, this.bankGold, this.offsetY, this.rank,
+		this.statDefense = hero.getDefense();
+		this.statSpeed = hero.totalSpeed();
+		this.statExp = hero.cooldown;
+		this.statNextExp = hero.nextLevelExp;
+		this.statGrowth = hero.statCol6;
+		drawStatusRow(x, y, this.attack, this.statDefense, this.statSpeed, this.statGrowth,
 				10000);
 		int slotX = x + 11, slotY = y + 74;
 		for (int slot = 0; slot < (hero.equipSlots).length; slot++) {

@@ -87,9 +87,9 @@ public class MenuJobsTest {
         // the screen reads the stats of 周明: max HP, max MP, attack, defense, speed, exp to next
         g.await("周明's status", () -> g.getInt(canvas(g), "life") == 110);
         Object c = canvas(g);
-        assertArrayEquals(new int[] {1, 110, 50, 18, 9, 11, 80}, new int[] {g.getInt(c, "buyCount"),
-                g.getInt(c, "life"), g.getInt(c, "equipIndex"), g.getInt(c, "attack"), g.getInt(c, "bankGold"),
-                g.getInt(c, "offsetY"), g.getInt(c, "evolveLevel")});
+        assertArrayEquals(new int[] {1, 110, 50, 18, 9, 11, 80}, new int[] {g.getInt(c, "statLevel"),
+                g.getInt(c, "life"), g.getInt(c, "statMaxMp"), g.getInt(c, "attack"), g.getInt(c, "statDefense"),
+                g.getInt(c, "statSpeed"), g.getInt(c, "statNextExp")});
     }
 
     @Test
