@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas {
     boolean changed;
     byte hintLevel;
     static RecordStore recordStore;
-    static byte[][] mapTiles = new byte[4][4];
+    static byte[][] slotDates = new byte[4][4];
 
     static byte[][] slotFlags = new byte[3][3];
     Calendar calendar;
@@ -3363,10 +3363,10 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5':
-				// A slot can be loaded only when mapTiles[slot][1] is non-zero. Save and load
-				// cursors cycle 0..2, so only the first three rows of mapTiles are reached from
+				// A slot can be loaded only when slotDates[slot][1] is non-zero. Save and load
+				// cursors cycle 0..2, so only the first three rows of slotDates are reached from
 				// here.
-				if (mapTiles[cursor][1] != 0) {
+				if (slotDates[cursor][1] != 0) {
 					GameScreen.loadRequested = true;
 
 					lastAnimFrame = cursor;
@@ -3971,10 +3971,10 @@ public final class GameCanvas extends Canvas {
          // Slot header: month (Calendar.MONTH counts from 0, so one is added), day of month, hour
          // and minute. loadSlot treats a day of 0 as an empty slot, which a real save never
          // writes.
-         mapTiles[fileNumber][0] = (byte)(this.calendar.get(2) + 1);
-         mapTiles[fileNumber][1] = (byte)this.calendar.get(5);
-         mapTiles[fileNumber][2] = (byte)this.calendar.get(11);
-         mapTiles[fileNumber][3] = (byte)this.calendar.get(12);
+         slotDates[fileNumber][0] = (byte)(this.calendar.get(2) + 1);
+         slotDates[fileNumber][1] = (byte)this.calendar.get(5);
+         slotDates[fileNumber][2] = (byte)this.calendar.get(11);
+         slotDates[fileNumber][3] = (byte)this.calendar.get(12);
          // Unused flag positions stay -1. keyBytes must have at most three entries to fit here.
          slotFlags[fileNumber] = new byte[]{-1, -1, -1};
 
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends Canvas {
          // The write order below is the record layout. loadSlot reads the same fields in the same
          // order, and nothing but the order tells the fields apart, so both methods must change
          // together.
-         dos.write(mapTiles[fileNumber]);
+         dos.write(slotDates[fileNumber]);
          dos.write(slotFlags[fileNumber]);
          dos.writeInt(GameScreen.removedCount);
          dos.writeInt(GameScreen.sceneId);
@@ -4126,10 +4126,10 @@ public final class GameCanvas extends Canvas {
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(fileNumber + 1));
          DataInputStream dis = new DataInputStream(bais);
-         dis.read(mapTiles[fileNumber]);
+         dis.read(slotDates[fileNumber]);
          dis.read(slotFlags[fileNumber]);
          // A day of 0 marks a slot that initStore filled with zeros.
-         if(mapTiles[fileNumber][1] == 0) {
+         if(slotDates[fileNumber][1] == 0) {
             bais.close();
             dis.close();
             recordStore.closeRecordStore();
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas {
             return true;
          }
 
-         if(mapTiles[fileNumber][1] == 0) {
+         if(slotDates[fileNumber][1] == 0) {
             bais.close();
             dis.close();
             recordStore.closeRecordStore();
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas {
         {
             // A first value of zero marks an empty record, which shows the placeholder text
             // instead.
-            if (mapTiles[r][0] != 0)
+            if (slotDates[r][0] != 0)
             {
                 // Columns are drawn until the first negative flag. Each flag 0..4 picks icon
                 // 143..147.
@@ -6923,17 +6923,17 @@ public final class GameCanvas extends Canvas {
                 // Indices 11 and 10 are separator glyphs, and -1 leaves a blank cell. For example,
                 // 12, 5, 30, 7 gives 1 2 [11] 0 5 _ 3 0 [10] 0 7.
                 int d[] = new int[11];
-                d[0] = mapTiles[r][0] / 10;
-                d[1] = mapTiles[r][0] % 10;
+                d[0] = slotDates[r][0] / 10;
+                d[1] = slotDates[r][0] % 10;
                 d[2] = 11;
-                d[3] = mapTiles[r][1] / 10;
-                d[4] = mapTiles[r][1] % 10;
+                d[3] = slotDates[r][1] / 10;
+                d[4] = slotDates[r][1] % 10;
                 d[5] = -1;
-                d[6] = mapTiles[r][2] / 10;
-                d[7] = mapTiles[r][2] % 10;
+                d[6] = slotDates[r][2] / 10;
+                d[7] = slotDates[r][2] % 10;
                 d[8] = 10;
-                d[9] = mapTiles[r][3] / 10;
-                d[10] = mapTiles[r][3] % 10;
+                d[9] = slotDates[r][3] / 10;
+                d[10] = slotDates[r][3] % 10;
                 for (int c = 0; c < d.length; c++)
                 {
                     if (d[c] >= 0)

@@ -175,7 +175,7 @@ public class SaveJobsTest {
         assertArrayEquals(new byte[] {0, 1, 2}, Arrays.copyOfRange(bs[0], 4, 7)); // the party
         assertArrayEquals(new byte[4], bs[1]);
         assertArrayEquals(new byte[4], bs[2]);
-        byte[][] list = (byte[][]) g.get("GameCanvas", "mapTiles");
+        byte[][] list = (byte[][]) g.get("GameCanvas", "slotDates");
         assertArrayEquals(Arrays.copyOf(bs[0], 4), list[0]); // the list shows this header
         assertArrayEquals(new byte[] {0, 1, 2}, ((byte[][]) g.get("GameCanvas", "slotFlags"))[0]);
         String atSave = saved(g);
@@ -246,7 +246,7 @@ public class SaveJobsTest {
         GameRunner g2 = title(bs); // a new start of the game on the same phone
         g2.press(GameRunner.RIGHT, GameRunner.FIRE); // title entry 1: continue
         g2.awaitState(47);
-        byte[][] list = (byte[][]) g2.get("GameCanvas", "mapTiles");
+        byte[][] list = (byte[][]) g2.get("GameCanvas", "slotDates");
         assertArrayEquals(Arrays.copyOf(bs[2], 4), list[2]);
         assertArrayEquals(new byte[] {2, 0, 4}, ((byte[][]) g2.get("GameCanvas", "slotFlags"))[2]);
         g2.press(GameRunner.FIRE); // slot 0 is empty
