@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas {
     static RecordStore recordStore;
     static byte[][] slotDates = new byte[4][4];
 
-    static byte[][] slotFlags = new byte[3][3];
+    static byte[][] slotParties = new byte[3][3];
     Calendar calendar;
     Vector eventQueue = new Vector();
     int dialogIndex;
@@ -3976,18 +3976,18 @@ public final class GameCanvas extends Canvas {
          slotDates[fileNumber][2] = (byte)this.calendar.get(11);
          slotDates[fileNumber][3] = (byte)this.calendar.get(12);
          // Unused flag positions stay -1. keyBytes must have at most three entries to fit here.
-         slotFlags[fileNumber] = new byte[]{-1, -1, -1};
+         slotParties[fileNumber] = new byte[]{-1, -1, -1};
 
          int z;
          for(z = 0; z < GameScreen.keyBytes.length; ++z) {
-            slotFlags[fileNumber][z] = GameScreen.keyBytes[z];
+            slotParties[fileNumber][z] = GameScreen.keyBytes[z];
          }
 
          // The write order below is the record layout. loadSlot reads the same fields in the same
          // order, and nothing but the order tells the fields apart, so both methods must change
          // together.
          dos.write(slotDates[fileNumber]);
-         dos.write(slotFlags[fileNumber]);
+         dos.write(slotParties[fileNumber]);
          dos.writeInt(GameScreen.removedCount);
          dos.writeInt(GameScreen.sceneId);
          dos.writeInt(GameScreen.currentNpc);
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas {
          ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(fileNumber + 1));
          DataInputStream dis = new DataInputStream(bais);
          dis.read(slotDates[fileNumber]);
-         dis.read(slotFlags[fileNumber]);
+         dis.read(slotParties[fileNumber]);
          // A day of 0 marks a slot that initStore filled with zeros.
          if(slotDates[fileNumber][1] == 0) {
             bais.close();
@@ -6882,9 +6882,9 @@ public final class GameCanvas extends Canvas {
             {
                 // Columns are drawn until the first negative flag. Each flag 0..4 picks icon
                 // 143..147.
-                for (int c = 0; c < slotFlags.length && slotFlags[r][c] >= 0; c++)
+                for (int c = 0; c < slotParties.length && slotParties[r][c] >= 0; c++)
                 {
-                    switch (slotFlags[r][c])
+                    switch (slotParties[r][c])
                     {
                         case 0:
                             {

@@ -177,7 +177,7 @@ public class SaveJobsTest {
         assertArrayEquals(new byte[4], bs[2]);
         byte[][] list = (byte[][]) g.get("GameCanvas", "slotDates");
         assertArrayEquals(Arrays.copyOf(bs[0], 4), list[0]); // the list shows this header
-        assertArrayEquals(new byte[] {0, 1, 2}, ((byte[][]) g.get("GameCanvas", "slotFlags"))[0]);
+        assertArrayEquals(new byte[] {0, 1, 2}, ((byte[][]) g.get("GameCanvas", "slotParties"))[0]);
         String atSave = saved(g);
 
         g.press(GameRunner.FIRE, GameRunner.SOFT_RIGHT, GameRunner.SOFT_RIGHT, GameRunner.SOFT_RIGHT);
@@ -248,7 +248,7 @@ public class SaveJobsTest {
         g2.awaitState(47);
         byte[][] list = (byte[][]) g2.get("GameCanvas", "slotDates");
         assertArrayEquals(Arrays.copyOf(bs[2], 4), list[2]);
-        assertArrayEquals(new byte[] {2, 0, 4}, ((byte[][]) g2.get("GameCanvas", "slotFlags"))[2]);
+        assertArrayEquals(new byte[] {2, 0, 4}, ((byte[][]) g2.get("GameCanvas", "slotParties"))[2]);
         g2.press(GameRunner.FIRE); // slot 0 is empty
         awaitMessage(g2);
         assertEquals("无存档", String.join("", labels(g2, "labels")));
