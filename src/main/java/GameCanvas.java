@@ -404,22 +404,22 @@ public final class GameCanvas extends Canvas {
 
     static byte difficulty;
 
-    String[] options = new String[]{
+    String[] gameTitles = new String[]{
         "\u795e\u5973\u5929\u9b54\u5251",
         "\u9b54\u4ed9\u5251\u7f18-\u6843\u82b1\u52ab",
         "\u98ce\u6d41\u6b66\u72b6\u5143\u82cf\u4e5e\u513f",
         "\u5251\u4fa3\u60c5\u7f18-\u51b0\u5251\u67d4\u60c5\u7bc7"
     };
 
-    String[] bookBlurbs = new String[]{
+    String[] gameBlurbs = new String[]{
         "\u68a6\u4e2d\u60c5\u4eba?\u4ece\u5929\u800c\u964d\u7684\u5c0f\u5a18\u5b50\u5c06\u5982\u4f55\u9009\u62e9",
         "\u5728\u534e\u4e3d\u7684\u6e38\u620f\u4e2d\u9886\u7565\u90a3\u611f\u4eba\u81f3\u6df1\u7684\u6545\u4e8b",
         "\u7206\u7b11\u559c\u5267\uff0c\u68a6\u5e7b\u4eba\u751f\u5c3d\u5728\u98ce\u6d41\u82cf\u4e5e\u513f",
         "\u4f53\u9a8c\u5343\u5e74\u7684\u7231\u60c5\uff0c\u611f\u53d7\u4e98\u53e4\u7684\u601d\u5ff5"
     };
 
-    byte currentTab;
-    short[] weaponIds = new short[]{283, 284, 285, 286};
+    byte advanceTimer;
+    short[] gameImageIds = new short[]{283, 284, 285, 286};
     byte[] extraItems = new byte[]{0, 1, 2, 3, 4};
     byte[] items = new byte[]{0, 1, 2, 4};
 
@@ -3589,19 +3589,19 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				currentTab = 0;
+				advanceTimer = 0;
 
-				// The cursor wraps over all entries of options, and currentTab restarts at 0 on
+				// The cursor wraps over all entries of gameTitles, and advanceTimer restarts at 0 on
 				// each move.
-				cursor = cursor == options.length - 1 ? 0 : cursor + 1;
+				cursor = cursor == gameTitles.length - 1 ? 0 : cursor + 1;
 
 				break;
 
 			case -3:
 			case '4':
-				currentTab = 0;
+				advanceTimer = 0;
 
-				cursor = cursor == 0 ? options.length - 1 : cursor - 1;
+				cursor = cursor == 0 ? gameTitles.length - 1 : cursor - 1;
 
 				break;
 
@@ -7127,25 +7127,25 @@ public final class GameCanvas extends Canvas {
     public void drawDownloadPage(Graphics g, int x, int y)
     {
         fillBackground(g, 0);
-        SpriteRenderer.addImageEntry(weaponIds[cursor], x + 0, y + 30, 20, (byte) 0, 1);
-        SpriteRenderer.addText((byte) 4, options[cursor], x + 88, y + 90, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+        SpriteRenderer.addImageEntry(gameImageIds[cursor], x + 0, y + 30, 20, (byte) 0, 1);
+        SpriteRenderer.addText((byte) 4, gameTitles[cursor], x + 88, y + 90, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         // The blurb wraps at 10 characters per line, 20 pixels apart.
-        String as[] = chunkText(bookBlurbs[cursor], 10);
+        String as[] = chunkText(gameBlurbs[cursor], 10);
         for (int k = 0; k < as.length; k++)
         {
             SpriteRenderer.addText((byte) 4, as[k], x + 88, y + 110 + k * 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         }
         SpriteRenderer.addText((byte) 4, "免费下载(不含通信费)", x + 88, y + 150, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-        int width = (176 - (29 * options.length + 10 * options.length - 1)) / 2;
+        int width = (176 - (29 * gameTitles.length + 10 * gameTitles.length - 1)) / 2;
         SpriteRenderer.addImageEntry(289, x + 35, y + 168, 20, (byte) 0, 1);
-        // The bar grows 2 pixels per frame as currentTab counts up.
-        SpriteRenderer.addRectCulled((byte) 1, x + 38, y + 171, currentTab * 2, 3, true, 20, 0xff0000, 1);
+        // The bar grows 2 pixels per frame as advanceTimer counts up.
+        SpriteRenderer.addRectCulled((byte) 1, x + 38, y + 171, advanceTimer * 2, 3, true, 20, 0xff0000, 1);
         // After 51 frames the page advances to the next option, wrapping from the last back to the
         // first.
-        if (++currentTab > 50)
+        if (++advanceTimer > 50)
         {
-            currentTab = 0;
-            cursor = (cursor == options.length - 1) ? 0 : (cursor + 1);
+            advanceTimer = 0;
+            cursor = (cursor == gameTitles.length - 1) ? 0 : (cursor + 1);
         }
         SpriteRenderer.addText((byte) 4, "免费下载", 5, 200, 20, 0xffffad, 0);
         SpriteRenderer.addText((byte) 4, "返回菜单", 106, 200, 20, 0xffffad, 0);
