@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas {
     int slotIndex;
     int endRow;
     static int gridWidth;
-    static RandomUtil screen;
-    static String bgmName;
+    static RandomUtil callbackScript;
+    static String callbackLabel;
 
     static byte optionCount = 5;
 
@@ -7077,25 +7077,25 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void setCallback(RandomUtil wf, String dialog)
+    public static void setCallback(RandomUtil script, String label)
     {
         // Any pending callback fires before it is replaced, so none is dropped silently.
         flushCallback();
-        GameCanvas.screen = wf;
-        GameCanvas.bgmName = dialog;
+        GameCanvas.callbackScript = script;
+        GameCanvas.callbackLabel = label;
     }
 
     public static void flushCallback()
     {
-        if (screen == null)
+        if (callbackScript == null)
         {
             return;
         }
         // Fields are cleared after the call, so each callback fires at most once. A later flush
         // with nothing pending does nothing.
-        screen.jumpTo(GameCanvas.bgmName);
-        screen = null;
-        bgmName = null;
+        callbackScript.jumpTo(GameCanvas.callbackLabel);
+        callbackScript = null;
+        callbackLabel = null;
     }
 
     public static String[] chunkText(String s, int size)
