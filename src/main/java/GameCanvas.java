@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas {
     BattleScene gameLogic;
 
     static GameCanvas instance;
-    static SmsPayPage settings;
+    static SmsPayPage payPage;
 
     static int drawRow;
 
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas {
                 drawDialogScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             case 100:
-                settings.drawItemView(graphics, TileMap.cameraX, TileMap.cameraY);
+                payPage.drawItemView(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             case 101:
                 drawChapterList(TileMap.cameraX, TileMap.cameraY);
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas {
 			break;
 
 		case 100:
-			settings.handleKey(keyCode);
+			payPage.handleKey(keyCode);
 
 			break;
 
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas {
 						switch (cursor) {
 						case 3:
 							if (allMaxed == 0) {
-								settings.buy(items[cursor]);
+								payPage.buy(items[cursor]);
 								break;
 							}
 
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas {
 							break;
 
 						default:
-							settings.buy(items[cursor]);
+							payPage.buy(items[cursor]);
 							break;
 						}
 					}
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas {
 					switch (cursor) {
 					case 4:
 						if (allMaxed == 0) {
-							settings.buy(extraItems[cursor]);
+							payPage.buy(extraItems[cursor]);
 							break;
 						}
 
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas {
 						break;
 
 					default:
-						settings.buy(extraItems[cursor]);
+						payPage.buy(extraItems[cursor]);
 						break;
 					}
 				}
@@ -7041,7 +7041,7 @@ public final class GameCanvas extends Canvas {
         switch (cursor)
         {
             case 0:
-                GameCanvas.settings = new SmsPayPage();
+                GameCanvas.payPage = new SmsPayPage();
                 world.loadNpcData();
                 break;
 
@@ -7198,6 +7198,6 @@ public final class GameCanvas extends Canvas {
 
     static void refreshItem(int skillId)
     {
-        settings.apply(SmsPayPage.flagIndex(skillId));
+        payPage.apply(SmsPayPage.flagIndex(skillId));
     }
 }

@@ -69,7 +69,7 @@ public class BattleJobsTest {
 
     /** The pay item shown on the pay page (state 100). */
     static int payItem(GameRunner g) {
-        int slot = g.getInt(g.get("GameCanvas", "settings"), "slot");
+        int slot = g.getInt(g.get("GameCanvas", "payPage"), "slot");
         return ((int[]) g.get("SmsPayPage", "itemIds"))[slot];
     }
 

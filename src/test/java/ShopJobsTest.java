@@ -185,7 +185,7 @@ public class ShopJobsTest {
         g.awaitState(101);
         g.press(DOWN, FIRE); // 双倍金钱
         g.awaitState(100);
-        assertEquals(1, g.getInt(g.get("GameCanvas", "settings"), "slot"));
+        assertEquals(1, g.getInt(g.get("GameCanvas", "payPage"), "slot"));
         g.press(FIRE);
         g.awaitState(101);
         assertEquals("支付未成功", message(g));
@@ -207,7 +207,7 @@ public class ShopJobsTest {
         g.await("the whole text", () -> g.getInt("GameCanvas", "loadCount") >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE); // 投币许愿吧。, then chargePoint 0
         g.awaitState(100);
-        assertEquals(0, g.getInt(g.get("GameCanvas", "settings"), "slot"));
+        assertEquals(0, g.getInt(g.get("GameCanvas", "payPage"), "slot"));
         g.press(FIRE);
         g.awaitState(7);
         assertEquals("支付未成功", message(g));
