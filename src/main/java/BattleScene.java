@@ -530,7 +530,7 @@ public class BattleScene {
 							showMessages(new String[] { "战斗失败！" });
 							DialogBox.play(DialogBox.TRACK_BOSS, 1);
 						} else {
-							GameCanvas.refreshItem(9);
+							GameCanvas.offerPayItem(9);
 							switchBattleState(12);
 						}
 						return;
@@ -860,7 +860,7 @@ public class BattleScene {
 									forcedSkill = true;
 									selectOption(3);
 								} else {
-									GameCanvas.refreshItem(11);
+									GameCanvas.offerPayItem(11);
 								}
 								// These run after selectOption, overwriting its targetMode and
 								// setting the forced skill id for the target step.
@@ -1085,7 +1085,7 @@ public class BattleScene {
 						}
 					}
 					if (exec_next_fight) {
-						GameCanvas.refreshItem(5);
+						GameCanvas.offerPayItem(5);
 					}
 					switchBattleState(12);
 				}

@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas {
 
 					cursor2 = 0;
 
-					refreshItem(0);
+					offerPayItem(0);
 
 					return;
 
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas {
 
 					cursor2 = 1;
 
-					refreshItem(0);
+					offerPayItem(0);
 
 					return;
 
@@ -7196,8 +7196,8 @@ public final class GameCanvas extends Canvas {
         drawNavArrowsAlt(cameraX, cameraY, 20, true, true, 10000);
     }
 
-    static void refreshItem(int skillId)
+    static void offerPayItem(int itemId)
     {
-        payPage.apply(SmsPayPage.flagIndex(skillId));
+        payPage.apply(SmsPayPage.flagIndex(itemId));
     }
 }

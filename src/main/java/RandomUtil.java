@@ -1331,7 +1331,7 @@ public class RandomUtil {
             index = parseInt(ss[0]); // 充值点编号
             if (SmsPayPage.isLocked(
                     SmsPayPage.itemIds[index])) {
-                GameCanvas.refreshItem(
+                GameCanvas.offerPayItem(
                         SmsPayPage.itemIds[index]);
                 stopCurrentActor();
             }

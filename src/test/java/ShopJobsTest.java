@@ -281,7 +281,7 @@ public class ShopJobsTest {
         g.press('0');
         g.await("landing", () -> g.getInt(hero, "typeId") == 0);
         // Item 5, the level cap, is offered by a battle; its page is opened directly here.
-        java.lang.reflect.Method offer = g.cls("GameCanvas").getDeclaredMethod("refreshItem", int.class);
+        java.lang.reflect.Method offer = g.cls("GameCanvas").getDeclaredMethod("offerPayItem", int.class);
         offer.setAccessible(true);
         offer.invoke(null, 5);
         pay(g, 7);
