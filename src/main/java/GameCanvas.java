@@ -41,14 +41,14 @@ public final class GameCanvas extends Canvas {
      * The negative values are device key codes for the soft and navigation keys. They are not game
      * actions.
      */
-    public static final int keyNone = -1;
-    public static final int keyBack = -2;
+    public static final int keyUp = -1;
+    public static final int keyDown = -2;
 
-    public static final int keyOk = -3;
-    public static final int keyUp = -4;
-    public static final int keyDown = -6;
-    public static final int keyLeft = -7;
-    public static final int keyRight = -5;
+    public static final int keyLeft = -3;
+    public static final int keyRight = -4;
+    public static final int keySoftLeft = -6;
+    public static final int keySoftRight = -7;
+    public static final int keyFire = -5;
     public static final int keyClear = -11;
 
     /**
