@@ -73,67 +73,67 @@ public final class GameCanvas extends Canvas {
     public static final byte KEY_STAR = 42;
     public static final byte keyPound = 35;
 
-    protected static final byte stateCancel = -3;
-    protected static final byte stateFinish = -2;
-    protected static final byte stateInvalid = -1;
+    protected static final byte stateOperatorSplash = -3;
+    protected static final byte stateBlankSplash = -2;
+    protected static final byte stateCompanySplash = -1;
     protected static final byte stateStart = 0;
-    protected static final byte stateTitle = 1;
-    protected static final byte STATE_INTRO_HELP = 2;
-    protected static final byte FRAME_KIND = 3;
-    protected static final byte stateShop = 4;
-    protected static final byte stateSave = 5;
-    protected static final byte stateLoad = 6;
-    protected static final byte stateOptions = 7;
-    protected static final byte stateHelp = 8;
-    protected static final byte stateStory = 9;
-    protected static final byte stateBattle = 10;
-    protected static final byte stateInn = 12;
-    protected static final byte INSET = 14;
-    protected static final byte stateEquip = 15;
-    protected static final byte stateSkill = 18;
-    protected static final byte stateQuest = 19;
-    protected static final byte stateDialog = 20;
-    protected static final byte STATE_LOADING_SCREEN = 21;
-    protected static final byte stateCredits = 53;
-    protected static final byte stateIntro = 22;
-    protected static final byte stateMap = 23;
-    protected static final byte stateTrade = 24;
-    protected static final byte stateItem = 25;
-    protected static final byte stateStatus = 26;
-    protected static final byte stateMagic = 27;
-    protected static final byte stateSound = 28;
-    protected static final byte stateVolume = 29;
-    protected static final byte stateLanguage = 31;
-    protected static final byte stateAbout = 32;
-    protected static final byte STATE_SAVE = 35;
-    protected static final byte stateNotice = 36;
+    protected static final byte stateGameLoading = 1;
+    protected static final byte STATE_TITLE_MENU = 2;
+    protected static final byte STATE_STATUS = 3;
+    protected static final byte stateSettings = 4;
+    protected static final byte stateHelp = 5;
+    protected static final byte stateAbout = 6;
+    protected static final byte stateMap = 7;
+    protected static final byte stateGameOver = 8;
+    protected static final byte statePause = 9;
+    protected static final byte stateDialog = 10;
+    protected static final byte stateSoundPrompt = 12;
+    protected static final byte STATE_TRANSITION_OUT = 14;
+    protected static final byte stateTransitionIn = 15;
+    protected static final byte stateEnding = 18;
+    protected static final byte stateQuit = 19;
+    protected static final byte stateStartupLoading = 20;
+    protected static final byte STATE_RETURN_TO_TITLE = 21;
+    protected static final byte stateChoice = 53;
+    protected static final byte stateBattle = 22;
+    protected static final byte stateBattleLoading = 23;
+    protected static final byte stateMenuLoading = 24;
+    protected static final byte stateRoster = 25;
+    protected static final byte stateEquip = 26;
+    protected static final byte stateEquipSlot = 27;
+    protected static final byte stateEquipList = 28;
+    protected static final byte stateQuantity = 29;
+    protected static final byte stateBag = 31;
+    protected static final byte stateSkillTarget = 32;
+    protected static final byte STATE_ITEM_TARGET = 35;
+    protected static final byte stateSkill = 36;
     protected static final byte stateConfirm = 37;
-    protected static final byte stateResult = 38;
-    protected static final byte stateRest = 39;
-    protected static final byte stateFight = 40;
-    protected static final byte stateWin = 41;
-    protected static final byte stateLose = 42;
-    protected static final byte stateSwitch = 43;
+    protected static final byte stateQuestLog = 38;
+    protected static final byte stateSystemMenu = 39;
+    protected static final byte stateBuyEquip = 40;
+    protected static final byte stateSellEquip = 41;
+    protected static final byte stateBuyItem = 42;
+    protected static final byte stateSellItem = 43;
     protected static final byte stateRecord = 44;
-    protected static final byte stateBoss = 45;
-    protected static final byte stateReward = 46;
-    protected static final byte stateCraft = 47;
-    protected static final byte stateGift = (byte) 48;
-    protected static final byte stateChat = (byte) 49;
+    protected static final byte stateCutscene = 45;
+    protected static final byte stateSaveSlots = 46;
+    protected static final byte stateLoadSlots = 47;
+    protected static final byte stateBattleEnd = (byte) 48;
+    protected static final byte stateBattleShop = (byte) 49;
     protected static final byte stateWarp = (byte) 50;
     protected static final byte stateRelic = (byte) 51;
-    protected static final byte stateArena = (byte) 52;
-    protected static final byte stateDeath = (byte) 55;
-    protected static final byte stateRevive = (byte) 56;
+    protected static final byte stateTeam = (byte) 52;
+    protected static final byte stateMoreGames = (byte) 55;
+    protected static final byte stateNarration = (byte) 56;
 
     protected static final byte STATE_RETURN = 'b';
     protected static final byte keyC = 'c';
 
     public static final byte FULL_ALPHA = 100;
-    public static final byte keyE = 'e';
+    public static final byte stateMall = 'e';
 
     /**
-     * Before the first setState, state, returnState and nextState all hold stateCancel (-3).
+     * Before the first setState, state, returnState and nextState all hold stateOperatorSplash (-3).
      */
     static byte state = -3;
 
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas {
             // The screen only moves on by itself when cancelable is set. Otherwise the text keeps
             // scrolling past its end.
             if (cursor > maxTicks && cancelable) {
-                setState(stateOptions);
+                setState(stateMap);
             }
         }
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas {
 
             if (cursor > maxTicks && cancelable) {
                 SpriteRenderer.unloadImagesExcept(new int[0]);
-                setState(stateOptions);
+                setState(stateMap);
             }
         }
 
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addImageEntry(242, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 1);
         }
         if (introFrame >= 20) {
-            setState(STATE_INTRO_HELP);
+            setState(STATE_TITLE_MENU);
         }
         if (introFrame % 2 == 0) {
             lineIndex++;
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas {
             case 20:
                 drawStep(graphics);
                 break;
-            case STATE_LOADING_SCREEN:
+            case STATE_RETURN_TO_TITLE:
                 fillBackground(graphics, 0);
                 drawReturnNotice(TileMap.cameraX, TileMap.cameraY);
                 break;
