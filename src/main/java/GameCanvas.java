@@ -3741,10 +3741,10 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void drawReturnNotice(int g, int w) {
+   private void drawReturnNotice(int x, int y) {
       drawBackground();
-      drawPanel(g + 18, w + 98, 140, 26, true, 7955016, 1);
-      SpriteRenderer.addShadowedText((byte)4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", g + 18 + 70, w + 98 + 13, 33, 0, 16777215, 2);
+      drawPanel(x + 18, y + 98, 140, 26, true, 7955016, 1);
+      SpriteRenderer.addShadowedText((byte)4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + 18 + 70, y + 98 + 13, 33, 0, 16777215, 2);
       // Images are freed on the second frame, after the notice has been drawn once.
       if (cursor == 1) {
          SpriteRenderer.unloadSheetsExcept(new int[0]);
@@ -3761,10 +3761,10 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void drawPanel(int w, int h, int g, int z) {
-      SpriteRenderer.addRectCulled((byte)1, w, h, 176, g, true, 36, 11091, z);
-      SpriteRenderer.addRectCulled((byte)1, w, h, 176, g, false, 36, 0, z);
-      SpriteRenderer.addRectCulled((byte)1, w + 1, h - 1, 174, g - 2, false, 36, 850412, z);
+   public void drawPanel(int x, int y, int height, int layer) {
+      SpriteRenderer.addRectCulled((byte)1, x, y, 176, height, true, 36, 11091, layer);
+      SpriteRenderer.addRectCulled((byte)1, x, y, 176, height, false, 36, 0, layer);
+      SpriteRenderer.addRectCulled((byte)1, x + 1, y - 1, 174, height - 2, false, 36, 850412, layer);
    }
 
    public static void showMessage(String text, int style) {
@@ -3774,39 +3774,39 @@ public final class GameCanvas extends Canvas {
    }
 
    public void paintLabels(Graphics g) {
-      int z = labels.length;
+      int count = labels.length;
       // Nine characters per row. Example: 20 characters give 3 rows and a panel 81 pixels high.
-      int w = z / 9 + (z % 9 == 0?0:1);
-      int h = w * 27;
-      int g2 = TileMap.cameraX;
-      int z2 = TileMap.cameraY + 110;
-      drawPanel(g2, z2 + h / 2, h, 15000);
+      int rows = count / 9 + (count % 9 == 0?0:1);
+      int height = rows * 27;
+      int left = TileMap.cameraX;
+      int centerY = TileMap.cameraY + 110;
+      drawPanel(left, centerY + height / 2, height, 15000);
       // 88 is half of the 176-pixel panel width. A single row is centred on its own length.
-      int y = g2 + (88 - charWidth * (w > 1?9:z) / 2);
-      int y2 = z2 - h / 2 + 10 - lineHeight / 2;
+      int textX = left + (88 - charWidth * (rows > 1?9:count) / 2);
+      int textY = centerY - height / 2 + 10 - lineHeight / 2;
 
-      for(int i = 0; i < w; ++i) {
-         for(int j = 0; i * 9 + j < z && j < 9; ++j) {
-            SpriteRenderer.addText((byte)4, labels[i * 9 + j], y + j * charWidth, y2 + 25 * i, 20, charBuffer[i * 9 + j] == 66?16711680:16777215, 15000);
+      for(int i = 0; i < rows; ++i) {
+         for(int j = 0; i * 9 + j < count && j < 9; ++j) {
+            SpriteRenderer.addText((byte)4, labels[i * 9 + j], textX + j * charWidth, textY + 25 * i, 20, charBuffer[i * 9 + j] == 66?16711680:16777215, 15000);
          }
       }
 
    }
 
    public static void drawWrappedText(String text, int x, int y, int color, int shadow, int maxChars, int anchor) {
-      int s = 0;
-      int was = 0;
-      int is = text.length();
+      int start = 0;
+      int row = 0;
+      int length = text.length();
 
-      int last;
+      int end;
       // The loop runs at least once, so empty text still makes one draw call. maxChars must be
       // positive or the loop never advances.
       do {
-         last = Math.min(s + maxChars, is);
-         SpriteRenderer.addText((byte)4, text.substring(s, last), x, y + was * 25, anchor, color, shadow);
-         s = last;
-         ++was;
-      } while(last < is);
+         end = Math.min(start + maxChars, length);
+         SpriteRenderer.addText((byte)4, text.substring(start, end), x, y + row * 25, anchor, color, shadow);
+         start = end;
+         ++row;
+      } while(end < length);
 
    }
 
@@ -3823,21 +3823,21 @@ public final class GameCanvas extends Canvas {
 
    // Insertion sort of the draw queue by depth.
    private void sortDrawQueue() {
-      int ay = 0;
+      int slot = 0;
 
       // Insertion sort is stable, so entries of equal depth keep their queue order and the one
       // queued later paints on top.
       for(int i = 1; i < SpriteRenderer.orderCount; ++i) {
          if(SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i]] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i - 1]]) {
-            ay = SpriteRenderer.slotOrder[i];
+            slot = SpriteRenderer.slotOrder[i];
             int j = i - 1;
 
             do {
                SpriteRenderer.slotOrder[j + 1] = SpriteRenderer.slotOrder[j];
                --j;
-            } while(j >= 0 && SpriteRenderer.lifetimes[ay] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[j]]);
+            } while(j >= 0 && SpriteRenderer.lifetimes[slot] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[j]]);
 
-            SpriteRenderer.slotOrder[j + 1] = ay;
+            SpriteRenderer.slotOrder[j + 1] = slot;
          }
       }
 
@@ -3848,11 +3848,11 @@ public final class GameCanvas extends Canvas {
       // and 100, and states of 0 or less, are left unchanged, so a second notify does not
       // overwrite hintLevel.
       if(state > 0 && state != 9) {
-         byte z = 9;
+         byte pauseState = 9;
          if(state != 100) {
             this.hintLevel = state;
-            nextState = z;
-            state = z;
+            nextState = pauseState;
+            state = pauseState;
             cursor = 0;
          }
       }
@@ -3862,11 +3862,11 @@ public final class GameCanvas extends Canvas {
 
    public void hideNotify() {
       if(state > 0 && state != 9) {
-         byte z = 9;
+         byte pauseState = 9;
          if(state != 100) {
             this.hintLevel = state;
-            nextState = z;
-            state = z;
+            nextState = pauseState;
+            state = pauseState;
             cursor = 0;
          }
       }
@@ -3876,17 +3876,17 @@ public final class GameCanvas extends Canvas {
 
    public short[][] toShortArrays(Vector v) {
       // An empty vector gives null, not an empty array.
-      short[][] s = null;
-      int z = v.size();
-      if(z != 0) {
-         s = new short[z][];
+      short[][] arrays = null;
+      int size = v.size();
+      if(size != 0) {
+         arrays = new short[size][];
 
-         for(int i = 0; i < z; ++i) {
-            s[i] = (short[])v.elementAt(i);
+         for(int i = 0; i < size; ++i) {
+            arrays[i] = (short[])v.elementAt(i);
          }
       }
 
-      return s;
+      return arrays;
    }
 
    private static void closeStore() {
