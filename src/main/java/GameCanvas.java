@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas {
     public static byte messageType;
     public static final int MAX_SLOTS = 9;
     boolean changed;
-    byte hintLevel;
+    byte pausedState;
     static RecordStore recordStore;
     static byte[][] slotDates = new byte[4][4];
 
@@ -938,11 +938,11 @@ public final class GameCanvas extends Canvas {
             case 7:
                 world.updateFrame();
                 world.paint(graphics);
-                // Like showNotify, this keeps the map in hintLevel and sets state and nextState
+                // Like showNotify, this keeps the map in pausedState and sets state and nextState
                 // together. The pause screen below clears changed, so this switch happens once for
                 // each change.
                 if (changed) {
-                    hintLevel = state;
+                    pausedState = state;
                     state = nextState = 9;
                 }
                 break;
@@ -1921,8 +1921,8 @@ public final class GameCanvas extends Canvas {
 			switch (keyCode) {
 			case -7:
 				// Both state and nextState are set directly instead of through setState, which returns
-				// to the state stored in hintLevel. The list cursor is cleared as well.
-				state = nextState = hintLevel;
+				// to the state stored in pausedState. The list cursor is cleared as well.
+				state = nextState = pausedState;
 
 				cursor = 0;
 
@@ -3844,13 +3844,13 @@ public final class GameCanvas extends Canvas {
    }
 
    public void showNotify() {
-      // An interruption moves to state 9 and saves the interrupted state in hintLevel. States 9
+      // An interruption moves to state 9 and saves the interrupted state in pausedState. States 9
       // and 100, and states of 0 or less, are left unchanged, so a second notify does not
-      // overwrite hintLevel.
+      // overwrite pausedState.
       if(state > 0 && state != 9) {
          byte pauseState = 9;
          if(state != 100) {
-            this.hintLevel = state;
+            this.pausedState = state;
             nextState = pauseState;
             state = pauseState;
             cursor = 0;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas {
       if(state > 0 && state != 9) {
          byte pauseState = 9;
          if(state != 100) {
-            this.hintLevel = state;
+            this.pausedState = state;
             nextState = pauseState;
             state = pauseState;
             cursor = 0;
