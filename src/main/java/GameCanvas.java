@@ -285,10 +285,10 @@ public final class GameCanvas extends Canvas {
     static final byte PAGE_SIZE = 9;
     static final byte COLUMNS = 2;
     static String headerText;
-    static int saveCount;
-    static int loadCount;
+    static int pageStart;
+    static int revealedCount;
     static int headerEnd;
-    static int emptySlots;
+    static int iconNumber;
     static int iconSide;
     static boolean confirmed;
 
@@ -1240,16 +1240,16 @@ public final class GameCanvas extends Canvas {
     static void drawBottomBar(int cameraX, int cameraY, int alpha) {
         drawBeveledPanel(cameraX, cameraY - 57, 176, 57, alpha);
 
-        // emptySlots from 1 to 7 picks iconIds[emptySlots - 1]. A value of 0 or above
+        // iconNumber from 1 to 7 picks iconIds[iconNumber - 1]. A value of 0 or above
         // iconIds.length draws no icon.
-        if (emptySlots > 0 && emptySlots <= iconIds.length) {
+        if (iconNumber > 0 && iconNumber <= iconIds.length) {
             // iconSide 0 anchors the icon to the panel's left edge; any other value anchors it to
             // the right edge.
             if (iconSide == 0) {
-                SpriteRenderer.addImageEntry(iconIds[emptySlots - 1], cameraX, cameraY - 57,
+                SpriteRenderer.addImageEntry(iconIds[iconNumber - 1], cameraX, cameraY - 57,
                         36, (byte) 1, alpha);
             } else {
-                SpriteRenderer.addImageEntry(iconIds[emptySlots - 1], cameraX + 176, cameraY - 57,
+                SpriteRenderer.addImageEntry(iconIds[iconNumber - 1], cameraX + 176, cameraY - 57,
                         40, (byte) 0, alpha);
             }
         }
@@ -4397,11 +4397,11 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   public static void showTitledMenu(int col, int w, String label, String options, boolean keepBackground) {
-      emptySlots = col;
-      iconSide = w;
-      saveCount = 0;
-      loadCount = 0;
+   public static void showTitledMenu(int icon, int side, String label, String options, boolean keepBackground) {
+      iconNumber = icon;
+      iconSide = side;
+      pageStart = 0;
+      revealedCount = 0;
       // With keepBackground the battle scene stays underneath in its state 8 instead of this
       // canvas switching to state 10.
       if(keepBackground) {
@@ -4417,63 +4417,63 @@ public final class GameCanvas extends Canvas {
          headerText = "" + headerText + "\uff1a";
          options = headerText + options;
          // Header characters start out revealed.
-         loadCount = headerText.length();
-         headerEnd = saveCount;
+         revealedCount = headerText.length();
+         headerEnd = pageStart;
       }
 
       splitLabels(options);
    }
 
-   public static void paintMenu(int w, int h, int g) {
-      int z = labels.length;
+   public static void paintMenu(int x, int y, int layer) {
+      int count = labels.length;
       // On confirm: if the whole text is shown, leave the menu. If the page is still revealing,
       // show it at once. Otherwise turn to the next page.
       if(confirmed) {
          confirmed = false;
-         if(loadCount >= z) {
+         if(revealedCount >= count) {
             handleBack();
             return;
          }
 
-         // A page is 18 characters, two rows of 9. saveCount is the first shown index and
-         // loadCount is just past the last revealed one.
-         if(loadCount < saveCount + 18) {
-            loadCount = Math.min(saveCount + 18, z);
+         // A page is 18 characters, two rows of 9. pageStart is the first shown index and
+         // revealedCount is just past the last revealed one.
+         if(revealedCount < pageStart + 18) {
+            revealedCount = Math.min(pageStart + 18, count);
          } else {
-            saveCount = loadCount;
+            pageStart = revealedCount;
          }
       }
 
-      drawBottomBar(w, h + 220, g);
-      w += 10;
-      h = h + 220 - 48;
+      drawBottomBar(x, y + 220, layer);
+      x += 10;
+      y = y + 220 - 48;
       int start;
-      int last;
-      int i;
+      int row;
+      int end;
       // The header is drawn in its own colour, and only on the first page.
-      if(!headerText.equals("null") && saveCount == 0) {
+      if(!headerText.equals("null") && pageStart == 0) {
          for(start = 0; start < headerText.length(); ++start) {
-            SpriteRenderer.addText((byte)4, headerText.substring(start, start + 1), w + start * charWidth, h - 2, 20, 8388672, g + 1);
+            SpriteRenderer.addText((byte)4, headerText.substring(start, start + 1), x + start * charWidth, y - 2, 20, 8388672, layer + 1);
          }
       }
 
-      start = saveCount;
-      last = 0;
+      start = pageStart;
+      row = 0;
 
       do {
-         i = Math.min(start + 9, loadCount);
+         end = Math.min(start + 9, revealedCount);
 
-         for(int j = start; j < i; ++j) {
-            SpriteRenderer.addText((byte)4, labels[j], w + (j - start) * charWidth, h + 20 * last - 2, 20, colorFor(charBuffer[j]), g);
+         for(int j = start; j < end; ++j) {
+            SpriteRenderer.addText((byte)4, labels[j], x + (j - start) * charWidth, y + 20 * row - 2, 20, colorFor(charBuffer[j]), layer);
          }
 
-         start = i;
-         ++last;
-      } while(i < loadCount);
+         start = end;
+         ++row;
+      } while(end < revealedCount);
 
       // One more character is revealed per paint, which gives the typewriter effect.
-      if(loadCount < Math.min(saveCount + 18, z)) {
-         ++loadCount;
+      if(revealedCount < Math.min(pageStart + 18, count)) {
+         ++revealedCount;
       }
 
    }

@@ -37,8 +37,8 @@ public class MapJobsTest {
     static String page(GameRunner g) {
         g.awaitState(10);
         String[] l = (String[]) g.get("GameCanvas", "labels");
-        int from = g.getInt("GameCanvas", "saveCount"), to = Math.min(from + 18, l.length);
-        g.await("the whole page", () -> g.getInt("GameCanvas", "loadCount") >= to);
+        int from = g.getInt("GameCanvas", "pageStart"), to = Math.min(from + 18, l.length);
+        g.await("the whole page", () -> g.getInt("GameCanvas", "revealedCount") >= to);
         return String.join("", Arrays.copyOfRange(l, from, to));
     }
 
@@ -152,7 +152,7 @@ public class MapJobsTest {
         g.press(FIRE); // 住店
         assertEquals("店主：体力已经恢复。欢迎下次再来，路", page(g));
         g.press(FIRE); // the second page
-        g.await("page 2", () -> g.getInt("GameCanvas", "saveCount") == 18);
+        g.await("page 2", () -> g.getInt("GameCanvas", "pageStart") == 18);
         assertEquals("上小心。", read(g));
         for (Object h : heroes) {
             assertEquals(h.getClass().getMethod("totalAttack").invoke(h), g.get(h, "hp"));

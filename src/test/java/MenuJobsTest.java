@@ -225,7 +225,7 @@ public class MenuJobsTest {
         walk(g, LEFT); // facing the bandit
         g.press(FIRE);
         g.awaitState(10);
-        g.await("the whole text", () -> g.getInt("GameCanvas", "loadCount")
+        g.await("the whole text", () -> g.getInt("GameCanvas", "revealedCount")
                 >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE);
         g.awaitState(22);

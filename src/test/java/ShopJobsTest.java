@@ -204,7 +204,7 @@ public class ShopJobsTest {
         walk(g, RIGHT, 2); // facing the well
         g.press(FIRE);
         g.awaitState(10);
-        g.await("the whole text", () -> g.getInt("GameCanvas", "loadCount") >= ((String[]) g.get("GameCanvas", "labels")).length);
+        g.await("the whole text", () -> g.getInt("GameCanvas", "revealedCount") >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE); // 投币许愿吧。, then chargePoint 0
         g.awaitState(100);
         assertEquals(0, g.getInt(g.get("GameCanvas", "payPage"), "slot"));
