@@ -3998,13 +3998,13 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(TileMap.activeScene);
          dos.writeInt(TileMap.playerX);
          dos.writeInt(TileMap.playerY);
-         int[] items = GameScreen.activeTaskIds();
+         int[] taskIds = GameScreen.activeTaskIds();
          int i;
-         if(items != null) {
-            dos.writeInt(items.length);
+         if(taskIds != null) {
+            dos.writeInt(taskIds.length);
 
-            for(i = 0; i < items.length; ++i) {
-               dos.writeShort(items[i]);
+            for(i = 0; i < taskIds.length; ++i) {
+               dos.writeShort(taskIds[i]);
             }
          } else {
             dos.writeInt(0);
@@ -4029,41 +4029,41 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(GameScreen.gold);
          // A null result means an empty bag, stored as a count of 0. loadSlot reads every bag
          // entry as exactly two shorts, so entries must be two-element arrays.
-         short[][] ds = this.toShortArrays(GameScreen.skillBag);
-         short[][] jj;
+         short[][] bagEntries = this.toShortArrays(GameScreen.skillBag);
+         short[][] entries;
          int cols;
-         if(ds != null) {
-            dos.writeShort(ds.length);
+         if(bagEntries != null) {
+            dos.writeShort(bagEntries.length);
 
-            for(cols = 0; cols < ds.length; ++cols) {
-               for(int item1 = 0; item1 < ds[cols].length; ++item1) {
-                  dos.writeShort(ds[cols][item1]);
+            for(cols = 0; cols < bagEntries.length; ++cols) {
+               for(int item1 = 0; item1 < bagEntries[cols].length; ++item1) {
+                  dos.writeShort(bagEntries[cols][item1]);
                }
             }
          } else {
             dos.writeShort(0);
          }
 
-         jj = this.toShortArrays(GameScreen.itemBag);
-         if(jj != null) {
-            dos.writeShort(jj.length);
+         entries = this.toShortArrays(GameScreen.itemBag);
+         if(entries != null) {
+            dos.writeShort(entries.length);
 
-            for(cols = 0; cols < jj.length; ++cols) {
-               for(z = 0; z < jj[cols].length; ++z) {
-                  dos.writeShort(jj[cols][z]);
+            for(cols = 0; cols < entries.length; ++cols) {
+               for(z = 0; z < entries[cols].length; ++z) {
+                  dos.writeShort(entries[cols][z]);
                }
             }
          } else {
             dos.writeShort(0);
          }
 
-         jj = this.toShortArrays(GameScreen.equipBag);
-         if(jj != null) {
-            dos.writeShort(jj.length);
+         entries = this.toShortArrays(GameScreen.equipBag);
+         if(entries != null) {
+            dos.writeShort(entries.length);
 
-            for(cols = 0; cols < jj.length; ++cols) {
-               for(z = 0; z < jj[cols].length; ++z) {
-                  dos.writeShort(jj[cols][z]);
+            for(cols = 0; cols < entries.length; ++cols) {
+               for(z = 0; z < entries[cols].length; ++z) {
+                  dos.writeShort(entries[cols][z]);
                }
             }
          } else {
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public boolean loadSlot(int fileNumber, boolean mode) {
+   public boolean loadSlot(int fileNumber, boolean headerOnly) {
       openStore();
 
       try {
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas {
          }
 
          // Only the slot header is wanted.
-         if(mode) {
+         if(headerOnly) {
             bais.close();
             dis.close();
             recordStore.closeRecordStore();
@@ -4164,9 +4164,9 @@ public final class GameCanvas extends Canvas {
          TileMap.playerX = dis.readInt();
          TileMap.playerY = dis.readInt();
          GameScreen.activeTasks.removeAllElements();
-         int itemsinlist = dis.readInt();
-         if(itemsinlist > 0) {
-            for(int i = 0; i < itemsinlist; ++i) {
+         int taskCount = dis.readInt();
+         if(taskCount > 0) {
+            for(int i = 0; i < taskCount; ++i) {
                // Task ids are kept as decimal strings, e.g. 12 becomes "12".
                GameScreen.activeTasks.addElement("" + dis.readShort());
             }
