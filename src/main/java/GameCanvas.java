@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas {
     public static boolean exitRequested = false;
     public int menuIndex;
     public int lastScroll;
-    int lastAnimFrame = -1;
+    int slotToLoad = -1;
     static boolean inGame;
     static int lastKey = 999;
     boolean cancelable;
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas {
 				if (slotDates[cursor][1] != 0) {
 					GameScreen.loadRequested = true;
 
-					lastAnimFrame = cursor;
+					slotToLoad = cursor;
 
 					inGame = true;
 

@@ -961,13 +961,13 @@ public final class GameScreen {
 			loadBomb();
 			System.gc();
 			break;
-		// lastAnimFrame -1 means no slot to load; it is reset to -1 after use so the slot loads
+		// slotToLoad -1 means no slot to load; it is reset to -1 after use so the slot loads
 		// only once.
 		case 15:
-			if (controller.lastAnimFrame != -1) {
-				controller.loadSlot(controller.lastAnimFrame, false);
+			if (controller.slotToLoad != -1) {
+				controller.loadSlot(controller.slotToLoad, false);
 			}
-			controller.lastAnimFrame = -1;
+			controller.slotToLoad = -1;
 			System.gc();
 			break;
 		case 38:
