@@ -3752,9 +3752,8 @@ public final class GameCanvas extends Canvas {
       }
 
       ++cursor;
-      int z = 10;
       // cursor counts frames. State 2 begins on the 11th call.
-      if (cursor > z) {
+      if (cursor > 10) {
          DialogBox.play(0, -1);
          setState((byte)2);
       }
@@ -4187,7 +4186,7 @@ public final class GameCanvas extends Canvas {
          dis.read(GameScreen.keyBytes);
          GameScreen.gold = dis.readInt();
          GameScreen.skillBag.removeAllElements();
-         int count = (int)dis.readShort();
+         int count = dis.readShort();
          short[][] entries;
          int row;
          int col;
