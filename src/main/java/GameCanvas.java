@@ -3754,7 +3754,7 @@ public final class GameCanvas extends Canvas {
       ++cursor;
       // cursor counts frames. State 2 begins on the 11th call.
       if (cursor > 10) {
-         DialogBox.play(0, -1);
+         DialogBox.play(DialogBox.TRACK_TITLE, -1);
          setState((byte)2);
       }
 
