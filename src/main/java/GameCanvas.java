@@ -4877,54 +4877,54 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-    public static void drawMenu(int port, int station, int layer) {
-        // Blanks the whole 176x220 screen at the camera origin. The frame itself is placed by port
-        // and station, so the two origins can differ.
+    public static void drawMenu(int x, int y, int layer) {
+        // Blanks the whole 176x220 screen at the camera origin. The frame itself is placed by x
+        // and y, so the two origins can differ.
         SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 0, layer);
         // The outline starts at y+1, so 1 + 203 puts its bottom at y+204. This is the same row
         // where the 15-px footer drawn from y+189 ends.
-        SpriteRenderer.addRectCulled((byte) 1, port, station + 1, 175, 203, false, 20, 15658683, 12000);
+        SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 175, 203, false, 20, 15658683, 12000);
         // The header is tiled from a 72-px-wide strip of image 12: 72 + 72 + 32 = 176, the full
         // screen width.
-        SpriteRenderer.addRegionCulled(12, port, station, 0, 0, 72, 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72, station, 0, 0, 72, 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72 * 2, station, 0, 0, 32, 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRectCulled((byte) 1, port, station + 25, 3, 164, true, 20, 29586, layer);
-        SpriteRenderer.addRectCulled((byte) 1, port + 176 - 3, station + 25, 3, 164, true, 20, 29586, layer);
+        SpriteRenderer.addRegionCulled(12, x, y, 0, 0, 72, 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72, y, 0, 0, 72, 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72 * 2, y, 0, 0, 32, 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x, y + 25, 3, 164, true, 20, 29586, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x + 176 - 3, y + 25, 3, 164, true, 20, 29586, layer);
         // iconRects[0] is the 30x30 corner. The right corners pass 24 instead of 20, with x at the
         // right bar's inner edge. In Graphics, 24 is TOP|RIGHT and 20 is TOP|LEFT, so with those
         // anchors a corner ends at x+173, where the 3-px bar begins.
-        SpriteRenderer.addImageRegionInts(11, port + 3, station + 25, iconRects[0], 20, (byte) 0, layer);
-        SpriteRenderer.addImageRegionInts(11, port + 176 - 3, station + 25, iconRects[0], 24, (byte) 1, layer);
-        SpriteRenderer.addImageRegionInts(11, port + 3, station + 25 + 112, iconRects[0], 20, (byte) 2, layer);
-        SpriteRenderer.addImageRegionInts(11, port + 176 - 3, station + 25 + 112, iconRects[0], 24, (byte) 3, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 3, y + 25, iconRects[0], 20, (byte) 0, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 176 - 3, y + 25, iconRects[0], 24, (byte) 1, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 3, y + 25 + 112, iconRects[0], 20, (byte) 2, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 176 - 3, y + 25 + 112, iconRects[0], 24, (byte) 3, layer);
         // Four adjacent 1-px lines make each 4-px frame band, and lines 0 and 2 share a colour.
         // The vertical bands run from y+55 to y+137, between the 30x30 top corners (y+25..55) and
         // bottom corners (y+137..167). The horizontal bands run from x+33 to x+143, and the bottom
         // one counts up from y+166 to y+163.
         for (int i = 0; i < 4; i++) {
-            SpriteRenderer.addShape((byte) 3, port + 3 + i * 1, station + 25 + 30, port + 3 + i * 1, station + 25 + 30 + 82, 20,
+            SpriteRenderer.addShape((byte) 3, x + 3 + i * 1, y + 25 + 30, x + 3 + i * 1, y + 25 + 30 + 82, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
-            SpriteRenderer.addShape((byte) 3, port + 176 - 3 - 1 - i * 1, station + 25 + 30, port + 176 - 3 - 1 - i * 1, station + 25 + 30 + 82, 20,
+            SpriteRenderer.addShape((byte) 3, x + 176 - 3 - 1 - i * 1, y + 25 + 30, x + 176 - 3 - 1 - i * 1, y + 25 + 30 + 82, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
-            SpriteRenderer.addShape((byte) 3, port + 3 + 30, station + 25 + i * 1, port + 176 - 3 - 30, station + 25 + i * 1, 20,
+            SpriteRenderer.addShape((byte) 3, x + 3 + 30, y + 25 + i * 1, x + 176 - 3 - 30, y + 25 + i * 1, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
-            SpriteRenderer.addShape((byte) 3, port + 3 + 30, station + 25 + 60 + 81 - i * 1, port + 176 - 3 - 30, station + 25 + 60 + 81 - i * 1, 20,
+            SpriteRenderer.addShape((byte) 3, x + 3 + 30, y + 25 + 60 + 81 - i * 1, x + 176 - 3 - 30, y + 25 + 60 + 81 - i * 1, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
         }
         // These two overlapping fills form a cross that stops at the inner edge of the bands. One
         // is 110x134 from (x+33, y+29) to y+163, and the other is 162x82 from (x+7, y+55) to
         // x+169.
-        SpriteRenderer.addRectCulled((byte) 1, port + 3 + 30, station + 25 + 4, 110, 134, true, 20, 628154, layer);
-        SpriteRenderer.addRectCulled((byte) 1, port + 3 + 4, station + 25 + 30, 162, 82, true, 20, 628154, layer);
-        SpriteRenderer.addImageEntry(13, port + 3, station + 142 + 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port, station + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72, station + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72 * 2, station + 164 + 25, 0, 0, 32, 15, 20, (byte) 0, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x + 3 + 30, y + 25 + 4, 110, 134, true, 20, 628154, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x + 3 + 4, y + 25 + 30, 162, 82, true, 20, 628154, layer);
+        SpriteRenderer.addImageEntry(13, x + 3, y + 142 + 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x, y + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72, y + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72 * 2, y + 164 + 25, 0, 0, 32, 15, 20, (byte) 0, layer);
 
     }
 
@@ -5122,13 +5122,13 @@ public final class GameCanvas extends Canvas {
      * 48-px right piece at x+124, 62 wide in all. The right pieces and numbers always go to layer
      * 10000; the left pieces go to the caller's layer.
      */
-    public static void drawStatusRow(int screenX, int screenY, int bodyValue, int level, int i, int j, int layer) {
+    public static void drawStatusRow(int screenX, int screenY, int attack, int defense, int speed, int growth, int layer) {
         SpriteRenderer.addImageEntry(140, screenX + 86, screenY + 32, 20, (byte) 0, layer);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24, screenY + 32, 0, 0, 14, 18, 20, (byte) 0, layer);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 14, screenY + 32, 0, 0, 48, 18, 20, (byte) 0, 10000);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 19, screenY + 32 + 5, 0, 18, 42, 10, 20, (byte) 0, 10000);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 3, screenY + 32 + 5, 0, 18, 16, 18, 20, (byte) 0, layer);
-        drawNumber5((short) 241, bodyValue, screenX + 86 + 24 + 10, screenY + 32 + 6, 1, 10000, true);
+        drawNumber5((short) 241, attack, screenX + 86 + 24 + 10, screenY + 32 + 6, 1, 10000, true);
         // The two middle pieces at y+47 and y+62 use a 16-px-high source from row 3. They fit
         // between the 18-px caps at y+32 and y+75, and the lower cap is drawn with transform 2.
         for (int k = 1; k < 3; k++) {
@@ -5141,14 +5141,14 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 19, screenY + 32 + 18 + k * 14, 0, 18, 42, 10, 20, (byte) 0, 10000);
             SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 3, screenY + 32 + 18 + k * 14, 0, 18, 16, 18, 20, (byte) 0, layer);
             if (k == 0) {
-                drawNumber5((short) 241, level, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
+                drawNumber5((short) 241, defense, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
             }
             if (k == 1) {
-                drawNumber5((short) 241, i, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
+                drawNumber5((short) 241, speed, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
             }
             if (k == 2) {
-                drawNumber5((short) 241, j, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
-                // Only after j, a 5x8 glyph from x 55 of image 241, the same image given to
+                drawNumber5((short) 241, growth, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
+                // Only after growth, a 5x8 glyph from x 55 of image 241, the same image given to
                 // drawNumber5, is placed 27 px right of the number's start.
                 SpriteRenderer.addRegionCulled(241, screenX + 86 + 24 + 27, screenY + 32 + 4 + 10 + 5 + k * 14, 55, 0, 5, 8, 20, (byte) 0, 10000);
             }
@@ -5403,88 +5403,88 @@ public final class GameCanvas extends Canvas {
      * Draws the stat frame, the hp and mp numbers and bars, then an optional role-coloured
      * outline.
      */
-    public static void drawPlayerStats(int x, int y, int z, Hero party, boolean needHint, boolean isPlayer) {
-        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, z);
-        int mAtk = party.totalAttack();
-        drawNumber5((short) 238, party.hp, x + 19, y + 26, 1, z, false);
-        drawNumber5((short) 238, mAtk, x + 19 + 10, y + 26, 1, z, true);
+    public static void drawPlayerStats(int x, int y, int layer, Hero hero, boolean selected, boolean isPlayer) {
+        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, layer);
+        int maxHp = hero.totalAttack();
+        drawNumber5((short) 238, hero.hp, x + 19, y + 26, 1, layer, false);
+        drawNumber5((short) 238, maxHp, x + 19 + 10, y + 26, 1, layer, true);
         // Bar width is hp scaled into 40 pixels against totalAttack(). Multiplying before dividing
         // keeps integer division from truncating early, e.g. hp 30 of 120 gives 40*30/120 = 10
         // pixels. The next call draws the full 40-pixel track at the same spot.
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40 * party.hp / mAtk, 3, 1, 1, true, 20, 0xff0000, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40, 2, 1, 1, false, 20, 0x770009, z);
-        int mDef = party.totalDefense();
-        drawNumber5((short) 238, party.mp, x + 19, y + 36, 1, z, false);
-        drawNumber5((short) 238, mDef, x + 19 + 10, y + 36, 1, z, true);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40 * hero.hp / maxHp, 3, 1, 1, true, 20, 0xff0000, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40, 2, 1, 1, false, 20, 0x770009, layer);
+        int maxMp = hero.totalDefense();
+        drawNumber5((short) 238, hero.mp, x + 19, y + 36, 1, layer, false);
+        drawNumber5((short) 238, maxMp, x + 19 + 10, y + 36, 1, layer, true);
         // Same scaling for mp against totalDefense(), e.g. 15 of 60 gives 10 pixels.
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40 * party.mp / mDef, 3, 1, 1, true, 20, 0x6f2, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40, 2, 1, 1, false, 20, 0x1760, z);
-        // Without needHint only the outline is skipped, because the numbers and bars are already
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40 * hero.mp / maxMp, 3, 1, 1, true, 20, 0x6f2, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40, 2, 1, 1, false, 20, 0x1760, layer);
+        // When not selected only the outline is skipped, because the numbers and bars are already
         // drawn.
-        if (!needHint) return;
-        int[] mann;
+        if (!selected) return;
+        int[] frameColors;
         // roleId 0 and any id without its own case share the green set.
-        switch (party.roleId) {
+        switch (hero.roleId) {
             case 0:
-                mann = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
+                frameColors = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
                 break;
             case 1:
-                mann = new int[]{0xff0000, 0xce0000, 0x770009, 0xce0000};
+                frameColors = new int[]{0xff0000, 0xce0000, 0x770009, 0xce0000};
                 break;
             case 2:
-                mann = new int[]{0x00ffff, 0xdddd, 0xa6a6, 0xdddd};
+                frameColors = new int[]{0x00ffff, 0xdddd, 0xa6a6, 0xdddd};
                 break;
             case 3:
-                mann = new int[]{0x55aaff, 0x88ee, 0x55bb, 0x88ee};
+                frameColors = new int[]{0x55aaff, 0x88ee, 0x55bb, 0x88ee};
                 break;
             default:
-                mann = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
+                frameColors = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
                 break;
         }
         // Non-player cards cycle through the first three colours as the frame counter advances,
-        // e.g. frameCount 7 gives index 1. The player keeps mann[0] steady.
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 2, y + 2, 47, 45, 6, 6, false, 20, isPlayer ? mann[0] : mann[GameMIDlet.frameCount % 3], z);
+        // e.g. frameCount 7 gives index 1. The player keeps frameColors[0] steady.
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 2, y + 2, 47, 45, 6, 6, false, 20, isPlayer ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer);
     }
 
     /**
      * Card variant that adds the role portrait and draws numbers with drawNumberGrid.
      */
-    public static void drawPlayerCard(int x, int y, int z, Hero party, boolean needHint, boolean isPlayer) {
-        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, z);
+    public static void drawPlayerCard(int x, int y, int layer, Hero hero, boolean selected, boolean isPlayer) {
+        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, layer);
         // Portrait sprite is 143 + roleId. A roleId outside 0..4 draws no portrait, but the
         // numbers and bars are still drawn.
-        switch (party.roleId) {
+        switch (hero.roleId) {
             case 0:
-                SpriteRenderer.addImageEntry(143, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(143, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 1:
-                SpriteRenderer.addImageEntry(144, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(144, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 2:
-                SpriteRenderer.addImageEntry(145, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(145, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 3:
-                SpriteRenderer.addImageEntry(146, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(146, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 4:
-                SpriteRenderer.addImageEntry(147, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(147, x + 4, y + 1, 20, (byte) 0, layer);
         }
-        int mAtk = party.totalAttack();
-        drawNumberGrid((short) 270, party.hp, x + 4 + 13, y + 24, 10, 2, 1, 1, z, false);
-        drawNumberGrid((short) 270, mAtk, x + 4 + 21, y + 24, 10, 2, 1, 1, z, true);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40 * party.hp / mAtk, 3, 1, 1, true, 20, 0xff0000, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40, 2, 1, 1, false, 20, 0, z);
-        int mDef = party.totalDefense();
-        drawNumberGrid((short) 270, party.mp, x + 4 + 13, y + 35, 10, 2, 0, 1, z, false);
-        drawNumberGrid((short) 270, mDef, x + 4 + 21, y + 35, 10, 2, 0, 1, z, true);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40 * party.mp / mDef, 3, 1, 1, true, 20, 0xff00, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40, 2, 1, 1, false, 20, 0, z);
+        int maxHp = hero.totalAttack();
+        drawNumberGrid((short) 270, hero.hp, x + 4 + 13, y + 24, 10, 2, 1, 1, layer, false);
+        drawNumberGrid((short) 270, maxHp, x + 4 + 21, y + 24, 10, 2, 1, 1, layer, true);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40 * hero.hp / maxHp, 3, 1, 1, true, 20, 0xff0000, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40, 2, 1, 1, false, 20, 0, layer);
+        int maxMp = hero.totalDefense();
+        drawNumberGrid((short) 270, hero.mp, x + 4 + 13, y + 35, 10, 2, 0, 1, layer, false);
+        drawNumberGrid((short) 270, maxMp, x + 4 + 21, y + 35, 10, 2, 0, 1, layer, true);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40 * hero.mp / maxMp, 3, 1, 1, true, 20, 0xff00, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40, 2, 1, 1, false, 20, 0, layer);
 
-        if (!needHint) return;
-        int[] mann = {0xff0000, 0xfa4c4f, 0xf86a6e, 0xf3a6ac};
-        // Layer z + y puts cards lower on the screen on higher layers. Colours cycle the same way
+        if (!selected) return;
+        int[] frameColors = {0xff0000, 0xfa4c4f, 0xf86a6e, 0xf3a6ac};
+        // Layer + y puts cards lower on the screen on higher layers. Colours cycle the same way
         // as in drawPlayerStats.
-        SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 45, 45, false, 20, isPlayer ? mann[0] : mann[GameMIDlet.frameCount % 3], z + y);
+        SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 45, 45, false, 20, isPlayer ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer + y);
         return;
     }
 
