@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas {
     Vector activeList;
     int quantity;
     int slotIndex;
-    int endRow;
+    int maxQuantity;
     static int gridWidth;
     static RandomUtil callbackScript;
     static String callbackLabel;
@@ -2431,8 +2431,8 @@ public final class GameCanvas extends Canvas {
 			case -4:
 			case '6':
 
-				// quantity stays between 1 and endRow.
-				if (quantity < endRow)
+				// quantity stays between 1 and maxQuantity.
+				if (quantity < maxQuantity)
 					quantity++;
 
 				break;
@@ -6835,17 +6835,17 @@ public final class GameCanvas extends Canvas {
         drawNavArrowsAlt(cameraX, cameraY, 20, true, true, 10000);
     }
 
-	public void drawFramedPanel(int x, int y, int asc[], boolean flag, int z, int height, int f)
+	public void drawFramedPanel(int x, int y, int cornerRect[], boolean selected, int width, int height, int layer)
     {
-		// Three nested borders are drawn inward from the outer rounded edge. flag switches between
+		// Three nested borders are drawn inward from the outer rounded edge. selected switches between
 		// the two colour sets. The corner image is then drawn at the left edge with transform 1
 		// and at the right edge with transform 0.
-		SpriteRenderer.addRoundRectCulled((byte) 0, x, y, z, height - 1, 1, 1, false, 20, 0x1364f, f);
-		SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, z - 2, height - 3, false, 20, !flag ? 0x9698c : 0xae6005, f);
-		SpriteRenderer.addRectCulled((byte) 1, x + 2, y + 2, z - 4, height - 5, false, 20, !flag ? 0x187fb4 : 0xe4973e, f);
-		SpriteRenderer.addRectCulled((byte) 1, x + 3, y + 3, z - 4, height - 6, true, 20, !flag ? 0x419dcd : 0xf7c957, f);
-		SpriteRenderer.addImageRegionInts(14, x, y, asc, 20, (byte) 1, f);
-		SpriteRenderer.addImageRegionInts(14, x + z - 1, y, asc, 20, (byte) 0, f);
+		SpriteRenderer.addRoundRectCulled((byte) 0, x, y, width, height - 1, 1, 1, false, 20, 0x1364f, layer);
+		SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, width - 2, height - 3, false, 20, !selected ? 0x9698c : 0xae6005, layer);
+		SpriteRenderer.addRectCulled((byte) 1, x + 2, y + 2, width - 4, height - 5, false, 20, !selected ? 0x187fb4 : 0xe4973e, layer);
+		SpriteRenderer.addRectCulled((byte) 1, x + 3, y + 3, width - 4, height - 6, true, 20, !selected ? 0x419dcd : 0xf7c957, layer);
+		SpriteRenderer.addImageRegionInts(14, x, y, cornerRect, 20, (byte) 1, layer);
+		SpriteRenderer.addImageRegionInts(14, x + width - 1, y, cornerRect, 20, (byte) 0, layer);
     }
 
     public void drawRecords()
@@ -7014,12 +7014,12 @@ public final class GameCanvas extends Canvas {
 		drawNavArrowsAlt(x + 6, y + 15, 20, true, true, 10002);
     }
     
-	public void beginSlotChoice(int slot, int x)
+	public void beginSlotChoice(int slot, int maxQuantity)
     {
         // The quantity always restarts at 1 before state 29 is entered.
         this.quantity = 1;
         this.slotIndex = slot;
-        this.endRow = x;
+        this.maxQuantity = maxQuantity;
         setState((byte) 29);
     }
 
@@ -7110,16 +7110,16 @@ public final class GameCanvas extends Canvas {
         return as;
     }
 
-    public void drawTab(int x, int y, int w, int y1, int h, boolean active)
+    public void drawTab(int x, int y, int width, int y1, int layer, boolean active)
     {
         if (active)
         {
             // The active frame follows the cursor in 23-pixel steps.
-            drawFramedPanel(x, y + cursor * 23, buttonRects2[0], true, w, 18, h);
+            drawFramedPanel(x, y + cursor * 23, buttonRects2[0], true, width, 18, layer);
         }
         else
         {
-            drawFramedPanel(x, y, buttonRects2[1], false, w, 18, h);
+            drawFramedPanel(x, y, buttonRects2[1], false, width, 18, layer);
         }
     }
 
