@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas {
                 drawPartyScreen();
                 break;
             case 26:
-                drawMemberList(menuIndex);
+                drawEquipScreen(menuIndex);
                 break;
             case 27:
                 drawMemberInfo();
@@ -1042,11 +1042,11 @@ public final class GameCanvas extends Canvas {
                 drawPartyPanel();
                 break;
             case 36: {
-                drawHeroList(menuIndex);
+                drawSkillList(menuIndex);
                 break;
             }
             case 38: {
-                drawTradeDialog(menuIndex);
+                drawQuestLog(menuIndex);
                 break;
             }
             case 39: {
@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas {
                 payPage.drawItemView(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             case 101:
-                drawChapterList(TileMap.cameraX, TileMap.cameraY);
+                drawMall(TileMap.cameraX, TileMap.cameraY);
                 break;
             default:
                 break;
@@ -5920,7 +5920,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-	public void drawMemberList(int selectedTab) {
+	public void drawEquipScreen(int selectedTab) {
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
 		drawInfoPanel(x, y, 10000);
 		byte[] tabIcons = {0, 1, 2, 3, 4, 5};
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas {
 	public void drawMemberInfo() {
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
 		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
-		drawMemberList(this.facing);
+		drawEquipScreen(this.facing);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
 		// "空" is shown when the facing slot holds nothing (-1).
 		drawScrollingText(((hero.equipSlots)[this.facing] != -1) ? (this.world.equips[hero.equipSlots[this.facing]]).desc : "空", 2,
@@ -6504,7 +6504,7 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addRegionCulled(12, panelX + 144, panelY + 189, 0, 0, 32, 15, 20, (byte) 0, paintFlags);
     }
 
-    public void drawHeroList(int selectedTab) {
+    public void drawSkillList(int selectedTab) {
         int panelX = GameScreen.hud.cameraX;
         int panelY = GameScreen.hud.cameraY;
         drawHeroPanel(panelX, panelY, 10000);
@@ -6746,7 +6746,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawTradeDialog(int tab)
+    private void drawQuestLog(int tab)
     {
         int cameraX = TileMap.cameraX, cameraY = TileMap.cameraY;
         drawLayoutA(cameraX, cameraY, 10000);
@@ -7150,7 +7150,7 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addText((byte) 4, "返回菜单", 106, 200, 20, 0xffffad, 0);
     }
 
-    public void drawChapterList(int x, int y)
+    public void drawMall(int x, int y)
     {
         SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 0, 0);
         int cameraX = TileMap.cameraX, cameraY = TileMap.cameraY;

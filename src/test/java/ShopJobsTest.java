@@ -216,7 +216,7 @@ public class ShopJobsTest {
     }
 
     /**
-     * The texts the mall page queues for drawing (drawChapterList), read from the renderer's queue
+     * The texts the mall page queues for drawing (drawMall), read from the renderer's queue
      * on the emulator's event thread between two frames, and then taken off the queue.
      */
     static List<String> mallRows(GameRunner g) throws Exception {
@@ -225,7 +225,7 @@ public class ShopJobsTest {
         Display.getDisplay(g.midlet).callSerially(() -> {
             try {
                 int from = g.getInt("SpriteRenderer", "orderCount");
-                java.lang.reflect.Method draw = g.cls("GameCanvas").getDeclaredMethod("drawChapterList", int.class, int.class);
+                java.lang.reflect.Method draw = g.cls("GameCanvas").getDeclaredMethod("drawMall", int.class, int.class);
                 draw.setAccessible(true);
                 draw.invoke(canvas(g), g.getInt("TileMap", "cameraX"), g.getInt("TileMap", "cameraY"));
                 int[] order = (int[]) g.get("SpriteRenderer", "slotOrder");
