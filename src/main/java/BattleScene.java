@@ -844,7 +844,7 @@ public class BattleScene {
 								break;
 							case 4:
 								SpriteRenderer.unloadImagesExcept(new int[0]);
-								GameCanvas.instance.showItemsY(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
+								GameCanvas.instance.showBattleShop(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
 								break;
 							case 5:
 								if (canEscape) {

@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void showItemsQ(short[] items) {
+   public void showItemShop(short[] items) {
       this.eventQueue.removeAllElements();
       setState((byte)42);
 
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends Canvas {
       itemOffset = 0;
    }
 
-   public void showItemsX(short[] items) {
+   public void showEquipShop(short[] items) {
       this.eventQueue.removeAllElements();
       setState((byte)40);
 
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas {
       itemOffset = 0;
    }
 
-   public void showItemsY(short[] items) {
+   public void showBattleShop(short[] items) {
       this.eventQueue.removeAllElements();
       setState((byte)49);
 
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas {
       itemOffset = 0;
    }
 
-   public void showDefaultList() {
+   public void showItemSale() {
       setState((byte)43);
       this.dialogIndex = 0;
       itemOffset = 0;
@@ -4345,7 +4345,7 @@ public final class GameCanvas extends Canvas {
       itemOffset = 0;
    }
 
-   public void showAltList() {
+   public void showEquipSale() {
       setState((byte)41);
       this.dialogIndex = 0;
       itemOffset = 0;

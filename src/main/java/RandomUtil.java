@@ -1262,7 +1262,7 @@ public class RandomUtil {
                 items[i] = (short) parseInt(ss[i]);
             }
 
-            GameCanvas.instance.showItemsX(items);
+            GameCanvas.instance.showEquipShop(items);
 
             stopCurrentActor();
         } else if (command.equals("buyItem")) {
@@ -1274,16 +1274,16 @@ public class RandomUtil {
                 items[i] = (short) parseInt(ss[i]);
             }
 
-            GameCanvas.instance.showItemsQ(
+            GameCanvas.instance.showItemShop(
                     items);
 
             stopCurrentActor();
         } else if (command.equals("sellItem")) {
 
-            GameCanvas.instance.showDefaultList();
+            GameCanvas.instance.showItemSale();
         } else if (command.equals("sellEquip")) {
 
-            GameCanvas.instance.showAltList();
+            GameCanvas.instance.showEquipSale();
         } else if (command.equals("rest")) {
 
             // 恢复生命和法术
