@@ -640,16 +640,16 @@ public final class GameCanvas extends Canvas {
      * The optional filled rectangle is drawn first, and the two outlines are then drawn over its
      * edge.
      */
-    void drawPanel(int x, int y, int width, int height, boolean bordered, int borderColor, int fillColor) {
+    void drawPanel(int x, int y, int width, int height, boolean filled, int fillColor, int layer) {
 
-        if (bordered) {
-            SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, true, 20, borderColor, fillColor);
+        if (filled) {
+            SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, true, 20, fillColor, layer);
         }
 
-        SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, false, 20, 14736056, fillColor);
+        SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, false, 20, 14736056, layer);
         // The inner outline is inset by one pixel on every side, so its width and height shrink by
         // 2.
-        SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, fillColor);
+        SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, layer);
     }
 
     /**
