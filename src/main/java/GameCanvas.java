@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas {
      * Draws a window of at most maxHeight rows from the image. On each call the window slides one
      * row up the image, until it reaches the top.
      */
-    public static void drawPortrait(short spriteId, int x, int y, int maxHeight, int extra) {
+    public static void drawPortrait(short spriteId, int x, int y, int maxHeight, int layer) {
 
         int width = SpriteRenderer.getImageByIndex(spriteId).getWidth();
         int height = SpriteRenderer.getImageByIndex(spriteId).getHeight();
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
 
         // Example: for an image 260 rows tall with maxHeight 200, the source y is 60 on the first
         // call, then 59, and so on. It stays at 0 from the 61st call onward.
-        SpriteRenderer.addRegionCulled(spriteId, x, y, 0, Math.max(0, height - maxHeight - (drawRow * 1)), width, maxHeight, 20, (byte) 0, extra);
+        SpriteRenderer.addRegionCulled(spriteId, x, y, 0, Math.max(0, height - maxHeight - (drawRow * 1)), width, maxHeight, 20, (byte) 0, layer);
         // drawRow is static and only grows here, so the slide carries over between calls and
         // between portraits.
         drawRow++;
@@ -7102,12 +7102,12 @@ public final class GameCanvas extends Canvas {
         // Ceiling division, e.g. 23 characters at size 10 give 3 chunks: 10, 10 and 3 characters.
         // An empty string gives an empty array.
         byte len = (byte) (s.length() / size + (s.length() % size == 0 ? 0 : 1));
-        String as[] = new String[len];
+        String chunks[] = new String[len];
         for (int k = 0; k < len; k++)
         {
-            as[k] = s.substring(k * size, Math.min(k * size + size, s.length()));
+            chunks[k] = s.substring(k * size, Math.min(k * size + size, s.length()));
         }
-        return as;
+        return chunks;
     }
 
     public void drawTab(int x, int y, int width, int y1, int layer, boolean active)
@@ -7129,10 +7129,10 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addImageEntry(gameImageIds[cursor], x + 0, y + 30, 20, (byte) 0, 1);
         SpriteRenderer.addText((byte) 4, gameTitles[cursor], x + 88, y + 90, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         // The blurb wraps at 10 characters per line, 20 pixels apart.
-        String as[] = chunkText(gameBlurbs[cursor], 10);
-        for (int k = 0; k < as.length; k++)
+        String blurbLines[] = chunkText(gameBlurbs[cursor], 10);
+        for (int k = 0; k < blurbLines.length; k++)
         {
-            SpriteRenderer.addText((byte) 4, as[k], x + 88, y + 110 + k * 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+            SpriteRenderer.addText((byte) 4, blurbLines[k], x + 88, y + 110 + k * 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         }
         SpriteRenderer.addText((byte) 4, "免费下载(不含通信费)", x + 88, y + 150, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         int width = (176 - (29 * gameTitles.length + 10 * gameTitles.length - 1)) / 2;
