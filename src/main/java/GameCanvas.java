@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas {
 
     public static final int ROW_COUNT = 3;
 
-    public static int heroLevel;
+    public static int listRow;
     int gridCount;
     static int loadedChunk;
     static int loadedSlot;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas {
 
 					// Only tab 0 opens item details, and only when the list has entries.
 					if (lastScroll == 0 && activeList.size() > 0) {
-						useItem(((short[]) activeList.elementAt(heroLevel))[0]);
+						useItem(((short[]) activeList.elementAt(listRow))[0]);
 					}
 
 					break;
@@ -2480,7 +2480,7 @@ public final class GameCanvas extends Canvas {
 					// lastScroll cycles through 0..2, and adding 2 modulo 3 is one step back. Each tab
 					// change returns to the top of the list.
 					lastScroll = (lastScroll + 1) % 3;
-					heroLevel = 0;
+					listRow = 0;
 					itemOffset = 0;
 					setListSource(lastScroll);
 
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas {
 				case -3:
 				case '4':
 					lastScroll = (lastScroll + 2) % 3;
-					heroLevel = 0;
+					listRow = 0;
 					itemOffset = 0;
 					setListSource(lastScroll);
 
@@ -2503,16 +2503,16 @@ public final class GameCanvas extends Canvas {
 					// Stepping down scrolls once the cursor is at row 3 or below. Stepping past
 					// the last item returns both cursor and offset to the top. With 5 items,
 					// cursor 3 gives offset 1.
-					if (heroLevel < size) {
-						heroLevel++;
+					if (listRow < size) {
+						listRow++;
 
-						if (heroLevel >= 3 && heroLevel < size) {
+						if (listRow >= 3 && listRow < size) {
 							itemOffset++;
 						}
 					}
 
-					if (heroLevel >= size) {
-						heroLevel = 0;
+					if (listRow >= size) {
+						listRow = 0;
 
 						itemOffset = 0;
 					}
@@ -2526,19 +2526,19 @@ public final class GameCanvas extends Canvas {
 				case -1:
 				case '2':
 
-					if (heroLevel > 0) {
-						heroLevel--;
+					if (listRow > 0) {
+						listRow--;
 
-						if (heroLevel < itemOffset)
-							heroLevel--;
+						if (listRow < itemOffset)
+							listRow--;
 
 						if (itemOffset > 0)
 							itemOffset--;
 
 					} else {
 						// Stepping up from the top wraps to the last item and shows the last 3
-						// rows. With an empty list heroLevel becomes -1.
-						heroLevel = activeList.size() - 1;
+						// rows. With an empty list listRow becomes -1.
+						listRow = activeList.size() - 1;
 
 						if (activeList.size() >= 3) {
 							itemOffset = activeList.size() - 3;
@@ -2756,14 +2756,14 @@ public final class GameCanvas extends Canvas {
 					boolean emptied = GameScreen.removeItem(GameScreen.skillBag, loadedChunk, 1);
 
 					int[] args = new int[4];
-					args[0] = heroLevel;
+					args[0] = listRow;
 					args[1] = itemOffset;
 					args[2] = GameScreen.skillBag.size();
 					args[3] = 3;
 
 					clampScroll(args);
 
-					heroLevel = args[0];
+					listRow = args[0];
 
 					itemOffset = args[1];
 
@@ -6042,7 +6042,7 @@ public final class GameCanvas extends Canvas {
 				case 2:
 					setState((byte) 31);
 					itemOffset = 0;
-					heroLevel = 0;
+					listRow = 0;
 					this.lastScroll = 0;
 					// lastScroll is reset first so that the list source matches tab 0.
 					setListSource(this.lastScroll);
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas {
 		}
 		assignMode = true;
 		setState((byte) 26);
-		itemOffset = heroLevel = 0;
+		itemOffset = listRow = 0;
 	}
 
 	public void drawItemDetail() {
@@ -6258,11 +6258,11 @@ public final class GameCanvas extends Canvas {
 		int[] colors = {46584, 0, 0, 0, 681354};
 		int size = this.activeList.size();
 		if (size > 0) {
-			// Three rows are visible, and heroLevel serves as the selected index here; it must
+			// Three rows are visible, and listRow serves as the selected index here; it must
 			// stay below size, as line 425 reads that entry.
 			for (int index = itemOffset; index < Math.min(itemOffset + 3, size); index++) {
 				int row = index - itemOffset;
-				if (index == heroLevel
+				if (index == listRow
 						&& this.cancelable) {
 					drawIconRow(listX, listY + row * 28, 102, (buttonRects)[2],
 							10000);
@@ -6278,12 +6278,12 @@ public final class GameCanvas extends Canvas {
 						&& (this.world.items[entry[0]]).itemType == 1) {
 					color = 16711680;
 				} else {
-					color = (index == heroLevel) ? 0 : 16238935;
+					color = (index == listRow) ? 0 : 16238935;
 				}
 				SpriteRenderer.addText((byte) 4, (this.itemSources[entry[0]]).name, listX
 						+ 5, listY + (25 - lineHeight) / 2 + 28 * row, 20,
 						this.cancelable ? color : 16238935, 10000);
-				if (index == heroLevel && color != 16711680) {
+				if (index == listRow && color != 16711680) {
 					drawNumberGrid((short) 162, entry[1], listX + 114, listY + 5
 							+ (25 - lineHeight) / 2 + 28 * row, 11, 3, 0,
 							1, 10000, true);
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends Canvas {
 		}
 		// "空" is shown when the bag is empty.
 		drawScrollingText((size > 0) ? (this.itemSources[((short[]) this.activeList
-				.elementAt(heroLevel))[0]]).desc : "空", 2, x
+				.elementAt(listRow))[0]]).desc : "空", 2, x
 				+ 20, y + 156, 140, 26, 0, 10000);
 		drawNavArrowsAlt(x, y, 20, true, true, 10000);
 	}

@@ -169,7 +169,7 @@ public class MenuJobsTest {
         assertEquals(1, count(g, "skillBag", 0));
         assertEquals(10, g.getInt(hero(g, 1), "hp"));
         g.press(SOFT_RIGHT, DOWN, FIRE); // back to the list, 技能书
-        g.await("the target row", () -> g.state() == 35 && g.getInt(canvas(g), "heroLevel") == 1);
+        g.await("the target row", () -> g.state() == 35 && g.getInt(canvas(g), "listRow") == 1);
         g.press(FIRE);
         assertEquals("你学会了火球", message(g));
         assertArrayEquals(new byte[] {0, 1, 21}, (byte[]) g.get(li, "skillList"));
