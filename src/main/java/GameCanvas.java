@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas {
     int partyCursor;
 
     static boolean assignMode = false;
-    int facing;
+    int equipSlot;
 
     static short[][] gridCells;
     static int itemOffset;
@@ -384,10 +384,10 @@ public final class GameCanvas extends Canvas {
     static int leaderSlot;
     static int lastMenuIndex;
     boolean fightConfirmed;
-    private int subCount;
-    private int jumpHeight;
-    public int attackPower;
-    public int defense;
+    private int activePages;
+    private int inactivePages;
+    public int questList;
+    public int inactivePage;
     final int columnCount = 3;
 
     public static final int PADDING = 4;
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas {
 					case -6:
 					case -5:
 					case '5':
-						buildBagList(GameScreen.resetBytes[partyCursor], facing);
+						buildBagList(GameScreen.resetBytes[partyCursor], equipSlot);
 
 						break;
 
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends Canvas {
 
 						// There are always 4 equip slots. Stepping back from slot 0 gives (0 + 4 -
 						// 1) % 4 = 3.
-						facing = (facing + 1) % 4;
+						equipSlot = (equipSlot + 1) % 4;
 
 						scrollStep = 0;
 						scrollPause = 0;
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas {
 					case -1:
 					case '2':
 
-						facing = (facing + 4 - 1) % 4;
+						equipSlot = (equipSlot + 4 - 1) % 4;
 
 						scrollStep = 0;
 						scrollPause = 0;
@@ -2097,12 +2097,12 @@ public final class GameCanvas extends Canvas {
 						if (cursor == 0) {
 							Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
 
-							if (hero.equipSlots[facing] != -1) {
+							if (hero.equipSlots[equipSlot] != -1) {
 								// return the worn piece to the bag
 								GameScreen.addItemToBag(GameScreen.itemBag,
-										GameScreen.equips, hero.equipSlots[facing], 1, false);
+										GameScreen.equips, hero.equipSlots[equipSlot], 1, false);
 
-								hero.equipSlots[facing] = -1;
+								hero.equipSlots[equipSlot] = -1;
 
 								clampStats(hero);
 							}
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas {
 
 						// Assign mode stays open when equipItem returns false.
 						if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
-								facing, gridCells[cursor][0])) {
+								equipSlot, gridCells[cursor][0])) {
 							assignMode = false;
 						}
 
@@ -2232,14 +2232,14 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5':
-				buildBagList(GameScreen.resetBytes[partyCursor], facing);
+				buildBagList(GameScreen.resetBytes[partyCursor], equipSlot);
 
 				break;
 
 			case -2:
 			case '8':
 
-				facing = (facing + 1) % 4;
+				equipSlot = (equipSlot + 1) % 4;
 
 				scrollStep = 0;
 				scrollPause = 0;
@@ -2249,7 +2249,7 @@ public final class GameCanvas extends Canvas {
 			case -1:
 			case '2':
 
-				facing = (facing + 4 - 1) % 4;
+				equipSlot = (equipSlot + 4 - 1) % 4;
 
 				scrollStep = 0;
 				scrollPause = 0;
@@ -2277,11 +2277,11 @@ public final class GameCanvas extends Canvas {
 				if (cursor == 0) {
 					Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
 
-					if (hero.equipSlots[facing] != -1) {
+					if (hero.equipSlots[equipSlot] != -1) {
 						GameScreen.addItemToBag(GameScreen.itemBag,
-								GameScreen.equips, hero.equipSlots[facing], 1, false);
+								GameScreen.equips, hero.equipSlots[equipSlot], 1, false);
 
-						hero.equipSlots[facing] = -1;
+						hero.equipSlots[equipSlot] = -1;
 
 						clampStats(hero);
 					}
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas {
 				}
 
 				if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
-						facing, gridCells[cursor][0])) {
+						equipSlot, gridCells[cursor][0])) {
 					setState((byte) 27);
 				}
 
@@ -2991,42 +2991,42 @@ public final class GameCanvas extends Canvas {
 
 				case -4:
 				case '6':
-					// The sub-menu has two rows. attackPower picks whether cursor (bounded by
-					// subCount) or defense (bounded by jumpHeight) moves.
-					if (attackPower == 0) {
-						if (cursor < subCount - 1) {
+					// The sub-menu has two rows. questList picks whether cursor (bounded by
+					// activePages) or inactivePage (bounded by inactivePages) moves.
+					if (questList == 0) {
+						if (cursor < activePages - 1) {
 							cursor++;
 						}
 
 						break;
 					}
 
-					if (attackPower == 1 && defense < jumpHeight - 1) {
-						defense++;
+					if (questList == 1 && inactivePage < inactivePages - 1) {
+						inactivePage++;
 					}
 
 					break;
 
 				case -3:
 				case '4':
-					if (attackPower == 0 && cursor > 0) {
+					if (questList == 0 && cursor > 0) {
 						cursor--;
 					}
 
-					if (attackPower == 1 && defense > 0) {
-						defense--;
+					if (questList == 1 && inactivePage > 0) {
+						inactivePage--;
 					}
 
 					break;
 
 				case -2:
 				case '8':
-					attackPower = 1;
+					questList = 1;
 					break;
 
 				case -1:
 				case '2':
-					attackPower = 0;
+					questList = 0;
 					break;
 
 				default:
@@ -5954,14 +5954,14 @@ public final class GameCanvas extends Canvas {
 			if ((hero.equipSlots)[slot] != -1) {
 				SpriteRenderer.addText((byte) 4,
 						(this.world.equips[hero.equipSlots[slot]]).name, slotX + 30, slotY
-						+ (25 - lineHeight) / 2 + 10 + 27 * slot, 33, (slot == this.facing) ? 16238935
+						+ (25 - lineHeight) / 2 + 10 + 27 * slot, 33, (slot == this.equipSlot) ? 16238935
 						: 16777215, 10000);
 			} else {
 				SpriteRenderer.addRegionCulled(278, slotX + 18, slotY + (20 - lineHeight) / 2 + 27 * slot, 0,
 						22 * slot, 26, 22, 20, (byte) 0, 10000);
 			}
 			if (!assignMode && this.cancelable) {
-				SpriteRenderer.addImageEntry(246, slotX - 7, slotY + 18 + 27 * this.facing, 20,
+				SpriteRenderer.addImageEntry(246, slotX - 7, slotY + 18 + 27 * this.equipSlot, 20,
 						(byte) 0, 10002);
 			}
 		}
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas {
 					itemOffset, 10000);
 			// A cursor of 0 means unequip, so the candidate is null and the diffs show only
 			// losses.
-			int[] diffs = statDiffs((hero.equipSlots)[this.facing] != -1 ? this.world.equips[hero.equipSlots[this.facing]] : null,
+			int[] diffs = statDiffs((hero.equipSlots)[this.equipSlot] != -1 ? this.world.equips[hero.equipSlots[this.equipSlot]] : null,
 					(cursor == 0) ? null : this.world.equips[gridCells[cursor][0]]);
 			for (int stat = 0; stat < diffs.length; stat++) {
 				// A gain uses the arrow frame at source y 0 and a loss the frame at y 8; the loss
@@ -6019,10 +6019,10 @@ public final class GameCanvas extends Canvas {
 	public void drawMemberInfo() {
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
 		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
-		drawEquipScreen(this.facing);
+		drawEquipScreen(this.equipSlot);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
-		// "空" is shown when the facing slot holds nothing (-1).
-		drawScrollingText(((hero.equipSlots)[this.facing] != -1) ? (this.world.equips[hero.equipSlots[this.facing]]).desc : "空", 2,
+		// "空" is shown when the selected slot holds nothing (-1).
+		drawScrollingText(((hero.equipSlots)[this.equipSlot] != -1) ? (this.world.equips[hero.equipSlots[this.equipSlot]]).desc : "空", 2,
 				x + 22 + 4, y + 238 + 2, 188, 26, 16777215, 10000);
 	}
 
@@ -6134,7 +6134,7 @@ public final class GameCanvas extends Canvas {
 		drawProgressBar(listX + 196 - 10, listY + 5, 200, 4, gridCells.length, itemOffset, 10000);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
 		drawScrollingText(statDiffText(
-				((hero.equipSlots)[this.facing] != -1) ? (this.world.equips[hero.equipSlots[this.facing]])
+				((hero.equipSlots)[this.equipSlot] != -1) ? (this.world.equips[hero.equipSlots[this.equipSlot]])
 						: null, (cursor == 0) ? null : this.world.equips[gridCells[cursor][0]]), 2, x
 				+ 22 + 4, y + 238 + 2, 188, 26, 16777215, 10000);
 	}
@@ -6766,11 +6766,11 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addImageRegionBytes(243, cameraX + 16, cameraY + 39, iconRects2[0], 20, (byte) 0, 10000);
         SpriteRenderer.addImageRegionBytes(243, cameraX + 16, cameraY + 128, iconRects2[1], 20, (byte) 0, 10000);
 
-        // Only one list gets the pressed bevel. attackPower 0 marks the upper list, and any other
+        // Only one list gets the pressed bevel. questList 0 marks the upper list, and any other
         // value marks the lower one.
         if (this.cancelable)
         {
-            if (this.attackPower == 0)
+            if (this.questList == 0)
             {
                 drawPressedBevel(cameraX + 44, cameraY + 33, 114, 72, 10000, false);
             }
@@ -6782,35 +6782,35 @@ public final class GameCanvas extends Canvas {
 
         // Page count is a ceiling division by three rows, e.g. 7 labels give (7 - 1) / 3 + 1 = 3
         // pages. An empty array still yields 1 page, so the modulo below never divides by zero.
-        this.subCount = (activeLabels.length - 1) / 3 + 1;
+        this.activePages = (activeLabels.length - 1) / 3 + 1;
         // Wraps a cursor that has stepped one page past either end. With 3 pages, -1 becomes 2 and
         // 3 becomes 0. It assumes the cursor moves at most one page at a time.
-        if (cursor >= this.subCount || cursor < 0)
+        if (cursor >= this.activePages || cursor < 0)
         {
-            cursor = (cursor + this.subCount) % this.subCount;
+            cursor = (cursor + this.activePages) % this.activePages;
         }
         int firstLabel = cursor * 3;
-        // The second list is paged the same way, with defense as its page index.
-        jumpHeight = (inactiveLabels.length - 1) / 3 + 1;
+        // The second list is paged the same way, with inactivePage as its page index.
+        inactivePages = (inactiveLabels.length - 1) / 3 + 1;
 
-        if (this.defense >= jumpHeight || this.defense < 0)
-            this.defense = (this.defense + jumpHeight) % jumpHeight;
-        int firstInactive = this.defense * 3;
-        // Page arrows are drawn only for the list that attackPower selects, only when cancelable,
+        if (this.inactivePage >= inactivePages || this.inactivePage < 0)
+            this.inactivePage = (this.inactivePage + inactivePages) % inactivePages;
+        int firstInactive = this.inactivePage * 3;
+        // Page arrows are drawn only for the list that questList selects, only when cancelable,
         // and only toward a page that exists.
         for (int row = 0; row < 3 && firstLabel + row < activeLabels.length; row++)
         {
             // Centres a six-character-wide column in the 176-pixel panel. With a 12-pixel glyph
             // that is (176 - 72) / 2 = 52, plus 10.
             SpriteRenderer.addText((byte) 4, activeLabels[firstLabel + row], cameraX + (176 - charWidth * 6) / 2 + 10, cameraY + 35 + row * 22, 20, 0x800040, 10000);
-            if (attackPower == 0)
+            if (questList == 0)
             {
                 if (cursor != 0 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, "<<", cameraX + 88 - 1, cameraY + 204, 40, 0xffffff, 10000);
                 }
 
-                if (cursor != this.subCount - 1 && cancelable)
+                if (cursor != this.activePages - 1 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, ">>", cameraX + 88 + 1, cameraY + 204, 36, 0xffffff, 10000);
                 }
@@ -6820,13 +6820,13 @@ public final class GameCanvas extends Canvas {
         for (int row = 0; row < 3 && firstInactive + row < inactiveLabels.length; row++)
         {
             SpriteRenderer.addText((byte) 4, inactiveLabels[firstInactive + row], cameraX + (176 - charWidth * 6) / 2 + 10, cameraY + 120 + row * 21, 20, 0x800040, 10000);
-            if (attackPower == 1)
+            if (questList == 1)
             {
-                if (defense != 0 && cancelable)
+                if (inactivePage != 0 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, "<<", cameraX + 88 - 1, cameraY + 204, 40, 0xffffff, 10000);
                 }
-                if (defense != jumpHeight - 1 && cancelable)
+                if (inactivePage != inactivePages - 1 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, ">>", cameraX + 88 + 1, cameraY + 204, 36, 0xffffff, 10000);
                 }
