@@ -256,11 +256,11 @@ public final class GameCanvas extends Canvas {
     private int listLength;
     final int maxFrames = 6;
 
-    static boolean pendingSave;
+    static boolean keyHeld;
     boolean keyRight2;
     boolean confirming;
 
-    public static boolean exitRequested = false;
+    public static boolean firePressed = false;
     public int menuIndex;
     public int lastScroll;
     int slotToLoad = -1;
@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas {
         cursor = 0;
         returnState = state;
         nextState = newState;
-        exitRequested = false;
+        firePressed = false;
 
         // The title state (1) picks which entry of tips to show.
         if (newState == 1) {
@@ -1576,13 +1576,13 @@ public final class GameCanvas extends Canvas {
 
 		// Both -5 and '5' count as fire.
 		if (keyCode == -5 || keyCode == '5') {
-			exitRequested = true;
+			firePressed = true;
 		}
 
-		pendingSave = true;
+		keyHeld = true;
 
-		// The overlay takes the whole key and no state handler runs. lastKey, exitRequested and
-		// pendingSave are set before this point, so they still record the key.
+		// The overlay takes the whole key and no state handler runs. lastKey, firePressed and
+		// keyHeld are set before this point, so they still record the key.
 		if (hasOverlay) {
 			flushCallback();
 
@@ -3727,10 +3727,10 @@ public final class GameCanvas extends Canvas {
    public void keyReleased(int keyCode) {
       // Releasing any key clears every held-key flag, and only state 7 passes the release on to
       // the world.
-      pendingSave = false;
+      keyHeld = false;
       this.keyRight2 = false;
       this.confirming = false;
-      exitRequested = false;
+      firePressed = false;
       this.leftPressed = false;
       this.rightPressed = false;
       switch(state) {

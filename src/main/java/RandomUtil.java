@@ -260,7 +260,7 @@ public class RandomUtil {
                         } else {
                             // 还需要按确认键才能触发
 
-                            if (GameCanvas.exitRequested) {
+                            if (GameCanvas.firePressed) {
                                 // On the key-gated path inside stays false, so holding the key
                                 // while standing in the area fires again whenever the script is
                                 // re-armed.
@@ -276,7 +276,7 @@ public class RandomUtil {
                     return;
                 }
 
-                if (!GameCanvas.exitRequested) {
+                if (!GameCanvas.firePressed) {
                     return;
                 }
 
@@ -1951,7 +1951,7 @@ public class RandomUtil {
             return false;
         } else if (str.equals("KEY_OK")) {
             // 按键是否被按下
-            return GameCanvas.exitRequested;
+            return GameCanvas.firePressed;
         } else if (str.equals("isWin")) {
             return BattleScene.battleResult == 1;
         } else if (str.equals("isFly")) {
