@@ -381,9 +381,9 @@ public final class GameCanvas extends Canvas {
 
     static final int PAGE_ROWS = 6;
     static byte[][] iconRects2 = new byte[][]{{0, 0, 16, 36}, {17, 0, 17, 36}, {34, 0, 14, 38}, {49, 0, 15, 37}};
-    static int leaderSlot;
-    static int lastMenuIndex;
-    boolean fightConfirmed;
+    static int firstPick;
+    static int secondPick;
+    boolean firstPicked;
     private int activePages;
     private int inactivePages;
     public int questList;
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					fightConfirmed = false;
+					firstPicked = false;
 
 					setState((byte) 52);
 
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					fightConfirmed = true;
+					firstPicked = true;
 
 					setState((byte) 52);
 
@@ -3430,15 +3430,15 @@ public final class GameCanvas extends Canvas {
 
 				case -2:
 				case '8':
-					if (leaderSlot < GameScreen.keyBytes.length - 1) {
-						leaderSlot++;
+					if (firstPick < GameScreen.keyBytes.length - 1) {
+						firstPick++;
 					}
 					break;
 
 				case -1:
 				case '2':
-					if (leaderSlot > 0) {
-						leaderSlot--;
+					if (firstPick > 0) {
+						firstPick--;
 					}
 					break;
 
@@ -3449,14 +3449,14 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 
-			if (fightConfirmed) {
+			if (firstPicked) {
 				switch (keyCode) {
 				case -7:
 					menuIndex = 3;
 
 					cancelable = true;
 
-					fightConfirmed = false;
+					firstPicked = false;
 
 					setState((byte) 52);
 
@@ -3465,15 +3465,15 @@ public final class GameCanvas extends Canvas {
 				case -6:
 				case -5:
 				case '5':
-					swapMembers(GameScreen.resetBytes[leaderSlot], GameScreen.resetBytes[lastMenuIndex]);
+					swapMembers(GameScreen.resetBytes[firstPick], GameScreen.resetBytes[secondPick]);
 
-					lastMenuIndex = 0;
+					secondPick = 0;
 
 					menuIndex = 3;
 
 					cancelable = true;
 
-					fightConfirmed = false;
+					firstPicked = false;
 
 					setState((byte) 52);
 
@@ -3481,15 +3481,15 @@ public final class GameCanvas extends Canvas {
 
 				case -2:
 				case '8':
-					if (lastMenuIndex < GameScreen.resetBytes.length - 1) {
-						lastMenuIndex++;
+					if (secondPick < GameScreen.resetBytes.length - 1) {
+						secondPick++;
 					}
 					break;
 
 				case -1:
 				case '2':
-					if (lastMenuIndex > 0) {
-						lastMenuIndex--;
+					if (secondPick > 0) {
+						secondPick--;
 					}
 					break;
 
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas {
 					break;
 				case 3:
 					setState((byte) 52);
-					leaderSlot = 0;
+					firstPick = 0;
 					this.partyCursor = 0;
 					itemOffset = 0;
 					break;
@@ -6689,16 +6689,16 @@ public final class GameCanvas extends Canvas {
         int bgX = panelX + 44;
         int bgY = panelY + 31;
         // Slots from index 3 on sit 14 pixels lower, below the divider
-        if (leaderSlot > 2) {
-            drawMeterFrame(bgX, bgY + 14 + leaderSlot * 27, 10001);
-        } else if (lastMenuIndex > 2 && fightConfirmed) {
-            drawMeterFrame(bgX, bgY + leaderSlot * 27, 10001);
-            drawMeterFrameAlt(bgX, bgY + 14 + lastMenuIndex * 27, 10001);
+        if (firstPick > 2) {
+            drawMeterFrame(bgX, bgY + 14 + firstPick * 27, 10001);
+        } else if (secondPick > 2 && firstPicked) {
+            drawMeterFrame(bgX, bgY + firstPick * 27, 10001);
+            drawMeterFrameAlt(bgX, bgY + 14 + secondPick * 27, 10001);
         } else if (cancelable) {
-            drawMeterFrame(bgX, bgY + leaderSlot * 27, 10001);
-        } else if (fightConfirmed) {
-            drawMeterFrame(bgX, bgY + leaderSlot * 27, 10001);
-            drawMeterFrameAlt(bgX, bgY + lastMenuIndex * 27, 10001);
+            drawMeterFrame(bgX, bgY + firstPick * 27, 10001);
+        } else if (firstPicked) {
+            drawMeterFrame(bgX, bgY + firstPick * 27, 10001);
+            drawMeterFrameAlt(bgX, bgY + secondPick * 27, 10001);
         }
         // The three front slots sit 27 pixels apart; the two reserve tracks start at panelY + 126.
         for (int m = 0; m < 3; m++)
@@ -6717,9 +6717,9 @@ public final class GameCanvas extends Canvas {
             }
             // Members from index 3 on are drawn in the lower group, 13 pixels further down.
             if (i >= 3)
-                drawHeroEntry(bgX, bgY + 13 + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == leaderSlot, false);
+                drawHeroEntry(bgX, bgY + 13 + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == firstPick, false);
             else
-                drawHeroEntry(bgX, bgY + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == leaderSlot, false);
+                drawHeroEntry(bgX, bgY + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == firstPick, false);
         }
         drawNavArrowsAlt(panelX, panelY, 20, true, true, 10000);
     }
