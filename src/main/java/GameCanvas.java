@@ -367,9 +367,9 @@ public final class GameCanvas extends Canvas {
     public static final int ROW_COUNT = 3;
 
     public static int listRow;
-    int gridCount;
-    static int loadedChunk;
-    static int loadedSlot;
+    int targetMember;
+    static int pendingId;
+    static int pendingTarget;
 
     public static final int ITEM_ROWS = 3;
 
@@ -2617,20 +2617,20 @@ public final class GameCanvas extends Canvas {
 				Hero caster = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]];
 
 				// Costs are paid once by the caster before the effect is applied. Target mode 4
-				// hits only the member at gridCount, and mode 5 hits every party member.
-				caster.hp -= GameScreen.skills[loadedChunk].hpCost;
+				// hits only the member at targetMember, and mode 5 hits every party member.
+				caster.hp -= GameScreen.skills[pendingId].hpCost;
 
-				caster.mp -= GameScreen.skills[loadedChunk].mpCost;
+				caster.mp -= GameScreen.skills[pendingId].mpCost;
 
 				// Any other target mode still pays the cost but applies no effect.
-				switch (loadedSlot) {
+				switch (pendingTarget) {
 				case 4:
-					GameScreen.heroes[GameScreen.resetBytes[gridCount]].takeSkillHit(caster, loadedChunk);
+					GameScreen.heroes[GameScreen.resetBytes[targetMember]].takeSkillHit(caster, pendingId);
 					break;
 
 				case 5:
 					for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-						GameScreen.heroes[GameScreen.resetBytes[member]].takeSkillHit(caster, loadedChunk);
+						GameScreen.heroes[GameScreen.resetBytes[member]].takeSkillHit(caster, pendingId);
 					}
 					break;
 
@@ -2639,8 +2639,8 @@ public final class GameCanvas extends Canvas {
 				}
 
 				// stay on this screen while the caster can still pay for the skill
-				if (caster.hp > GameScreen.skills[loadedChunk].hpCost
-						&& caster.mp >= GameScreen.skills[loadedChunk].mpCost) {
+				if (caster.hp > GameScreen.skills[pendingId].hpCost
+						&& caster.mp >= GameScreen.skills[pendingId].mpCost) {
 					break;
 				}
 
@@ -2651,21 +2651,21 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				if (loadedSlot != 4 && loadedSlot != 5) {
+				if (pendingTarget != 4 && pendingTarget != 5) {
 					break;
 				}
 
-				gridCount = (gridCount + 1) % GameScreen.resetBytes.length;
+				targetMember = (targetMember + 1) % GameScreen.resetBytes.length;
 
 				break;
 
 			case -3:
 			case '4':
-				if (loadedSlot != 4 && loadedSlot != 5) {
+				if (pendingTarget != 4 && pendingTarget != 5) {
 					break;
 				}
 
-				gridCount = (gridCount + GameScreen.resetBytes.length - 1)
+				targetMember = (targetMember + GameScreen.resetBytes.length - 1)
 						% GameScreen.resetBytes.length;
 
 				break;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas {
 			case '5': {
 				int used = 0;
 
-				switch (loadedSlot) {
+				switch (pendingTarget) {
 				case 4: {
 					int blocked = 0;
 					int learned = 0;
@@ -2698,8 +2698,8 @@ public final class GameCanvas extends Canvas {
 						// ids sit 20 above skillId, so skillId 3 matches skill 23, and
 						// skillId 0 teaches nothing.
 						for (int k = 0; k < GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList.length; k++) {
-							if (GameScreen.items[loadedChunk].skillId != 0
-									&& GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList[k] == GameScreen.items[loadedChunk].skillId + 20) {
+							if (GameScreen.items[pendingId].skillId != 0
+									&& GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList[k] == GameScreen.items[pendingId].skillId + 20) {
 								learned = 1;
 							}
 						}
@@ -2709,20 +2709,20 @@ public final class GameCanvas extends Canvas {
 						Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
 
 						if (hero.hp == hero.totalAttack()
-								&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
-								&& loadedChunk != 14) {
+								&& (GameScreen.items[pendingId].hpRestore != 0 || GameScreen.items[pendingId].hpPercent != 0)
+								&& pendingId != 14) {
 							showMessage("\u4f60\u7684\u8840\u662f\u6ee1\u7684", 1);
 						} else if (hero.mp == hero.totalDefense()
-								&& (GameScreen.items[loadedChunk].mpRestore != 0 || GameScreen.items[loadedChunk].mpPercent != 0)
-								&& loadedChunk != 14) {
+								&& (GameScreen.items[pendingId].mpRestore != 0 || GameScreen.items[pendingId].mpPercent != 0)
+								&& pendingId != 14) {
 							showMessage("\u4f60\u7684\u9b54\u6cd5\u662f\u6ee1\u7684", 1);
 						} else if (hero.hp == hero.totalAttack()
 								&& hero.mp == hero.totalDefense()
-								&& GameScreen.items[loadedChunk].mpPercent != 0
-								&& GameScreen.items[loadedChunk].hpPercent != 0) {
+								&& GameScreen.items[pendingId].mpPercent != 0
+								&& GameScreen.items[pendingId].hpPercent != 0) {
 							showMessage("\u4f60\u7684\u72b6\u6001\u662f\u6ee1\u7684", 1);
 						} else {
-							GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(loadedChunk);
+							GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(pendingId);
 							used = 1;
 						}
 
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas {
 
 					if (learned != 0) {
 						showMessage(new StringBuffer().append("\u4f60\u5df2\u5b66\u4f1a")
-								.append(GameScreen.skills[GameScreen.items[loadedChunk].skillId + 20].name).toString(), 0);
+								.append(GameScreen.skills[GameScreen.items[pendingId].skillId + 20].name).toString(), 0);
 
 						return;
 					}
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas {
 
 				case 5:
 					for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-						GameScreen.heroes[GameScreen.resetBytes[member]].useItem(loadedChunk);
+						GameScreen.heroes[GameScreen.resetBytes[member]].useItem(pendingId);
 					}
 					break;
 
@@ -2752,8 +2752,8 @@ public final class GameCanvas extends Canvas {
 				// Only a non-reusable item that was actually used is taken from the bag.
 				// removeItem returns true when that stack is emptied, and then the screen returns
 				// to state 31. Unlike the shop, this list uses a window of 3 rows.
-				if (GameScreen.items[loadedChunk].reusable == 0 && used != 0) {
-					boolean emptied = GameScreen.removeItem(GameScreen.skillBag, loadedChunk, 1);
+				if (GameScreen.items[pendingId].reusable == 0 && used != 0) {
+					boolean emptied = GameScreen.removeItem(GameScreen.skillBag, pendingId, 1);
 
 					int[] args = new int[4];
 					args[0] = listRow;
@@ -2777,14 +2777,14 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				if (loadedSlot == 4) {
+				if (pendingTarget == 4) {
 					cursor = (cursor + 1) % GameScreen.resetBytes.length;
 				}
 				break;
 
 			case -3:
 			case '4':
-				if (loadedSlot == 4) {
+				if (pendingTarget == 4) {
 					cursor = (cursor + GameScreen.resetBytes.length - 1)
 							% GameScreen.resetBytes.length;
 				}
@@ -6316,10 +6316,10 @@ public final class GameCanvas extends Canvas {
 		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 12000);
 		for (int member = 0; member < this.world.resetBytes.length; member++) {
-			// A loadedSlot of 5 highlights every member card, not just the one under the cursor.
+			// A pendingTarget of 5 highlights every member card, not just the one under the cursor.
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 12000,
 					this.world.heroes[this.world.resetBytes[member]],
-					(loadedSlot == 5 || member == cursor), false);
+					(pendingTarget == 5 || member == cursor), false);
 		}
 	}
 
@@ -6329,7 +6329,7 @@ public final class GameCanvas extends Canvas {
 		for (int member = 0; member < this.world.resetBytes.length; member++) {
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 10000,
 					this.world.heroes[this.world.resetBytes[member]],
-					(loadedSlot == 5 || member == this.gridCount), false);
+					(pendingTarget == 5 || member == this.targetMember), false);
 		}
 	}
 
@@ -6389,8 +6389,8 @@ public final class GameCanvas extends Canvas {
 			showMessage("无法使用", 1);
 		} else {
 			// The pending item and its use code are kept in statics for state 35 to act on.
-			loadedChunk = itemIndex;
-			loadedSlot = (GameScreen.items[loadedChunk]).targetMode;
+			pendingId = itemIndex;
+			pendingTarget = (GameScreen.items[pendingId]).targetMode;
 			setState((byte) 35);
 		}
 	}
@@ -6403,8 +6403,8 @@ public final class GameCanvas extends Canvas {
 				|| (GameScreen.skills[skillIndex]).type == 3) {
 			showMessage("战斗中使用", 1);
 		} else {
-			loadedChunk = skillIndex;
-			loadedSlot = (GameScreen.skills[loadedChunk]).rule;
+			pendingId = skillIndex;
+			pendingTarget = (GameScreen.skills[pendingId]).rule;
 			setState((byte) 32);
 		}
 	}
