@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas {
 
     public static boolean firePressed = false;
     public int menuIndex;
-    public int lastScroll;
+    public int bagTab;
     int slotToLoad = -1;
     static boolean inGame;
     static int lastKey = 999;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas {
     static byte[][] slotParties = new byte[3][3];
     Calendar calendar;
     Vector eventQueue = new Vector();
-    int dialogIndex;
+    int shopRow;
     static String[] labels;
     static char[] charBuffer;
     static final byte PAGE_SIZE = 9;
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 31: {
-                drawItemList(lastScroll, 2);
+                drawItemList(bagTab, 2);
                 break;
             }
             case 32:
@@ -2386,11 +2386,11 @@ public final class GameCanvas extends Canvas {
 					// clampScroll works on the array in place: cursor, window offset, list size
 					// after the removal, and a window of 4 rows. The adjusted cursor and offset
 					// are read back from args[0] and args[1].
-					int[] args = { dialogIndex, itemOffset, activeList.size(), 4 };
+					int[] args = { shopRow, itemOffset, activeList.size(), 4 };
 
 					clampScroll(args);
 
-					dialogIndex = args[0];
+					shopRow = args[0];
 
 					itemOffset = args[1];
 
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas {
 				case '5':
 
 					// Only tab 0 opens item details, and only when the list has entries.
-					if (lastScroll == 0 && activeList.size() > 0) {
+					if (bagTab == 0 && activeList.size() > 0) {
 						useItem(((short[]) activeList.elementAt(listRow))[0]);
 					}
 
@@ -2477,21 +2477,21 @@ public final class GameCanvas extends Canvas {
 
 				case -4:
 				case '6':
-					// lastScroll cycles through 0..2, and adding 2 modulo 3 is one step back. Each tab
+					// bagTab cycles through 0..2, and adding 2 modulo 3 is one step back. Each tab
 					// change returns to the top of the list.
-					lastScroll = (lastScroll + 1) % 3;
+					bagTab = (bagTab + 1) % 3;
 					listRow = 0;
 					itemOffset = 0;
-					setListSource(lastScroll);
+					setListSource(bagTab);
 
 					break;
 
 				case -3:
 				case '4':
-					lastScroll = (lastScroll + 2) % 3;
+					bagTab = (bagTab + 2) % 3;
 					listRow = 0;
 					itemOffset = 0;
-					setListSource(lastScroll);
+					setListSource(bagTab);
 
 					break;
 
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas {
 			case -5:
 			case '5':
 				if (menu_size > 0) {
-					short[] s = (short[]) activeList.elementAt(dialogIndex);
+					short[] s = (short[]) activeList.elementAt(shopRow);
 
 					switch (state) {
 					case 40:
@@ -3259,7 +3259,7 @@ public final class GameCanvas extends Canvas {
 			case '8':
 				// The increment only runs when the slot is below the last one, because && stops
 				// evaluation early. The window holds 4 rows.
-				if (dialogIndex < menu_size - 1 && ++dialogIndex >= itemOffset + 4) {
+				if (shopRow < menu_size - 1 && ++shopRow >= itemOffset + 4) {
 					itemOffset++;
 				}
 
@@ -3271,7 +3271,7 @@ public final class GameCanvas extends Canvas {
 			case -1:
 			case '2':
 
-				if (dialogIndex > 0 && --dialogIndex < itemOffset) {
+				if (shopRow > 0 && --shopRow < itemOffset) {
 					itemOffset--;
 				}
 
@@ -4303,7 +4303,7 @@ public final class GameCanvas extends Canvas {
       // activeList refers to eventQueue itself, so the next showItems call replaces its contents.
       this.activeList = this.eventQueue;
       this.itemSources = GameScreen.items;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas {
 
       this.activeList = this.eventQueue;
       this.itemSources = GameScreen.equips;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
@@ -4331,23 +4331,23 @@ public final class GameCanvas extends Canvas {
 
       this.activeList = this.eventQueue;
       this.itemSources = GameScreen.items;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
    public void showItemSale() {
       setState((byte)43);
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
       this.itemSources = GameScreen.items;
       this.activeList = GameScreen.skillBag;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
    public void showEquipSale() {
       setState((byte)41);
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
       this.itemSources = GameScreen.equips;
       this.activeList = GameScreen.itemBag;
@@ -6043,9 +6043,9 @@ public final class GameCanvas extends Canvas {
 					setState((byte) 31);
 					itemOffset = 0;
 					listRow = 0;
-					this.lastScroll = 0;
-					// lastScroll is reset first so that the list source matches tab 0.
-					setListSource(this.lastScroll);
+					this.bagTab = 0;
+					// bagTab is reset first so that the list source matches tab 0.
+					setListSource(this.bagTab);
 					break;
 				case 3:
 					setState((byte) 52);
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawPartyPanel() {
-		drawItemList(lastScroll, this.menuIndex);
+		drawItemList(bagTab, this.menuIndex);
 		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 12000);
 		for (int member = 0; member < this.world.resetBytes.length; member++) {
@@ -6971,7 +6971,7 @@ public final class GameCanvas extends Canvas {
         if (count != 0)
         {
 			int idx = itemOffset;
-            // Shows at most four rows starting at itemOffset. dialogIndex must lie inside the list
+            // Shows at most four rows starting at itemOffset. shopRow must lie inside the list
             // whenever it is non-empty, because the description below reads that entry.
             for (; idx < Math.min(itemOffset + 4, count); idx++)
             {
@@ -6979,7 +6979,7 @@ public final class GameCanvas extends Canvas {
 				short entry[] = (short[]) activeList.elementAt(idx);
 				Particle source = itemSources[entry[0]];
 
-				if (idx == dialogIndex)
+				if (idx == shopRow)
                 {
 					drawPressedBevel(x + 13, y + 30 + 25 * row, 140, 25, 10000, false);
                     int have = entry[1];
@@ -6999,7 +6999,7 @@ public final class GameCanvas extends Canvas {
 					// Pads to two digits, e.g. 7 shows as "07".
 					SpriteRenderer.addText((byte) 4, new StringBuffer().append("拥有:").append(have < 10 ? "0" : "").append(have).toString(), cameraX + 88 + 20, cameraY + (26 - lineHeight) / 2, 20, 0xffd300, 10000);
 				}
-				int color = idx != dialogIndex ? 0xffffff : 0;
+				int color = idx != shopRow ? 0xffffff : 0;
 				SpriteRenderer.addText((byte) 4, source.name, x + 18, y + 30 + (25 - lineHeight) / 2 + 25 * row, 20, color, 10000);
 				// rate is a percentage of the list price, e.g. price 120 at rate 50 shows 60.
 				// Integer division truncates.
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas {
 		SpriteRenderer.addRegionCulled(249, x, (y + 220) - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
 		SpriteRenderer.addRegionCulled(249, x + 176, (y + 220) - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
 		// When the list is empty, no entry is read and the empty text is shown.
-		drawScrollingText(count != 0 ? itemSources[((short[]) activeList.elementAt(dialogIndex))[0]].desc : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26, 0x34e54, 10000);
+		drawScrollingText(count != 0 ? itemSources[((short[]) activeList.elementAt(shopRow))[0]].desc : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26, 0x34e54, 10000);
 		drawNavArrowsAlt(x + 6, y + 15, 20, true, true, 10002);
     }
     
