@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas {
 
     int[] cloudTypes;
     byte fontMode = 0;
-    static int randomIndex;
+    static int tipIndex;
     static String[] tips = new String[]{
         "\u53ca\u65f6\u5728\u7cfb\u7edf\u83dc\u5355\u4e2d\u4fdd\u5b58\u6e38\u620f\uff0c\u53ef\u4ee5\u4f7f\u4f60\u514d\u53d7\u635f\u5931",
         "\u9002\u65f6\u524d\u5f80\u6b66\u5668\u5e97\u66f4\u6362\u88c5\u5907\uff0c\u53ef\u4ee5\u4f7f\u6e38\u620f\u66f4\u4e3a\u8f7b\u677e",
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas {
 
     public static final int MENU_MAX_ITEMS = 8;
     static short[] iconIds = new short[]{154, 155, 156, 157, 158, 159, 160};
-    int delayMs = 600;
+    int wipeCellSize = 600;
 
     private static final String[] devInfo = new String[]{
         "\u5f00\u53d1\u5546\uff1a", "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u53d1\u884c\u5546:\u793a\u4f8b\u53d1\u884c",
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas {
     static boolean hasOverlay;
     public static byte messageType;
     public static final int MAX_SLOTS = 9;
-    boolean changed;
+    boolean pauseRequested;
     byte pausedState;
     static RecordStore recordStore;
     static byte[][] slotDates = new byte[4][4];
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas {
     int quantity;
     int slotIndex;
     int maxQuantity;
-    static int gridWidth;
+    static int saveReturnState;
     static RandomUtil callbackScript;
     static String callbackLabel;
 
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas {
 
         // The title state (1) picks which entry of tips to show.
         if (newState == 1) {
-            randomIndex = GameScreen.randomInt(tips.length - 1);
+            tipIndex = GameScreen.randomInt(tips.length - 1);
         }
     }
 
@@ -939,9 +939,9 @@ public final class GameCanvas extends Canvas {
                 world.updateFrame();
                 world.paint(graphics);
                 // Like showNotify, this keeps the map in pausedState and sets state and nextState
-                // together. The pause screen below clears changed, so this switch happens once for
+                // together. The pause screen below clears pauseRequested, so this switch happens once for
                 // each change.
-                if (changed) {
+                if (pauseRequested) {
                     pausedState = state;
                     state = nextState = 9;
                 }
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas {
                 graphics.drawString("暂 停", 176 / 2, 110, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xffffff);
                 graphics.drawString("返回", 176, 220 - 1, Graphics.RIGHT | Graphics.BOTTOM);
-                changed = false;
+                pauseRequested = false;
                 break;
             case 10:
                 world.paint(graphics);
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas {
             // The tip is positioned from the width of a fixed sample sentence, not from the tip's
             // own text.
             int textX = 176 / 2 - font.stringWidth("在你忘记冒险任务时记得查") / 2;
-            drawWrappedText(tips[randomIndex], textX + 15, 145, 0xffffff, 3,
+            drawWrappedText(tips[tipIndex], textX + 15, 145, 0xffffff, 3,
                     9, 20);
         }
     }
@@ -1260,22 +1260,22 @@ public final class GameCanvas extends Canvas {
      * @param graphics
      */
     private void drawTransitionIn(Graphics graphics) {
-        // With delayMs at 600, 220 / delayMs * 2 is 0, so the grid branch runs only while cursor
+        // With wipeCellSize at 600, 220 / wipeCellSize * 2 is 0, so the grid branch runs only while cursor
         // is negative, and the grid is 1 by 1 cell. Each cell grows from its centre as cursor
         // passes x + y, so cells nearer the top-left start first. The final branch covers the
         // screen and then picks the ending or the level intro.
-        if (cursor < 220 / delayMs * 2) {
-            for (int y = 0; y < 220 / delayMs + 1; y++) {
-                for (int x = 0; x < 176 / delayMs + 1; x++) {
+        if (cursor < 220 / wipeCellSize * 2) {
+            for (int y = 0; y < 220 / wipeCellSize + 1; y++) {
+                for (int x = 0; x < 176 / wipeCellSize + 1; x++) {
                     int alpha = Math.min(
                             Math.max(0, cursor - (y + x)),
-                            delayMs);
+                            wipeCellSize);
                     SpriteRenderer.addRoundRectCulled((byte) 0,
-                            TileMap.cameraX + x * delayMs + delayMs / 2 - alpha / 2,
-                            TileMap.cameraY + y * delayMs + delayMs / 2 - alpha / 2,
+                            TileMap.cameraX + x * wipeCellSize + wipeCellSize / 2 - alpha / 2,
+                            TileMap.cameraY + y * wipeCellSize + wipeCellSize / 2 - alpha / 2,
                             alpha,
                             alpha ,
-                            delayMs - alpha, delayMs - alpha
+                            wipeCellSize - alpha, wipeCellSize - alpha
                             , true, 20, 0xffffff,
                             9999);
                 }
@@ -1384,20 +1384,20 @@ public final class GameCanvas extends Canvas {
     private void drawTransitionOut(Graphics graphics) {
         world.pauseFlag = false;
         world.alerted = false;
-        // This uses the same threshold as the transition in. Here alpha = delayMs - (cursor - (x +
+        // This uses the same threshold as the transition in. Here alpha = wipeCellSize - (cursor - (x +
         // y)), so cells shrink instead of grow, and the top-left diagonal opens first.
-        if (cursor < 220 / delayMs * 2) {
-            for (int y = 0; y < 220 / delayMs + 1; y++) {
-                for (int x = 0; x < 176 / delayMs + 1; x++) {
+        if (cursor < 220 / wipeCellSize * 2) {
+            for (int y = 0; y < 220 / wipeCellSize + 1; y++) {
+                for (int x = 0; x < 176 / wipeCellSize + 1; x++) {
                     int alpha = Math.min(
-                            Math.max(0, delayMs - (cursor - (y + x))),
-                            delayMs);
+                            Math.max(0, wipeCellSize - (cursor - (y + x))),
+                            wipeCellSize);
                     SpriteRenderer.addRoundRectCulled((byte) 0,
-                            TileMap.cameraX + x * delayMs + delayMs / 2
+                            TileMap.cameraX + x * wipeCellSize + wipeCellSize / 2
                                     - alpha / 2,
-                            TileMap.cameraY + y * delayMs + delayMs / 2
-                                    - alpha / 2, alpha, alpha, delayMs - alpha,
-                            delayMs - alpha, true, 20, 0xffffff,
+                            TileMap.cameraY + y * wipeCellSize + wipeCellSize / 2
+                                    - alpha / 2, alpha, alpha, wipeCellSize - alpha,
+                            wipeCellSize - alpha, true, 20, 0xffffff,
                             9999);
                 }
             }
@@ -3320,14 +3320,14 @@ public final class GameCanvas extends Canvas {
 		case 46:
 			switch (keyCode) {
 			case -7:
-				if (gridWidth != 101) {
+				if (saveReturnState != 101) {
 					setState((byte) 39);
 					break;
 				}
 
 				setState((byte) 101);
 
-				gridWidth = 0;
+				saveReturnState = 0;
 
 				break;
 
