@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas {
 
     static byte[][] slotParties = new byte[3][3];
     Calendar calendar;
-    Vector eventQueue = new Vector();
+    Vector shopEntries = new Vector();
     int shopRow;
     static String[] labels;
     static char[] charBuffer;
@@ -357,12 +357,12 @@ public final class GameCanvas extends Canvas {
     static boolean assignMode = false;
     int equipSlot;
 
-    static short[][] gridCells;
+    static short[][] equipChoices;
     static int itemOffset;
 
     public static final int BUTTON_GAP = 4;
 
-    public int[] slotCounts = new int[]{0, 0, 0, 0};
+    public int[] statDiffValues = new int[]{0, 0, 0, 0};
 
     public static final int ROW_COUNT = 3;
 
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas {
 					case '5':
 						// Row 0 of the choice list is the unequip entry. Any piece worn in that
 						// slot goes back into itemBag once and the slot is set to -1. Rows from 1
-						// up carry an item id in gridCells[row][0].
+						// up carry an item id in equipChoices[row][0].
 						if (cursor == 0) {
 							Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
 
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas {
 
 						// Assign mode stays open when equipItem returns false.
 						if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
-								equipSlot, gridCells[cursor][0])) {
+								equipSlot, equipChoices[cursor][0])) {
 							assignMode = false;
 						}
 
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas {
 					case -2:
 					case '8':
 
-						if (cursor < gridCells.length - 1) {
+						if (cursor < equipChoices.length - 1) {
 							cursor++;
 
 							// In assign mode the window scrolls once the cursor reaches the third
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas {
 				}
 
 				if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
-						equipSlot, gridCells[cursor][0])) {
+						equipSlot, equipChoices[cursor][0])) {
 					setState((byte) 27);
 				}
 
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas {
 			case -2:
 			case '8':
 
-				if ((cursor + 1) < gridCells.length) {
+				if ((cursor + 1) < equipChoices.length) {
 					cursor++;
 
 					// Here the window scrolls only when the cursor passes the fourth visible row.
@@ -4292,44 +4292,44 @@ public final class GameCanvas extends Canvas {
    }
 
    public void showItemShop(short[] items) {
-      this.eventQueue.removeAllElements();
+      this.shopEntries.removeAllElements();
       setState((byte)42);
 
       for(int i = 0; i < items.length; ++i) {
          // Each id becomes a two-short entry {id, 1}, the same shape as the bag entries.
-         this.eventQueue.addElement(new short[]{items[i], 1});
+         this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      // activeList refers to eventQueue itself, so the next showItems call replaces its contents.
-      this.activeList = this.eventQueue;
+      // activeList refers to shopEntries itself, so the next showItems call replaces its contents.
+      this.activeList = this.shopEntries;
       this.itemSources = GameScreen.items;
       this.shopRow = 0;
       itemOffset = 0;
    }
 
    public void showEquipShop(short[] items) {
-      this.eventQueue.removeAllElements();
+      this.shopEntries.removeAllElements();
       setState((byte)40);
 
       for(int i = 0; i < items.length; ++i) {
-         this.eventQueue.addElement(new short[]{items[i], 1});
+         this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      this.activeList = this.eventQueue;
+      this.activeList = this.shopEntries;
       this.itemSources = GameScreen.equips;
       this.shopRow = 0;
       itemOffset = 0;
    }
 
    public void showBattleShop(short[] items) {
-      this.eventQueue.removeAllElements();
+      this.shopEntries.removeAllElements();
       setState((byte)49);
 
       for(int i = 0; i < items.length; ++i) {
-         this.eventQueue.addElement(new short[]{items[i], 1});
+         this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      this.activeList = this.eventQueue;
+      this.activeList = this.shopEntries;
       this.itemSources = GameScreen.items;
       this.shopRow = 0;
       itemOffset = 0;
@@ -5968,8 +5968,8 @@ public final class GameCanvas extends Canvas {
 		if (assignMode) {
 			hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
 			int listX = x + 100, listY = y + 128;
-			// Shows itemOffset + 2 rows at most, fewer when gridCells is shorter.
-			for (int index = itemOffset; index < Math.min(itemOffset + 4 - 2, gridCells.length); index++) {
+			// Shows itemOffset + 2 rows at most, fewer when equipChoices is shorter.
+			for (int index = itemOffset; index < Math.min(itemOffset + 4 - 2, equipChoices.length); index++) {
 				int row = index - itemOffset;
 				if (index == cursor && this.cancelable)
 					SpriteRenderer.addImageEntry(246, listX - 18, listY + 10 + 18 * row, 20,
@@ -5982,22 +5982,22 @@ public final class GameCanvas extends Canvas {
 				}
 				int color;
 				// Red marks gear the hero is too low-level to wear.
-				if (hero.level < (this.world.equips[gridCells[index][0]]).requiredLevel) {
+				if (hero.level < (this.world.equips[equipChoices[index][0]]).requiredLevel) {
 					color = 16711680;
 				} else {
 					color = (index == cursor) ? 16238935 : 16777215;
 				}
 				SpriteRenderer.addText((byte) 4,
-						(this.world.equips[gridCells[index][0]]).name, listX, listY
+						(this.world.equips[equipChoices[index][0]]).name, listX, listY
 						+ (25 - lineHeight) / 2 + 20 * row, 20, color,
 						10000);
 			}
-			drawScrollBar(listX + 62, listY - 3, 67, 245, 2, gridCells.length,
+			drawScrollBar(listX + 62, listY - 3, 67, 245, 2, equipChoices.length,
 					itemOffset, 10000);
 			// A cursor of 0 means unequip, so the candidate is null and the diffs show only
 			// losses.
 			int[] diffs = statDiffs((hero.equipSlots)[this.equipSlot] != -1 ? this.world.equips[hero.equipSlots[this.equipSlot]] : null,
-					(cursor == 0) ? null : this.world.equips[gridCells[cursor][0]]);
+					(cursor == 0) ? null : this.world.equips[equipChoices[cursor][0]]);
 			for (int stat = 0; stat < diffs.length; stat++) {
 				// A gain uses the arrow frame at source y 0 and a loss the frame at y 8; the loss
 				// value is negated so only magnitudes are drawn.
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Builds gridCells for the equip picker. Row 0 is always kept for the unequip entry, so both
+	 * Builds equipChoices for the equip picker. Row 0 is always kept for the unequip entry, so both
 	 * passes start counting at 1; rows 1 and up hold {equip id, count} for bag entries that match
 	 * slotType and are either unrestricted (heroRestriction 0) or restricted to this hero
 	 * (heroRestriction - 1 == heroIndex). With no match, the table is the single row {-1, 1}.
@@ -6082,20 +6082,20 @@ public final class GameCanvas extends Canvas {
 				count++;
 		}
 		if (count != 1) {
-			gridCells = new short[count][2];
+			equipChoices = new short[count][2];
 			count = 1;
 			for (int bagIndex = 0; bagIndex < (this.world.itemBag).size(); bagIndex++) {
 				short[] entry = (short[]) this.world.itemBag.elementAt(bagIndex);
 				if ((this.world.equips[entry[0]]).slotType == slotType
 						&& ((this.world.equips[entry[0]]).heroRestriction == 0 || (this.world.equips[entry[0]]).heroRestriction - 1 == heroIndex)){
-					gridCells[count][0] = entry[0];
-					gridCells[count][1] = entry[1];
+					equipChoices[count][0] = entry[0];
+					equipChoices[count][1] = entry[1];
 					count++;
 				}
 			}
 		}
 		else {
-			gridCells = new short[][]{{-1, 1}};
+			equipChoices = new short[][]{{-1, 1}};
 		}
 		assignMode = true;
 		setState((byte) 26);
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas {
 		int listX = x + 22, listY = y + 22;
 		drawBeveledPanel(listX, listY, 196, 210, 10000);
 		// Shows four rows from itemOffset; as in the picker, row 0 is the unequip entry.
-		for (int index = itemOffset; index < Math.min(itemOffset + 4, gridCells.length); index++) {
+		for (int index = itemOffset; index < Math.min(itemOffset + 4, equipChoices.length); index++) {
 			int row = index - itemOffset;
 			if (index == cursor)
 				drawPressedBevel(listX + 5, listY + 5 + 25 * row, 196 - 20, 25, 10000,
@@ -6121,21 +6121,21 @@ public final class GameCanvas extends Canvas {
 				continue;
 			}
 			int color;
-			if (hero.level < (this.world.equips[gridCells[index][0]]).requiredLevel) {
+			if (hero.level < (this.world.equips[equipChoices[index][0]]).requiredLevel) {
 				color = 16711680;
 			} else {
 				color = (index == cursor) ? 16777215 : 16765696;
 			}
-			SpriteRenderer.addText((byte) 4, (this.world.equips[gridCells[index][0]]).name, listX + 10, listY
+			SpriteRenderer.addText((byte) 4, (this.world.equips[equipChoices[index][0]]).name, listX + 10, listY
 					+ (20 - lineHeight) / 2 + 25 * row, 20, color, 10000);
-			SpriteRenderer.addText((byte) 4, "X" + gridCells[index][1], listX + 10 + 120,
+			SpriteRenderer.addText((byte) 4, "X" + equipChoices[index][1], listX + 10 + 120,
 					listY + 5 + (25 - lineHeight) / 2 + 25 * row, 20, color, 10000);
 		}
-		drawProgressBar(listX + 196 - 10, listY + 5, 200, 4, gridCells.length, itemOffset, 10000);
+		drawProgressBar(listX + 196 - 10, listY + 5, 200, 4, equipChoices.length, itemOffset, 10000);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
 		drawScrollingText(statDiffText(
 				((hero.equipSlots)[this.equipSlot] != -1) ? (this.world.equips[hero.equipSlots[this.equipSlot]])
-						: null, (cursor == 0) ? null : this.world.equips[gridCells[cursor][0]]), 2, x
+						: null, (cursor == 0) ? null : this.world.equips[equipChoices[cursor][0]]), 2, x
 				+ 22 + 4, y + 238 + 2, 188, 26, 16777215, 10000);
 	}
 
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Returns the shared slotCounts array, which is overwritten on every call, so callers must
+	 * Returns the shared statDiffValues array, which is overwritten on every call, so callers must
 	 * read it before calling again. A null side counts as all-zero stats, so unequipping gives
 	 * negative diffs. Only entries 0 to 2 (attack, defense, speed) are written; for example,
 	 * attack 5 to 8 stores 3.
@@ -6203,10 +6203,10 @@ public final class GameCanvas extends Canvas {
 			newLife = candidate.life;
 			newMagic = candidate.magic;
 		}
-		(this.slotCounts)[0] = newAttack - oldAttack;
-		(this.slotCounts)[1] = newDefense - oldDefense;
-		(this.slotCounts)[2] = newSpeed - oldSpeed;
-		return this.slotCounts;
+		(this.statDiffValues)[0] = newAttack - oldAttack;
+		(this.statDiffValues)[1] = newDefense - oldDefense;
+		(this.statDiffValues)[2] = newSpeed - oldSpeed;
+		return this.statDiffValues;
 	}
 
 	/**
