@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable
      * repaint time.
      */
     static final short defaultFrameDelay = 50;
-    static short frameDelay = 50;
+    static short frameDelay = defaultFrameDelay;
     static GameMIDlet instance;
     GameCanvas canvas = new GameCanvas();
     Thread thread;
