@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas {
     Vector shopEntries = new Vector();
     int shopRow;
     static String[] labels;
-    static char[] charBuffer;
+    static char[] labelColors;
     static final byte PAGE_SIZE = 9;
     static final byte COLUMNS = 2;
     static String headerText;
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas {
 
       for(int i = 0; i < rows; ++i) {
          for(int j = 0; i * 9 + j < count && j < 9; ++j) {
-            SpriteRenderer.addText((byte)4, labels[i * 9 + j], textX + j * charWidth, textY + 25 * i, 20, charBuffer[i * 9 + j] == 66?16711680:16777215, 15000);
+            SpriteRenderer.addText((byte)4, labels[i * 9 + j], textX + j * charWidth, textY + 25 * i, 20, labelColors[i * 9 + j] == 66?16711680:16777215, 15000);
          }
       }
 
@@ -4380,17 +4380,17 @@ public final class GameCanvas extends Canvas {
       }
 
       labels = new String[vlen];
-      charBuffer = new char[vlen];
+      labelColors = new char[vlen];
       int n = 0;
-      char col = 'A';
+      char colorCode = 'A';
 
       for (int i = 0; i < len; ++i) {
          char ch = s.charAt(i);
          if (ch == '#') {
-            col = s.charAt(++i);
+            colorCode = s.charAt(++i);
          } else {
             labels[n] = "" + ch;
-            charBuffer[n] = col;
+            labelColors[n] = colorCode;
             ++n;
          }
       }
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas {
          end = Math.min(start + 9, revealedCount);
 
          for(int j = start; j < end; ++j) {
-            SpriteRenderer.addText((byte)4, labels[j], x + (j - start) * charWidth, y + 20 * row - 2, 20, colorFor(charBuffer[j]), layer);
+            SpriteRenderer.addText((byte)4, labels[j], x + (j - start) * charWidth, y + 20 * row - 2, 20, colorFor(labelColors[j]), layer);
          }
 
          start = end;
