@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas {
          this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      // activeList refers to shopEntries itself, so the next showItems call replaces its contents.
+      // activeList refers to shopEntries itself, so the next shop opened replaces its contents.
       this.activeList = this.shopEntries;
       this.itemSources = GameScreen.items;
       this.shopRow = 0;
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas {
 
         if (!selected) return;
         int[] frameColors = {0xff0000, 0xfa4c4f, 0xf86a6e, 0xf3a6ac};
-        // Layer + y puts cards lower on the screen on higher layers. Colours cycle the same way
+        // Using layer + y puts cards lower on the screen on higher layers. Colours cycle the same way
         // as in drawPlayerStats.
         SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 45, 45, false, 20, isPlayer ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer + y);
         return;
