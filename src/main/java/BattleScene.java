@@ -528,9 +528,9 @@ public class BattleScene {
 						if (playerLost) {
 							switchBattleState(11);
 							showMessages(new String[] { "战斗失败！" });
-							DialogBox.play(DialogBox.opDo, 1);
+							DialogBox.play(DialogBox.TRACK_BOSS, 1);
 						} else {
-							GameCanvas.refreshItem(9);
+							GameCanvas.offerPayItem(9);
 							switchBattleState(12);
 						}
 						return;
@@ -539,7 +539,7 @@ public class BattleScene {
 						showMessages(new String[] { "战斗胜利",
 								"经验奖励：" + grantExp(),
 								"金钱奖励：" + grantMoney() });
-						DialogBox.play(DialogBox.opCode3, 1);
+						DialogBox.play(DialogBox.TRACK_VICTORY, 1);
 						return;
 					default:
 						{
@@ -823,7 +823,7 @@ public class BattleScene {
 									actionKind = ACTION_KIND_SKILL;
 									viewTop = 0;
 									menuCursor = 0;
-									GameCanvas.lastKey2 = 0;
+									GameCanvas.scrollStep = 0;
 									SpriteRenderer.unloadImagesExcept(new int[0]);
 									switchBattleState(5);
 									break;
@@ -834,7 +834,7 @@ public class BattleScene {
 								actionKind = ACTION_KIND_ITEM;
 								viewTop = 0;
 								menuCursor = 0;
-								GameCanvas.lastKey2 = 0;
+								GameCanvas.scrollStep = 0;
 								SpriteRenderer.unloadImagesExcept(new int[0]);
 								switchBattleState(6);
 								break;
@@ -844,7 +844,7 @@ public class BattleScene {
 								break;
 							case 4:
 								SpriteRenderer.unloadImagesExcept(new int[0]);
-								GameCanvas.instance.showItemsY(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
+								GameCanvas.instance.showBattleShop(new short[] { 2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22 });
 								break;
 							case 5:
 								if (canEscape) {
@@ -860,7 +860,7 @@ public class BattleScene {
 									forcedSkill = true;
 									enterTargetMode(3);
 								} else {
-									GameCanvas.refreshItem(11);
+									GameCanvas.offerPayItem(11);
 								}
 								// These run after enterTargetMode, overwriting its targetMode and
 								// setting the forced skill id for the target step.
@@ -928,8 +928,8 @@ public class BattleScene {
 									viewTop++;
 								}
 							}
-							GameCanvas.lastKey2 = 0;
-							GameCanvas.resultCode = 0;
+							GameCanvas.scrollStep = 0;
+							GameCanvas.scrollPause = 0;
 						}
 						break;
 					case -1:
@@ -941,8 +941,8 @@ public class BattleScene {
 									viewTop--;
 								}
 							}
-							GameCanvas.lastKey2 = 0;
-							GameCanvas.resultCode = 0;
+							GameCanvas.scrollStep = 0;
+							GameCanvas.scrollPause = 0;
 						}
 						break;
 					default:
@@ -975,8 +975,8 @@ public class BattleScene {
 								viewTop++;
 							}
 						}
-						GameCanvas.lastKey2 = 0;
-						GameCanvas.resultCode = 0;
+						GameCanvas.scrollStep = 0;
+						GameCanvas.scrollPause = 0;
 						break;
 					case -1:
 					case 50:
@@ -986,8 +986,8 @@ public class BattleScene {
 								viewTop--;
 							}
 						}
-						GameCanvas.lastKey2 = 0;
-						GameCanvas.resultCode = 0;
+						GameCanvas.scrollStep = 0;
+						GameCanvas.scrollPause = 0;
 						break;
 					default:
 						break;
@@ -1085,7 +1085,7 @@ public class BattleScene {
 						}
 					}
 					if (exec_next_fight) {
-						GameCanvas.refreshItem(5);
+						GameCanvas.offerPayItem(5);
 					}
 					switchBattleState(12);
 				}

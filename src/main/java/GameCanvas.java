@@ -41,14 +41,14 @@ public final class GameCanvas extends Canvas {
      * The negative values are device key codes for the soft and navigation keys. They are not game
      * actions.
      */
-    public static final int keyNone = -1;
-    public static final int keyBack = -2;
+    public static final int keyUp = -1;
+    public static final int keyDown = -2;
 
-    public static final int keyOk = -3;
-    public static final int keyUp = -4;
-    public static final int keyDown = -6;
-    public static final int keyLeft = -7;
-    public static final int keyRight = -5;
+    public static final int keyLeft = -3;
+    public static final int keyRight = -4;
+    public static final int keySoftLeft = -6;
+    public static final int keySoftRight = -7;
+    public static final int keyFire = -5;
     public static final int keyClear = -11;
 
     /**
@@ -73,67 +73,67 @@ public final class GameCanvas extends Canvas {
     public static final byte KEY_STAR = 42;
     public static final byte keyPound = 35;
 
-    protected static final byte stateCancel = -3;
-    protected static final byte stateFinish = -2;
-    protected static final byte stateInvalid = -1;
+    protected static final byte stateOperatorSplash = -3;
+    protected static final byte stateBlankSplash = -2;
+    protected static final byte stateCompanySplash = -1;
     protected static final byte stateStart = 0;
-    protected static final byte stateTitle = 1;
-    protected static final byte STATE_INTRO_HELP = 2;
-    protected static final byte FRAME_KIND = 3;
-    protected static final byte stateShop = 4;
-    protected static final byte stateSave = 5;
-    protected static final byte stateLoad = 6;
-    protected static final byte stateOptions = 7;
-    protected static final byte stateHelp = 8;
-    protected static final byte stateStory = 9;
-    protected static final byte stateBattle = 10;
-    protected static final byte stateInn = 12;
-    protected static final byte INSET = 14;
-    protected static final byte stateEquip = 15;
-    protected static final byte stateSkill = 18;
-    protected static final byte stateQuest = 19;
-    protected static final byte stateDialog = 20;
-    protected static final byte STATE_LOADING_SCREEN = 21;
-    protected static final byte stateCredits = 53;
-    protected static final byte stateIntro = 22;
-    protected static final byte stateMap = 23;
-    protected static final byte stateTrade = 24;
-    protected static final byte stateItem = 25;
-    protected static final byte stateStatus = 26;
-    protected static final byte stateMagic = 27;
-    protected static final byte stateSound = 28;
-    protected static final byte stateVolume = 29;
-    protected static final byte stateLanguage = 31;
-    protected static final byte stateAbout = 32;
-    protected static final byte STATE_SAVE = 35;
-    protected static final byte stateNotice = 36;
+    protected static final byte stateGameLoading = 1;
+    protected static final byte STATE_TITLE_MENU = 2;
+    protected static final byte STATE_STATUS = 3;
+    protected static final byte stateSettings = 4;
+    protected static final byte stateHelp = 5;
+    protected static final byte stateAbout = 6;
+    protected static final byte stateMap = 7;
+    protected static final byte stateGameOver = 8;
+    protected static final byte statePause = 9;
+    protected static final byte stateDialog = 10;
+    protected static final byte stateSoundPrompt = 12;
+    protected static final byte STATE_TRANSITION_OUT = 14;
+    protected static final byte stateTransitionIn = 15;
+    protected static final byte stateEnding = 18;
+    protected static final byte stateQuit = 19;
+    protected static final byte stateStartupLoading = 20;
+    protected static final byte STATE_RETURN_TO_TITLE = 21;
+    protected static final byte stateChoice = 53;
+    protected static final byte stateBattle = 22;
+    protected static final byte stateBattleLoading = 23;
+    protected static final byte stateMenuLoading = 24;
+    protected static final byte stateRoster = 25;
+    protected static final byte stateEquip = 26;
+    protected static final byte stateEquipSlot = 27;
+    protected static final byte stateEquipList = 28;
+    protected static final byte stateQuantity = 29;
+    protected static final byte stateBag = 31;
+    protected static final byte stateSkillTarget = 32;
+    protected static final byte STATE_ITEM_TARGET = 35;
+    protected static final byte stateSkill = 36;
     protected static final byte stateConfirm = 37;
-    protected static final byte stateResult = 38;
-    protected static final byte stateRest = 39;
-    protected static final byte stateFight = 40;
-    protected static final byte stateWin = 41;
-    protected static final byte stateLose = 42;
-    protected static final byte stateSwitch = 43;
+    protected static final byte stateQuestLog = 38;
+    protected static final byte stateSystemMenu = 39;
+    protected static final byte stateBuyEquip = 40;
+    protected static final byte stateSellEquip = 41;
+    protected static final byte stateBuyItem = 42;
+    protected static final byte stateSellItem = 43;
     protected static final byte stateRecord = 44;
-    protected static final byte stateBoss = 45;
-    protected static final byte stateReward = 46;
-    protected static final byte stateCraft = 47;
-    protected static final byte stateGift = (byte) 48;
-    protected static final byte stateChat = (byte) 49;
+    protected static final byte stateCutscene = 45;
+    protected static final byte stateSaveSlots = 46;
+    protected static final byte stateLoadSlots = 47;
+    protected static final byte stateBattleEnd = (byte) 48;
+    protected static final byte stateBattleShop = (byte) 49;
     protected static final byte stateWarp = (byte) 50;
     protected static final byte stateRelic = (byte) 51;
-    protected static final byte stateArena = (byte) 52;
-    protected static final byte stateDeath = (byte) 55;
-    protected static final byte stateRevive = (byte) 56;
+    protected static final byte stateTeam = (byte) 52;
+    protected static final byte stateMoreGames = (byte) 55;
+    protected static final byte stateNarration = (byte) 56;
 
     protected static final byte STATE_RETURN = 'b';
     protected static final byte keyC = 'c';
 
     public static final byte FULL_ALPHA = 100;
-    public static final byte keyE = 'e';
+    public static final byte stateMall = 'e';
 
     /**
-     * Before the first setState, state, returnState and nextState all hold stateCancel (-3).
+     * Before the first setState, state, returnState and nextState all hold stateOperatorSplash (-3).
      */
     static byte state = -3;
 
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas {
     BattleScene gameLogic;
 
     static GameCanvas instance;
-    static SmsPayPage settings;
+    static SmsPayPage payPage;
 
     static int drawRow;
 
@@ -167,16 +167,16 @@ public final class GameCanvas extends Canvas {
     int firstVisibleItem;
     int cursorIndex;
 
-    boolean keyDown2;
-    boolean downPressed;
+    boolean leftPressed;
+    boolean rightPressed;
 
     /**
      * splitText uses this same width of 10 as a literal, so the two must change together.
      */
     public static final byte LINE_LENGTH = 10;
 
-    static int lastKey2;
-    static int resultCode;
+    static int scrollStep;
+    static int scrollPause;
 
     static int lineIndex = 0;
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas {
 
     int[] cloudTypes;
     byte fontMode = 0;
-    static int randomIndex;
+    static int tipIndex;
     static String[] tips = new String[]{
         "\u53ca\u65f6\u5728\u7cfb\u7edf\u83dc\u5355\u4e2d\u4fdd\u5b58\u6e38\u620f\uff0c\u53ef\u4ee5\u4f7f\u4f60\u514d\u53d7\u635f\u5931",
         "\u9002\u65f6\u524d\u5f80\u6b66\u5668\u5e97\u66f4\u6362\u88c5\u5907\uff0c\u53ef\u4ee5\u4f7f\u6e38\u620f\u66f4\u4e3a\u8f7b\u677e",
@@ -216,15 +216,15 @@ public final class GameCanvas extends Canvas {
         "\u964d\u5c5e\u6027\u7684\u6280\u80fd\u5728BOSS\u6218\u4e2d\u80fd\u8d77\u5230\u4e8b\u534a\u529f\u500d\u7684\u6548\u679c"
     };
 
-    int buyCount = 0;
+    int statLevel = 0;
     int life = 0;
-    int equipIndex = 0;
+    int statMaxMp = 0;
     int attack = 0;
-    int bankGold = 0;
-    int offsetY = 0;
-    int chapter = 0;
-    int evolveLevel = 0;
-    int rank = 0;
+    int statDefense = 0;
+    int statSpeed = 0;
+    int statExp = 0;
+    int statNextExp = 0;
+    int statGrowth = 0;
     static int listIndex;
 
     static String hintText;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas {
 
     public static final int MENU_MAX_ITEMS = 8;
     static short[] iconIds = new short[]{154, 155, 156, 157, 158, 159, 160};
-    int delayMs = 600;
+    int wipeCellSize = 600;
 
     private static final String[] devInfo = new String[]{
         "\u5f00\u53d1\u5546\uff1a", "\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u53d1\u884c\u5546:\u793a\u4f8b\u53d1\u884c",
@@ -256,14 +256,14 @@ public final class GameCanvas extends Canvas {
     private int listLength;
     final int maxFrames = 6;
 
-    static boolean pendingSave;
+    static boolean keyHeld;
     boolean keyRight2;
     boolean confirming;
 
-    public static boolean exitRequested = false;
+    public static boolean firePressed = false;
     public int menuIndex;
-    public int lastScroll;
-    int lastAnimFrame = -1;
+    public int bagTab;
+    int slotToLoad = -1;
     static boolean inGame;
     static int lastKey = 999;
     boolean cancelable;
@@ -271,24 +271,24 @@ public final class GameCanvas extends Canvas {
     static boolean hasOverlay;
     public static byte messageType;
     public static final int MAX_SLOTS = 9;
-    boolean changed;
-    byte hintLevel;
+    boolean pauseRequested;
+    byte pausedState;
     static RecordStore recordStore;
-    static byte[][] mapTiles = new byte[4][4];
+    static byte[][] slotDates = new byte[4][4];
 
-    static byte[][] slotFlags = new byte[3][3];
+    static byte[][] slotParties = new byte[3][3];
     Calendar calendar;
-    Vector eventQueue = new Vector();
-    int dialogIndex;
+    Vector shopEntries = new Vector();
+    int shopRow;
     static String[] labels;
-    static char[] charBuffer;
+    static char[] labelColors;
     static final byte PAGE_SIZE = 9;
     static final byte COLUMNS = 2;
     static String headerText;
-    static int saveCount;
-    static int loadCount;
+    static int pageStart;
+    static int revealedCount;
     static int headerEnd;
-    static int emptySlots;
+    static int iconNumber;
     static int iconSide;
     static boolean confirmed;
 
@@ -355,21 +355,21 @@ public final class GameCanvas extends Canvas {
     int partyCursor;
 
     static boolean assignMode = false;
-    int facing;
+    int equipSlot;
 
-    static short[][] gridCells;
+    static short[][] equipChoices;
     static int itemOffset;
 
     public static final int BUTTON_GAP = 4;
 
-    public int[] slotCounts = new int[]{0, 0, 0, 0};
+    public int[] statDiffValues = new int[]{0, 0, 0, 0};
 
     public static final int ROW_COUNT = 3;
 
-    public static int heroLevel;
-    int gridCount;
-    static int loadedChunk;
-    static int loadedSlot;
+    public static int listRow;
+    int targetMember;
+    static int pendingId;
+    static int pendingTarget;
 
     public static final int ITEM_ROWS = 3;
 
@@ -381,13 +381,13 @@ public final class GameCanvas extends Canvas {
 
     static final int PAGE_ROWS = 6;
     static byte[][] iconRects2 = new byte[][]{{0, 0, 16, 36}, {17, 0, 17, 36}, {34, 0, 14, 38}, {49, 0, 15, 37}};
-    static int leaderSlot;
-    static int lastMenuIndex;
-    boolean fightConfirmed;
-    private int subCount;
-    private int jumpHeight;
-    public int attackPower;
-    public int defense;
+    static int firstPick;
+    static int secondPick;
+    boolean firstPicked;
+    private int activePages;
+    private int inactivePages;
+    public int questList;
+    public int inactivePage;
     final int columnCount = 3;
 
     public static final int PADDING = 4;
@@ -395,31 +395,31 @@ public final class GameCanvas extends Canvas {
     Vector activeList;
     int quantity;
     int slotIndex;
-    int endRow;
-    static int gridWidth;
-    static RandomUtil screen;
-    static String bgmName;
+    int maxQuantity;
+    static int saveReturnState;
+    static RandomUtil callbackScript;
+    static String callbackLabel;
 
     static byte optionCount = 5;
 
     static byte difficulty;
 
-    String[] options = new String[]{
+    String[] gameTitles = new String[]{
         "\u795e\u5973\u5929\u9b54\u5251",
         "\u9b54\u4ed9\u5251\u7f18-\u6843\u82b1\u52ab",
         "\u98ce\u6d41\u6b66\u72b6\u5143\u82cf\u4e5e\u513f",
         "\u5251\u4fa3\u60c5\u7f18-\u51b0\u5251\u67d4\u60c5\u7bc7"
     };
 
-    String[] bookBlurbs = new String[]{
+    String[] gameBlurbs = new String[]{
         "\u68a6\u4e2d\u60c5\u4eba?\u4ece\u5929\u800c\u964d\u7684\u5c0f\u5a18\u5b50\u5c06\u5982\u4f55\u9009\u62e9",
         "\u5728\u534e\u4e3d\u7684\u6e38\u620f\u4e2d\u9886\u7565\u90a3\u611f\u4eba\u81f3\u6df1\u7684\u6545\u4e8b",
         "\u7206\u7b11\u559c\u5267\uff0c\u68a6\u5e7b\u4eba\u751f\u5c3d\u5728\u98ce\u6d41\u82cf\u4e5e\u513f",
         "\u4f53\u9a8c\u5343\u5e74\u7684\u7231\u60c5\uff0c\u611f\u53d7\u4e98\u53e4\u7684\u601d\u5ff5"
     };
 
-    byte currentTab;
-    short[] weaponIds = new short[]{283, 284, 285, 286};
+    byte advanceTimer;
+    short[] gameImageIds = new short[]{283, 284, 285, 286};
     byte[] extraItems = new byte[]{0, 1, 2, 3, 4};
     byte[] items = new byte[]{0, 1, 2, 4};
 
@@ -444,11 +444,11 @@ public final class GameCanvas extends Canvas {
         cursor = 0;
         returnState = state;
         nextState = newState;
-        exitRequested = false;
+        firePressed = false;
 
         // The title state (1) picks which entry of tips to show.
         if (newState == 1) {
-            randomIndex = GameScreen.randomInt(tips.length - 1);
+            tipIndex = GameScreen.randomInt(tips.length - 1);
         }
     }
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas {
      * Draws a window of at most maxHeight rows from the image. On each call the window slides one
      * row up the image, until it reaches the top.
      */
-    public static void drawPortrait(short spriteId, int x, int y, int maxHeight, int extra) {
+    public static void drawPortrait(short spriteId, int x, int y, int maxHeight, int layer) {
 
         int width = SpriteRenderer.getImageByIndex(spriteId).getWidth();
         int height = SpriteRenderer.getImageByIndex(spriteId).getHeight();
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
 
         // Example: for an image 260 rows tall with maxHeight 200, the source y is 60 on the first
         // call, then 59, and so on. It stays at 0 from the 61st call onward.
-        SpriteRenderer.addRegionCulled(spriteId, x, y, 0, Math.max(0, height - maxHeight - (drawRow * 1)), width, maxHeight, 20, (byte) 0, extra);
+        SpriteRenderer.addRegionCulled(spriteId, x, y, 0, Math.max(0, height - maxHeight - (drawRow * 1)), width, maxHeight, 20, (byte) 0, layer);
         // drawRow is static and only grows here, so the slide carries over between calls and
         // between portraits.
         drawRow++;
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas {
             // The screen only moves on by itself when cancelable is set. Otherwise the text keeps
             // scrolling past its end.
             if (cursor > maxTicks && cancelable) {
-                setState(stateOptions);
+                setState(stateMap);
             }
         }
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas {
 
             if (cursor > maxTicks && cancelable) {
                 SpriteRenderer.unloadImagesExcept(new int[0]);
-                setState(stateOptions);
+                setState(stateMap);
             }
         }
 
@@ -601,13 +601,13 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (keyDown2) {
+        if (leftPressed) {
             SpriteRenderer.addImageEntry(4, 8, top + 10, 36, (byte) 0, 10);
         } else {
             SpriteRenderer.addImageEntry(5, 8, top + 10, 36, (byte) 1, 10);
         }
 
-        if (downPressed) {
+        if (rightPressed) {
             SpriteRenderer.addImageEntry(4, 153, top + 10, 36, (byte) 1, 10);
         } else {
             SpriteRenderer.addImageEntry(5, 153, top + 10, 36, (byte) 0, 10);
@@ -640,16 +640,16 @@ public final class GameCanvas extends Canvas {
      * The optional filled rectangle is drawn first, and the two outlines are then drawn over its
      * edge.
      */
-    void drawPanel(int x, int y, int width, int height, boolean bordered, int borderColor, int fillColor) {
+    void drawPanel(int x, int y, int width, int height, boolean filled, int fillColor, int layer) {
 
-        if (bordered) {
-            SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, true, 20, borderColor, fillColor);
+        if (filled) {
+            SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, true, 20, fillColor, layer);
         }
 
-        SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, false, 20, 14736056, fillColor);
+        SpriteRenderer.addRectCulled((byte) 1, x, y, width, height, false, 20, 14736056, layer);
         // The inner outline is inset by one pixel on every side, so its width and height shrink by
         // 2.
-        SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, fillColor);
+        SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, width - 2, height - 2, false, 20, 0, layer);
     }
 
     /**
@@ -711,10 +711,10 @@ public final class GameCanvas extends Canvas {
                     cameraY + height / 2 - lineHeight / 2, 20, color,
                     anchor);
         } else {
-            // resultCode and lastKey2 are static, so every scrolling text drawn in the same frame
+            // scrollPause and scrollStep are static, so every scrolling text drawn in the same frame
             // shares one pause counter and one offset. Two overflowing texts on screen at once
             // advance each other's state.
-            if (++resultCode < 20) // 停留20帧
+            if (++scrollPause < 20) // 停留20帧
             {
                 // 从裁剪框的最左端显示文本。
                 SpriteRenderer.addClippedText((byte) 6, text, cameraX,
@@ -724,26 +724,26 @@ public final class GameCanvas extends Canvas {
             } else {
                 // 计算滚动的总步数。
                 short textShift = (short) ((textWidth + width) / charSpace);
-                // Each frame shifts the text left by lastKey2 * charSpace pixels. For example, 10
+                // Each frame shifts the text left by scrollStep * charSpace pixels. For example, 10
                 // characters at charWidth 12 give textWidth 120; with width 80 and charSpace 4
                 // there are (120 + 80) / 4 = 50 steps, and the last step moves the text 200 px,
                 // past the box's left edge. A charSpace of 0 would divide by zero in the step
                 // count above.
-                SpriteRenderer.addClippedText((byte) 6, text, cameraX - lastKey2 * charSpace,
+                SpriteRenderer.addClippedText((byte) 6, text, cameraX - scrollStep * charSpace,
                         cameraY + height / 2 - lineHeight / 2, cameraX, cameraY,
                         width, height, 20, color,
                         anchor);
                 // 递增文本位置，当完成时重置。
-                if (++lastKey2 >= textShift) {
+                if (++scrollStep >= textShift) {
                     // Resetting both counters makes the next cycle pause for 20 frames at the left
                     // edge again before it scrolls.
-                    lastKey2 = 0;
-                    resultCode= 0;
+                    scrollStep = 0;
+                    scrollPause= 0;
                 }
-                // After the reset lastKey2 is already 0, so these clamps only keep it within
+                // After the reset scrollStep is already 0, so these clamps only keep it within
                 // 0..textShift.
-                lastKey2 = (short) Math.min(lastKey2, textShift);
-                lastKey2 = (short) Math.max(lastKey2, 0);
+                scrollStep = (short) Math.min(scrollStep, textShift);
+                scrollStep = (short) Math.max(scrollStep, 0);
             }
         }
     }
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addImageEntry(242, TileMap.cameraX, TileMap.cameraY, 20, (byte) 0, 1);
         }
         if (introFrame >= 20) {
-            setState(STATE_INTRO_HELP);
+            setState(STATE_TITLE_MENU);
         }
         if (introFrame % 2 == 0) {
             lineIndex++;
@@ -938,11 +938,11 @@ public final class GameCanvas extends Canvas {
             case 7:
                 world.updateFrame();
                 world.paint(graphics);
-                // Like showNotify, this keeps the map in hintLevel and sets state and nextState
-                // together. The pause screen below clears changed, so this switch happens once for
+                // Like showNotify, this keeps the map in pausedState and sets state and nextState
+                // together. The pause screen below clears pauseRequested, so this switch happens once for
                 // each change.
-                if (changed) {
-                    hintLevel = state;
+                if (pauseRequested) {
+                    pausedState = state;
                     state = nextState = 9;
                 }
                 break;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas {
                 graphics.drawString("暂 停", 176 / 2, 110, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(0xffffff);
                 graphics.drawString("返回", 176, 220 - 1, Graphics.RIGHT | Graphics.BOTTOM);
-                changed = false;
+                pauseRequested = false;
                 break;
             case 10:
                 world.paint(graphics);
@@ -986,7 +986,7 @@ public final class GameCanvas extends Canvas {
             case 20:
                 drawStep(graphics);
                 break;
-            case STATE_LOADING_SCREEN:
+            case STATE_RETURN_TO_TITLE:
                 fillBackground(graphics, 0);
                 drawReturnNotice(TileMap.cameraX, TileMap.cameraY);
                 break;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas {
                 drawPartyScreen();
                 break;
             case 26:
-                drawMemberList(menuIndex);
+                drawEquipScreen(menuIndex);
                 break;
             case 27:
                 drawMemberInfo();
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 31: {
-                drawItemList(lastScroll, 2);
+                drawItemList(bagTab, 2);
                 break;
             }
             case 32:
@@ -1042,11 +1042,11 @@ public final class GameCanvas extends Canvas {
                 drawPartyPanel();
                 break;
             case 36: {
-                drawHeroList(menuIndex);
+                drawSkillList(menuIndex);
                 break;
             }
             case 38: {
-                drawTradeDialog(menuIndex);
+                drawQuestLog(menuIndex);
                 break;
             }
             case 39: {
@@ -1088,10 +1088,10 @@ public final class GameCanvas extends Canvas {
                 drawDialogScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             case 100:
-                settings.drawItemView(graphics, TileMap.cameraX, TileMap.cameraY);
+                payPage.drawItemView(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
             case 101:
-                drawChapterList(TileMap.cameraX, TileMap.cameraY);
+                drawMall(TileMap.cameraX, TileMap.cameraY);
                 break;
             default:
                 break;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas {
             // The tip is positioned from the width of a fixed sample sentence, not from the tip's
             // own text.
             int textX = 176 / 2 - font.stringWidth("在你忘记冒险任务时记得查") / 2;
-            drawWrappedText(tips[randomIndex], textX + 15, 145, 0xffffff, 3,
+            drawWrappedText(tips[tipIndex], textX + 15, 145, 0xffffff, 3,
                     9, 20);
         }
     }
@@ -1240,16 +1240,16 @@ public final class GameCanvas extends Canvas {
     static void drawBottomBar(int cameraX, int cameraY, int alpha) {
         drawBeveledPanel(cameraX, cameraY - 57, 176, 57, alpha);
 
-        // emptySlots from 1 to 7 picks iconIds[emptySlots - 1]. A value of 0 or above
+        // iconNumber from 1 to 7 picks iconIds[iconNumber - 1]. A value of 0 or above
         // iconIds.length draws no icon.
-        if (emptySlots > 0 && emptySlots <= iconIds.length) {
+        if (iconNumber > 0 && iconNumber <= iconIds.length) {
             // iconSide 0 anchors the icon to the panel's left edge; any other value anchors it to
             // the right edge.
             if (iconSide == 0) {
-                SpriteRenderer.addImageEntry(iconIds[emptySlots - 1], cameraX, cameraY - 57,
+                SpriteRenderer.addImageEntry(iconIds[iconNumber - 1], cameraX, cameraY - 57,
                         36, (byte) 1, alpha);
             } else {
-                SpriteRenderer.addImageEntry(iconIds[emptySlots - 1], cameraX + 176, cameraY - 57,
+                SpriteRenderer.addImageEntry(iconIds[iconNumber - 1], cameraX + 176, cameraY - 57,
                         40, (byte) 0, alpha);
             }
         }
@@ -1260,22 +1260,22 @@ public final class GameCanvas extends Canvas {
      * @param graphics
      */
     private void drawTransitionIn(Graphics graphics) {
-        // With delayMs at 600, 220 / delayMs * 2 is 0, so the grid branch runs only while cursor
+        // With wipeCellSize at 600, 220 / wipeCellSize * 2 is 0, so the grid branch runs only while cursor
         // is negative, and the grid is 1 by 1 cell. Each cell grows from its centre as cursor
         // passes x + y, so cells nearer the top-left start first. The final branch covers the
         // screen and then picks the ending or the level intro.
-        if (cursor < 220 / delayMs * 2) {
-            for (int y = 0; y < 220 / delayMs + 1; y++) {
-                for (int x = 0; x < 176 / delayMs + 1; x++) {
+        if (cursor < 220 / wipeCellSize * 2) {
+            for (int y = 0; y < 220 / wipeCellSize + 1; y++) {
+                for (int x = 0; x < 176 / wipeCellSize + 1; x++) {
                     int alpha = Math.min(
                             Math.max(0, cursor - (y + x)),
-                            delayMs);
+                            wipeCellSize);
                     SpriteRenderer.addRoundRectCulled((byte) 0,
-                            TileMap.cameraX + x * delayMs + delayMs / 2 - alpha / 2,
-                            TileMap.cameraY + y * delayMs + delayMs / 2 - alpha / 2,
+                            TileMap.cameraX + x * wipeCellSize + wipeCellSize / 2 - alpha / 2,
+                            TileMap.cameraY + y * wipeCellSize + wipeCellSize / 2 - alpha / 2,
                             alpha,
                             alpha ,
-                            delayMs - alpha, delayMs - alpha
+                            wipeCellSize - alpha, wipeCellSize - alpha
                             , true, 20, 0xffffff,
                             9999);
                 }
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas {
             world.saveAll();
             setState((byte) 22);
             DialogBox.play(
-                    BattleScene.canEscape ? DialogBox.opGoto: DialogBox.opDo, -1);
+                    BattleScene.canEscape ? DialogBox.TRACK_BATTLE: DialogBox.TRACK_BOSS, -1);
         } else {
             cursor++;
         }
@@ -1384,20 +1384,20 @@ public final class GameCanvas extends Canvas {
     private void drawTransitionOut(Graphics graphics) {
         world.pauseFlag = false;
         world.alerted = false;
-        // This uses the same threshold as the transition in. Here alpha = delayMs - (cursor - (x +
+        // This uses the same threshold as the transition in. Here alpha = wipeCellSize - (cursor - (x +
         // y)), so cells shrink instead of grow, and the top-left diagonal opens first.
-        if (cursor < 220 / delayMs * 2) {
-            for (int y = 0; y < 220 / delayMs + 1; y++) {
-                for (int x = 0; x < 176 / delayMs + 1; x++) {
+        if (cursor < 220 / wipeCellSize * 2) {
+            for (int y = 0; y < 220 / wipeCellSize + 1; y++) {
+                for (int x = 0; x < 176 / wipeCellSize + 1; x++) {
                     int alpha = Math.min(
-                            Math.max(0, delayMs - (cursor - (y + x))),
-                            delayMs);
+                            Math.max(0, wipeCellSize - (cursor - (y + x))),
+                            wipeCellSize);
                     SpriteRenderer.addRoundRectCulled((byte) 0,
-                            TileMap.cameraX + x * delayMs + delayMs / 2
+                            TileMap.cameraX + x * wipeCellSize + wipeCellSize / 2
                                     - alpha / 2,
-                            TileMap.cameraY + y * delayMs + delayMs / 2
-                                    - alpha / 2, alpha, alpha, delayMs - alpha,
-                            delayMs - alpha, true, 20, 0xffffff,
+                            TileMap.cameraY + y * wipeCellSize + wipeCellSize / 2
+                                    - alpha / 2, alpha, alpha, wipeCellSize - alpha,
+                            wipeCellSize - alpha, true, 20, 0xffffff,
                             9999);
                 }
             }
@@ -1576,13 +1576,13 @@ public final class GameCanvas extends Canvas {
 
 		// Both -5 and '5' count as fire.
 		if (keyCode == -5 || keyCode == '5') {
-			exitRequested = true;
+			firePressed = true;
 		}
 
-		pendingSave = true;
+		keyHeld = true;
 
-		// The overlay takes the whole key and no state handler runs. lastKey, exitRequested and
-		// pendingSave are set before this point, so they still record the key.
+		// The overlay takes the whole key and no state handler runs. lastKey, firePressed and
+		// keyHeld are set before this point, so they still record the key.
 		if (hasOverlay) {
 			flushCallback();
 
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				downPressed = true;
+				rightPressed = true;
 
 				if (cursorIndex < 6)
 					cursorIndex++;
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas {
 
 			case -3:
 			case '4':
-				keyDown2 = true;
+				leftPressed = true;
 
 				if (cursorIndex > 0)
 					cursorIndex--;
@@ -1921,8 +1921,8 @@ public final class GameCanvas extends Canvas {
 			switch (keyCode) {
 			case -7:
 				// Both state and nextState are set directly instead of through setState, which returns
-				// to the state stored in hintLevel. The list cursor is cleared as well.
-				state = nextState = hintLevel;
+				// to the state stored in pausedState. The list cursor is cleared as well.
+				state = nextState = pausedState;
 
 				cursor = 0;
 
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas {
 					case -6:
 					case -5:
 					case '5':
-						buildBagList(GameScreen.resetBytes[partyCursor], facing);
+						buildBagList(GameScreen.resetBytes[partyCursor], equipSlot);
 
 						break;
 
@@ -2058,20 +2058,20 @@ public final class GameCanvas extends Canvas {
 
 						// There are always 4 equip slots. Stepping back from slot 0 gives (0 + 4 -
 						// 1) % 4 = 3.
-						facing = (facing + 1) % 4;
+						equipSlot = (equipSlot + 1) % 4;
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
 					case -1:
 					case '2':
 
-						facing = (facing + 4 - 1) % 4;
+						equipSlot = (equipSlot + 4 - 1) % 4;
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2093,16 +2093,16 @@ public final class GameCanvas extends Canvas {
 					case '5':
 						// Row 0 of the choice list is the unequip entry. Any piece worn in that
 						// slot goes back into itemBag once and the slot is set to -1. Rows from 1
-						// up carry an item id in gridCells[row][0].
+						// up carry an item id in equipChoices[row][0].
 						if (cursor == 0) {
 							Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
 
-							if (hero.equipSlots[facing] != -1) {
+							if (hero.equipSlots[equipSlot] != -1) {
 								// return the worn piece to the bag
 								GameScreen.addItemToBag(GameScreen.itemBag,
-										GameScreen.equips, hero.equipSlots[facing], 1, false);
+										GameScreen.equips, hero.equipSlots[equipSlot], 1, false);
 
-								hero.equipSlots[facing] = -1;
+								hero.equipSlots[equipSlot] = -1;
 
 								clampStats(hero);
 							}
@@ -2114,7 +2114,7 @@ public final class GameCanvas extends Canvas {
 
 						// Assign mode stays open when equipItem returns false.
 						if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
-								facing, gridCells[cursor][0])) {
+								equipSlot, equipChoices[cursor][0])) {
 							assignMode = false;
 						}
 
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas {
 					case -2:
 					case '8':
 
-						if (cursor < gridCells.length - 1) {
+						if (cursor < equipChoices.length - 1) {
 							cursor++;
 
 							// In assign mode the window scrolls once the cursor reaches the third
@@ -2140,8 +2140,8 @@ public final class GameCanvas extends Canvas {
 								itemOffset++;
 						}
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2155,8 +2155,8 @@ public final class GameCanvas extends Canvas {
 								itemOffset--;
 						}
 
-						lastKey2 = 0;
-						resultCode = 0;
+						scrollStep = 0;
+						scrollPause = 0;
 
 						break;
 
@@ -2232,27 +2232,27 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5':
-				buildBagList(GameScreen.resetBytes[partyCursor], facing);
+				buildBagList(GameScreen.resetBytes[partyCursor], equipSlot);
 
 				break;
 
 			case -2:
 			case '8':
 
-				facing = (facing + 1) % 4;
+				equipSlot = (equipSlot + 1) % 4;
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
 			case -1:
 			case '2':
 
-				facing = (facing + 4 - 1) % 4;
+				equipSlot = (equipSlot + 4 - 1) % 4;
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2277,11 +2277,11 @@ public final class GameCanvas extends Canvas {
 				if (cursor == 0) {
 					Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
 
-					if (hero.equipSlots[facing] != -1) {
+					if (hero.equipSlots[equipSlot] != -1) {
 						GameScreen.addItemToBag(GameScreen.itemBag,
-								GameScreen.equips, hero.equipSlots[facing], 1, false);
+								GameScreen.equips, hero.equipSlots[equipSlot], 1, false);
 
-						hero.equipSlots[facing] = -1;
+						hero.equipSlots[equipSlot] = -1;
 
 						clampStats(hero);
 					}
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas {
 				}
 
 				if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
-						facing, gridCells[cursor][0])) {
+						equipSlot, equipChoices[cursor][0])) {
 					setState((byte) 27);
 				}
 
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas {
 			case -2:
 			case '8':
 
-				if ((cursor + 1) < gridCells.length) {
+				if ((cursor + 1) < equipChoices.length) {
 					cursor++;
 
 					// Here the window scrolls only when the cursor passes the fourth visible row.
@@ -2310,8 +2310,8 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2324,8 +2324,8 @@ public final class GameCanvas extends Canvas {
 						itemOffset--;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas {
 
 					cursor2 = 0;
 
-					refreshItem(0);
+					offerPayItem(0);
 
 					return;
 
@@ -2386,11 +2386,11 @@ public final class GameCanvas extends Canvas {
 					// clampScroll works on the array in place: cursor, window offset, list size
 					// after the removal, and a window of 4 rows. The adjusted cursor and offset
 					// are read back from args[0] and args[1].
-					int[] args = { dialogIndex, itemOffset, activeList.size(), 4 };
+					int[] args = { shopRow, itemOffset, activeList.size(), 4 };
 
 					clampScroll(args);
 
-					dialogIndex = args[0];
+					shopRow = args[0];
 
 					itemOffset = args[1];
 
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas {
 
 					cursor2 = 1;
 
-					refreshItem(0);
+					offerPayItem(0);
 
 					return;
 
@@ -2431,8 +2431,8 @@ public final class GameCanvas extends Canvas {
 			case -4:
 			case '6':
 
-				// quantity stays between 1 and endRow.
-				if (quantity < endRow)
+				// quantity stays between 1 and maxQuantity.
+				if (quantity < maxQuantity)
 					quantity++;
 
 				break;
@@ -2469,29 +2469,29 @@ public final class GameCanvas extends Canvas {
 				case '5':
 
 					// Only tab 0 opens item details, and only when the list has entries.
-					if (lastScroll == 0 && activeList.size() > 0) {
-						useItem(((short[]) activeList.elementAt(heroLevel))[0]);
+					if (bagTab == 0 && activeList.size() > 0) {
+						useItem(((short[]) activeList.elementAt(listRow))[0]);
 					}
 
 					break;
 
 				case -4:
 				case '6':
-					// lastScroll cycles through 0..2, and adding 2 modulo 3 is one step back. Each tab
+					// bagTab cycles through 0..2, and adding 2 modulo 3 is one step back. Each tab
 					// change returns to the top of the list.
-					lastScroll = (lastScroll + 1) % 3;
-					heroLevel = 0;
+					bagTab = (bagTab + 1) % 3;
+					listRow = 0;
 					itemOffset = 0;
-					setListSource(lastScroll);
+					setListSource(bagTab);
 
 					break;
 
 				case -3:
 				case '4':
-					lastScroll = (lastScroll + 2) % 3;
-					heroLevel = 0;
+					bagTab = (bagTab + 2) % 3;
+					listRow = 0;
 					itemOffset = 0;
-					setListSource(lastScroll);
+					setListSource(bagTab);
 
 					break;
 
@@ -2503,22 +2503,22 @@ public final class GameCanvas extends Canvas {
 					// Stepping down scrolls once the cursor is at row 3 or below. Stepping past
 					// the last item returns both cursor and offset to the top. With 5 items,
 					// cursor 3 gives offset 1.
-					if (heroLevel < size) {
-						heroLevel++;
+					if (listRow < size) {
+						listRow++;
 
-						if (heroLevel >= 3 && heroLevel < size) {
+						if (listRow >= 3 && listRow < size) {
 							itemOffset++;
 						}
 					}
 
-					if (heroLevel >= size) {
-						heroLevel = 0;
+					if (listRow >= size) {
+						listRow = 0;
 
 						itemOffset = 0;
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 
 					break;
 				}
@@ -2526,19 +2526,19 @@ public final class GameCanvas extends Canvas {
 				case -1:
 				case '2':
 
-					if (heroLevel > 0) {
-						heroLevel--;
+					if (listRow > 0) {
+						listRow--;
 
-						if (heroLevel < itemOffset)
-							heroLevel--;
+						if (listRow < itemOffset)
+							listRow--;
 
 						if (itemOffset > 0)
 							itemOffset--;
 
 					} else {
 						// Stepping up from the top wraps to the last item and shows the last 3
-						// rows. With an empty list heroLevel becomes -1.
-						heroLevel = activeList.size() - 1;
+						// rows. With an empty list listRow becomes -1.
+						listRow = activeList.size() - 1;
 
 						if (activeList.size() >= 3) {
 							itemOffset = activeList.size() - 3;
@@ -2547,8 +2547,8 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 
 					break;
 
@@ -2617,20 +2617,20 @@ public final class GameCanvas extends Canvas {
 				Hero caster = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]];
 
 				// Costs are paid once by the caster before the effect is applied. Target mode 4
-				// hits only the member at gridCount, and mode 5 hits every party member.
-				caster.hp -= GameScreen.skills[loadedChunk].hpCost;
+				// hits only the member at targetMember, and mode 5 hits every party member.
+				caster.hp -= GameScreen.skills[pendingId].hpCost;
 
-				caster.mp -= GameScreen.skills[loadedChunk].mpCost;
+				caster.mp -= GameScreen.skills[pendingId].mpCost;
 
 				// Any other target mode still pays the cost but applies no effect.
-				switch (loadedSlot) {
+				switch (pendingTarget) {
 				case 4:
-					GameScreen.heroes[GameScreen.resetBytes[gridCount]].takeSkillHit(caster, loadedChunk);
+					GameScreen.heroes[GameScreen.resetBytes[targetMember]].takeSkillHit(caster, pendingId);
 					break;
 
 				case 5:
 					for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-						GameScreen.heroes[GameScreen.resetBytes[member]].takeSkillHit(caster, loadedChunk);
+						GameScreen.heroes[GameScreen.resetBytes[member]].takeSkillHit(caster, pendingId);
 					}
 					break;
 
@@ -2639,8 +2639,8 @@ public final class GameCanvas extends Canvas {
 				}
 
 				// stay on this screen while the caster can still pay for the skill
-				if (caster.hp > GameScreen.skills[loadedChunk].hpCost
-						&& caster.mp >= GameScreen.skills[loadedChunk].mpCost) {
+				if (caster.hp > GameScreen.skills[pendingId].hpCost
+						&& caster.mp >= GameScreen.skills[pendingId].mpCost) {
 					break;
 				}
 
@@ -2651,21 +2651,21 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				if (loadedSlot != 4 && loadedSlot != 5) {
+				if (pendingTarget != 4 && pendingTarget != 5) {
 					break;
 				}
 
-				gridCount = (gridCount + 1) % GameScreen.resetBytes.length;
+				targetMember = (targetMember + 1) % GameScreen.resetBytes.length;
 
 				break;
 
 			case -3:
 			case '4':
-				if (loadedSlot != 4 && loadedSlot != 5) {
+				if (pendingTarget != 4 && pendingTarget != 5) {
 					break;
 				}
 
-				gridCount = (gridCount + GameScreen.resetBytes.length - 1)
+				targetMember = (targetMember + GameScreen.resetBytes.length - 1)
 						% GameScreen.resetBytes.length;
 
 				break;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas {
 			case '5': {
 				int used = 0;
 
-				switch (loadedSlot) {
+				switch (pendingTarget) {
 				case 4: {
 					int blocked = 0;
 					int learned = 0;
@@ -2698,8 +2698,8 @@ public final class GameCanvas extends Canvas {
 						// ids sit 20 above skillId, so skillId 3 matches skill 23, and
 						// skillId 0 teaches nothing.
 						for (int k = 0; k < GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList.length; k++) {
-							if (GameScreen.items[loadedChunk].skillId != 0
-									&& GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList[k] == GameScreen.items[loadedChunk].skillId + 20) {
+							if (GameScreen.items[pendingId].skillId != 0
+									&& GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList[k] == GameScreen.items[pendingId].skillId + 20) {
 								learned = 1;
 							}
 						}
@@ -2709,20 +2709,20 @@ public final class GameCanvas extends Canvas {
 						Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
 
 						if (hero.hp == hero.maxHp()
-								&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
-								&& loadedChunk != 14) {
+								&& (GameScreen.items[pendingId].hpRestore != 0 || GameScreen.items[pendingId].hpPercent != 0)
+								&& pendingId != 14) {
 							showMessage("\u4f60\u7684\u8840\u662f\u6ee1\u7684", 1);
 						} else if (hero.mp == hero.maxMp()
-								&& (GameScreen.items[loadedChunk].mpRestore != 0 || GameScreen.items[loadedChunk].mpPercent != 0)
-								&& loadedChunk != 14) {
+								&& (GameScreen.items[pendingId].mpRestore != 0 || GameScreen.items[pendingId].mpPercent != 0)
+								&& pendingId != 14) {
 							showMessage("\u4f60\u7684\u9b54\u6cd5\u662f\u6ee1\u7684", 1);
 						} else if (hero.hp == hero.maxHp()
 								&& hero.mp == hero.maxMp()
-								&& GameScreen.items[loadedChunk].mpPercent != 0
-								&& GameScreen.items[loadedChunk].hpPercent != 0) {
+								&& GameScreen.items[pendingId].mpPercent != 0
+								&& GameScreen.items[pendingId].hpPercent != 0) {
 							showMessage("\u4f60\u7684\u72b6\u6001\u662f\u6ee1\u7684", 1);
 						} else {
-							GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(loadedChunk);
+							GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(pendingId);
 							used = 1;
 						}
 
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas {
 
 					if (learned != 0) {
 						showMessage(new StringBuffer().append("\u4f60\u5df2\u5b66\u4f1a")
-								.append(GameScreen.skills[GameScreen.items[loadedChunk].skillId + 20].name).toString(), 0);
+								.append(GameScreen.skills[GameScreen.items[pendingId].skillId + 20].name).toString(), 0);
 
 						return;
 					}
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends Canvas {
 
 				case 5:
 					for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-						GameScreen.heroes[GameScreen.resetBytes[member]].useItem(loadedChunk);
+						GameScreen.heroes[GameScreen.resetBytes[member]].useItem(pendingId);
 					}
 					break;
 
@@ -2752,18 +2752,18 @@ public final class GameCanvas extends Canvas {
 				// Only a non-reusable item that was actually used is taken from the bag.
 				// removeItem returns true when that stack is emptied, and then the screen returns
 				// to state 31. Unlike the shop, this list uses a window of 3 rows.
-				if (GameScreen.items[loadedChunk].reusable == 0 && used != 0) {
-					boolean emptied = GameScreen.removeItem(GameScreen.skillBag, loadedChunk, 1);
+				if (GameScreen.items[pendingId].reusable == 0 && used != 0) {
+					boolean emptied = GameScreen.removeItem(GameScreen.skillBag, pendingId, 1);
 
 					int[] args = new int[4];
-					args[0] = heroLevel;
+					args[0] = listRow;
 					args[1] = itemOffset;
 					args[2] = GameScreen.skillBag.size();
 					args[3] = 3;
 
 					clampScroll(args);
 
-					heroLevel = args[0];
+					listRow = args[0];
 
 					itemOffset = args[1];
 
@@ -2777,14 +2777,14 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				if (loadedSlot == 4) {
+				if (pendingTarget == 4) {
 					cursor = (cursor + 1) % GameScreen.resetBytes.length;
 				}
 				break;
 
 			case -3:
 			case '4':
-				if (loadedSlot == 4) {
+				if (pendingTarget == 4) {
 					cursor = (cursor + GameScreen.resetBytes.length - 1)
 							% GameScreen.resetBytes.length;
 				}
@@ -2869,8 +2869,8 @@ public final class GameCanvas extends Canvas {
 					itemOffset = 0;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2893,8 +2893,8 @@ public final class GameCanvas extends Canvas {
 					}
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -2946,8 +2946,8 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 				}
 
 				break;
@@ -2963,8 +2963,8 @@ public final class GameCanvas extends Canvas {
 						}
 					}
 
-					lastKey2 = 0;
-					resultCode = 0;
+					scrollStep = 0;
+					scrollPause = 0;
 				}
 
 				break;
@@ -2991,42 +2991,42 @@ public final class GameCanvas extends Canvas {
 
 				case -4:
 				case '6':
-					// The sub-menu has two rows. attackPower picks whether cursor (bounded by
-					// subCount) or defense (bounded by jumpHeight) moves.
-					if (attackPower == 0) {
-						if (cursor < subCount - 1) {
+					// The sub-menu has two rows. questList picks whether cursor (bounded by
+					// activePages) or inactivePage (bounded by inactivePages) moves.
+					if (questList == 0) {
+						if (cursor < activePages - 1) {
 							cursor++;
 						}
 
 						break;
 					}
 
-					if (attackPower == 1 && defense < jumpHeight - 1) {
-						defense++;
+					if (questList == 1 && inactivePage < inactivePages - 1) {
+						inactivePage++;
 					}
 
 					break;
 
 				case -3:
 				case '4':
-					if (attackPower == 0 && cursor > 0) {
+					if (questList == 0 && cursor > 0) {
 						cursor--;
 					}
 
-					if (attackPower == 1 && defense > 0) {
-						defense--;
+					if (questList == 1 && inactivePage > 0) {
+						inactivePage--;
 					}
 
 					break;
 
 				case -2:
 				case '8':
-					attackPower = 1;
+					questList = 1;
 					break;
 
 				case -1:
 				case '2':
-					attackPower = 0;
+					questList = 0;
 					break;
 
 				default:
@@ -3226,7 +3226,7 @@ public final class GameCanvas extends Canvas {
 			case -5:
 			case '5':
 				if (menu_size > 0) {
-					short[] s = (short[]) activeList.elementAt(dialogIndex);
+					short[] s = (short[]) activeList.elementAt(shopRow);
 
 					switch (state) {
 					case 40:
@@ -3259,24 +3259,24 @@ public final class GameCanvas extends Canvas {
 			case '8':
 				// The increment only runs when the slot is below the last one, because && stops
 				// evaluation early. The window holds 4 rows.
-				if (dialogIndex < menu_size - 1 && ++dialogIndex >= itemOffset + 4) {
+				if (shopRow < menu_size - 1 && ++shopRow >= itemOffset + 4) {
 					itemOffset++;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
 			case -1:
 			case '2':
 
-				if (dialogIndex > 0 && --dialogIndex < itemOffset) {
+				if (shopRow > 0 && --shopRow < itemOffset) {
 					itemOffset--;
 				}
 
-				lastKey2 = 0;
-				resultCode = 0;
+				scrollStep = 0;
+				scrollPause = 0;
 
 				break;
 
@@ -3320,14 +3320,14 @@ public final class GameCanvas extends Canvas {
 		case 46:
 			switch (keyCode) {
 			case -7:
-				if (gridWidth != 101) {
+				if (saveReturnState != 101) {
 					setState((byte) 39);
 					break;
 				}
 
 				setState((byte) 101);
 
-				gridWidth = 0;
+				saveReturnState = 0;
 
 				break;
 
@@ -3363,13 +3363,13 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5':
-				// A slot can be loaded only when mapTiles[slot][1] is non-zero. Save and load
-				// cursors cycle 0..2, so only the first three rows of mapTiles are reached from
+				// A slot can be loaded only when slotDates[slot][1] is non-zero. Save and load
+				// cursors cycle 0..2, so only the first three rows of slotDates are reached from
 				// here.
-				if (mapTiles[cursor][1] != 0) {
+				if (slotDates[cursor][1] != 0) {
 					GameScreen.loadRequested = true;
 
-					lastAnimFrame = cursor;
+					slotToLoad = cursor;
 
 					inGame = true;
 
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					fightConfirmed = false;
+					firstPicked = false;
 
 					setState((byte) 52);
 
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					fightConfirmed = true;
+					firstPicked = true;
 
 					setState((byte) 52);
 
@@ -3430,15 +3430,15 @@ public final class GameCanvas extends Canvas {
 
 				case -2:
 				case '8':
-					if (leaderSlot < GameScreen.keyBytes.length - 1) {
-						leaderSlot++;
+					if (firstPick < GameScreen.keyBytes.length - 1) {
+						firstPick++;
 					}
 					break;
 
 				case -1:
 				case '2':
-					if (leaderSlot > 0) {
-						leaderSlot--;
+					if (firstPick > 0) {
+						firstPick--;
 					}
 					break;
 
@@ -3449,14 +3449,14 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 
-			if (fightConfirmed) {
+			if (firstPicked) {
 				switch (keyCode) {
 				case -7:
 					menuIndex = 3;
 
 					cancelable = true;
 
-					fightConfirmed = false;
+					firstPicked = false;
 
 					setState((byte) 52);
 
@@ -3465,15 +3465,15 @@ public final class GameCanvas extends Canvas {
 				case -6:
 				case -5:
 				case '5':
-					swapMembers(GameScreen.resetBytes[leaderSlot], GameScreen.resetBytes[lastMenuIndex]);
+					swapMembers(GameScreen.resetBytes[firstPick], GameScreen.resetBytes[secondPick]);
 
-					lastMenuIndex = 0;
+					secondPick = 0;
 
 					menuIndex = 3;
 
 					cancelable = true;
 
-					fightConfirmed = false;
+					firstPicked = false;
 
 					setState((byte) 52);
 
@@ -3481,15 +3481,15 @@ public final class GameCanvas extends Canvas {
 
 				case -2:
 				case '8':
-					if (lastMenuIndex < GameScreen.resetBytes.length - 1) {
-						lastMenuIndex++;
+					if (secondPick < GameScreen.resetBytes.length - 1) {
+						secondPick++;
 					}
 					break;
 
 				case -1:
 				case '2':
-					if (lastMenuIndex > 0) {
-						lastMenuIndex--;
+					if (secondPick > 0) {
+						secondPick--;
 					}
 					break;
 
@@ -3589,19 +3589,19 @@ public final class GameCanvas extends Canvas {
 
 			case -4:
 			case '6':
-				currentTab = 0;
+				advanceTimer = 0;
 
-				// The cursor wraps over all entries of options, and currentTab restarts at 0 on
+				// The cursor wraps over all entries of gameTitles, and advanceTimer restarts at 0 on
 				// each move.
-				cursor = cursor == options.length - 1 ? 0 : cursor + 1;
+				cursor = cursor == gameTitles.length - 1 ? 0 : cursor + 1;
 
 				break;
 
 			case -3:
 			case '4':
-				currentTab = 0;
+				advanceTimer = 0;
 
-				cursor = cursor == 0 ? options.length - 1 : cursor - 1;
+				cursor = cursor == 0 ? gameTitles.length - 1 : cursor - 1;
 
 				break;
 
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas {
 			break;
 
 		case 100:
-			settings.handleKey(keyCode);
+			payPage.handleKey(keyCode);
 
 			break;
 
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas {
 						switch (cursor) {
 						case 3:
 							if (allMaxed == 0) {
-								settings.buy(items[cursor]);
+								payPage.buy(items[cursor]);
 								break;
 							}
 
@@ -3658,7 +3658,7 @@ public final class GameCanvas extends Canvas {
 							break;
 
 						default:
-							settings.buy(items[cursor]);
+							payPage.buy(items[cursor]);
 							break;
 						}
 					}
@@ -3672,7 +3672,7 @@ public final class GameCanvas extends Canvas {
 					switch (cursor) {
 					case 4:
 						if (allMaxed == 0) {
-							settings.buy(extraItems[cursor]);
+							payPage.buy(extraItems[cursor]);
 							break;
 						}
 
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas {
 						break;
 
 					default:
-						settings.buy(extraItems[cursor]);
+						payPage.buy(extraItems[cursor]);
 						break;
 					}
 				}
@@ -3727,12 +3727,12 @@ public final class GameCanvas extends Canvas {
    public void keyReleased(int keyCode) {
       // Releasing any key clears every held-key flag, and only state 7 passes the release on to
       // the world.
-      pendingSave = false;
+      keyHeld = false;
       this.keyRight2 = false;
       this.confirming = false;
-      exitRequested = false;
-      this.keyDown2 = false;
-      this.downPressed = false;
+      firePressed = false;
+      this.leftPressed = false;
+      this.rightPressed = false;
       switch(state) {
       case 7:
          this.world.pressKey(keyCode);
@@ -3741,10 +3741,10 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void drawReturnNotice(int g, int w) {
+   private void drawReturnNotice(int x, int y) {
       drawBackground();
-      drawPanel(g + 18, w + 98, 140, 26, true, 7955016, 1);
-      SpriteRenderer.addShadowedText((byte)4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", g + 18 + 70, w + 98 + 13, 33, 0, 16777215, 2);
+      drawPanel(x + 18, y + 98, 140, 26, true, 7955016, 1);
+      SpriteRenderer.addShadowedText((byte)4, "\u6b63\u5728\u8fd4\u56de\u4e3b\u754c\u9762", x + 18 + 70, y + 98 + 13, 33, 0, 16777215, 2);
       // Images are freed on the second frame, after the notice has been drawn once.
       if (cursor == 1) {
          SpriteRenderer.unloadSheetsExcept(new int[0]);
@@ -3752,19 +3752,18 @@ public final class GameCanvas extends Canvas {
       }
 
       ++cursor;
-      int z = 10;
       // cursor counts frames. State 2 begins on the 11th call.
-      if (cursor > z) {
-         DialogBox.play(0, -1);
+      if (cursor > 10) {
+         DialogBox.play(DialogBox.TRACK_TITLE, -1);
          setState((byte)2);
       }
 
    }
 
-   public void drawPanel(int w, int h, int g, int z) {
-      SpriteRenderer.addRectCulled((byte)1, w, h, 176, g, true, 36, 11091, z);
-      SpriteRenderer.addRectCulled((byte)1, w, h, 176, g, false, 36, 0, z);
-      SpriteRenderer.addRectCulled((byte)1, w + 1, h - 1, 174, g - 2, false, 36, 850412, z);
+   public void drawPanel(int x, int y, int height, int layer) {
+      SpriteRenderer.addRectCulled((byte)1, x, y, 176, height, true, 36, 11091, layer);
+      SpriteRenderer.addRectCulled((byte)1, x, y, 176, height, false, 36, 0, layer);
+      SpriteRenderer.addRectCulled((byte)1, x + 1, y - 1, 174, height - 2, false, 36, 850412, layer);
    }
 
    public static void showMessage(String text, int style) {
@@ -3774,39 +3773,39 @@ public final class GameCanvas extends Canvas {
    }
 
    public void paintLabels(Graphics g) {
-      int z = labels.length;
+      int count = labels.length;
       // Nine characters per row. Example: 20 characters give 3 rows and a panel 81 pixels high.
-      int w = z / 9 + (z % 9 == 0?0:1);
-      int h = w * 27;
-      int g2 = TileMap.cameraX;
-      int z2 = TileMap.cameraY + 110;
-      drawPanel(g2, z2 + h / 2, h, 15000);
+      int rows = count / 9 + (count % 9 == 0?0:1);
+      int height = rows * 27;
+      int left = TileMap.cameraX;
+      int centerY = TileMap.cameraY + 110;
+      drawPanel(left, centerY + height / 2, height, 15000);
       // 88 is half of the 176-pixel panel width. A single row is centred on its own length.
-      int y = g2 + (88 - charWidth * (w > 1?9:z) / 2);
-      int y2 = z2 - h / 2 + 10 - lineHeight / 2;
+      int textX = left + (88 - charWidth * (rows > 1?9:count) / 2);
+      int textY = centerY - height / 2 + 10 - lineHeight / 2;
 
-      for(int i = 0; i < w; ++i) {
-         for(int j = 0; i * 9 + j < z && j < 9; ++j) {
-            SpriteRenderer.addText((byte)4, labels[i * 9 + j], y + j * charWidth, y2 + 25 * i, 20, charBuffer[i * 9 + j] == 66?16711680:16777215, 15000);
+      for(int i = 0; i < rows; ++i) {
+         for(int j = 0; i * 9 + j < count && j < 9; ++j) {
+            SpriteRenderer.addText((byte)4, labels[i * 9 + j], textX + j * charWidth, textY + 25 * i, 20, labelColors[i * 9 + j] == 66?16711680:16777215, 15000);
          }
       }
 
    }
 
    public static void drawWrappedText(String text, int x, int y, int color, int shadow, int maxChars, int anchor) {
-      int s = 0;
-      int was = 0;
-      int is = text.length();
+      int start = 0;
+      int row = 0;
+      int length = text.length();
 
-      int last;
+      int end;
       // The loop runs at least once, so empty text still makes one draw call. maxChars must be
       // positive or the loop never advances.
       do {
-         last = Math.min(s + maxChars, is);
-         SpriteRenderer.addText((byte)4, text.substring(s, last), x, y + was * 25, anchor, color, shadow);
-         s = last;
-         ++was;
-      } while(last < is);
+         end = Math.min(start + maxChars, length);
+         SpriteRenderer.addText((byte)4, text.substring(start, end), x, y + row * 25, anchor, color, shadow);
+         start = end;
+         ++row;
+      } while(end < length);
 
    }
 
@@ -3823,36 +3822,36 @@ public final class GameCanvas extends Canvas {
 
    // Insertion sort of the draw queue by depth.
    private void sortDrawQueue() {
-      int ay = 0;
+      int slot = 0;
 
       // Insertion sort is stable, so entries of equal depth keep their queue order and the one
       // queued later paints on top.
       for(int i = 1; i < SpriteRenderer.orderCount; ++i) {
          if(SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i]] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i - 1]]) {
-            ay = SpriteRenderer.slotOrder[i];
+            slot = SpriteRenderer.slotOrder[i];
             int j = i - 1;
 
             do {
                SpriteRenderer.slotOrder[j + 1] = SpriteRenderer.slotOrder[j];
                --j;
-            } while(j >= 0 && SpriteRenderer.lifetimes[ay] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[j]]);
+            } while(j >= 0 && SpriteRenderer.lifetimes[slot] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[j]]);
 
-            SpriteRenderer.slotOrder[j + 1] = ay;
+            SpriteRenderer.slotOrder[j + 1] = slot;
          }
       }
 
    }
 
    public void showNotify() {
-      // An interruption moves to state 9 and saves the interrupted state in hintLevel. States 9
+      // An interruption moves to state 9 and saves the interrupted state in pausedState. States 9
       // and 100, and states of 0 or less, are left unchanged, so a second notify does not
-      // overwrite hintLevel.
+      // overwrite pausedState.
       if(state > 0 && state != 9) {
-         byte z = 9;
+         byte pauseState = 9;
          if(state != 100) {
-            this.hintLevel = state;
-            nextState = z;
-            state = z;
+            this.pausedState = state;
+            nextState = pauseState;
+            state = pauseState;
             cursor = 0;
          }
       }
@@ -3862,11 +3861,11 @@ public final class GameCanvas extends Canvas {
 
    public void hideNotify() {
       if(state > 0 && state != 9) {
-         byte z = 9;
+         byte pauseState = 9;
          if(state != 100) {
-            this.hintLevel = state;
-            nextState = z;
-            state = z;
+            this.pausedState = state;
+            nextState = pauseState;
+            state = pauseState;
             cursor = 0;
          }
       }
@@ -3876,17 +3875,17 @@ public final class GameCanvas extends Canvas {
 
    public short[][] toShortArrays(Vector v) {
       // An empty vector gives null, not an empty array.
-      short[][] s = null;
-      int z = v.size();
-      if(z != 0) {
-         s = new short[z][];
+      short[][] arrays = null;
+      int size = v.size();
+      if(size != 0) {
+         arrays = new short[size][];
 
-         for(int i = 0; i < z; ++i) {
-            s[i] = (short[])v.elementAt(i);
+         for(int i = 0; i < size; ++i) {
+            arrays[i] = (short[])v.elementAt(i);
          }
       }
 
-      return s;
+      return arrays;
    }
 
    private static void closeStore() {
@@ -3971,23 +3970,23 @@ public final class GameCanvas extends Canvas {
          // Slot header: month (Calendar.MONTH counts from 0, so one is added), day of month, hour
          // and minute. loadSlot treats a day of 0 as an empty slot, which a real save never
          // writes.
-         mapTiles[fileNumber][0] = (byte)(this.calendar.get(2) + 1);
-         mapTiles[fileNumber][1] = (byte)this.calendar.get(5);
-         mapTiles[fileNumber][2] = (byte)this.calendar.get(11);
-         mapTiles[fileNumber][3] = (byte)this.calendar.get(12);
+         slotDates[fileNumber][0] = (byte)(this.calendar.get(2) + 1);
+         slotDates[fileNumber][1] = (byte)this.calendar.get(5);
+         slotDates[fileNumber][2] = (byte)this.calendar.get(11);
+         slotDates[fileNumber][3] = (byte)this.calendar.get(12);
          // Unused flag positions stay -1. keyBytes must have at most three entries to fit here.
-         slotFlags[fileNumber] = new byte[]{-1, -1, -1};
+         slotParties[fileNumber] = new byte[]{-1, -1, -1};
 
          int z;
          for(z = 0; z < GameScreen.keyBytes.length; ++z) {
-            slotFlags[fileNumber][z] = GameScreen.keyBytes[z];
+            slotParties[fileNumber][z] = GameScreen.keyBytes[z];
          }
 
          // The write order below is the record layout. loadSlot reads the same fields in the same
          // order, and nothing but the order tells the fields apart, so both methods must change
          // together.
-         dos.write(mapTiles[fileNumber]);
-         dos.write(slotFlags[fileNumber]);
+         dos.write(slotDates[fileNumber]);
+         dos.write(slotParties[fileNumber]);
          dos.writeInt(GameScreen.removedCount);
          dos.writeInt(GameScreen.sceneId);
          dos.writeInt(GameScreen.currentNpc);
@@ -3998,13 +3997,13 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(TileMap.activeScene);
          dos.writeInt(TileMap.playerX);
          dos.writeInt(TileMap.playerY);
-         int[] items = GameScreen.activeTaskIds();
+         int[] taskIds = GameScreen.activeTaskIds();
          int i;
-         if(items != null) {
-            dos.writeInt(items.length);
+         if(taskIds != null) {
+            dos.writeInt(taskIds.length);
 
-            for(i = 0; i < items.length; ++i) {
-               dos.writeShort(items[i]);
+            for(i = 0; i < taskIds.length; ++i) {
+               dos.writeShort(taskIds[i]);
             }
          } else {
             dos.writeInt(0);
@@ -4029,41 +4028,41 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(GameScreen.gold);
          // A null result means an empty bag, stored as a count of 0. loadSlot reads every bag
          // entry as exactly two shorts, so entries must be two-element arrays.
-         short[][] ds = this.toShortArrays(GameScreen.skillBag);
-         short[][] jj;
+         short[][] bagEntries = this.toShortArrays(GameScreen.skillBag);
+         short[][] entries;
          int cols;
-         if(ds != null) {
-            dos.writeShort(ds.length);
+         if(bagEntries != null) {
+            dos.writeShort(bagEntries.length);
 
-            for(cols = 0; cols < ds.length; ++cols) {
-               for(int item1 = 0; item1 < ds[cols].length; ++item1) {
-                  dos.writeShort(ds[cols][item1]);
+            for(cols = 0; cols < bagEntries.length; ++cols) {
+               for(int item1 = 0; item1 < bagEntries[cols].length; ++item1) {
+                  dos.writeShort(bagEntries[cols][item1]);
                }
             }
          } else {
             dos.writeShort(0);
          }
 
-         jj = this.toShortArrays(GameScreen.itemBag);
-         if(jj != null) {
-            dos.writeShort(jj.length);
+         entries = this.toShortArrays(GameScreen.itemBag);
+         if(entries != null) {
+            dos.writeShort(entries.length);
 
-            for(cols = 0; cols < jj.length; ++cols) {
-               for(z = 0; z < jj[cols].length; ++z) {
-                  dos.writeShort(jj[cols][z]);
+            for(cols = 0; cols < entries.length; ++cols) {
+               for(z = 0; z < entries[cols].length; ++z) {
+                  dos.writeShort(entries[cols][z]);
                }
             }
          } else {
             dos.writeShort(0);
          }
 
-         jj = this.toShortArrays(GameScreen.equipBag);
-         if(jj != null) {
-            dos.writeShort(jj.length);
+         entries = this.toShortArrays(GameScreen.equipBag);
+         if(entries != null) {
+            dos.writeShort(entries.length);
 
-            for(cols = 0; cols < jj.length; ++cols) {
-               for(z = 0; z < jj[cols].length; ++z) {
-                  dos.writeShort(jj[cols][z]);
+            for(cols = 0; cols < entries.length; ++cols) {
+               for(z = 0; z < entries[cols].length; ++z) {
+                  dos.writeShort(entries[cols][z]);
                }
             }
          } else {
@@ -4120,16 +4119,16 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public boolean loadSlot(int fileNumber, boolean mode) {
+   public boolean loadSlot(int fileNumber, boolean headerOnly) {
       openStore();
 
       try {
          ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(fileNumber + 1));
          DataInputStream dis = new DataInputStream(bais);
-         dis.read(mapTiles[fileNumber]);
-         dis.read(slotFlags[fileNumber]);
+         dis.read(slotDates[fileNumber]);
+         dis.read(slotParties[fileNumber]);
          // A day of 0 marks a slot that initStore filled with zeros.
-         if(mapTiles[fileNumber][1] == 0) {
+         if(slotDates[fileNumber][1] == 0) {
             bais.close();
             dis.close();
             recordStore.closeRecordStore();
@@ -4137,14 +4136,14 @@ public final class GameCanvas extends Canvas {
          }
 
          // Only the slot header is wanted.
-         if(mode) {
+         if(headerOnly) {
             bais.close();
             dis.close();
             recordStore.closeRecordStore();
             return true;
          }
 
-         if(mapTiles[fileNumber][1] == 0) {
+         if(slotDates[fileNumber][1] == 0) {
             bais.close();
             dis.close();
             recordStore.closeRecordStore();
@@ -4164,9 +4163,9 @@ public final class GameCanvas extends Canvas {
          TileMap.playerX = dis.readInt();
          TileMap.playerY = dis.readInt();
          GameScreen.activeTasks.removeAllElements();
-         int itemsinlist = dis.readInt();
-         if(itemsinlist > 0) {
-            for(int i = 0; i < itemsinlist; ++i) {
+         int taskCount = dis.readInt();
+         if(taskCount > 0) {
+            for(int i = 0; i < taskCount; ++i) {
                // Task ids are kept as decimal strings, e.g. 12 becomes "12".
                GameScreen.activeTasks.addElement("" + dis.readShort());
             }
@@ -4187,7 +4186,7 @@ public final class GameCanvas extends Canvas {
          dis.read(GameScreen.keyBytes);
          GameScreen.gold = dis.readInt();
          GameScreen.skillBag.removeAllElements();
-         int count = (int)dis.readShort();
+         int count = dis.readShort();
          short[][] entries;
          int row;
          int col;
@@ -4292,63 +4291,63 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   public void showItemsQ(short[] items) {
-      this.eventQueue.removeAllElements();
+   public void showItemShop(short[] items) {
+      this.shopEntries.removeAllElements();
       setState((byte)42);
 
       for(int i = 0; i < items.length; ++i) {
          // Each id becomes a two-short entry {id, 1}, the same shape as the bag entries.
-         this.eventQueue.addElement(new short[]{items[i], 1});
+         this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      // activeList refers to eventQueue itself, so the next showItems call replaces its contents.
-      this.activeList = this.eventQueue;
+      // activeList refers to shopEntries itself, so the next shop opened replaces its contents.
+      this.activeList = this.shopEntries;
       this.itemSources = GameScreen.items;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
-   public void showItemsX(short[] items) {
-      this.eventQueue.removeAllElements();
+   public void showEquipShop(short[] items) {
+      this.shopEntries.removeAllElements();
       setState((byte)40);
 
       for(int i = 0; i < items.length; ++i) {
-         this.eventQueue.addElement(new short[]{items[i], 1});
+         this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      this.activeList = this.eventQueue;
+      this.activeList = this.shopEntries;
       this.itemSources = GameScreen.equips;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
-   public void showItemsY(short[] items) {
-      this.eventQueue.removeAllElements();
+   public void showBattleShop(short[] items) {
+      this.shopEntries.removeAllElements();
       setState((byte)49);
 
       for(int i = 0; i < items.length; ++i) {
-         this.eventQueue.addElement(new short[]{items[i], 1});
+         this.shopEntries.addElement(new short[]{items[i], 1});
       }
 
-      this.activeList = this.eventQueue;
+      this.activeList = this.shopEntries;
       this.itemSources = GameScreen.items;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
-   public void showDefaultList() {
+   public void showItemSale() {
       setState((byte)43);
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
       this.itemSources = GameScreen.items;
       this.activeList = GameScreen.skillBag;
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
    }
 
-   public void showAltList() {
+   public void showEquipSale() {
       setState((byte)41);
-      this.dialogIndex = 0;
+      this.shopRow = 0;
       itemOffset = 0;
       this.itemSources = GameScreen.equips;
       this.activeList = GameScreen.itemBag;
@@ -4381,27 +4380,27 @@ public final class GameCanvas extends Canvas {
       }
 
       labels = new String[vlen];
-      charBuffer = new char[vlen];
+      labelColors = new char[vlen];
       int n = 0;
-      char col = 'A';
+      char colorCode = 'A';
 
       for (int i = 0; i < len; ++i) {
          char ch = s.charAt(i);
          if (ch == '#') {
-            col = s.charAt(++i);
+            colorCode = s.charAt(++i);
          } else {
             labels[n] = "" + ch;
-            charBuffer[n] = col;
+            labelColors[n] = colorCode;
             ++n;
          }
       }
    }
 
-   public static void showTitledMenu(int col, int w, String label, String options, boolean keepBackground) {
-      emptySlots = col;
-      iconSide = w;
-      saveCount = 0;
-      loadCount = 0;
+   public static void showTitledMenu(int icon, int side, String label, String options, boolean keepBackground) {
+      iconNumber = icon;
+      iconSide = side;
+      pageStart = 0;
+      revealedCount = 0;
       // With keepBackground the battle scene stays underneath in its state 8 instead of this
       // canvas switching to state 10.
       if(keepBackground) {
@@ -4417,63 +4416,63 @@ public final class GameCanvas extends Canvas {
          headerText = "" + headerText + "\uff1a";
          options = headerText + options;
          // Header characters start out revealed.
-         loadCount = headerText.length();
-         headerEnd = saveCount;
+         revealedCount = headerText.length();
+         headerEnd = pageStart;
       }
 
       splitLabels(options);
    }
 
-   public static void paintMenu(int w, int h, int g) {
-      int z = labels.length;
+   public static void paintMenu(int x, int y, int layer) {
+      int count = labels.length;
       // On confirm: if the whole text is shown, leave the menu. If the page is still revealing,
       // show it at once. Otherwise turn to the next page.
       if(confirmed) {
          confirmed = false;
-         if(loadCount >= z) {
+         if(revealedCount >= count) {
             handleBack();
             return;
          }
 
-         // A page is 18 characters, two rows of 9. saveCount is the first shown index and
-         // loadCount is just past the last revealed one.
-         if(loadCount < saveCount + 18) {
-            loadCount = Math.min(saveCount + 18, z);
+         // A page is 18 characters, two rows of 9. pageStart is the first shown index and
+         // revealedCount is just past the last revealed one.
+         if(revealedCount < pageStart + 18) {
+            revealedCount = Math.min(pageStart + 18, count);
          } else {
-            saveCount = loadCount;
+            pageStart = revealedCount;
          }
       }
 
-      drawBottomBar(w, h + 220, g);
-      w += 10;
-      h = h + 220 - 48;
+      drawBottomBar(x, y + 220, layer);
+      x += 10;
+      y = y + 220 - 48;
       int start;
-      int last;
-      int i;
+      int row;
+      int end;
       // The header is drawn in its own colour, and only on the first page.
-      if(!headerText.equals("null") && saveCount == 0) {
+      if(!headerText.equals("null") && pageStart == 0) {
          for(start = 0; start < headerText.length(); ++start) {
-            SpriteRenderer.addText((byte)4, headerText.substring(start, start + 1), w + start * charWidth, h - 2, 20, 8388672, g + 1);
+            SpriteRenderer.addText((byte)4, headerText.substring(start, start + 1), x + start * charWidth, y - 2, 20, 8388672, layer + 1);
          }
       }
 
-      start = saveCount;
-      last = 0;
+      start = pageStart;
+      row = 0;
 
       do {
-         i = Math.min(start + 9, loadCount);
+         end = Math.min(start + 9, revealedCount);
 
-         for(int j = start; j < i; ++j) {
-            SpriteRenderer.addText((byte)4, labels[j], w + (j - start) * charWidth, h + 20 * last - 2, 20, colorFor(charBuffer[j]), g);
+         for(int j = start; j < end; ++j) {
+            SpriteRenderer.addText((byte)4, labels[j], x + (j - start) * charWidth, y + 20 * row - 2, 20, colorFor(labelColors[j]), layer);
          }
 
-         start = i;
-         ++last;
-      } while(i < loadCount);
+         start = end;
+         ++row;
+      } while(end < revealedCount);
 
       // One more character is revealed per paint, which gives the typewriter effect.
-      if(loadCount < Math.min(saveCount + 18, z)) {
-         ++loadCount;
+      if(revealedCount < Math.min(pageStart + 18, count)) {
+         ++revealedCount;
       }
 
    }
@@ -4878,54 +4877,54 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-    public static void drawMenu(int port, int station, int layer) {
-        // Blanks the whole 176x220 screen at the camera origin. The frame itself is placed by port
-        // and station, so the two origins can differ.
+    public static void drawMenu(int x, int y, int layer) {
+        // Blanks the whole 176x220 screen at the camera origin. The frame itself is placed by x
+        // and y, so the two origins can differ.
         SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 0, layer);
         // The outline starts at y+1, so 1 + 203 puts its bottom at y+204. This is the same row
         // where the 15-px footer drawn from y+189 ends.
-        SpriteRenderer.addRectCulled((byte) 1, port, station + 1, 175, 203, false, 20, 15658683, 12000);
+        SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 175, 203, false, 20, 15658683, 12000);
         // The header is tiled from a 72-px-wide strip of image 12: 72 + 72 + 32 = 176, the full
         // screen width.
-        SpriteRenderer.addRegionCulled(12, port, station, 0, 0, 72, 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72, station, 0, 0, 72, 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72 * 2, station, 0, 0, 32, 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRectCulled((byte) 1, port, station + 25, 3, 164, true, 20, 29586, layer);
-        SpriteRenderer.addRectCulled((byte) 1, port + 176 - 3, station + 25, 3, 164, true, 20, 29586, layer);
+        SpriteRenderer.addRegionCulled(12, x, y, 0, 0, 72, 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72, y, 0, 0, 72, 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72 * 2, y, 0, 0, 32, 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x, y + 25, 3, 164, true, 20, 29586, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x + 176 - 3, y + 25, 3, 164, true, 20, 29586, layer);
         // iconRects[0] is the 30x30 corner. The right corners pass 24 instead of 20, with x at the
         // right bar's inner edge. In Graphics, 24 is TOP|RIGHT and 20 is TOP|LEFT, so with those
         // anchors a corner ends at x+173, where the 3-px bar begins.
-        SpriteRenderer.addImageRegionInts(11, port + 3, station + 25, iconRects[0], 20, (byte) 0, layer);
-        SpriteRenderer.addImageRegionInts(11, port + 176 - 3, station + 25, iconRects[0], 24, (byte) 1, layer);
-        SpriteRenderer.addImageRegionInts(11, port + 3, station + 25 + 112, iconRects[0], 20, (byte) 2, layer);
-        SpriteRenderer.addImageRegionInts(11, port + 176 - 3, station + 25 + 112, iconRects[0], 24, (byte) 3, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 3, y + 25, iconRects[0], 20, (byte) 0, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 176 - 3, y + 25, iconRects[0], 24, (byte) 1, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 3, y + 25 + 112, iconRects[0], 20, (byte) 2, layer);
+        SpriteRenderer.addImageRegionInts(11, x + 176 - 3, y + 25 + 112, iconRects[0], 24, (byte) 3, layer);
         // Four adjacent 1-px lines make each 4-px frame band, and lines 0 and 2 share a colour.
         // The vertical bands run from y+55 to y+137, between the 30x30 top corners (y+25..55) and
         // bottom corners (y+137..167). The horizontal bands run from x+33 to x+143, and the bottom
         // one counts up from y+166 to y+163.
         for (int i = 0; i < 4; i++) {
-            SpriteRenderer.addShape((byte) 3, port + 3 + i * 1, station + 25 + 30, port + 3 + i * 1, station + 25 + 30 + 82, 20,
+            SpriteRenderer.addShape((byte) 3, x + 3 + i * 1, y + 25 + 30, x + 3 + i * 1, y + 25 + 30 + 82, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
-            SpriteRenderer.addShape((byte) 3, port + 176 - 3 - 1 - i * 1, station + 25 + 30, port + 176 - 3 - 1 - i * 1, station + 25 + 30 + 82, 20,
+            SpriteRenderer.addShape((byte) 3, x + 176 - 3 - 1 - i * 1, y + 25 + 30, x + 176 - 3 - 1 - i * 1, y + 25 + 30 + 82, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
-            SpriteRenderer.addShape((byte) 3, port + 3 + 30, station + 25 + i * 1, port + 176 - 3 - 30, station + 25 + i * 1, 20,
+            SpriteRenderer.addShape((byte) 3, x + 3 + 30, y + 25 + i * 1, x + 176 - 3 - 30, y + 25 + i * 1, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
-            SpriteRenderer.addShape((byte) 3, port + 3 + 30, station + 25 + 60 + 81 - i * 1, port + 176 - 3 - 30, station + 25 + 60 + 81 - i * 1, 20,
+            SpriteRenderer.addShape((byte) 3, x + 3 + 30, y + 25 + 60 + 81 - i * 1, x + 176 - 3 - 30, y + 25 + 60 + 81 - i * 1, 20,
                     (i == 0) || (i == 2) ? 79439 : i == 1 ? 10551295 : 3276770,
                     layer);
         }
         // These two overlapping fills form a cross that stops at the inner edge of the bands. One
         // is 110x134 from (x+33, y+29) to y+163, and the other is 162x82 from (x+7, y+55) to
         // x+169.
-        SpriteRenderer.addRectCulled((byte) 1, port + 3 + 30, station + 25 + 4, 110, 134, true, 20, 628154, layer);
-        SpriteRenderer.addRectCulled((byte) 1, port + 3 + 4, station + 25 + 30, 162, 82, true, 20, 628154, layer);
-        SpriteRenderer.addImageEntry(13, port + 3, station + 142 + 25, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port, station + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72, station + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
-        SpriteRenderer.addRegionCulled(12, port + 72 * 2, station + 164 + 25, 0, 0, 32, 15, 20, (byte) 0, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x + 3 + 30, y + 25 + 4, 110, 134, true, 20, 628154, layer);
+        SpriteRenderer.addRectCulled((byte) 1, x + 3 + 4, y + 25 + 30, 162, 82, true, 20, 628154, layer);
+        SpriteRenderer.addImageEntry(13, x + 3, y + 142 + 25, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x, y + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72, y + 164 + 25, 0, 0, 72, 15, 20, (byte) 0, layer);
+        SpriteRenderer.addRegionCulled(12, x + 72 * 2, y + 164 + 25, 0, 0, 32, 15, 20, (byte) 0, layer);
 
     }
 
@@ -5123,13 +5122,13 @@ public final class GameCanvas extends Canvas {
      * 48-px right piece at x+124, 62 wide in all. The right pieces and numbers always go to layer
      * 10000; the left pieces go to the caller's layer.
      */
-    public static void drawStatusRow(int screenX, int screenY, int bodyValue, int level, int i, int j, int layer) {
+    public static void drawStatusRow(int screenX, int screenY, int attack, int defense, int speed, int growth, int layer) {
         SpriteRenderer.addImageEntry(140, screenX + 86, screenY + 32, 20, (byte) 0, layer);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24, screenY + 32, 0, 0, 14, 18, 20, (byte) 0, layer);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 14, screenY + 32, 0, 0, 48, 18, 20, (byte) 0, 10000);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 19, screenY + 32 + 5, 0, 18, 42, 10, 20, (byte) 0, 10000);
         SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 3, screenY + 32 + 5, 0, 18, 16, 18, 20, (byte) 0, layer);
-        drawNumber5((short) 241, bodyValue, screenX + 86 + 24 + 10, screenY + 32 + 6, 1, 10000, true);
+        drawNumber5((short) 241, attack, screenX + 86 + 24 + 10, screenY + 32 + 6, 1, 10000, true);
         // The two middle pieces at y+47 and y+62 use a 16-px-high source from row 3. They fit
         // between the 18-px caps at y+32 and y+75, and the lower cap is drawn with transform 2.
         for (int k = 1; k < 3; k++) {
@@ -5142,14 +5141,14 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 19, screenY + 32 + 18 + k * 14, 0, 18, 42, 10, 20, (byte) 0, 10000);
             SpriteRenderer.addRegionCulled(141, screenX + 86 + 24 + 3, screenY + 32 + 18 + k * 14, 0, 18, 16, 18, 20, (byte) 0, layer);
             if (k == 0) {
-                drawNumber5((short) 241, level, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
+                drawNumber5((short) 241, defense, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
             }
             if (k == 1) {
-                drawNumber5((short) 241, i, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
+                drawNumber5((short) 241, speed, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
             }
             if (k == 2) {
-                drawNumber5((short) 241, j, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
-                // Only after j, a 5x8 glyph from x 55 of image 241, the same image given to
+                drawNumber5((short) 241, growth, screenX + 86 + 24 + 10, screenY + 32 + 4 + 10 + 5 + k * 14, 1, 10000, true);
+                // Only after growth, a 5x8 glyph from x 55 of image 241, the same image given to
                 // drawNumber5, is placed 27 px right of the number's start.
                 SpriteRenderer.addRegionCulled(241, screenX + 86 + 24 + 27, screenY + 32 + 4 + 10 + 5 + k * 14, 55, 0, 5, 8, 20, (byte) 0, 10000);
             }
@@ -5404,88 +5403,88 @@ public final class GameCanvas extends Canvas {
      * Draws the stat frame, the hp and mp numbers and bars, then an optional role-coloured
      * outline.
      */
-    public static void drawPlayerStats(int x, int y, int z, Hero party, boolean needHint, boolean isPlayer) {
-        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, z);
-        int mAtk = party.maxHp();
-        drawNumber5((short) 238, party.hp, x + 19, y + 26, 1, z, false);
-        drawNumber5((short) 238, mAtk, x + 19 + 10, y + 26, 1, z, true);
+    public static void drawPlayerStats(int x, int y, int layer, Hero hero, boolean selected, boolean isPlayer) {
+        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, layer);
+        int maxHp = hero.maxHp();
+        drawNumber5((short) 238, hero.hp, x + 19, y + 26, 1, layer, false);
+        drawNumber5((short) 238, maxHp, x + 19 + 10, y + 26, 1, layer, true);
         // Bar width is hp scaled into 40 pixels against maxHp(). Multiplying before dividing
         // keeps integer division from truncating early, e.g. hp 30 of 120 gives 40*30/120 = 10
         // pixels. The next call draws the full 40-pixel track at the same spot.
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40 * party.hp / mAtk, 3, 1, 1, true, 20, 0xff0000, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40, 2, 1, 1, false, 20, 0x770009, z);
-        int mDef = party.maxMp();
-        drawNumber5((short) 238, party.mp, x + 19, y + 36, 1, z, false);
-        drawNumber5((short) 238, mDef, x + 19 + 10, y + 36, 1, z, true);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40 * hero.hp / maxHp, 3, 1, 1, true, 20, 0xff0000, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 32, 40, 2, 1, 1, false, 20, 0x770009, layer);
+        int maxMp = hero.maxMp();
+        drawNumber5((short) 238, hero.mp, x + 19, y + 36, 1, layer, false);
+        drawNumber5((short) 238, maxMp, x + 19 + 10, y + 36, 1, layer, true);
         // Same scaling for mp against maxMp(), e.g. 15 of 60 gives 10 pixels.
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40 * party.mp / mDef, 3, 1, 1, true, 20, 0x6f2, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40, 2, 1, 1, false, 20, 0x1760, z);
-        // Without needHint only the outline is skipped, because the numbers and bars are already
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40 * hero.mp / maxMp, 3, 1, 1, true, 20, 0x6f2, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 6, y + 42, 40, 2, 1, 1, false, 20, 0x1760, layer);
+        // When not selected only the outline is skipped, because the numbers and bars are already
         // drawn.
-        if (!needHint) return;
-        int[] mann;
+        if (!selected) return;
+        int[] frameColors;
         // roleId 0 and any id without its own case share the green set.
-        switch (party.roleId) {
+        switch (hero.roleId) {
             case 0:
-                mann = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
+                frameColors = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
                 break;
             case 1:
-                mann = new int[]{0xff0000, 0xce0000, 0x770009, 0xce0000};
+                frameColors = new int[]{0xff0000, 0xce0000, 0x770009, 0xce0000};
                 break;
             case 2:
-                mann = new int[]{0x00ffff, 0xdddd, 0xa6a6, 0xdddd};
+                frameColors = new int[]{0x00ffff, 0xdddd, 0xa6a6, 0xdddd};
                 break;
             case 3:
-                mann = new int[]{0x55aaff, 0x88ee, 0x55bb, 0x88ee};
+                frameColors = new int[]{0x55aaff, 0x88ee, 0x55bb, 0x88ee};
                 break;
             default:
-                mann = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
+                frameColors = new int[]{0x00ff00, 0x50d23f, 0xa000, 0x50d23f};
                 break;
         }
         // Non-player cards cycle through the first three colours as the frame counter advances,
-        // e.g. frameCount 7 gives index 1. The player keeps mann[0] steady.
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 2, y + 2, 47, 45, 6, 6, false, 20, isPlayer ? mann[0] : mann[GameMIDlet.frameCount % 3], z);
+        // e.g. frameCount 7 gives index 1. The player keeps frameColors[0] steady.
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 2, y + 2, 47, 45, 6, 6, false, 20, isPlayer ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer);
     }
 
     /**
      * Card variant that adds the role portrait and draws numbers with drawNumberGrid.
      */
-    public static void drawPlayerCard(int x, int y, int z, Hero party, boolean needHint, boolean isPlayer) {
-        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, z);
+    public static void drawPlayerCard(int x, int y, int layer, Hero hero, boolean selected, boolean isPlayer) {
+        SpriteRenderer.addImageEntry(148, x, y, 20, (byte) 0, layer);
         // Portrait sprite is 143 + roleId. A roleId outside 0..4 draws no portrait, but the
         // numbers and bars are still drawn.
-        switch (party.roleId) {
+        switch (hero.roleId) {
             case 0:
-                SpriteRenderer.addImageEntry(143, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(143, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 1:
-                SpriteRenderer.addImageEntry(144, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(144, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 2:
-                SpriteRenderer.addImageEntry(145, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(145, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 3:
-                SpriteRenderer.addImageEntry(146, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(146, x + 4, y + 1, 20, (byte) 0, layer);
                 break;
             case 4:
-                SpriteRenderer.addImageEntry(147, x + 4, y + 1, 20, (byte) 0, z);
+                SpriteRenderer.addImageEntry(147, x + 4, y + 1, 20, (byte) 0, layer);
         }
-        int mAtk = party.maxHp();
-        drawNumberGrid((short) 270, party.hp, x + 4 + 13, y + 24, 10, 2, 1, 1, z, false);
-        drawNumberGrid((short) 270, mAtk, x + 4 + 21, y + 24, 10, 2, 1, 1, z, true);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40 * party.hp / mAtk, 3, 1, 1, true, 20, 0xff0000, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40, 2, 1, 1, false, 20, 0, z);
-        int mDef = party.maxMp();
-        drawNumberGrid((short) 270, party.mp, x + 4 + 13, y + 35, 10, 2, 0, 1, z, false);
-        drawNumberGrid((short) 270, mDef, x + 4 + 21, y + 35, 10, 2, 0, 1, z, true);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40 * party.mp / mDef, 3, 1, 1, true, 20, 0xff00, z);
-        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40, 2, 1, 1, false, 20, 0, z);
+        int maxHp = hero.maxHp();
+        drawNumberGrid((short) 270, hero.hp, x + 4 + 13, y + 24, 10, 2, 1, 1, layer, false);
+        drawNumberGrid((short) 270, maxHp, x + 4 + 21, y + 24, 10, 2, 1, 1, layer, true);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40 * hero.hp / maxHp, 3, 1, 1, true, 20, 0xff0000, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 32, 40, 2, 1, 1, false, 20, 0, layer);
+        int maxMp = hero.maxMp();
+        drawNumberGrid((short) 270, hero.mp, x + 4 + 13, y + 35, 10, 2, 0, 1, layer, false);
+        drawNumberGrid((short) 270, maxMp, x + 4 + 21, y + 35, 10, 2, 0, 1, layer, true);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40 * hero.mp / maxMp, 3, 1, 1, true, 20, 0xff00, layer);
+        SpriteRenderer.addRoundRectCulled((byte) 0, x + 4, y + 42, 40, 2, 1, 1, false, 20, 0, layer);
 
-        if (!needHint) return;
-        int[] mann = {0xff0000, 0xfa4c4f, 0xf86a6e, 0xf3a6ac};
-        // Layer z + y puts cards lower on the screen on higher layers. Colours cycle the same way
+        if (!selected) return;
+        int[] frameColors = {0xff0000, 0xfa4c4f, 0xf86a6e, 0xf3a6ac};
+        // Using layer + y puts cards lower on the screen on higher layers. Colours cycle the same way
         // as in drawPlayerStats.
-        SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 45, 45, false, 20, isPlayer ? mann[0] : mann[GameMIDlet.frameCount % 3], z + y);
+        SpriteRenderer.addRectCulled((byte) 1, x, y + 1, 45, 45, false, 20, isPlayer ? frameColors[0] : frameColors[GameMIDlet.frameCount % 3], layer + y);
         return;
     }
 
@@ -5626,15 +5625,15 @@ public final class GameCanvas extends Canvas {
         String role = hero.roleName;
         // The stat fields are refreshed from the selected hero on every call, before anything
         // reads them.
-        buyCount = hero.level;
+        statLevel = hero.level;
         this.life = hero.maxHp();
-        this.equipIndex = hero.maxMp();
+        this.statMaxMp = hero.maxMp();
         attack = hero.getAttack();
-        bankGold = hero.getDefense();
-        this.offsetY = hero.totalSpeed();
-        chapter = hero.exp;
-        evolveLevel = hero.nextLevelExp;
-        rank = hero.statCol6;
+        statDefense = hero.getDefense();
+        this.statSpeed = hero.totalSpeed();
+        statExp = hero.exp;
+        statNextExp = hero.nextLevelExp;
+        statGrowth = hero.statCol6;
         switch (hero.roleId) {
             // Roles 0, 1, 2 and 4 place their portraits so the right edge lands at cameraX + 176.
             // Role 3 ends at cameraX + 172.
@@ -5689,8 +5688,8 @@ public final class GameCanvas extends Canvas {
 
         // The bars of the selected hero are drawn once per party member
         for (int idx = 0; idx < GameScreen.resetBytes.length; idx++) {
-            drawStatusBars(cameraX, cameraY, life, equipIndex,
-                    GameScreen.heroes[GameScreen.resetBytes[selectedIndex]], chapter, evolveLevel, 10000);
+            drawStatusBars(cameraX, cameraY, life, statMaxMp,
+                    GameScreen.heroes[GameScreen.resetBytes[selectedIndex]], statExp, statNextExp, 10000);
         }
 
         SpriteRenderer.addImageEntry(1, cameraX + 15, cameraY + 102, 20, (byte) 0, 10000);
@@ -5715,15 +5714,15 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addRegionCulled(141,
                     cameraX + 31 + 24 + 3, cameraY + 99 + 4 + 10 + 4 + 14 * idx, 0, 18, 37, 10, 20, (byte) 0, 10000);
             if (idx == 0) {
-                drawNumber5((short) 241, bankGold,
+                drawNumber5((short) 241, statDefense,
                         cameraX + 31 + 24 + 10, cameraY + 99 + 4 + 10 + 5 + 14 * idx, 1, 10000, true);
             }
             if (idx == 1) {
-                drawNumber5((short) 241, this.offsetY,
+                drawNumber5((short) 241, this.statSpeed,
                         cameraX + 31 + 24 + 10, cameraY + 99 + 4 + 10 + 5 + 14 * idx, 1, 10000, true);
             }
             if (idx == 2) {
-                drawNumber5((short) 241, rank,
+                drawNumber5((short) 241, statGrowth,
                         cameraX + 31 + 24 + 10, cameraY + 99 + 4 + 10 + 5 + 14 * idx, 1, 10000, true);
                 // Only the growth value gets the extra 5 by 8 glyph placed after its number.
                 SpriteRenderer.addRegionCulled(241,
@@ -5921,7 +5920,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-	public void drawMemberList(int selectedTab) {
+	public void drawEquipScreen(int selectedTab) {
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
 		drawInfoPanel(x, y, 10000);
 		byte[] tabIcons = {0, 1, 2, 3, 4, 5};
@@ -5939,38 +5938,38 @@ public final class GameCanvas extends Canvas {
 		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
 		String roleName = hero.roleName;
 		// Caches the selected hero's stats in fields on every draw.
-		this.buyCount = hero.level;
+		this.statLevel = hero.level;
 		this.life = hero.maxHp();
-		this.equipIndex = hero.maxMp();
+		this.statMaxMp = hero.maxMp();
 		this.attack = hero.getAttack();
-		this.bankGold = hero.getDefense();
-		this.offsetY = hero.totalSpeed();
-		this.chapter = hero.exp;
-		this.evolveLevel = hero.nextLevelExp;
-		this.rank = hero.statCol6;
-		drawStatusRow(x, y, this.attack, this.bankGold, this.offsetY, this.rank,
+		this.statDefense = hero.getDefense();
+		this.statSpeed = hero.totalSpeed();
+		this.statExp = hero.exp;
+		this.statNextExp = hero.nextLevelExp;
+		this.statGrowth = hero.statCol6;
+		drawStatusRow(x, y, this.attack, this.statDefense, this.statSpeed, this.statGrowth,
 				10000);
 		int slotX = x + 11, slotY = y + 74;
 		for (int slot = 0; slot < (hero.equipSlots).length; slot++) {
 			if ((hero.equipSlots)[slot] != -1) {
 				SpriteRenderer.addText((byte) 4,
 						(this.world.equips[hero.equipSlots[slot]]).name, slotX + 30, slotY
-						+ (25 - lineHeight) / 2 + 10 + 27 * slot, 33, (slot == this.facing) ? 16238935
+						+ (25 - lineHeight) / 2 + 10 + 27 * slot, 33, (slot == this.equipSlot) ? 16238935
 						: 16777215, 10000);
 			} else {
 				SpriteRenderer.addRegionCulled(278, slotX + 18, slotY + (20 - lineHeight) / 2 + 27 * slot, 0,
 						22 * slot, 26, 22, 20, (byte) 0, 10000);
 			}
 			if (!assignMode && this.cancelable) {
-				SpriteRenderer.addImageEntry(246, slotX - 7, slotY + 18 + 27 * this.facing, 20,
+				SpriteRenderer.addImageEntry(246, slotX - 7, slotY + 18 + 27 * this.equipSlot, 20,
 						(byte) 0, 10002);
 			}
 		}
 		if (assignMode) {
 			hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
 			int listX = x + 100, listY = y + 128;
-			// Shows itemOffset + 2 rows at most, fewer when gridCells is shorter.
-			for (int index = itemOffset; index < Math.min(itemOffset + 4 - 2, gridCells.length); index++) {
+			// Shows itemOffset + 2 rows at most, fewer when equipChoices is shorter.
+			for (int index = itemOffset; index < Math.min(itemOffset + 4 - 2, equipChoices.length); index++) {
 				int row = index - itemOffset;
 				if (index == cursor && this.cancelable)
 					SpriteRenderer.addImageEntry(246, listX - 18, listY + 10 + 18 * row, 20,
@@ -5983,22 +5982,22 @@ public final class GameCanvas extends Canvas {
 				}
 				int color;
 				// Red marks gear the hero is too low-level to wear.
-				if (hero.level < (this.world.equips[gridCells[index][0]]).requiredLevel) {
+				if (hero.level < (this.world.equips[equipChoices[index][0]]).requiredLevel) {
 					color = 16711680;
 				} else {
 					color = (index == cursor) ? 16238935 : 16777215;
 				}
 				SpriteRenderer.addText((byte) 4,
-						(this.world.equips[gridCells[index][0]]).name, listX, listY
+						(this.world.equips[equipChoices[index][0]]).name, listX, listY
 						+ (25 - lineHeight) / 2 + 20 * row, 20, color,
 						10000);
 			}
-			drawScrollBar(listX + 62, listY - 3, 67, 245, 2, gridCells.length,
+			drawScrollBar(listX + 62, listY - 3, 67, 245, 2, equipChoices.length,
 					itemOffset, 10000);
 			// A cursor of 0 means unequip, so the candidate is null and the diffs show only
 			// losses.
-			int[] diffs = statDiffs((hero.equipSlots)[this.facing] != -1 ? this.world.equips[hero.equipSlots[this.facing]] : null,
-					(cursor == 0) ? null : this.world.equips[gridCells[cursor][0]]);
+			int[] diffs = statDiffs((hero.equipSlots)[this.equipSlot] != -1 ? this.world.equips[hero.equipSlots[this.equipSlot]] : null,
+					(cursor == 0) ? null : this.world.equips[equipChoices[cursor][0]]);
 			for (int stat = 0; stat < diffs.length; stat++) {
 				// A gain uses the arrow frame at source y 0 and a loss the frame at y 8; the loss
 				// value is negated so only magnitudes are drawn.
@@ -6020,10 +6019,10 @@ public final class GameCanvas extends Canvas {
 	public void drawMemberInfo() {
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
 		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
-		drawMemberList(this.facing);
+		drawEquipScreen(this.equipSlot);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
-		// "空" is shown when the facing slot holds nothing (-1).
-		drawScrollingText(((hero.equipSlots)[this.facing] != -1) ? (this.world.equips[hero.equipSlots[this.facing]]).desc : "空", 2,
+		// "空" is shown when the selected slot holds nothing (-1).
+		drawScrollingText(((hero.equipSlots)[this.equipSlot] != -1) ? (this.world.equips[hero.equipSlots[this.equipSlot]]).desc : "空", 2,
 				x + 22 + 4, y + 238 + 2, 188, 26, 16777215, 10000);
 	}
 
@@ -6043,14 +6042,14 @@ public final class GameCanvas extends Canvas {
 				case 2:
 					setState((byte) 31);
 					itemOffset = 0;
-					heroLevel = 0;
-					this.lastScroll = 0;
-					// lastScroll is reset first so that the list source matches tab 0.
-					setListSource(this.lastScroll);
+					listRow = 0;
+					this.bagTab = 0;
+					// bagTab is reset first so that the list source matches tab 0.
+					setListSource(this.bagTab);
 					break;
 				case 3:
 					setState((byte) 52);
-					leaderSlot = 0;
+					firstPick = 0;
 					this.partyCursor = 0;
 					itemOffset = 0;
 					break;
@@ -6069,7 +6068,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Builds gridCells for the equip picker. Row 0 is always kept for the unequip entry, so both
+	 * Builds equipChoices for the equip picker. Row 0 is always kept for the unequip entry, so both
 	 * passes start counting at 1; rows 1 and up hold {equip id, count} for bag entries that match
 	 * slotType and are either unrestricted (heroRestriction 0) or restricted to this hero
 	 * (heroRestriction - 1 == heroIndex). With no match, the table is the single row {-1, 1}.
@@ -6083,24 +6082,24 @@ public final class GameCanvas extends Canvas {
 				count++;
 		}
 		if (count != 1) {
-			gridCells = new short[count][2];
+			equipChoices = new short[count][2];
 			count = 1;
 			for (int bagIndex = 0; bagIndex < (this.world.itemBag).size(); bagIndex++) {
 				short[] entry = (short[]) this.world.itemBag.elementAt(bagIndex);
 				if ((this.world.equips[entry[0]]).slotType == slotType
 						&& ((this.world.equips[entry[0]]).heroRestriction == 0 || (this.world.equips[entry[0]]).heroRestriction - 1 == heroIndex)){
-					gridCells[count][0] = entry[0];
-					gridCells[count][1] = entry[1];
+					equipChoices[count][0] = entry[0];
+					equipChoices[count][1] = entry[1];
 					count++;
 				}
 			}
 		}
 		else {
-			gridCells = new short[][]{{-1, 1}};
+			equipChoices = new short[][]{{-1, 1}};
 		}
 		assignMode = true;
 		setState((byte) 26);
-		itemOffset = heroLevel = 0;
+		itemOffset = listRow = 0;
 	}
 
 	public void drawItemDetail() {
@@ -6110,7 +6109,7 @@ public final class GameCanvas extends Canvas {
 		int listX = x + 22, listY = y + 22;
 		drawBeveledPanel(listX, listY, 196, 210, 10000);
 		// Shows four rows from itemOffset; as in the picker, row 0 is the unequip entry.
-		for (int index = itemOffset; index < Math.min(itemOffset + 4, gridCells.length); index++) {
+		for (int index = itemOffset; index < Math.min(itemOffset + 4, equipChoices.length); index++) {
 			int row = index - itemOffset;
 			if (index == cursor)
 				drawPressedBevel(listX + 5, listY + 5 + 25 * row, 196 - 20, 25, 10000,
@@ -6122,21 +6121,21 @@ public final class GameCanvas extends Canvas {
 				continue;
 			}
 			int color;
-			if (hero.level < (this.world.equips[gridCells[index][0]]).requiredLevel) {
+			if (hero.level < (this.world.equips[equipChoices[index][0]]).requiredLevel) {
 				color = 16711680;
 			} else {
 				color = (index == cursor) ? 16777215 : 16765696;
 			}
-			SpriteRenderer.addText((byte) 4, (this.world.equips[gridCells[index][0]]).name, listX + 10, listY
+			SpriteRenderer.addText((byte) 4, (this.world.equips[equipChoices[index][0]]).name, listX + 10, listY
 					+ (20 - lineHeight) / 2 + 25 * row, 20, color, 10000);
-			SpriteRenderer.addText((byte) 4, "X" + gridCells[index][1], listX + 10 + 120,
+			SpriteRenderer.addText((byte) 4, "X" + equipChoices[index][1], listX + 10 + 120,
 					listY + 5 + (25 - lineHeight) / 2 + 25 * row, 20, color, 10000);
 		}
-		drawProgressBar(listX + 196 - 10, listY + 5, 200, 4, gridCells.length, itemOffset, 10000);
+		drawProgressBar(listX + 196 - 10, listY + 5, 200, 4, equipChoices.length, itemOffset, 10000);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
 		drawScrollingText(statDiffText(
-				((hero.equipSlots)[this.facing] != -1) ? (this.world.equips[hero.equipSlots[this.facing]])
-						: null, (cursor == 0) ? null : this.world.equips[gridCells[cursor][0]]), 2, x
+				((hero.equipSlots)[this.equipSlot] != -1) ? (this.world.equips[hero.equipSlots[this.equipSlot]])
+						: null, (cursor == 0) ? null : this.world.equips[equipChoices[cursor][0]]), 2, x
 				+ 22 + 4, y + 238 + 2, 188, 26, 16777215, 10000);
 	}
 
@@ -6182,7 +6181,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Returns the shared slotCounts array, which is overwritten on every call, so callers must
+	 * Returns the shared statDiffValues array, which is overwritten on every call, so callers must
 	 * read it before calling again. A null side counts as all-zero stats, so unequipping gives
 	 * negative diffs. Only entries 0 to 2 (attack, defense, speed) are written; for example,
 	 * attack 5 to 8 stores 3.
@@ -6204,10 +6203,10 @@ public final class GameCanvas extends Canvas {
 			newLife = candidate.life;
 			newMagic = candidate.magic;
 		}
-		(this.slotCounts)[0] = newAttack - oldAttack;
-		(this.slotCounts)[1] = newDefense - oldDefense;
-		(this.slotCounts)[2] = newSpeed - oldSpeed;
-		return this.slotCounts;
+		(this.statDiffValues)[0] = newAttack - oldAttack;
+		(this.statDiffValues)[1] = newDefense - oldDefense;
+		(this.statDiffValues)[2] = newSpeed - oldSpeed;
+		return this.statDiffValues;
 	}
 
 	/**
@@ -6259,11 +6258,11 @@ public final class GameCanvas extends Canvas {
 		int[] colors = {46584, 0, 0, 0, 681354};
 		int size = this.activeList.size();
 		if (size > 0) {
-			// Three rows are visible, and heroLevel serves as the selected index here; it must
+			// Three rows are visible, and listRow serves as the selected index here; it must
 			// stay below size, as line 425 reads that entry.
 			for (int index = itemOffset; index < Math.min(itemOffset + 3, size); index++) {
 				int row = index - itemOffset;
-				if (index == heroLevel
+				if (index == listRow
 						&& this.cancelable) {
 					drawIconRow(listX, listY + row * 28, 102, (buttonRects)[2],
 							10000);
@@ -6279,12 +6278,12 @@ public final class GameCanvas extends Canvas {
 						&& (this.world.items[entry[0]]).itemType == 1) {
 					color = 16711680;
 				} else {
-					color = (index == heroLevel) ? 0 : 16238935;
+					color = (index == listRow) ? 0 : 16238935;
 				}
 				SpriteRenderer.addText((byte) 4, (this.itemSources[entry[0]]).name, listX
 						+ 5, listY + (25 - lineHeight) / 2 + 28 * row, 20,
 						this.cancelable ? color : 16238935, 10000);
-				if (index == heroLevel && color != 16711680) {
+				if (index == listRow && color != 16711680) {
 					drawNumberGrid((short) 162, entry[1], listX + 114, listY + 5
 							+ (25 - lineHeight) / 2 + 28 * row, 11, 3, 0,
 							1, 10000, true);
@@ -6307,20 +6306,20 @@ public final class GameCanvas extends Canvas {
 		}
 		// "空" is shown when the bag is empty.
 		drawScrollingText((size > 0) ? (this.itemSources[((short[]) this.activeList
-				.elementAt(heroLevel))[0]]).desc : "空", 2, x
+				.elementAt(listRow))[0]]).desc : "空", 2, x
 				+ 20, y + 156, 140, 26, 0, 10000);
 		drawNavArrowsAlt(x, y, 20, true, true, 10000);
 	}
 
 	public void drawPartyPanel() {
-		drawItemList(lastScroll, this.menuIndex);
+		drawItemList(bagTab, this.menuIndex);
 		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 12000);
 		for (int member = 0; member < this.world.resetBytes.length; member++) {
-			// A loadedSlot of 5 highlights every member card, not just the one under the cursor.
+			// A pendingTarget of 5 highlights every member card, not just the one under the cursor.
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 12000,
 					this.world.heroes[this.world.resetBytes[member]],
-					(loadedSlot == 5 || member == cursor), false);
+					(pendingTarget == 5 || member == cursor), false);
 		}
 	}
 
@@ -6330,7 +6329,7 @@ public final class GameCanvas extends Canvas {
 		for (int member = 0; member < this.world.resetBytes.length; member++) {
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 10000,
 					this.world.heroes[this.world.resetBytes[member]],
-					(loadedSlot == 5 || member == this.gridCount), false);
+					(pendingTarget == 5 || member == this.targetMember), false);
 		}
 	}
 
@@ -6390,8 +6389,8 @@ public final class GameCanvas extends Canvas {
 			showMessage("无法使用", 1);
 		} else {
 			// The pending item and its use code are kept in statics for state 35 to act on.
-			loadedChunk = itemIndex;
-			loadedSlot = (GameScreen.items[loadedChunk]).targetMode;
+			pendingId = itemIndex;
+			pendingTarget = (GameScreen.items[pendingId]).targetMode;
 			setState((byte) 35);
 		}
 	}
@@ -6404,8 +6403,8 @@ public final class GameCanvas extends Canvas {
 				|| (GameScreen.skills[skillIndex]).type == 3) {
 			showMessage("战斗中使用", 1);
 		} else {
-			loadedChunk = skillIndex;
-			loadedSlot = (GameScreen.skills[loadedChunk]).rule;
+			pendingId = skillIndex;
+			pendingTarget = (GameScreen.skills[pendingId]).rule;
 			setState((byte) 32);
 		}
 	}
@@ -6505,7 +6504,7 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addRegionCulled(12, panelX + 144, panelY + 189, 0, 0, 32, 15, 20, (byte) 0, paintFlags);
     }
 
-    public void drawHeroList(int selectedTab) {
+    public void drawSkillList(int selectedTab) {
         int panelX = GameScreen.hud.cameraX;
         int panelY = GameScreen.hud.cameraY;
         drawHeroPanel(panelX, panelY, 10000);
@@ -6690,16 +6689,16 @@ public final class GameCanvas extends Canvas {
         int bgX = panelX + 44;
         int bgY = panelY + 31;
         // Slots from index 3 on sit 14 pixels lower, below the divider
-        if (leaderSlot > 2) {
-            drawMeterFrame(bgX, bgY + 14 + leaderSlot * 27, 10001);
-        } else if (lastMenuIndex > 2 && fightConfirmed) {
-            drawMeterFrame(bgX, bgY + leaderSlot * 27, 10001);
-            drawMeterFrameAlt(bgX, bgY + 14 + lastMenuIndex * 27, 10001);
+        if (firstPick > 2) {
+            drawMeterFrame(bgX, bgY + 14 + firstPick * 27, 10001);
+        } else if (secondPick > 2 && firstPicked) {
+            drawMeterFrame(bgX, bgY + firstPick * 27, 10001);
+            drawMeterFrameAlt(bgX, bgY + 14 + secondPick * 27, 10001);
         } else if (cancelable) {
-            drawMeterFrame(bgX, bgY + leaderSlot * 27, 10001);
-        } else if (fightConfirmed) {
-            drawMeterFrame(bgX, bgY + leaderSlot * 27, 10001);
-            drawMeterFrameAlt(bgX, bgY + lastMenuIndex * 27, 10001);
+            drawMeterFrame(bgX, bgY + firstPick * 27, 10001);
+        } else if (firstPicked) {
+            drawMeterFrame(bgX, bgY + firstPick * 27, 10001);
+            drawMeterFrameAlt(bgX, bgY + secondPick * 27, 10001);
         }
         // The three front slots sit 27 pixels apart; the two reserve tracks start at panelY + 126.
         for (int m = 0; m < 3; m++)
@@ -6718,9 +6717,9 @@ public final class GameCanvas extends Canvas {
             }
             // Members from index 3 on are drawn in the lower group, 13 pixels further down.
             if (i >= 3)
-                drawHeroEntry(bgX, bgY + 13 + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == leaderSlot, false);
+                drawHeroEntry(bgX, bgY + 13 + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == firstPick, false);
             else
-                drawHeroEntry(bgX, bgY + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == leaderSlot, false);
+                drawHeroEntry(bgX, bgY + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == firstPick, false);
         }
         drawNavArrowsAlt(panelX, panelY, 20, true, true, 10000);
     }
@@ -6747,7 +6746,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void drawTradeDialog(int tab)
+    private void drawQuestLog(int tab)
     {
         int cameraX = TileMap.cameraX, cameraY = TileMap.cameraY;
         drawLayoutA(cameraX, cameraY, 10000);
@@ -6767,11 +6766,11 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addImageRegionBytes(243, cameraX + 16, cameraY + 39, iconRects2[0], 20, (byte) 0, 10000);
         SpriteRenderer.addImageRegionBytes(243, cameraX + 16, cameraY + 128, iconRects2[1], 20, (byte) 0, 10000);
 
-        // Only one list gets the pressed bevel. attackPower 0 marks the upper list, and any other
+        // Only one list gets the pressed bevel. questList 0 marks the upper list, and any other
         // value marks the lower one.
         if (this.cancelable)
         {
-            if (this.attackPower == 0)
+            if (this.questList == 0)
             {
                 drawPressedBevel(cameraX + 44, cameraY + 33, 114, 72, 10000, false);
             }
@@ -6783,35 +6782,35 @@ public final class GameCanvas extends Canvas {
 
         // Page count is a ceiling division by three rows, e.g. 7 labels give (7 - 1) / 3 + 1 = 3
         // pages. An empty array still yields 1 page, so the modulo below never divides by zero.
-        this.subCount = (activeLabels.length - 1) / 3 + 1;
+        this.activePages = (activeLabels.length - 1) / 3 + 1;
         // Wraps a cursor that has stepped one page past either end. With 3 pages, -1 becomes 2 and
         // 3 becomes 0. It assumes the cursor moves at most one page at a time.
-        if (cursor >= this.subCount || cursor < 0)
+        if (cursor >= this.activePages || cursor < 0)
         {
-            cursor = (cursor + this.subCount) % this.subCount;
+            cursor = (cursor + this.activePages) % this.activePages;
         }
         int firstLabel = cursor * 3;
-        // The second list is paged the same way, with defense as its page index.
-        jumpHeight = (inactiveLabels.length - 1) / 3 + 1;
+        // The second list is paged the same way, with inactivePage as its page index.
+        inactivePages = (inactiveLabels.length - 1) / 3 + 1;
 
-        if (this.defense >= jumpHeight || this.defense < 0)
-            this.defense = (this.defense + jumpHeight) % jumpHeight;
-        int firstInactive = this.defense * 3;
-        // Page arrows are drawn only for the list that attackPower selects, only when cancelable,
+        if (this.inactivePage >= inactivePages || this.inactivePage < 0)
+            this.inactivePage = (this.inactivePage + inactivePages) % inactivePages;
+        int firstInactive = this.inactivePage * 3;
+        // Page arrows are drawn only for the list that questList selects, only when cancelable,
         // and only toward a page that exists.
         for (int row = 0; row < 3 && firstLabel + row < activeLabels.length; row++)
         {
             // Centres a six-character-wide column in the 176-pixel panel. With a 12-pixel glyph
             // that is (176 - 72) / 2 = 52, plus 10.
             SpriteRenderer.addText((byte) 4, activeLabels[firstLabel + row], cameraX + (176 - charWidth * 6) / 2 + 10, cameraY + 35 + row * 22, 20, 0x800040, 10000);
-            if (attackPower == 0)
+            if (questList == 0)
             {
                 if (cursor != 0 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, "<<", cameraX + 88 - 1, cameraY + 204, 40, 0xffffff, 10000);
                 }
 
-                if (cursor != this.subCount - 1 && cancelable)
+                if (cursor != this.activePages - 1 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, ">>", cameraX + 88 + 1, cameraY + 204, 36, 0xffffff, 10000);
                 }
@@ -6821,13 +6820,13 @@ public final class GameCanvas extends Canvas {
         for (int row = 0; row < 3 && firstInactive + row < inactiveLabels.length; row++)
         {
             SpriteRenderer.addText((byte) 4, inactiveLabels[firstInactive + row], cameraX + (176 - charWidth * 6) / 2 + 10, cameraY + 120 + row * 21, 20, 0x800040, 10000);
-            if (attackPower == 1)
+            if (questList == 1)
             {
-                if (defense != 0 && cancelable)
+                if (inactivePage != 0 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, "<<", cameraX + 88 - 1, cameraY + 204, 40, 0xffffff, 10000);
                 }
-                if (defense != jumpHeight - 1 && cancelable)
+                if (inactivePage != inactivePages - 1 && cancelable)
                 {
                     SpriteRenderer.addText((byte) 4, ">>", cameraX + 88 + 1, cameraY + 204, 36, 0xffffff, 10000);
                 }
@@ -6836,17 +6835,17 @@ public final class GameCanvas extends Canvas {
         drawNavArrowsAlt(cameraX, cameraY, 20, true, true, 10000);
     }
 
-	public void drawFramedPanel(int x, int y, int asc[], boolean flag, int z, int height, int f)
+	public void drawFramedPanel(int x, int y, int cornerRect[], boolean selected, int width, int height, int layer)
     {
-		// Three nested borders are drawn inward from the outer rounded edge. flag switches between
+		// Three nested borders are drawn inward from the outer rounded edge. selected switches between
 		// the two colour sets. The corner image is then drawn at the left edge with transform 1
 		// and at the right edge with transform 0.
-		SpriteRenderer.addRoundRectCulled((byte) 0, x, y, z, height - 1, 1, 1, false, 20, 0x1364f, f);
-		SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, z - 2, height - 3, false, 20, !flag ? 0x9698c : 0xae6005, f);
-		SpriteRenderer.addRectCulled((byte) 1, x + 2, y + 2, z - 4, height - 5, false, 20, !flag ? 0x187fb4 : 0xe4973e, f);
-		SpriteRenderer.addRectCulled((byte) 1, x + 3, y + 3, z - 4, height - 6, true, 20, !flag ? 0x419dcd : 0xf7c957, f);
-		SpriteRenderer.addImageRegionInts(14, x, y, asc, 20, (byte) 1, f);
-		SpriteRenderer.addImageRegionInts(14, x + z - 1, y, asc, 20, (byte) 0, f);
+		SpriteRenderer.addRoundRectCulled((byte) 0, x, y, width, height - 1, 1, 1, false, 20, 0x1364f, layer);
+		SpriteRenderer.addRectCulled((byte) 1, x + 1, y + 1, width - 2, height - 3, false, 20, !selected ? 0x9698c : 0xae6005, layer);
+		SpriteRenderer.addRectCulled((byte) 1, x + 2, y + 2, width - 4, height - 5, false, 20, !selected ? 0x187fb4 : 0xe4973e, layer);
+		SpriteRenderer.addRectCulled((byte) 1, x + 3, y + 3, width - 4, height - 6, true, 20, !selected ? 0x419dcd : 0xf7c957, layer);
+		SpriteRenderer.addImageRegionInts(14, x, y, cornerRect, 20, (byte) 1, layer);
+		SpriteRenderer.addImageRegionInts(14, x + width - 1, y, cornerRect, 20, (byte) 0, layer);
     }
 
     public void drawRecords()
@@ -6878,13 +6877,13 @@ public final class GameCanvas extends Canvas {
         {
             // A first value of zero marks an empty record, which shows the placeholder text
             // instead.
-            if (mapTiles[r][0] != 0)
+            if (slotDates[r][0] != 0)
             {
                 // Columns are drawn until the first negative flag. Each flag 0..4 picks icon
                 // 143..147.
-                for (int c = 0; c < slotFlags.length && slotFlags[r][c] >= 0; c++)
+                for (int c = 0; c < slotParties.length && slotParties[r][c] >= 0; c++)
                 {
-                    switch (slotFlags[r][c])
+                    switch (slotParties[r][c])
                     {
                         case 0:
                             {
@@ -6923,17 +6922,17 @@ public final class GameCanvas extends Canvas {
                 // Indices 11 and 10 are separator glyphs, and -1 leaves a blank cell. For example,
                 // 12, 5, 30, 7 gives 1 2 [11] 0 5 _ 3 0 [10] 0 7.
                 int d[] = new int[11];
-                d[0] = mapTiles[r][0] / 10;
-                d[1] = mapTiles[r][0] % 10;
+                d[0] = slotDates[r][0] / 10;
+                d[1] = slotDates[r][0] % 10;
                 d[2] = 11;
-                d[3] = mapTiles[r][1] / 10;
-                d[4] = mapTiles[r][1] % 10;
+                d[3] = slotDates[r][1] / 10;
+                d[4] = slotDates[r][1] % 10;
                 d[5] = -1;
-                d[6] = mapTiles[r][2] / 10;
-                d[7] = mapTiles[r][2] % 10;
+                d[6] = slotDates[r][2] / 10;
+                d[7] = slotDates[r][2] % 10;
                 d[8] = 10;
-                d[9] = mapTiles[r][3] / 10;
-                d[10] = mapTiles[r][3] % 10;
+                d[9] = slotDates[r][3] / 10;
+                d[10] = slotDates[r][3] % 10;
                 for (int c = 0; c < d.length; c++)
                 {
                     if (d[c] >= 0)
@@ -6972,7 +6971,7 @@ public final class GameCanvas extends Canvas {
         if (count != 0)
         {
 			int idx = itemOffset;
-            // Shows at most four rows starting at itemOffset. dialogIndex must lie inside the list
+            // Shows at most four rows starting at itemOffset. shopRow must lie inside the list
             // whenever it is non-empty, because the description below reads that entry.
             for (; idx < Math.min(itemOffset + 4, count); idx++)
             {
@@ -6980,7 +6979,7 @@ public final class GameCanvas extends Canvas {
 				short entry[] = (short[]) activeList.elementAt(idx);
 				Particle source = itemSources[entry[0]];
 
-				if (idx == dialogIndex)
+				if (idx == shopRow)
                 {
 					drawPressedBevel(x + 13, y + 30 + 25 * row, 140, 25, 10000, false);
                     int have = entry[1];
@@ -7000,7 +6999,7 @@ public final class GameCanvas extends Canvas {
 					// Pads to two digits, e.g. 7 shows as "07".
 					SpriteRenderer.addText((byte) 4, new StringBuffer().append("拥有:").append(have < 10 ? "0" : "").append(have).toString(), cameraX + 88 + 20, cameraY + (26 - lineHeight) / 2, 20, 0xffd300, 10000);
 				}
-				int color = idx != dialogIndex ? 0xffffff : 0;
+				int color = idx != shopRow ? 0xffffff : 0;
 				SpriteRenderer.addText((byte) 4, source.name, x + 18, y + 30 + (25 - lineHeight) / 2 + 25 * row, 20, color, 10000);
 				// rate is a percentage of the list price, e.g. price 120 at rate 50 shows 60.
 				// Integer division truncates.
@@ -7011,16 +7010,16 @@ public final class GameCanvas extends Canvas {
 		SpriteRenderer.addRegionCulled(249, x, (y + 220) - 17, 0, 0, 150, 48, 36, (byte) 0, 10000);
 		SpriteRenderer.addRegionCulled(249, x + 176, (y + 220) - 17, 0, 0, 46, 48, 40, (byte) 1, 10000);
 		// When the list is empty, no entry is read and the empty text is shown.
-		drawScrollingText(count != 0 ? itemSources[((short[]) activeList.elementAt(dialogIndex))[0]].desc : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26, 0x34e54, 10000);
+		drawScrollingText(count != 0 ? itemSources[((short[]) activeList.elementAt(shopRow))[0]].desc : "空", 2, cameraX + 4, cameraY + 220 - 60, 170, 26, 0x34e54, 10000);
 		drawNavArrowsAlt(x + 6, y + 15, 20, true, true, 10002);
     }
     
-	public void beginSlotChoice(int slot, int x)
+	public void beginSlotChoice(int slot, int maxQuantity)
     {
         // The quantity always restarts at 1 before state 29 is entered.
         this.quantity = 1;
         this.slotIndex = slot;
-        this.endRow = x;
+        this.maxQuantity = maxQuantity;
         setState((byte) 29);
     }
 
@@ -7041,7 +7040,7 @@ public final class GameCanvas extends Canvas {
         switch (cursor)
         {
             case 0:
-                GameCanvas.settings = new SmsPayPage();
+                GameCanvas.payPage = new SmsPayPage();
                 world.loadNpcData();
                 break;
 
@@ -7077,25 +7076,25 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public static void setCallback(RandomUtil wf, String dialog)
+    public static void setCallback(RandomUtil script, String label)
     {
         // Any pending callback fires before it is replaced, so none is dropped silently.
         flushCallback();
-        GameCanvas.screen = wf;
-        GameCanvas.bgmName = dialog;
+        GameCanvas.callbackScript = script;
+        GameCanvas.callbackLabel = label;
     }
 
     public static void flushCallback()
     {
-        if (screen == null)
+        if (callbackScript == null)
         {
             return;
         }
         // Fields are cleared after the call, so each callback fires at most once. A later flush
         // with nothing pending does nothing.
-        screen.jumpTo(GameCanvas.bgmName);
-        screen = null;
-        bgmName = null;
+        callbackScript.jumpTo(GameCanvas.callbackLabel);
+        callbackScript = null;
+        callbackLabel = null;
     }
 
     public static String[] chunkText(String s, int size)
@@ -7103,55 +7102,55 @@ public final class GameCanvas extends Canvas {
         // Ceiling division, e.g. 23 characters at size 10 give 3 chunks: 10, 10 and 3 characters.
         // An empty string gives an empty array.
         byte len = (byte) (s.length() / size + (s.length() % size == 0 ? 0 : 1));
-        String as[] = new String[len];
+        String chunks[] = new String[len];
         for (int k = 0; k < len; k++)
         {
-            as[k] = s.substring(k * size, Math.min(k * size + size, s.length()));
+            chunks[k] = s.substring(k * size, Math.min(k * size + size, s.length()));
         }
-        return as;
+        return chunks;
     }
 
-    public void drawTab(int x, int y, int w, int y1, int h, boolean active)
+    public void drawTab(int x, int y, int width, int y1, int layer, boolean active)
     {
         if (active)
         {
             // The active frame follows the cursor in 23-pixel steps.
-            drawFramedPanel(x, y + cursor * 23, buttonRects2[0], true, w, 18, h);
+            drawFramedPanel(x, y + cursor * 23, buttonRects2[0], true, width, 18, layer);
         }
         else
         {
-            drawFramedPanel(x, y, buttonRects2[1], false, w, 18, h);
+            drawFramedPanel(x, y, buttonRects2[1], false, width, 18, layer);
         }
     }
 
     public void drawDownloadPage(Graphics g, int x, int y)
     {
         fillBackground(g, 0);
-        SpriteRenderer.addImageEntry(weaponIds[cursor], x + 0, y + 30, 20, (byte) 0, 1);
-        SpriteRenderer.addText((byte) 4, options[cursor], x + 88, y + 90, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+        SpriteRenderer.addImageEntry(gameImageIds[cursor], x + 0, y + 30, 20, (byte) 0, 1);
+        SpriteRenderer.addText((byte) 4, gameTitles[cursor], x + 88, y + 90, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         // The blurb wraps at 10 characters per line, 20 pixels apart.
-        String as[] = chunkText(bookBlurbs[cursor], 10);
-        for (int k = 0; k < as.length; k++)
+        String blurbLines[] = chunkText(gameBlurbs[cursor], 10);
+        for (int k = 0; k < blurbLines.length; k++)
         {
-            SpriteRenderer.addText((byte) 4, as[k], x + 88, y + 110 + k * 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
+            SpriteRenderer.addText((byte) 4, blurbLines[k], x + 88, y + 110 + k * 20, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
         }
         SpriteRenderer.addText((byte) 4, "免费下载(不含通信费)", x + 88, y + 150, Graphics.TOP | Graphics.HCENTER, 0xffffff, 1);
-        int width = (176 - (29 * options.length + 10 * options.length - 1)) / 2;
+        int width = (176 - (29 * gameTitles.length + 10 * gameTitles.length - 1)) / 2;
         SpriteRenderer.addImageEntry(289, x + 35, y + 168, 20, (byte) 0, 1);
-        // The bar grows 2 pixels per frame as currentTab counts up.
-        SpriteRenderer.addRectCulled((byte) 1, x + 38, y + 171, currentTab * 2, 3, true, 20, 0xff0000, 1);
+        // The bar grows 2 pixels per frame as advanceTimer counts up.
+        SpriteRenderer.addRectCulled((byte) 1, x + 38, y + 171, advanceTimer * 2, 3, true, 20, 0xff0000, 1);
         // After 51 frames the page advances to the next option, wrapping from the last back to the
         // first.
-        if (++currentTab > 50)
+        if (++advanceTimer > 50)
         {
-            currentTab = 0;
-            cursor = (cursor == options.length - 1) ? 0 : (cursor + 1);
+            advanceTimer = 0;
+            cursor = (cursor == gameTitles.length - 1) ? 0 : (cursor + 1);
         }
         SpriteRenderer.addText((byte) 4, "免费下载", 5, 200, 20, 0xffffad, 0);
         SpriteRenderer.addText((byte) 4, "返回菜单", 106, 200, 20, 0xffffad, 0);
     }
 
-    public void drawChapterList(int x, int y)
+    public void drawMall(int x, int y)
     {
         SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 0, 0);
         int cameraX = TileMap.cameraX, cameraY = TileMap.cameraY;
@@ -7196,8 +7195,8 @@ public final class GameCanvas extends Canvas {
         drawNavArrowsAlt(cameraX, cameraY, 20, true, true, 10000);
     }
 
-    static void refreshItem(int skillId)
+    static void offerPayItem(int itemId)
     {
-        settings.apply(SmsPayPage.flagIndex(skillId));
+        payPage.apply(SmsPayPage.flagIndex(itemId));
     }
 }

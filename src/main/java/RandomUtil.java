@@ -260,7 +260,7 @@ public class RandomUtil {
                         } else {
                             // 还需要按确认键才能触发
 
-                            if (GameCanvas.exitRequested) {
+                            if (GameCanvas.firePressed) {
                                 // On the key-gated path inside stays false, so holding the key
                                 // while standing in the area fires again whenever the script is
                                 // re-armed.
@@ -276,7 +276,7 @@ public class RandomUtil {
                     return;
                 }
 
-                if (!GameCanvas.exitRequested) {
+                if (!GameCanvas.firePressed) {
                     return;
                 }
 
@@ -1262,7 +1262,7 @@ public class RandomUtil {
                 items[i] = (short) parseInt(ss[i]);
             }
 
-            GameCanvas.instance.showItemsX(items);
+            GameCanvas.instance.showEquipShop(items);
 
             stopCurrentActor();
         } else if (command.equals("buyItem")) {
@@ -1274,16 +1274,16 @@ public class RandomUtil {
                 items[i] = (short) parseInt(ss[i]);
             }
 
-            GameCanvas.instance.showItemsQ(
+            GameCanvas.instance.showItemShop(
                     items);
 
             stopCurrentActor();
         } else if (command.equals("sellItem")) {
 
-            GameCanvas.instance.showDefaultList();
+            GameCanvas.instance.showItemSale();
         } else if (command.equals("sellEquip")) {
 
-            GameCanvas.instance.showAltList();
+            GameCanvas.instance.showEquipSale();
         } else if (command.equals("rest")) {
 
             // 恢复生命和法术
@@ -1331,7 +1331,7 @@ public class RandomUtil {
             index = parseInt(ss[0]); // 充值点编号
             if (SmsPayPage.isLocked(
                     SmsPayPage.itemIds[index])) {
-                GameCanvas.refreshItem(
+                GameCanvas.offerPayItem(
                         SmsPayPage.itemIds[index]);
                 stopCurrentActor();
             }
@@ -1951,7 +1951,7 @@ public class RandomUtil {
             return false;
         } else if (str.equals("KEY_OK")) {
             // 按键是否被按下
-            return GameCanvas.exitRequested;
+            return GameCanvas.firePressed;
         } else if (str.equals("isWin")) {
             return BattleScene.battleResult == 1;
         } else if (str.equals("isFly")) {

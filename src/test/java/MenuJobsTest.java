@@ -87,9 +87,9 @@ public class MenuJobsTest {
         // the screen reads the stats of 周明: max HP, max MP, attack, defense, speed, exp to next
         g.await("周明's status", () -> g.getInt(canvas(g), "life") == 110);
         Object c = canvas(g);
-        assertArrayEquals(new int[] {1, 110, 50, 18, 9, 11, 80}, new int[] {g.getInt(c, "buyCount"),
-                g.getInt(c, "life"), g.getInt(c, "equipIndex"), g.getInt(c, "attack"), g.getInt(c, "bankGold"),
-                g.getInt(c, "offsetY"), g.getInt(c, "evolveLevel")});
+        assertArrayEquals(new int[] {1, 110, 50, 18, 9, 11, 80}, new int[] {g.getInt(c, "statLevel"),
+                g.getInt(c, "life"), g.getInt(c, "statMaxMp"), g.getInt(c, "attack"), g.getInt(c, "statDefense"),
+                g.getInt(c, "statSpeed"), g.getInt(c, "statNextExp")});
     }
 
     @Test
@@ -169,7 +169,7 @@ public class MenuJobsTest {
         assertEquals(1, count(g, "skillBag", 0));
         assertEquals(10, g.getInt(hero(g, 1), "hp"));
         g.press(SOFT_RIGHT, DOWN, FIRE); // back to the list, 技能书
-        g.await("the target row", () -> g.state() == 35 && g.getInt(canvas(g), "heroLevel") == 1);
+        g.await("the target row", () -> g.state() == 35 && g.getInt(canvas(g), "listRow") == 1);
         g.press(FIRE);
         assertEquals("你学会了火球", message(g));
         assertArrayEquals(new byte[] {0, 1, 21}, (byte[]) g.get(li, "skillList"));
@@ -225,7 +225,7 @@ public class MenuJobsTest {
         walk(g, LEFT); // facing the bandit
         g.press(FIRE);
         g.awaitState(10);
-        g.await("the whole text", () -> g.getInt("GameCanvas", "loadCount")
+        g.await("the whole text", () -> g.getInt("GameCanvas", "revealedCount")
                 >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE);
         g.awaitState(22);

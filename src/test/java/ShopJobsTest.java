@@ -185,7 +185,7 @@ public class ShopJobsTest {
         g.awaitState(101);
         g.press(DOWN, FIRE); // 双倍金钱
         g.awaitState(100);
-        assertEquals(1, g.getInt(g.get("GameCanvas", "settings"), "slot"));
+        assertEquals(1, g.getInt(g.get("GameCanvas", "payPage"), "slot"));
         g.press(FIRE);
         g.awaitState(101);
         assertEquals("支付未成功", message(g));
@@ -204,10 +204,10 @@ public class ShopJobsTest {
         walk(g, RIGHT, 2); // facing the well
         g.press(FIRE);
         g.awaitState(10);
-        g.await("the whole text", () -> g.getInt("GameCanvas", "loadCount") >= ((String[]) g.get("GameCanvas", "labels")).length);
+        g.await("the whole text", () -> g.getInt("GameCanvas", "revealedCount") >= ((String[]) g.get("GameCanvas", "labels")).length);
         g.press(FIRE); // 投币许愿吧。, then chargePoint 0
         g.awaitState(100);
-        assertEquals(0, g.getInt(g.get("GameCanvas", "settings"), "slot"));
+        assertEquals(0, g.getInt(g.get("GameCanvas", "payPage"), "slot"));
         g.press(FIRE);
         g.awaitState(7);
         assertEquals("支付未成功", message(g));
@@ -216,7 +216,7 @@ public class ShopJobsTest {
     }
 
     /**
-     * The texts the mall page queues for drawing (drawChapterList), read from the renderer's queue
+     * The texts the mall page queues for drawing (drawMall), read from the renderer's queue
      * on the emulator's event thread between two frames, and then taken off the queue.
      */
     static List<String> mallRows(GameRunner g) throws Exception {
@@ -225,7 +225,7 @@ public class ShopJobsTest {
         Display.getDisplay(g.midlet).callSerially(() -> {
             try {
                 int from = g.getInt("SpriteRenderer", "orderCount");
-                java.lang.reflect.Method draw = g.cls("GameCanvas").getDeclaredMethod("drawChapterList", int.class, int.class);
+                java.lang.reflect.Method draw = g.cls("GameCanvas").getDeclaredMethod("drawMall", int.class, int.class);
                 draw.setAccessible(true);
                 draw.invoke(canvas(g), g.getInt("TileMap", "cameraX"), g.getInt("TileMap", "cameraY"));
                 int[] order = (int[]) g.get("SpriteRenderer", "slotOrder");
@@ -281,7 +281,7 @@ public class ShopJobsTest {
         g.press('0');
         g.await("landing", () -> g.getInt(hero, "typeId") == 0);
         // Item 5, the level cap, is offered by a battle; its page is opened directly here.
-        java.lang.reflect.Method offer = g.cls("GameCanvas").getDeclaredMethod("refreshItem", int.class);
+        java.lang.reflect.Method offer = g.cls("GameCanvas").getDeclaredMethod("offerPayItem", int.class);
         offer.setAccessible(true);
         offer.invoke(null, 5);
         pay(g, 7);
