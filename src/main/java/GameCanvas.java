@@ -674,9 +674,9 @@ public final class GameCanvas extends Canvas {
     void syncPlayers() {
 
         // recompute the derived stats of every party member
-        for (int i = 0; i < world.keyBytes.length; i++) {
-            world.heroes[world.keyBytes[i]].hp = world.heroes[world.keyBytes[i]].totalAttack();
-            world.heroes[world.keyBytes[i]].mp = world.heroes[world.keyBytes[i]].totalDefense();
+        for (int i = 0; i < world.partyIds.length; i++) {
+            world.heroes[world.partyIds[i]].hp = world.heroes[world.partyIds[i]].totalAttack();
+            world.heroes[world.partyIds[i]].mp = world.heroes[world.partyIds[i]].totalDefense();
         }
     }
 
@@ -1314,10 +1314,10 @@ public final class GameCanvas extends Canvas {
 
         if (cursor == 5) {
             // A code is generated only when none exists; an existing one is kept.
-            if (world.inputCodes == null) {
-                world.generateCode();
+            if (world.battleEnemies == null) {
+                world.rollEnemies();
             }
-            world.saveAll();
+            world.prepareBattle();
             setState((byte) 22);
             DialogBox.play(
                     BattleScene.canEscape ? DialogBox.opGoto: DialogBox.opDo, -1);
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas {
         // frame 1. Every frame after 1 just counts up.
         if (cursor == 1) {
             SpriteRenderer.unloadImagesExcept(new int[0]);
-            world.inputCodes = null;
+            world.battleEnemies = null;
             world.skills = null;
             world.floatEffects.removeAllElements();
             for (int i = 0; i < BattleScene.playerCount; i++) {
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas {
 			case '6':
 				animating = false;
 
-				if (selectedIndex < GameScreen.resetBytes.length - 1)
+				if (selectedIndex < GameScreen.teamIds.length - 1)
 					selectedIndex++;
 
 				break;
@@ -1994,15 +1994,15 @@ public final class GameCanvas extends Canvas {
 				// The length is added before subtracting so the % operand stays non-negative,
 				// because Java's % keeps the sign of the dividend: cursor 0 with 3 entries gives
 				// (0 + 3 - 1) % 3 = 2.
-				cursor = (cursor + 1) % GameScreen.keyBytes.length;
+				cursor = (cursor + 1) % GameScreen.partyIds.length;
 
 				break;
 
 			case -1:
 			case '2':
 
-				cursor = (cursor + GameScreen.keyBytes.length - 1)
-						% GameScreen.keyBytes.length;
+				cursor = (cursor + GameScreen.partyIds.length - 1)
+						% GameScreen.partyIds.length;
 
 				break;
 
@@ -2034,22 +2034,22 @@ public final class GameCanvas extends Canvas {
 					case -6:
 					case -5:
 					case '5':
-						buildBagList(GameScreen.resetBytes[partyCursor], facing);
+						buildBagList(GameScreen.teamIds[partyCursor], facing);
 
 						break;
 
 					case -4:
 					case '6':
 
-						partyCursor = (partyCursor + 1) % GameScreen.resetBytes.length;
+						partyCursor = (partyCursor + 1) % GameScreen.teamIds.length;
 
 						break;
 
 					case -3:
 					case '4':
 
-						partyCursor = (partyCursor + GameScreen.resetBytes.length - 1)
-								% GameScreen.resetBytes.length;
+						partyCursor = (partyCursor + GameScreen.teamIds.length - 1)
+								% GameScreen.teamIds.length;
 
 						break;
 
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends Canvas {
 						// slot goes back into itemBag once and the slot is set to -1. Rows from 1
 						// up carry an item id in gridCells[row][0].
 						if (cursor == 0) {
-							Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
+							Hero hero = GameScreen.heroes[GameScreen.teamIds[partyCursor]];
 
 							if (hero.equipSlots[facing] != -1) {
 								// return the worn piece to the bag
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas {
 						}
 
 						// Assign mode stays open when equipItem returns false.
-						if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
+						if (equipItem(GameScreen.heroes[GameScreen.teamIds[partyCursor]],
 								facing, gridCells[cursor][0])) {
 							assignMode = false;
 						}
@@ -2232,7 +2232,7 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5':
-				buildBagList(GameScreen.resetBytes[partyCursor], facing);
+				buildBagList(GameScreen.teamIds[partyCursor], facing);
 
 				break;
 
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends Canvas {
 			case -5:
 			case '5':
 				if (cursor == 0) {
-					Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
+					Hero hero = GameScreen.heroes[GameScreen.teamIds[partyCursor]];
 
 					if (hero.equipSlots[facing] != -1) {
 						GameScreen.addItemToBag(GameScreen.itemBag,
@@ -2291,7 +2291,7 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 
-				if (equipItem(GameScreen.heroes[GameScreen.resetBytes[partyCursor]],
+				if (equipItem(GameScreen.heroes[GameScreen.teamIds[partyCursor]],
 						facing, gridCells[cursor][0])) {
 					setState((byte) 27);
 				}
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5': {
-				Hero caster = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]];
+				Hero caster = GameScreen.heroes[GameScreen.teamIds[selectedIndex]];
 
 				// Costs are paid once by the caster before the effect is applied. Target mode 4
 				// hits only the member at gridCount, and mode 5 hits every party member.
@@ -2625,12 +2625,12 @@ public final class GameCanvas extends Canvas {
 				// Any other target mode still pays the cost but applies no effect.
 				switch (loadedSlot) {
 				case 4:
-					GameScreen.heroes[GameScreen.resetBytes[gridCount]].takeSkillHit(caster, loadedChunk);
+					GameScreen.heroes[GameScreen.teamIds[gridCount]].takeSkillHit(caster, loadedChunk);
 					break;
 
 				case 5:
-					for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-						GameScreen.heroes[GameScreen.resetBytes[member]].takeSkillHit(caster, loadedChunk);
+					for (int member = 0; member < GameScreen.teamIds.length; member++) {
+						GameScreen.heroes[GameScreen.teamIds[member]].takeSkillHit(caster, loadedChunk);
 					}
 					break;
 
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 
-				gridCount = (gridCount + 1) % GameScreen.resetBytes.length;
+				gridCount = (gridCount + 1) % GameScreen.teamIds.length;
 
 				break;
 
@@ -2665,8 +2665,8 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 
-				gridCount = (gridCount + GameScreen.resetBytes.length - 1)
-						% GameScreen.resetBytes.length;
+				gridCount = (gridCount + GameScreen.teamIds.length - 1)
+						% GameScreen.teamIds.length;
 
 				break;
 
@@ -2693,20 +2693,20 @@ public final class GameCanvas extends Canvas {
 					int blocked = 0;
 					int learned = 0;
 
-					if (GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList != null) {
+					if (GameScreen.heroes[GameScreen.teamIds[cursor]].skillList != null) {
 						// A teaching item is refused when the hero already knows its skill. Skill
 						// ids sit 20 above skillId, so skillId 3 matches skill 23, and
 						// skillId 0 teaches nothing.
-						for (int k = 0; k < GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList.length; k++) {
+						for (int k = 0; k < GameScreen.heroes[GameScreen.teamIds[cursor]].skillList.length; k++) {
 							if (GameScreen.items[loadedChunk].skillId != 0
-									&& GameScreen.heroes[GameScreen.resetBytes[cursor]].skillList[k] == GameScreen.items[loadedChunk].skillId + 20) {
+									&& GameScreen.heroes[GameScreen.teamIds[cursor]].skillList[k] == GameScreen.items[loadedChunk].skillId + 20) {
 								learned = 1;
 							}
 						}
 					}
 
 					if (blocked == 0 && learned == 0) {
-						Hero hero = GameScreen.heroes[GameScreen.resetBytes[cursor]];
+						Hero hero = GameScreen.heroes[GameScreen.teamIds[cursor]];
 
 						if (hero.hp == hero.totalAttack()
 								&& (GameScreen.items[loadedChunk].hpRestore != 0 || GameScreen.items[loadedChunk].hpPercent != 0)
@@ -2722,7 +2722,7 @@ public final class GameCanvas extends Canvas {
 								&& GameScreen.items[loadedChunk].hpPercent != 0) {
 							showMessage("\u4f60\u7684\u72b6\u6001\u662f\u6ee1\u7684", 1);
 						} else {
-							GameScreen.heroes[GameScreen.resetBytes[cursor]].useItem(loadedChunk);
+							GameScreen.heroes[GameScreen.teamIds[cursor]].useItem(loadedChunk);
 							used = 1;
 						}
 
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends Canvas {
 				}
 
 				case 5:
-					for (int member = 0; member < GameScreen.resetBytes.length; member++) {
-						GameScreen.heroes[GameScreen.resetBytes[member]].useItem(loadedChunk);
+					for (int member = 0; member < GameScreen.teamIds.length; member++) {
+						GameScreen.heroes[GameScreen.teamIds[member]].useItem(loadedChunk);
 					}
 					break;
 
@@ -2778,15 +2778,15 @@ public final class GameCanvas extends Canvas {
 			case -4:
 			case '6':
 				if (loadedSlot == 4) {
-					cursor = (cursor + 1) % GameScreen.resetBytes.length;
+					cursor = (cursor + 1) % GameScreen.teamIds.length;
 				}
 				break;
 
 			case -3:
 			case '4':
 				if (loadedSlot == 4) {
-					cursor = (cursor + GameScreen.resetBytes.length - 1)
-							% GameScreen.resetBytes.length;
+					cursor = (cursor + GameScreen.teamIds.length - 1)
+							% GameScreen.teamIds.length;
 				}
 				break;
 
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Canvas {
 
 		case 36: {
 
-			byte[] skillList = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]].skillList;
+			byte[] skillList = GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList;
 
 			switch (keyCode) {
 			case -7:
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5': {
-				Hero hero = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]];
+				Hero hero = GameScreen.heroes[GameScreen.teamIds[selectedIndex]];
 
 				if (skillList != null) {
 					// The chosen skill is the visible row plus the scroll offset. A skill is cast
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas {
 			case -4:
 			case '6':
 
-				if (selectedIndex < GameScreen.resetBytes.length - 1)
+				if (selectedIndex < GameScreen.teamIds.length - 1)
 					selectedIndex++;
 
 				itemOffset = 0;
@@ -2856,14 +2856,14 @@ public final class GameCanvas extends Canvas {
 				// The skill window shows 3 rows (cursor 0..2). Once the cursor sits on row 2,
 				// further steps scroll instead. Passing the last skill returns to the top.
 				if (cursor >= 2)
-					if (itemOffset <= GameScreen.heroes[GameScreen.resetBytes[selectedIndex]].skillList.length - 3)
+					if (itemOffset <= GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList.length - 3)
 						itemOffset++;
 
 				if (cursor < 2) {
 					cursor++;
 				}
 
-				if (cursor + itemOffset > GameScreen.heroes[GameScreen.resetBytes[selectedIndex]].skillList.length - 1) {
+				if (cursor + itemOffset > GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList.length - 1) {
 					cursor = 0;
 
 					itemOffset = 0;
@@ -2884,12 +2884,12 @@ public final class GameCanvas extends Canvas {
 				} else if (itemOffset > 0) {
 					itemOffset--;
 				} else if (cursor <= 0) {
-					if (GameScreen.heroes[GameScreen.resetBytes[selectedIndex]].skillList.length >= 3) {
+					if (GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList.length >= 3) {
 						cursor = 2;
 
-						itemOffset = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]].skillList.length - 3;
+						itemOffset = GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList.length - 3;
 					} else {
-						cursor = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]].skillList.length - 1;
+						cursor = GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList.length - 1;
 					}
 				}
 
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas {
 
 		case 37: {
 
-			byte[] skillList = GameScreen.heroes[GameScreen.resetBytes[partyCursor]].skillList;
+			byte[] skillList = GameScreen.heroes[GameScreen.teamIds[partyCursor]].skillList;
 
 			switch (keyCode) {
 			case -7:
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5': {
-				Hero hero = GameScreen.heroes[GameScreen.resetBytes[partyCursor]];
+				Hero hero = GameScreen.heroes[GameScreen.teamIds[partyCursor]];
 
 				if (skillList != null) {
 					if (hero.hp > GameScreen.skills[skillList[selectedIndex]].hpCost
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas {
 
 				case -2:
 				case '8':
-					if (leaderSlot < GameScreen.keyBytes.length - 1) {
+					if (leaderSlot < GameScreen.partyIds.length - 1) {
 						leaderSlot++;
 					}
 					break;
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas {
 				case -6:
 				case -5:
 				case '5':
-					swapMembers(GameScreen.resetBytes[leaderSlot], GameScreen.resetBytes[lastMenuIndex]);
+					swapMembers(GameScreen.teamIds[leaderSlot], GameScreen.teamIds[lastMenuIndex]);
 
 					lastMenuIndex = 0;
 
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas {
 
 				case -2:
 				case '8':
-					if (lastMenuIndex < GameScreen.resetBytes.length - 1) {
+					if (lastMenuIndex < GameScreen.teamIds.length - 1) {
 						lastMenuIndex++;
 					}
 					break;
@@ -3632,11 +3632,11 @@ public final class GameCanvas extends Canvas {
 			case -6:
 			case -5:
 			case '5': {
-				// stays 1 only when every hero in keyBytes is at the level cap
+				// stays 1 only when every hero in partyIds is at the level cap
 				int allMaxed = 1;
 
-				for (int idx = 0; idx < GameScreen.keyBytes.length; idx++) {
-					if (GameScreen.heroes[GameScreen.keyBytes[idx]].level < 99) {
+				for (int idx = 0; idx < GameScreen.partyIds.length; idx++) {
+					if (GameScreen.heroes[GameScreen.partyIds[idx]].level < 99) {
 						allMaxed = 0;
 					}
 				}
@@ -3975,12 +3975,12 @@ public final class GameCanvas extends Canvas {
          mapTiles[fileNumber][1] = (byte)this.calendar.get(5);
          mapTiles[fileNumber][2] = (byte)this.calendar.get(11);
          mapTiles[fileNumber][3] = (byte)this.calendar.get(12);
-         // Unused flag positions stay -1. keyBytes must have at most three entries to fit here.
+         // Unused flag positions stay -1. partyIds must have at most three entries to fit here.
          slotFlags[fileNumber] = new byte[]{-1, -1, -1};
 
          int z;
-         for(z = 0; z < GameScreen.keyBytes.length; ++z) {
-            slotFlags[fileNumber][z] = GameScreen.keyBytes[z];
+         for(z = 0; z < GameScreen.partyIds.length; ++z) {
+            slotFlags[fileNumber][z] = GameScreen.partyIds[z];
          }
 
          // The write order below is the record layout. loadSlot reads the same fields in the same
@@ -4022,10 +4022,10 @@ public final class GameCanvas extends Canvas {
 
          // Lengths are stored as single bytes and read back signed, so these arrays must stay
          // below 128 entries.
-         dos.writeByte(GameScreen.resetBytes.length);
-         dos.write(GameScreen.resetBytes);
-         dos.writeByte(GameScreen.keyBytes.length);
-         dos.write(GameScreen.keyBytes);
+         dos.writeByte(GameScreen.teamIds.length);
+         dos.write(GameScreen.teamIds);
+         dos.writeByte(GameScreen.partyIds.length);
+         dos.write(GameScreen.partyIds);
          dos.writeInt(GameScreen.gold);
          // A null result means an empty bag, stored as a count of 0. loadSlot reads every bag
          // entry as exactly two shorts, so entries must be two-element arrays.
@@ -4181,10 +4181,10 @@ public final class GameCanvas extends Canvas {
             Settings.npcFlags[k] = dis.readShort();
          }
 
-         GameScreen.resetBytes = new byte[dis.readByte()];
-         dis.read(GameScreen.resetBytes);
-         GameScreen.keyBytes = new byte[dis.readByte()];
-         dis.read(GameScreen.keyBytes);
+         GameScreen.teamIds = new byte[dis.readByte()];
+         dis.read(GameScreen.teamIds);
+         GameScreen.partyIds = new byte[dis.readByte()];
+         dis.read(GameScreen.partyIds);
          GameScreen.gold = dis.readInt();
          GameScreen.skillBag.removeAllElements();
          int count = (int)dis.readShort();
@@ -5621,8 +5621,8 @@ public final class GameCanvas extends Canvas {
 
         int panelX = cameraX + 82;
         int panelY = cameraY + 22;
-        // resetBytes maps a slot to an index into heroes; selectedIndex must be a valid slot.
-        Hero hero = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]];
+        // teamIds maps a slot to an index into heroes; selectedIndex must be a valid slot.
+        Hero hero = GameScreen.heroes[GameScreen.teamIds[selectedIndex]];
         String role = hero.roleName;
         // The stat fields are refreshed from the selected hero on every call, before anything
         // reads them.
@@ -5688,9 +5688,9 @@ public final class GameCanvas extends Canvas {
                 frameRects[5], 20, (byte) 0, 10000);
 
         // The bars of the selected hero are drawn once per party member
-        for (int idx = 0; idx < GameScreen.resetBytes.length; idx++) {
+        for (int idx = 0; idx < GameScreen.teamIds.length; idx++) {
             drawStatusBars(cameraX, cameraY, life, equipIndex,
-                    GameScreen.heroes[GameScreen.resetBytes[selectedIndex]], chapter, evolveLevel, 10000);
+                    GameScreen.heroes[GameScreen.teamIds[selectedIndex]], chapter, evolveLevel, 10000);
         }
 
         SpriteRenderer.addImageEntry(1, cameraX + 15, cameraY + 102, 20, (byte) 0, 10000);
@@ -5890,9 +5890,9 @@ public final class GameCanvas extends Canvas {
         int cameraX = TileMap.cameraX;
         int cameraY = TileMap.cameraY;
         drawMenu(cameraX, cameraY, 10000);
-        for (int idx = 0; idx < GameScreen.resetBytes.length; idx++) {
+        for (int idx = 0; idx < GameScreen.teamIds.length; idx++) {
             // Slots are 52 px apart; the slot at cursor is drawn highlighted.
-            drawPlayerStats(cameraX + 22, cameraY + 22 + idx * 52, 10000, GameScreen.heroes[GameScreen.resetBytes[idx]], idx == cursor, false);
+            drawPlayerStats(cameraX + 22, cameraY + 22 + idx * 52, 10000, GameScreen.heroes[GameScreen.teamIds[idx]], idx == cursor, false);
         }
         int panelX = cameraX + 82;
         int panelY = cameraY + 22;
@@ -5902,9 +5902,9 @@ public final class GameCanvas extends Canvas {
         SpriteRenderer.addText((byte) 4, "完成度:", cameraX + 22, cameraY + 175 + 8 + 40, 20, 9979666, 10000);
         SpriteRenderer.addText((byte) 4, new StringBuffer().append("").append(GameScreen.removedCount * 100 / GameScreen.taskNames.length).append("%").toString(),
                 cameraX + 22, cameraY + 175 + 8 + 60, 20, 9979666, 10000);
-        // The panel reads its hero through keyBytes at cursor, while the slots above
-        // index resetBytes by slot number.
-        Hero hero = GameScreen.heroes[GameScreen.keyBytes[cursor]];
+        // The panel reads its hero through partyIds at cursor, while the slots above
+        // index teamIds by slot number.
+        Hero hero = GameScreen.heroes[GameScreen.partyIds[cursor]];
         infoLines[0] = hero.roleName;
         infoLines[1] = new StringBuffer().append("等级：").append(hero.level).toString();
         infoLines[2] = new StringBuffer().append("生命：").append(hero.totalAttack()).toString();
@@ -5932,11 +5932,11 @@ public final class GameCanvas extends Canvas {
 					* ((tab == selectedTab) ? 1 : 0), 13 * tabIcons[tab], 25, 13, 36,
 					(byte) 0, 10000);
 		}
-		for (int member = 0; member < this.world.resetBytes.length; member++)
+		for (int member = 0; member < this.world.teamIds.length; member++)
 			drawHeroIcon(x + 1 + 22, y + 28, 10000,
-					this.world.heroes[this.world.resetBytes[member]],
+					this.world.heroes[this.world.teamIds[member]],
 					(member == this.partyCursor), (selectedTab != -1));
-		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
+		Hero hero = this.world.heroes[this.world.teamIds[this.partyCursor]];
 		String roleName = hero.roleName;
 		// Caches the selected hero's stats in fields on every draw.
 		this.buyCount = hero.level;
@@ -5967,7 +5967,7 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 		if (assignMode) {
-			hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
+			hero = this.world.heroes[this.world.teamIds[this.partyCursor]];
 			int listX = x + 100, listY = y + 128;
 			// Shows itemOffset + 2 rows at most, fewer when gridCells is shorter.
 			for (int index = itemOffset; index < Math.min(itemOffset + 4 - 2, gridCells.length); index++) {
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas {
 
 	public void drawMemberInfo() {
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
-		Hero hero = this.world.heroes[this.world.resetBytes[this.partyCursor]];
+		Hero hero = this.world.heroes[this.world.teamIds[this.partyCursor]];
 		drawMemberList(this.facing);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
 		// "空" is shown when the facing slot holds nothing (-1).
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawItemDetail() {
-		Hero hero = this.world.heroes[this.world.keyBytes[this.partyCursor]];
+		Hero hero = this.world.heroes[this.world.partyIds[this.partyCursor]];
 		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
 		drawMenu(x, y, 10000);
 		int listX = x + 22, listY = y + 22;
@@ -6316,10 +6316,10 @@ public final class GameCanvas extends Canvas {
 		drawItemList(lastScroll, this.menuIndex);
 		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 12000);
-		for (int member = 0; member < this.world.resetBytes.length; member++) {
+		for (int member = 0; member < this.world.teamIds.length; member++) {
 			// A loadedSlot of 5 highlights every member card, not just the one under the cursor.
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 12000,
-					this.world.heroes[this.world.resetBytes[member]],
+					this.world.heroes[this.world.teamIds[member]],
 					(loadedSlot == 5 || member == cursor), false);
 		}
 	}
@@ -6327,9 +6327,9 @@ public final class GameCanvas extends Canvas {
 	public void drawPartyScreen(Graphics graphics) {
 		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 10000);
-		for (int member = 0; member < this.world.resetBytes.length; member++) {
+		for (int member = 0; member < this.world.teamIds.length; member++) {
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 10000,
-					this.world.heroes[this.world.resetBytes[member]],
+					this.world.heroes[this.world.teamIds[member]],
 					(loadedSlot == 5 || member == this.gridCount), false);
 		}
 	}
@@ -6521,10 +6521,10 @@ public final class GameCanvas extends Canvas {
                     13 * iconIndices[i], 25, 13, 36, (byte) 0, 10000);
         }
         drawFramedPanel(panelX + 30, panelY + 31, buttonRects2[0], true, 98, 18, 10000);
-        // selectedIndex must be a valid index into resetBytes.
-        Hero hero = GameScreen.heroes[GameScreen.resetBytes[selectedIndex]];
-        for (int i = 0; i < GameScreen.resetBytes.length; i++)
-            drawHeroEntry(panelX + 20, panelY + 26, 10000, GameScreen.heroes[GameScreen.resetBytes[selectedIndex]], i == cursor, false);
+        // selectedIndex must be a valid index into teamIds.
+        Hero hero = GameScreen.heroes[GameScreen.teamIds[selectedIndex]];
+        for (int i = 0; i < GameScreen.teamIds.length; i++)
+            drawHeroEntry(panelX + 20, panelY + 26, 10000, GameScreen.heroes[GameScreen.teamIds[selectedIndex]], i == cursor, false);
         SpriteRenderer.addImageEntry(3, (panelX + 30) - 12, panelY + 35, 20, (byte) 1, 10000);
         SpriteRenderer.addImageEntry(3, panelX + 30 + 98 + 20, panelY + 35, 20, (byte) 0, 10000);
         int listX = panelX + 18;
@@ -6708,39 +6708,39 @@ public final class GameCanvas extends Canvas {
         int reserveY = panelY + 126;
         for (int m = 0; m < 2; m++)
             drawSliderTrack(reserveX, reserveY + m * 27, 10000, false);
-        for (int i = 0; i < GameScreen.resetBytes.length; i++) {
+        for (int i = 0; i < GameScreen.teamIds.length; i++) {
             int keyIndex = 0;
-            for (int j = 0; j < GameScreen.keyBytes.length; j++) {
-                if (GameScreen.resetBytes[i] == GameScreen.keyBytes[j]) {
+            for (int j = 0; j < GameScreen.partyIds.length; j++) {
+                if (GameScreen.teamIds[i] == GameScreen.partyIds[j]) {
                     keyIndex = j;
                     break;
                 }
             }
             // Members from index 3 on are drawn in the lower group, 13 pixels further down.
             if (i >= 3)
-                drawHeroEntry(bgX, bgY + 13 + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == leaderSlot, false);
+                drawHeroEntry(bgX, bgY + 13 + 27 * i, 10000, GameScreen.heroes[GameScreen.teamIds[i]], i == leaderSlot, false);
             else
-                drawHeroEntry(bgX, bgY + 27 * i, 10000, GameScreen.heroes[GameScreen.resetBytes[i]], i == leaderSlot, false);
+                drawHeroEntry(bgX, bgY + 27 * i, 10000, GameScreen.heroes[GameScreen.teamIds[i]], i == leaderSlot, false);
         }
         drawNavArrowsAlt(panelX, panelY, 20, true, true, 10000);
     }
 
     public void swapMembers(int key1, int key2) {
-        if (GameScreen.resetBytes.length > 1) {
-            // Here k indexes temp, so resetBytes may hold at most five members.
+        if (GameScreen.teamIds.length > 1) {
+            // Here k indexes temp, so teamIds may hold at most five members.
             byte[] temp = {0, 0, 0, 0, 0};
             // This takes the first slot holding key1 and the first holding key2, swaps them once,
-            // and returns. If either key is absent, nothing changes and keyBytes is not resynced.
-            for (int k = 0; k < GameScreen.resetBytes.length; k++) {
-                for (int l = 0; l < GameScreen.resetBytes.length; l++)
-                    if (GameScreen.resetBytes[k] == key1 && GameScreen.resetBytes[l] == key2) {
-                        temp[k] = GameScreen.resetBytes[k];
-                        GameScreen.resetBytes[k] = GameScreen.resetBytes[l];
-                        GameScreen.resetBytes[l] = temp[k];
-                        // keyBytes is overwritten from the front of resetBytes, so it must be no
-                        // longer than resetBytes.
-                        for (int n = 0; n < GameScreen.keyBytes.length; n++)
-                            GameScreen.keyBytes[n] = GameScreen.resetBytes[n];
+            // and returns. If either key is absent, nothing changes and partyIds is not resynced.
+            for (int k = 0; k < GameScreen.teamIds.length; k++) {
+                for (int l = 0; l < GameScreen.teamIds.length; l++)
+                    if (GameScreen.teamIds[k] == key1 && GameScreen.teamIds[l] == key2) {
+                        temp[k] = GameScreen.teamIds[k];
+                        GameScreen.teamIds[k] = GameScreen.teamIds[l];
+                        GameScreen.teamIds[l] = temp[k];
+                        // partyIds is overwritten from the front of teamIds, so it must be no
+                        // longer than teamIds.
+                        for (int n = 0; n < GameScreen.partyIds.length; n++)
+                            GameScreen.partyIds[n] = GameScreen.teamIds[n];
                         return;
                     }
             }

@@ -17,9 +17,9 @@ public final class GameScreen {
 	public static Item[] items;
 	public static Equip[] equips;
 	public static Particle[] taskItems;
-	public static byte[] keyBytes;
-	public static byte[] inputCodes;
-	public static byte[] resetBytes;
+	public static byte[] partyIds;
+	public static byte[] battleEnemies;
+	public static byte[] teamIds;
 	GameCanvas controller;
 	public static TileMap hud;
 	static Level[] npcs; 					// 儲存所有角色的陣列
@@ -51,11 +51,11 @@ public final class GameScreen {
 	static boolean stopFlag = false;
 	byte cursorCol = 1;
 	byte cursorRow = 1;
-	static byte codeLength;
+	static byte enemyCount;
 	/**
-	 * {code, length} pairs collected by addCodeEntry until finishCodeInput.
+	 * {enemy id, length} pairs collected by queueEnemy until startQueuedBattle.
 	 */
-	private static Vector codeEntries = new Vector();
+	private static Vector queuedEnemies = new Vector();
 	static boolean hasAlertTrail;
 	static byte[] alertIds;
 	static int scrollSpeed;
@@ -394,52 +394,52 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Picks 1 to 3 codes from hud.enemyIds, with length capped at keyBytes.length + 1; resetGame
-	 * gives keyBytes one entry, so the cap is 2 until it grows. For three codes a duplicate of the
+	 * Picks 1 to 3 enemies from hud.enemyIds, with length capped at partyIds.length + 1; resetGame
+	 * gives partyIds one entry, so the cap is 2 until it grows. For three enemies a duplicate of the
 	 * first is moved out of slot 0: [a, a, b] and [a, b, a] both become [b, a, a], so slot 0
 	 * differs from the rest unless all three match.
 	 */
-	public void generateCode() {
-		codeLength = (byte) ((randomInt(2)) + 1);
-		codeLength = (byte) Math.min(codeLength, (keyBytes.length + 1));
-		inputCodes = null;
-		inputCodes = new byte[codeLength];
-		for (int i = 0; i < codeLength; i++) {
+	public void rollEnemies() {
+		enemyCount = (byte) ((randomInt(2)) + 1);
+		enemyCount = (byte) Math.min(enemyCount, (partyIds.length + 1));
+		battleEnemies = null;
+		battleEnemies = new byte[enemyCount];
+		for (int i = 0; i < enemyCount; i++) {
 			// randomInt(length - 1) can return any index of enemyIds, which must be non-empty.
-			inputCodes[i] = hud.enemyIds[randomInt(hud.enemyIds.length - 1)];
+			battleEnemies[i] = hud.enemyIds[randomInt(hud.enemyIds.length - 1)];
 		}
-		if (codeLength == 3) {
-			if (inputCodes[0] == inputCodes[1]) {
-				byte tmp = inputCodes[0];
-				inputCodes[0] = inputCodes[2];
-				inputCodes[2] = tmp;
-			} else if (inputCodes[0] == inputCodes[2]) {
-				byte tmp = inputCodes[0];
-				inputCodes[0] = inputCodes[1];
-				inputCodes[1] = tmp;
+		if (enemyCount == 3) {
+			if (battleEnemies[0] == battleEnemies[1]) {
+				byte tmp = battleEnemies[0];
+				battleEnemies[0] = battleEnemies[2];
+				battleEnemies[2] = tmp;
+			} else if (battleEnemies[0] == battleEnemies[2]) {
+				byte tmp = battleEnemies[0];
+				battleEnemies[0] = battleEnemies[1];
+				battleEnemies[1] = tmp;
 			}
 		}
 	}
 
 	/**
-	 * Entries are {code, length} pairs, both narrowed to bytes.
+	 * Entries are {enemy id, length} pairs, both narrowed to bytes.
 	 */
-	public static void addCodeEntry(int code, int length) {
-		codeEntries.addElement(new byte[] { (byte) code, (byte) length });
+	public static void queueEnemy(int enemyId, int length) {
+		queuedEnemies.addElement(new byte[] { (byte) enemyId, (byte) length });
 	}
 
 	/**
-	 * Builds the battle code list from the queued entries, keeping only each entry's code byte,
+	 * Builds the battle enemy list from the queued entries, keeping only each entry's enemy id,
 	 * then empties the queue. The escape argument is stored negated.
 	 */
-	public static void finishCodeInput(boolean canEscape, boolean playerLost) {
-		codeLength = (byte) codeEntries.size();
-		inputCodes = new byte[codeLength];
-		for (int i = 0; i < codeLength; i++) {
-			byte[] entry = (byte[]) codeEntries.elementAt(i);
-			inputCodes[i] = entry[0];
+	public static void startQueuedBattle(boolean canEscape, boolean playerLost) {
+		enemyCount = (byte) queuedEnemies.size();
+		battleEnemies = new byte[enemyCount];
+		for (int i = 0; i < enemyCount; i++) {
+			byte[] entry = (byte[]) queuedEnemies.elementAt(i);
+			battleEnemies[i] = entry[0];
 		}
-		codeEntries.removeAllElements();
+		queuedEnemies.removeAllElements();
 		BattleScene.canEscape = !canEscape;
 		BattleScene.playerLost = playerLost;
 		GameCanvas.setState((byte) 23);
@@ -917,7 +917,7 @@ public final class GameScreen {
 			Settings.eventIds = null;
 			Settings.commonEvents = null;
 			Settings.initEvent = null;
-			inputCodes = null;
+			battleEnemies = null;
 			SpriteRenderer.unloadSheetsExcept(new int[0]);
 			SpriteRenderer.unloadImagesExcept(new int[0]);
 			floatEffects.removeAllElements();
@@ -985,8 +985,8 @@ public final class GameScreen {
 	}
 
 	/**
-	 * A new game starts from scene 56; keyBytes starts with one entry, which limits generateCode
-	 * to two codes.
+	 * A new game starts from scene 56; partyIds starts with one entry, which limits rollEnemies
+	 * to two enemies.
 	 */
 	public void resetGame() {
 		targetX = -1;
@@ -996,8 +996,8 @@ public final class GameScreen {
 		sceneId = 56;
 		Settings.clearFlags();
 		gold = 0;
-		keyBytes = new byte[] { 0 };
-		resetBytes = new byte[] { 0 };
+		partyIds = new byte[] { 0 };
+		teamIds = new byte[] { 0 };
 		showScene = true;
 		removedCount = 0;
 		itemBag.removeAllElements();
@@ -1283,11 +1283,11 @@ public final class GameScreen {
 		}
 	}
 
-	public void saveAll() {
+	public void prepareBattle() {
 		SpriteRenderer.unloadImagesExcept(new int[0]);
 		loadSkills();
 		System.gc();
-		controller.gameLogic.initHeroes(inputCodes, keyBytes);
+		controller.gameLogic.initHeroes(battleEnemies, partyIds);
 		particleTimer = 0;
 	}
 

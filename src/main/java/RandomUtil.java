@@ -1053,19 +1053,19 @@ public class RandomUtil {
             String[] params = split(split(str[0], " ")[1], ",");
             int count = params.length;
 
-            GameScreen.resetBytes = new byte[count];
-            // Only the first three ids go into keyBytes. For example "setTeam 4,7,9,2" gives
-            // resetBytes {4,7,9,2} and keyBytes {4,7,9}.
-            GameScreen.keyBytes = new byte[Math.min(3, count)];
+            GameScreen.teamIds = new byte[count];
+            // Only the first three ids go into partyIds. For example "setTeam 4,7,9,2" gives
+            // teamIds {4,7,9,2} and partyIds {4,7,9}.
+            GameScreen.partyIds = new byte[Math.min(3, count)];
             for (int i = 0; i < count; i++) {
-                GameScreen.resetBytes[i] = (byte) parseInt(params[i]);
+                GameScreen.teamIds[i] = (byte) parseInt(params[i]);
                 if (i < 3) {
-                    GameScreen.keyBytes[i] = GameScreen.resetBytes[i];
+                    GameScreen.partyIds[i] = GameScreen.teamIds[i];
                 }
             }
         } else if (command.equals("initEmy")) {
             String[] ss_emy = split(split(str[0], " ")[1], ",");
-            GameScreen.addCodeEntry(parseInt(ss_emy[0]),
+            GameScreen.queueEnemy(parseInt(ss_emy[0]),
                     parseInt(ss_emy[1]));
         } else if (command.equals("setBattle")) {
             String[] params = split(split(str[0], " ")[1], ",");
@@ -1081,7 +1081,7 @@ public class RandomUtil {
                 }
                 Settings.setEventIds(spriteIds);
             }
-            GameScreen.finishCodeInput(surround, ambush);
+            GameScreen.startQueuedBattle(surround, ambush);
 
             stopCurrentActor();
         } else if (command.equals("breakBattle")) {

@@ -43,7 +43,7 @@ public class MenuJobsTest {
 
     /** The hero in party slot i. */
     static Object hero(GameRunner g, int i) {
-        return ((Object[]) g.get("GameScreen", "heroes"))[((byte[]) g.get("GameScreen", "resetBytes"))[i]];
+        return ((Object[]) g.get("GameScreen", "heroes"))[((byte[]) g.get("GameScreen", "teamIds"))[i]];
     }
 
     static void set(Object o, String f, int v) throws Exception {
@@ -215,9 +215,9 @@ public class MenuJobsTest {
         menu(g, 3, 52);
         g.press(FIRE, DOWN, FIRE); // front slot 1 (林月) ...
         g.press(DOWN, DOWN, DOWN, FIRE); // ... swaps with slot 3 (孙灵)
-        g.await("the swap", () -> ((byte[]) g.get("GameScreen", "resetBytes"))[1] == 3);
-        assertArrayEquals(new byte[] {0, 3, 2, 1, 4}, (byte[]) g.get("GameScreen", "resetBytes"));
-        assertArrayEquals(new byte[] {0, 3, 2}, (byte[]) g.get("GameScreen", "keyBytes"));
+        g.await("the swap", () -> ((byte[]) g.get("GameScreen", "teamIds"))[1] == 3);
+        assertArrayEquals(new byte[] {0, 3, 2, 1, 4}, (byte[]) g.get("GameScreen", "teamIds"));
+        assertArrayEquals(new byte[] {0, 3, 2}, (byte[]) g.get("GameScreen", "partyIds"));
         g.press(SOFT_RIGHT, SOFT_RIGHT);
         g.await("the map", () -> g.state() == 7 && (Boolean) g.get("Settings", "sceneReady"));
         walk(g, UP);

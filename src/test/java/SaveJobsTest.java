@@ -138,8 +138,8 @@ public class SaveJobsTest {
         for (String f : new String[] {"activeScene", "playerX", "playerY"}) {
             b.append(' ').append(g.get("TileMap", f));
         }
-        b.append(Arrays.toString((byte[]) g.get("GameScreen", "keyBytes")))
-                .append(Arrays.toString((byte[]) g.get("GameScreen", "resetBytes")))
+        b.append(Arrays.toString((byte[]) g.get("GameScreen", "partyIds")))
+                .append(Arrays.toString((byte[]) g.get("GameScreen", "teamIds")))
                 .append(Arrays.toString((short[]) g.get("Settings", "flags")))
                 .append(Arrays.toString((short[]) g.get("Settings", "npcFlags")));
         for (String bag : new String[] {"skillBag", "itemBag", "equipBag"}) {
@@ -215,8 +215,8 @@ public class SaveJobsTest {
         // What a long game would gather, set directly: values a new game never has.
         g.set("GameScreen", "gold", 777);
         g.set("GameScreen", "removedCount", 3);
-        g.set("GameScreen", "keyBytes", new byte[] {2, 0, 4});
-        g.set("GameScreen", "resetBytes", new byte[] {2, 0, 4, 1, 3});
+        g.set("GameScreen", "partyIds", new byte[] {2, 0, 4});
+        g.set("GameScreen", "teamIds", new byte[] {2, 0, 4, 1, 3});
         vector(g, "activeTasks").addAll(Arrays.asList("1", "0"));
         ((short[]) g.get("Settings", "flags"))[299] = -7;
         ((short[]) g.get("Settings", "npcFlags"))[19] = 5;

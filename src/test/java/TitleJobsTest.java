@@ -90,8 +90,8 @@ public class TitleJobsTest {
         g.awaitState(1); // loading screen
         g.awaitState(7);
         assertEquals(56, g.getInt("GameScreen", "sceneId"));
-        assertArrayEquals(new byte[] {0, 1, 2, 3, 4}, (byte[]) g.get("GameScreen", "resetBytes"));
-        assertArrayEquals(new byte[] {0, 1, 2}, (byte[]) g.get("GameScreen", "keyBytes"));
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4}, (byte[]) g.get("GameScreen", "teamIds"));
+        assertArrayEquals(new byte[] {0, 1, 2}, (byte[]) g.get("GameScreen", "partyIds"));
         assertEquals(1, ((short[]) g.get("Settings", "flags"))[1]);
         Object hero = ((Object[]) g.get("GameScreen", "npcs"))[0];
         assertEquals(80, ((Number) g.get(hero, "posX")).intValue());
