@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas {
         }else{
             SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 0xffffff,
                     9999);
-            if (world.pendingLoad) {
+            if (world.gameOverPending) {
                 setState((byte) 18);
             } else {
                 setState((byte) 1);
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas {
 
 					setState((byte) 1);
 
-					GameScreen.returnPending = true;
+					GameScreen.sceneLoadPending = true;
 
 					break;
 
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas {
 			break;
 
 		case 7:
-			world.releaseKey(keyCode);
+			world.onKeyPressed(keyCode);
 
 			if (Settings.sceneReady) {
 				switch (keyCode) {
@@ -3373,7 +3373,7 @@ public final class GameCanvas extends Canvas {
 
 					inGame = true;
 
-					GameScreen.returnPending = true;
+					GameScreen.sceneLoadPending = true;
 
 					setState((byte) 1);
 
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends Canvas {
       this.downPressed = false;
       switch(state) {
       case 7:
-         this.world.pressKey(keyCode);
+         this.world.onKeyReleased(keyCode);
          return;
       default:
       }
@@ -4158,8 +4158,8 @@ public final class GameCanvas extends Canvas {
          // itself.
          GameScreen.targetX = dis.readInt();
          GameScreen.targetY = dis.readInt();
-         GameScreen.targetZ = dis.readInt();
-         GameScreen.targetFlag = dis.readBoolean();
+         GameScreen.targetDirection = dis.readInt();
+         GameScreen.targetVisible = dis.readBoolean();
          TileMap.activeScene = dis.readInt();
          TileMap.playerX = dis.readInt();
          TileMap.playerY = dis.readInt();
@@ -4479,11 +4479,11 @@ public final class GameCanvas extends Canvas {
    }
 
    public static void handleBack() {
-      // A pending load goes back to state 2. The canvas menu (state 10) returns to state 7, and
+      // A pending game over goes back to state 2. The canvas menu (state 10) returns to state 7, and
       // any other menu is handed back to the battle scene.
-      if(GameScreen.pendingLoad) {
+      if(GameScreen.gameOverPending) {
          setState((byte)2);
-         GameScreen.pendingLoad = false;
+         GameScreen.gameOverPending = false;
       } else if(state == 10) {
          SpriteRenderer.unloadImagesExcept(new int[0]);
          setState((byte)7);

@@ -30,7 +30,7 @@ public final class GameScreen {
 	public static byte currentNpc; // 現在操作的角色索引
 	static int sceneId; // 目前場景的號碼
 	static Random rng = new Random();
-	public static boolean pendingLoad = false;
+	public static boolean gameOverPending = false;
 	/**
 	 * Set when a saved slot is chosen on the load screen.
 	 */
@@ -44,8 +44,8 @@ public final class GameScreen {
 	static Vector activeTasks = new Vector(); // 暫存工作號碼
 	static int targetX = -1; // 讀取地圖時, 角色要在哪一個 x
 	static int targetY = -1; // 讀取地圖時, 角色要在哪一個 y
-	static int targetZ = -1; // 讀取地圖時, 角色要面向哪一個方向
-	static boolean targetFlag = false;
+	static int targetDirection = -1; // 讀取地圖時, 角色要面向哪一個方向
+	static boolean targetVisible = false;
 	boolean alerted;
 	static boolean pauseFlag = false;
 	static boolean stopFlag = false;
@@ -68,7 +68,7 @@ public final class GameScreen {
 	static byte cellSize = 15;
 	static int animStep;			// 動畫影格
 	static int animState; 			 // -1:變黑 1:恢復原貌 2:全黑 0:無動作
-	static boolean returnPending;
+	static boolean sceneLoadPending;
 	public static int cameraX; 					// 傳給 hud.followCamera 的 x
 	public static int cameraY; 					// 傳給 hud.followCamera 的 y
 	static boolean cameraLocked = false; // 如果是true, 就不能改變 cameraX 或 cameraY
@@ -284,17 +284,17 @@ public final class GameScreen {
 		return taskIds;
 	}
 
-	public void pressKey(int shift) {
-		npcs[currentNpc].onTrigger(shift);
+	public void onKeyReleased(int keyCode) {
+		npcs[currentNpc].onTrigger(keyCode);
 	}
 
-	public void releaseKey(int shift) {
-		npcs[currentNpc].onKey(shift);
+	public void onKeyPressed(int keyCode) {
+		npcs[currentNpc].onKey(keyCode);
 	}
 
-	public static void openSaveMenu() {
+	public static void gameOver() {
 		GameCanvas.setState((byte) 15);
-		pendingLoad = true;
+		gameOverPending = true;
 	}
 
 	public void initHeroes() {
@@ -349,14 +349,14 @@ public final class GameScreen {
 
 	public void applyTarget() {
 		// -1 in any target value means no pending placement.
-		if (targetX == -1 || targetY == -1 || targetZ == -1)
+		if (targetX == -1 || targetY == -1 || targetDirection == -1)
 			return;
 		npcs[currentNpc].posX = targetX;
 		npcs[currentNpc].posY = targetY;
-		npcs[currentNpc].walkDirection = npcs[currentNpc].direction = targetZ;
-		npcs[currentNpc].visible = targetFlag;
+		npcs[currentNpc].walkDirection = npcs[currentNpc].direction = targetDirection;
+		npcs[currentNpc].visible = targetVisible;
 		npcs[currentNpc].resetTile();
-		npcs[currentNpc].nextFacing = npcs[currentNpc].facing = targetZ;
+		npcs[currentNpc].nextFacing = npcs[currentNpc].facing = targetDirection;
 	}
 
 	/**
@@ -364,11 +364,11 @@ public final class GameScreen {
 	 * back to -1.
 	 */
 	public static void setTarget(int postX, int postY, int direction,
-			boolean layer) {
+			boolean visible) {
 		targetX = postX;
 		targetY = postY;
-		targetZ = direction;
-		targetFlag = layer;
+		targetDirection = direction;
+		targetVisible = visible;
 	}
 
 	public void initNpcs() {
@@ -781,12 +781,12 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Sets returnPending so that step 20 of runStateMachine loads sceneId.
+	 * Sets sceneLoadPending so that step 20 of runStateMachine loads sceneId.
 	 */
-	public static void beginInteraction(int sceneId) {
+	public static void requestSceneLoad(int sceneId) {
 		npcs[currentNpc].setNextState(ACT_NONE);
 		GameCanvas.setState((byte) 15);
-		returnPending = true;
+		sceneLoadPending = true;
 		GameScreen.sceneId = sceneId;
 	}
 
@@ -892,7 +892,7 @@ public final class GameScreen {
 			bombActive = true;
 			hud.cameraSpeed = 10;
 			GameCanvas.frameIndex = 0;
-			pendingLoad = false;
+			gameOverPending = false;
 			break;
 		// Step 5 drops the scene tables before step 10 and later steps reload them, so the old
 		// data can be collected first.
@@ -924,14 +924,14 @@ public final class GameScreen {
 			numberEffects.removeAllElements();
 			System.gc();
 			break;
-		// returnPending is set by beginInteraction; only then does this step load the level for
+		// sceneLoadPending is set by requestSceneLoad; only then does this step load the level for
 		// sceneId and rebuild npcs. applyTarget runs either way but places the player only when
 		// all three target values are set.
 		case 20:
-			if (returnPending) {
+			if (sceneLoadPending) {
 				Settings.loadScene(sceneId);
 				initNpcs();
-				returnPending = false;
+				sceneLoadPending = false;
 			}
 			applyTarget();
 			break;
@@ -991,7 +991,7 @@ public final class GameScreen {
 	public void resetGame() {
 		targetX = -1;
 		targetY = -1;
-		targetZ = -1;
+		targetDirection = -1;
 		hud.activeScene = -1;
 		sceneId = 56;
 		Settings.clearFlags();
@@ -1004,7 +1004,7 @@ public final class GameScreen {
 		skillBag.removeAllElements();
 		equipBag.removeAllElements();
 		activeTasks.removeAllElements();
-		pendingLoad = false;
+		gameOverPending = false;
 	}
 
 	/**

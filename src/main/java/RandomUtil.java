@@ -1048,7 +1048,7 @@ public class RandomUtil {
             stopCurrentActor();
             return;
         } else if (command.equals("gameOver")) {
-            GameScreen.openSaveMenu();
+            GameScreen.gameOver();
         } else if (command.equals("setTeam")) {
             String[] params = split(split(str[0], " ")[1], ",");
             int count = params.length;
@@ -1437,11 +1437,11 @@ public class RandomUtil {
 
     public static void applySceneParams() {
         // The first parameter, sceneX, is not passed here. It is used only as the map id in
-        // beginInteraction.
+        // requestSceneLoad.
         GameScreen.setTarget(sceneY, sceneZ, sceneMode, sceneFlag);
 
         // 生成新地图
-        GameScreen.beginInteraction(sceneX);
+        GameScreen.requestSceneLoad(sceneX);
     }
 
     public static void breakBattle() {
