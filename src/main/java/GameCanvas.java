@@ -1382,8 +1382,8 @@ public final class GameCanvas extends Canvas {
      * @param graphics
      */
     private void drawTransitionOut(Graphics graphics) {
-        world.pauseFlag = false;
-        world.alerted = false;
+        world.flying = false;
+        world.bombsSuppressed = false;
         // This uses the same threshold as the transition in. Here alpha = delayMs - (cursor - (x +
         // y)), so cells shrink instead of grow, and the top-left diagonal opens first.
         if (cursor < 220 / delayMs * 2) {

@@ -46,9 +46,9 @@ public final class GameScreen {
 	static int targetY = -1; // 讀取地圖時, 角色要在哪一個 y
 	static int targetDirection = -1; // 讀取地圖時, 角色要面向哪一個方向
 	static boolean targetVisible = false;
-	boolean alerted;
-	static boolean pauseFlag = false;
-	static boolean stopFlag = false;
+	boolean bombsSuppressed;
+	static boolean flying = false;
+	static boolean flightAllowed = false;
 	byte cursorCol = 1;
 	byte cursorRow = 1;
 	static byte enemyCount;
@@ -1498,9 +1498,9 @@ public final class GameScreen {
 			switch (bombState[i][3]) {
 			case 0:
 				// Detection is a square test: both axis distances must be under 31 px, so the
-				// reach is 30 px along each axis and further along the diagonal. The alerted flag
+				// reach is 30 px along each axis and further along the diagonal. bombsSuppressed
 				// blocks new detections but not a chase already under way.
-				if (!alerted
+				if (!bombsSuppressed
 						&& Math.abs(bombState[i][0] - hostX) < 31
 						&& Math.abs(bombState[i][1] - hostY) < 31) {
 					bombState[i][3] = 2;
@@ -1523,7 +1523,7 @@ public final class GameScreen {
 					bombState[i][4] = 0;
 					bombState[i][2] ^= 1;
 				}
-				if (!alerted
+				if (!bombsSuppressed
 						&& Math.abs(bombState[i][0] - hostX) < 31
 						&& Math.abs(bombState[i][1] - hostY) < 31) {
 					bombState[i][3] = 2;

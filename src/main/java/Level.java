@@ -256,8 +256,8 @@ public class Level {
 		stepSize = TileMap.tileWidth / speed;
 
 		// Group 6 animation-table models, except type 58, are driven by sprite-table frames while
-		// pauseFlag is set; otherwise they use the fixed frame tables further down.
-		if((GameScreen.pauseFlag)&&(modelGroup==6)&&(typeId!=58))
+		// flying is set; otherwise they use the fixed frame tables further down.
+		if((GameScreen.flying)&&(modelGroup==6)&&(typeId!=58))
 		{
 			switch ( state ) {
 			case 0 :
@@ -888,7 +888,7 @@ public class Level {
 			case 4:drawCounter(92-animIndex,posY+effectY);break;
 			case 8:drawCounter(92,posY+effectY);break;
 		}
-		if ( screen.alerted != false && ( lockTimer == 0 ) && ( Settings.sceneReady != false ) )
+		if ( screen.bombsSuppressed != false && ( lockTimer == 0 ) && ( Settings.sceneReady != false ) )
 		{
 			if ( ( typeId == GameScreen.npcs[GameScreen.currentNpc].typeId ) && ( typeId != 0 ) )
 			{
@@ -991,60 +991,60 @@ public class Level {
 					switch ( typeId ) {
 						case 0 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 0 ) {
-								GameScreen.pauseFlag = true;
-								screen.alerted = true;
+								GameScreen.flying = true;
+								screen.bombsSuppressed = true;
 								setTypeId( 55 );
 							}
 							break;
 						case 1 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 1 ) {
-								screen.alerted = !screen.alerted;
+								screen.bombsSuppressed = !screen.bombsSuppressed;
 							}
 							break;
 						case 2 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 2 ) {
-								screen.alerted = !screen.alerted;
+								screen.bombsSuppressed = !screen.bombsSuppressed;
 							}
 							break;
 						case 3 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 3 ) {
-								screen.alerted = !screen.alerted;
+								screen.bombsSuppressed = !screen.bombsSuppressed;
 							}
 							break;
 						case 55 :
 							// Landing needs a walkable tile that is free or holds NPC 8.
 							if ( map.canMoveTo( tileX, tileY ) && ( screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) ) {
 								moved = true;
-								GameScreen.pauseFlag = false;
-								screen.alerted = false;
+								GameScreen.flying = false;
+								screen.bombsSuppressed = false;
 								setTypeId( 0 );
 								break;
 							}
-							GameScreen.pauseFlag = true;
-							screen.alerted = true;
+							GameScreen.flying = true;
+							screen.bombsSuppressed = true;
 							setTypeId( 55 );
 							break;
 					}
 					break;
 				}
-				if ( GameScreen.stopFlag && state == 0 ) {
+				if ( GameScreen.flightAllowed && state == 0 ) {
 					TileMap map = GameScreen.hud;
 					switch ( typeId ) {
 						case 0 :
-							GameScreen.pauseFlag = true;
-							screen.alerted = true;
+							GameScreen.flying = true;
+							screen.bombsSuppressed = true;
 							setTypeId( 55 );
 							break;
 						case 55 :
 							if ( map.canMoveTo( tileX, tileY ) && ( screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) ) {
 								moved = true;
-								GameScreen.pauseFlag = false;
-								screen.alerted = false;
+								GameScreen.flying = false;
+								screen.bombsSuppressed = false;
 								setTypeId( 0 );
 								break;
 							}
-							GameScreen.pauseFlag = true;
-							screen.alerted = true;
+							GameScreen.flying = true;
+							screen.bombsSuppressed = true;
 							setTypeId( 55 );
 							break;
 					}

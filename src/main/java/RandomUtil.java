@@ -880,7 +880,7 @@ public class RandomUtil {
             // 显示角色
             if ((index == 0)
                     && (GameScreen.npcs[index].typeId == 55)) {
-                GameScreen.pauseFlag = false;
+                GameScreen.flying = false;
                 GameScreen.npcs[index].setTypeId(0);
             }
         } else if (command.equals("npcDisappear")) {
@@ -1099,7 +1099,7 @@ public class RandomUtil {
 
             GameScreen.setAlertTrail(command_bytes);
         } else if (command.equals("showFly")) {
-            GameScreen.stopFlag = parseBoolean(split(str[0], " ")[1]);
+            GameScreen.flightAllowed = parseBoolean(split(str[0], " ")[1]);
 
         } else if (command.equals("addLog")) {
             String _scnId = split(split(str[0], " ")[1], ",")[0];
@@ -1955,7 +1955,7 @@ public class RandomUtil {
         } else if (str.equals("isWin")) {
             return BattleScene.battleResult == 1;
         } else if (str.equals("isFly")) {
-            return GameScreen.pauseFlag;
+            return GameScreen.flying;
         }
 
         // Any word that is not recognized counts as false.
