@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas {
      */
     private void resumeGame(Graphics graphics) {
         setState((byte) 7);
-        world.fadeStep = 0;
+        world.mapNameStep = 0;
     }
 
     /**
@@ -1183,9 +1183,9 @@ public final class GameCanvas extends Canvas {
         if (world.runStateMachine()) {
             setState((byte) 14);
             // 关卡开始之前重置相机。
-            TileMap.cameraX = world.hud
+            TileMap.cameraX = world.map
                     .clampCameraX(world.npcs[world.currentNpc].posX + 8);
-            TileMap.cameraY = world.hud.clampCameraY(world.npcs[world.currentNpc].posY
+            TileMap.cameraY = world.map.clampCameraY(world.npcs[world.currentNpc].posY
                     - 8);
         } else {
             TileMap.setCamera(0, 0);
@@ -1406,8 +1406,8 @@ public final class GameCanvas extends Canvas {
         } else {
             SpriteRenderer.unloadImagesExcept(new int[0]);
             setState((byte) 7);
-            world.active = true;
-            world.fadeStep = 0;
+            world.showMapName = true;
+            world.mapNameStep = 0;
             world.stateIndex = 0;
         }
     }
@@ -1535,9 +1535,9 @@ public final class GameCanvas extends Canvas {
     }
     //设置页面（音量）
     private void drawSettings() {
-        // The settings screen takes its camera from world.hud rather than TileMap.
-        int cameraLeft = world.hud.cameraX;
-        int cameraTop = world.hud.cameraY;
+        // The settings screen takes its camera from world.map rather than TileMap.
+        int cameraLeft = world.map.cameraX;
+        int cameraTop = world.map.cameraY;
         drawSimplePanel(cameraLeft, cameraTop, FULL_ALPHA * 100);
         // 绘制标题
         SpriteRenderer.addImageEntry(258, cameraLeft + 176 / 2, cameraTop + 1, 17, (byte) 0, FULL_ALPHA * 100);
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas {
     }
 
 	public void drawMemberList(int selectedTab) {
-		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
+		int x = this.world.map.cameraX, y = this.world.map.cameraY;
 		drawInfoPanel(x, y, 10000);
 		byte[] tabIcons = {0, 1, 2, 3, 4, 5};
 		for (int tab = 0; tab < tabIcons.length; tab++) {
@@ -6018,7 +6018,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawMemberInfo() {
-		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
+		int x = this.world.map.cameraX, y = this.world.map.cameraY;
 		Hero hero = this.world.heroes[this.world.teamIds[this.partyCursor]];
 		drawMemberList(this.facing);
 		drawBeveledPanel(x + 22, y + 238, 176, 30, 10000);
@@ -6105,7 +6105,7 @@ public final class GameCanvas extends Canvas {
 
 	public void drawItemDetail() {
 		Hero hero = this.world.heroes[this.world.partyIds[this.partyCursor]];
-		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
+		int x = this.world.map.cameraX, y = this.world.map.cameraY;
 		drawMenu(x, y, 10000);
 		int listX = x + 22, listY = y + 22;
 		drawBeveledPanel(listX, listY, 196, 210, 10000);
@@ -6232,7 +6232,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawItemList(int category, int selectedTab) {
-		int x = this.world.hud.cameraX, y = this.world.hud.cameraY;
+		int x = this.world.map.cameraX, y = this.world.map.cameraY;
 		drawSkillPanel(x, y, 10000);
 		byte[] tabIcons = {0, 1, 2, 3, 4, 5};
 		for (int tab = 0; tab < tabIcons.length; tab++) {
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas {
 
 	public void drawPartyPanel() {
 		drawItemList(lastScroll, this.menuIndex);
-		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
+		int x = this.world.map.cameraX, y = 143 + this.world.map.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 12000);
 		for (int member = 0; member < this.world.teamIds.length; member++) {
 			// A loadedSlot of 5 highlights every member card, not just the one under the cursor.
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public void drawPartyScreen(Graphics graphics) {
-		int x = this.world.hud.cameraX, y = 143 + this.world.hud.cameraY - 25 - 5;
+		int x = this.world.map.cameraX, y = 143 + this.world.map.cameraY - 25 - 5;
 		drawBeveledPanelSmall(x, y, 176, 60, 10000);
 		for (int member = 0; member < this.world.teamIds.length; member++) {
 			drawPlayerCard(x + 6 + 45 * member, y + 5, 10000,
@@ -6506,8 +6506,8 @@ public final class GameCanvas extends Canvas {
     }
 
     public void drawHeroList(int selectedTab) {
-        int panelX = GameScreen.hud.cameraX;
-        int panelY = GameScreen.hud.cameraY;
+        int panelX = GameScreen.map.cameraX;
+        int panelY = GameScreen.map.cameraY;
         drawHeroPanel(panelX, panelY, 10000);
         // Tab strip along the top; the selected tab is raised
         byte[] iconIndices = {0, 1, 2, 3, 4, 5};
@@ -6672,8 +6672,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void drawTeamView(int selectedTab) {
-        int panelX = GameScreen.hud.cameraX;
-        int panelY = GameScreen.hud.cameraY;
+        int panelX = GameScreen.map.cameraX;
+        int panelY = GameScreen.map.cameraY;
         drawLayoutB(panelX, panelY, 10000);
         // Tab strip along the top; the selected tab is raised
         byte[] iconIndices = {0, 1, 2, 3, 4, 5};

@@ -21,7 +21,7 @@ public final class GameScreen {
 	public static byte[] battleEnemies;
 	public static byte[] teamIds;
 	GameCanvas controller;
-	public static TileMap hud;
+	public static TileMap map;
 	static Level[] npcs; 					// 儲存所有角色的陣列
 	public static int gold = 0; 						// 遊戲金額
 	public static Vector itemBag = new Vector();
@@ -69,11 +69,11 @@ public final class GameScreen {
 	static int animStep;			// 動畫影格
 	static int animState; 			 // -1:變黑 1:恢復原貌 2:全黑 0:無動作
 	static boolean sceneLoadPending;
-	public static int cameraX; 					// 傳給 hud.followCamera 的 x
-	public static int cameraY; 					// 傳給 hud.followCamera 的 y
+	public static int cameraX; 					// 傳給 map.followCamera 的 x
+	public static int cameraY; 					// 傳給 map.followCamera 的 y
 	static boolean cameraLocked = false; // 如果是true, 就不能改變 cameraX 或 cameraY
-	byte fadeStep; // 地圖名稱滑入的步數
-	boolean active; // 是否顯示地圖名稱
+	byte mapNameStep; // 地圖名稱滑入的步數
+	boolean showMapName; // 是否顯示地圖名稱
 	int stateIndex = 0; // 載入流程的步驟
 	public static final byte MODE_IDLE = 0;
 	public static final byte MODE_WALK = 1;
@@ -167,8 +167,8 @@ public final class GameScreen {
 	short[][] bombFrames;
 	byte[] bombCycle = new byte[] { 0, 0, 1, 1, 2, 2 }; 				// 飛彈的動畫影格順序
 	static boolean bombActive;
-	static RandomUtil dialogHandler;
-	static String dialogText; 					// 儲存 Text 而已
+	static RandomUtil callbackScript;
+	static String callbackLabel; 					// 儲存 Text 而已
 	static short[][] bossPosA = new short[][] { { 78, 184 }, { 20, 195 },
 			{ 35, 150 }, { 64, 188 }, { 84, 136 }, { 64, 120 }, { 26, 126 },
 			{ 80, 98 }, { 75, 104 }, { 40, 167 }, { 35, 110 } };
@@ -212,7 +212,7 @@ public final class GameScreen {
 
 	public GameScreen() {
 		controller = GameCanvas.instance;
-		hud = new TileMap(this, 176, 220);
+		map = new TileMap(this, 176, 220);
 	}
 
 	public static void loadTaskFile(int index) {
@@ -394,7 +394,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Picks 1 to 3 enemies from hud.enemyIds, with length capped at partyIds.length + 1; resetGame
+	 * Picks 1 to 3 enemies from map.enemyIds, with length capped at partyIds.length + 1; resetGame
 	 * gives partyIds one entry, so the cap is 2 until it grows. For three enemies a duplicate of the
 	 * first is moved out of slot 0: [a, a, b] and [a, b, a] both become [b, a, a], so slot 0
 	 * differs from the rest unless all three match.
@@ -406,7 +406,7 @@ public final class GameScreen {
 		battleEnemies = new byte[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
 			// randomInt(length - 1) can return any index of enemyIds, which must be non-empty.
-			battleEnemies[i] = hud.enemyIds[randomInt(hud.enemyIds.length - 1)];
+			battleEnemies[i] = map.enemyIds[randomInt(map.enemyIds.length - 1)];
 		}
 		if (enemyCount == 3) {
 			if (battleEnemies[0] == battleEnemies[1]) {
@@ -581,21 +581,21 @@ public final class GameScreen {
 	 * 0..MAX_BAR (30). Hitting either end stops the motion and fires the pending dialog callback.
 	 * With scrollSpeed 1 the bars close fully in 6 frames.
 	 */
-	public void scrollCamera() {
+	public void scrollLetterbox() {
 		scrollOffset += (scrollSpeed * 5);
 		if (scrollOffset < 0) {
 			scrollOffset = 0;
 			scrollSpeed = 0;
-			flushDialog();
+			runCallback();
 		} else if (scrollOffset > (MAX_BAR)) {
 			scrollOffset = (MAX_BAR);
 			scrollSpeed = 0;
-			flushDialog();
+			runCallback();
 		}
-		SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
+		SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
 				176, scrollOffset, true, 20, 0, 4999);
 		// The second bar sits at the bottom edge, y + 220.
-		SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY
+		SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY
 				+ 220, 176,
 				scrollOffset, true, 16 + 20, 0, 4999);
 	}
@@ -605,20 +605,20 @@ public final class GameScreen {
 	 * 4500, so letterbox and wipes sit over everything else.
 	 */
 	public void paint(Graphics g) {
-		hud.updateShakeX();
-		hud.drawFlash();
-		hud.paint(g);
+		map.updateShakeX();
+		map.drawFlash();
+		map.paint(g);
 		paintNpcs(g);
 		drawBombs();
 		updateParticles(true);
 		drawParticles(0, 0, 3000);
-		drawPulse(hud.cameraX, hud.cameraY);
+		drawMapName(map.cameraX, map.cameraY);
 		updateEventEntries(0, 0, 35);
-		drawBottomBar(hud.cameraX, hud.cameraY, 4500);
+		drawBottomBar(map.cameraX, map.cameraY, 4500);
 		drawAlertIcons();
-		scrollCamera();
+		scrollLetterbox();
 		if (!showScene) {
-			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
+			SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
 					176, 220, true, 20, 0,
 					5000);
 		}
@@ -631,7 +631,7 @@ public final class GameScreen {
 			playFadeIn(5000);
 			break;
 		case 2:
-			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
+			SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
 					176, 220, true, 20, 0,
 					5000);
 			break;
@@ -654,18 +654,18 @@ public final class GameScreen {
 				if (animStep >= i) {
 					SpriteRenderer.addRectCulled(
 							(byte) 1,
-							hud.cameraX + stepsPerCell * (animStep - i) + i * cellSize,
-							hud.cameraY, Math.max(0, 12 - (animStep - i)
+							map.cameraX + stepsPerCell * (animStep - i) + i * cellSize,
+							map.cameraY, Math.max(0, 12 - (animStep - i)
 									* stepsPerCell), 220, true, 20, color, baseZ);
 				} else {
-					SpriteRenderer.addRectCulled((byte) 1, hud.cameraX + i * cellSize,
-							hud.cameraY, cellSize, 220, true, 20, color, baseZ);
+					SpriteRenderer.addRectCulled((byte) 1, map.cameraX + i * cellSize,
+							map.cameraY, cellSize, 220, true, 20, color, baseZ);
 				}
 			}
 			animStep++;
 		} else {
 			animState = 0;
-			flushDialog();
+			runCallback();
 		}
 	}
 
@@ -679,14 +679,14 @@ public final class GameScreen {
 		byte frameCount = (byte) (176 / cellSize + 1);
 		int stepsPerCell = 3;
 		for (int i = 0; i < frameCount; i++) {
-			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX + i * cellSize,
-					hud.cameraY, Math.max(0,
+			SpriteRenderer.addRectCulled((byte) 1, map.cameraX + i * cellSize,
+					map.cameraY, Math.max(0,
 							Math.min(cellSize, (animStep - i) * stepsPerCell)),
 							220, true, 20, 0, baseZ);
 		}
 		if (++animStep > frameCount + cellSize / stepsPerCell) {
 			animState = 2;
-			flushDialog();
+			runCallback();
 		}
 	}
 
@@ -793,7 +793,7 @@ public final class GameScreen {
 	/**
 	 * Order: script tick, NPCs, then bombs, so bombs chase the position set this frame; alerts
 	 * next; the camera follows last. While cameraLocked, cameraX and cameraY keep values set
-	 * elsewhere, and hud.followCamera still runs each frame.
+	 * elsewhere, and map.followCamera still runs each frame.
 	 */
 	public void updateFrame() {
 		Settings.runCommonEvents();
@@ -801,11 +801,11 @@ public final class GameScreen {
 		updateBombs();
 		checkAlerts();
 		if (!cameraLocked) {
-			cameraX = npcs[currentNpc].posX + hud.tileWidth / 2;
+			cameraX = npcs[currentNpc].posX + map.tileWidth / 2;
 			// Both offsets use tileWidth.
-			cameraY = npcs[currentNpc].posY - hud.tileWidth / 2;
+			cameraY = npcs[currentNpc].posY - map.tileWidth / 2;
 		}
-		hud.followCamera(cameraX, cameraY);
+		map.followCamera(cameraX, cameraY);
 	}
 
 	static void startDialog(String prompt, String[] entries, boolean showCancel) {
@@ -854,17 +854,17 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The map name slides down into view: offsetY = min(0, -30 + 4 × fadeStep), so step 0 is 30 px
-	 * above, step 7 is 2 px above and step 8 rests at 0. fadeStep stops at 8.
+	 * The map name slides down into view: offsetY = min(0, -30 + 4 × mapNameStep), so step 0 is 30 px
+	 * above, step 7 is 2 px above and step 8 rests at 0. mapNameStep stops at 8.
 	 */
-	void drawPulse(int camX, int camY) {
-		if (!active)
+	void drawMapName(int camX, int camY) {
+		if (!showMapName)
 			return;
-		int offsetY = Math.min(0, (-30) + 4 * fadeStep);
-		SpriteRenderer.addShadowedText((byte) 4, hud.mapName, camX + 1, camY + 1 + offsetY,
+		int offsetY = Math.min(0, (-30) + 4 * mapNameStep);
+		SpriteRenderer.addShadowedText((byte) 4, map.mapName, camX + 1, camY + 1 + offsetY,
 				20, 0, 16777215, 4000);
-		if (fadeStep < 8)
-			fadeStep++;
+		if (mapNameStep < 8)
+			mapNameStep++;
 	}
 
 	/**
@@ -879,18 +879,18 @@ public final class GameScreen {
 		case 1:
 			SpriteRenderer.setTransition(40);
 			hasAlertTrail = false;
-			active = false;
+			showMapName = false;
 			particleTimer = 0;
-			hud.shakeTimerX = 0;
+			map.shakeTimerX = 0;
 			scrollSpeed = 0;
 			scrollOffset = 0;
 			RandomUtil.sceneSet = false;
-			hud.setCamera(0, 0);
+			map.setCamera(0, 0);
 			cameraLocked = false;
 			BattleScene.canEscape = true;
 			BattleScene.playerLost = false;
 			bombActive = true;
-			hud.cameraSpeed = 10;
+			map.cameraSpeed = 10;
 			GameCanvas.frameIndex = 0;
 			gameOverPending = false;
 			break;
@@ -906,11 +906,11 @@ public final class GameScreen {
 			skills = null;
 			taskNames = null;
 			taskDescs = null;
-			hud.tileTypes = null;
-			hud.layerA = null;
-			hud.layerB = null;
-			hud.objects = null;
-			hud.enemyIds = null;
+			map.tileTypes = null;
+			map.layerA = null;
+			map.layerB = null;
+			map.objects = null;
+			map.enemyIds = null;
 			Settings.sceneLines = null;
 			Settings.levelData = null;
 			Settings.battleEvents = null;
@@ -954,7 +954,7 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 30:
-			hud.loadMap();
+			map.loadMap();
 			System.gc();
 			break;
 		case 35:
@@ -976,7 +976,7 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 40:
-			DialogBox.play(hud.bgmIndex, -1);
+			DialogBox.play(map.bgmIndex, -1);
 			SpriteRenderer.setTransition(300);
 			return true;
 		}
@@ -992,7 +992,7 @@ public final class GameScreen {
 		targetX = -1;
 		targetY = -1;
 		targetDirection = -1;
-		hud.activeScene = -1;
+		map.activeScene = -1;
 		sceneId = 56;
 		Settings.clearFlags();
 		gold = 0;
@@ -1168,9 +1168,9 @@ public final class GameScreen {
 	 * tileHeight).
 	 */
 	private static void respawnParticle(int index) {
-		particlePos[index][0] = (short) (randomInt(9999) % (hud.mapSize[0]
-				* hud.tileHeight));
-		particlePos[index][1] = (short) hud.cameraY;
+		particlePos[index][0] = (short) (randomInt(9999) % (map.mapSize[0]
+				* map.tileHeight));
+		particlePos[index][1] = (short) map.cameraY;
 		particleSize[index][0] = (byte) ((particleDxLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
 		particleSize[index][1] = (byte) ((particleDyLevel == 0) ? 0
@@ -1470,7 +1470,7 @@ public final class GameScreen {
 	/**
 	 * Bomb state machine, one tick per frame. Slot 3 holds the state: 0 waits in place, 1 patrols,
 	 * 2 chases the player, 3 has caught the player, 4 is hidden on a cooldown before initBomb
-	 * respawns it. Nothing moves while bombActive is off, no bombs are loaded, hud.enemyIds is
+	 * respawns it. Nothing moves while bombActive is off, no bombs are loaded, map.enemyIds is
 	 * null, following is disabled or RandomUtil.sceneSet is set.
 	 */
 	public void updateBombs() {
@@ -1478,7 +1478,7 @@ public final class GameScreen {
 			return;
 		if (bombState == null)
 			return;
-		if (hud.enemyIds == null)
+		if (map.enemyIds == null)
 			return;
 		if (!(Settings.sceneReady) || RandomUtil.sceneSet)
 			return;
@@ -1579,7 +1579,7 @@ public final class GameScreen {
 	public void drawBombs() {
 		if (bombState == null)
 			return;
-		if (hud.enemyIds == null)
+		if (map.enemyIds == null)
 			return;
 		if (!bombActive)
 			return;
@@ -1856,21 +1856,21 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Any pending callback fires before being replaced, so none is dropped. flushDialog runs the
+	 * Any pending callback fires before being replaced, so none is dropped. runCallback runs the
 	 * stored handler once with the stored text and clears both.
 	 */
 	public static void setCallback(RandomUtil h, String returnText) {
-		flushDialog();
-		dialogHandler = h;
-		dialogText = returnText;
+		runCallback();
+		callbackScript = h;
+		callbackLabel = returnText;
 	}
 
-	public static void flushDialog() {
-		if (dialogHandler == null)
+	public static void runCallback() {
+		if (callbackScript == null)
 			return;
-		dialogHandler.jumpTo(dialogText);
-		dialogHandler = null;
-		dialogText = null;
+		callbackScript.jumpTo(callbackLabel);
+		callbackScript = null;
+		callbackLabel = null;
 	}
 
 	/**

@@ -987,7 +987,7 @@ public class Level {
 			case 48 : // 0键
 			{
 				if ( !SmsPayPage.isLocked( 3 ) && state == 0 ) {
-					TileMap map = GameScreen.hud;
+					TileMap map = GameScreen.map;
 					switch ( typeId ) {
 						case 0 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 0 ) {
@@ -1028,7 +1028,7 @@ public class Level {
 					break;
 				}
 				if ( GameScreen.flightAllowed && state == 0 ) {
-					TileMap map = GameScreen.hud;
+					TileMap map = GameScreen.map;
 					switch ( typeId ) {
 						case 0 :
 							GameScreen.flying = true;
@@ -1156,7 +1156,7 @@ public class Level {
 	 * @param dy
 	 */
 	public void move(int dx, int dy) {
-		TileMap map = GameScreen.hud;
+		TileMap map = GameScreen.map;
 		// Group 6 sprites ignore other NPCs and check only isPassable; the other groups may share
 		// a tile only with type 49.
 		int npcIndex = screen.findNpcAt(tileX+dx,  tileY+dy);

@@ -1043,7 +1043,7 @@ public class RandomUtil {
                 // 取消焦点
                 GameScreen.cameraLocked = true;
             }
-            GameScreen.hud.setCallback(this, str[2]);
+            GameScreen.map.setCallback(this, str[2]);
             TileMap.clickPending = true;
             stopCurrentActor();
             return;

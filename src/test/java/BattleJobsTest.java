@@ -130,7 +130,7 @@ public class BattleJobsTest {
         g.awaitState(1);
         g.awaitState(7);
         assertEquals(57, g.getInt("GameScreen", "sceneId"));
-        byte[] groups = (byte[]) g.get(g.get("GameScreen", "hud"), "enemyIds");
+        byte[] groups = (byte[]) g.get(g.get("GameScreen", "map"), "enemyIds");
         assertEquals("[5, 7]", java.util.Arrays.toString(groups)); // the scene's enemy list
         if (strongOnly) {
             groups[0] = 7; // every pick is the strong group
