@@ -611,7 +611,7 @@ public class BattleScene {
 			foes[i].updateRole();
 		}
 
-		GameScreen.updateEvents();
+		GameScreen.updateEffectTimelines();
 	}
 
 	public void updateShake() {
@@ -646,7 +646,7 @@ public class BattleScene {
 		for (int i = 0; i < enemyCount; i++) {
 			foes[i].drawRole(cx, cy + shakeOffset, 6000);
 		}
-		GameScreen.updateEventEntries(cx, cy + shakeOffset, 6000);
+		GameScreen.drawSkillEffects(cx, cy + shakeOffset, 6000);
 		GameScreen.drawNumbers(cx, cy + shakeOffset, 6100);
 		GameScreen.updateParticles(false);
 		GameScreen.drawParticles(cx, cy, 6000);
@@ -1416,7 +1416,7 @@ public class BattleScene {
 
 	void startDefend(int layer) {
 		actingUnit.defending = true;
-		GameScreen.addEventEntry(actingUnit.screenX, actingUnit.screenY - 20, 22, 0, actingUnit.screenY);
+		GameScreen.addSkillEffect(actingUnit.screenX, actingUnit.screenY - 20, 22, 0, actingUnit.screenY);
 	}
 
 	void dealDamage(int layer, Hero attacker, Hero target) {
@@ -1487,7 +1487,7 @@ public class BattleScene {
 			default:
 				if (RandomUtil.randomBetween(0, 100) < statusChance) {
 					if (unit.isImmuneTo(statusType)) {
-						GameScreen.addEventEntry(unit.screenX, unit.screenY, 57, 0, unit.screenY + 30);
+						GameScreen.addSkillEffect(unit.screenX, unit.screenY, 57, 0, unit.screenY + 30);
 						return;
 					}
 					if (statusType == 1) {
@@ -1552,7 +1552,7 @@ public class BattleScene {
 
 	void showMessageAt(int layer, int x, int y, int effect, int flip) {
 		// Effect ids here are one-based, with 0 meaning none, so the layer gets effect - 1.
-		GameScreen.addEvent(x, y, effect - 1, flip);
+		GameScreen.addEffectTimeline(x, y, effect - 1, flip);
 	}
 
 	public static void selectOption(int mode) {

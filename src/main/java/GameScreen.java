@@ -119,7 +119,7 @@ public final class GameScreen {
 	public static final byte EVT_55 = 55;
 	public static final byte EVT_56 = 56;
 	public static final byte EVT_57 = 57;
-	public static boolean inBattle = false;
+	public static boolean drawsFrameParts = false;
 	public static boolean inShop = false;
 	public static boolean inDialog = false;
 	public static Vector floatEffects = new Vector();
@@ -203,11 +203,11 @@ public final class GameScreen {
 	public static final byte TILE_27 = 27;
 	public static final byte TILE_28 = 28;
 	public static final byte TILE_25 = 25;
-	static Vector eventQueue = new Vector();
+	static Vector effectTimelines = new Vector();
 	/**
-	 * -1 means no event is holding BattleScene paused.
+	 * -1 means no timeline is holding BattleScene paused.
 	 */
-	static int pendingEventType = -1;
+	static int pausingTimelineType = -1;
 	public static Vector skillEffects = new Vector();
 
 	public GameScreen() {
@@ -613,7 +613,7 @@ public final class GameScreen {
 		updateParticles(true);
 		drawParticles(0, 0, 3000);
 		drawMapName(map.cameraX, map.cameraY);
-		updateEventEntries(0, 0, 35);
+		drawSkillEffects(0, 0, 35);
 		drawBottomBar(map.cameraX, map.cameraY, 4500);
 		drawAlertIcons();
 		scrollLetterbox();
@@ -1874,383 +1874,383 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Pauses the battle until this type's event finishes. Only the most recent type is remembered,
-	 * so an older event of another type ends without unpausing.
+	 * Pauses the battle until this type's timeline finishes. Only the most recent type is
+	 * remembered, so an older timeline of another type ends without unpausing.
 	 */
-	public static void addEvent(int postX, int postY, int mode, int direction) { 
-		setPendingEvent(mode);
-		eventQueue.addElement(new int[] { postX, postY, mode, direction, 0 });
+	public static void addEffectTimeline(int postX, int postY, int type, int facing) { 
+		pauseBattleFor(type);
+		effectTimelines.addElement(new int[] { postX, postY, type, facing, 0 });
 	}
 
 	/**
-	 * Timeline player for queued events, each record {x, y, type, facing, frame}. Every branch
-	 * names its effects with a key frame, and triggerEvent, setFrameQ, setFrameM and setFrameA act
-	 * only when frame equals that key, so each fires once. frameDuration is the length of that
+	 * Timeline player for queued timelines, each record {x, y, type, facing, frame}. Every branch
+	 * names its effects with a key frame, and addEffectAt, setBlackoutAt, setShakeAt and setFlashAt
+	 * act only when frame equals that key, so each fires once. frameDuration is the length of that
 	 * type's timeline; when frame reaches it the record is removed and, if it was the pending
 	 * type, BattleScene is unpaused. Facing 0 uses positions as given; any other facing mirrors
 	 * the fixed tables as viewWidth - x.
 	 */
-	public static void updateEvents() {
+	public static void updateEffectTimelines() {
 		int frameDuration = 0;
 		// Walk backwards so removal does not skip a record.
-		for (int i = eventQueue.size() - 1; i >= 0; i--) {
-			int[] event = (int[]) eventQueue.elementAt(i);
+		for (int i = effectTimelines.size() - 1; i >= 0; i--) {
+			int[] event = (int[]) effectTimelines.elementAt(i);
 			switch (event[2]) {
 			case 0:
 				frameDuration = 0x0F;
-				triggerEvent(5, event[4], event[0], event[1], event[2],
+				addEffectAt(5, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			case 1:
 				frameDuration = 0x14;
 				// Example: type 1 spawns copies at frames 5, 6 and 7, placed 48, 28 and 8 px from
 				// x (+x for facing 0, -x otherwise), and lasts 20 frames.
-				setFrameA(0x05, event[4], 0x06);
-				triggerEvent(5, event[4], event[0] + 0x30 * (event[3] == 0 ? 1 : -1),
+				setFlashAt(0x05, event[4], 0x06);
+				addEffectAt(5, event[4], event[0] + 0x30 * (event[3] == 0 ? 1 : -1),
 						event[1], event[2], event[3], event[1]);
-				triggerEvent(6, event[4], event[0] + 0x1C * (event[3] == 0 ? 1 : -1),
+				addEffectAt(6, event[4], event[0] + 0x1C * (event[3] == 0 ? 1 : -1),
 						event[1], event[2], event[3], event[1]);
-				triggerEvent(7, event[4], event[0] + 0x08 * (event[3] == 0 ? 1 : -1),
+				addEffectAt(7, event[4], event[0] + 0x08 * (event[3] == 0 ? 1 : -1),
 						event[1], event[2], event[3], event[1]);
-				setFrameM(5, event[4], 8);
+				setShakeAt(5, event[4], 8);
 				break;
 			case 2:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], 12);
+				setBlackoutAt(0, event[4], 12);
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(1, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(1, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0],
 							bossPosC[j][1], 0x13, event[3], event[1]);
 				}
-				triggerEvent(10, event[4], event[0], event[1],
+				addEffectAt(10, event[4], event[0], event[1],
 						event[2], event[3], event[1]);
-				setFrameA(0x06, event[4], 4);
+				setFlashAt(0x06, event[4], 4);
 				break;
 			case 3:
 				frameDuration = 0x19;
-				setFrameA(0x06, event[4], 10);
-				triggerEvent(1, event[4], event[3] == 0 ? bossPosB[0][0]
+				setFlashAt(0x06, event[4], 10);
+				addEffectAt(1, event[4], event[3] == 0 ? bossPosB[0][0]
 						: TileMap.viewWidth - bossPosB[0][0],
 						bossPosB[0][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[1][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[1][0]
 						: TileMap.viewWidth - bossPosB[1][0],
 						bossPosB[1][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[2][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[2][0]
 						: TileMap.viewWidth - bossPosB[2][0],
 						bossPosB[2][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(4, event[4], event[3] == 0 ? bossPosB[3][0]
+				addEffectAt(4, event[4], event[3] == 0 ? bossPosB[3][0]
 						: TileMap.viewWidth - bossPosB[3][0],
 						bossPosB[3][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[4][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[4][0]
 						: TileMap.viewWidth - bossPosB[4][0],
 						bossPosB[4][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[5][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[5][0]
 						: TileMap.viewWidth - bossPosB[5][0],
 						bossPosB[5][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[6][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[6][0]
 						: TileMap.viewWidth - bossPosB[6][0],
 						bossPosB[6][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[7][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[7][0]
 						: TileMap.viewWidth - bossPosB[7][0],
 						bossPosB[7][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[8][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[8][0]
 						: TileMap.viewWidth - bossPosB[8][0],
 						bossPosB[8][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[9][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[9][0]
 						: TileMap.viewWidth - bossPosB[9][0],
 						bossPosB[9][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[10][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[10][0]
 						: TileMap.viewWidth - bossPosB[10][0],
 						bossPosB[10][1] - 20, 3, event[3], bossPosB[0][1]);
 				break;
 			case 4:
 				frameDuration = 0x19;
-				triggerEvent(1, event[4], event[0], event[1] - 20, 0x03,
+				addEffectAt(1, event[4], event[0], event[1] - 20, 0x03,
 						event[3], event[1]);
-				triggerEvent(0xC, event[4], event[0], event[1], 4, event[3],
+				addEffectAt(0xC, event[4], event[0], event[1], 4, event[3],
 						event[1]);
-				setFrameA(7, event[4], 4);
-				setFrameM(0xF, event[4], 6);
+				setFlashAt(7, event[4], 4);
+				setShakeAt(0xF, event[4], 6);
 				break;
 			case 5:
 				frameDuration = 0x14;
 				// Here the flash length equals the timeline length, 20 frames.
-				setFrameQ(0, event[4], frameDuration);
-				setFrameM(3, event[4], 12);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosA[0][0]
+				setBlackoutAt(0, event[4], frameDuration);
+				setShakeAt(3, event[4], 12);
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosA[0][0]
 						: TileMap.viewWidth - bossPosA[0][0], bossPosA[0][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosA[1][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosA[1][0]
 						: TileMap.viewWidth - bossPosA[1][0], bossPosA[1][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosA[2][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosA[2][0]
 						: TileMap.viewWidth - bossPosA[2][0], bossPosA[2][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosA[3][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosA[3][0]
 						: TileMap.viewWidth - bossPosA[3][0], bossPosA[3][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosA[4][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosA[4][0]
 						: TileMap.viewWidth - bossPosA[4][0], bossPosA[4][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosA[5][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosA[5][0]
 						: TileMap.viewWidth - bossPosA[5][0], bossPosA[5][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(8, event[4], event[3] == 0 ? bossPosA[6][0]
+				addEffectAt(8, event[4], event[3] == 0 ? bossPosA[6][0]
 						: TileMap.viewWidth - bossPosA[6][0], bossPosA[6][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(9, event[4], event[3] == 0 ? bossPosA[7][0]
+				addEffectAt(9, event[4], event[3] == 0 ? bossPosA[7][0]
 						: TileMap.viewWidth - bossPosA[7][0], bossPosA[7][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosA[8][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosA[8][0]
 						: TileMap.viewWidth - bossPosA[8][0], bossPosA[8][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(0xB, event[4], event[3] == 0 ? bossPosA[9][0]
+				addEffectAt(0xB, event[4], event[3] == 0 ? bossPosA[9][0]
 						: TileMap.viewWidth - bossPosA[9][0], bossPosA[9][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosA[10][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosA[10][0]
 						: TileMap.viewWidth - bossPosA[10][0], bossPosA[10][1] - 50, 5,
 						event[3], 1000);
 				break;
 			case 6:
 				frameDuration = 0x19;
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(3, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(3, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x06,
 							event[3], event[1]);
-					triggerEvent(0xC, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(0xC, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x34,
 							event[3], event[1]);
 				}
-				setFrameM(0xC, event[4], 0x0A);
+				setShakeAt(0xC, event[4], 0x0A);
 				break;
 			case 7:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				setFrameM(0x16, event[4], 6);
-				triggerEvent(3, event[4], event[0], event[1], 0x07,
+				setBlackoutAt(0, event[4], frameDuration);
+				setShakeAt(0x16, event[4], 6);
+				addEffectAt(3, event[4], event[0], event[1], 0x07,
 						event[3], event[1]);
-				triggerEvent(8, event[4], event[0], event[1], 0x07,
+				addEffectAt(8, event[4], event[0], event[1], 0x07,
 						event[3], event[1]);
-				triggerEvent(0xD, event[4], event[0], event[1], 0x07,
+				addEffectAt(0xD, event[4], event[0], event[1], 0x07,
 						event[3], event[1]);
-				triggerEvent(0x14, event[4], event[0], event[1], 0x33,
+				addEffectAt(0x14, event[4], event[0], event[1], 0x33,
 						event[3], event[1]);
 				break;
 			case 8:
 				frameDuration = 0x0F;
-				setFrameQ(0, event[4], frameDuration);
-				setFrameA(7, event[4], 4);
-				triggerEvent(3, event[4], event[3] == 0 ? 0
+				setBlackoutAt(0, event[4], frameDuration);
+				setFlashAt(7, event[4], 4);
+				addEffectAt(3, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, event[1], event[2], event[3],
 						event[1]);
-				triggerEvent(7, event[4], event[3] == 0 ? 0
+				addEffectAt(7, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, event[1], event[2], event[3],
 						event[1]);
 				break;
 			case 9:
 			case 0xC:
 				frameDuration = 0x19;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 9,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 9,
 						event[3], event[1]);
-				triggerEvent(12, event[4], event[0], event[1], 9,
+				addEffectAt(12, event[4], event[0], event[1], 9,
 						event[3], event[1]);
 				break;
 			case 10:
 				frameDuration = 0x1E;
-				triggerEvent(0, event[4], event[0], event[1], event[2],
+				addEffectAt(0, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			case 11:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 9,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 9,
 						event[3], event[1]);
-				triggerEvent(0xC, event[4], event[0], event[1], event[2],
+				addEffectAt(0xC, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			case 13:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 0x0D,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(0xF, event[4], event[0], event[1], 0x35,
+				addEffectAt(0xF, event[4], event[0], event[1], 0x35,
 						event[3], event[1]);
 				break;
 			case 14:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 0x0D,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(0xF, event[4], event[0], event[1], 0x36,
+				addEffectAt(0xF, event[4], event[0], event[1], 0x36,
 						event[3], event[1]);
 				break;
 			case 15:
 				frameDuration = 0x19;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 0x0D,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(0xC, event[4], event[0], event[1], 9,
+				addEffectAt(0xC, event[4], event[0], event[1], 9,
 						event[3], event[1]);
 				break;
 			case 16:
 				frameDuration = 0x19;
-				setFrameM(0x12, event[4], 6);
-				setFrameA(0x12, event[4], 2);
+				setShakeAt(0x12, event[4], 6);
+				setFlashAt(0x12, event[4], 2);
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(3, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(3, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x0D,
 							event[3], event[1]);
-					triggerEvent(0xF, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(0xF, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x10,
 							event[3], event[1]);
 				}
 				break;
 			case 0x11:
 				frameDuration = 0x19;
-				setFrameQ(0, event[4], frameDuration);
+				setBlackoutAt(0, event[4], frameDuration);
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(3, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(3, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x11,
 							event[3], event[1]);
 				}
 				break;
 			case 0x12:
 				frameDuration = 0x0F;
-				triggerEvent(3, event[4], event[0], event[1], 0x12,
+				addEffectAt(3, event[4], event[0], event[1], 0x12,
 						event[3], event[1]);
 				break;
 			case 0x13:
 				frameDuration = 0x19;
-				setFrameA(2, event[4], 0x14);
-				triggerEvent(1, event[4], event[3] == 0 ? bossPosB[0][0]
+				setFlashAt(2, event[4], 0x14);
+				addEffectAt(1, event[4], event[3] == 0 ? bossPosB[0][0]
 						: TileMap.viewWidth - bossPosB[0][0], bossPosB[0][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[1][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[1][0]
 						: TileMap.viewWidth - bossPosB[1][0], bossPosB[1][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[2][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[2][0]
 						: TileMap.viewWidth - bossPosB[2][0], bossPosB[2][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[3][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[3][0]
 						: TileMap.viewWidth - bossPosB[3][0], bossPosB[3][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosB[4][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosB[4][0]
 						: TileMap.viewWidth - bossPosB[4][0], bossPosB[4][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosB[5][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosB[5][0]
 						: TileMap.viewWidth - bossPosB[5][0], bossPosB[5][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosB[6][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosB[6][0]
 						: TileMap.viewWidth - bossPosB[6][0], bossPosB[6][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosB[7][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosB[7][0]
 						: TileMap.viewWidth - bossPosB[7][0], bossPosB[7][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xF, event[4], event[3] == 0 ? bossPosB[8][0]
+				addEffectAt(0xF, event[4], event[3] == 0 ? bossPosB[8][0]
 						: TileMap.viewWidth - bossPosB[8][0], bossPosB[8][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xF, event[4], event[3] == 0 ? bossPosB[9][0]
+				addEffectAt(0xF, event[4], event[3] == 0 ? bossPosB[9][0]
 						: TileMap.viewWidth - bossPosB[9][0], bossPosB[9][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xF, event[4], event[3] == 0 ? bossPosB[10][0]
+				addEffectAt(0xF, event[4], event[3] == 0 ? bossPosB[10][0]
 						: TileMap.viewWidth - bossPosB[10][0], bossPosB[10][1],
 						0x13, event[3], bossPosB[0][1]);
 				break;
 			case 0x14:
 				frameDuration = 0x15;
-				triggerEvent(3, event[4], event[3] == 0 ? 0
+				addEffectAt(3, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 80, 0x37, event[3], 0);
-				triggerEvent(5, event[4], event[3] == 0 ? 0
+				addEffectAt(5, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 112, 0x37, event[3], 0);
-				triggerEvent(7, event[4], event[3] == 0 ? 0
+				addEffectAt(7, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 144, 0x37, event[3], 0);
-				triggerEvent(4, event[4], event[3] == 0 ? 0
+				addEffectAt(4, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 176, 0x37, event[3], 0);
-				triggerEvent(6, event[4], event[3] == 0 ? 0
+				addEffectAt(6, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 208, 0x37, event[3], 0);
-				triggerEvent(0xA, event[4], event[0], event[1], 0x14,
+				addEffectAt(0xA, event[4], event[0], event[1], 0x14,
 						event[3], event[1]);
-				triggerEvent(0xD, event[4], event[0], event[1], 0x14,
+				addEffectAt(0xD, event[4], event[0], event[1], 0x14,
 						event[3], event[1]);
-				triggerEvent(16, event[4], event[0], event[1], 0x14,
+				addEffectAt(16, event[4], event[0], event[1], 0x14,
 						event[3], event[1]);
 				break;
 			case 25:
 				frameDuration = 0x0A;
-				triggerEvent(0, event[4], event[0], event[1], 0x11,
+				addEffectAt(0, event[4], event[0], event[1], 0x11,
 						event[3], event[1]);
 				break;
 			case 26:
 				frameDuration = 0x0A;
-				triggerEvent(1, event[4], event[0], event[1], 0x1A,
+				addEffectAt(1, event[4], event[0], event[1], 0x1A,
 						event[3], event[1]);
 				break;
 			case 27:
 				frameDuration = 0x0A;
-				triggerEvent(5, event[4], event[0], event[1], 0x38,
+				addEffectAt(5, event[4], event[0], event[1], 0x38,
 						event[3], event[1]);
 				break;
 			case 28:
 				frameDuration = 0x0A;
-				triggerEvent(0, event[4], event[0], event[1], 0x0D,
+				addEffectAt(0, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(2, event[4], event[0], event[1], 0x0D,
+				addEffectAt(2, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(4, event[4], event[0], event[1], 0x0D,
+				addEffectAt(4, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
 				break;
 			case 29:
 				frameDuration = 0x1E;
-				triggerEvent(1, event[4], event[3] == 0 ? bossPosB[0][0]
+				addEffectAt(1, event[4], event[3] == 0 ? bossPosB[0][0]
 						: TileMap.viewWidth - bossPosB[0][0],
 						bossPosB[0][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[1][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[1][0]
 						: TileMap.viewWidth - bossPosB[1][0],
 						bossPosB[1][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[2][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[2][0]
 						: TileMap.viewWidth - bossPosB[2][0],
 						bossPosB[2][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(4, event[4], event[3] == 0 ? bossPosB[3][0]
+				addEffectAt(4, event[4], event[3] == 0 ? bossPosB[3][0]
 						: TileMap.viewWidth - bossPosB[3][0],
 						bossPosB[3][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[4][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[4][0]
 						: TileMap.viewWidth - bossPosB[4][0],
 						bossPosB[4][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[5][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[5][0]
 						: TileMap.viewWidth - bossPosB[5][0],
 						bossPosB[5][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[6][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[6][0]
 						: TileMap.viewWidth - bossPosB[6][0],
 						bossPosB[6][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[7][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[7][0]
 						: TileMap.viewWidth - bossPosB[7][0],
 						bossPosB[7][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosA[1][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosA[1][0]
 						: TileMap.viewWidth - bossPosA[1][0],
 						bossPosA[1][1] - 40, 4, event[3], bossPosA[0][1]);
-				triggerEvent(8, event[4], event[3] == 0 ? bossPosA[2][0]
+				addEffectAt(8, event[4], event[3] == 0 ? bossPosA[2][0]
 						: TileMap.viewWidth - bossPosA[2][0],
 						bossPosA[2][1] - 40, 4, event[3], bossPosA[0][1]);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosA[3][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosA[3][0]
 						: TileMap.viewWidth - bossPosA[3][0],
 						bossPosA[3][1] - 40, 4, event[3], bossPosA[0][1]);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosA[4][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosA[4][0]
 						: TileMap.viewWidth - bossPosA[4][0],
 						bossPosA[4][1] - 40, 4, event[3], bossPosA[0][1]);
-				setFrameA(7, event[4], 4);
-				setFrameM(0xF, event[4], 6);
+				setFlashAt(7, event[4], 4);
+				setShakeAt(0xF, event[4], 6);
 				break;
 			default:
 				frameDuration = 0x1E;
-				triggerEvent(0, event[4], event[0], event[1], event[2],
+				addEffectAt(0, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			}
 			event[4]++;
 			if (event[4] >= frameDuration) {
-				clearPendingEvent(event[2]);
-				eventQueue.removeElementAt(i);
+				resumeBattleFor(event[2]);
+				effectTimelines.removeElementAt(i);
 				// Type 0x14 also clears every running skill effect when it ends.
 				if (event[2] == 0x14) {
 					skillEffects.removeAllElements();
@@ -2260,59 +2260,59 @@ public final class GameScreen {
 	}
 
 	// 設定 BattleScene.blackoutTimer
-	static void setFrameQ(int eventType, int timer, int lightTimer) {
-		if (timer == eventType) {
-			BattleScene.blackoutTimer = lightTimer;
+	static void setBlackoutAt(int keyFrame, int frame, int duration) {
+		if (frame == keyFrame) {
+			BattleScene.blackoutTimer = duration;
 		}
 	}
 
 	// 設定 BattleScene.shakeTime
-	static void setFrameM(int eventType, int timer, int shakeTimer) {
-		if (timer == eventType) {
-			BattleScene.shakeTime = shakeTimer;
+	static void setShakeAt(int keyFrame, int frame, int duration) {
+		if (frame == keyFrame) {
+			BattleScene.shakeTime = duration;
 		}
 	}
 
 	// 設定 BattleScene.flashTimer
-	static void setFrameA(int eventType, int timer, int damageTimer) {
-		if (timer == eventType) {
-			BattleScene.flashTimer = damageTimer;
+	static void setFlashAt(int keyFrame, int frame, int duration) {
+		if (frame == keyFrame) {
+			BattleScene.flashTimer = duration;
 		}
 	}
 
-	static void triggerEvent(int eventType, int timer, int p1, int p2,
-			int eventType2, int p4, int p5) {
-		if (timer == eventType) {
-			addEventEntry(p1, p2, eventType2, p4, p5);
+	static void addEffectAt(int keyFrame, int frame, int x, int y,
+			int effectId, int facing, int depth) {
+		if (frame == keyFrame) {
+			addSkillEffect(x, y, effectId, facing, depth);
 		}
 	}
 
-	static void setPendingEvent(int eventType) {
+	static void pauseBattleFor(int type) {
 		BattleScene.paused = true;
-		pendingEventType = eventType;
+		pausingTimelineType = type;
 	}
 
 	/**
 	 * Only the type that set the pause can lift it.
 	 */
-	static void clearPendingEvent(int eventType) {
-		if (eventType == pendingEventType) {
+	static void resumeBattleFor(int type) {
+		if (type == pausingTimelineType) {
 			BattleScene.paused = false;
-			pendingEventType = -1;
+			pausingTimelineType = -1;
 		}
 	}
 
 	/**
 	 * Effect record {x, y, move index, effect id, facing, frames left on current move, depth}.
 	 */
-	public static void addEventEntry(int postX, int postY, int mode,
-			int direction, int timer) {
-		skillEffects.addElement(new int[] { postX, postY, 0, mode, direction, 0,
-				timer });
+	public static void addSkillEffect(int postX, int postY, int effectId,
+			int facing, int depth) {
+		skillEffects.addElement(new int[] { postX, postY, 0, effectId, facing, 0,
+				depth });
 	}
 
 	// 繪製技能特效並推進其影格, 播放完畢即移除
-	public static void updateEventEntries(int camX, int camY, int z) {
+	public static void drawSkillEffects(int camX, int camY, int z) {
 		// The effect id must be in PropertyTable.effectIds; indexOfByte gives -1 otherwise. Moves
 		// come from effectMoves[mode][0], with fields 0 to 5 being image frame, flip, hold time, x
 		// offset, mirrored x offset and y offset, the offsets negated. A move with hold n ≥ 1
@@ -2320,7 +2320,7 @@ public final class GameScreen {
 		for (int i = skillEffects.size() - 1; i >= 0; i--) {
 			int[] entry = (int[]) skillEffects.elementAt(i);
 			int depth = entry[6] + z;
-			inBattle = false;
+			drawsFrameParts = false;
 			byte mode = indexOfByte(entry[3], PropertyTable.effectIds);
 			byte effectFrame = (byte) PropertyTable.indexOf(
 					PropertyTable.effectMoves[mode][0][entry[2]], 0);
@@ -2339,8 +2339,8 @@ public final class GameScreen {
 			short imageId = PropertyTable.effectImageIds[mode];
 			// Effects with a frame table are assembled from pieces; others draw one clip from
 			// effectCodes.
-			inBattle = PropertyTable.effectFrames[mode] != null;
-			if (inBattle) {
+			drawsFrameParts = PropertyTable.effectFrames[mode] != null;
+			if (drawsFrameParts) {
 				SpriteRenderer.drawFramePartsAt(
 						imageId,
 						PropertyTable.effectFrames[mode],

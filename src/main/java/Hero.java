@@ -396,7 +396,7 @@ public class Hero {
         this.frameIndex = -1;
         // frameTick doubles as a once-only flag, so event 23 is added on the first update only.
         if (this.frameTick == 0) {
-          GameScreen.addEventEntry(this.screenX, this.screenY, 23, 0, this.screenY);
+          GameScreen.addSkillEffect(this.screenX, this.screenY, 23, 0, this.screenY);
           this.frameTick = 1;
         }
         return;
@@ -659,7 +659,7 @@ public class Hero {
     // lost is how far hp actually dropped after clamping at 0, so the popup never shows more than
     // the hp that remained.
     int lost = oldHp - this.hp;
-    GameScreen.addEventEntry(this.screenX, this.screenY - 25, 21, 0, this.screenY);
+    GameScreen.addSkillEffect(this.screenX, this.screenY - 25, 21, 0, this.screenY);
     // A defender always plays state 4. Otherwise a critical plays state 6 and a normal hit plays
     // state 5.
     if (critical) {

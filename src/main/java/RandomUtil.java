@@ -1193,7 +1193,7 @@ public class RandomUtil {
 
             int type = parseInt(ss[3]) == 0 ? 0 : 1;
 
-            GameScreen.addEventEntry(x, y, unitId, type, y);
+            GameScreen.addSkillEffect(x, y, unitId, type, y);
         } else if (command.equals("random")) {
             String[] ss_rand_value = split(split(str[0], " ")[1], ",");
             // [0]为变量名
