@@ -130,7 +130,7 @@ public final class GameScreen {
 	static byte[] bounceOffsets = { 0, -3, -6, -3, 0 };
 	Image bgImage;
 	public static short[][] particlePos; // 儲存所有的顆粒的 x, y
-	public static byte[][] particleSize; // 儲存所有的顆粒每次的移動量
+	public static byte[][] particleVelocity; // 儲存所有的顆粒每次的移動量
 	public static byte[] particleType; // 儲存所有的顆粒的 種類
 	public static byte[] particleLife; // 儲存所有的顆粒的 剩餘移動次數
 	static int particleKind; // 顆粒的種類 0, 1, 2
@@ -138,7 +138,7 @@ public final class GameScreen {
 	static int particleDyLevel; // 顆粒 y 偏移數多寡
 	static int particleCount; // 顆粒數
 	static int particleTimer; // 顆粒的繪製時間 (<0時 持續繪製)
-	static byte[][] spriteFrames = { { 72, 0, 47, 48 }, { 0, 0, 43, 48 }, { 44, 0, 28, 48 } };
+	static byte[][] particleClips = { { 72, 0, 47, 48 }, { 0, 0, 43, 48 }, { 44, 0, 28, 48 } };
 	static byte[][] tileFrames = { { 0, 0, 22, 22 }, { 22, 0, 18, 20 }, { 0, 22, 14, 18 },
 			{ 14, 27, 13, 13 }, { 27, 27, 13, 13 }, { 33, 20, 7, 7 } };
 	byte dialogMaxChars = 10;
@@ -164,7 +164,7 @@ public final class GameScreen {
 	public static final byte LEVEL_1 = 1;
 	public static final byte LEVEL_2 = 2;
 	public static final byte LEVEL_3 = 3;
-	short[][] bombFrames;
+	short[][] bombLayout;
 	byte[] bombCycle = new byte[] { 0, 0, 1, 1, 2, 2 }; 				// 飛彈的動畫影格順序
 	static boolean bombActive;
 	static RandomUtil callbackScript;
@@ -467,20 +467,20 @@ public final class GameScreen {
 		if (!hasAlertTrail)
 			return;
 		int cleared = 1;
-		Level hostLevel = npcs[currentNpc];
+		Level player = npcs[currentNpc];
 		for (int i = 0; i < alertIds.length; i++) {
 			if (npcs[alertIds[i]].visible) {
 				int checkState = 0;
-				if (canSeePlayer(npcs[alertIds[i]], hostLevel)) {
+				if (canSeePlayer(npcs[alertIds[i]], player)) {
 					GameCanvas.showTitledMenu(-1, 0, "采因", "被发现了！快逃", false);
-					hostLevel.reset(32, 96, 1);
-					hostLevel.nextState = 0;
-					hostLevel.state = 0;
-					hostLevel.animIndex = 0;
+					player.reset(32, 96, 1);
+					player.nextState = 0;
+					player.state = 0;
+					player.animIndex = 0;
 				}
 			}
 		}
-		if (SpriteRenderer.rectsIntersect(hostLevel.tileX, hostLevel.tileY, 16, 16,
+		if (SpriteRenderer.rectsIntersect(player.tileX, player.tileY, 16, 16,
 				80, 576, 32, 32)) {
 			Settings.commonEvents[3].triggered = false;
 			Settings.flags[69] = 1;
@@ -492,40 +492,40 @@ public final class GameScreen {
 	}
 
 	// 判斷玩家是否在 NPC 面向方向的視野範圍內
-	static boolean canSeePlayer(Level sightSource, Level watcherA) {
+	static boolean canSeePlayer(Level watcher, Level player) {
 		// Sight box per facing in 16 px cells: directions 0 and 2 are 3 wide × 5 tall, 1 and 3 are
 		// 5 wide × 3 tall, placed from tileX/tileY as below. The player is tested as a 16 × 16 box
 		// at posX/posY. Example: facing 1 with home (100, 200) covers x 116 to 196, y 216 to 264.
 		// Any other facing leaves a zero-size box at (0, 0).
 		int sightX = 0, sightY = 0, sightW = 0, sightH = 0;
-		switch (sightSource.direction) {
+		switch (watcher.direction) {
 		case DIR_UP:
-			sightX = sightSource.tileX - 16;
-			sightY = sightSource.tileY;
+			sightX = watcher.tileX - 16;
+			sightY = watcher.tileY;
 			sightW = 16 * 3;
 			sightH = 16 * 5;
 			break;
 		case DIR_DOWN:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
-			sightX = sightSource.tileX + 16;
-			sightY = sightSource.tileY + 16;
+			sightX = watcher.tileX + 16;
+			sightY = watcher.tileY + 16;
 			break;
 		case DIR_LEFT:
 			sightW = 16 * 3;
 			sightH = 16 * 5;
-			sightX = sightSource.tileX - 16;
-			sightY = sightSource.tileY + sightH;
+			sightX = watcher.tileX - 16;
+			sightY = watcher.tileY + sightH;
 			break;
 		case DIR_RIGHT:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
-			sightX = sightSource.tileX - sightW;
-			sightY = sightSource.tileY + 16;
+			sightX = watcher.tileX - sightW;
+			sightY = watcher.tileY + 16;
 			break;
 		}
 		if (SpriteRenderer.rectsIntersect(sightX, sightY, sightW, sightH,
-				watcherA.posX, watcherA.posY, 16, 16))
+				player.posX, player.posY, 16, 16))
 			return true;
 		return false;
 	}
@@ -808,7 +808,7 @@ public final class GameScreen {
 		map.followCamera(cameraX, cameraY);
 	}
 
-	static void startDialog(String prompt, String[] entries, boolean showCancel) {
+	static void showChoice(String prompt, String[] entries, boolean showCancel) {
 		GameCanvas.hintText = prompt;
 		GameCanvas.menuItems = entries;
 		GameCanvas.listIndex = 0;
@@ -816,32 +816,32 @@ public final class GameScreen {
 		GameCanvas.musicMuted = showCancel;
 	}
 
-	public static void startEvent(int eventType, String script) {
+	public static void showCg(int cgId, String text) {
 		GameCanvas.cursor = 0;
 		GameCanvas.setState((byte) 45);
-		// The literal script text "null" means no message lines.
-		if (script.equals("null")) {
+		// The literal text "null" means no message lines.
+		if (text.equals("null")) {
 			GameCanvas.messageLines = null;
 		} else {
-			GameCanvas.messageLines = GameCanvas.splitText(script);
+			GameCanvas.messageLines = GameCanvas.splitText(text);
 		}
 		GameCanvas.portraitId = -1;
-		if (eventType != 0)
-			GameCanvas.portraitId = new short[] { 22, 23, 24 }[eventType - 1];
+		if (cgId != 0)
+			GameCanvas.portraitId = new short[] { 22, 23, 24 }[cgId - 1];
 		GameCanvas.drawRow = 0;
 	}
 
-	public static void startEventAlt(int eventType, String script) {
+	public static void showCgAlt(int cgId, String text) {
 		GameCanvas.cursor = 0;
 		GameCanvas.setState((byte) 56);
-		if (script.equals("null")) {
+		if (text.equals("null")) {
 			GameCanvas.messageLines = null;
 		} else {
-			GameCanvas.messageLines = GameCanvas.splitText(script);
+			GameCanvas.messageLines = GameCanvas.splitText(text);
 		}
 		GameCanvas.portraitId = -1;
-		if (eventType != 0)
-			GameCanvas.portraitId = new short[] { 22, 23, 24 }[eventType - 1];
+		if (cgId != 0)
+			GameCanvas.portraitId = new short[] { 22, 23, 24 }[cgId - 1];
 		GameCanvas.drawRow = 0;
 	}
 
@@ -1008,17 +1008,17 @@ public final class GameScreen {
 	}
 
 	/**
-	 * arcData is a run of 5-byte records {frame index, x, y, mirrored x, flip}; mirror picks the
+	 * partData is a run of 5-byte records {frame index, x, y, mirrored x, flip}; mirror picks the
 	 * mirrored x and inverts bit 0 of flip.
 	 */
-	public static void drawArcAt(short sourceId, byte[] arcData,
-			short[][] arcFrames, int centerX, int centerY, boolean mirror,
+	public static void drawFrameParts(short sourceId, byte[] partData,
+			short[][] clips, int centerX, int centerY, boolean mirror,
 			int depth) {
-		for (int i = 0; i < arcData.length; i += 5) {
+		for (int i = 0; i < partData.length; i += 5) {
 			SpriteRenderer.addImageRegionShorts(sourceId, centerX
-					+ arcData[i + (mirror ? 3 : 1)],
-					centerY + arcData[i + 2], arcFrames[arcData[i]], 36,
-					(byte) (mirror ? arcData[i + 4] ^ 1 : arcData[i + 4]), depth);
+					+ partData[i + (mirror ? 3 : 1)],
+					centerY + partData[i + 2], clips[partData[i]], 36,
+					(byte) (mirror ? partData[i + 4] ^ 1 : partData[i + 4]), depth);
 		}
 	}
 
@@ -1035,7 +1035,7 @@ public final class GameScreen {
 				/ 2, width, height, 0, 360, true, 20, color, depth);
 	}
 
-	public static void addEffectA(int centerX, int centerY, int delay, int frame) {
+	public static void addFloatEffect(int centerX, int centerY, int delay, int frame) {
 		floatEffects.addElement(new int[] { centerX, centerY, 0, delay, frame });
 	}
 
@@ -1043,8 +1043,8 @@ public final class GameScreen {
 	 * Arguments are stored in slots 0 to 3 in order; drawNumbers reads slot 1 as the value, 2 as x
 	 * and 3 as y.
 	 */
-	public static void addEffectB(int symbol, int homeX, int centerY, int delay) {
-		numberEffects.addElement(new int[] { symbol, homeX, centerY, delay, 0 });
+	public static void addFloatingNumber(int imageId, int value, int x, int y) {
+		numberEffects.addElement(new int[] { imageId, value, x, y, 0 });
 	}
 
 	/**
@@ -1111,15 +1111,15 @@ public final class GameScreen {
 		particleDyLevel = dyLevel;
 		particleCount = count;
 		particlePos = new short[particleCount][2];
-		particleSize = new byte[particleCount][2];
+		particleVelocity = new byte[particleCount][2];
 		particleType = new byte[particleCount];
 		particleLife = new byte[particleCount];
 		for (int i = 0; i < particleCount; i++) {
 			particlePos[i][0] = (short) (randomInt(9999) % 176);
 			particlePos[i][1] = (short) (randomInt(9999) % 220);
-			particleSize[i][0] = (byte) ((particleDxLevel == 0) ? 0
+			particleVelocity[i][0] = (byte) ((particleDxLevel == 0) ? 0
 					: ((randomInt(9999) % 3) + 1 + particleDxLevel));
-			particleSize[i][1] = (byte) ((particleDyLevel == 0) ? 0
+			particleVelocity[i][1] = (byte) ((particleDyLevel == 0) ? 0
 					: ((randomInt(9999) % 3) + 1 + particleDyLevel));
 			switch (particleKind) {
 			case 0:
@@ -1132,7 +1132,7 @@ public final class GameScreen {
 				particleType[i] = (byte) randomInt(2);
 				break;
 			}
-			particleLife[i] = (byte) ((randomInt((220 / particleSize[i][1]) - 2) + 2));
+			particleLife[i] = (byte) ((randomInt((220 / particleVelocity[i][1]) - 2) + 2));
 		}
 		particleTimer = delay;
 	}
@@ -1142,9 +1142,9 @@ public final class GameScreen {
 	 * positive, so sideways drift still covers the screen.
 	 */
 	private static void resetParticle(int index) {
-		particleSize[index][0] = (byte) ((particleDxLevel == 0) ? 0
+		particleVelocity[index][0] = (byte) ((particleDxLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
-		particleSize[index][1] = (byte) ((particleDyLevel == 0) ? 0
+		particleVelocity[index][1] = (byte) ((particleDyLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDyLevel));
 		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel > 0) ? 176
 				: 0));
@@ -1160,7 +1160,7 @@ public final class GameScreen {
 			particleType[index] = (byte) randomInt(2);
 			break;
 		}
-		particleLife[index] = (byte) ((randomInt((220 / particleSize[index][1]) - 2) + 2));
+		particleLife[index] = (byte) ((randomInt((220 / particleVelocity[index][1]) - 2) + 2));
 	}
 
 	/**
@@ -1171,9 +1171,9 @@ public final class GameScreen {
 		particlePos[index][0] = (short) (randomInt(9999) % (map.mapSize[0]
 				* map.tileHeight));
 		particlePos[index][1] = (short) map.cameraY;
-		particleSize[index][0] = (byte) ((particleDxLevel == 0) ? 0
+		particleVelocity[index][0] = (byte) ((particleDxLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
-		particleSize[index][1] = (byte) ((particleDyLevel == 0) ? 0
+		particleVelocity[index][1] = (byte) ((particleDyLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDyLevel));
 		switch (particleKind) {
 		case 0:
@@ -1186,7 +1186,7 @@ public final class GameScreen {
 			particleType[index] = (byte) randomInt(2);
 			break;
 		}
-		particleLife[index] = (byte) ((randomInt((220 / particleSize[index][1]) - 2) + 2));
+		particleLife[index] = (byte) ((randomInt((220 / particleVelocity[index][1]) - 2) + 2));
 	}
 
 	/**
@@ -1204,15 +1204,15 @@ public final class GameScreen {
 					resetParticle(i);
 				}
 			} else {
-				particlePos[i][0] += particleSize[i][0];
-				particlePos[i][1] += particleSize[i][1];
+				particlePos[i][0] += particleVelocity[i][0];
+				particlePos[i][1] += particleVelocity[i][1];
 				particleLife[i]--;
 			}
 		}
 	}
 
 	/**
-	 * Kind 0 draws one of the spriteFrames clips from image 75; kind 2 draws white dots of 1, 3 or
+	 * Kind 0 draws one of the particleClips from image 75; kind 2 draws white dots of 1, 3 or
 	 * 5 px. Only a positive timer counts down.
 	 */
 	public static void drawParticles(int camX, int camY, int z) {
@@ -1223,7 +1223,7 @@ public final class GameScreen {
 			case 0:
 				SpriteRenderer.addImageRegionBytes(75, camX
 						+ particlePos[i][0], camY + particlePos[i][1],
-						spriteFrames[particleType[i]], 20, (byte) 0, z);
+						particleClips[particleType[i]], 20, (byte) 0, z);
 				break;
 			case 2:
 				SpriteRenderer.addRoundRectCulled((byte) 2, camX
@@ -1409,29 +1409,29 @@ public final class GameScreen {
 	 */
 	public void loadBomb() {
 		bombState = null;
-		bombFrames = loadShortJagged("/bomb/"
+		bombLayout = loadShortJagged("/bomb/"
 				+ (sceneId > 99 ? "" : (sceneId < 10 ? "00" : "0")) + sceneId
 				+ ".dat");
-		if (bombFrames == null)
+		if (bombLayout == null)
 			return;
-		bombState = new short[bombFrames.length][7];
+		bombState = new short[bombLayout.length][7];
 		for (int i = 0; i < bombState.length; i++) {
 			initBomb(i);
 		}
 	}
 
 	/**
-	 * Fills one bombState row from the same row of bombFrames: column 1 plus 8 gives x, column 2
+	 * Fills one bombState row from the same row of bombLayout: column 1 plus 8 gives x, column 2
 	 * gives y, column 4 gives a direction, or -1 for a bomb that stands still in state 0.
 	 */
 	public void initBomb(int index) {
-		bombState[index][0] = (short) (bombFrames[index][1] + 8);
-		bombState[index][1] = bombFrames[index][2];
-		if (bombFrames[index][4] == -1) {
+		bombState[index][0] = (short) (bombLayout[index][1] + 8);
+		bombState[index][1] = bombLayout[index][2];
+		if (bombLayout[index][4] == -1) {
 			bombState[index][2] = 0;
 			bombState[index][3] = 0;
 		} else {
-			bombState[index][2] = bombFrames[index][4];
+			bombState[index][2] = bombLayout[index][4];
 			bombState[index][3] = 1;
 			// Patrollers start at a random step 0..10 of their leg. For directions 0 and 2, which
 			// move in the positive direction, the position is advanced 3 px per skipped step, so
@@ -1541,13 +1541,13 @@ public final class GameScreen {
 					// so the bomb closes 1/10, then 1/9 and so on of the remaining gap, and at 1
 					// it lands on the target point. Example: gap (40, -20) with divisor 10 moves
 					// (4, -2).
-					short[] psvt = stepVector(bombState[i][0],
+					short[] step = stepVector(bombState[i][0],
 							bombState[i][1], hostX, hostY,
 							bombState[i][6]);
 					if(bombState[i][6] > 1)
 					bombState[i][6]--;
-					bombState[i][0] += psvt[0];
-					bombState[i][1] += psvt[1];
+					bombState[i][0] += step[0];
+					bombState[i][1] += step[1];
 					// Until all four conditions hold, the bomb keeps hovering inside the square
 					// without starting combat.
 					if (Math.abs(bombState[i][0] - hostX) < 8

@@ -668,14 +668,14 @@ public class Hero {
       } else {
         setState((byte)6);
       }
-      GameScreen.addEffectB(139, lost, this.screenX, this.screenY - 40);
+      GameScreen.addFloatingNumber(139, lost, this.screenX, this.screenY - 40);
     } else {
       if (this.defending) {
         setState((byte)4);
       } else {
         setState((byte)5);
       }
-      GameScreen.addEffectB(150, lost, this.screenX, this.screenY - 44);
+      GameScreen.addFloatingNumber(150, lost, this.screenX, this.screenY - 44);
     }
     // Any hit clears buff 2, which ends its hold on canGuard at the next refreshStatusFlags().
     if (this.buffs[2][0] > 0)
@@ -688,7 +688,7 @@ public class Hero {
   public void applyPendingEffect() {
     this.hp = Math.max(0, this.hp - this.pendingDamage);
     setState((byte)5);
-    GameScreen.addEffectB(150, this.pendingDamage, this.screenX, this.screenY - 44);
+    GameScreen.addFloatingNumber(150, this.pendingDamage, this.screenX, this.screenY - 44);
     if (this.buffs[2][0] > 0)
       this.buffs[2][0] = 0;
   }
@@ -703,7 +703,7 @@ public class Hero {
     // Popups follow the requested amounts rather than the result, so a full bar still shows a 0
     // popup.
     if (mpAmount > 0 || mpPercent > 0) {
-      GameScreen.addEffectB(178, restoredMp, this.screenX, this.screenY - 40);
+      GameScreen.addFloatingNumber(178, restoredMp, this.screenX, this.screenY - 40);
       // The hp popup is raised 10 pixels when an mp popup was shown, so the two numbers do not
       // overlap.
       yOffset -= 10;
@@ -716,7 +716,7 @@ public class Hero {
     this.hp = Math.min(hpLimit, this.hp);
     int restoredHp = this.hp - oldHp;
     if (hpAmount > 0 || hpPercent > 0)
-      GameScreen.addEffectB(153, restoredHp, this.screenX, this.screenY - 40 + yOffset);
+      GameScreen.addFloatingNumber(153, restoredHp, this.screenX, this.screenY - 40 + yOffset);
   }
 
   public void useItem(int index) {

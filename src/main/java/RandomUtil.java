@@ -1009,7 +1009,7 @@ public class RandomUtil {
             for (int i = 0; i < options.length; i++) {
                 options[i] = params[i + 2];
             }
-            GameScreen.startDialog(message, options, smartPos);
+            GameScreen.showChoice(message, options, smartPos);
 
             stopCurrentActor();
         } else if (command.equals("setScene")) {
@@ -1206,12 +1206,12 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             // 取CG编号和动画方式
-            GameScreen.startEvent(parseInt(ss[0]), ss[1]);
+            GameScreen.showCg(parseInt(ss[0]), ss[1]);
         } else if (command.equals("showCG1")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             // 取CG编号和动画方式
-            GameScreen.startEventAlt(parseInt(ss[0]), ss[1]);
+            GameScreen.showCgAlt(parseInt(ss[0]), ss[1]);
         } else if (command.equals("aside")) {
             index = str[0].indexOf(" ");
             // 旁白，文本为其余部分
