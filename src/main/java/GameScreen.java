@@ -304,7 +304,7 @@ public final class GameScreen {
 	}
 
 	// 回傳站在指定座標上的 NPC 索引, 沒有則回傳 -1
-	public int findNpcAt(int postX, int postY) {
+	public int findNpcAt(int x, int y) {
 		// Returns -1 at once when there is only one NPC or following is disabled. Skips the
 		// controlled NPC, removed ones, and inactive ones unless they are dead.
 		if (!(npcs.length > 1 && Settings.sceneReady))
@@ -317,27 +317,27 @@ public final class GameScreen {
 				case 42:
 				case 43:
 				case 60:
-					if ((postX == npcs[i].tileX || postX == npcs[i].tileX - 16
-							|| postX == npcs[i].tileX + 16)
-							&& postY == npcs[i].tileY) {
+					if ((x == npcs[i].tileX || x == npcs[i].tileX - 16
+							|| x == npcs[i].tileX + 16)
+							&& y == npcs[i].tileY) {
 						return i;
 					}
 					break;
 				// Kind 49 occupies five cells in a column from home upward, tileY down to tileY -
 				// 64.
 				case 49:
-					if (postX == npcs[i].tileX) {
-						if (postY == npcs[i].tileY
-								|| postY == (npcs[i].tileY - 16)
-								|| postY == (npcs[i].tileY - 32)
-								|| postY == (npcs[i].tileY - 48)
-								|| postY == (npcs[i].tileY - 64)) {
+					if (x == npcs[i].tileX) {
+						if (y == npcs[i].tileY
+								|| y == (npcs[i].tileY - 16)
+								|| y == (npcs[i].tileY - 32)
+								|| y == (npcs[i].tileY - 48)
+								|| y == (npcs[i].tileY - 64)) {
 							return i;
 						}
 					}
 					break;
 				default:
-					if (postX == npcs[i].tileX && (postY == npcs[i].tileY)) {
+					if (x == npcs[i].tileX && (y == npcs[i].tileY)) {
 						return i;
 					}
 					break;
@@ -363,10 +363,10 @@ public final class GameScreen {
 	 * Stores the placement that applyTarget uses after the next load; resetGame sets all three
 	 * back to -1.
 	 */
-	public static void setTarget(int postX, int postY, int direction,
+	public static void setTarget(int x, int y, int direction,
 			boolean visible) {
-		targetX = postX;
-		targetY = postY;
+		targetX = x;
+		targetY = y;
 		targetDirection = direction;
 		targetVisible = visible;
 	}
@@ -1877,9 +1877,9 @@ public final class GameScreen {
 	 * Pauses the battle until this type's timeline finishes. Only the most recent type is
 	 * remembered, so an older timeline of another type ends without unpausing.
 	 */
-	public static void addEffectTimeline(int postX, int postY, int type, int facing) { 
+	public static void addEffectTimeline(int x, int y, int type, int facing) { 
 		pauseBattleFor(type);
-		effectTimelines.addElement(new int[] { postX, postY, type, facing, 0 });
+		effectTimelines.addElement(new int[] { x, y, type, facing, 0 });
 	}
 
 	/**
@@ -2305,9 +2305,9 @@ public final class GameScreen {
 	/**
 	 * Effect record {x, y, move index, effect id, facing, frames left on current move, depth}.
 	 */
-	public static void addSkillEffect(int postX, int postY, int effectId,
+	public static void addSkillEffect(int x, int y, int effectId,
 			int facing, int depth) {
-		skillEffects.addElement(new int[] { postX, postY, 0, effectId, facing, 0,
+		skillEffects.addElement(new int[] { x, y, 0, effectId, facing, 0,
 				depth });
 	}
 
