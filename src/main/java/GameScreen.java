@@ -276,7 +276,6 @@ public final class GameScreen {
 		// No tasks gives null, not an empty array.
 		if (activeTasks.isEmpty())
 			return null;
-		Object obj = null;
 		int[] taskIds = new int[activeTasks.size()];
 		for (int i = 0; i < activeTasks.size(); i++) {
 			taskIds[i] = Integer.parseInt(activeTasks.elementAt(i).toString());
@@ -466,11 +465,9 @@ public final class GameScreen {
 	static void checkAlerts() {
 		if (!hasAlertTrail)
 			return;
-		int cleared = 1;
 		Level player = npcs[currentNpc];
 		for (int i = 0; i < alertIds.length; i++) {
 			if (npcs[alertIds[i]].visible) {
-				int checkState = 0;
 				if (canSeePlayer(npcs[alertIds[i]], player)) {
 					GameCanvas.showTitledMenu(-1, 0, "采因", "被发现了！快逃", false);
 					player.reset(32, 96, 1);
@@ -1320,7 +1317,6 @@ public final class GameScreen {
 		}
 		DataInputStream dataInput = new DataInputStream(stream);
 		byte[][] result = null;
-		int batchSize = 0;
 		try {
 			short total = dataInput.readShort();
 			result = new byte[total][4];
@@ -1380,7 +1376,6 @@ public final class GameScreen {
 		}
 		DataInputStream dataInput = new DataInputStream(stream);
 		byte[][][] result = null;
-		int rowWidth = 0;
 		try {
 			byte faceCount = dataInput.readByte();
 			result = new byte[21][][];
@@ -1630,7 +1625,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/taskItem.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			taskItems = new Particle[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1656,7 +1650,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/item.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			items = new Item[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1693,7 +1686,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/equip.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			equips = new Equip[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1728,7 +1720,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/skill.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			skills = new Skill[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1781,7 +1772,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/prop.dat"));
-			Object object = null;
 			short propCount = dataInput.readShort();
 			PropertyTable.names = new String[propCount];
 			PropertyTable.tags = new byte[propCount][];
