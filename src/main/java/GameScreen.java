@@ -212,7 +212,7 @@ public final class GameScreen {
 
 	public GameScreen() {
 		controller = GameCanvas.instance;
-		map = new TileMap(this, 176, 220);
+		map = new TileMap(this, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	public static void loadTaskFile(int index) {
@@ -590,10 +590,10 @@ public final class GameScreen {
 			runCallback();
 		}
 		SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
-				176, scrollOffset, true, 20, 0, 4999);
+				GameCanvas.SCREEN_WIDTH, scrollOffset, true, 20, 0, 4999);
 		// The second bar sits at the bottom edge, y + 220.
 		SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY
-				+ 220, 176,
+				+ GameCanvas.SCREEN_HEIGHT, GameCanvas.SCREEN_WIDTH,
 				scrollOffset, true, 16 + 20, 0, 4999);
 	}
 
@@ -616,7 +616,7 @@ public final class GameScreen {
 		scrollLetterbox();
 		if (!showScene) {
 			SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
-					176, 220, true, 20, 0,
+					GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0,
 					5000);
 		}
 		// animState: -1 runs the covering wipe, 1 the reveal, 2 holds full black, 0 draws nothing.
@@ -629,7 +629,7 @@ public final class GameScreen {
 			break;
 		case 2:
 			SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
-					176, 220, true, 20, 0,
+					GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0,
 					5000);
 			break;
 		}
@@ -642,7 +642,7 @@ public final class GameScreen {
 	 * and any pending dialog callback runs.
 	 */
 	static void playFadeIn(int baseZ) {
-		byte frameCount = (byte) (176 / cellSize + 1);
+		byte frameCount = (byte) (GameCanvas.SCREEN_WIDTH / cellSize + 1);
 		int stepsPerCell = 3;
 		// Scene 26 wipes in white (0xFFFFFF), every other scene in black.
 		int color = (sceneId == 26) ? 16777215 : 0;
@@ -653,10 +653,10 @@ public final class GameScreen {
 							(byte) 1,
 							map.cameraX + stepsPerCell * (animStep - i) + i * cellSize,
 							map.cameraY, Math.max(0, 12 - (animStep - i)
-									* stepsPerCell), 220, true, 20, color, baseZ);
+									* stepsPerCell), GameCanvas.SCREEN_HEIGHT, true, 20, color, baseZ);
 				} else {
 					SpriteRenderer.addRectCulled((byte) 1, map.cameraX + i * cellSize,
-							map.cameraY, cellSize, 220, true, 20, color, baseZ);
+							map.cameraY, cellSize, GameCanvas.SCREEN_HEIGHT, true, 20, color, baseZ);
 				}
 			}
 			animStep++;
@@ -673,13 +673,13 @@ public final class GameScreen {
 	 * caller must zero it before changing animState.
 	 */
 	static void playFadeOut(int baseZ) {
-		byte frameCount = (byte) (176 / cellSize + 1);
+		byte frameCount = (byte) (GameCanvas.SCREEN_WIDTH / cellSize + 1);
 		int stepsPerCell = 3;
 		for (int i = 0; i < frameCount; i++) {
 			SpriteRenderer.addRectCulled((byte) 1, map.cameraX + i * cellSize,
 					map.cameraY, Math.max(0,
 							Math.min(cellSize, (animStep - i) * stepsPerCell)),
-							220, true, 20, 0, baseZ);
+							GameCanvas.SCREEN_HEIGHT, true, 20, 0, baseZ);
 		}
 		if (++animStep > frameCount + cellSize / stepsPerCell) {
 			animState = 2;
@@ -689,9 +689,9 @@ public final class GameScreen {
 
 	public void drawBottomBar(int camX, int camY, int z) {
 		SpriteRenderer.addRegionCulled(16 + 30 + 60 + 66
-				, camX, camY + 220, 25, 0, 25, 13, 36, (byte) 0, z);
+				, camX, camY + GameCanvas.SCREEN_HEIGHT, 25, 0, 25, 13, 36, (byte) 0, z);
 		SpriteRenderer.addRegionCulled(16 + 30 + 60 + 66
-				, camX + 176 - 25, camY + 220, 0, 0, 25, 13, 36, (byte) 0, z);
+				, camX + GameCanvas.SCREEN_WIDTH - 25, camY + GameCanvas.SCREEN_HEIGHT, 0, 0, 25, 13, 36, (byte) 0, z);
 	}
 
 	/**
@@ -1112,8 +1112,8 @@ public final class GameScreen {
 		particleType = new byte[particleCount];
 		particleLife = new byte[particleCount];
 		for (int i = 0; i < particleCount; i++) {
-			particlePos[i][0] = (short) (randomInt(9999) % 176);
-			particlePos[i][1] = (short) (randomInt(9999) % 220);
+			particlePos[i][0] = (short) (randomInt(9999) % GameCanvas.SCREEN_WIDTH);
+			particlePos[i][1] = (short) (randomInt(9999) % GameCanvas.SCREEN_HEIGHT);
 			particleVelocity[i][0] = (byte) ((particleDxLevel == 0) ? 0
 					: ((randomInt(9999) % 3) + 1 + particleDxLevel));
 			particleVelocity[i][1] = (byte) ((particleDyLevel == 0) ? 0
@@ -1129,7 +1129,7 @@ public final class GameScreen {
 				particleType[i] = (byte) randomInt(2);
 				break;
 			}
-			particleLife[i] = (byte) ((randomInt((220 / particleVelocity[i][1]) - 2) + 2));
+			particleLife[i] = (byte) ((randomInt((GameCanvas.SCREEN_HEIGHT / particleVelocity[i][1]) - 2) + 2));
 		}
 		particleTimer = delay;
 	}
@@ -1143,7 +1143,7 @@ public final class GameScreen {
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
 		particleVelocity[index][1] = (byte) ((particleDyLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDyLevel));
-		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel > 0) ? 176
+		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel > 0) ? GameCanvas.SCREEN_WIDTH
 				: 0));
 		particlePos[index][1] = 0;
 		switch (particleKind) {
@@ -1157,7 +1157,7 @@ public final class GameScreen {
 			particleType[index] = (byte) randomInt(2);
 			break;
 		}
-		particleLife[index] = (byte) ((randomInt((220 / particleVelocity[index][1]) - 2) + 2));
+		particleLife[index] = (byte) ((randomInt((GameCanvas.SCREEN_HEIGHT / particleVelocity[index][1]) - 2) + 2));
 	}
 
 	/**
@@ -1183,7 +1183,7 @@ public final class GameScreen {
 			particleType[index] = (byte) randomInt(2);
 			break;
 		}
-		particleLife[index] = (byte) ((randomInt((220 / particleVelocity[index][1]) - 2) + 2));
+		particleLife[index] = (byte) ((randomInt((GameCanvas.SCREEN_HEIGHT / particleVelocity[index][1]) - 2) + 2));
 	}
 
 	/**
