@@ -371,10 +371,10 @@ public final class GameScreen {
 	}
 
 	public void initNpcs() {
-		if (Settings.levelData != null) {
-			npcs = new Level[Settings.levelData.length];
-			for (int i = 0; i < Settings.levelData.length; i++) {
-				npcs[i] = new Level(this, Settings.levelData[i]);
+		if (Settings.npcLines != null) {
+			npcs = new Level[Settings.npcLines.length];
+			for (int i = 0; i < Settings.npcLines.length; i++) {
+				npcs[i] = new Level(this, Settings.npcLines[i]);
 			}
 		} else {
 			System.out.println("Load npc Data Fail");
@@ -867,7 +867,7 @@ public final class GameScreen {
 	/**
 	 * Load sequence run one step per call. stateIndex advances after every call, so indices
 	 * without a case are empty steps (2 to 4, 6 to 9 and so on) that cost one call each. Step 38
-	 * returns false without advancing until Settings.checkSettings() succeeds, so it is retried on
+	 * returns false without advancing until Settings.isInitFinished() succeeds, so it is retried on
 	 * every call. Step 40 returns true without advancing, so later calls rerun it until the caller
 	 * resets stateIndex.
 	 */
@@ -909,7 +909,7 @@ public final class GameScreen {
 			map.objects = null;
 			map.enemyIds = null;
 			Settings.sceneLines = null;
-			Settings.levelData = null;
+			Settings.npcLines = null;
 			Settings.battleEvents = null;
 			Settings.eventIds = null;
 			Settings.commonEvents = null;
@@ -968,7 +968,7 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 38:
-			if (!Settings.checkSettings())
+			if (!Settings.isInitFinished())
 				return false;
 			System.gc();
 			break;

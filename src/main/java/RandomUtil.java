@@ -2100,7 +2100,7 @@ public class RandomUtil {
                 var = getVariable(ss_var);
             } else {
                 if (value.equals("temp")) {
-                    var = Settings.sceneIndex;
+                    var = Settings.tempVariable;
                 } else if (value.equals("choice")) {
                     var = GameCanvas.listIndex;
                 } else if (value.equals("battleResult")) {
@@ -2132,7 +2132,7 @@ public class RandomUtil {
             setVariable(arvar, value);
         } else {
             if (mark.equals("temp")) {
-                Settings.sceneIndex = evalExpression(expression);
+                Settings.tempVariable = evalExpression(expression);
             } else if (mark.equals("cd")) {
             }
         }

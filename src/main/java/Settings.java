@@ -13,16 +13,16 @@ import java.util.Vector;
 
 public final class Settings {
 
-	static final int SCRIPT_BUFFER_SIZE = 300;
+	static final int FLAG_COUNT = 300;
 
-	static short[] flags = new short[SCRIPT_BUFFER_SIZE];
+	static short[] flags = new short[FLAG_COUNT];
 	static short[] npcFlags = new short[20];
 	
 	
-	static int sceneIndex;
+	static int tempVariable;
 	
 	static String[] sceneLines;
-	static String[][] levelData;
+	static String[][] npcLines;
 	static RandomUtil[] commonEvents;
 	static RandomUtil[] battleEvents;
 	
@@ -44,22 +44,22 @@ public final class Settings {
 		}
 	}
 	
-	private static void splitNpcs(Vector vct)
+	private static void splitNpcs(Vector npcBlocks)
 	{
-		if (vct.size() == 0)
+		if (npcBlocks.size() == 0)
 		{
 			System.out.println("nothing npc!!!");
 			return;
 		}
 		// Gives one row per npc block, holding the block's lines split on newline; an empty vector
-		// leaves levelData from the previous scene.
-		levelData = new String[vct.size()][];
-		for (int j = 0; j < vct.size(); j++)
+		// leaves npcLines from the previous scene.
+		npcLines = new String[npcBlocks.size()][];
+		for (int j = 0; j < npcBlocks.size(); j++)
 		{
-			String line = (String)vct.elementAt(j);
-			String[] sts = RandomUtil.split(line, "\n");
+			String line = (String)npcBlocks.elementAt(j);
+			String[] lines = RandomUtil.split(line, "\n");
 			
-			levelData[j] = sts;
+			npcLines[j] = lines;
 		}
 	}
 	
@@ -71,7 +71,7 @@ public final class Settings {
 			RandomUtil.waitTime--;
 			return;
 		}
-		int nId = -1;
+		int activeIndex = -1;
 		// The first active event gets exclusive control and only it is updated. With active flags
 		// {false, true, true}, only index 1 is updated; with none active, all are updated in
 		// order.
@@ -79,12 +79,12 @@ public final class Settings {
 		{
 			if (commonEvents[i].triggered)
 			{
-				nId = i;
+				activeIndex = i;
 				break;
 			}
 		}
 		
-		if (nId == -1)
+		if (activeIndex == -1)
 		{
 			for (int i = 0; i < commonEvents.length; i++)
 			{
@@ -93,7 +93,7 @@ public final class Settings {
 		}
 		else
 		{
-			commonEvents[nId].tick();
+			commonEvents[activeIndex].tick();
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class Settings {
 		}
 	}
 	
-	public static boolean checkSettings()
+	public static boolean isInitFinished()
 	{
 		// A scene without an init event counts as finished at once.
 		if (initEvent == null)
@@ -148,24 +148,24 @@ public final class Settings {
 	
 	public static int[] eventIds;
 	
-	public static void setEventIds(String[] sts) {
+	public static void setEventIds(String[] ids) {
 		
-		if (sts == null)
+		if (ids == null)
 		{
 			// A null list disables every battle event.
 			eventIds = null;
 			return;
 		}
-		eventIds = new int[sts.length];
-		for (int i = 0; i < sts.length; i++)
+		eventIds = new int[ids.length];
+		for (int i = 0; i < ids.length; i++)
 		{
-			eventIds[i] = RandomUtil.parseInt(sts[i]);
+			eventIds[i] = RandomUtil.parseInt(ids[i]);
 		}
 	}
 	
 	static RandomUtil initEvent;
 	
-	public static void loadScene(int nIndex) {
+	public static void loadScene(int sceneId) {
 		
 		// Reset so a scene without an init event does not keep the previous scene's one.
 		initEvent = null;
@@ -173,96 +173,96 @@ public final class Settings {
 		sceneReady = true;
 		
 		try {
-			String strs = readResource("/scene/" + nIndex + ".txt");
+			String text = readResource("/scene/" + sceneId + ".txt");
 			
-			String sceneLyr = null;
-			String npcLyr = null;
-			String eventLyr = null;
-			int sIdx = 0;
-			int scounter = 0;
+			String sceneText = null;
+			String npcText = null;
+			String eventText = null;
+			int start = 0;
+			int searchFrom = 0;
 			
-			int a = strs.indexOf("scene");
-			if (a != -1)
+			int sceneStart = text.indexOf("scene");
+			if (sceneStart != -1)
 			{
-				int b = strs.indexOf("endScene", a);
+				int sceneEnd = text.indexOf("endScene", sceneStart);
 				
 				// sceneLines includes the "scene" line but not "endScene"; if there is no scene
 				// section, sceneLines keeps its previous value.
-				sceneLyr = strs.substring(a, b);
-				sceneLines = RandomUtil.split(sceneLyr, "\n");
+				sceneText = text.substring(sceneStart, sceneEnd);
+				sceneLines = RandomUtil.split(sceneText, "\n");
 			
 				// The npc search starts at endScene, after the scene section.
-				scounter = b;
+				searchFrom = sceneEnd;
 			}
 			
-			Vector vct3 = new Vector();
+			Vector npcBlocks = new Vector();
 			
 			while(true) 
 			{
-				sIdx = strs.indexOf("npc", scounter);
-				if (sIdx == -1)
+				start = text.indexOf("npc", searchFrom);
+				if (start == -1)
 				{
 					break;
 				}
 				
 				// Each block runs from "npc" up to but not including "endNpc". The next search
 				// starts at that endNpc, and a missing endNpc ends the scan.
-				scounter = strs.indexOf("endNpc", sIdx);
+				searchFrom = text.indexOf("endNpc", start);
 				
-				if (scounter == -1)
+				if (searchFrom == -1)
 				{
 					break;
 				}
-				npcLyr = strs.substring(sIdx, scounter);
-				vct3.addElement(npcLyr);
+				npcText = text.substring(start, searchFrom);
+				npcBlocks.addElement(npcText);
 			}
 			
-			splitNpcs(vct3);
+			splitNpcs(npcBlocks);
 			
-			Vector vct4 = new Vector();
-			Vector vct5 = new Vector();
+			Vector commonList = new Vector();
+			Vector battleList = new Vector();
 			
 			// event blocks are searched from where the npc search stopped
 			while(true) {
 				
-				sIdx = strs.indexOf("event", scounter);
-				if (sIdx == -1)
+				start = text.indexOf("event", searchFrom);
+				if (start == -1)
 				{
 					break;
 				}
-				scounter = strs.indexOf("endEvent", sIdx);
+				searchFrom = text.indexOf("endEvent", start);
 
-				if (scounter == -1)
+				if (searchFrom == -1)
 				{
 					break;
 				}
 				
-				eventLyr = strs.substring(sIdx, scounter);
+				eventText = text.substring(start, searchFrom);
 			
-				String[] petsToMain = RandomUtil.split(eventLyr, "\n");
+				String[] blockLines = RandomUtil.split(eventText, "\n");
 				
 				// Only the first line whose first word is "type" decides the kind. The whole block
 				// goes to the RandomUtil constructor, and a block with an unknown type is dropped.
-				for (int ff = 0; ff < petsToMain.length; ff++)
+				for (int ff = 0; ff < blockLines.length; ff++)
 				{
 
-					String[] liness = RandomUtil.split(petsToMain[ff], " ");
-					if (liness[0].equals("type"))
+					String[] words = RandomUtil.split(blockLines[ff], " ");
+					if (words[0].equals("type"))
 					{
-						if (liness[1].equals("commonEvent"))
+						if (words[1].equals("commonEvent"))
 						{
-							vct4.addElement(new RandomUtil(petsToMain));
+							commonList.addElement(new RandomUtil(blockLines));
 							break;
 						}
-						else if(liness[1].equals("battleEvent"))
+						else if(words[1].equals("battleEvent"))
 						{
-							vct5.addElement(new RandomUtil(petsToMain));
+							battleList.addElement(new RandomUtil(blockLines));
 							break;
 						}
-						else if(liness[1].equals("initEvent"))
+						else if(words[1].equals("initEvent"))
 						{
 							// A later initEvent block replaces an earlier one.
-							initEvent = new RandomUtil(petsToMain);
+							initEvent = new RandomUtil(blockLines);
 							break;
 						}
 						
@@ -274,19 +274,19 @@ public final class Settings {
 			commonEvents = null;
 			// commonEvents is always an array, empty when there are no common events, so
 			// runCommonEvents can loop over it.
-			commonEvents = new RandomUtil[vct4.size()];
-			vct4.copyInto(commonEvents);
-			vct4.removeAllElements();
+			commonEvents = new RandomUtil[commonList.size()];
+			commonList.copyInto(commonEvents);
+			commonList.removeAllElements();
 			
 			// battleEvents stays null when there are no battle events, which runBattleEvents
 			// checks.
 			battleEvents = null;
-			if (vct5.size() > 0)
+			if (battleList.size() > 0)
 			{
 				
-				battleEvents = new RandomUtil[vct5.size()];
-				vct5.copyInto(battleEvents);
-				vct5.removeAllElements();
+				battleEvents = new RandomUtil[battleList.size()];
+				battleList.copyInto(battleEvents);
+				battleList.removeAllElements();
 			}
 			
 			System.out.println("load complete");
@@ -300,20 +300,20 @@ public final class Settings {
 	{
 		// Reads the whole resource in 2048-byte chunks and decodes it as UTF-8, returning null if
 		// reading or decoding fails.
-		InputStream isMap = "".getClass().getResourceAsStream(fileName);
+		InputStream stream = "".getClass().getResourceAsStream(fileName);
 		ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		DataOutputStream dout=new DataOutputStream(bout);
-		String reads = null;
+		String text = null;
 		try{
 			byte[] buffers=new byte[2048];
-			int nCount=0;
-			while((nCount=isMap.read(buffers))>0)dout.write(buffers,0,nCount);
-			reads = new String(bout.toByteArray(), "UTF-8");
-			isMap.close();
+			int count=0;
+			while((count=stream.read(buffers))>0)dout.write(buffers,0,count);
+			text = new String(bout.toByteArray(), "UTF-8");
+			stream.close();
 			dout.close();
 			bout.close();
 		}catch(Exception e){e.printStackTrace();}
-		return reads;
+		return text;
 		
 	}
 }
