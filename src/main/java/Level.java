@@ -506,10 +506,9 @@ public class Level {
 		updateMotion();
 	}
 
-	public void setFrameTable(int CellHeight , int state , int frameIndex , int facing)
+	public void setFrameTable(int group , int state , int frameIndex , int facing)
 	{
-		// Despite its name, the first parameter is the model group.
-		switch ( CellHeight ) {
+		switch ( group ) {
 			case 0 :
 				switch ( state ) {
 					case 0 :
@@ -727,35 +726,35 @@ public class Level {
 		// Flipping the animation XORs the table's flip bit, and it also switches the X offset to
 		// field 4 in place of field 3.
 		flipFlag = (byte)(flag ?getFrameValue(framekey,(byte)1)^1: getFrameValue(framekey,(byte)1));//反转
-		hitOffsetX = (byte)(getFrameValue(framekey,flag ? (byte)4:(byte)3) * -1);
-		hitOffsetY = (byte)(getFrameValue(framekey,(byte)5) * -1);
+		frameOffsetX = (byte)(getFrameValue(framekey,flag ? (byte)4:(byte)3) * -1);
+		frameOffsetY = (byte)(getFrameValue(framekey,(byte)5) * -1);
 		// 重复次数用完后重新读取
 		if(this.repeatCount <= 0)
 			this.repeatCount=getFrameValue(framekey,(byte)2);
 	}
 
-	int effectY;
+	int depthOffset;
 
 	public void draw() {
 		// Group 4 still draws while invisible, since its hidden state has its own frame.
 		if ( ( !visible )&&modelGroup!= 4) {
 			return;
 		}
-		effectY=30;
+		depthOffset=30;
 		switch(this.typeId)
 		{
 
 		case 49:
-			effectY = -80;
+			depthOffset = -80;
 			break;
 		case 53:
-			effectY = 0;
+			depthOffset = 0;
 			break;
 		case 54:
-			effectY = 62;
+			depthOffset = 62;
 			break;
 		case 55:
-			effectY += 500;
+			depthOffset += 500;
 			break;
 		}
 
@@ -767,49 +766,49 @@ public class Level {
 					switch(this.direction)
 					{
 					case 0:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2-2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY, this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2-2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
 						break;
 					case 1:case 2:case 3:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2+3, this.posY-3, labelOffsets[3], 8, 0x202020, effectY, this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2+3, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
 						break;
 					}
 				}
 			if(this.typeId ==0)
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY+posY,this.frame%4==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset+posY,this.frame%4==0);
 			else
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%4==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 
 				// Group 0 sheets are 4 columns by 3 rows, so frame 6 is column 2, row 1.
-				SpriteRenderer.addRegionCulled(modelId, drawX, drawY, frame%4 * cellWidth, frame/4 * cellHeight, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+				SpriteRenderer.addRegionCulled(modelId, drawX, drawY, frame%4 * cellWidth, frame/4 * cellHeight, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 			}
 			break;
 
 			case 1 :
 				{
 					if((typeId != 56)&&(typeId != 52)){
-						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 					}
 					switch ( this.typeId )
 					{
 					case 21:
 
-						SpriteRenderer.addRegionCulled( modelId, drawX+5, drawY+3, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX+5, drawY+3, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 27:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%4==0);
-						SpriteRenderer.addRegionCulled( modelId, drawX-6, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
+						SpriteRenderer.addRegionCulled( modelId, drawX-6, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 28:
-						SpriteRenderer.addRegionCulled( modelId, drawX+3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX+3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 48:
-						SpriteRenderer.addRegionCulled( modelId, drawX-3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX-3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 60:
-						SpriteRenderer.addRegionCulled( modelId, drawX-10, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX-10, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					default :
-						SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 
 						break;
 					}
@@ -823,34 +822,34 @@ public class Level {
 
 					}
 					else{
-							GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY, GameMIDlet.frameCount%6/3==0);
+							GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset, GameMIDlet.frameCount%6/3==0);
 					}
 					switch ( this.typeId )
 					{
 					case 30:
-							SpriteRenderer.addImageEntry( modelId, drawX, drawY+12, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+							SpriteRenderer.addImageEntry( modelId, drawX, drawY+12, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 							break;
 					case 50:
-							SpriteRenderer.addImageEntry( modelId, drawX, drawY-2, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+							SpriteRenderer.addImageEntry( modelId, drawX, drawY-2, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 							break;
 					default:
-							SpriteRenderer.addImageEntry( modelId, drawX, drawY+2, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+							SpriteRenderer.addImageEntry( modelId, drawX, drawY+2, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 							break;
 					}
 				}
 				break;
 
 			case 3 :
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%2==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%2==0);
 				switch ( this.direction )
 				{
 
 				case 0 :
 					byte[] npc3Frame = new  byte[]{2,3};
-					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, npc3Frame[frame%2] * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, npc3Frame[frame%2] * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 					break;
 				case 2 :
-					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, frame%2 * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, frame%2 * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 					break;
 				}
 				break;
@@ -858,25 +857,25 @@ public class Level {
 			case 4 :
 
 				if ( !visible ) {
-					SpriteRenderer.addRegionCulled( modelId, posX, posY, 18, 0, 18, 18, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, posX, posY, 18, 0, 18, 18, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 				} else {
-					SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 				}
-				drawShadow( modelId, drawX+9, drawY, GameMIDlet.frameCount%3, posY+effectY,mirrored,visible );
+				drawShadow( modelId, drawX+9, drawY, GameMIDlet.frameCount%3, posY+depthOffset,mirrored,visible );
 				break;
 
 			case 5 :
-				SpriteRenderer.addImageEntry( modelId, drawX, drawY, 36, (byte)0,posY+effectY );
+				SpriteRenderer.addImageEntry( modelId, drawX, drawY, 36, (byte)0,posY+depthOffset );
 				break;
 
 			case 6:
 			{
 				// 自定义动画模型，帧数据来自动画表
 				if(typeId != 58)
-					GameScreen.drawCircle(this.posX+8, this.posY-4, 16, 8, 0x202020,effectY+posY, GameMIDlet.frameCount%6/3==0);
-				// Here the hit offsets shift the draw position, and the last value passed is the
+					GameScreen.drawCircle(this.posX+8, this.posY-4, 16, 8, 0x202020,depthOffset+posY, GameMIDlet.frameCount%6/3==0);
+				// Here the frame offsets shift the draw position, and the last value passed is the
 				// depth used for sorting.
-				SpriteRenderer.drawFramePartsAt( modelId, PropertyTable.spriteFrames[this.modelIndex], PropertyTable.spriteCodes[this.modelIndex], posX+this.hitOffsetX+8, posY+this.hitOffsetY -4, frame, this.flipFlag!= 0 ,posY+effectY);
+				SpriteRenderer.drawFramePartsAt( modelId, PropertyTable.spriteFrames[this.modelIndex], PropertyTable.spriteCodes[this.modelIndex], posX+this.frameOffsetX+8, posY+this.frameOffsetY -4, frame, this.flipFlag!= 0 ,posY+depthOffset);
 
 			}
 			break;
@@ -884,37 +883,37 @@ public class Level {
 		if(this.typeId == 4 )
 		switch(this.state)
 		{
-			case 3:	drawCounter(animIndex,posY+effectY);break;
-			case 4:drawCounter(92-animIndex,posY+effectY);break;
-			case 8:drawCounter(92,posY+effectY);break;
+			case 3:	drawCounter(animIndex,posY+depthOffset);break;
+			case 4:drawCounter(92-animIndex,posY+depthOffset);break;
+			case 8:drawCounter(92,posY+depthOffset);break;
 		}
 		if ( screen.bombsSuppressed != false && ( lockTimer == 0 ) && ( Settings.sceneReady != false ) )
 		{
 			if ( ( typeId == GameScreen.npcs[GameScreen.currentNpc].typeId ) && ( typeId != 0 ) )
 			{
-				// dirSequence holds -1 for three of its seven slots, so the bubble shows for 4 of
+				// bubbleSequence holds -1 for three of its seven slots, so the bubble shows for 4 of
 				// every 7 frames.
-				byte bubble = dirSequence[ GameMIDlet.frameCount % dirSequence.length ];
+				byte bubble = bubbleSequence[ GameMIDlet.frameCount % bubbleSequence.length ];
 				if ( bubble >= 0 ) {
 					drawBubble( posX + tileWidth / 2, posY, bubble,posY+50);
 				}
 			}
 		}
-		drawEffectFrames( posX + 16, posY -40, posY+effectY);
+		drawEffectFrames( posX + 16, posY -40, posY+depthOffset);
 
 		}
 
-	static byte[][] npc4Offsets1=new byte[][]{{13,9,24,-6},{15,11,27,-4},{10,11,28,-9}};
-	static byte[][] npc4Offsets2=new byte[][]{{0,0,22,18},{22,0,26,23},{48,0,21,19}};
-	public static void drawShadow(int typeId,int x,int y,int index,int yOffset,boolean facingRight,boolean visible)
+	static byte[][] shadowOffsets=new byte[][]{{13,9,24,-6},{15,11,27,-4},{10,11,28,-9}};
+	static byte[][] shadowClips=new byte[][]{{0,0,22,18},{22,0,26,23},{48,0,21,19}};
+	public static void drawShadow(int typeId,int x,int y,int index,int depth,boolean facingRight,boolean visible)
 	{
 		if(!visible)
 			return ;
 		// The typeId parameter is not used; sprite 21 is always drawn, and index must be 0 to 2.
-		SpriteRenderer.addImageRegionBytes( 21, x -npc4Offsets1[index][0],y+npc4Offsets1[index][3],npc4Offsets2[index],36,(byte)0,yOffset);
+		SpriteRenderer.addImageRegionBytes( 21, x -shadowOffsets[index][0],y+shadowOffsets[index][3],shadowClips[index],36,(byte)0,depth);
 	}
 
-	public void drawCounter(int frameCounter,int yOffset)
+	public void drawCounter(int frameCounter,int depth)
 	{
 
 
@@ -925,15 +924,15 @@ public class Level {
 	 * @param x
 	 * @param y
 	 * @param index
-	 * @param yOffset
+	 * @param depth
 	 */
 	public static byte[][] bubbleFrames = new byte[][]{{0,0,21,32},{21,0,23,36},{44,0,24,42},{68,0,16,30}};
 	public static byte[][] bubbleOffsets = new byte[][]{{12,9,33,-1},{13,10,42,-6},{12,12,52,-10},{9,7,50,-20}};
-	public void drawBubble(int x,int y,int index,int yOffset)
+	public void drawBubble(int x,int y,int index,int depth)
 	{
 		if(!visible)
 			return;
-		SpriteRenderer.addImageRegionBytes(165, x -bubbleOffsets[index][0], y+bubbleOffsets[index][3], bubbleFrames[index], 36, (byte)0,yOffset );
+		SpriteRenderer.addImageRegionBytes(165, x -bubbleOffsets[index][0], y+bubbleOffsets[index][3], bubbleFrames[index], 36, (byte)0,depth );
 	}
 
 
@@ -1205,12 +1204,12 @@ public class Level {
 			131, 132, 133, 134,135,136,137,138
 	};
 
-	public void drawEffectFrames(int x, int y,int y2) {
+	public void drawEffectFrames(int x, int y,int depth) {
 		if ( pendingEffect == -1 ) {
 			return;
 		}
 		// The effect plays 8 frames (effectSequence), and then the owner is notified once.
-		SpriteRenderer.addImageRegionBytes( effectIds[ pendingEffect ], x - effectOffsetX[ effectIndex ], y + effectOffsetY[ effectIndex ] - 1, effectFrameTable[ Level.effectSequence[ effectIndex ] ],36, (byte)0,y2 );
+		SpriteRenderer.addImageRegionBytes( effectIds[ pendingEffect ], x - effectOffsetX[ effectIndex ], y + effectOffsetY[ effectIndex ] - 1, effectFrameTable[ Level.effectSequence[ effectIndex ] ],36, (byte)0,depth );
 		effectIndex++;
 		if ( effectIndex >= effectSequence.length ) {
 			effectIndex = 0;
@@ -1277,7 +1276,7 @@ public class Level {
 		};
 	}
 
-	static byte[] dirSequence = new byte[]{0, 1, 2, 3, -1, -1, -1};
+	static byte[] bubbleSequence = new byte[]{0, 1, 2, 3, -1, -1, -1};
 	static byte[] SPEED_TABLE = new byte[]{16, 8, 4, 2, 1};
 	static byte[] FREQ_TABLE = new byte[]{5, 4, 3, 2, 1};
 
@@ -1327,8 +1326,8 @@ public class Level {
 
 	byte[] frameTable;
 	byte flipFlag;
-	byte hitOffsetX;
-	byte hitOffsetY;
+	byte frameOffsetX;
+	byte frameOffsetY;
 	byte repeatCount = 0;
 	public static final byte HIT_NONE = 0;
 	public static final byte HIT_LIGHT = 1;
