@@ -682,7 +682,7 @@ public class Level {
 			} else if ( posY > targetY ) {
 				setWalkDirection( 0);
 			} else {
-				setNextState( ( byte ) 0);
+				setNextState( 0);
 				chasing = false;
 				notifyOwner();
 			}
@@ -961,26 +961,26 @@ public class Level {
 		switch ( keyCode ) {
 			case -4 : // right
 			case 54 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 1);
+				setNextState( 1);
+				setWalkDirection( 1);
 				resetAction();
 				break;
 			case -3 : // left
 			case 52 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 3);
+				setNextState( 1);
+				setWalkDirection( 3);
 				resetAction();
 				break;
 			case -2 : // down
 			case 56 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 2);
+				setNextState( 1);
+				setWalkDirection( 2);
 				resetAction();
 				break;
 			case -1 : // up
 			case 50 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 0);
+				setNextState( 1);
+				setWalkDirection( 0);
 				resetAction();
 				break;
 			case 48 : // 0键
@@ -1102,7 +1102,7 @@ public class Level {
 	public void setTarget(int x, int y) {
 		targetX = x;
 		targetY = y;
-		setNextState( ( byte ) 1);
+		setNextState( 1);
 		chasing = true;
 	}
 
@@ -1224,7 +1224,7 @@ public class Level {
 	 */
 	public void setDelay(int frames) {
 		delayFrames = frames;
-		setNextState( ( byte ) 0);
+		setNextState( 0);
 	}
 
 	public static final byte MOVE_NONE = 0;
