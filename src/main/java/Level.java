@@ -674,13 +674,13 @@ public class Level {
 			// A chase closes the X distance first and then Y, one axis at a time, so the path
 			// forms an L shape.
 			if ( posX < targetX ) {
-				setWalkDirection( 1);
+				setWalkDirection( DIR_RIGHT);
 			} else if ( posX > targetX ) {
-				setWalkDirection( 3);
+				setWalkDirection( DIR_LEFT);
 			} else if ( posY < targetY ) {
-				setWalkDirection( 2);
+				setWalkDirection( DIR_DOWN);
 			} else if ( posY > targetY ) {
-				setWalkDirection( 0);
+				setWalkDirection( DIR_UP);
 			} else {
 				setNextState( 0);
 				chasing = false;
@@ -962,25 +962,25 @@ public class Level {
 			case -4 : // right
 			case 54 :
 				setNextState( 1);
-				setWalkDirection( 1);
+				setWalkDirection( DIR_RIGHT);
 				resetAction();
 				break;
 			case -3 : // left
 			case 52 :
 				setNextState( 1);
-				setWalkDirection( 3);
+				setWalkDirection( DIR_LEFT);
 				resetAction();
 				break;
 			case -2 : // down
 			case 56 :
 				setNextState( 1);
-				setWalkDirection( 2);
+				setWalkDirection( DIR_DOWN);
 				resetAction();
 				break;
 			case -1 : // up
 			case 50 :
 				setNextState( 1);
-				setWalkDirection( 0);
+				setWalkDirection( DIR_UP);
 				resetAction();
 				break;
 			case 48 : // 0键
