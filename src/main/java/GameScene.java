@@ -15,9 +15,9 @@ public final class GameScene {
     public static ItemData[] items;
     public static UnitStats[] equips;
     public static BaseRecord[] taskItems;
-    public static byte[] cardPool;
-    public static byte[] pickedCards;
-    public static byte[] selectedCards;
+    public static byte[] partyIds;
+    public static byte[] battleEnemies;
+    public static byte[] teamIds;
     GameCanvas game;
     public static MapScene view;
     static NpcSprite[] npcs;
@@ -28,21 +28,21 @@ public final class GameScene {
     public static byte currentNpcIndex;
     static int mapId;
     static Random rng = new Random();
-    public static boolean needRefresh = false;
+    public static boolean gameOverPending = false;
     static int completedCount;
     static String[][] taskTable;
     static Vector activeTasks = new Vector();
     static int pendingX = -1;
     static int pendingY = -1;
-    static int pendingKind = -1;
+    static int pendingDirection = -1;
     static boolean pendingVisible;
     boolean bombsSuppressed;
     static boolean cameraPinned;
     static boolean initDone = false;
     byte moveDirX = 1;
     byte moveDirY = 1;
-    static byte cardCount;
-    private static Vector pendingCards = new Vector();
+    static byte enemyCount;
+    private static Vector queuedEnemies = new Vector();
     static boolean pendingActive;
     static byte[] pendingNpcIndices;
     static int scrollVelocity;
@@ -50,15 +50,15 @@ public final class GameScene {
     static final int MAX_SCROLL = 30;
     static boolean hudHidden = true;
     static boolean cameraDirty = false;
-    static byte tileSize = 15;
+    static byte cellSize = 15;
     static int animStep;
     static int animPhase;
-    static boolean pendingLoad;
+    static boolean sceneLoadPending;
     public static int cameraX;
     public static int cameraY;
     static boolean cameraLocked = false;
-    byte shakeStep;
-    boolean shakeEnabled;
+    byte mapNameStep;
+    boolean showMapName;
     int caseStep = 0;
 
     public static final byte MODE_0 = 0;
@@ -107,10 +107,10 @@ public final class GameScene {
     public static final byte KIND_56 = 56;
     public static final byte KIND_57 = 57;
 
-    public static boolean hideSpriteActive = false;
+    public static boolean drawsFrameParts = false;
     public static boolean worldHidden = false;
     public static boolean longDialogue = false;
-    public static Vector damageRects = new Vector();
+    public static Vector floatEffects = new Vector();
     static Vector floatingNumbers = new Vector();
     static byte[] bounceOffsets = {
             0, -3, -6, -3, 0
@@ -125,7 +125,7 @@ public final class GameScene {
     static int particleStepY;
     static int particleCount;
     static int particleTimer;
-    static byte sideSprites[][] = {
+    static byte particleClips[][] = {
             {
                 72, 0, 47, 48
             }, {
@@ -182,8 +182,8 @@ public final class GameScene {
             0, 0, 1, 1, 2, 2
     };
     static boolean effectsActive;
-    static Script dialogOwner;
-    static String dialogMessage;
+    static Script callbackScript;
+    static String callbackLabel;
     static short rectsA[][] = {
             {
                 88, 224
@@ -343,20 +343,20 @@ public final class GameScene {
         return ids;
     }
 
-    public void triggerCurrentNpc(int i)
+    public void onKeyReleased(int i)
     {
         npcs[currentNpcIndex].onTrigger(i);
     }
 
-    public void keyCurrentNpc(int i)
+    public void onKeyPressed(int i)
     {
         npcs[currentNpcIndex].onKey(i);
     }
 
-    public static void requestRefresh()
+    public static void gameOver()
     {
         GameCanvas.setState((byte)15);
-        needRefresh = true;
+        gameOverPending = true;
     }
 
     public void initPartyMembers()
@@ -411,21 +411,21 @@ public final class GameScene {
     {
         // Nothing is applied until all three pending values are set. They return to -1 only in
         // resetScene, so one setPendingMove keeps applying on every later stage 20 load.
-        if(pendingX == -1 || pendingY == -1 || pendingKind == -1)
+        if(pendingX == -1 || pendingY == -1 || pendingDirection == -1)
             return;
         npcs[currentNpcIndex].posX = pendingX;
         npcs[currentNpcIndex].posY = pendingY;
-        npcs[currentNpcIndex].walkDirection = npcs[currentNpcIndex].direction = pendingKind;
+        npcs[currentNpcIndex].walkDirection = npcs[currentNpcIndex].direction = pendingDirection;
         npcs[currentNpcIndex].visible = pendingVisible;
         npcs[currentNpcIndex].resetTile();
-        npcs[currentNpcIndex].nextFacing = npcs[currentNpcIndex].facing = pendingKind;
+        npcs[currentNpcIndex].nextFacing = npcs[currentNpcIndex].facing = pendingDirection;
     }
 
     public static void setPendingMove(int i, int j, int k, boolean flag)
     {
         pendingX = i;
         pendingY = j;
-        pendingKind = k;
+        pendingDirection = k;
         pendingVisible = flag;
     }
 
@@ -452,52 +452,52 @@ public final class GameScene {
         GameCanvas.setState((byte)23);
     }
 
-    public void dealHand()
+    public void rollEnemies()
     {
-        cardCount = (byte)(randomUpTo(2) + 1);
-        // Capping at cardPool.length + 1 means a one-entry pool still allows 2 picks.
-        cardCount = (byte)Math.min(cardCount, cardPool.length + 1);
-        pickedCards = new byte[cardCount];
-        for(int i = 0; i < cardCount; i++)
-            pickedCards[i] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
+        enemyCount = (byte)(randomUpTo(2) + 1);
+        // Capping at partyIds.length + 1 means a one-entry party still allows 2 enemies.
+        enemyCount = (byte)Math.min(enemyCount, partyIds.length + 1);
+        battleEnemies = new byte[enemyCount];
+        for(int i = 0; i < enemyCount; i++)
+            battleEnemies[i] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
 
-        // Only a three-card hand is reordered. Swapping moves the repeated value so that slot 0
+        // Only a three-enemy list is reordered. Swapping moves the repeated value so that slot 0
         // differs from slot 1 whenever at least two distinct values are present.
-        if(cardCount != 3)
+        if(enemyCount != 3)
             return;
-        // keep a duplicated pick out of the first two slots
-        if(pickedCards[0] == pickedCards[1])
+        // keep a duplicated enemy out of the first two slots
+        if(battleEnemies[0] == battleEnemies[1])
         {
-            byte swap = pickedCards[0];
-            pickedCards[0] = pickedCards[2];
-            pickedCards[2] = swap;
+            byte swap = battleEnemies[0];
+            battleEnemies[0] = battleEnemies[2];
+            battleEnemies[2] = swap;
         } else
-        if(pickedCards[0] == pickedCards[2])
+        if(battleEnemies[0] == battleEnemies[2])
         {
-            byte swap = pickedCards[0];
-            pickedCards[0] = pickedCards[1];
-            pickedCards[1] = swap;
+            byte swap = battleEnemies[0];
+            battleEnemies[0] = battleEnemies[1];
+            battleEnemies[1] = swap;
         }
     }
 
-    public static void addPendingCard(int i, int j)
+    public static void queueEnemy(int i, int j)
     {
-        pendingCards.addElement(new byte[] {
+        queuedEnemies.addElement(new byte[] {
             (byte)i, (byte)j
         });
     }
 
-    public static void commitPendingCards(boolean flag, boolean forced)
+    public static void startQueuedBattle(boolean flag, boolean forced)
     {
-        cardCount = (byte)pendingCards.size();
-        pickedCards = new byte[cardCount];
-        for(int i = 0; i < cardCount; i++)
+        enemyCount = (byte)queuedEnemies.size();
+        battleEnemies = new byte[enemyCount];
+        for(int i = 0; i < enemyCount; i++)
         {
-            byte[] card = (byte[])pendingCards.elementAt(i);
-            pickedCards[i] = card[0];
+            byte[] entry = (byte[])queuedEnemies.elementAt(i);
+            battleEnemies[i] = entry[0];
         }
 
-        pendingCards.removeAllElements();
+        queuedEnemies.removeAllElements();
         Battle.fleeAllowed = !flag;
         Battle.forcedBattle = forced;
         GameCanvas.setState((byte)23);
@@ -652,7 +652,7 @@ public final class GameScene {
         }
     }
 
-    public void scrollBanners()
+    public void scrollLetterbox()
     {
         // The offset moves 5 per tick and is clamped to 0..30 (MAX_SCROLL). Reaching either end
         // stops the scroll and resumes the waiting script.
@@ -661,13 +661,13 @@ public final class GameScene {
         {
             scrollOffset = 0;
             scrollVelocity = 0;
-            notifyDialogOwner();
+            runCallback();
         } else
         if(scrollOffset > 30)
         {
             scrollOffset = 30;
             scrollVelocity = 0;
-            notifyDialogOwner();
+            runCallback();
         }
         Render.drawRect((byte)1, view.viewX, view.viewY, 240, scrollOffset, true, 20, 0, 4999);
         Render.drawRect((byte)1, view.viewX, view.viewY + 320, 240, scrollOffset, true, 36, 0, 4999);
@@ -681,21 +681,21 @@ public final class GameScene {
         drawNpcs(graphics);
         drawBombs();
         view.exitToScene(3000);
-        drawCursorEffect(view.viewX, view.viewY);
+        drawMapName(view.viewX, view.viewY);
         drawSpriteEffects(0, 0, 35);
         drawBottomBar(view.viewX, view.viewY, 4500);
         drawFollowerMarkers();
-        scrollBanners();
+        scrollLetterbox();
         if(!hudHidden)
             Render.drawRect((byte)1, view.viewX, view.viewY, 240, 320, true, 20, 0, 5000);
         switch(animPhase)
         {
         case 1:
-            drawCountdownUp(5000);
+            playFadeIn(5000);
             break;
 
         case -1:
-            drawCountdownDown(5000);
+            playFadeOut(5000);
             break;
 
         case 2:
@@ -704,48 +704,48 @@ public final class GameScene {
         }
     }
 
-    static void drawCountdownUp(int i)
+    static void playFadeIn(int i)
     {
-        byte columns = (byte)(240 / tileSize + 1);
+        byte columns = (byte)(240 / cellSize + 1);
         int j = 3;
         int k = 0;
         if(mapId == 26)
             k = 0xffffff;
-        // The wipe runs columns + tileSize / 3 steps. With tileSize 15 that is 17 columns and 22
+        // The wipe runs columns + cellSize / 3 steps. With cellSize 15 that is 17 columns and 22
         // steps, after which the waiting script is resumed.
-        if(animStep <= columns + tileSize / j)
+        if(animStep <= columns + cellSize / j)
         {
             for(int l = 0; l < columns; l++)
             {
                 if(animStep >= l)
-                    Render.drawRect((byte)1, view.viewX + j * (animStep - l) + l * tileSize, view.viewY, Math.max(0, 12 - (animStep - l) * j), 320, true, 20, k, i);
+                    Render.drawRect((byte)1, view.viewX + j * (animStep - l) + l * cellSize, view.viewY, Math.max(0, 12 - (animStep - l) * j), 320, true, 20, k, i);
                 else
-                    Render.drawRect((byte)1, view.viewX + l * tileSize, view.viewY, tileSize, 320, true, 20, k, i);
+                    Render.drawRect((byte)1, view.viewX + l * cellSize, view.viewY, cellSize, 320, true, 20, k, i);
             }
 
             animStep++;
         } else
         {
             animPhase = 0;
-            notifyDialogOwner();
+            runCallback();
         }
     }
 
-    static void drawCountdownDown(int i)
+    static void playFadeOut(int i)
     {
-        byte columns = (byte)(240 / tileSize + 1);
+        byte columns = (byte)(240 / cellSize + 1);
         int j = 3;
         for(int k = 0; k < columns; k++)
         {
             // Each column fills 3 pixels per step, starting one step after the column to its left,
-            // up to tileSize. At the end animPhase 2 keeps the screen covered.
-            Render.drawRect((byte)1, view.viewX + k * tileSize, view.viewY, Math.max(0, Math.min(tileSize, (animStep - k) * j)), 320, true, 20, 0, i);
+            // up to cellSize. At the end animPhase 2 keeps the screen covered.
+            Render.drawRect((byte)1, view.viewX + k * cellSize, view.viewY, Math.max(0, Math.min(cellSize, (animStep - k) * j)), 320, true, 20, 0, i);
         }
 
-        if(++animStep > columns + tileSize / j)
+        if(++animStep > columns + cellSize / j)
         {
             animPhase = 2;
-            notifyDialogOwner();
+            runCallback();
         }
     }
 
@@ -854,7 +854,7 @@ public final class GameScene {
     {
         npcs[currentNpcIndex].setNextState(0);
         GameCanvas.setState((byte)15);
-        pendingLoad = true;
+        sceneLoadPending = true;
         mapId = i;
     }
 
@@ -927,22 +927,22 @@ public final class GameScene {
         return Math.abs(rng.nextInt()) % (i + 1);
     }
 
-    void drawCursorEffect(int i, int j)
+    void drawMapName(int i, int j)
     {
-        if(!shakeEnabled)
+        if(!showMapName)
             return;
         // The caption slides down 4 pixels per step from 30 above and rests at 0 from step 8.
-        int k = Math.min(0, -30 + 4 * shakeStep);
+        int k = Math.min(0, -30 + 4 * mapNameStep);
         Render.drawString((byte)4, view.mapName, i + 1, j + 1 + k, 20, 0, 0xffffff, 4000);
-        if(shakeStep < 8)
-            shakeStep++;
+        if(mapNameStep < 8)
+            mapNameStep++;
     }
 
     // Loads the scene step by step; returns true once loading is complete
     public boolean runStage()
     {
         // Each call runs one step and advances caseStep. Unlisted values do nothing, so the real
-        // steps spread over frames: 1 resets, 5 frees cards, 10 sets up a new party, 15 replays a
+        // steps spread over frames: 1 resets, 5 frees the enemy list, 10 sets up a new party, 15 replays a
         // key, 20 loads the map, 30 the view, 35 bombs and 38 repeats until Level.loadStep
         // finishes.
         switch(caseStep)
@@ -951,9 +951,9 @@ public final class GameScene {
             break;
 
         case 1:
-            needRefresh = false;
+            gameOverPending = false;
             pendingActive = false;
-            shakeEnabled = false;
+            showMapName = false;
             particleTimer = 0;
             MapScene.shakeTimer = 0;
             scrollVelocity = 0;
@@ -969,11 +969,11 @@ public final class GameScene {
             break;
 
         case 20:
-            if(pendingLoad)
+            if(sceneLoadPending)
             {
                 Level.loadMap(mapId);
                 loadNpcs();
-                pendingLoad = false;
+                sceneLoadPending = false;
             }
             applyPendingPosition();
             System.gc();
@@ -1000,7 +1000,7 @@ public final class GameScene {
             return true;
 
         case 5:
-            pickedCards = null;
+            battleEnemies = null;
             System.gc();
             break;
 
@@ -1028,15 +1028,15 @@ public final class GameScene {
     {
         pendingX = -1;
         pendingY = -1;
-        pendingKind = -1;
+        pendingDirection = -1;
         MapScene.lastSceneType = -1;
         mapId = 56;
         Level.reset();
         money = 0;
-        cardPool = new byte[] {
+        partyIds = new byte[] {
             0
         };
-        selectedCards = new byte[] {
+        teamIds = new byte[] {
             0
         };
         hudHidden = true;
@@ -1045,7 +1045,7 @@ public final class GameScene {
         equipBag.removeAllElements();
         skillBag.removeAllElements();
         activeTasks.removeAllElements();
-        needRefresh = false;
+        gameOverPending = false;
     }
 
     // parts holds 5 bytes per piece: clip index, x, y, mirrored x, transform
@@ -1072,9 +1072,9 @@ public final class GameScene {
         Render.drawArc((byte)2, i - k / 2, j - l / 2, k, l, 0, 360, true, 20, i1, j1);
     }
 
-    public static void addDamageRect(int i, int j, int k, int l)
+    public static void addFloatEffect(int i, int j, int k, int l)
     {
-        damageRects.addElement(new int[] {
+        floatEffects.addElement(new int[] {
             i, j, 0, k, l
         });
     }
@@ -1261,7 +1261,7 @@ public final class GameScene {
             switch(particleStyle)
             {
             case 0:
-                Render.drawClipBytes(75, i + particlePos[l][0], j + particlePos[l][1], sideSprites[particleKind[l]], 20, (byte)0, k);
+                Render.drawClipBytes(75, i + particlePos[l][0], j + particlePos[l][1], particleClips[particleKind[l]], 20, (byte)0, k);
                 break;
 
             case 2:
@@ -1331,9 +1331,9 @@ public final class GameScene {
 
     }
 
-    public void applySelectedCards()
+    public void prepareBattle()
     {
-        game.battleScreen.begin(pickedCards, cardPool);
+        game.battleScreen.begin(battleEnemies, partyIds);
         particleTimer = 0;
     }
 
@@ -1918,26 +1918,26 @@ public final class GameScene {
         return matrix;
     }
 
-    public static void setDialogOwner(Script owner, String s)
+    public static void setCallback(Script owner, String s)
     {
         // Any previous owner is resumed first, so a waiting script is never dropped when a new one
         // takes over.
-        notifyDialogOwner();
-        dialogOwner = owner;
-        dialogMessage = s;
+        runCallback();
+        callbackScript = owner;
+        callbackLabel = s;
     }
 
-    public static void notifyDialogOwner()
+    public static void runCallback()
     {
-        if(dialogOwner == null)
+        if(callbackScript == null)
         {
             return;
         } else
         {
             // The owner is cleared after resume, so a second notify does nothing.
-            dialogOwner.resume(dialogMessage);
-            dialogOwner = null;
-            dialogMessage = null;
+            callbackScript.resume(callbackLabel);
+            callbackScript = null;
+            callbackLabel = null;
             return;
         }
     }
@@ -2286,7 +2286,7 @@ public final class GameScene {
             Object animData = null;
             Object rectData = null;
             int depth = entry[6] + k;
-            hideSpriteActive = false;
+            drawsFrameParts = false;
             int drawX = 0;
             int drawY = 0;
             int frameWidth = 0;
@@ -2313,8 +2313,8 @@ public final class GameScene {
             short image = MonsterData.effectImages[effect];
             // When frame sets were loaded, the frame is drawn from its pieces. Otherwise frame
             // indexes a single clip rectangle directly.
-            hideSpriteActive = MonsterData.effectFrames[effect] != null;
-            if(hideSpriteActive)
+            drawsFrameParts = MonsterData.effectFrames[effect] != null;
+            if(drawsFrameParts)
                 Render.drawFrame(image, MonsterData.effectFrames[effect], MonsterData.effectClips[effect], i + entry[0] + (entry[4] == 0 ? offsetRight : offsetLeft), j + entry[1] + offsetY, frame, flip != 0, depth);
             else
                 Render.drawClipBytes(image, i + entry[0] + (entry[4] == 0 ? offsetRight : offsetLeft), j + entry[1] + offsetY, MonsterData.effectClips[effect][frame], 36, flip, depth);
