@@ -43,8 +43,8 @@ public final class GameScene {
     byte moveDirY = 1;
     static byte enemyCount;
     private static Vector queuedEnemies = new Vector();
-    static boolean pendingActive;
-    static byte[] pendingNpcIndices;
+    static boolean hasAlertTrail;
+    static byte[] alertIds;
     static int scrollVelocity;
     int scrollOffset;
     static final int MAX_SCROLL = 30;
@@ -275,8 +275,8 @@ public final class GameScene {
     public static final byte EFFECT_28 = 0x1c;
     public static final byte EFFECT_25 = 0x19;
 
-    static Vector effects = new Vector();
-    static int activeEffectKind = -1;
+    static Vector effectTimelines = new Vector();
+    static int pausingTimelineType = -1;
     public static Vector spriteEffects = new Vector();
 
     public GameScene()
@@ -513,25 +513,25 @@ public final class GameScene {
         }
     }
 
-    static void setFollowerIndices(byte[] indices)
+    static void setAlertTrail(byte[] indices)
     {
-        pendingActive = true;
-        pendingNpcIndices = indices;
+        hasAlertTrail = true;
+        alertIds = indices;
     }
 
-    static void updateFollowers()
+    static void checkAlerts()
     {
-        if(!pendingActive)
+        if(!hasAlertTrail)
             return;
         int i = 1;
         NpcSprite player = npcs[currentNpcIndex];
-        for(int j = 0; j < pendingNpcIndices.length; j++)
-            if(npcs[pendingNpcIndices[j]].visible)
+        for(int j = 0; j < alertIds.length; j++)
+            if(npcs[alertIds[j]].visible)
             {
                 int k = 0;
                 // Being spotted by any visible watcher sends the player back to (32, 96). Later
                 // watchers in the same pass test the reset position.
-                if(npcNearby(npcs[pendingNpcIndices[j]], player))
+                if(canSeePlayer(npcs[alertIds[j]], player))
                 {
                     GameCanvas.showDialog(-1, 0, "\u91C7\u56E0", "\u88AB\u53D1\u73B0\u4E86\uFF01\u5FEB\u9003", false);
                     player.reset(32, 96, 1);
@@ -547,14 +547,14 @@ public final class GameScene {
         {
             Level.triggers[3].active = false;
             Level.flags[69] = 1;
-            pendingActive = false;
-            for(int j = 0; j < pendingNpcIndices.length; j++)
-                npcs[pendingNpcIndices[j]].hide();
+            hasAlertTrail = false;
+            for(int j = 0; j < alertIds.length; j++)
+                npcs[alertIds[j]].hide();
 
         }
     }
 
-    static boolean npcNearby(NpcSprite watcher, NpcSprite target)
+    static boolean canSeePlayer(NpcSprite watcher, NpcSprite target)
     {
         int x = 0;
         int y = 0;
@@ -595,23 +595,23 @@ public final class GameScene {
         return Render.intersects(x, y, w, h, target.posX, target.posY, 16, 16);
     }
 
-    static void drawFollowerMarkers()
+    static void drawAlertIcons()
     {
-        if(!pendingActive)
+        if(!hasAlertTrail)
             return;
-        for(int i = 0; i < pendingNpcIndices.length; i++)
-            if(npcs[pendingNpcIndices[i]].visible)
+        for(int i = 0; i < alertIds.length; i++)
+            if(npcs[alertIds[i]].visible)
             {
                 int x = 0;
                 int y = 0;
                 int image = 0;
                 int transform = 0;
-                NpcSprite follower = npcs[pendingNpcIndices[i]];
-                switch(follower.direction)
+                NpcSprite watcher = npcs[alertIds[i]];
+                switch(watcher.direction)
                 {
                 case 1:
-                    x = follower.posX + 8;
-                    y = follower.posY + 24;
+                    x = watcher.posX + 8;
+                    y = watcher.posY + 24;
                     image = 248;
                     transform = 0;
                     break;
@@ -619,20 +619,20 @@ public final class GameScene {
                 case 2:
                     image = 247;
                     transform = 2;
-                    x = (follower.posX + 8) - 24;
-                    y = follower.posY + 50;
+                    x = (watcher.posX + 8) - 24;
+                    y = watcher.posY + 50;
                     break;
 
                 case 3:
-                    x = (follower.posX + 8) - 80;
-                    y = follower.posY + 24;
+                    x = (watcher.posX + 8) - 80;
+                    y = watcher.posY + 24;
                     image = 248;
                     transform = 1;
                     break;
 
                 case 0:
-                    x = (follower.posX + 8) - 24;
-                    y = follower.posY;
+                    x = (watcher.posX + 8) - 24;
+                    y = watcher.posY;
                     image = 247;
                     transform = 0;
                     break;
@@ -684,7 +684,7 @@ public final class GameScene {
         drawMapName(view.viewX, view.viewY);
         drawSpriteEffects(0, 0, 35);
         drawBottomBar(view.viewX, view.viewY, 4500);
-        drawFollowerMarkers();
+        drawAlertIcons();
         scrollLetterbox();
         if(!hudHidden)
             Render.drawRect((byte)1, view.viewX, view.viewY, 240, 320, true, 20, 0, 5000);
@@ -863,7 +863,7 @@ public final class GameScene {
         Level.update();
         updateNpcs();
         updateBombs();
-        updateFollowers();
+        checkAlerts();
         cameraDirty = false;
         if(!cameraLocked)
         {
@@ -875,7 +875,7 @@ public final class GameScene {
         view.followTarget(cameraX, cameraY);
     }
 
-    static void openDialog(String s, String[] options, boolean flag)
+    static void showChoice(String s, String[] options, boolean flag)
     {
         GameCanvas.dialogTitle = s;
         GameCanvas.dialogOptions = options;
@@ -884,7 +884,7 @@ public final class GameScene {
         GameCanvas.dialogFlag = flag;
     }
 
-    public static void openList(int i, String s)
+    public static void showCg(int i, String s)
     {
         GameCanvas.listScroll = 0;
         GameCanvas.setState((byte)45);
@@ -903,7 +903,7 @@ public final class GameScene {
         GameCanvas.listCursor = 0;
     }
 
-    public static void openListAlt(int i, String s)
+    public static void showCgAlt(int i, String s)
     {
         GameCanvas.listScroll = 0;
         GameCanvas.setState((byte)56);
@@ -952,7 +952,7 @@ public final class GameScene {
 
         case 1:
             gameOverPending = false;
-            pendingActive = false;
+            hasAlertTrail = false;
             showMapName = false;
             particleTimer = 0;
             MapScene.shakeTimer = 0;
@@ -1060,7 +1060,7 @@ public final class GameScene {
 
     }
 
-    public static void drawPulse(int i, int j, int k, int l, int i1, int j1, boolean flag)
+    public static void drawCircle(int i, int j, int k, int l, int i1, int j1, boolean flag)
     {
         if(!flag)
         {
@@ -1641,7 +1641,7 @@ public final class GameScene {
                 continue;
             // The pulse pattern changes every 3 frames. The sprite's depth is y + 30, so bombs
             // sort by their y.
-            drawPulse(bombStates[i][0], bombStates[i][1], 16, 6, 0x202020, 0, GameMIDlet.frameCount % 6 / 3 == 0);
+            drawCircle(bombStates[i][0], bombStates[i][1], 16, 6, 0x202020, 0, GameMIDlet.frameCount % 6 / 3 == 0);
             Render.drawRegion(18, bombStates[i][0] - 8, bombStates[i][1] - 3, 16 * bombFrames[bombStates[i][5]], 0, 16, 35, 36, (byte)0, bombStates[i][1] + 30);
         }
 
@@ -1943,25 +1943,25 @@ public final class GameScene {
     }
 
     // entry: x, y, effect kind, facing, tick
-    public static void addEffectEntry(int i, int j, int k, int l)
+    public static void addEffectTimeline(int i, int j, int k, int l)
     {
         // The effect is marked as the active kind before it is queued, so Battle.effectPlaying is
         // already true on the first update.
-        setBattleActive(k);
-        effects.addElement(new int[] {
+        pauseBattleFor(k);
+        effectTimelines.addElement(new int[] {
             i, j, k, l, 0
         });
     }
 
-    public static void updateEffects()
+    public static void updateEffectTimelines()
     {
-        int size = effects.size();
+        int size = effectTimelines.size();
         int index = 0;
         // The list is walked from the end so that removing an expired entry does not shift entries
         // not yet visited.
         for(int j = size - 1; j >= 0; j--)
         {
-            int[] entry = (int[])effects.elementAt(j);
+            int[] entry = (int[])effectTimelines.elementAt(j);
             int duration;
             switch(entry[2])
             {
@@ -2216,8 +2216,8 @@ public final class GameScene {
             {
                 // Battle.effectPlaying is cleared only if this kind is still the most recently
                 // started one, so an older effect ending does not cancel a newer one.
-                clearBattleActive(entry[2]);
-                effects.removeElementAt(j);
+                resumeBattleFor(entry[2]);
+                effectTimelines.removeElementAt(j);
                 // Kind 20 clears every sprite effect, including ones spawned by other effects,
                 // when it ends.
                 if(entry[2] == 20)
@@ -2252,18 +2252,18 @@ public final class GameScene {
             Battle.allyFlashTimer = k;
     }
 
-    static void setBattleActive(int i)
+    static void pauseBattleFor(int i)
     {
         Battle.effectPlaying = true;
-        activeEffectKind = i;
+        pausingTimelineType = i;
     }
 
-    static void clearBattleActive(int i)
+    static void resumeBattleFor(int i)
     {
-        if(i == activeEffectKind)
+        if(i == pausingTimelineType)
         {
             Battle.effectPlaying = false;
-            activeEffectKind = -1;
+            pausingTimelineType = -1;
         }
     }
 
