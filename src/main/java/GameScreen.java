@@ -533,29 +533,29 @@ public final class GameScreen {
 		for (int i = 0; i < alertIds.length; i++) {
 			if (npcs[alertIds[i]].visible) {
 				int px = 0, py = 0, id = 0, frame = 0;
-				Level lvl = npcs[alertIds[i]];
-				switch (lvl.direction) {
+				Level watcher = npcs[alertIds[i]];
+				switch (watcher.direction) {
 				case DIR_UP:
-					px = lvl.posX + 16 / 2 - 24;
-					py = lvl.posY;
+					px = watcher.posX + 16 / 2 - 24;
+					py = watcher.posY;
 					id = 247;
 					frame = 0;
 					break;
 				case DIR_DOWN:
-					px = lvl.posX + 16 / 2;
-					py = lvl.posY + 16 * 3 / 2;
+					px = watcher.posX + 16 / 2;
+					py = watcher.posY + 16 * 3 / 2;
 					id = 248;
 					frame = 0;
 					break;
 				case DIR_LEFT:
-					px = lvl.posX + 16 / 2 - 24;
-					py = lvl.posY + 16 * 3 + 2;
+					px = watcher.posX + 16 / 2 - 24;
+					py = watcher.posY + 16 * 3 + 2;
 					id = 247;
 					frame = 2;
 					break;
 				case DIR_RIGHT:
-					px = lvl.posX + 16 / 2 - 16 * 5;
-					py = lvl.posY + 16 * 3 / 2;
+					px = watcher.posX + 16 / 2 - 16 * 5;
+					py = watcher.posY + 16 * 3 / 2;
 					id = 248;
 					frame = 1;
 					break;
@@ -1849,10 +1849,10 @@ public final class GameScreen {
 	 * Any pending callback fires before being replaced, so none is dropped. runCallback runs the
 	 * stored handler once with the stored text and clears both.
 	 */
-	public static void setCallback(RandomUtil h, String returnText) {
+	public static void setCallback(RandomUtil script, String label) {
 		runCallback();
-		callbackScript = h;
-		callbackLabel = returnText;
+		callbackScript = script;
+		callbackLabel = label;
 	}
 
 	public static void runCallback() {
