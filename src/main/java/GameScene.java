@@ -48,7 +48,7 @@ public final class GameScene {
     static int scrollVelocity;
     int scrollOffset;
     static final int MAX_SCROLL = 30;
-    static boolean hudHidden = true;
+    static boolean showScene = true;
     static boolean cameraDirty = false;
     static byte cellSize = 15;
     static int animStep;
@@ -686,7 +686,7 @@ public final class GameScene {
         drawBottomBar(view.viewX, view.viewY, 4500);
         drawAlertIcons();
         scrollLetterbox();
-        if(!hudHidden)
+        if(!showScene)
             Render.drawRect((byte)1, view.viewX, view.viewY, 240, 320, true, 20, 0, 5000);
         switch(animPhase)
         {
@@ -1039,7 +1039,7 @@ public final class GameScene {
         teamIds = new byte[] {
             0
         };
-        hudHidden = true;
+        showScene = true;
         completedCount = 0;
         itemBag.removeAllElements();
         equipBag.removeAllElements();
