@@ -181,7 +181,7 @@ public final class GameScene {
     byte bombFrames[] = {
             0, 0, 1, 1, 2, 2
     };
-    static boolean effectsActive;
+    static boolean bombActive;
     static Script callbackScript;
     static String callbackLabel;
     static short rectsA[][] = {
@@ -963,7 +963,7 @@ public final class GameScene {
             cameraLocked = false;
             Battle.fleeAllowed = true;
             Battle.forcedBattle = false;
-            effectsActive = true;
+            bombActive = true;
             MapScene.scrollSpeed = 10;
             GameCanvas.stepCounter = 0;
             break;
@@ -1532,7 +1532,7 @@ public final class GameScene {
 
     public void updateBombs()
     {
-        if(!effectsActive)
+        if(!bombActive)
             return;
         if(bombStates == null)
             return;
@@ -1633,7 +1633,7 @@ public final class GameScene {
             return;
         if(view.enemyIds == null)
             return;
-        if(!effectsActive)
+        if(!bombActive)
             return;
         for(int i = 0; i < bombStates.length; i++)
         {
