@@ -1587,7 +1587,7 @@ public final class GameScreen {
 					GameMIDlet.frameCount % 6 / 3 == 0);
 			// Depth is y + 30 so bombs lower on screen draw over those above. The sprite is a 16 ×
 			// 35 cell of image 18 at column 16 × frame.
-			SpriteRenderer.addRegionCulled(18, bombState[i][0] - 8, bombState[i][1] - 3,
+			SpriteRenderer.addRegionCulled(SpriteRenderer.IMG_BOMB, bombState[i][0] - 8, bombState[i][1] - 3,
 					16 * bombCycle[bombState[i][5]], 0, 16, 35, 36, (byte) 0,
 					bombState[i][1] + 30);
 		}
