@@ -496,25 +496,25 @@ public final class GameScreen {
 		// Any other facing leaves a zero-size box at (0, 0).
 		int sightX = 0, sightY = 0, sightW = 0, sightH = 0;
 		switch (watcher.direction) {
-		case DIR_UP:
+		case Level.DIR_UP:
 			sightX = watcher.tileX - 16;
 			sightY = watcher.tileY;
 			sightW = 16 * 3;
 			sightH = 16 * 5;
 			break;
-		case DIR_DOWN:
+		case Level.DIR_RIGHT:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
 			sightX = watcher.tileX + 16;
 			sightY = watcher.tileY + 16;
 			break;
-		case DIR_LEFT:
+		case Level.DIR_DOWN:
 			sightW = 16 * 3;
 			sightH = 16 * 5;
 			sightX = watcher.tileX - 16;
 			sightY = watcher.tileY + sightH;
 			break;
-		case DIR_RIGHT:
+		case Level.DIR_LEFT:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
 			sightX = watcher.tileX - sightW;
@@ -535,25 +535,25 @@ public final class GameScreen {
 				int px = 0, py = 0, id = 0, frame = 0;
 				Level watcher = npcs[alertIds[i]];
 				switch (watcher.direction) {
-				case DIR_UP:
+				case Level.DIR_UP:
 					px = watcher.posX + 16 / 2 - 24;
 					py = watcher.posY;
 					id = 247;
 					frame = 0;
 					break;
-				case DIR_DOWN:
+				case Level.DIR_RIGHT:
 					px = watcher.posX + 16 / 2;
 					py = watcher.posY + 16 * 3 / 2;
 					id = 248;
 					frame = 0;
 					break;
-				case DIR_LEFT:
+				case Level.DIR_DOWN:
 					px = watcher.posX + 16 / 2 - 24;
 					py = watcher.posY + 16 * 3 + 2;
 					id = 247;
 					frame = 2;
 					break;
-				case DIR_RIGHT:
+				case Level.DIR_LEFT:
 					px = watcher.posX + 16 / 2 - 16 * 5;
 					py = watcher.posY + 16 * 3 / 2;
 					id = 248;
