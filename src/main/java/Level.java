@@ -486,21 +486,21 @@ public class Level {
 
 		}
 
-		updateLabelOffsets(typeId, frame);
-		// Mirrored sprites use labelOffsets[0] and unmirrored ones use [1]; both equal half the
+		updateDrawOffsets(typeId, frame);
+		// Mirrored sprites use drawOffsets[0] and unmirrored ones use [1]; both equal half the
 		// cell width, so the sprite is centered on the tile.
-		drawX = ( posX + tileWidth/2 - labelOffsets[mirrored ? 0 : 1] );
+		drawX = ( posX + tileWidth/2 - drawOffsets[mirrored ? 0 : 1] );
 		switch(typeId)
 		{
 		case 42:
 		case 43:
-			drawY = ( posY + yOffset + labelOffsets[2] );
+			drawY = ( posY + yOffset + drawOffsets[2] );
 			break;
 		case 49:
-			drawY = ( posY + 10 + yOffset + labelOffsets[2] );
+			drawY = ( posY + 10 + yOffset + drawOffsets[2] );
 			break;
 		default:
-			drawY = ( posY - 3 + yOffset + labelOffsets[2] );
+			drawY = ( posY - 3 + yOffset + drawOffsets[2] );
 			break;
 		}
 		updateMotion();
@@ -650,12 +650,12 @@ public class Level {
 
 	}
 
-	public void updateLabelOffsets( int typeId , int frame ) {
+	public void updateDrawOffsets( int typeId , int frame ) {
 		switch ( typeId ) {
 			default :
-				labelOffsets[ 0 ] = labelOffsets[ 1 ] = ( short ) ( cellWidth / 2 );
-				labelOffsets[ 2 ] = 0;
-				labelOffsets[ 3 ] = 18;
+				drawOffsets[ 0 ] = drawOffsets[ 1 ] = ( short ) ( cellWidth / 2 );
+				drawOffsets[ 2 ] = 0;
+				drawOffsets[ 3 ] = 18;
 				return;
 		}
 	}
@@ -766,17 +766,17 @@ public class Level {
 					switch(this.direction)
 					{
 					case 0:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2-2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2-2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
 						break;
 					case 1:case 2:case 3:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2+3, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2+3, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
 						break;
 					}
 				}
 			if(this.typeId ==0)
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset+posY,this.frame%4==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset+posY,this.frame%4==0);
 			else
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 
 				// Group 0 sheets are 4 columns by 3 rows, so frame 6 is column 2, row 1.
 				SpriteRenderer.addRegionCulled(modelId, drawX, drawY, frame%4 * cellWidth, frame/4 * cellHeight, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
@@ -786,7 +786,7 @@ public class Level {
 			case 1 :
 				{
 					if((typeId != 56)&&(typeId != 52)){
-						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 					}
 					switch ( this.typeId )
 					{
@@ -795,7 +795,7 @@ public class Level {
 						SpriteRenderer.addRegionCulled( modelId, drawX+5, drawY+3, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 27:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 						SpriteRenderer.addRegionCulled( modelId, drawX-6, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 28:
@@ -822,7 +822,7 @@ public class Level {
 
 					}
 					else{
-							GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset, GameMIDlet.frameCount%6/3==0);
+							GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset, GameMIDlet.frameCount%6/3==0);
 					}
 					switch ( this.typeId )
 					{
@@ -840,7 +840,7 @@ public class Level {
 				break;
 
 			case 3 :
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, depthOffset,this.frame%2==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%2==0);
 				switch ( this.direction )
 				{
 
@@ -1338,7 +1338,7 @@ public class Level {
 	int cellIndexes[];
 	int cellSlots[];
 	int animIndex;
-	short[] labelOffsets = new short[ 4 ];
+	short[] drawOffsets = new short[ 4 ];
 
 
 	boolean motion = false;
