@@ -57,9 +57,7 @@ public final class Settings {
 		for (int j = 0; j < npcBlocks.size(); j++)
 		{
 			String line = (String)npcBlocks.elementAt(j);
-			String[] lines = RandomUtil.split(line, "\n");
-			
-			npcLines[j] = lines;
+			npcLines[j] = RandomUtil.split(line, "\n");
 		}
 	}
 	
