@@ -15,9 +15,9 @@ public final class GameScene {
     public static ItemData[] items;
     public static UnitStats[] equips;
     public static BaseRecord[] taskItems;
-    public static byte[] cardPool;
-    public static byte[] pickedCards;
-    public static byte[] selectedCards;
+    public static byte[] partyIds;
+    public static byte[] battleEnemies;
+    public static byte[] teamIds;
     GameCanvas game;
     public static MapScene view;
     static NpcSprite[] npcs;
@@ -28,37 +28,37 @@ public final class GameScene {
     public static byte currentNpcIndex;
     static int mapId;
     static Random rng = new Random();
-    public static boolean needRefresh = false;
+    public static boolean gameOverPending = false;
     static int completedCount;
     static String[][] taskTable;
     static Vector activeTasks = new Vector();
     static int pendingX = -1;
     static int pendingY = -1;
-    static int pendingKind = -1;
+    static int pendingDirection = -1;
     static boolean pendingVisible;
     boolean bombsSuppressed;
     static boolean cameraPinned;
     static boolean initDone = false;
     byte moveDirX = 1;
     byte moveDirY = 1;
-    static byte cardCount;
-    private static Vector pendingCards = new Vector();
-    static boolean pendingActive;
-    static byte[] pendingNpcIndices;
+    static byte enemyCount;
+    private static Vector queuedEnemies = new Vector();
+    static boolean hasAlertTrail;
+    static byte[] alertIds;
     static int scrollVelocity;
     int scrollOffset;
     static final int MAX_SCROLL = 30;
-    static boolean hudHidden = true;
+    static boolean showScene = true;
     static boolean cameraDirty = false;
-    static byte tileSize = 15;
+    static byte cellSize = 15;
     static int animStep;
     static int animPhase;
-    static boolean pendingLoad;
+    static boolean sceneLoadPending;
     public static int cameraX;
     public static int cameraY;
     static boolean cameraLocked = false;
-    byte shakeStep;
-    boolean shakeEnabled;
+    byte mapNameStep;
+    boolean showMapName;
     int caseStep = 0;
 
     public static final byte MODE_0 = 0;
@@ -107,10 +107,10 @@ public final class GameScene {
     public static final byte KIND_56 = 56;
     public static final byte KIND_57 = 57;
 
-    public static boolean hideSpriteActive = false;
+    public static boolean drawsFrameParts = false;
     public static boolean worldHidden = false;
     public static boolean longDialogue = false;
-    public static Vector damageRects = new Vector();
+    public static Vector floatEffects = new Vector();
     static Vector floatingNumbers = new Vector();
     static byte[] bounceOffsets = {
             0, -3, -6, -3, 0
@@ -125,7 +125,7 @@ public final class GameScene {
     static int particleStepY;
     static int particleCount;
     static int particleTimer;
-    static byte sideSprites[][] = {
+    static byte particleClips[][] = {
             {
                 72, 0, 47, 48
             }, {
@@ -181,9 +181,9 @@ public final class GameScene {
     byte bombFrames[] = {
             0, 0, 1, 1, 2, 2
     };
-    static boolean effectsActive;
-    static Script dialogOwner;
-    static String dialogMessage;
+    static boolean bombActive;
+    static Script callbackScript;
+    static String callbackLabel;
     static short rectsA[][] = {
             {
                 88, 224
@@ -275,8 +275,8 @@ public final class GameScene {
     public static final byte EFFECT_28 = 0x1c;
     public static final byte EFFECT_25 = 0x19;
 
-    static Vector effects = new Vector();
-    static int activeEffectKind = -1;
+    static Vector effectTimelines = new Vector();
+    static int pausingTimelineType = -1;
     public static Vector spriteEffects = new Vector();
 
     public GameScene()
@@ -343,20 +343,20 @@ public final class GameScene {
         return ids;
     }
 
-    public void triggerCurrentNpc(int i)
+    public void onKeyReleased(int i)
     {
         npcs[currentNpcIndex].onTrigger(i);
     }
 
-    public void keyCurrentNpc(int i)
+    public void onKeyPressed(int i)
     {
         npcs[currentNpcIndex].onKey(i);
     }
 
-    public static void requestRefresh()
+    public static void gameOver()
     {
         GameCanvas.setState((byte)15);
-        needRefresh = true;
+        gameOverPending = true;
     }
 
     public void initPartyMembers()
@@ -411,21 +411,21 @@ public final class GameScene {
     {
         // Nothing is applied until all three pending values are set. They return to -1 only in
         // resetScene, so one setPendingMove keeps applying on every later stage 20 load.
-        if(pendingX == -1 || pendingY == -1 || pendingKind == -1)
+        if(pendingX == -1 || pendingY == -1 || pendingDirection == -1)
             return;
         npcs[currentNpcIndex].posX = pendingX;
         npcs[currentNpcIndex].posY = pendingY;
-        npcs[currentNpcIndex].walkDirection = npcs[currentNpcIndex].direction = pendingKind;
+        npcs[currentNpcIndex].walkDirection = npcs[currentNpcIndex].direction = pendingDirection;
         npcs[currentNpcIndex].visible = pendingVisible;
         npcs[currentNpcIndex].resetTile();
-        npcs[currentNpcIndex].nextFacing = npcs[currentNpcIndex].facing = pendingKind;
+        npcs[currentNpcIndex].nextFacing = npcs[currentNpcIndex].facing = pendingDirection;
     }
 
     public static void setPendingMove(int i, int j, int k, boolean flag)
     {
         pendingX = i;
         pendingY = j;
-        pendingKind = k;
+        pendingDirection = k;
         pendingVisible = flag;
     }
 
@@ -452,52 +452,52 @@ public final class GameScene {
         GameCanvas.setState((byte)23);
     }
 
-    public void dealHand()
+    public void rollEnemies()
     {
-        cardCount = (byte)(randomUpTo(2) + 1);
-        // Capping at cardPool.length + 1 means a one-entry pool still allows 2 picks.
-        cardCount = (byte)Math.min(cardCount, cardPool.length + 1);
-        pickedCards = new byte[cardCount];
-        for(int i = 0; i < cardCount; i++)
-            pickedCards[i] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
+        enemyCount = (byte)(randomUpTo(2) + 1);
+        // Capping at partyIds.length + 1 means a one-entry party still allows 2 enemies.
+        enemyCount = (byte)Math.min(enemyCount, partyIds.length + 1);
+        battleEnemies = new byte[enemyCount];
+        for(int i = 0; i < enemyCount; i++)
+            battleEnemies[i] = view.enemyIds[randomUpTo(view.enemyIds.length - 1)];
 
-        // Only a three-card hand is reordered. Swapping moves the repeated value so that slot 0
+        // Only a three-enemy list is reordered. Swapping moves the repeated value so that slot 0
         // differs from slot 1 whenever at least two distinct values are present.
-        if(cardCount != 3)
+        if(enemyCount != 3)
             return;
-        // keep a duplicated pick out of the first two slots
-        if(pickedCards[0] == pickedCards[1])
+        // keep a duplicated enemy out of the first two slots
+        if(battleEnemies[0] == battleEnemies[1])
         {
-            byte swap = pickedCards[0];
-            pickedCards[0] = pickedCards[2];
-            pickedCards[2] = swap;
+            byte swap = battleEnemies[0];
+            battleEnemies[0] = battleEnemies[2];
+            battleEnemies[2] = swap;
         } else
-        if(pickedCards[0] == pickedCards[2])
+        if(battleEnemies[0] == battleEnemies[2])
         {
-            byte swap = pickedCards[0];
-            pickedCards[0] = pickedCards[1];
-            pickedCards[1] = swap;
+            byte swap = battleEnemies[0];
+            battleEnemies[0] = battleEnemies[1];
+            battleEnemies[1] = swap;
         }
     }
 
-    public static void addPendingCard(int i, int j)
+    public static void queueEnemy(int i, int j)
     {
-        pendingCards.addElement(new byte[] {
+        queuedEnemies.addElement(new byte[] {
             (byte)i, (byte)j
         });
     }
 
-    public static void commitPendingCards(boolean flag, boolean forced)
+    public static void startQueuedBattle(boolean flag, boolean forced)
     {
-        cardCount = (byte)pendingCards.size();
-        pickedCards = new byte[cardCount];
-        for(int i = 0; i < cardCount; i++)
+        enemyCount = (byte)queuedEnemies.size();
+        battleEnemies = new byte[enemyCount];
+        for(int i = 0; i < enemyCount; i++)
         {
-            byte[] card = (byte[])pendingCards.elementAt(i);
-            pickedCards[i] = card[0];
+            byte[] entry = (byte[])queuedEnemies.elementAt(i);
+            battleEnemies[i] = entry[0];
         }
 
-        pendingCards.removeAllElements();
+        queuedEnemies.removeAllElements();
         Battle.fleeAllowed = !flag;
         Battle.forcedBattle = forced;
         GameCanvas.setState((byte)23);
@@ -513,25 +513,25 @@ public final class GameScene {
         }
     }
 
-    static void setFollowerIndices(byte[] indices)
+    static void setAlertTrail(byte[] indices)
     {
-        pendingActive = true;
-        pendingNpcIndices = indices;
+        hasAlertTrail = true;
+        alertIds = indices;
     }
 
-    static void updateFollowers()
+    static void checkAlerts()
     {
-        if(!pendingActive)
+        if(!hasAlertTrail)
             return;
         int i = 1;
         NpcSprite player = npcs[currentNpcIndex];
-        for(int j = 0; j < pendingNpcIndices.length; j++)
-            if(npcs[pendingNpcIndices[j]].visible)
+        for(int j = 0; j < alertIds.length; j++)
+            if(npcs[alertIds[j]].visible)
             {
                 int k = 0;
                 // Being spotted by any visible watcher sends the player back to (32, 96). Later
                 // watchers in the same pass test the reset position.
-                if(npcNearby(npcs[pendingNpcIndices[j]], player))
+                if(canSeePlayer(npcs[alertIds[j]], player))
                 {
                     GameCanvas.showDialog(-1, 0, "\u91C7\u56E0", "\u88AB\u53D1\u73B0\u4E86\uFF01\u5FEB\u9003", false);
                     player.reset(32, 96, 1);
@@ -547,14 +547,14 @@ public final class GameScene {
         {
             Level.triggers[3].active = false;
             Level.flags[69] = 1;
-            pendingActive = false;
-            for(int j = 0; j < pendingNpcIndices.length; j++)
-                npcs[pendingNpcIndices[j]].hide();
+            hasAlertTrail = false;
+            for(int j = 0; j < alertIds.length; j++)
+                npcs[alertIds[j]].hide();
 
         }
     }
 
-    static boolean npcNearby(NpcSprite watcher, NpcSprite target)
+    static boolean canSeePlayer(NpcSprite watcher, NpcSprite target)
     {
         int x = 0;
         int y = 0;
@@ -595,23 +595,23 @@ public final class GameScene {
         return Render.intersects(x, y, w, h, target.posX, target.posY, 16, 16);
     }
 
-    static void drawFollowerMarkers()
+    static void drawAlertIcons()
     {
-        if(!pendingActive)
+        if(!hasAlertTrail)
             return;
-        for(int i = 0; i < pendingNpcIndices.length; i++)
-            if(npcs[pendingNpcIndices[i]].visible)
+        for(int i = 0; i < alertIds.length; i++)
+            if(npcs[alertIds[i]].visible)
             {
                 int x = 0;
                 int y = 0;
                 int image = 0;
                 int transform = 0;
-                NpcSprite follower = npcs[pendingNpcIndices[i]];
-                switch(follower.direction)
+                NpcSprite watcher = npcs[alertIds[i]];
+                switch(watcher.direction)
                 {
                 case 1:
-                    x = follower.posX + 8;
-                    y = follower.posY + 24;
+                    x = watcher.posX + 8;
+                    y = watcher.posY + 24;
                     image = 248;
                     transform = 0;
                     break;
@@ -619,20 +619,20 @@ public final class GameScene {
                 case 2:
                     image = 247;
                     transform = 2;
-                    x = (follower.posX + 8) - 24;
-                    y = follower.posY + 50;
+                    x = (watcher.posX + 8) - 24;
+                    y = watcher.posY + 50;
                     break;
 
                 case 3:
-                    x = (follower.posX + 8) - 80;
-                    y = follower.posY + 24;
+                    x = (watcher.posX + 8) - 80;
+                    y = watcher.posY + 24;
                     image = 248;
                     transform = 1;
                     break;
 
                 case 0:
-                    x = (follower.posX + 8) - 24;
-                    y = follower.posY;
+                    x = (watcher.posX + 8) - 24;
+                    y = watcher.posY;
                     image = 247;
                     transform = 0;
                     break;
@@ -652,7 +652,7 @@ public final class GameScene {
         }
     }
 
-    public void scrollBanners()
+    public void scrollLetterbox()
     {
         // The offset moves 5 per tick and is clamped to 0..30 (MAX_SCROLL). Reaching either end
         // stops the scroll and resumes the waiting script.
@@ -661,13 +661,13 @@ public final class GameScene {
         {
             scrollOffset = 0;
             scrollVelocity = 0;
-            notifyDialogOwner();
+            runCallback();
         } else
         if(scrollOffset > 30)
         {
             scrollOffset = 30;
             scrollVelocity = 0;
-            notifyDialogOwner();
+            runCallback();
         }
         Render.drawRect((byte)1, view.viewX, view.viewY, 240, scrollOffset, true, 20, 0, 4999);
         Render.drawRect((byte)1, view.viewX, view.viewY + 320, 240, scrollOffset, true, 36, 0, 4999);
@@ -681,21 +681,21 @@ public final class GameScene {
         drawNpcs(graphics);
         drawBombs();
         view.exitToScene(3000);
-        drawCursorEffect(view.viewX, view.viewY);
+        drawMapName(view.viewX, view.viewY);
         drawSpriteEffects(0, 0, 35);
         drawBottomBar(view.viewX, view.viewY, 4500);
-        drawFollowerMarkers();
-        scrollBanners();
-        if(!hudHidden)
+        drawAlertIcons();
+        scrollLetterbox();
+        if(!showScene)
             Render.drawRect((byte)1, view.viewX, view.viewY, 240, 320, true, 20, 0, 5000);
         switch(animPhase)
         {
         case 1:
-            drawCountdownUp(5000);
+            playFadeIn(5000);
             break;
 
         case -1:
-            drawCountdownDown(5000);
+            playFadeOut(5000);
             break;
 
         case 2:
@@ -704,48 +704,48 @@ public final class GameScene {
         }
     }
 
-    static void drawCountdownUp(int i)
+    static void playFadeIn(int i)
     {
-        byte columns = (byte)(240 / tileSize + 1);
+        byte columns = (byte)(240 / cellSize + 1);
         int j = 3;
         int k = 0;
         if(mapId == 26)
             k = 0xffffff;
-        // The wipe runs columns + tileSize / 3 steps. With tileSize 15 that is 17 columns and 22
+        // The wipe runs columns + cellSize / 3 steps. With cellSize 15 that is 17 columns and 22
         // steps, after which the waiting script is resumed.
-        if(animStep <= columns + tileSize / j)
+        if(animStep <= columns + cellSize / j)
         {
             for(int l = 0; l < columns; l++)
             {
                 if(animStep >= l)
-                    Render.drawRect((byte)1, view.viewX + j * (animStep - l) + l * tileSize, view.viewY, Math.max(0, 12 - (animStep - l) * j), 320, true, 20, k, i);
+                    Render.drawRect((byte)1, view.viewX + j * (animStep - l) + l * cellSize, view.viewY, Math.max(0, 12 - (animStep - l) * j), 320, true, 20, k, i);
                 else
-                    Render.drawRect((byte)1, view.viewX + l * tileSize, view.viewY, tileSize, 320, true, 20, k, i);
+                    Render.drawRect((byte)1, view.viewX + l * cellSize, view.viewY, cellSize, 320, true, 20, k, i);
             }
 
             animStep++;
         } else
         {
             animPhase = 0;
-            notifyDialogOwner();
+            runCallback();
         }
     }
 
-    static void drawCountdownDown(int i)
+    static void playFadeOut(int i)
     {
-        byte columns = (byte)(240 / tileSize + 1);
+        byte columns = (byte)(240 / cellSize + 1);
         int j = 3;
         for(int k = 0; k < columns; k++)
         {
             // Each column fills 3 pixels per step, starting one step after the column to its left,
-            // up to tileSize. At the end animPhase 2 keeps the screen covered.
-            Render.drawRect((byte)1, view.viewX + k * tileSize, view.viewY, Math.max(0, Math.min(tileSize, (animStep - k) * j)), 320, true, 20, 0, i);
+            // up to cellSize. At the end animPhase 2 keeps the screen covered.
+            Render.drawRect((byte)1, view.viewX + k * cellSize, view.viewY, Math.max(0, Math.min(cellSize, (animStep - k) * j)), 320, true, 20, 0, i);
         }
 
-        if(++animStep > columns + tileSize / j)
+        if(++animStep > columns + cellSize / j)
         {
             animPhase = 2;
-            notifyDialogOwner();
+            runCallback();
         }
     }
 
@@ -854,7 +854,7 @@ public final class GameScene {
     {
         npcs[currentNpcIndex].setNextState(0);
         GameCanvas.setState((byte)15);
-        pendingLoad = true;
+        sceneLoadPending = true;
         mapId = i;
     }
 
@@ -863,7 +863,7 @@ public final class GameScene {
         Level.update();
         updateNpcs();
         updateBombs();
-        updateFollowers();
+        checkAlerts();
         cameraDirty = false;
         if(!cameraLocked)
         {
@@ -875,7 +875,7 @@ public final class GameScene {
         view.followTarget(cameraX, cameraY);
     }
 
-    static void openDialog(String s, String[] options, boolean flag)
+    static void showChoice(String s, String[] options, boolean flag)
     {
         GameCanvas.dialogTitle = s;
         GameCanvas.dialogOptions = options;
@@ -884,7 +884,7 @@ public final class GameScene {
         GameCanvas.dialogFlag = flag;
     }
 
-    public static void openList(int i, String s)
+    public static void showCg(int i, String s)
     {
         GameCanvas.listScroll = 0;
         GameCanvas.setState((byte)45);
@@ -903,7 +903,7 @@ public final class GameScene {
         GameCanvas.listCursor = 0;
     }
 
-    public static void openListAlt(int i, String s)
+    public static void showCgAlt(int i, String s)
     {
         GameCanvas.listScroll = 0;
         GameCanvas.setState((byte)56);
@@ -927,22 +927,22 @@ public final class GameScene {
         return Math.abs(rng.nextInt()) % (i + 1);
     }
 
-    void drawCursorEffect(int i, int j)
+    void drawMapName(int i, int j)
     {
-        if(!shakeEnabled)
+        if(!showMapName)
             return;
         // The caption slides down 4 pixels per step from 30 above and rests at 0 from step 8.
-        int k = Math.min(0, -30 + 4 * shakeStep);
+        int k = Math.min(0, -30 + 4 * mapNameStep);
         Render.drawString((byte)4, view.mapName, i + 1, j + 1 + k, 20, 0, 0xffffff, 4000);
-        if(shakeStep < 8)
-            shakeStep++;
+        if(mapNameStep < 8)
+            mapNameStep++;
     }
 
     // Loads the scene step by step; returns true once loading is complete
     public boolean runStage()
     {
         // Each call runs one step and advances caseStep. Unlisted values do nothing, so the real
-        // steps spread over frames: 1 resets, 5 frees cards, 10 sets up a new party, 15 replays a
+        // steps spread over frames: 1 resets, 5 frees the enemy list, 10 sets up a new party, 15 replays a
         // key, 20 loads the map, 30 the view, 35 bombs and 38 repeats until Level.loadStep
         // finishes.
         switch(caseStep)
@@ -951,9 +951,9 @@ public final class GameScene {
             break;
 
         case 1:
-            needRefresh = false;
-            pendingActive = false;
-            shakeEnabled = false;
+            gameOverPending = false;
+            hasAlertTrail = false;
+            showMapName = false;
             particleTimer = 0;
             MapScene.shakeTimer = 0;
             scrollVelocity = 0;
@@ -963,17 +963,17 @@ public final class GameScene {
             cameraLocked = false;
             Battle.fleeAllowed = true;
             Battle.forcedBattle = false;
-            effectsActive = true;
+            bombActive = true;
             MapScene.scrollSpeed = 10;
             GameCanvas.stepCounter = 0;
             break;
 
         case 20:
-            if(pendingLoad)
+            if(sceneLoadPending)
             {
                 Level.loadMap(mapId);
                 loadNpcs();
-                pendingLoad = false;
+                sceneLoadPending = false;
             }
             applyPendingPosition();
             System.gc();
@@ -1000,7 +1000,7 @@ public final class GameScene {
             return true;
 
         case 5:
-            pickedCards = null;
+            battleEnemies = null;
             System.gc();
             break;
 
@@ -1028,24 +1028,24 @@ public final class GameScene {
     {
         pendingX = -1;
         pendingY = -1;
-        pendingKind = -1;
+        pendingDirection = -1;
         MapScene.lastSceneType = -1;
         mapId = 56;
         Level.reset();
         money = 0;
-        cardPool = new byte[] {
+        partyIds = new byte[] {
             0
         };
-        selectedCards = new byte[] {
+        teamIds = new byte[] {
             0
         };
-        hudHidden = true;
+        showScene = true;
         completedCount = 0;
         itemBag.removeAllElements();
         equipBag.removeAllElements();
         skillBag.removeAllElements();
         activeTasks.removeAllElements();
-        needRefresh = false;
+        gameOverPending = false;
     }
 
     // parts holds 5 bytes per piece: clip index, x, y, mirrored x, transform
@@ -1060,7 +1060,7 @@ public final class GameScene {
 
     }
 
-    public static void drawPulse(int i, int j, int k, int l, int i1, int j1, boolean flag)
+    public static void drawCircle(int i, int j, int k, int l, int i1, int j1, boolean flag)
     {
         if(!flag)
         {
@@ -1072,9 +1072,9 @@ public final class GameScene {
         Render.drawArc((byte)2, i - k / 2, j - l / 2, k, l, 0, 360, true, 20, i1, j1);
     }
 
-    public static void addDamageRect(int i, int j, int k, int l)
+    public static void addFloatEffect(int i, int j, int k, int l)
     {
-        damageRects.addElement(new int[] {
+        floatEffects.addElement(new int[] {
             i, j, 0, k, l
         });
     }
@@ -1261,7 +1261,7 @@ public final class GameScene {
             switch(particleStyle)
             {
             case 0:
-                Render.drawClipBytes(75, i + particlePos[l][0], j + particlePos[l][1], sideSprites[particleKind[l]], 20, (byte)0, k);
+                Render.drawClipBytes(75, i + particlePos[l][0], j + particlePos[l][1], particleClips[particleKind[l]], 20, (byte)0, k);
                 break;
 
             case 2:
@@ -1331,9 +1331,9 @@ public final class GameScene {
 
     }
 
-    public void applySelectedCards()
+    public void prepareBattle()
     {
-        game.battleScreen.begin(pickedCards, cardPool);
+        game.battleScreen.begin(battleEnemies, partyIds);
         particleTimer = 0;
     }
 
@@ -1532,7 +1532,7 @@ public final class GameScene {
 
     public void updateBombs()
     {
-        if(!effectsActive)
+        if(!bombActive)
             return;
         if(bombStates == null)
             return;
@@ -1633,7 +1633,7 @@ public final class GameScene {
             return;
         if(view.enemyIds == null)
             return;
-        if(!effectsActive)
+        if(!bombActive)
             return;
         for(int i = 0; i < bombStates.length; i++)
         {
@@ -1641,7 +1641,7 @@ public final class GameScene {
                 continue;
             // The pulse pattern changes every 3 frames. The sprite's depth is y + 30, so bombs
             // sort by their y.
-            drawPulse(bombStates[i][0], bombStates[i][1], 16, 6, 0x202020, 0, GameMIDlet.frameCount % 6 / 3 == 0);
+            drawCircle(bombStates[i][0], bombStates[i][1], 16, 6, 0x202020, 0, GameMIDlet.frameCount % 6 / 3 == 0);
             Render.drawRegion(18, bombStates[i][0] - 8, bombStates[i][1] - 3, 16 * bombFrames[bombStates[i][5]], 0, 16, 35, 36, (byte)0, bombStates[i][1] + 30);
         }
 
@@ -1918,50 +1918,50 @@ public final class GameScene {
         return matrix;
     }
 
-    public static void setDialogOwner(Script owner, String s)
+    public static void setCallback(Script owner, String s)
     {
         // Any previous owner is resumed first, so a waiting script is never dropped when a new one
         // takes over.
-        notifyDialogOwner();
-        dialogOwner = owner;
-        dialogMessage = s;
+        runCallback();
+        callbackScript = owner;
+        callbackLabel = s;
     }
 
-    public static void notifyDialogOwner()
+    public static void runCallback()
     {
-        if(dialogOwner == null)
+        if(callbackScript == null)
         {
             return;
         } else
         {
             // The owner is cleared after resume, so a second notify does nothing.
-            dialogOwner.resume(dialogMessage);
-            dialogOwner = null;
-            dialogMessage = null;
+            callbackScript.resume(callbackLabel);
+            callbackScript = null;
+            callbackLabel = null;
             return;
         }
     }
 
     // entry: x, y, effect kind, facing, tick
-    public static void addEffectEntry(int i, int j, int k, int l)
+    public static void addEffectTimeline(int i, int j, int k, int l)
     {
         // The effect is marked as the active kind before it is queued, so Battle.effectPlaying is
         // already true on the first update.
-        setBattleActive(k);
-        effects.addElement(new int[] {
+        pauseBattleFor(k);
+        effectTimelines.addElement(new int[] {
             i, j, k, l, 0
         });
     }
 
-    public static void updateEffects()
+    public static void updateEffectTimelines()
     {
-        int size = effects.size();
+        int size = effectTimelines.size();
         int index = 0;
         // The list is walked from the end so that removing an expired entry does not shift entries
         // not yet visited.
         for(int j = size - 1; j >= 0; j--)
         {
-            int[] entry = (int[])effects.elementAt(j);
+            int[] entry = (int[])effectTimelines.elementAt(j);
             int duration;
             switch(entry[2])
             {
@@ -2216,8 +2216,8 @@ public final class GameScene {
             {
                 // Battle.effectPlaying is cleared only if this kind is still the most recently
                 // started one, so an older effect ending does not cancel a newer one.
-                clearBattleActive(entry[2]);
-                effects.removeElementAt(j);
+                resumeBattleFor(entry[2]);
+                effectTimelines.removeElementAt(j);
                 // Kind 20 clears every sprite effect, including ones spawned by other effects,
                 // when it ends.
                 if(entry[2] == 20)
@@ -2252,18 +2252,18 @@ public final class GameScene {
             Battle.blackoutTimer = k;
     }
 
-    static void setBattleActive(int i)
+    static void pauseBattleFor(int i)
     {
         Battle.effectPlaying = true;
-        activeEffectKind = i;
+        pausingTimelineType = i;
     }
 
-    static void clearBattleActive(int i)
+    static void resumeBattleFor(int i)
     {
-        if(i == activeEffectKind)
+        if(i == pausingTimelineType)
         {
             Battle.effectPlaying = false;
-            activeEffectKind = -1;
+            pausingTimelineType = -1;
         }
     }
 
@@ -2286,7 +2286,7 @@ public final class GameScene {
             Object animData = null;
             Object rectData = null;
             int depth = entry[6] + k;
-            hideSpriteActive = false;
+            drawsFrameParts = false;
             int drawX = 0;
             int drawY = 0;
             int frameWidth = 0;
@@ -2313,8 +2313,8 @@ public final class GameScene {
             short image = MonsterData.effectImages[effect];
             // When frame sets were loaded, the frame is drawn from its pieces. Otherwise frame
             // indexes a single clip rectangle directly.
-            hideSpriteActive = MonsterData.effectFrames[effect] != null;
-            if(hideSpriteActive)
+            drawsFrameParts = MonsterData.effectFrames[effect] != null;
+            if(drawsFrameParts)
                 Render.drawFrame(image, MonsterData.effectFrames[effect], MonsterData.effectClips[effect], i + entry[0] + (entry[4] == 0 ? offsetRight : offsetLeft), j + entry[1] + offsetY, frame, flip != 0, depth);
             else
                 Render.drawClipBytes(image, i + entry[0] + (entry[4] == 0 ? offsetRight : offsetLeft), j + entry[1] + offsetY, MonsterData.effectClips[effect][frame], 36, flip, depth);

@@ -17,11 +17,11 @@ public final class GameScreen {
 	public static Item[] items;
 	public static Equip[] equips;
 	public static Particle[] taskItems;
-	public static byte[] keyBytes;
-	public static byte[] inputCodes;
-	public static byte[] resetBytes;
+	public static byte[] partyIds;
+	public static byte[] battleEnemies;
+	public static byte[] teamIds;
 	GameCanvas controller;
-	public static TileMap hud;
+	public static TileMap map;
 	static Level[] npcs; 					// 儲存所有角色的陣列
 	public static int gold = 0; 						// 遊戲金額
 	public static Vector itemBag = new Vector();
@@ -30,7 +30,7 @@ public final class GameScreen {
 	public static byte currentNpc; // 現在操作的角色索引
 	static int sceneId; // 目前場景的號碼
 	static Random rng = new Random();
-	public static boolean pendingLoad = false;
+	public static boolean gameOverPending = false;
 	/**
 	 * Set when a saved slot is chosen on the load screen.
 	 */
@@ -44,18 +44,18 @@ public final class GameScreen {
 	static Vector activeTasks = new Vector(); // 暫存工作號碼
 	static int targetX = -1; // 讀取地圖時, 角色要在哪一個 x
 	static int targetY = -1; // 讀取地圖時, 角色要在哪一個 y
-	static int targetZ = -1; // 讀取地圖時, 角色要面向哪一個方向
-	static boolean targetFlag = false;
-	boolean alerted;
-	static boolean pauseFlag = false;
-	static boolean stopFlag = false;
+	static int targetDirection = -1; // 讀取地圖時, 角色要面向哪一個方向
+	static boolean targetVisible = false;
+	boolean bombsSuppressed;
+	static boolean flying = false;
+	static boolean flightAllowed = false;
 	byte cursorCol = 1;
 	byte cursorRow = 1;
-	static byte codeLength;
+	static byte enemyCount;
 	/**
-	 * {code, length} pairs collected by addCodeEntry until finishCodeInput.
+	 * {enemy id, length} pairs collected by queueEnemy until startQueuedBattle.
 	 */
-	private static Vector codeEntries = new Vector();
+	private static Vector queuedEnemies = new Vector();
 	static boolean hasAlertTrail;
 	static byte[] alertIds;
 	static int scrollSpeed;
@@ -68,12 +68,12 @@ public final class GameScreen {
 	static byte cellSize = 15;
 	static int animStep;			// 動畫影格
 	static int animState; 			 // -1:變黑 1:恢復原貌 2:全黑 0:無動作
-	static boolean returnPending;
-	public static int cameraX; 					// 傳給 hud.followCamera 的 x
-	public static int cameraY; 					// 傳給 hud.followCamera 的 y
+	static boolean sceneLoadPending;
+	public static int cameraX; 					// 傳給 map.followCamera 的 x
+	public static int cameraY; 					// 傳給 map.followCamera 的 y
 	static boolean cameraLocked = false; // 如果是true, 就不能改變 cameraX 或 cameraY
-	byte fadeStep; // 地圖名稱滑入的步數
-	boolean active; // 是否顯示地圖名稱
+	byte mapNameStep; // 地圖名稱滑入的步數
+	boolean showMapName; // 是否顯示地圖名稱
 	int stateIndex = 0; // 載入流程的步驟
 	public static final byte MODE_IDLE = 0;
 	public static final byte MODE_WALK = 1;
@@ -119,7 +119,7 @@ public final class GameScreen {
 	public static final byte EVT_55 = 55;
 	public static final byte EVT_56 = 56;
 	public static final byte EVT_57 = 57;
-	public static boolean inBattle = false;
+	public static boolean drawsFrameParts = false;
 	public static boolean inShop = false;
 	public static boolean inDialog = false;
 	public static Vector floatEffects = new Vector();
@@ -130,7 +130,7 @@ public final class GameScreen {
 	static byte[] bounceOffsets = { 0, -3, -6, -3, 0 };
 	Image bgImage;
 	public static short[][] particlePos; // 儲存所有的顆粒的 x, y
-	public static byte[][] particleSize; // 儲存所有的顆粒每次的移動量
+	public static byte[][] particleVelocity; // 儲存所有的顆粒每次的移動量
 	public static byte[] particleType; // 儲存所有的顆粒的 種類
 	public static byte[] particleLife; // 儲存所有的顆粒的 剩餘移動次數
 	static int particleKind; // 顆粒的種類 0, 1, 2
@@ -138,7 +138,7 @@ public final class GameScreen {
 	static int particleDyLevel; // 顆粒 y 偏移數多寡
 	static int particleCount; // 顆粒數
 	static int particleTimer; // 顆粒的繪製時間 (<0時 持續繪製)
-	static byte[][] spriteFrames = { { 72, 0, 47, 48 }, { 0, 0, 43, 48 }, { 44, 0, 28, 48 } };
+	static byte[][] particleClips = { { 72, 0, 47, 48 }, { 0, 0, 43, 48 }, { 44, 0, 28, 48 } };
 	static byte[][] tileFrames = { { 0, 0, 22, 22 }, { 22, 0, 18, 20 }, { 0, 22, 14, 18 },
 			{ 14, 27, 13, 13 }, { 27, 27, 13, 13 }, { 33, 20, 7, 7 } };
 	byte dialogMaxChars = 10;
@@ -164,11 +164,11 @@ public final class GameScreen {
 	public static final byte LEVEL_1 = 1;
 	public static final byte LEVEL_2 = 2;
 	public static final byte LEVEL_3 = 3;
-	short[][] bombFrames;
+	short[][] bombLayout;
 	byte[] bombCycle = new byte[] { 0, 0, 1, 1, 2, 2 }; 				// 飛彈的動畫影格順序
 	static boolean bombActive;
-	static RandomUtil dialogHandler;
-	static String dialogText; 					// 儲存 Text 而已
+	static RandomUtil callbackScript;
+	static String callbackLabel; 					// 儲存 Text 而已
 	static short[][] bossPosA = new short[][] { { 78, 184 }, { 20, 195 },
 			{ 35, 150 }, { 64, 188 }, { 84, 136 }, { 64, 120 }, { 26, 126 },
 			{ 80, 98 }, { 75, 104 }, { 40, 167 }, { 35, 110 } };
@@ -203,16 +203,16 @@ public final class GameScreen {
 	public static final byte TILE_27 = 27;
 	public static final byte TILE_28 = 28;
 	public static final byte TILE_25 = 25;
-	static Vector eventQueue = new Vector();
+	static Vector effectTimelines = new Vector();
 	/**
-	 * -1 means no event is holding BattleScene paused.
+	 * -1 means no timeline is holding BattleScene paused.
 	 */
-	static int pendingEventType = -1;
+	static int pausingTimelineType = -1;
 	public static Vector skillEffects = new Vector();
 
 	public GameScreen() {
 		controller = GameCanvas.instance;
-		hud = new TileMap(this, 176, 220);
+		map = new TileMap(this, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
 	}
 
 	public static void loadTaskFile(int index) {
@@ -276,7 +276,6 @@ public final class GameScreen {
 		// No tasks gives null, not an empty array.
 		if (activeTasks.isEmpty())
 			return null;
-		Object obj = null;
 		int[] taskIds = new int[activeTasks.size()];
 		for (int i = 0; i < activeTasks.size(); i++) {
 			taskIds[i] = Integer.parseInt(activeTasks.elementAt(i).toString());
@@ -284,17 +283,17 @@ public final class GameScreen {
 		return taskIds;
 	}
 
-	public void pressKey(int shift) {
-		npcs[currentNpc].onTrigger(shift);
+	public void onKeyReleased(int keyCode) {
+		npcs[currentNpc].onTrigger(keyCode);
 	}
 
-	public void releaseKey(int shift) {
-		npcs[currentNpc].onKey(shift);
+	public void onKeyPressed(int keyCode) {
+		npcs[currentNpc].onKey(keyCode);
 	}
 
-	public static void openSaveMenu() {
+	public static void gameOver() {
 		GameCanvas.setState((byte) 15);
-		pendingLoad = true;
+		gameOverPending = true;
 	}
 
 	public void initHeroes() {
@@ -304,7 +303,7 @@ public final class GameScreen {
 	}
 
 	// 回傳站在指定座標上的 NPC 索引, 沒有則回傳 -1
-	public int findNpcAt(int postX, int postY) {
+	public int findNpcAt(int x, int y) {
 		// Returns -1 at once when there is only one NPC or following is disabled. Skips the
 		// controlled NPC, removed ones, and inactive ones unless they are dead.
 		if (!(npcs.length > 1 && Settings.sceneReady))
@@ -317,27 +316,27 @@ public final class GameScreen {
 				case 42:
 				case 43:
 				case 60:
-					if ((postX == npcs[i].tileX || postX == npcs[i].tileX - 16
-							|| postX == npcs[i].tileX + 16)
-							&& postY == npcs[i].tileY) {
+					if ((x == npcs[i].tileX || x == npcs[i].tileX - 16
+							|| x == npcs[i].tileX + 16)
+							&& y == npcs[i].tileY) {
 						return i;
 					}
 					break;
 				// Kind 49 occupies five cells in a column from home upward, tileY down to tileY -
 				// 64.
 				case 49:
-					if (postX == npcs[i].tileX) {
-						if (postY == npcs[i].tileY
-								|| postY == (npcs[i].tileY - 16)
-								|| postY == (npcs[i].tileY - 32)
-								|| postY == (npcs[i].tileY - 48)
-								|| postY == (npcs[i].tileY - 64)) {
+					if (x == npcs[i].tileX) {
+						if (y == npcs[i].tileY
+								|| y == (npcs[i].tileY - 16)
+								|| y == (npcs[i].tileY - 32)
+								|| y == (npcs[i].tileY - 48)
+								|| y == (npcs[i].tileY - 64)) {
 							return i;
 						}
 					}
 					break;
 				default:
-					if (postX == npcs[i].tileX && (postY == npcs[i].tileY)) {
+					if (x == npcs[i].tileX && (y == npcs[i].tileY)) {
 						return i;
 					}
 					break;
@@ -349,33 +348,33 @@ public final class GameScreen {
 
 	public void applyTarget() {
 		// -1 in any target value means no pending placement.
-		if (targetX == -1 || targetY == -1 || targetZ == -1)
+		if (targetX == -1 || targetY == -1 || targetDirection == -1)
 			return;
 		npcs[currentNpc].posX = targetX;
 		npcs[currentNpc].posY = targetY;
-		npcs[currentNpc].walkDirection = npcs[currentNpc].direction = targetZ;
-		npcs[currentNpc].visible = targetFlag;
+		npcs[currentNpc].walkDirection = npcs[currentNpc].direction = targetDirection;
+		npcs[currentNpc].visible = targetVisible;
 		npcs[currentNpc].resetTile();
-		npcs[currentNpc].nextFacing = npcs[currentNpc].facing = targetZ;
+		npcs[currentNpc].nextFacing = npcs[currentNpc].facing = targetDirection;
 	}
 
 	/**
 	 * Stores the placement that applyTarget uses after the next load; resetGame sets all three
 	 * back to -1.
 	 */
-	public static void setTarget(int postX, int postY, int direction,
-			boolean layer) {
-		targetX = postX;
-		targetY = postY;
-		targetZ = direction;
-		targetFlag = layer;
+	public static void setTarget(int x, int y, int direction,
+			boolean visible) {
+		targetX = x;
+		targetY = y;
+		targetDirection = direction;
+		targetVisible = visible;
 	}
 
 	public void initNpcs() {
-		if (Settings.levelData != null) {
-			npcs = new Level[Settings.levelData.length];
-			for (int i = 0; i < Settings.levelData.length; i++) {
-				npcs[i] = new Level(this, Settings.levelData[i]);
+		if (Settings.npcLines != null) {
+			npcs = new Level[Settings.npcLines.length];
+			for (int i = 0; i < Settings.npcLines.length; i++) {
+				npcs[i] = new Level(this, Settings.npcLines[i]);
 			}
 		} else {
 			System.out.println("Load npc Data Fail");
@@ -394,52 +393,52 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Picks 1 to 3 codes from hud.enemyIds, with length capped at keyBytes.length + 1; resetGame
-	 * gives keyBytes one entry, so the cap is 2 until it grows. For three codes a duplicate of the
+	 * Picks 1 to 3 enemies from map.enemyIds, with length capped at partyIds.length + 1; resetGame
+	 * gives partyIds one entry, so the cap is 2 until it grows. For three enemies a duplicate of the
 	 * first is moved out of slot 0: [a, a, b] and [a, b, a] both become [b, a, a], so slot 0
 	 * differs from the rest unless all three match.
 	 */
-	public void generateCode() {
-		codeLength = (byte) ((randomInt(2)) + 1);
-		codeLength = (byte) Math.min(codeLength, (keyBytes.length + 1));
-		inputCodes = null;
-		inputCodes = new byte[codeLength];
-		for (int i = 0; i < codeLength; i++) {
+	public void rollEnemies() {
+		enemyCount = (byte) ((randomInt(2)) + 1);
+		enemyCount = (byte) Math.min(enemyCount, (partyIds.length + 1));
+		battleEnemies = null;
+		battleEnemies = new byte[enemyCount];
+		for (int i = 0; i < enemyCount; i++) {
 			// randomInt(length - 1) can return any index of enemyIds, which must be non-empty.
-			inputCodes[i] = hud.enemyIds[randomInt(hud.enemyIds.length - 1)];
+			battleEnemies[i] = map.enemyIds[randomInt(map.enemyIds.length - 1)];
 		}
-		if (codeLength == 3) {
-			if (inputCodes[0] == inputCodes[1]) {
-				byte tmp = inputCodes[0];
-				inputCodes[0] = inputCodes[2];
-				inputCodes[2] = tmp;
-			} else if (inputCodes[0] == inputCodes[2]) {
-				byte tmp = inputCodes[0];
-				inputCodes[0] = inputCodes[1];
-				inputCodes[1] = tmp;
+		if (enemyCount == 3) {
+			if (battleEnemies[0] == battleEnemies[1]) {
+				byte tmp = battleEnemies[0];
+				battleEnemies[0] = battleEnemies[2];
+				battleEnemies[2] = tmp;
+			} else if (battleEnemies[0] == battleEnemies[2]) {
+				byte tmp = battleEnemies[0];
+				battleEnemies[0] = battleEnemies[1];
+				battleEnemies[1] = tmp;
 			}
 		}
 	}
 
 	/**
-	 * Entries are {code, length} pairs, both narrowed to bytes.
+	 * Entries are {enemy id, length} pairs, both narrowed to bytes.
 	 */
-	public static void addCodeEntry(int code, int length) {
-		codeEntries.addElement(new byte[] { (byte) code, (byte) length });
+	public static void queueEnemy(int enemyId, int length) {
+		queuedEnemies.addElement(new byte[] { (byte) enemyId, (byte) length });
 	}
 
 	/**
-	 * Builds the battle code list from the queued entries, keeping only each entry's code byte,
+	 * Builds the battle enemy list from the queued entries, keeping only each entry's enemy id,
 	 * then empties the queue. The escape argument is stored negated.
 	 */
-	public static void finishCodeInput(boolean canEscape, boolean playerLost) {
-		codeLength = (byte) codeEntries.size();
-		inputCodes = new byte[codeLength];
-		for (int i = 0; i < codeLength; i++) {
-			byte[] entry = (byte[]) codeEntries.elementAt(i);
-			inputCodes[i] = entry[0];
+	public static void startQueuedBattle(boolean canEscape, boolean playerLost) {
+		enemyCount = (byte) queuedEnemies.size();
+		battleEnemies = new byte[enemyCount];
+		for (int i = 0; i < enemyCount; i++) {
+			byte[] entry = (byte[]) queuedEnemies.elementAt(i);
+			battleEnemies[i] = entry[0];
 		}
-		codeEntries.removeAllElements();
+		queuedEnemies.removeAllElements();
 		BattleScene.canEscape = !canEscape;
 		BattleScene.playerLost = playerLost;
 		GameCanvas.setState((byte) 23);
@@ -466,21 +465,19 @@ public final class GameScreen {
 	static void checkAlerts() {
 		if (!hasAlertTrail)
 			return;
-		int cleared = 1;
-		Level hostLevel = npcs[currentNpc];
+		Level player = npcs[currentNpc];
 		for (int i = 0; i < alertIds.length; i++) {
 			if (npcs[alertIds[i]].visible) {
-				int checkState = 0;
-				if (canSeePlayer(npcs[alertIds[i]], hostLevel)) {
+				if (canSeePlayer(npcs[alertIds[i]], player)) {
 					GameCanvas.showTitledMenu(-1, 0, "采因", "被发现了！快逃", false);
-					hostLevel.reset(32, 96, 1);
-					hostLevel.nextState = 0;
-					hostLevel.state = 0;
-					hostLevel.animIndex = 0;
+					player.reset(32, 96, 1);
+					player.nextState = 0;
+					player.state = 0;
+					player.animIndex = 0;
 				}
 			}
 		}
-		if (SpriteRenderer.rectsIntersect(hostLevel.tileX, hostLevel.tileY, 16, 16,
+		if (SpriteRenderer.rectsIntersect(player.tileX, player.tileY, 16, 16,
 				80, 576, 32, 32)) {
 			Settings.commonEvents[3].triggered = false;
 			Settings.flags[69] = 1;
@@ -492,40 +489,40 @@ public final class GameScreen {
 	}
 
 	// 判斷玩家是否在 NPC 面向方向的視野範圍內
-	static boolean canSeePlayer(Level sightSource, Level watcherA) {
+	static boolean canSeePlayer(Level watcher, Level player) {
 		// Sight box per facing in 16 px cells: directions 0 and 2 are 3 wide × 5 tall, 1 and 3 are
 		// 5 wide × 3 tall, placed from tileX/tileY as below. The player is tested as a 16 × 16 box
 		// at posX/posY. Example: facing 1 with home (100, 200) covers x 116 to 196, y 216 to 264.
 		// Any other facing leaves a zero-size box at (0, 0).
 		int sightX = 0, sightY = 0, sightW = 0, sightH = 0;
-		switch (sightSource.direction) {
-		case DIR_UP:
-			sightX = sightSource.tileX - 16;
-			sightY = sightSource.tileY;
+		switch (watcher.direction) {
+		case Level.DIR_UP:
+			sightX = watcher.tileX - 16;
+			sightY = watcher.tileY;
 			sightW = 16 * 3;
 			sightH = 16 * 5;
 			break;
-		case DIR_DOWN:
+		case Level.DIR_RIGHT:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
-			sightX = sightSource.tileX + 16;
-			sightY = sightSource.tileY + 16;
+			sightX = watcher.tileX + 16;
+			sightY = watcher.tileY + 16;
 			break;
-		case DIR_LEFT:
+		case Level.DIR_DOWN:
 			sightW = 16 * 3;
 			sightH = 16 * 5;
-			sightX = sightSource.tileX - 16;
-			sightY = sightSource.tileY + sightH;
+			sightX = watcher.tileX - 16;
+			sightY = watcher.tileY + sightH;
 			break;
-		case DIR_RIGHT:
+		case Level.DIR_LEFT:
 			sightW = 16 * 5;
 			sightH = 16 * 3;
-			sightX = sightSource.tileX - sightW;
-			sightY = sightSource.tileY + 16;
+			sightX = watcher.tileX - sightW;
+			sightY = watcher.tileY + 16;
 			break;
 		}
 		if (SpriteRenderer.rectsIntersect(sightX, sightY, sightW, sightH,
-				watcherA.posX, watcherA.posY, 16, 16))
+				player.posX, player.posY, 16, 16))
 			return true;
 		return false;
 	}
@@ -536,29 +533,29 @@ public final class GameScreen {
 		for (int i = 0; i < alertIds.length; i++) {
 			if (npcs[alertIds[i]].visible) {
 				int px = 0, py = 0, id = 0, frame = 0;
-				Level lvl = npcs[alertIds[i]];
-				switch (lvl.direction) {
-				case DIR_UP:
-					px = lvl.posX + 16 / 2 - 24;
-					py = lvl.posY;
+				Level watcher = npcs[alertIds[i]];
+				switch (watcher.direction) {
+				case Level.DIR_UP:
+					px = watcher.posX + 16 / 2 - 24;
+					py = watcher.posY;
 					id = 247;
 					frame = 0;
 					break;
-				case DIR_DOWN:
-					px = lvl.posX + 16 / 2;
-					py = lvl.posY + 16 * 3 / 2;
+				case Level.DIR_RIGHT:
+					px = watcher.posX + 16 / 2;
+					py = watcher.posY + 16 * 3 / 2;
 					id = 248;
 					frame = 0;
 					break;
-				case DIR_LEFT:
-					px = lvl.posX + 16 / 2 - 24;
-					py = lvl.posY + 16 * 3 + 2;
+				case Level.DIR_DOWN:
+					px = watcher.posX + 16 / 2 - 24;
+					py = watcher.posY + 16 * 3 + 2;
 					id = 247;
 					frame = 2;
 					break;
-				case DIR_RIGHT:
-					px = lvl.posX + 16 / 2 - 16 * 5;
-					py = lvl.posY + 16 * 3 / 2;
+				case Level.DIR_LEFT:
+					px = watcher.posX + 16 / 2 - 16 * 5;
+					py = watcher.posY + 16 * 3 / 2;
 					id = 248;
 					frame = 1;
 					break;
@@ -581,22 +578,22 @@ public final class GameScreen {
 	 * 0..MAX_BAR (30). Hitting either end stops the motion and fires the pending dialog callback.
 	 * With scrollSpeed 1 the bars close fully in 6 frames.
 	 */
-	public void scrollCamera() {
+	public void scrollLetterbox() {
 		scrollOffset += (scrollSpeed * 5);
 		if (scrollOffset < 0) {
 			scrollOffset = 0;
 			scrollSpeed = 0;
-			flushDialog();
+			runCallback();
 		} else if (scrollOffset > (MAX_BAR)) {
 			scrollOffset = (MAX_BAR);
 			scrollSpeed = 0;
-			flushDialog();
+			runCallback();
 		}
-		SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
-				176, scrollOffset, true, 20, 0, 4999);
+		SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
+				GameCanvas.SCREEN_WIDTH, scrollOffset, true, 20, 0, 4999);
 		// The second bar sits at the bottom edge, y + 220.
-		SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY
-				+ 220, 176,
+		SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY
+				+ GameCanvas.SCREEN_HEIGHT, GameCanvas.SCREEN_WIDTH,
 				scrollOffset, true, 16 + 20, 0, 4999);
 	}
 
@@ -605,21 +602,21 @@ public final class GameScreen {
 	 * 4500, so letterbox and wipes sit over everything else.
 	 */
 	public void paint(Graphics g) {
-		hud.updateShakeX();
-		hud.drawFlash();
-		hud.paint(g);
+		map.updateShakeX();
+		map.drawFlash();
+		map.paint(g);
 		paintNpcs(g);
 		drawBombs();
 		updateParticles(true);
 		drawParticles(0, 0, 3000);
-		drawPulse(hud.cameraX, hud.cameraY);
-		updateEventEntries(0, 0, 35);
-		drawBottomBar(hud.cameraX, hud.cameraY, 4500);
+		drawMapName(map.cameraX, map.cameraY);
+		drawSkillEffects(0, 0, 35);
+		drawBottomBar(map.cameraX, map.cameraY, 4500);
 		drawAlertIcons();
-		scrollCamera();
+		scrollLetterbox();
 		if (!showScene) {
-			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
-					176, 220, true, 20, 0,
+			SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
+					GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0,
 					5000);
 		}
 		// animState: -1 runs the covering wipe, 1 the reveal, 2 holds full black, 0 draws nothing.
@@ -631,8 +628,8 @@ public final class GameScreen {
 			playFadeIn(5000);
 			break;
 		case 2:
-			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX, hud.cameraY,
-					176, 220, true, 20, 0,
+			SpriteRenderer.addRectCulled((byte) 1, map.cameraX, map.cameraY,
+					GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, 20, 0,
 					5000);
 			break;
 		}
@@ -645,7 +642,7 @@ public final class GameScreen {
 	 * and any pending dialog callback runs.
 	 */
 	static void playFadeIn(int baseZ) {
-		byte frameCount = (byte) (176 / cellSize + 1);
+		byte frameCount = (byte) (GameCanvas.SCREEN_WIDTH / cellSize + 1);
 		int stepsPerCell = 3;
 		// Scene 26 wipes in white (0xFFFFFF), every other scene in black.
 		int color = (sceneId == 26) ? 16777215 : 0;
@@ -654,18 +651,18 @@ public final class GameScreen {
 				if (animStep >= i) {
 					SpriteRenderer.addRectCulled(
 							(byte) 1,
-							hud.cameraX + stepsPerCell * (animStep - i) + i * cellSize,
-							hud.cameraY, Math.max(0, 12 - (animStep - i)
-									* stepsPerCell), 220, true, 20, color, baseZ);
+							map.cameraX + stepsPerCell * (animStep - i) + i * cellSize,
+							map.cameraY, Math.max(0, 12 - (animStep - i)
+									* stepsPerCell), GameCanvas.SCREEN_HEIGHT, true, 20, color, baseZ);
 				} else {
-					SpriteRenderer.addRectCulled((byte) 1, hud.cameraX + i * cellSize,
-							hud.cameraY, cellSize, 220, true, 20, color, baseZ);
+					SpriteRenderer.addRectCulled((byte) 1, map.cameraX + i * cellSize,
+							map.cameraY, cellSize, GameCanvas.SCREEN_HEIGHT, true, 20, color, baseZ);
 				}
 			}
 			animStep++;
 		} else {
 			animState = 0;
-			flushDialog();
+			runCallback();
 		}
 	}
 
@@ -676,25 +673,25 @@ public final class GameScreen {
 	 * caller must zero it before changing animState.
 	 */
 	static void playFadeOut(int baseZ) {
-		byte frameCount = (byte) (176 / cellSize + 1);
+		byte frameCount = (byte) (GameCanvas.SCREEN_WIDTH / cellSize + 1);
 		int stepsPerCell = 3;
 		for (int i = 0; i < frameCount; i++) {
-			SpriteRenderer.addRectCulled((byte) 1, hud.cameraX + i * cellSize,
-					hud.cameraY, Math.max(0,
+			SpriteRenderer.addRectCulled((byte) 1, map.cameraX + i * cellSize,
+					map.cameraY, Math.max(0,
 							Math.min(cellSize, (animStep - i) * stepsPerCell)),
-							220, true, 20, 0, baseZ);
+							GameCanvas.SCREEN_HEIGHT, true, 20, 0, baseZ);
 		}
 		if (++animStep > frameCount + cellSize / stepsPerCell) {
 			animState = 2;
-			flushDialog();
+			runCallback();
 		}
 	}
 
 	public void drawBottomBar(int camX, int camY, int z) {
 		SpriteRenderer.addRegionCulled(16 + 30 + 60 + 66
-				, camX, camY + 220, 25, 0, 25, 13, 36, (byte) 0, z);
+				, camX, camY + GameCanvas.SCREEN_HEIGHT, 25, 0, 25, 13, 36, (byte) 0, z);
 		SpriteRenderer.addRegionCulled(16 + 30 + 60 + 66
-				, camX + 176 - 25, camY + 220, 0, 0, 25, 13, 36, (byte) 0, z);
+				, camX + GameCanvas.SCREEN_WIDTH - 25, camY + GameCanvas.SCREEN_HEIGHT, 0, 0, 25, 13, 36, (byte) 0, z);
 	}
 
 	/**
@@ -781,19 +778,19 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Sets returnPending so that step 20 of runStateMachine loads sceneId.
+	 * Sets sceneLoadPending so that step 20 of runStateMachine loads sceneId.
 	 */
-	public static void beginInteraction(int sceneId) {
+	public static void requestSceneLoad(int sceneId) {
 		npcs[currentNpc].setNextState(ACT_NONE);
 		GameCanvas.setState((byte) 15);
-		returnPending = true;
+		sceneLoadPending = true;
 		GameScreen.sceneId = sceneId;
 	}
 
 	/**
 	 * Order: script tick, NPCs, then bombs, so bombs chase the position set this frame; alerts
 	 * next; the camera follows last. While cameraLocked, cameraX and cameraY keep values set
-	 * elsewhere, and hud.followCamera still runs each frame.
+	 * elsewhere, and map.followCamera still runs each frame.
 	 */
 	public void updateFrame() {
 		Settings.runCommonEvents();
@@ -801,14 +798,14 @@ public final class GameScreen {
 		updateBombs();
 		checkAlerts();
 		if (!cameraLocked) {
-			cameraX = npcs[currentNpc].posX + hud.tileWidth / 2;
+			cameraX = npcs[currentNpc].posX + map.tileWidth / 2;
 			// Both offsets use tileWidth.
-			cameraY = npcs[currentNpc].posY - hud.tileWidth / 2;
+			cameraY = npcs[currentNpc].posY - map.tileWidth / 2;
 		}
-		hud.followCamera(cameraX, cameraY);
+		map.followCamera(cameraX, cameraY);
 	}
 
-	static void startDialog(String prompt, String[] entries, boolean showCancel) {
+	static void showChoice(String prompt, String[] entries, boolean showCancel) {
 		GameCanvas.hintText = prompt;
 		GameCanvas.menuItems = entries;
 		GameCanvas.listIndex = 0;
@@ -816,32 +813,32 @@ public final class GameScreen {
 		GameCanvas.musicMuted = showCancel;
 	}
 
-	public static void startEvent(int eventType, String script) {
+	public static void showCg(int cgId, String text) {
 		GameCanvas.cursor = 0;
 		GameCanvas.setState((byte) 45);
-		// The literal script text "null" means no message lines.
-		if (script.equals("null")) {
+		// The literal text "null" means no message lines.
+		if (text.equals("null")) {
 			GameCanvas.messageLines = null;
 		} else {
-			GameCanvas.messageLines = GameCanvas.splitText(script);
+			GameCanvas.messageLines = GameCanvas.splitText(text);
 		}
 		GameCanvas.portraitId = -1;
-		if (eventType != 0)
-			GameCanvas.portraitId = new short[] { 22, 23, 24 }[eventType - 1];
+		if (cgId != 0)
+			GameCanvas.portraitId = new short[] { 22, 23, 24 }[cgId - 1];
 		GameCanvas.drawRow = 0;
 	}
 
-	public static void startEventAlt(int eventType, String script) {
+	public static void showCgAlt(int cgId, String text) {
 		GameCanvas.cursor = 0;
 		GameCanvas.setState((byte) 56);
-		if (script.equals("null")) {
+		if (text.equals("null")) {
 			GameCanvas.messageLines = null;
 		} else {
-			GameCanvas.messageLines = GameCanvas.splitText(script);
+			GameCanvas.messageLines = GameCanvas.splitText(text);
 		}
 		GameCanvas.portraitId = -1;
-		if (eventType != 0)
-			GameCanvas.portraitId = new short[] { 22, 23, 24 }[eventType - 1];
+		if (cgId != 0)
+			GameCanvas.portraitId = new short[] { 22, 23, 24 }[cgId - 1];
 		GameCanvas.drawRow = 0;
 	}
 
@@ -854,23 +851,23 @@ public final class GameScreen {
 	}
 
 	/**
-	 * The map name slides down into view: offsetY = min(0, -30 + 4 × fadeStep), so step 0 is 30 px
-	 * above, step 7 is 2 px above and step 8 rests at 0. fadeStep stops at 8.
+	 * The map name slides down into view: offsetY = min(0, -30 + 4 × mapNameStep), so step 0 is 30 px
+	 * above, step 7 is 2 px above and step 8 rests at 0. mapNameStep stops at 8.
 	 */
-	void drawPulse(int camX, int camY) {
-		if (!active)
+	void drawMapName(int camX, int camY) {
+		if (!showMapName)
 			return;
-		int offsetY = Math.min(0, (-30) + 4 * fadeStep);
-		SpriteRenderer.addShadowedText((byte) 4, hud.mapName, camX + 1, camY + 1 + offsetY,
+		int offsetY = Math.min(0, (-30) + 4 * mapNameStep);
+		SpriteRenderer.addShadowedText((byte) 4, map.mapName, camX + 1, camY + 1 + offsetY,
 				20, 0, 16777215, 4000);
-		if (fadeStep < 8)
-			fadeStep++;
+		if (mapNameStep < 8)
+			mapNameStep++;
 	}
 
 	/**
 	 * Load sequence run one step per call. stateIndex advances after every call, so indices
 	 * without a case are empty steps (2 to 4, 6 to 9 and so on) that cost one call each. Step 38
-	 * returns false without advancing until Settings.checkSettings() succeeds, so it is retried on
+	 * returns false without advancing until Settings.isInitFinished() succeeds, so it is retried on
 	 * every call. Step 40 returns true without advancing, so later calls rerun it until the caller
 	 * resets stateIndex.
 	 */
@@ -879,20 +876,20 @@ public final class GameScreen {
 		case 1:
 			SpriteRenderer.setTransition(40);
 			hasAlertTrail = false;
-			active = false;
+			showMapName = false;
 			particleTimer = 0;
-			hud.shakeTimerX = 0;
+			map.shakeTimerX = 0;
 			scrollSpeed = 0;
 			scrollOffset = 0;
 			RandomUtil.sceneSet = false;
-			hud.setCamera(0, 0);
+			map.setCamera(0, 0);
 			cameraLocked = false;
 			BattleScene.canEscape = true;
 			BattleScene.playerLost = false;
 			bombActive = true;
-			hud.cameraSpeed = 10;
+			map.cameraSpeed = 10;
 			GameCanvas.frameIndex = 0;
-			pendingLoad = false;
+			gameOverPending = false;
 			break;
 		// Step 5 drops the scene tables before step 10 and later steps reload them, so the old
 		// data can be collected first.
@@ -906,32 +903,32 @@ public final class GameScreen {
 			skills = null;
 			taskNames = null;
 			taskDescs = null;
-			hud.tileTypes = null;
-			hud.layerA = null;
-			hud.layerB = null;
-			hud.objects = null;
-			hud.enemyIds = null;
+			map.tileTypes = null;
+			map.layerA = null;
+			map.layerB = null;
+			map.objects = null;
+			map.enemyIds = null;
 			Settings.sceneLines = null;
-			Settings.levelData = null;
+			Settings.npcLines = null;
 			Settings.battleEvents = null;
 			Settings.eventIds = null;
 			Settings.commonEvents = null;
 			Settings.initEvent = null;
-			inputCodes = null;
+			battleEnemies = null;
 			SpriteRenderer.unloadSheetsExcept(new int[0]);
 			SpriteRenderer.unloadImagesExcept(new int[0]);
 			floatEffects.removeAllElements();
 			numberEffects.removeAllElements();
 			System.gc();
 			break;
-		// returnPending is set by beginInteraction; only then does this step load the level for
+		// sceneLoadPending is set by requestSceneLoad; only then does this step load the level for
 		// sceneId and rebuild npcs. applyTarget runs either way but places the player only when
 		// all three target values are set.
 		case 20:
-			if (returnPending) {
+			if (sceneLoadPending) {
 				Settings.loadScene(sceneId);
 				initNpcs();
-				returnPending = false;
+				sceneLoadPending = false;
 			}
 			applyTarget();
 			break;
@@ -954,7 +951,7 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 30:
-			hud.loadMap();
+			map.loadMap();
 			System.gc();
 			break;
 		case 35:
@@ -971,12 +968,12 @@ public final class GameScreen {
 			System.gc();
 			break;
 		case 38:
-			if (!Settings.checkSettings())
+			if (!Settings.isInitFinished())
 				return false;
 			System.gc();
 			break;
 		case 40:
-			DialogBox.play(hud.bgmIndex, -1);
+			DialogBox.play(map.bgmIndex, -1);
 			SpriteRenderer.setTransition(300);
 			return true;
 		}
@@ -985,40 +982,40 @@ public final class GameScreen {
 	}
 
 	/**
-	 * A new game starts from scene 56; keyBytes starts with one entry, which limits generateCode
-	 * to two codes.
+	 * A new game starts from scene 56; partyIds starts with one entry, which limits rollEnemies
+	 * to two enemies.
 	 */
 	public void resetGame() {
 		targetX = -1;
 		targetY = -1;
-		targetZ = -1;
-		hud.activeScene = -1;
+		targetDirection = -1;
+		map.activeScene = -1;
 		sceneId = 56;
 		Settings.clearFlags();
 		gold = 0;
-		keyBytes = new byte[] { 0 };
-		resetBytes = new byte[] { 0 };
+		partyIds = new byte[] { 0 };
+		teamIds = new byte[] { 0 };
 		showScene = true;
 		removedCount = 0;
 		itemBag.removeAllElements();
 		skillBag.removeAllElements();
 		equipBag.removeAllElements();
 		activeTasks.removeAllElements();
-		pendingLoad = false;
+		gameOverPending = false;
 	}
 
 	/**
-	 * arcData is a run of 5-byte records {frame index, x, y, mirrored x, flip}; mirror picks the
+	 * partData is a run of 5-byte records {frame index, x, y, mirrored x, flip}; mirror picks the
 	 * mirrored x and inverts bit 0 of flip.
 	 */
-	public static void drawArcAt(short sourceId, byte[] arcData,
-			short[][] arcFrames, int centerX, int centerY, boolean mirror,
+	public static void drawFrameParts(short sourceId, byte[] partData,
+			short[][] clips, int centerX, int centerY, boolean mirror,
 			int depth) {
-		for (int i = 0; i < arcData.length; i += 5) {
+		for (int i = 0; i < partData.length; i += 5) {
 			SpriteRenderer.addImageRegionShorts(sourceId, centerX
-					+ arcData[i + (mirror ? 3 : 1)],
-					centerY + arcData[i + 2], arcFrames[arcData[i]], 36,
-					(byte) (mirror ? arcData[i + 4] ^ 1 : arcData[i + 4]), depth);
+					+ partData[i + (mirror ? 3 : 1)],
+					centerY + partData[i + 2], clips[partData[i]], 36,
+					(byte) (mirror ? partData[i + 4] ^ 1 : partData[i + 4]), depth);
 		}
 	}
 
@@ -1035,7 +1032,7 @@ public final class GameScreen {
 				/ 2, width, height, 0, 360, true, 20, color, depth);
 	}
 
-	public static void addEffectA(int centerX, int centerY, int delay, int frame) {
+	public static void addFloatEffect(int centerX, int centerY, int delay, int frame) {
 		floatEffects.addElement(new int[] { centerX, centerY, 0, delay, frame });
 	}
 
@@ -1043,8 +1040,8 @@ public final class GameScreen {
 	 * Arguments are stored in slots 0 to 3 in order; drawNumbers reads slot 1 as the value, 2 as x
 	 * and 3 as y.
 	 */
-	public static void addEffectB(int symbol, int homeX, int centerY, int delay) {
-		numberEffects.addElement(new int[] { symbol, homeX, centerY, delay, 0 });
+	public static void addFloatingNumber(int imageId, int value, int x, int y) {
+		numberEffects.addElement(new int[] { imageId, value, x, y, 0 });
 	}
 
 	/**
@@ -1111,15 +1108,15 @@ public final class GameScreen {
 		particleDyLevel = dyLevel;
 		particleCount = count;
 		particlePos = new short[particleCount][2];
-		particleSize = new byte[particleCount][2];
+		particleVelocity = new byte[particleCount][2];
 		particleType = new byte[particleCount];
 		particleLife = new byte[particleCount];
 		for (int i = 0; i < particleCount; i++) {
-			particlePos[i][0] = (short) (randomInt(9999) % 176);
-			particlePos[i][1] = (short) (randomInt(9999) % 220);
-			particleSize[i][0] = (byte) ((particleDxLevel == 0) ? 0
+			particlePos[i][0] = (short) (randomInt(9999) % GameCanvas.SCREEN_WIDTH);
+			particlePos[i][1] = (short) (randomInt(9999) % GameCanvas.SCREEN_HEIGHT);
+			particleVelocity[i][0] = (byte) ((particleDxLevel == 0) ? 0
 					: ((randomInt(9999) % 3) + 1 + particleDxLevel));
-			particleSize[i][1] = (byte) ((particleDyLevel == 0) ? 0
+			particleVelocity[i][1] = (byte) ((particleDyLevel == 0) ? 0
 					: ((randomInt(9999) % 3) + 1 + particleDyLevel));
 			switch (particleKind) {
 			case 0:
@@ -1132,7 +1129,7 @@ public final class GameScreen {
 				particleType[i] = (byte) randomInt(2);
 				break;
 			}
-			particleLife[i] = (byte) ((randomInt((220 / particleSize[i][1]) - 2) + 2));
+			particleLife[i] = (byte) ((randomInt((GameCanvas.SCREEN_HEIGHT / particleVelocity[i][1]) - 2) + 2));
 		}
 		particleTimer = delay;
 	}
@@ -1142,11 +1139,11 @@ public final class GameScreen {
 	 * positive, so sideways drift still covers the screen.
 	 */
 	private static void resetParticle(int index) {
-		particleSize[index][0] = (byte) ((particleDxLevel == 0) ? 0
+		particleVelocity[index][0] = (byte) ((particleDxLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
-		particleSize[index][1] = (byte) ((particleDyLevel == 0) ? 0
+		particleVelocity[index][1] = (byte) ((particleDyLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDyLevel));
-		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel > 0) ? 176
+		particlePos[index][0] = (short) ((randomInt(9999) % 352) - ((particleDxLevel > 0) ? GameCanvas.SCREEN_WIDTH
 				: 0));
 		particlePos[index][1] = 0;
 		switch (particleKind) {
@@ -1160,7 +1157,7 @@ public final class GameScreen {
 			particleType[index] = (byte) randomInt(2);
 			break;
 		}
-		particleLife[index] = (byte) ((randomInt((220 / particleSize[index][1]) - 2) + 2));
+		particleLife[index] = (byte) ((randomInt((GameCanvas.SCREEN_HEIGHT / particleVelocity[index][1]) - 2) + 2));
 	}
 
 	/**
@@ -1168,12 +1165,12 @@ public final class GameScreen {
 	 * tileHeight).
 	 */
 	private static void respawnParticle(int index) {
-		particlePos[index][0] = (short) (randomInt(9999) % (hud.mapSize[0]
-				* hud.tileHeight));
-		particlePos[index][1] = (short) hud.cameraY;
-		particleSize[index][0] = (byte) ((particleDxLevel == 0) ? 0
+		particlePos[index][0] = (short) (randomInt(9999) % (map.mapSize[0]
+				* map.tileHeight));
+		particlePos[index][1] = (short) map.cameraY;
+		particleVelocity[index][0] = (byte) ((particleDxLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDxLevel));
-		particleSize[index][1] = (byte) ((particleDyLevel == 0) ? 0
+		particleVelocity[index][1] = (byte) ((particleDyLevel == 0) ? 0
 				: ((randomInt(9999) % 3) + 1 + particleDyLevel));
 		switch (particleKind) {
 		case 0:
@@ -1186,7 +1183,7 @@ public final class GameScreen {
 			particleType[index] = (byte) randomInt(2);
 			break;
 		}
-		particleLife[index] = (byte) ((randomInt((220 / particleSize[index][1]) - 2) + 2));
+		particleLife[index] = (byte) ((randomInt((GameCanvas.SCREEN_HEIGHT / particleVelocity[index][1]) - 2) + 2));
 	}
 
 	/**
@@ -1204,15 +1201,15 @@ public final class GameScreen {
 					resetParticle(i);
 				}
 			} else {
-				particlePos[i][0] += particleSize[i][0];
-				particlePos[i][1] += particleSize[i][1];
+				particlePos[i][0] += particleVelocity[i][0];
+				particlePos[i][1] += particleVelocity[i][1];
 				particleLife[i]--;
 			}
 		}
 	}
 
 	/**
-	 * Kind 0 draws one of the spriteFrames clips from image 75; kind 2 draws white dots of 1, 3 or
+	 * Kind 0 draws one of the particleClips from image 75; kind 2 draws white dots of 1, 3 or
 	 * 5 px. Only a positive timer counts down.
 	 */
 	public static void drawParticles(int camX, int camY, int z) {
@@ -1223,7 +1220,7 @@ public final class GameScreen {
 			case 0:
 				SpriteRenderer.addImageRegionBytes(75, camX
 						+ particlePos[i][0], camY + particlePos[i][1],
-						spriteFrames[particleType[i]], 20, (byte) 0, z);
+						particleClips[particleType[i]], 20, (byte) 0, z);
 				break;
 			case 2:
 				SpriteRenderer.addRoundRectCulled((byte) 2, camX
@@ -1283,11 +1280,11 @@ public final class GameScreen {
 		}
 	}
 
-	public void saveAll() {
+	public void prepareBattle() {
 		SpriteRenderer.unloadImagesExcept(new int[0]);
 		loadSkills();
 		System.gc();
-		controller.gameLogic.initHeroes(inputCodes, keyBytes);
+		controller.gameLogic.initHeroes(battleEnemies, partyIds);
 		particleTimer = 0;
 	}
 
@@ -1320,7 +1317,6 @@ public final class GameScreen {
 		}
 		DataInputStream dataInput = new DataInputStream(stream);
 		byte[][] result = null;
-		int batchSize = 0;
 		try {
 			short total = dataInput.readShort();
 			result = new byte[total][4];
@@ -1380,7 +1376,6 @@ public final class GameScreen {
 		}
 		DataInputStream dataInput = new DataInputStream(stream);
 		byte[][][] result = null;
-		int rowWidth = 0;
 		try {
 			byte faceCount = dataInput.readByte();
 			result = new byte[21][][];
@@ -1409,29 +1404,29 @@ public final class GameScreen {
 	 */
 	public void loadBomb() {
 		bombState = null;
-		bombFrames = loadShortJagged("/bomb/"
+		bombLayout = loadShortJagged("/bomb/"
 				+ (sceneId > 99 ? "" : (sceneId < 10 ? "00" : "0")) + sceneId
 				+ ".dat");
-		if (bombFrames == null)
+		if (bombLayout == null)
 			return;
-		bombState = new short[bombFrames.length][7];
+		bombState = new short[bombLayout.length][7];
 		for (int i = 0; i < bombState.length; i++) {
 			initBomb(i);
 		}
 	}
 
 	/**
-	 * Fills one bombState row from the same row of bombFrames: column 1 plus 8 gives x, column 2
+	 * Fills one bombState row from the same row of bombLayout: column 1 plus 8 gives x, column 2
 	 * gives y, column 4 gives a direction, or -1 for a bomb that stands still in state 0.
 	 */
 	public void initBomb(int index) {
-		bombState[index][0] = (short) (bombFrames[index][1] + 8);
-		bombState[index][1] = bombFrames[index][2];
-		if (bombFrames[index][4] == -1) {
+		bombState[index][0] = (short) (bombLayout[index][1] + 8);
+		bombState[index][1] = bombLayout[index][2];
+		if (bombLayout[index][4] == -1) {
 			bombState[index][2] = 0;
 			bombState[index][3] = 0;
 		} else {
-			bombState[index][2] = bombFrames[index][4];
+			bombState[index][2] = bombLayout[index][4];
 			bombState[index][3] = 1;
 			// Patrollers start at a random step 0..10 of their leg. For directions 0 and 2, which
 			// move in the positive direction, the position is advanced 3 px per skipped step, so
@@ -1470,7 +1465,7 @@ public final class GameScreen {
 	/**
 	 * Bomb state machine, one tick per frame. Slot 3 holds the state: 0 waits in place, 1 patrols,
 	 * 2 chases the player, 3 has caught the player, 4 is hidden on a cooldown before initBomb
-	 * respawns it. Nothing moves while bombActive is off, no bombs are loaded, hud.enemyIds is
+	 * respawns it. Nothing moves while bombActive is off, no bombs are loaded, map.enemyIds is
 	 * null, following is disabled or RandomUtil.sceneSet is set.
 	 */
 	public void updateBombs() {
@@ -1478,7 +1473,7 @@ public final class GameScreen {
 			return;
 		if (bombState == null)
 			return;
-		if (hud.enemyIds == null)
+		if (map.enemyIds == null)
 			return;
 		if (!(Settings.sceneReady) || RandomUtil.sceneSet)
 			return;
@@ -1498,9 +1493,9 @@ public final class GameScreen {
 			switch (bombState[i][3]) {
 			case 0:
 				// Detection is a square test: both axis distances must be under 31 px, so the
-				// reach is 30 px along each axis and further along the diagonal. The alerted flag
+				// reach is 30 px along each axis and further along the diagonal. bombsSuppressed
 				// blocks new detections but not a chase already under way.
-				if (!alerted
+				if (!bombsSuppressed
 						&& Math.abs(bombState[i][0] - hostX) < 31
 						&& Math.abs(bombState[i][1] - hostY) < 31) {
 					bombState[i][3] = 2;
@@ -1523,7 +1518,7 @@ public final class GameScreen {
 					bombState[i][4] = 0;
 					bombState[i][2] ^= 1;
 				}
-				if (!alerted
+				if (!bombsSuppressed
 						&& Math.abs(bombState[i][0] - hostX) < 31
 						&& Math.abs(bombState[i][1] - hostY) < 31) {
 					bombState[i][3] = 2;
@@ -1541,13 +1536,13 @@ public final class GameScreen {
 					// so the bomb closes 1/10, then 1/9 and so on of the remaining gap, and at 1
 					// it lands on the target point. Example: gap (40, -20) with divisor 10 moves
 					// (4, -2).
-					short[] psvt = stepVector(bombState[i][0],
+					short[] step = stepVector(bombState[i][0],
 							bombState[i][1], hostX, hostY,
 							bombState[i][6]);
 					if(bombState[i][6] > 1)
 					bombState[i][6]--;
-					bombState[i][0] += psvt[0];
-					bombState[i][1] += psvt[1];
+					bombState[i][0] += step[0];
+					bombState[i][1] += step[1];
 					// Until all four conditions hold, the bomb keeps hovering inside the square
 					// without starting combat.
 					if (Math.abs(bombState[i][0] - hostX) < 8
@@ -1579,7 +1574,7 @@ public final class GameScreen {
 	public void drawBombs() {
 		if (bombState == null)
 			return;
-		if (hud.enemyIds == null)
+		if (map.enemyIds == null)
 			return;
 		if (!bombActive)
 			return;
@@ -1592,7 +1587,7 @@ public final class GameScreen {
 					GameMIDlet.frameCount % 6 / 3 == 0);
 			// Depth is y + 30 so bombs lower on screen draw over those above. The sprite is a 16 ×
 			// 35 cell of image 18 at column 16 × frame.
-			SpriteRenderer.addRegionCulled(18, bombState[i][0] - 8, bombState[i][1] - 3,
+			SpriteRenderer.addRegionCulled(SpriteRenderer.IMG_BOMB, bombState[i][0] - 8, bombState[i][1] - 3,
 					16 * bombCycle[bombState[i][5]], 0, 16, 35, 36, (byte) 0,
 					bombState[i][1] + 30);
 		}
@@ -1630,7 +1625,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/taskItem.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			taskItems = new Particle[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1656,7 +1650,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/item.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			items = new Item[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1693,7 +1686,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/equip.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			equips = new Equip[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1728,7 +1720,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/skill.dat"));
-			Object obj = null;
 			short itemCount = dataInput.readShort();
 			skills = new Skill[itemCount];
 			for (int i = 0; i < itemCount; i++) {
@@ -1781,7 +1772,6 @@ public final class GameScreen {
 		try {
 			DataInputStream dataInput = new DataInputStream(
 					("").getClass().getResourceAsStream("/dat/prop.dat"));
-			Object object = null;
 			short propCount = dataInput.readShort();
 			PropertyTable.names = new String[propCount];
 			PropertyTable.skillLists = new byte[propCount][];
@@ -1856,401 +1846,401 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Any pending callback fires before being replaced, so none is dropped. flushDialog runs the
+	 * Any pending callback fires before being replaced, so none is dropped. runCallback runs the
 	 * stored handler once with the stored text and clears both.
 	 */
-	public static void setCallback(RandomUtil h, String returnText) {
-		flushDialog();
-		dialogHandler = h;
-		dialogText = returnText;
+	public static void setCallback(RandomUtil script, String label) {
+		runCallback();
+		callbackScript = script;
+		callbackLabel = label;
 	}
 
-	public static void flushDialog() {
-		if (dialogHandler == null)
+	public static void runCallback() {
+		if (callbackScript == null)
 			return;
-		dialogHandler.jumpTo(dialogText);
-		dialogHandler = null;
-		dialogText = null;
+		callbackScript.jumpTo(callbackLabel);
+		callbackScript = null;
+		callbackLabel = null;
 	}
 
 	/**
-	 * Pauses the battle until this type's event finishes. Only the most recent type is remembered,
-	 * so an older event of another type ends without unpausing.
+	 * Pauses the battle until this type's timeline finishes. Only the most recent type is
+	 * remembered, so an older timeline of another type ends without unpausing.
 	 */
-	public static void addEvent(int postX, int postY, int mode, int direction) { 
-		setPendingEvent(mode);
-		eventQueue.addElement(new int[] { postX, postY, mode, direction, 0 });
+	public static void addEffectTimeline(int x, int y, int type, int facing) { 
+		pauseBattleFor(type);
+		effectTimelines.addElement(new int[] { x, y, type, facing, 0 });
 	}
 
 	/**
-	 * Timeline player for queued events, each record {x, y, type, facing, frame}. Every branch
-	 * names its effects with a key frame, and triggerEvent, setFrameQ, setFrameM and setFrameA act
-	 * only when frame equals that key, so each fires once. frameDuration is the length of that
+	 * Timeline player for queued timelines, each record {x, y, type, facing, frame}. Every branch
+	 * names its effects with a key frame, and addEffectAt, setBlackoutAt, setShakeAt and setFlashAt
+	 * act only when frame equals that key, so each fires once. frameDuration is the length of that
 	 * type's timeline; when frame reaches it the record is removed and, if it was the pending
 	 * type, BattleScene is unpaused. Facing 0 uses positions as given; any other facing mirrors
 	 * the fixed tables as viewWidth - x.
 	 */
-	public static void updateEvents() {
+	public static void updateEffectTimelines() {
 		int frameDuration = 0;
 		// Walk backwards so removal does not skip a record.
-		for (int i = eventQueue.size() - 1; i >= 0; i--) {
-			int[] event = (int[]) eventQueue.elementAt(i);
+		for (int i = effectTimelines.size() - 1; i >= 0; i--) {
+			int[] event = (int[]) effectTimelines.elementAt(i);
 			switch (event[2]) {
 			case 0:
 				frameDuration = 0x0F;
-				triggerEvent(5, event[4], event[0], event[1], event[2],
+				addEffectAt(5, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			case 1:
 				frameDuration = 0x14;
 				// Example: type 1 spawns copies at frames 5, 6 and 7, placed 48, 28 and 8 px from
 				// x (+x for facing 0, -x otherwise), and lasts 20 frames.
-				setFrameA(0x05, event[4], 0x06);
-				triggerEvent(5, event[4], event[0] + 0x30 * (event[3] == 0 ? 1 : -1),
+				setFlashAt(0x05, event[4], 0x06);
+				addEffectAt(5, event[4], event[0] + 0x30 * (event[3] == 0 ? 1 : -1),
 						event[1], event[2], event[3], event[1]);
-				triggerEvent(6, event[4], event[0] + 0x1C * (event[3] == 0 ? 1 : -1),
+				addEffectAt(6, event[4], event[0] + 0x1C * (event[3] == 0 ? 1 : -1),
 						event[1], event[2], event[3], event[1]);
-				triggerEvent(7, event[4], event[0] + 0x08 * (event[3] == 0 ? 1 : -1),
+				addEffectAt(7, event[4], event[0] + 0x08 * (event[3] == 0 ? 1 : -1),
 						event[1], event[2], event[3], event[1]);
-				setFrameM(5, event[4], 8);
+				setShakeAt(5, event[4], 8);
 				break;
 			case 2:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], 12);
+				setBlackoutAt(0, event[4], 12);
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(1, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(1, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0],
 							bossPosC[j][1], 0x13, event[3], event[1]);
 				}
-				triggerEvent(10, event[4], event[0], event[1],
+				addEffectAt(10, event[4], event[0], event[1],
 						event[2], event[3], event[1]);
-				setFrameA(0x06, event[4], 4);
+				setFlashAt(0x06, event[4], 4);
 				break;
 			case 3:
 				frameDuration = 0x19;
-				setFrameA(0x06, event[4], 10);
-				triggerEvent(1, event[4], event[3] == 0 ? bossPosB[0][0]
+				setFlashAt(0x06, event[4], 10);
+				addEffectAt(1, event[4], event[3] == 0 ? bossPosB[0][0]
 						: TileMap.viewWidth - bossPosB[0][0],
 						bossPosB[0][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[1][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[1][0]
 						: TileMap.viewWidth - bossPosB[1][0],
 						bossPosB[1][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[2][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[2][0]
 						: TileMap.viewWidth - bossPosB[2][0],
 						bossPosB[2][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(4, event[4], event[3] == 0 ? bossPosB[3][0]
+				addEffectAt(4, event[4], event[3] == 0 ? bossPosB[3][0]
 						: TileMap.viewWidth - bossPosB[3][0],
 						bossPosB[3][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[4][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[4][0]
 						: TileMap.viewWidth - bossPosB[4][0],
 						bossPosB[4][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[5][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[5][0]
 						: TileMap.viewWidth - bossPosB[5][0],
 						bossPosB[5][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[6][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[6][0]
 						: TileMap.viewWidth - bossPosB[6][0],
 						bossPosB[6][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[7][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[7][0]
 						: TileMap.viewWidth - bossPosB[7][0],
 						bossPosB[7][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[8][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[8][0]
 						: TileMap.viewWidth - bossPosB[8][0],
 						bossPosB[8][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[9][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[9][0]
 						: TileMap.viewWidth - bossPosB[9][0],
 						bossPosB[9][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[10][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[10][0]
 						: TileMap.viewWidth - bossPosB[10][0],
 						bossPosB[10][1] - 20, 3, event[3], bossPosB[0][1]);
 				break;
 			case 4:
 				frameDuration = 0x19;
-				triggerEvent(1, event[4], event[0], event[1] - 20, 0x03,
+				addEffectAt(1, event[4], event[0], event[1] - 20, 0x03,
 						event[3], event[1]);
-				triggerEvent(0xC, event[4], event[0], event[1], 4, event[3],
+				addEffectAt(0xC, event[4], event[0], event[1], 4, event[3],
 						event[1]);
-				setFrameA(7, event[4], 4);
-				setFrameM(0xF, event[4], 6);
+				setFlashAt(7, event[4], 4);
+				setShakeAt(0xF, event[4], 6);
 				break;
 			case 5:
 				frameDuration = 0x14;
 				// Here the flash length equals the timeline length, 20 frames.
-				setFrameQ(0, event[4], frameDuration);
-				setFrameM(3, event[4], 12);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosA[0][0]
+				setBlackoutAt(0, event[4], frameDuration);
+				setShakeAt(3, event[4], 12);
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosA[0][0]
 						: TileMap.viewWidth - bossPosA[0][0], bossPosA[0][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosA[1][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosA[1][0]
 						: TileMap.viewWidth - bossPosA[1][0], bossPosA[1][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosA[2][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosA[2][0]
 						: TileMap.viewWidth - bossPosA[2][0], bossPosA[2][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosA[3][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosA[3][0]
 						: TileMap.viewWidth - bossPosA[3][0], bossPosA[3][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosA[4][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosA[4][0]
 						: TileMap.viewWidth - bossPosA[4][0], bossPosA[4][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosA[5][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosA[5][0]
 						: TileMap.viewWidth - bossPosA[5][0], bossPosA[5][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(8, event[4], event[3] == 0 ? bossPosA[6][0]
+				addEffectAt(8, event[4], event[3] == 0 ? bossPosA[6][0]
 						: TileMap.viewWidth - bossPosA[6][0], bossPosA[6][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(9, event[4], event[3] == 0 ? bossPosA[7][0]
+				addEffectAt(9, event[4], event[3] == 0 ? bossPosA[7][0]
 						: TileMap.viewWidth - bossPosA[7][0], bossPosA[7][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosA[8][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosA[8][0]
 						: TileMap.viewWidth - bossPosA[8][0], bossPosA[8][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(0xB, event[4], event[3] == 0 ? bossPosA[9][0]
+				addEffectAt(0xB, event[4], event[3] == 0 ? bossPosA[9][0]
 						: TileMap.viewWidth - bossPosA[9][0], bossPosA[9][1] - 50, 5,
 						event[3], 1000);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosA[10][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosA[10][0]
 						: TileMap.viewWidth - bossPosA[10][0], bossPosA[10][1] - 50, 5,
 						event[3], 1000);
 				break;
 			case 6:
 				frameDuration = 0x19;
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(3, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(3, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x06,
 							event[3], event[1]);
-					triggerEvent(0xC, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(0xC, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x34,
 							event[3], event[1]);
 				}
-				setFrameM(0xC, event[4], 0x0A);
+				setShakeAt(0xC, event[4], 0x0A);
 				break;
 			case 7:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				setFrameM(0x16, event[4], 6);
-				triggerEvent(3, event[4], event[0], event[1], 0x07,
+				setBlackoutAt(0, event[4], frameDuration);
+				setShakeAt(0x16, event[4], 6);
+				addEffectAt(3, event[4], event[0], event[1], 0x07,
 						event[3], event[1]);
-				triggerEvent(8, event[4], event[0], event[1], 0x07,
+				addEffectAt(8, event[4], event[0], event[1], 0x07,
 						event[3], event[1]);
-				triggerEvent(0xD, event[4], event[0], event[1], 0x07,
+				addEffectAt(0xD, event[4], event[0], event[1], 0x07,
 						event[3], event[1]);
-				triggerEvent(0x14, event[4], event[0], event[1], 0x33,
+				addEffectAt(0x14, event[4], event[0], event[1], 0x33,
 						event[3], event[1]);
 				break;
 			case 8:
 				frameDuration = 0x0F;
-				setFrameQ(0, event[4], frameDuration);
-				setFrameA(7, event[4], 4);
-				triggerEvent(3, event[4], event[3] == 0 ? 0
+				setBlackoutAt(0, event[4], frameDuration);
+				setFlashAt(7, event[4], 4);
+				addEffectAt(3, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, event[1], event[2], event[3],
 						event[1]);
-				triggerEvent(7, event[4], event[3] == 0 ? 0
+				addEffectAt(7, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, event[1], event[2], event[3],
 						event[1]);
 				break;
 			case 9:
 			case 0xC:
 				frameDuration = 0x19;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 9,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 9,
 						event[3], event[1]);
-				triggerEvent(12, event[4], event[0], event[1], 9,
+				addEffectAt(12, event[4], event[0], event[1], 9,
 						event[3], event[1]);
 				break;
 			case 10:
 				frameDuration = 0x1E;
-				triggerEvent(0, event[4], event[0], event[1], event[2],
+				addEffectAt(0, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			case 11:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 9,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 9,
 						event[3], event[1]);
-				triggerEvent(0xC, event[4], event[0], event[1], event[2],
+				addEffectAt(0xC, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			case 13:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 0x0D,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(0xF, event[4], event[0], event[1], 0x35,
+				addEffectAt(0xF, event[4], event[0], event[1], 0x35,
 						event[3], event[1]);
 				break;
 			case 14:
 				frameDuration = 0x1E;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 0x0D,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(0xF, event[4], event[0], event[1], 0x36,
+				addEffectAt(0xF, event[4], event[0], event[1], 0x36,
 						event[3], event[1]);
 				break;
 			case 15:
 				frameDuration = 0x19;
-				setFrameQ(0, event[4], frameDuration);
-				triggerEvent(3, event[4], event[0], event[1], 0x0D,
+				setBlackoutAt(0, event[4], frameDuration);
+				addEffectAt(3, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(0xC, event[4], event[0], event[1], 9,
+				addEffectAt(0xC, event[4], event[0], event[1], 9,
 						event[3], event[1]);
 				break;
 			case 16:
 				frameDuration = 0x19;
-				setFrameM(0x12, event[4], 6);
-				setFrameA(0x12, event[4], 2);
+				setShakeAt(0x12, event[4], 6);
+				setFlashAt(0x12, event[4], 2);
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(3, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(3, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x0D,
 							event[3], event[1]);
-					triggerEvent(0xF, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(0xF, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x10,
 							event[3], event[1]);
 				}
 				break;
 			case 0x11:
 				frameDuration = 0x19;
-				setFrameQ(0, event[4], frameDuration);
+				setBlackoutAt(0, event[4], frameDuration);
 				for (int j = 0; j < bossPosC.length; j++) {
-					triggerEvent(3, event[4], event[3] == 0 ? bossPosC[j][0]
+					addEffectAt(3, event[4], event[3] == 0 ? bossPosC[j][0]
 							: TileMap.viewWidth - bossPosC[j][0], bossPosC[j][1], 0x11,
 							event[3], event[1]);
 				}
 				break;
 			case 0x12:
 				frameDuration = 0x0F;
-				triggerEvent(3, event[4], event[0], event[1], 0x12,
+				addEffectAt(3, event[4], event[0], event[1], 0x12,
 						event[3], event[1]);
 				break;
 			case 0x13:
 				frameDuration = 0x19;
-				setFrameA(2, event[4], 0x14);
-				triggerEvent(1, event[4], event[3] == 0 ? bossPosB[0][0]
+				setFlashAt(2, event[4], 0x14);
+				addEffectAt(1, event[4], event[3] == 0 ? bossPosB[0][0]
 						: TileMap.viewWidth - bossPosB[0][0], bossPosB[0][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[1][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[1][0]
 						: TileMap.viewWidth - bossPosB[1][0], bossPosB[1][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[2][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[2][0]
 						: TileMap.viewWidth - bossPosB[2][0], bossPosB[2][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(7, event[4], event[3] == 0 ? bossPosB[3][0]
+				addEffectAt(7, event[4], event[3] == 0 ? bossPosB[3][0]
 						: TileMap.viewWidth - bossPosB[3][0], bossPosB[3][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosB[4][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosB[4][0]
 						: TileMap.viewWidth - bossPosB[4][0], bossPosB[4][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosB[5][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosB[5][0]
 						: TileMap.viewWidth - bossPosB[5][0], bossPosB[5][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosB[6][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosB[6][0]
 						: TileMap.viewWidth - bossPosB[6][0], bossPosB[6][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosB[7][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosB[7][0]
 						: TileMap.viewWidth - bossPosB[7][0], bossPosB[7][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xF, event[4], event[3] == 0 ? bossPosB[8][0]
+				addEffectAt(0xF, event[4], event[3] == 0 ? bossPosB[8][0]
 						: TileMap.viewWidth - bossPosB[8][0], bossPosB[8][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xF, event[4], event[3] == 0 ? bossPosB[9][0]
+				addEffectAt(0xF, event[4], event[3] == 0 ? bossPosB[9][0]
 						: TileMap.viewWidth - bossPosB[9][0], bossPosB[9][1],
 						0x13, event[3], bossPosB[0][1]);
-				triggerEvent(0xF, event[4], event[3] == 0 ? bossPosB[10][0]
+				addEffectAt(0xF, event[4], event[3] == 0 ? bossPosB[10][0]
 						: TileMap.viewWidth - bossPosB[10][0], bossPosB[10][1],
 						0x13, event[3], bossPosB[0][1]);
 				break;
 			case 0x14:
 				frameDuration = 0x15;
-				triggerEvent(3, event[4], event[3] == 0 ? 0
+				addEffectAt(3, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 80, 0x37, event[3], 0);
-				triggerEvent(5, event[4], event[3] == 0 ? 0
+				addEffectAt(5, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 112, 0x37, event[3], 0);
-				triggerEvent(7, event[4], event[3] == 0 ? 0
+				addEffectAt(7, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 144, 0x37, event[3], 0);
-				triggerEvent(4, event[4], event[3] == 0 ? 0
+				addEffectAt(4, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 176, 0x37, event[3], 0);
-				triggerEvent(6, event[4], event[3] == 0 ? 0
+				addEffectAt(6, event[4], event[3] == 0 ? 0
 						: TileMap.viewWidth, 208, 0x37, event[3], 0);
-				triggerEvent(0xA, event[4], event[0], event[1], 0x14,
+				addEffectAt(0xA, event[4], event[0], event[1], 0x14,
 						event[3], event[1]);
-				triggerEvent(0xD, event[4], event[0], event[1], 0x14,
+				addEffectAt(0xD, event[4], event[0], event[1], 0x14,
 						event[3], event[1]);
-				triggerEvent(16, event[4], event[0], event[1], 0x14,
+				addEffectAt(16, event[4], event[0], event[1], 0x14,
 						event[3], event[1]);
 				break;
 			case 25:
 				frameDuration = 0x0A;
-				triggerEvent(0, event[4], event[0], event[1], 0x11,
+				addEffectAt(0, event[4], event[0], event[1], 0x11,
 						event[3], event[1]);
 				break;
 			case 26:
 				frameDuration = 0x0A;
-				triggerEvent(1, event[4], event[0], event[1], 0x1A,
+				addEffectAt(1, event[4], event[0], event[1], 0x1A,
 						event[3], event[1]);
 				break;
 			case 27:
 				frameDuration = 0x0A;
-				triggerEvent(5, event[4], event[0], event[1], 0x38,
+				addEffectAt(5, event[4], event[0], event[1], 0x38,
 						event[3], event[1]);
 				break;
 			case 28:
 				frameDuration = 0x0A;
-				triggerEvent(0, event[4], event[0], event[1], 0x0D,
+				addEffectAt(0, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(2, event[4], event[0], event[1], 0x0D,
+				addEffectAt(2, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
-				triggerEvent(4, event[4], event[0], event[1], 0x0D,
+				addEffectAt(4, event[4], event[0], event[1], 0x0D,
 						event[3], event[1]);
 				break;
 			case 29:
 				frameDuration = 0x1E;
-				triggerEvent(1, event[4], event[3] == 0 ? bossPosB[0][0]
+				addEffectAt(1, event[4], event[3] == 0 ? bossPosB[0][0]
 						: TileMap.viewWidth - bossPosB[0][0],
 						bossPosB[0][1] - 20, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[1][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[1][0]
 						: TileMap.viewWidth - bossPosB[1][0],
 						bossPosB[1][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(3, event[4], event[3] == 0 ? bossPosB[2][0]
+				addEffectAt(3, event[4], event[3] == 0 ? bossPosB[2][0]
 						: TileMap.viewWidth - bossPosB[2][0],
 						bossPosB[2][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(4, event[4], event[3] == 0 ? bossPosB[3][0]
+				addEffectAt(4, event[4], event[3] == 0 ? bossPosB[3][0]
 						: TileMap.viewWidth - bossPosB[3][0],
 						bossPosB[3][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[4][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[4][0]
 						: TileMap.viewWidth - bossPosB[4][0],
 						bossPosB[4][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(5, event[4], event[3] == 0 ? bossPosB[5][0]
+				addEffectAt(5, event[4], event[3] == 0 ? bossPosB[5][0]
 						: TileMap.viewWidth - bossPosB[5][0],
 						bossPosB[5][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[6][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[6][0]
 						: TileMap.viewWidth - bossPosB[6][0],
 						bossPosB[6][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosB[7][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosB[7][0]
 						: TileMap.viewWidth - bossPosB[7][0],
 						bossPosB[7][1] - 25, 3, event[3], bossPosB[0][1]);
-				triggerEvent(6, event[4], event[3] == 0 ? bossPosA[1][0]
+				addEffectAt(6, event[4], event[3] == 0 ? bossPosA[1][0]
 						: TileMap.viewWidth - bossPosA[1][0],
 						bossPosA[1][1] - 40, 4, event[3], bossPosA[0][1]);
-				triggerEvent(8, event[4], event[3] == 0 ? bossPosA[2][0]
+				addEffectAt(8, event[4], event[3] == 0 ? bossPosA[2][0]
 						: TileMap.viewWidth - bossPosA[2][0],
 						bossPosA[2][1] - 40, 4, event[3], bossPosA[0][1]);
-				triggerEvent(0xA, event[4], event[3] == 0 ? bossPosA[3][0]
+				addEffectAt(0xA, event[4], event[3] == 0 ? bossPosA[3][0]
 						: TileMap.viewWidth - bossPosA[3][0],
 						bossPosA[3][1] - 40, 4, event[3], bossPosA[0][1]);
-				triggerEvent(0xC, event[4], event[3] == 0 ? bossPosA[4][0]
+				addEffectAt(0xC, event[4], event[3] == 0 ? bossPosA[4][0]
 						: TileMap.viewWidth - bossPosA[4][0],
 						bossPosA[4][1] - 40, 4, event[3], bossPosA[0][1]);
-				setFrameA(7, event[4], 4);
-				setFrameM(0xF, event[4], 6);
+				setFlashAt(7, event[4], 4);
+				setShakeAt(0xF, event[4], 6);
 				break;
 			default:
 				frameDuration = 0x1E;
-				triggerEvent(0, event[4], event[0], event[1], event[2],
+				addEffectAt(0, event[4], event[0], event[1], event[2],
 						event[3], event[1]);
 				break;
 			}
 			event[4]++;
 			if (event[4] >= frameDuration) {
-				clearPendingEvent(event[2]);
-				eventQueue.removeElementAt(i);
+				resumeBattleFor(event[2]);
+				effectTimelines.removeElementAt(i);
 				// Type 0x14 also clears every running skill effect when it ends.
 				if (event[2] == 0x14) {
 					skillEffects.removeAllElements();
@@ -2260,59 +2250,59 @@ public final class GameScreen {
 	}
 
 	// 設定 BattleScene.blackoutTimer
-	static void setFrameQ(int eventType, int timer, int lightTimer) {
-		if (timer == eventType) {
-			BattleScene.blackoutTimer = lightTimer;
+	static void setBlackoutAt(int keyFrame, int frame, int duration) {
+		if (frame == keyFrame) {
+			BattleScene.blackoutTimer = duration;
 		}
 	}
 
 	// 設定 BattleScene.shakeTime
-	static void setFrameM(int eventType, int timer, int shakeTimer) {
-		if (timer == eventType) {
-			BattleScene.shakeTime = shakeTimer;
+	static void setShakeAt(int keyFrame, int frame, int duration) {
+		if (frame == keyFrame) {
+			BattleScene.shakeTime = duration;
 		}
 	}
 
 	// 設定 BattleScene.flashTimer
-	static void setFrameA(int eventType, int timer, int damageTimer) {
-		if (timer == eventType) {
-			BattleScene.flashTimer = damageTimer;
+	static void setFlashAt(int keyFrame, int frame, int duration) {
+		if (frame == keyFrame) {
+			BattleScene.flashTimer = duration;
 		}
 	}
 
-	static void triggerEvent(int eventType, int timer, int p1, int p2,
-			int eventType2, int p4, int p5) {
-		if (timer == eventType) {
-			addEventEntry(p1, p2, eventType2, p4, p5);
+	static void addEffectAt(int keyFrame, int frame, int x, int y,
+			int effectId, int facing, int depth) {
+		if (frame == keyFrame) {
+			addSkillEffect(x, y, effectId, facing, depth);
 		}
 	}
 
-	static void setPendingEvent(int eventType) {
+	static void pauseBattleFor(int type) {
 		BattleScene.paused = true;
-		pendingEventType = eventType;
+		pausingTimelineType = type;
 	}
 
 	/**
 	 * Only the type that set the pause can lift it.
 	 */
-	static void clearPendingEvent(int eventType) {
-		if (eventType == pendingEventType) {
+	static void resumeBattleFor(int type) {
+		if (type == pausingTimelineType) {
 			BattleScene.paused = false;
-			pendingEventType = -1;
+			pausingTimelineType = -1;
 		}
 	}
 
 	/**
 	 * Effect record {x, y, move index, effect id, facing, frames left on current move, depth}.
 	 */
-	public static void addEventEntry(int postX, int postY, int mode,
-			int direction, int timer) {
-		skillEffects.addElement(new int[] { postX, postY, 0, mode, direction, 0,
-				timer });
+	public static void addSkillEffect(int x, int y, int effectId,
+			int facing, int depth) {
+		skillEffects.addElement(new int[] { x, y, 0, effectId, facing, 0,
+				depth });
 	}
 
 	// 繪製技能特效並推進其影格, 播放完畢即移除
-	public static void updateEventEntries(int camX, int camY, int z) {
+	public static void drawSkillEffects(int camX, int camY, int z) {
 		// The effect id must be in PropertyTable.effectIds; indexOfByte gives -1 otherwise. Moves
 		// come from effectMoves[mode][0], with fields 0 to 5 being image frame, flip, hold time, x
 		// offset, mirrored x offset and y offset, the offsets negated. A move with hold n ≥ 1
@@ -2320,7 +2310,7 @@ public final class GameScreen {
 		for (int i = skillEffects.size() - 1; i >= 0; i--) {
 			int[] entry = (int[]) skillEffects.elementAt(i);
 			int depth = entry[6] + z;
-			inBattle = false;
+			drawsFrameParts = false;
 			byte mode = indexOfByte(entry[3], PropertyTable.effectIds);
 			byte effectFrame = (byte) PropertyTable.motionValue(
 					PropertyTable.effectMoves[mode][0][entry[2]], 0);
@@ -2339,8 +2329,8 @@ public final class GameScreen {
 			short imageId = PropertyTable.effectImageIds[mode];
 			// Effects with a frame table are assembled from pieces; others draw one clip from
 			// effectClips.
-			inBattle = PropertyTable.effectFrames[mode] != null;
-			if (inBattle) {
+			drawsFrameParts = PropertyTable.effectFrames[mode] != null;
+			if (drawsFrameParts) {
 				SpriteRenderer.drawFramePartsAt(
 						imageId,
 						PropertyTable.effectFrames[mode],

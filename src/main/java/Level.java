@@ -256,8 +256,8 @@ public class Level {
 		stepSize = TileMap.tileWidth / speed;
 
 		// Group 6 animation-table models, except type 58, are driven by sprite-table frames while
-		// pauseFlag is set; otherwise they use the fixed frame tables further down.
-		if((GameScreen.pauseFlag)&&(modelGroup==6)&&(typeId!=58))
+		// flying is set; otherwise they use the fixed frame tables further down.
+		if((GameScreen.flying)&&(modelGroup==6)&&(typeId!=58))
 		{
 			switch ( state ) {
 			case 0 :
@@ -486,30 +486,29 @@ public class Level {
 
 		}
 
-		updateLabelOffsets(typeId, frame);
-		// Mirrored sprites use labelOffsets[0] and unmirrored ones use [1]; both equal half the
+		updateDrawOffsets(typeId, frame);
+		// Mirrored sprites use drawOffsets[0] and unmirrored ones use [1]; both equal half the
 		// cell width, so the sprite is centered on the tile.
-		drawX = ( posX + tileWidth/2 - labelOffsets[mirrored ? 0 : 1] );
+		drawX = ( posX + tileWidth/2 - drawOffsets[mirrored ? 0 : 1] );
 		switch(typeId)
 		{
 		case 42:
 		case 43:
-			drawY = ( posY + yOffset + labelOffsets[2] );
+			drawY = ( posY + yOffset + drawOffsets[2] );
 			break;
 		case 49:
-			drawY = ( posY + 10 + yOffset + labelOffsets[2] );
+			drawY = ( posY + 10 + yOffset + drawOffsets[2] );
 			break;
 		default:
-			drawY = ( posY - 3 + yOffset + labelOffsets[2] );
+			drawY = ( posY - 3 + yOffset + drawOffsets[2] );
 			break;
 		}
 		updateMotion();
 	}
 
-	public void setFrameTable(int CellHeight , int state , int frameIndex , int facing)
+	public void setFrameTable(int group , int state , int frameIndex , int facing)
 	{
-		// Despite its name, the first parameter is the model group.
-		switch ( CellHeight ) {
+		switch ( group ) {
 			case 0 :
 				switch ( state ) {
 					case 0 :
@@ -651,12 +650,12 @@ public class Level {
 
 	}
 
-	public void updateLabelOffsets( int typeId , int frame ) {
+	public void updateDrawOffsets( int typeId , int frame ) {
 		switch ( typeId ) {
 			default :
-				labelOffsets[ 0 ] = labelOffsets[ 1 ] = ( short ) ( cellWidth / 2 );
-				labelOffsets[ 2 ] = 0;
-				labelOffsets[ 3 ] = 18;
+				drawOffsets[ 0 ] = drawOffsets[ 1 ] = ( short ) ( cellWidth / 2 );
+				drawOffsets[ 2 ] = 0;
+				drawOffsets[ 3 ] = 18;
 				return;
 		}
 	}
@@ -675,15 +674,15 @@ public class Level {
 			// A chase closes the X distance first and then Y, one axis at a time, so the path
 			// forms an L shape.
 			if ( posX < targetX ) {
-				setWalkDirection( 1);
+				setWalkDirection( DIR_RIGHT);
 			} else if ( posX > targetX ) {
-				setWalkDirection( 3);
+				setWalkDirection( DIR_LEFT);
 			} else if ( posY < targetY ) {
-				setWalkDirection( 2);
+				setWalkDirection( DIR_DOWN);
 			} else if ( posY > targetY ) {
-				setWalkDirection( 0);
+				setWalkDirection( DIR_UP);
 			} else {
-				setNextState( ( byte ) 0);
+				setNextState( 0);
 				chasing = false;
 				notifyOwner();
 			}
@@ -727,35 +726,35 @@ public class Level {
 		// Flipping the animation XORs the table's flip bit, and it also switches the X offset to
 		// field 4 in place of field 3.
 		flipFlag = (byte)(flag ?getFrameValue(framekey,(byte)1)^1: getFrameValue(framekey,(byte)1));//反转
-		hitOffsetX = (byte)(getFrameValue(framekey,flag ? (byte)4:(byte)3) * -1);
-		hitOffsetY = (byte)(getFrameValue(framekey,(byte)5) * -1);
+		frameOffsetX = (byte)(getFrameValue(framekey,flag ? (byte)4:(byte)3) * -1);
+		frameOffsetY = (byte)(getFrameValue(framekey,(byte)5) * -1);
 		// 重复次数用完后重新读取
 		if(this.repeatCount <= 0)
 			this.repeatCount=getFrameValue(framekey,(byte)2);
 	}
 
-	int effectY;
+	int depthOffset;
 
 	public void draw() {
 		// Group 4 still draws while invisible, since its hidden state has its own frame.
 		if ( ( !visible )&&modelGroup!= 4) {
 			return;
 		}
-		effectY=30;
+		depthOffset=30;
 		switch(this.typeId)
 		{
 
 		case 49:
-			effectY = -80;
+			depthOffset = -80;
 			break;
 		case 53:
-			effectY = 0;
+			depthOffset = 0;
 			break;
 		case 54:
-			effectY = 62;
+			depthOffset = 62;
 			break;
 		case 55:
-			effectY += 500;
+			depthOffset += 500;
 			break;
 		}
 
@@ -767,49 +766,49 @@ public class Level {
 					switch(this.direction)
 					{
 					case 0:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2-2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY, this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2-2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
 						break;
 					case 1:case 2:case 3:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2+3, this.posY-3, labelOffsets[3], 8, 0x202020, effectY, this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2+3, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset, this.frame%4==0);
 						break;
 					}
 				}
 			if(this.typeId ==0)
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY+posY,this.frame%4==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset+posY,this.frame%4==0);
 			else
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%4==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 
 				// Group 0 sheets are 4 columns by 3 rows, so frame 6 is column 2, row 1.
-				SpriteRenderer.addRegionCulled(modelId, drawX, drawY, frame%4 * cellWidth, frame/4 * cellHeight, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+				SpriteRenderer.addRegionCulled(modelId, drawX, drawY, frame%4 * cellWidth, frame/4 * cellHeight, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 			}
 			break;
 
 			case 1 :
 				{
 					if((typeId != 56)&&(typeId != 52)){
-						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%4==0);
+						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
 					}
 					switch ( this.typeId )
 					{
 					case 21:
 
-						SpriteRenderer.addRegionCulled( modelId, drawX+5, drawY+3, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX+5, drawY+3, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 27:
-						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%4==0);
-						SpriteRenderer.addRegionCulled( modelId, drawX-6, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%4==0);
+						SpriteRenderer.addRegionCulled( modelId, drawX-6, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 28:
-						SpriteRenderer.addRegionCulled( modelId, drawX+3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX+3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 48:
-						SpriteRenderer.addRegionCulled( modelId, drawX-3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX-3, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					case 60:
-						SpriteRenderer.addRegionCulled( modelId, drawX-10, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX-10, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 						break;
 					default :
-						SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+						SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 
 						break;
 					}
@@ -823,34 +822,34 @@ public class Level {
 
 					}
 					else{
-							GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY, GameMIDlet.frameCount%6/3==0);
+							GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset, GameMIDlet.frameCount%6/3==0);
 					}
 					switch ( this.typeId )
 					{
 					case 30:
-							SpriteRenderer.addImageEntry( modelId, drawX, drawY+12, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+							SpriteRenderer.addImageEntry( modelId, drawX, drawY+12, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 							break;
 					case 50:
-							SpriteRenderer.addImageEntry( modelId, drawX, drawY-2, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+							SpriteRenderer.addImageEntry( modelId, drawX, drawY-2, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 							break;
 					default:
-							SpriteRenderer.addImageEntry( modelId, drawX, drawY+2, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+							SpriteRenderer.addImageEntry( modelId, drawX, drawY+2, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 							break;
 					}
 				}
 				break;
 
 			case 3 :
-				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, labelOffsets[3], 8, 0x202020, effectY,this.frame%2==0);
+				GameScreen.drawCircle(this.posX+this.tileWidth/2, this.posY-3, drawOffsets[3], 8, 0x202020, depthOffset,this.frame%2==0);
 				switch ( this.direction )
 				{
 
 				case 0 :
 					byte[] npc3Frame = new  byte[]{2,3};
-					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, npc3Frame[frame%2] * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, npc3Frame[frame%2] * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 					break;
 				case 2 :
-					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, frame%2 * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, drawX,drawY, frame%2 * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 					break;
 				}
 				break;
@@ -858,25 +857,25 @@ public class Level {
 			case 4 :
 
 				if ( !visible ) {
-					SpriteRenderer.addRegionCulled( modelId, posX, posY, 18, 0, 18, 18, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, posX, posY, 18, 0, 18, 18, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 				} else {
-					SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+effectY );
+					SpriteRenderer.addRegionCulled( modelId, drawX, drawY, frame * cellWidth, 0, cellWidth, cellHeight, 36, mirrored ? (byte)0 : (byte)1,posY+depthOffset );
 				}
-				drawShadow( modelId, drawX+9, drawY, GameMIDlet.frameCount%3, posY+effectY,mirrored,visible );
+				drawShadow( modelId, drawX+9, drawY, GameMIDlet.frameCount%3, posY+depthOffset,mirrored,visible );
 				break;
 
 			case 5 :
-				SpriteRenderer.addImageEntry( modelId, drawX, drawY, 36, (byte)0,posY+effectY );
+				SpriteRenderer.addImageEntry( modelId, drawX, drawY, 36, (byte)0,posY+depthOffset );
 				break;
 
 			case 6:
 			{
 				// 自定义动画模型，帧数据来自动画表
 				if(typeId != 58)
-					GameScreen.drawCircle(this.posX+8, this.posY-4, 16, 8, 0x202020,effectY+posY, GameMIDlet.frameCount%6/3==0);
-				// Here the hit offsets shift the draw position, and the last value passed is the
+					GameScreen.drawCircle(this.posX+8, this.posY-4, 16, 8, 0x202020,depthOffset+posY, GameMIDlet.frameCount%6/3==0);
+				// Here the frame offsets shift the draw position, and the last value passed is the
 				// depth used for sorting.
-				SpriteRenderer.drawFramePartsAt( modelId, PropertyTable.spriteFrames[this.modelIndex], PropertyTable.spriteClips[this.modelIndex], posX+this.hitOffsetX+8, posY+this.hitOffsetY -4, frame, this.flipFlag!= 0 ,posY+effectY);
+				SpriteRenderer.drawFramePartsAt( modelId, PropertyTable.spriteFrames[this.modelIndex], PropertyTable.spriteClips[this.modelIndex], posX+this.frameOffsetX+8, posY+this.frameOffsetY -4, frame, this.flipFlag!= 0 ,posY+depthOffset);
 
 			}
 			break;
@@ -884,37 +883,37 @@ public class Level {
 		if(this.typeId == 4 )
 		switch(this.state)
 		{
-			case 3:	drawCounter(animIndex,posY+effectY);break;
-			case 4:drawCounter(92-animIndex,posY+effectY);break;
-			case 8:drawCounter(92,posY+effectY);break;
+			case 3:	drawCounter(animIndex,posY+depthOffset);break;
+			case 4:drawCounter(92-animIndex,posY+depthOffset);break;
+			case 8:drawCounter(92,posY+depthOffset);break;
 		}
-		if ( screen.alerted != false && ( lockTimer == 0 ) && ( Settings.sceneReady != false ) )
+		if ( screen.bombsSuppressed != false && ( lockTimer == 0 ) && ( Settings.sceneReady != false ) )
 		{
 			if ( ( typeId == GameScreen.npcs[GameScreen.currentNpc].typeId ) && ( typeId != 0 ) )
 			{
-				// dirSequence holds -1 for three of its seven slots, so the bubble shows for 4 of
+				// bubbleSequence holds -1 for three of its seven slots, so the bubble shows for 4 of
 				// every 7 frames.
-				byte bubble = dirSequence[ GameMIDlet.frameCount % dirSequence.length ];
+				byte bubble = bubbleSequence[ GameMIDlet.frameCount % bubbleSequence.length ];
 				if ( bubble >= 0 ) {
 					drawBubble( posX + tileWidth / 2, posY, bubble,posY+50);
 				}
 			}
 		}
-		drawEffectFrames( posX + 16, posY -40, posY+effectY);
+		drawEffectFrames( posX + 16, posY -40, posY+depthOffset);
 
 		}
 
-	static byte[][] npc4Offsets1=new byte[][]{{13,9,24,-6},{15,11,27,-4},{10,11,28,-9}};
-	static byte[][] npc4Offsets2=new byte[][]{{0,0,22,18},{22,0,26,23},{48,0,21,19}};
-	public static void drawShadow(int typeId,int x,int y,int index,int yOffset,boolean facingRight,boolean visible)
+	static byte[][] shadowOffsets=new byte[][]{{13,9,24,-6},{15,11,27,-4},{10,11,28,-9}};
+	static byte[][] shadowClips=new byte[][]{{0,0,22,18},{22,0,26,23},{48,0,21,19}};
+	public static void drawShadow(int typeId,int x,int y,int index,int depth,boolean facingRight,boolean visible)
 	{
 		if(!visible)
 			return ;
 		// The typeId parameter is not used; sprite 21 is always drawn, and index must be 0 to 2.
-		SpriteRenderer.addImageRegionBytes( 21, x -npc4Offsets1[index][0],y+npc4Offsets1[index][3],npc4Offsets2[index],36,(byte)0,yOffset);
+		SpriteRenderer.addImageRegionBytes( 21, x -shadowOffsets[index][0],y+shadowOffsets[index][3],shadowClips[index],36,(byte)0,depth);
 	}
 
-	public void drawCounter(int frameCounter,int yOffset)
+	public void drawCounter(int frameCounter,int depth)
 	{
 
 
@@ -925,15 +924,15 @@ public class Level {
 	 * @param x
 	 * @param y
 	 * @param index
-	 * @param yOffset
+	 * @param depth
 	 */
 	public static byte[][] bubbleFrames = new byte[][]{{0,0,21,32},{21,0,23,36},{44,0,24,42},{68,0,16,30}};
 	public static byte[][] bubbleOffsets = new byte[][]{{12,9,33,-1},{13,10,42,-6},{12,12,52,-10},{9,7,50,-20}};
-	public void drawBubble(int x,int y,int index,int yOffset)
+	public void drawBubble(int x,int y,int index,int depth)
 	{
 		if(!visible)
 			return;
-		SpriteRenderer.addImageRegionBytes(165, x -bubbleOffsets[index][0], y+bubbleOffsets[index][3], bubbleFrames[index], 36, (byte)0,yOffset );
+		SpriteRenderer.addImageRegionBytes(165, x -bubbleOffsets[index][0], y+bubbleOffsets[index][3], bubbleFrames[index], 36, (byte)0,depth );
 	}
 
 
@@ -962,89 +961,89 @@ public class Level {
 		switch ( keyCode ) {
 			case -4 : // right
 			case 54 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 1);
+				setNextState( 1);
+				setWalkDirection( DIR_RIGHT);
 				resetAction();
 				break;
 			case -3 : // left
 			case 52 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 3);
+				setNextState( 1);
+				setWalkDirection( DIR_LEFT);
 				resetAction();
 				break;
 			case -2 : // down
 			case 56 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 2);
+				setNextState( 1);
+				setWalkDirection( DIR_DOWN);
 				resetAction();
 				break;
 			case -1 : // up
 			case 50 :
-				setNextState( ( byte ) 1);
-				setWalkDirection( ( byte ) 0);
+				setNextState( 1);
+				setWalkDirection( DIR_UP);
 				resetAction();
 				break;
 			case 48 : // 0键
 			{
 				if ( !SmsPayPage.isLocked( 3 ) && state == 0 ) {
-					TileMap map = GameScreen.hud;
+					TileMap map = GameScreen.map;
 					switch ( typeId ) {
 						case 0 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 0 ) {
-								GameScreen.pauseFlag = true;
-								screen.alerted = true;
+								GameScreen.flying = true;
+								screen.bombsSuppressed = true;
 								setTypeId( 55 );
 							}
 							break;
 						case 1 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 1 ) {
-								screen.alerted = !screen.alerted;
+								screen.bombsSuppressed = !screen.bombsSuppressed;
 							}
 							break;
 						case 2 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 2 ) {
-								screen.alerted = !screen.alerted;
+								screen.bombsSuppressed = !screen.bombsSuppressed;
 							}
 							break;
 						case 3 :
 							if ( GameScreen.npcs[GameScreen.currentNpc].typeId == 3 ) {
-								screen.alerted = !screen.alerted;
+								screen.bombsSuppressed = !screen.bombsSuppressed;
 							}
 							break;
 						case 55 :
 							// Landing needs a walkable tile that is free or holds NPC 8.
 							if ( map.canMoveTo( tileX, tileY ) && ( screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) ) {
 								moved = true;
-								GameScreen.pauseFlag = false;
-								screen.alerted = false;
+								GameScreen.flying = false;
+								screen.bombsSuppressed = false;
 								setTypeId( 0 );
 								break;
 							}
-							GameScreen.pauseFlag = true;
-							screen.alerted = true;
+							GameScreen.flying = true;
+							screen.bombsSuppressed = true;
 							setTypeId( 55 );
 							break;
 					}
 					break;
 				}
-				if ( GameScreen.stopFlag && state == 0 ) {
-					TileMap map = GameScreen.hud;
+				if ( GameScreen.flightAllowed && state == 0 ) {
+					TileMap map = GameScreen.map;
 					switch ( typeId ) {
 						case 0 :
-							GameScreen.pauseFlag = true;
-							screen.alerted = true;
+							GameScreen.flying = true;
+							screen.bombsSuppressed = true;
 							setTypeId( 55 );
 							break;
 						case 55 :
 							if ( map.canMoveTo( tileX, tileY ) && ( screen.findNpcAt( tileX, tileY ) == -1 || screen.findNpcAt( tileX, tileY ) == 8 ) ) {
 								moved = true;
-								GameScreen.pauseFlag = false;
-								screen.alerted = false;
+								GameScreen.flying = false;
+								screen.bombsSuppressed = false;
 								setTypeId( 0 );
 								break;
 							}
-							GameScreen.pauseFlag = true;
-							screen.alerted = true;
+							GameScreen.flying = true;
+							screen.bombsSuppressed = true;
 							setTypeId( 55 );
 							break;
 					}
@@ -1103,7 +1102,7 @@ public class Level {
 	public void setTarget(int x, int y) {
 		targetX = x;
 		targetY = y;
-		setNextState( ( byte ) 1);
+		setNextState( 1);
 		chasing = true;
 	}
 
@@ -1156,7 +1155,7 @@ public class Level {
 	 * @param dy
 	 */
 	public void move(int dx, int dy) {
-		TileMap map = GameScreen.hud;
+		TileMap map = GameScreen.map;
 		// Group 6 sprites ignore other NPCs and check only isPassable; the other groups may share
 		// a tile only with type 49.
 		int npcIndex = screen.findNpcAt(tileX+dx,  tileY+dy);
@@ -1205,12 +1204,12 @@ public class Level {
 			131, 132, 133, 134,135,136,137,138
 	};
 
-	public void drawEffectFrames(int x, int y,int y2) {
+	public void drawEffectFrames(int x, int y,int depth) {
 		if ( pendingEffect == -1 ) {
 			return;
 		}
 		// The effect plays 8 frames (effectSequence), and then the owner is notified once.
-		SpriteRenderer.addImageRegionBytes( effectIds[ pendingEffect ], x - effectOffsetX[ effectIndex ], y + effectOffsetY[ effectIndex ] - 1, effectFrameTable[ Level.effectSequence[ effectIndex ] ],36, (byte)0,y2 );
+		SpriteRenderer.addImageRegionBytes( effectIds[ pendingEffect ], x - effectOffsetX[ effectIndex ], y + effectOffsetY[ effectIndex ] - 1, effectFrameTable[ Level.effectSequence[ effectIndex ] ],36, (byte)0,depth );
 		effectIndex++;
 		if ( effectIndex >= effectSequence.length ) {
 			effectIndex = 0;
@@ -1225,7 +1224,7 @@ public class Level {
 	 */
 	public void setDelay(int frames) {
 		delayFrames = frames;
-		setNextState( ( byte ) 0);
+		setNextState( 0);
 	}
 
 	public static final byte MOVE_NONE = 0;
@@ -1277,7 +1276,7 @@ public class Level {
 		};
 	}
 
-	static byte[] dirSequence = new byte[]{0, 1, 2, 3, -1, -1, -1};
+	static byte[] bubbleSequence = new byte[]{0, 1, 2, 3, -1, -1, -1};
 	static byte[] SPEED_TABLE = new byte[]{16, 8, 4, 2, 1};
 	static byte[] FREQ_TABLE = new byte[]{5, 4, 3, 2, 1};
 
@@ -1327,8 +1326,8 @@ public class Level {
 
 	byte[] frameTable;
 	byte flipFlag;
-	byte hitOffsetX;
-	byte hitOffsetY;
+	byte frameOffsetX;
+	byte frameOffsetY;
 	byte repeatCount = 0;
 	public static final byte HIT_NONE = 0;
 	public static final byte HIT_LIGHT = 1;
@@ -1339,7 +1338,7 @@ public class Level {
 	int cellIndexes[];
 	int cellSlots[];
 	int animIndex;
-	short[] labelOffsets = new short[ 4 ];
+	short[] drawOffsets = new short[ 4 ];
 
 
 	boolean motion = false;

@@ -880,7 +880,7 @@ public class RandomUtil {
             // 显示角色
             if ((index == 0)
                     && (GameScreen.npcs[index].typeId == 55)) {
-                GameScreen.pauseFlag = false;
+                GameScreen.flying = false;
                 GameScreen.npcs[index].setTypeId(0);
             }
         } else if (command.equals("npcDisappear")) {
@@ -1009,7 +1009,7 @@ public class RandomUtil {
             for (int i = 0; i < options.length; i++) {
                 options[i] = params[i + 2];
             }
-            GameScreen.startDialog(message, options, smartPos);
+            GameScreen.showChoice(message, options, smartPos);
 
             stopCurrentActor();
         } else if (command.equals("setScene")) {
@@ -1043,29 +1043,29 @@ public class RandomUtil {
                 // 取消焦点
                 GameScreen.cameraLocked = true;
             }
-            GameScreen.hud.setCallback(this, str[2]);
+            GameScreen.map.setCallback(this, str[2]);
             TileMap.clickPending = true;
             stopCurrentActor();
             return;
         } else if (command.equals("gameOver")) {
-            GameScreen.openSaveMenu();
+            GameScreen.gameOver();
         } else if (command.equals("setTeam")) {
             String[] params = split(split(str[0], " ")[1], ",");
             int count = params.length;
 
-            GameScreen.resetBytes = new byte[count];
-            // Only the first three ids go into keyBytes. For example "setTeam 4,7,9,2" gives
-            // resetBytes {4,7,9,2} and keyBytes {4,7,9}.
-            GameScreen.keyBytes = new byte[Math.min(3, count)];
+            GameScreen.teamIds = new byte[count];
+            // Only the first three ids go into partyIds. For example "setTeam 4,7,9,2" gives
+            // teamIds {4,7,9,2} and partyIds {4,7,9}.
+            GameScreen.partyIds = new byte[Math.min(3, count)];
             for (int i = 0; i < count; i++) {
-                GameScreen.resetBytes[i] = (byte) parseInt(params[i]);
+                GameScreen.teamIds[i] = (byte) parseInt(params[i]);
                 if (i < 3) {
-                    GameScreen.keyBytes[i] = GameScreen.resetBytes[i];
+                    GameScreen.partyIds[i] = GameScreen.teamIds[i];
                 }
             }
         } else if (command.equals("initEmy")) {
             String[] ss_emy = split(split(str[0], " ")[1], ",");
-            GameScreen.addCodeEntry(parseInt(ss_emy[0]),
+            GameScreen.queueEnemy(parseInt(ss_emy[0]),
                     parseInt(ss_emy[1]));
         } else if (command.equals("setBattle")) {
             String[] params = split(split(str[0], " ")[1], ",");
@@ -1081,7 +1081,7 @@ public class RandomUtil {
                 }
                 Settings.setEventIds(spriteIds);
             }
-            GameScreen.finishCodeInput(surround, ambush);
+            GameScreen.startQueuedBattle(surround, ambush);
 
             stopCurrentActor();
         } else if (command.equals("breakBattle")) {
@@ -1099,7 +1099,7 @@ public class RandomUtil {
 
             GameScreen.setAlertTrail(command_bytes);
         } else if (command.equals("showFly")) {
-            GameScreen.stopFlag = parseBoolean(split(str[0], " ")[1]);
+            GameScreen.flightAllowed = parseBoolean(split(str[0], " ")[1]);
 
         } else if (command.equals("addLog")) {
             String _scnId = split(split(str[0], " ")[1], ",")[0];
@@ -1193,7 +1193,7 @@ public class RandomUtil {
 
             int type = parseInt(ss[3]) == 0 ? 0 : 1;
 
-            GameScreen.addEventEntry(x, y, unitId, type, y);
+            GameScreen.addSkillEffect(x, y, unitId, type, y);
         } else if (command.equals("random")) {
             String[] ss_rand_value = split(split(str[0], " ")[1], ",");
             // [0]为变量名
@@ -1206,12 +1206,12 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             // 取CG编号和动画方式
-            GameScreen.startEvent(parseInt(ss[0]), ss[1]);
+            GameScreen.showCg(parseInt(ss[0]), ss[1]);
         } else if (command.equals("showCG1")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             // 取CG编号和动画方式
-            GameScreen.startEventAlt(parseInt(ss[0]), ss[1]);
+            GameScreen.showCgAlt(parseInt(ss[0]), ss[1]);
         } else if (command.equals("aside")) {
             index = str[0].indexOf(" ");
             // 旁白，文本为其余部分
@@ -1437,11 +1437,11 @@ public class RandomUtil {
 
     public static void applySceneParams() {
         // The first parameter, sceneX, is not passed here. It is used only as the map id in
-        // beginInteraction.
+        // requestSceneLoad.
         GameScreen.setTarget(sceneY, sceneZ, sceneMode, sceneFlag);
 
         // 生成新地图
-        GameScreen.beginInteraction(sceneX);
+        GameScreen.requestSceneLoad(sceneX);
     }
 
     public static void breakBattle() {
@@ -1955,7 +1955,7 @@ public class RandomUtil {
         } else if (str.equals("isWin")) {
             return BattleScene.battleResult == 1;
         } else if (str.equals("isFly")) {
-            return GameScreen.pauseFlag;
+            return GameScreen.flying;
         }
 
         // Any word that is not recognized counts as false.
@@ -2100,7 +2100,7 @@ public class RandomUtil {
                 var = getVariable(ss_var);
             } else {
                 if (value.equals("temp")) {
-                    var = Settings.sceneIndex;
+                    var = Settings.tempVariable;
                 } else if (value.equals("choice")) {
                     var = GameCanvas.listIndex;
                 } else if (value.equals("battleResult")) {
@@ -2132,7 +2132,7 @@ public class RandomUtil {
             setVariable(arvar, value);
         } else {
             if (mark.equals("temp")) {
-                Settings.sceneIndex = evalExpression(expression);
+                Settings.tempVariable = evalExpression(expression);
             } else if (mark.equals("cd")) {
             }
         }
