@@ -3995,9 +3995,9 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(GameScreen.npcs[GameScreen.currentNpc].getTileY());
          dos.writeInt(GameScreen.npcs[GameScreen.currentNpc].direction);
          dos.writeBoolean(GameScreen.npcs[GameScreen.currentNpc].visible);
-         dos.writeInt(TileMap.activeScene);
-         dos.writeInt(TileMap.playerX);
-         dos.writeInt(TileMap.playerY);
+         dos.writeInt(TileMap.taskFlagScene);
+         dos.writeInt(TileMap.taskFlagX);
+         dos.writeInt(TileMap.taskFlagY);
          int[] items = GameScreen.activeTaskIds();
          int i;
          if(items != null) {
@@ -4160,9 +4160,9 @@ public final class GameCanvas extends Canvas {
          GameScreen.targetY = dis.readInt();
          GameScreen.targetZ = dis.readInt();
          GameScreen.targetFlag = dis.readBoolean();
-         TileMap.activeScene = dis.readInt();
-         TileMap.playerX = dis.readInt();
-         TileMap.playerY = dis.readInt();
+         TileMap.taskFlagScene = dis.readInt();
+         TileMap.taskFlagX = dis.readInt();
+         TileMap.taskFlagY = dis.readInt();
          GameScreen.activeTasks.removeAllElements();
          int itemsinlist = dis.readInt();
          if(itemsinlist > 0) {

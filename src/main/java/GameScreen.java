@@ -605,7 +605,7 @@ public final class GameScreen {
 	 * 4500, so letterbox and wipes sit over everything else.
 	 */
 	public void paint(Graphics g) {
-		hud.updateShakeX();
+		hud.updateShake();
 		hud.drawFlash();
 		hud.paint(g);
 		paintNpcs(g);
@@ -881,7 +881,7 @@ public final class GameScreen {
 			hasAlertTrail = false;
 			active = false;
 			particleTimer = 0;
-			hud.shakeTimerX = 0;
+			hud.shakeTimer = 0;
 			scrollSpeed = 0;
 			scrollOffset = 0;
 			RandomUtil.sceneSet = false;
@@ -992,7 +992,7 @@ public final class GameScreen {
 		targetX = -1;
 		targetY = -1;
 		targetZ = -1;
-		hud.activeScene = -1;
+		hud.taskFlagScene = -1;
 		sceneId = 56;
 		Settings.clearFlags();
 		gold = 0;

@@ -1044,7 +1044,7 @@ public class RandomUtil {
                 GameScreen.cameraLocked = true;
             }
             GameScreen.hud.setCallback(this, str[2]);
-            TileMap.clickPending = true;
+            TileMap.callbackPending = true;
             stopCurrentActor();
             return;
         } else if (command.equals("gameOver")) {
@@ -1358,7 +1358,7 @@ public class RandomUtil {
         } else if (command.equals("shake")) {
             String[] ss = split(split(str[0], " ")[1], ",");
             // 震屏时长
-            TileMap.shakeTimerX = parseInt(ss[0]);
+            TileMap.shakeTimer = parseInt(ss[0]);
         } else if (command.equals("flash")) {
             String[] ss = split(split(str[0], " ")[1], ",");
             // 闪屏时长
@@ -1376,12 +1376,12 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             if (ss[0].equals("null")) {
-                TileMap.activeScene = -1;
+                TileMap.taskFlagScene = -1;
             } else {
-                TileMap.activeScene = parseInt(ss[0]);
+                TileMap.taskFlagScene = parseInt(ss[0]);
 
-                TileMap.playerX = parseInt(ss[1]);
-                TileMap.playerY = parseInt(ss[2]);
+                TileMap.taskFlagX = parseInt(ss[1]);
+                TileMap.taskFlagY = parseInt(ss[2]);
             }
             // 显示NPC警告标识
 

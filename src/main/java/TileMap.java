@@ -46,9 +46,9 @@ public final class TileMap {
     public static final byte STATE_ATTACK = 3;
     public static final byte STATE_HURT = 4;
     public static final byte STATE_DEAD = 5;
-    static int activeScene = -1;
-    static int playerX;
-    static int playerY;
+    static int taskFlagScene = -1;
+    static int taskFlagX;
+    static int taskFlagY;
     /**
      * Each row is {object id, sprite id, draw x offset, draw y offset, block width, block height}.
      * Rows are looked up by column 0. A zero width or height never blocks movement.
@@ -93,7 +93,7 @@ public final class TileMap {
     /**
      * shake timer.
      */
-    static int shakeTimerX;
+    static int shakeTimer;
     /**
      * flash timer.
      */
@@ -106,7 +106,7 @@ public final class TileMap {
     /** camera location relative to the followed position. */
     int cameraOffsetX;
     int cameraOffsetY;
-    static boolean clickPending;
+    static boolean callbackPending;
     RandomUtil callback;
     String callbackArg;
     Image buffer;
@@ -189,11 +189,11 @@ public final class TileMap {
         cameraY = y;
     }
 
-    public void drawCursor(int dy) {
-        if (activeScene != -1 && GameScreen.sceneId == activeScene) {
+    public void drawTaskFlag(int dy) {
+        if (taskFlagScene != -1 && GameScreen.sceneId == taskFlagScene) {
             // frameCount % 4 / 2 yields 0,0,1,1, so the source x alternates between 0 and 14, each
             // frame held for two ticks.
-            SpriteRenderer.addRegionCulled(256, playerX + tileWidth / 2 - 5, playerY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, 36, (byte) 0, dy + playerY);
+            SpriteRenderer.addRegionCulled(256, taskFlagX + tileWidth / 2 - 5, taskFlagY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, 36, (byte) 0, dy + taskFlagY);
         }
     }
 
@@ -321,7 +321,7 @@ public final class TileMap {
         if (objects != null) {
             drawObjects();
         }
-        drawCursor(60);
+        drawTaskFlag(60);
         drawStage();
     }
 
@@ -329,12 +329,12 @@ public final class TileMap {
      * Moves cameraY by ±2 on alternate frames. A positive timer counts down to 0 and stops. A
      * negative timer shakes on every call because it is never decremented.
      */
-    public static void updateShakeX() {
-        if (shakeTimerX == 0) {
+    public static void updateShake() {
+        if (shakeTimer == 0) {
             return;
         }
-        if (shakeTimerX > 0) {
-            shakeTimerX--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         cameraY = (GameMIDlet.frameCount % 2 == 0) ? cameraY + 2 : cameraY - 2;
     }
@@ -411,8 +411,8 @@ public final class TileMap {
         }
         cameraY = (short) Math.max(cameraY, 0);
         cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - screenHeight);
-        if (clickPending && isAtCamera(xpos, ypos)) {
-            clickPending = false;
+        if (callbackPending && isAtCamera(xpos, ypos)) {
+            callbackPending = false;
             runCallback();
         }
     }
@@ -425,9 +425,9 @@ public final class TileMap {
         return (cameraX == x && cameraY == y);
     }
 
-    public void setCallback(RandomUtil coolGame, String name) {
-        callback = coolGame;
-        callbackArg = name;
+    public void setCallback(RandomUtil script, String label) {
+        callback = script;
+        callbackArg = label;
     }
 
     /**
@@ -466,12 +466,12 @@ public final class TileMap {
             return false;
         }
         if (layerB == null) {
-            return isSolidTile(xpos, ypos, layerA);
+            return isPassableTile(xpos, ypos, layerA);
         }
         if (tileAt(xpos, ypos, layerB) == -1) {
-            return isSolidTile(xpos, ypos, layerA);
+            return isPassableTile(xpos, ypos, layerA);
         }
-        return isSolidTile(xpos, ypos, layerB);
+        return isPassableTile(xpos, ypos, layerB);
     }
 
     static int findObjectType(int id) {
@@ -515,7 +515,7 @@ public final class TileMap {
     /**
      * An NPC of kind 49 makes its tile walkable regardless of tile flags.
      */
-    public boolean isExit(int xpos, int ypos) {
+    public boolean hasWalkableNpcAt(int xpos, int ypos) {
         int index = stage.findNpcAt(xpos, ypos);
         if (index == -1) {
             return false;
@@ -533,13 +533,13 @@ public final class TileMap {
         if (tileAt(xpos, ypos, layer) == -1) {
             return false;
         }
-        if (isExit(xpos, ypos)) {
+        if (hasWalkableNpcAt(xpos, ypos)) {
             return true;
         }
         return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0F);
     }
 
-    public boolean isSolidTile(int xpos, int ypos, byte[] layer) {
+    public boolean isPassableTile(int xpos, int ypos, byte[] layer) {
         if (tileAt(xpos, ypos, layer) == -1) {
             return false;
         }

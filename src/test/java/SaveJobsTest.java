@@ -135,7 +135,7 @@ public class SaveJobsTest {
         }
         Object h = hero(g);
         b.append(' ').append(g.get(h, "direction")).append(g.get(h, "visible"));
-        for (String f : new String[] {"activeScene", "playerX", "playerY"}) {
+        for (String f : new String[] {"taskFlagScene", "taskFlagX", "taskFlagY"}) {
             b.append(' ').append(g.get("TileMap", f));
         }
         b.append(Arrays.toString((byte[]) g.get("GameScreen", "keyBytes")))
@@ -220,9 +220,9 @@ public class SaveJobsTest {
         vector(g, "activeTasks").addAll(Arrays.asList("1", "0"));
         ((short[]) g.get("Settings", "flags"))[299] = -7;
         ((short[]) g.get("Settings", "npcFlags"))[19] = 5;
-        g.set("TileMap", "activeScene", 56);
-        g.set("TileMap", "playerX", 3);
-        g.set("TileMap", "playerY", 4);
+        g.set("TileMap", "taskFlagScene", 56);
+        g.set("TileMap", "taskFlagX", 3);
+        g.set("TileMap", "taskFlagY", 4);
         vector(g, "skillBag").add(new short[] {1, 2});
         vector(g, "itemBag").addAll(Arrays.asList(new short[] {0, 3}, new short[] {4, 1}));
         vector(g, "equipBag").add(new short[] {1, 9});
