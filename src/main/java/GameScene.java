@@ -1029,7 +1029,7 @@ public final class GameScene {
         pendingX = -1;
         pendingY = -1;
         pendingKind = -1;
-        MapScene.lastSceneType = -1;
+        MapScene.taskFlagScene = -1;
         mapId = 56;
         Level.reset();
         money = 0;

@@ -139,19 +139,19 @@ public final class MapScene {
         viewX = originX;
         viewY = originY;
     }
-    static int lastSceneType = -1;
-    static int hudX;
-    static int hudY;
+    static int taskFlagScene = -1;
+    static int taskFlagX;
+    static int taskFlagY;
 
     /**
-     * Drawn only when the last scene type equals the current map id; the clip x steps 0,0,14,14
+     * Drawn only when the task flag scene equals the current map id; the clip x steps 0,0,14,14
      * over four frames.
      */
-    public void drawHudCursor(int frameIndex)
+    public void drawTaskFlag(int dy)
     {
-        if (lastSceneType != -1 && GameScene.mapId == lastSceneType)
+        if (taskFlagScene != -1 && GameScene.mapId == taskFlagScene)
         {
-            SpriteDrawer.drawClip(256, hudX + tileWidth / 2 - 5, hudY, (14 * (GameMIDlet.frameCount % 4 / 2)), 0, 14, 35, 36, (byte) 0, hudY + frameIndex);
+            SpriteDrawer.drawClip(256, taskFlagX + tileWidth / 2 - 5, taskFlagY, (14 * (GameMIDlet.frameCount % 4 / 2)), 0, 14, 35, 36, (byte) 0, taskFlagY + dy);
             return;
         }
     }
@@ -170,25 +170,25 @@ public final class MapScene {
             int spriteIndex = findSpriteIndex(spawns[i][0]);
             // Draw layer value: the unit's y plus 30, shifted per sprite type so tall or flat
             // sprites sort apart.
-            int frameIndex = spawns[i][2] + 30;
-            int nameOffset = 0;
+            int depth = spawns[i][2] + 30;
+            int dx = 0;
             switch (spriteTable[spriteIndex][1])
             {
                 case 33:
                 case 55:
-                    frameIndex += 40;
+                    depth += 40;
                     // These two types also draw 8 pixels further left.
-                    nameOffset = 8;
+                    dx = 8;
                     break;
 
                 case 34:
                 case 63:
                 case 65:
-                    frameIndex += 10;
+                    depth += 10;
                     break;
 
                 case 43:
-                    frameIndex -= 30;
+                    depth -= 30;
                     break;
                 case 50:
                 case 51:
@@ -197,13 +197,13 @@ public final class MapScene {
                 case 54:
                 case 56:
                 case 57:
-                    frameIndex += 40;
+                    depth += 40;
                     break;
             }
             switch (spriteTable[spriteIndex][1])
             {
                 default:
-                    SpriteDrawer.drawSprite(spriteTable[spriteIndex][1], spawns[i][1] + spriteTable[spriteIndex][2] - nameOffset, spawns[i][2] + spriteTable[spriteIndex][3], 36, (byte) spawns[i][3], frameIndex);
+                    SpriteDrawer.drawSprite(spriteTable[spriteIndex][1], spawns[i][1] + spriteTable[spriteIndex][2] - dx, spawns[i][2] + spriteTable[spriteIndex][3], 36, (byte) spawns[i][3], depth);
                     break;
 
                 case 48:
@@ -224,11 +224,11 @@ public final class MapScene {
                     break;
 
                 case 58:
-                    SpriteDrawer.drawClip(58, spawns[i][1] + spriteTable[spriteIndex][2], spawns[i][2] + spriteTable[spriteIndex][3], (GameCanvas.blinkTick % 2 == 0 ? 0 : 12), 0, 12, 23, 36, (byte) spawns[i][3], frameIndex);
+                    SpriteDrawer.drawClip(58, spawns[i][1] + spriteTable[spriteIndex][2], spawns[i][2] + spriteTable[spriteIndex][3], (GameCanvas.blinkTick % 2 == 0 ? 0 : 12), 0, 12, 23, 36, (byte) spawns[i][3], depth);
                     break;
 
                 case 59:
-                    SpriteDrawer.drawClip(59, spawns[i][1] + spriteTable[spriteIndex][2], spawns[i][2] + spriteTable[spriteIndex][3], (GameCanvas.blinkTick % 3 == 0 ? 0 : (GameCanvas.blinkTick % 3 == 1 ? 48 : 96)), 0, 48, 64, 36, (byte) spawns[i][3], frameIndex);
+                    SpriteDrawer.drawClip(59, spawns[i][1] + spriteTable[spriteIndex][2], spawns[i][2] + spriteTable[spriteIndex][3], (GameCanvas.blinkTick % 3 == 0 ? 0 : (GameCanvas.blinkTick % 3 == 1 ? 48 : 96)), 0, 48, 64, 36, (byte) spawns[i][3], depth);
                     break;
             }
         }
@@ -414,8 +414,8 @@ public final class MapScene {
         },
     };
     int backgroundScroll;
-    static int unusedShake;
-    static int unusedFlash;
+    static int shakeTimer;
+    static int flashTimer;
     public static final byte DIR_NONE = 0;
     public static final byte DIR_MOVE = 1;
     public static byte scrollSpeed = 10;
@@ -563,7 +563,7 @@ public final class MapScene {
             {
                 drawDeckUnits();
             }
-            drawHudCursor(60);
+            drawTaskFlag(60);
             drawMapObjects();
             return;
         }
@@ -581,13 +581,13 @@ public final class MapScene {
      */
     public static void updateShake()
     {
-        if (unusedShake == 0)
+        if (shakeTimer == 0)
         {
             return;
         }
-        if (unusedShake > 0)
+        if (shakeTimer > 0)
         {
-            unusedShake--;
+            shakeTimer--;
         }
         // Alternates viewY by 2 pixels each frame.
         viewY = GameMIDlet.frameCount % 2 == 0 ? viewY + 2 : viewY - 2;
@@ -595,18 +595,18 @@ public final class MapScene {
 
     public static void updateFlash()
     {
-        if (unusedFlash == 0)
+        if (flashTimer == 0)
         {
             return;
         }
-        if (unusedFlash > 0)
+        if (flashTimer > 0)
         {
-            unusedFlash--;
+            flashTimer--;
         }
-        if (unusedFlash > 0)
+        if (flashTimer > 0)
         {
             // Flashes black and white on alternate ticks while the counter stays above zero.
-            int color = unusedFlash % 2 == 0 ? 0 : 16777215;
+            int color = flashTimer % 2 == 0 ? 0 : 16777215;
             SpriteDrawer.fillArea((byte) 1, viewX, viewY, 240, 320, true, 20, color, 10000);
         }
     }
