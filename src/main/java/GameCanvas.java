@@ -3828,14 +3828,14 @@ public final class GameCanvas extends Canvas {
       // Insertion sort is stable, so entries of equal depth keep their queue order and the one
       // queued later paints on top.
       for(int i = 1; i < SpriteRenderer.orderCount; ++i) {
-         if(SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i]] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i - 1]]) {
+         if(SpriteRenderer.depths[SpriteRenderer.slotOrder[i]] < SpriteRenderer.depths[SpriteRenderer.slotOrder[i - 1]]) {
             ay = SpriteRenderer.slotOrder[i];
             int j = i - 1;
 
             do {
                SpriteRenderer.slotOrder[j + 1] = SpriteRenderer.slotOrder[j];
                --j;
-            } while(j >= 0 && SpriteRenderer.lifetimes[ay] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[j]]);
+            } while(j >= 0 && SpriteRenderer.depths[ay] < SpriteRenderer.depths[SpriteRenderer.slotOrder[j]]);
 
             SpriteRenderer.slotOrder[j + 1] = ay;
          }

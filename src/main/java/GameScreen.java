@@ -877,7 +877,7 @@ public final class GameScreen {
 	public boolean runStateMachine() {
 		switch (stateIndex) {
 		case 1:
-			SpriteRenderer.setTransition(40);
+			SpriteRenderer.sleep(40);
 			hasAlertTrail = false;
 			active = false;
 			particleTimer = 0;
@@ -977,7 +977,7 @@ public final class GameScreen {
 			break;
 		case 40:
 			DialogBox.play(hud.bgmIndex, -1);
-			SpriteRenderer.setTransition(300);
+			SpriteRenderer.sleep(300);
 			return true;
 		}
 		stateIndex++;

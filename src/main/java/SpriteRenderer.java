@@ -609,7 +609,7 @@ public final class SpriteRenderer {
 
 	/**
 	 * Queues each part of one animation frame. frames is read in groups of 5 bytes: part index, x
-	 * when not flipped, y, x when flipped, and flip mode. The level parameter becomes the lifetime
+	 * when not flipped, y, x when flipped, and flip mode. The level parameter becomes the depth
 	 * of each entry.
 	 */
 	public static void drawFramePartsAt(short imgIdx, byte[][] frameSets, byte[][] parts, int x, int y, int frameIdx, boolean flip, int level)
@@ -625,12 +625,12 @@ public final class SpriteRenderer {
 	}
 	
 	/**
-	 * True when a draw from 0..99 is at most Pro, so Pro 0 still succeeds 1 time in 100 and Pro 99
-	 * or more always succeeds.
+	 * True when a draw from 0..99 is at most percent, so percent 0 still succeeds 1 time in 100 and
+	 * percent 99 or more always succeeds.
 	 */
-	public static boolean rollChance(int Pro)
+	public static boolean rollChance(int percent)
 	{
-		if (RandomUtil.randomBetween(0, 100) <= Pro)
+		if (RandomUtil.randomBetween(0, 100) <= percent)
 		{
 			return true;
 		}
@@ -727,13 +727,13 @@ public final class SpriteRenderer {
 	public static final byte TYPE_2 = 2;
 	public static final byte TYPE_3	= 3;
 	
-	public static final byte MODE_0 = 0;
-	public static final byte MODE_1 = 1;
-	public static final byte MODE_2 = 2;
-	public static final byte MODE_3 = 3;
-	public static final byte MODE_4 = 4;
-	public static final byte MODE_5 = 5;
-	public static final byte MODE_6 = 6;
+	public static final byte ENTRY_ROUND_RECT = 0;
+	public static final byte ENTRY_RECT = 1;
+	public static final byte ENTRY_ARC = 2;
+	public static final byte ENTRY_LINE = 3;
+	public static final byte ENTRY_TEXT = 4;
+	public static final byte ENTRY_IMAGE = 5;
+	public static final byte ENTRY_CLIPPED_TEXT = 6;
 	
 	static int writeIndex = 0;
 	
@@ -753,10 +753,10 @@ public final class SpriteRenderer {
 	static short[] drawHeight = new short[SLOT_COUNT];
 	static short[] arcWidth = new short[SLOT_COUNT];
 	static short[] arcHeight = new short[SLOT_COUNT];
-	static short[] lifetimes = new short[SLOT_COUNT];	
+	static short[] depths = new short[SLOT_COUNT];	
 	static short[] imageIndex = new short[SLOT_COUNT];
 	static int[]   anchors = new int[SLOT_COUNT];
-	static byte[]  alphas = new byte[SLOT_COUNT];
+	static byte[]  flips = new byte[SLOT_COUNT];
 	static boolean[] filled = new boolean[SLOT_COUNT];	
 	static int[] colors = new int[SLOT_COUNT];
 	static String[] texts = new String[SLOT_COUNT];
@@ -779,7 +779,7 @@ public final class SpriteRenderer {
     public static final byte DEPTH_1 = 1;
     public static final byte DEPTH_0 = 0;
 	
-	public static void addText(byte type, String txt, int x, int y, int anchor, int color, int lifetime)
+	public static void addText(byte type, String txt, int x, int y, int anchor, int color, int depth)
 	{
 		texts[writeIndex] = txt;
 		entryTypes[writeIndex] = type;
@@ -787,12 +787,12 @@ public final class SpriteRenderer {
 		posY[writeIndex] = (short) y;
 		anchors[writeIndex] = anchor;
 		colors[writeIndex] = color;
-		lifetimes[writeIndex] = (short) lifetime;
+		depths[writeIndex] = (short) depth;
 		
 		nextSlot();
 	}
 	
-	public static void addClippedText(byte type, String text, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int color, int lifetime)
+	public static void addClippedText(byte type, String text, int x, int y, int clipX, int clipY, int clipW, int clipH, int anchor, int color, int depth)
 	{
 		texts[writeIndex] = text;
 		entryTypes[writeIndex] = type;
@@ -800,7 +800,7 @@ public final class SpriteRenderer {
 		posY[writeIndex] = (short) y;
 		anchors[writeIndex] = anchor;
 		colors[writeIndex] = color;
-		lifetimes[writeIndex] = (short) lifetime;
+		depths[writeIndex] = (short) depth;
 		srcX[writeIndex] = (short)clipX;
 		srcY[writeIndex] = (short)clipY;
 		srcWidth[writeIndex] = (short)clipW;
@@ -809,7 +809,7 @@ public final class SpriteRenderer {
 		nextSlot();
 	}
 	
-	public static void addRoundRectCulled(byte type, int x, int y, int width, int height, int arcWidth, int arcHeight, boolean isFilled, int anchor, int color, int lifetime)
+	public static void addRoundRectCulled(byte type, int x, int y, int width, int height, int arcWidth, int arcHeight, boolean isFilled, int anchor, int color, int depth)
 	{
 		if(isOnScreen(x, y, width, height, anchor))
 		{								
@@ -823,13 +823,13 @@ public final class SpriteRenderer {
 			filled[writeIndex] = isFilled;
 			anchors[writeIndex] = anchor;
 			colors[writeIndex] = color;
-			lifetimes[writeIndex] = (short)lifetime;
+			depths[writeIndex] = (short)depth;
 			
 			nextSlot();
 		}
 	}
 	
-	public static void addShape(byte type, int x, int y, int width, int height, int anchor, int color, int lifetime)
+	public static void addShape(byte type, int x, int y, int width, int height, int anchor, int color, int depth)
 	{ 
 		entryTypes[writeIndex] = type;
 		posX[writeIndex] = (short) x;
@@ -838,12 +838,12 @@ public final class SpriteRenderer {
 		drawHeight[writeIndex] = (short) height;
 		anchors[writeIndex] = anchor;
 		colors[writeIndex] = color;
-		lifetimes[writeIndex] = (short) lifetime;
+		depths[writeIndex] = (short) depth;
 		
 		nextSlot();
 	}
 	
-	public static void addRectCulled(byte type, int x, int y, int width, int height, boolean isFilled, int anchor, int color, int lifetime)
+	public static void addRectCulled(byte type, int x, int y, int width, int height, boolean isFilled, int anchor, int color, int depth)
 	{
 		if(isOnScreen(x, y, width, height, anchor))
 		{
@@ -855,7 +855,7 @@ public final class SpriteRenderer {
 			anchors[writeIndex] = anchor;
 			colors[writeIndex] = color;
 			filled[writeIndex] = isFilled;
-			lifetimes[writeIndex] = (short) lifetime;
+			depths[writeIndex] = (short) depth;
 			
 			nextSlot();
 		}
@@ -865,7 +865,7 @@ public final class SpriteRenderer {
 	 * Uses the whole image as the region. Calling getImageByIndex here loads the image even when
 	 * the entry is later culled.
 	 */
-	public static void addImageEntry(int imgIndex, int x, int y, int anchor, byte alpha, int lifetime)
+	public static void addImageEntry(int imgIndex, int x, int y, int anchor, byte flip, int depth)
 	{		
 		if(isOnScreen(x, y, getImageByIndex(imgIndex).getWidth(), getImageByIndex(imgIndex).getHeight(), anchor))
 		{
@@ -877,9 +877,9 @@ public final class SpriteRenderer {
 			srcWidth[writeIndex] = (short) getImageByIndex(imgIndex).getWidth();
 			srcHeight[writeIndex] = (short) getImageByIndex(imgIndex).getHeight();
 			anchors[writeIndex] = anchor;
-			alphas[writeIndex] = alpha;			
-			lifetimes[writeIndex] = (short) lifetime;
-			entryTypes[writeIndex] = MODE_5;
+			flips[writeIndex] = flip;			
+			depths[writeIndex] = (short) depth;
+			entryTypes[writeIndex] = ENTRY_IMAGE;
 			
 			nextSlot();
 		}
@@ -889,21 +889,21 @@ public final class SpriteRenderer {
 	 * The textIndex argument is stored in srcX. Only the fields set here are fresh; others keep
 	 * whatever the slot held before.
 	 */
-	public static void addIndexedImage(byte type, byte index, int x, int y, int textIndex, int anchor, byte alpha, int lifetime)
+	public static void addIndexedImage(byte type, byte index, int x, int y, int textIndex, int anchor, byte flip, int depth)
 	{		
 		imageIndex[writeIndex] = index;
 		posX[writeIndex] = (short) x;
 		posY[writeIndex] = (short) y;
 		srcX[writeIndex] = (short) textIndex;
 		anchors[writeIndex] = anchor;
-		alphas[writeIndex] = alpha;
-		lifetimes[writeIndex] = (short) lifetime;
+		flips[writeIndex] = flip;
+		depths[writeIndex] = (short) depth;
 		entryTypes[writeIndex] = type;
 		
 		nextSlot();
 	}
 	
-	public static void addRegionCulled(int imgIndex, int x, int y, int srcX, int srcY, int width, int height, int anchor, byte alpha, int lifetime)
+	public static void addRegionCulled(int imgIndex, int x, int y, int srcX, int srcY, int width, int height, int anchor, byte flip, int depth)
 	{		
 		if(isOnScreen(x, y, width, height, anchor))
 		{
@@ -915,9 +915,9 @@ public final class SpriteRenderer {
 			srcWidth[writeIndex] = (short) width;
 			srcHeight[writeIndex] = (short) height;
 			anchors[writeIndex] = anchor;
-			alphas[writeIndex] = alpha;
-			lifetimes[writeIndex] = (short) lifetime;
-			entryTypes[writeIndex] = MODE_5;
+			flips[writeIndex] = flip;
+			depths[writeIndex] = (short) depth;
+			entryTypes[writeIndex] = ENTRY_IMAGE;
 			
 			nextSlot();
 		}
@@ -927,7 +927,7 @@ public final class SpriteRenderer {
 	 * Queues the text in three entries: two shadow copies in secondaryColor at (x+1, y) and (x+1,
 	 * y-1), then the main copy in mainColor at (x, y). This uses three slots.
 	 */
-	public static void addShadowedText(byte type, String txt, int x, int y, int anchor, int secondaryColor, int mainColor, int lifetime)
+	public static void addShadowedText(byte type, String txt, int x, int y, int anchor, int secondaryColor, int mainColor, int depth)
 	{
 		for(int i = 0; i < 2; ++i)
 		{
@@ -940,7 +940,7 @@ public final class SpriteRenderer {
 			posY[writeIndex] = (short) y;
 			anchors[writeIndex] = anchor;			
 			colors[writeIndex] = first ? secondaryColor : mainColor;
-			lifetimes[writeIndex] = (short) lifetime;
+			depths[writeIndex] = (short) depth;
 			
 			nextSlot();
 			
@@ -952,7 +952,7 @@ public final class SpriteRenderer {
 				posY[writeIndex] = (short) (y - 1);
 				anchors[writeIndex] = anchor;
 				colors[writeIndex] = first ? secondaryColor : mainColor;
-				lifetimes[writeIndex] = (short) lifetime;
+				depths[writeIndex] = (short) depth;
 				
 				nextSlot();
 			}
@@ -960,7 +960,7 @@ public final class SpriteRenderer {
 	}
 
 	// region is {srcX, srcY, width, height}
-	public static void addImageRegionBytes(int imgIdx, int x, int y, byte[] region, int anchor, byte alpha, int lifetime)
+	public static void addImageRegionBytes(int imgIdx, int x, int y, byte[] region, int anchor, byte flip, int depth)
 	{
 		if(isOnScreen(x, y, region[2], region[3], anchor))
 		{
@@ -972,15 +972,15 @@ public final class SpriteRenderer {
 			srcWidth[writeIndex] = (short) region[2];
 			srcHeight[writeIndex] = (short) region[3];
 			anchors[writeIndex] = anchor;
-			alphas[writeIndex] = alpha;
-			lifetimes[writeIndex] = (short) lifetime;
-			entryTypes[writeIndex] = MODE_5;
+			flips[writeIndex] = flip;
+			depths[writeIndex] = (short) depth;
+			entryTypes[writeIndex] = ENTRY_IMAGE;
 			
 			nextSlot();
 		}
 	}
 	
-	public static void addImageRegionShorts(int imgIdx, int x, int y, short[] region, int anchor, byte alpha, int lifetime)
+	public static void addImageRegionShorts(int imgIdx, int x, int y, short[] region, int anchor, byte flip, int depth)
 	{
 		if(isOnScreen(x, y, region[2], region[3], anchor))
 		{
@@ -992,15 +992,15 @@ public final class SpriteRenderer {
 			srcWidth[writeIndex] = region[2];
 			srcHeight[writeIndex] = region[3];
 			anchors[writeIndex] = anchor;
-			alphas[writeIndex] = alpha;
-			lifetimes[writeIndex] = (short) lifetime;
-			entryTypes[writeIndex] = MODE_5;
+			flips[writeIndex] = flip;
+			depths[writeIndex] = (short) depth;
+			entryTypes[writeIndex] = ENTRY_IMAGE;
 			
 			nextSlot();
 		}
 	}
 	
-	public static void addImageRegionInts(int imgIdx, int x, int y, int[] region, int anchor, byte alpha, int lifetime)
+	public static void addImageRegionInts(int imgIdx, int x, int y, int[] region, int anchor, byte flip, int depth)
 	{
 		if(isOnScreen(x, y, region[2], region[3], anchor))
 		{
@@ -1012,9 +1012,9 @@ public final class SpriteRenderer {
 			srcWidth[writeIndex] = (short) region[2];
 			srcHeight[writeIndex] = (short) region[3];
 			anchors[writeIndex] = anchor;
-			alphas[writeIndex] = alpha;
-			lifetimes[writeIndex] = (short) lifetime;
-			entryTypes[writeIndex] = MODE_5;
+			flips[writeIndex] = flip;
+			depths[writeIndex] = (short) depth;
+			entryTypes[writeIndex] = ENTRY_IMAGE;
 			
 			nextSlot();
 		}
@@ -1125,8 +1125,7 @@ public final class SpriteRenderer {
 
 	/**
 	 * Draws one queued entry, shifting its stored world position by the camera offset. The switch
-	 * key is the entry type stored by the add methods: MODE_0 round rect, MODE_1 rect, MODE_2 arc,
-	 * MODE_3 line, MODE_4 text, MODE_5 image region, MODE_6 clipped text.
+	 * key is the entry type stored by the add methods, one of the ENTRY_ constants.
 	 */
 	public static void drawEntry(Graphics gfx, int index)
 	{
@@ -1134,7 +1133,7 @@ public final class SpriteRenderer {
 		int drawY = posY[index] - TileMap.cameraY;
 		
 		switch(entryTypes[index]) {
-			case MODE_0: {
+			case ENTRY_ROUND_RECT: {
 				gfx.setClip(0, 0, 240, 320);
 				int top = drawY;
 				if(anchors[index] != ANCHOR_LEFT_TOP)
@@ -1146,7 +1145,7 @@ public final class SpriteRenderer {
 					gfx.drawRoundRect(drawX, top, drawWidth[index], drawHeight[index], arcWidth[index], arcHeight[index]);
 				break;
 			}
-			case MODE_2: {
+			case ENTRY_ARC: {
 				gfx.setClip(0, 0, 240, 320);
 				int top = drawY;
 				if(anchors[index] != ANCHOR_LEFT_TOP)
@@ -1158,7 +1157,7 @@ public final class SpriteRenderer {
 					gfx.drawArc(drawX, top, drawWidth[index], drawHeight[index], arcWidth[index], arcHeight[index]);
 				break;
 			}			
-			case MODE_1: {
+			case ENTRY_RECT: {
 				gfx.setClip(0, 0, 240, 320);
 				int top = drawY;
 				if(anchors[index] != ANCHOR_LEFT_TOP)
@@ -1170,20 +1169,20 @@ public final class SpriteRenderer {
 					gfx.drawRect(drawX, top, drawWidth[index], drawHeight[index]);
 				break;
 			}
-			case MODE_5: {
-				// For image entries the alpha byte is passed as the flip mode of drawSprite, so
+			case ENTRY_IMAGE: {
+				// For image entries the flip byte is passed as the flip mode of drawSprite, so
 				// only 0 to 3 give a transform.
-				drawSprite(gfx, imageIndex[index], drawX, drawY, srcX[index], srcY[index], srcWidth[index], srcHeight[index], anchors[index], alphas[index]);
+				drawSprite(gfx, imageIndex[index], drawX, drawY, srcX[index], srcY[index], srcWidth[index], srcHeight[index], anchors[index], flips[index]);
 				break;
 			}
-			case MODE_3: {
+			case ENTRY_LINE: {
 				gfx.setColor(colors[index]);
 				// For lines, drawWidth and drawHeight hold the end point in world coordinates
 				// rather than a size, so the camera offset is subtracted from them as well.
 				gfx.drawLine(drawX, drawY, drawWidth[index] - TileMap.cameraX, drawHeight[index] - TileMap.cameraY);
 				break;
 			}
-			case MODE_4: {
+			case ENTRY_TEXT: {
 				// Centre-bottom text is moved down by half the font height.
 				drawString(gfx, texts[index], drawX, drawY + (anchors[index] == ANCHOR_CENTER_BOTTOM ? GameCanvas.lineHeight / 2 : 0), anchors[index], colors[index]);
 				// The string reference is cleared once drawn so the circular buffer does not keep
@@ -1191,7 +1190,7 @@ public final class SpriteRenderer {
 				texts[index] = null;
 				break;
 			}
-			case MODE_6: {
+			case ENTRY_CLIPPED_TEXT: {
 				// The clip rectangle comes from the srcX/srcY/srcWidth/srcHeight fields filled by
 				// addClippedText, shifted by the camera. It is reset to the full 240x320 area
 				// afterwards so later entries are not clipped.
@@ -1209,10 +1208,10 @@ public final class SpriteRenderer {
 	/**
 	 * Maps -128..-1 to 128..255, so byte -1 becomes 255.
 	 */
-	public static int toUnsigned(byte _byte)
+	public static int toUnsigned(byte value)
 	{
-		int unsigned = _byte;
-		if(_byte < 0)
+		int unsigned = value;
+		if(value < 0)
 			unsigned += 256;
 		
 		return unsigned;
@@ -1242,8 +1241,8 @@ public final class SpriteRenderer {
 		{
 			// The file must start with the short value 'A'; otherwise loading stops before any
 			// sheet slot is touched.
-			char string = (char)readShort(is);
-			if (string!='A'){
+			char magic = (char)readShort(is);
+			if (magic!='A'){
 				System.out.println("map file format error");
 				return;
 			}
@@ -1307,7 +1306,7 @@ public final class SpriteRenderer {
 				
 				byte[] data = null;
 				
-				int header = 0;
+				int position = 0;
 				
 				for(int i = 0; i < orderedIds.length; ++i)
 				{
@@ -1317,10 +1316,10 @@ public final class SpriteRenderer {
 					length = offsets[(orderedIds[i] << 1) + 1] - start;
 					
 					data = new byte[length];
-					// header tracks the stream position relative to the data start, so skip moves
+					// position tracks the stream position relative to the data start, so skip moves
 					// only the gap since the last blob. A duplicate id gives a negative skip and a
 					// rereading mismatch.
-					is.skipBytes(start - header);
+					is.skipBytes(start - position);
 					is.readFully(data);
 					
 					for(int t = 0; t < nameIds.length; ++t) {
@@ -1332,7 +1331,7 @@ public final class SpriteRenderer {
 						}
 					}
 					
-					header = start + length;
+					position = start + length;
 				}
 				
 				is.close();
@@ -1415,8 +1414,8 @@ public final class SpriteRenderer {
 		}
 	}
 
-	public static void addImageRegion(int imgIdx, int x, int y, byte[] img, int layer) {
-		addImageRegionBytes(imgIdx, x, y, img, ANCHOR_LEFT_BOTTOM, (byte) 0, layer);
+	public static void addImageRegion(int imgIdx, int x, int y, byte[] region, int layer) {
+		addImageRegionBytes(imgIdx, x, y, region, ANCHOR_LEFT_BOTTOM, (byte) 0, layer);
 		
 	}
 
@@ -1425,13 +1424,11 @@ public final class SpriteRenderer {
 	 * placed (byte 2 of its region) plus spacing. Zero draws a single 0.
 	 */
 	public static void addNumber(int value, int originX, int originY,
-			byte[][] digits, int layer, int spacing, int anchor) {
-		// The anchor argument is passed into addImageRegion's lifetime slot and layer as the image
-		// index.
-		addImageRegion(layer, originX, originY, digits[value%10], anchor);
+			byte[][] digits, int imgIdx, int spacing, int layer) {
+		addImageRegion(imgIdx, originX, originY, digits[value%10], layer);
 		
 		if(value/10 > 0)
-			addNumber(value/10, originX - digits[value%10][2] - spacing, originY, digits, layer, spacing, anchor);
+			addNumber(value/10, originX - digits[value%10][2] - spacing, originY, digits, imgIdx, spacing, layer);
 	}
 
 	public static final int readInt(InputStream is) throws Exception {  
@@ -1448,7 +1445,7 @@ public final class SpriteRenderer {
 	 * Holds the current frame for the given number of milliseconds; the scene loader pauses
 	 * briefly as it starts and longer once the scene is ready.
 	 */
-	public static void setTransition(int ms)
+	public static void sleep(int ms)
 	{
 		try
 		{
