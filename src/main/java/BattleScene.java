@@ -1799,7 +1799,7 @@ public class BattleScene {
 		}
 		// The fields are cleared after the script runs, so a callback set from inside that script
 		// is dropped as well.
-		callbackTarget.jumpTo(callbackArg);
+		callbackTarget.finishLabel(callbackArg);
 		callbackTarget = null;
 		callbackArg = null;
 	}

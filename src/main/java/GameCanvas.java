@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas {
         }
         // Fields are cleared after the call, so each callback fires at most once. A later flush
         // with nothing pending does nothing.
-        screen.jumpTo(GameCanvas.bgmName);
+        screen.finishLabel(GameCanvas.bgmName);
         screen = null;
         bgmName = null;
     }

@@ -1868,7 +1868,7 @@ public final class GameScreen {
 	public static void flushDialog() {
 		if (dialogHandler == null)
 			return;
-		dialogHandler.jumpTo(dialogText);
+		dialogHandler.finishLabel(dialogText);
 		dialogHandler = null;
 		dialogText = null;
 	}

@@ -1378,7 +1378,7 @@ public class Level {
 		// Every call site assumes setOwner has run first; without it owner is null and this
 		// throws. Owner is cleared afterwards, so a second finish does not resume the script
 		// twice.
-		owner.jumpTo(pendingMessage);
+		owner.finishLabel(pendingMessage);
 		owner = null;
 		pendingMessage = null;
 

@@ -498,8 +498,8 @@ public class RandomUtil {
      * 
      * @param label
      */
-    public void jumpTo(String label) {
-        seekBlock(script, label);
+    public void finishLabel(String label) {
+        finishLabelIn(script, label);
     }
 
     /**
@@ -509,7 +509,7 @@ public class RandomUtil {
      * @param label
      * @return 节点状态
      */
-    private String seekBlock(Vector node, String label) {
+    private String finishLabelIn(Vector node, String label) {
         if (node.size() <= 0) {
             return KEYWORD_END;
         }
@@ -535,7 +535,7 @@ public class RandomUtil {
                         Vector next = (Vector) element;
 
                         if (i == drt) {
-                            if (!seekBlock(next,
+                            if (!finishLabelIn(next,
                                     label.substring(index, label.length()))
                                             .equals(KEYWORD_END)) {
                                 result = KEYWORD_READY;
@@ -568,7 +568,7 @@ public class RandomUtil {
                 if (obj instanceof Vector) {
                     // 下一个状态是子区块
 
-                    if (seekBlock((Vector) obj,
+                    if (finishLabelIn((Vector) obj,
                             label.substring(index, label.length()))
                                     .equals(KEYWORD_END)) {
                         // 子区块已结束，跳到下一段
@@ -610,7 +610,7 @@ public class RandomUtil {
      */
     private void execute(Vector node) {
         // Each call advances at most as far as statements complete. Statements that wait on
-        // outside callbacks stay in "go" until jumpTo is called with their label.
+        // outside callbacks stay in "go" until finishLabel is called with their label.
         if (node.size() <= 0) {
             return;
         }
@@ -668,7 +668,7 @@ public class RandomUtil {
                             // 跳出循环分块
                             int mark = node.size() - 1;
                             node.setElementAt(mark + "", 2);
-                            jumpTo(((String[]) node.elementAt(mark))[2]);
+                            finishLabel(((String[]) node.elementAt(mark))[2]);
                             return;
                         }
                     } else if (cmd.equals(KEYWORD_IF)) {
@@ -687,7 +687,7 @@ public class RandomUtil {
                                 // 没有else分块，跳出
                                 int mark = node.size() - 1;
                                 node.setElementAt(mark + "", 2);
-                                jumpTo(((String[]) node.elementAt(mark))[2]);
+                                finishLabel(((String[]) node.elementAt(mark))[2]);
                                 return;
                             } else {
                                 // 直接进入else的语句块
@@ -707,7 +707,7 @@ public class RandomUtil {
                         // if部分执行完，跳过else部分
                         int mark = node.size() - 1;
                         node.setElementAt(mark + "", 2);
-                        jumpTo(((String[]) node.elementAt(mark))[2]);
+                        finishLabel(((String[]) node.elementAt(mark))[2]);
                     } else if (cmd.equals(KEYWORD_END_SYNC)
                             || cmd.equals("}")
                             || cmd.equals(KEYWORD_END_IF)) {
@@ -718,7 +718,7 @@ public class RandomUtil {
                         // closer as ended through its label. Because it is the last child, this
                         // ends the block and the parent moves on.
                         node.setElementAt((curt_ptr + 1) + "", 2);
-                        jumpTo(target);
+                        finishLabel(target);
                     } else if (cmd.equals(KEYWORD_END_LOOP)) {
                         // 回到循环条件
                         node.setElementAt("3", 2);
@@ -803,7 +803,7 @@ public class RandomUtil {
         String command = firstToken(str[0]);
 
         // This is a separate if, not part of the else-if chain below, so a "ctrl" statement also
-        // falls through to the jumpTo at the end and finishes at once.
+        // falls through to the finishLabel at the end and finishes at once.
         if (command.equals("ctrl")) {
             Settings.sceneReady = parseBoolean(split(str[0], " ")[1]);
 
@@ -858,8 +858,8 @@ public class RandomUtil {
             int x = parseInt(params[1]);
             int y = parseInt(params[2]);
 
-            // Commands that return before the final jumpTo hand their label to another object.
-            // That object must call jumpTo with this label later, or the block stays waiting
+            // Commands that return before the final finishLabel hand their label to another object.
+            // That object must call finishLabel with this label later, or the block stays waiting
             // forever.
             GameScreen.npcs[index].setOwner(this, str[2]);
             GameScreen.npcs[index].setTarget(x, y);
@@ -953,8 +953,8 @@ public class RandomUtil {
                 GameScreen.npcs[index].animIndex = 0;
 
             } else {
-                // Unknown action names return without calling jumpTo, so the statement stays in
-                // "go" and its block never advances. "attack" and "stop" finish at once.
+                // Unknown action names return without calling finishLabel, so the statement stays
+                // in "go" and its block never advances. "attack" and "stop" finish at once.
                 return;
             }
         } else if (command.equals("showText")) {
@@ -1398,7 +1398,7 @@ public class RandomUtil {
 
         // Commands that do not wait finish here. Marking the statement as ended lets its block
         // move on during the same execute pass.
-        jumpTo(str[2]);
+        finishLabel(str[2]);
     }
 
     public static int randomBetween(int rand1, int rand2) {

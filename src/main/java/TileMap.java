@@ -431,11 +431,11 @@ public final class TileMap {
     }
 
     /**
-     * The callback is cleared after it runs, so one registered from inside jumpTo is dropped.
+     * The callback is cleared after it runs, so one registered from inside finishLabel is dropped.
      */
     public void runCallback() {
         if (callback != null) {
-            callback.jumpTo(callbackArg);
+            callback.finishLabel(callbackArg);
             callback = null;
             callbackArg = null;
         }
