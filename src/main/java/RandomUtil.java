@@ -48,12 +48,12 @@ public class RandomUtil {
     boolean inside; // 是否在触发区域
 
     /* 切镜参数 */
+    static int sceneId;
     static int sceneX;
     static int sceneY;
-    static int sceneZ;
-    static int sceneMode;
+    static int sceneDirection;
     static boolean sceneSet;
-    static boolean sceneFlag;
+    static boolean sceneVisible;
     static boolean breakPending;
 
     // 上一次的逻辑取反
@@ -521,7 +521,7 @@ public class RandomUtil {
         }
 
         int type = parseInt((String) node.elementAt(0));
-        int drt = parseInt(label.substring(1, index));
+        int childIndex = parseInt(label.substring(1, index));
         switch (type) {
             case TYPE_SEQUENCE:
                 // 全部结束才算结束
@@ -534,7 +534,7 @@ public class RandomUtil {
                         // 子节点
                         Vector next = (Vector) element;
 
-                        if (i == drt) {
+                        if (i == childIndex) {
                             if (!finishLabelIn(next,
                                     label.substring(index, label.length()))
                                             .equals(KEYWORD_END)) {
@@ -549,7 +549,7 @@ public class RandomUtil {
                         }
                     } else {
                         String[] line = (String[]) element;
-                        if (i == drt) {
+                        if (i == childIndex) {
                             // 指定线程结束
                             line[1] = KEYWORD_END;
                         }
@@ -564,7 +564,7 @@ public class RandomUtil {
 
                 return result;
             case TYPE_BLOCK:
-                Object obj = node.elementAt(drt);
+                Object obj = node.elementAt(childIndex);
                 if (obj instanceof Vector) {
                     // 下一个状态是子区块
 
@@ -575,7 +575,7 @@ public class RandomUtil {
                         node.setElementAt(
                                 (parseInt((String) node.elementAt(2)) + 1) + "",
                                 2);
-                        if (drt == node.size() - 1) {
+                        if (childIndex == node.size() - 1) {
                             // 结束
                             node.setElementAt(KEYWORD_END, 1);
                             return KEYWORD_END;
@@ -589,9 +589,9 @@ public class RandomUtil {
                     node.setElementAt(
                             (parseInt((String) node.elementAt(2)) + 1) + "", 2);
 
-                    ((String[]) node.elementAt(drt))[1] = KEYWORD_END; // 结束该线程
+                    ((String[]) node.elementAt(childIndex))[1] = KEYWORD_END; // 结束该线程
                     // 判断分支最后一项
-                    if (drt == node.size() - 1) {
+                    if (childIndex == node.size() - 1) {
                         // 正式结束
                         node.setElementAt(KEYWORD_END, 1);
                         return KEYWORD_END;
@@ -1092,18 +1092,18 @@ public class RandomUtil {
             String[] params = split(split(str[0], " ")[1], ",");
 
             // Each value is cast to byte, so numbers outside -128..127 wrap around.
-            byte[] command_bytes = new byte[params.length];
-            for (int i = 0; i < command_bytes.length; i++) {
-                command_bytes[i] = (byte) parseInt(params[i]);
+            byte[] npcIds = new byte[params.length];
+            for (int i = 0; i < npcIds.length; i++) {
+                npcIds[i] = (byte) parseInt(params[i]);
             }
 
-            GameScreen.setAlertTrail(command_bytes);
+            GameScreen.setAlertTrail(npcIds);
         } else if (command.equals("showFly")) {
             GameScreen.stopFlag = parseBoolean(split(str[0], " ")[1]);
 
         } else if (command.equals("addLog")) {
-            String _scnId = split(split(str[0], " ")[1], ",")[0];
-            GameScreen.enlistTask(_scnId);
+            String taskName = split(split(str[0], " ")[1], ",")[0];
+            GameScreen.enlistTask(taskName);
         } else if (command.equals("delLog")) {
             GameScreen.removeTask(split(str[0], " ")[1]);
         } else if (command.equals("changeSkill")) {
@@ -1122,12 +1122,12 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             if (ss[0].equals("add")) {
-                int _isAdd = parseInt(ss[1]);
-                int _operator = parseInt(ss[2]);
+                int itemId = parseInt(ss[1]);
+                int count = parseInt(ss[2]);
                 // Equips go to itemBag, and changeItem below puts items in skillBag (task items
                 // are in equipBag), the same pairing as the canvas's bag lists.
                 GameScreen.addItemToBag(GameScreen.itemBag,
-                        GameScreen.equips, _isAdd, _operator, true);
+                        GameScreen.equips, itemId, count, true);
 
                 GameCanvas.setCallback(this, str[2]);
                 return;
@@ -1136,10 +1136,10 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             if (ss[0].equals("add")) {
-                int _isAdd = parseInt(ss[1]);
-                int _operator = parseInt(ss[2]);
+                int itemId = parseInt(ss[1]);
+                int count = parseInt(ss[2]);
                 GameScreen.addItemToBag(GameScreen.skillBag,
-                        GameScreen.items, _isAdd, _operator, true);
+                        GameScreen.items, itemId, count, true);
 
                 GameCanvas.setCallback(this, str[2]);
                 return;
@@ -1168,17 +1168,17 @@ public class RandomUtil {
 
             boolean b = ss[0].equals("add");
 
-            int type = parseInt(ss[1]); // itemid
-            int length = parseInt(ss[2]);
+            int itemId = parseInt(ss[1]); // itemid
+            int count = parseInt(ss[2]);
 
             if (b) {
                 GameScreen.addItemToBag(GameScreen.equipBag, GameScreen.taskItems,
-                        type, length, true);
+                        itemId, count, true);
 
                 GameCanvas.setCallback(this, str[2]);
                 return;
             } else {
-                GameScreen.removeItem(GameScreen.equipBag, type, length);
+                GameScreen.removeItem(GameScreen.equipBag, itemId, count);
             }
         } else if (command.equals("showEffect")) {
             String[] ss = split(split(str[0], " ")[1], ",");
@@ -1225,17 +1225,17 @@ public class RandomUtil {
         } else if (command.equals("changeSpeed")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            int type = parseInt(ss[0]); // 编号
+            int npcIndex = parseInt(ss[0]); // 编号
             int value = parseInt(ss[1]);
 
-            GameScreen.npcs[type].setSpeedIndex(value);
+            GameScreen.npcs[npcIndex].setSpeedIndex(value);
         } else if (command.equals("changeFrequency")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            int type = parseInt(ss[0]); // 编号
+            int npcIndex = parseInt(ss[0]); // 编号
             int value = parseInt(ss[1]);
 
-            GameScreen.npcs[type].setFreqIndex(value);
+            GameScreen.npcs[npcIndex].setFreqIndex(value);
         } else if (command.equals("filmStart")) {
 
             GameScreen.scrollSpeed = 1;
@@ -1424,24 +1424,24 @@ public class RandomUtil {
         GameScreen.npcs[GameScreen.currentNpc].animIndex = 0;
     }
 
-    public static void setSceneParams(int x, int y, int _mode, int direction,
-            boolean flag) {
+    public static void setSceneParams(int id, int x, int y, int direction,
+            boolean visible) {
+        sceneId = id;
         sceneX = x;
         sceneY = y;
-        sceneZ = _mode;
-        sceneMode = direction;
+        sceneDirection = direction;
 
         sceneSet = true;
-        sceneFlag = flag;
+        sceneVisible = visible;
     }
 
     public static void applySceneParams() {
-        // The first parameter, sceneX, is not passed here. It is used only as the map id in
+        // The first parameter, sceneId, is not passed here. It is used only as the map id in
         // beginInteraction.
-        GameScreen.setTarget(sceneY, sceneZ, sceneMode, sceneFlag);
+        GameScreen.setTarget(sceneX, sceneY, sceneDirection, sceneVisible);
 
         // 生成新地图
-        GameScreen.beginInteraction(sceneX);
+        GameScreen.beginInteraction(sceneId);
     }
 
     public static void breakBattle() {
