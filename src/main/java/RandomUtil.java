@@ -313,21 +313,21 @@ public class RandomUtil {
         // 格式化脚本
         for (int i = 0; i < str.length; i++) {
             // 语句语法识别
-            String frame = firstToken(str[i]);
+            String token = firstToken(str[i]);
 
             // Only id, condition, keyOK and lines whose first token contains '.' are kept. Any
             // other line is dropped silently. For a kept line, the text before the first space is
             // discarded.
-            if (frame.equals("id")) {
+            if (token.equals("id")) {
                 // 剧情ID
                 eventId = parseInt(split(str[i], " ")[1]);
-            } else if (frame.equals("condition")) {
+            } else if (token.equals("condition")) {
                 // 触发条件
                 parseCondition(split(str[i], " ")[1]);
-            } else if (frame.equals("keyOK")) {
+            } else if (token.equals("keyOK")) {
                 // keyOK触发条件
                 keyOk = split(str[i], " ")[1].equals("true");
-            } else if (frame.indexOf(".") != -1) {
+            } else if (token.indexOf(".") != -1) {
                 // 过程语句单元
                 int st = str[i].indexOf(" ") + 1;
 
@@ -1457,28 +1457,28 @@ public class RandomUtil {
         // 空白修整
         int start = 0;
         boolean stop = false;
-        int util;
+        int delimIndex;
         while (!stop) {
-            util = str.indexOf(delim, start);
-            if (util == -1) {
+            delimIndex = str.indexOf(delim, start);
+            if (delimIndex == -1) {
                 // 最后一段
-                util = str.length();
+                delimIndex = str.length();
                 stop = true;
             }
 
-            int end = util;
+            int end = delimIndex;
             // A '\r' directly before the delimiter is removed so CRLF text splits cleanly. Empty
             // pieces are dropped, so ",a,,b" gives {"a","b"}.
-            if (util > 0 && str.charAt(util - 1) == '\r') {
-                end = util - 1;
+            if (delimIndex > 0 && str.charAt(delimIndex - 1) == '\r') {
+                end = delimIndex - 1;
             }
-            String frame;
-            frame = str.substring(start, end).trim();
-            if (!frame.equals("")) {
-                v.addElement(frame);
+            String piece;
+            piece = str.substring(start, end).trim();
+            if (!piece.equals("")) {
+                v.addElement(piece);
             }
 
-            start = util + 1;
+            start = delimIndex + 1;
         }
 
         String[] ss = new String[v.size()];
@@ -1495,17 +1495,17 @@ public class RandomUtil {
      * @return
      */
     private String firstToken(String line) {
-        String frame;
+        String token;
 
         int n_index = line.indexOf(' ');
         if (n_index != -1) {
             // Text up to the first space, or the whole line if there is none. An empty line gives
             // "".
-            frame = line.substring(0, line.indexOf(' '));
+            token = line.substring(0, line.indexOf(' '));
         } else {
-            frame = line.substring(0, line.length());
+            token = line.substring(0, line.length());
         }
-        return frame;
+        return token;
     }
 
     public static String[] split(String str, String delim) {
@@ -1973,14 +1973,14 @@ public class RandomUtil {
     /**
      * 解析变量定义语句
      * 
-     * @param frame
+     * @param token
      * @return
      */
-    public static String[] parseIndexed(String frame) {
+    public static String[] parseIndexed(String token) {
         // 变量描述
         String[] var;
         // 变量关键字
-        int key = frame.indexOf("[");
+        int key = token.indexOf("[");
         if (key == -1) {
             return null;
         }
@@ -1988,8 +1988,8 @@ public class RandomUtil {
         // For "hp[2]" the result is {"hp","2"}. The index inside the brackets goes through
         // parseInt, so it may be a variable such as "event[temp]".
         var = new String[] {
-                frame.substring(0, key),
-                frame.substring(key + 1, frame.indexOf("]")) };
+                token.substring(0, key),
+                token.substring(key + 1, token.indexOf("]")) };
 
         return var;
     }
