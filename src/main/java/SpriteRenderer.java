@@ -1071,7 +1071,7 @@ public final class SpriteRenderer {
 				return true;
 			case 17:
 				return true;
-			case 20:
+			case ANCHOR_LEFT_TOP:
 				// For top anchors the rect is visible while its top lies above -height. For
 				// example, width 50 at screen x -49 still shows one column.
 				if(x - TileMap.cameraX > -width && x - TileMap.cameraX < 240 && y - TileMap.cameraY > -height && y - TileMap.cameraY < 320)
@@ -1079,9 +1079,9 @@ public final class SpriteRenderer {
 				break;
 			case 24:
 				return true;
-			case 33:
+			case ANCHOR_CENTER_BOTTOM:
 				return true;
-			case 36:
+			case ANCHOR_LEFT_BOTTOM:
 				// For bottom anchors y is the bottom edge. A rect with height 30 at screen y 340
 				// still shows because 340 < 320 + 30.
 				if(x - TileMap.cameraX > -width && x - TileMap.cameraX < 240 && y - TileMap.cameraY > 0 && y - TileMap.cameraY < 320 + height)

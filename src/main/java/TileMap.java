@@ -193,7 +193,7 @@ public final class TileMap {
         if (taskFlagScene != -1 && GameScreen.sceneId == taskFlagScene) {
             // frameCount % 4 / 2 yields 0,0,1,1, so the source x alternates between 0 and 14, each
             // frame held for two ticks.
-            SpriteRenderer.addRegionCulled(256, taskFlagX + tileWidth / 2 - 5, taskFlagY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, 36, (byte) 0, dy + taskFlagY);
+            SpriteRenderer.addRegionCulled(SpriteRenderer.IMG_TASKFLAG, taskFlagX + tileWidth / 2 - 5, taskFlagY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) 0, dy + taskFlagY);
         }
     }
 
@@ -242,26 +242,26 @@ public final class TileMap {
                     // Six entries hold each of three frames for two ticks, cycling on frameCount %
                     // 6.
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, 36, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
                 }
                 break;
                 case 49: {
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, 36, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
                 }
                 break;
                 case 58: {
-                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, 36, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], y);
                 }
                 break;
                 case 59: {
-                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, 36, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], y);
                 }
                 break;
                 default: {
                     // The sprites listed here are never drawn by this branch.
                     if (!(objectTypes[id][1] == 32 || objectTypes[id][1] == 44 || objectTypes[id][1] == 60 || objectTypes[id][1] == 63 || objectTypes[id][1] == 64 || objectTypes[id][1] == 65 || objectTypes[id][1] == 34 || objectTypes[id][1] == 35 || objectTypes[id][1] == 36 || objectTypes[id][1] == 37 || objectTypes[id][1] == 38 || objectTypes[id][1] == 39 || objectTypes[id][1] == 40 || objectTypes[id][1] == 45 || objectTypes[id][1] == 46)) {
-                        SpriteRenderer.addImageEntry(objectTypes[id][1], objects[i][1] + objectTypes[id][2] - dx, objects[i][2] + objectTypes[id][3], 36, (byte) objects[i][3], y);
+                        SpriteRenderer.addImageEntry(objectTypes[id][1], objects[i][1] + objectTypes[id][2] - dx, objects[i][2] + objectTypes[id][3], SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], y);
                     }
                 }
             }
@@ -294,7 +294,7 @@ public final class TileMap {
     /** Clear the screen. */
     public void clearScreen(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(cameraX, cameraY, 176, 220);
+        g.fillRect(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
 
     /** Paint the map on the graphic object. */
@@ -306,16 +306,16 @@ public final class TileMap {
         GameCanvas.fillBackground(g, 0);
         if (GameScreen.sceneId == 0) {
             // Resets once scrollOffset reaches 88, since -88 * 2 = -176.
-            if (-scrollOffset * 2 <= -176) {
+            if (-scrollOffset * 2 <= -GameCanvas.SCREEN_WIDTH) {
                 scrollOffset = 0;
             }
-            SpriteRenderer.addImageEntry(166, 0, 0, 20, (byte) 0, 0);
+            SpriteRenderer.addImageEntry(SpriteRenderer.IMG_MAP, 0, 0, SpriteRenderer.ANCHOR_LEFT_TOP, (byte) 0, 0);
         }
         if (GameScreen.sceneId == 56) {
-            if (-scrollOffset * 2 <= -176) {
+            if (-scrollOffset * 2 <= -GameCanvas.SCREEN_WIDTH) {
                 scrollOffset = 0;
             }
-            SpriteRenderer.addImageEntry(268, cameraX, cameraY, 20, (byte) 0, 0);
+            SpriteRenderer.addImageEntry(SpriteRenderer.IMG_MAP1, cameraX, cameraY, SpriteRenderer.ANCHOR_LEFT_TOP, (byte) 0, 0);
         }
         drawView(g, cameraX, cameraY);
         if (objects != null) {
@@ -354,7 +354,7 @@ public final class TileMap {
             return;
         }
         int col = flashTimer % 2 == 0 ? 0x000000 : 0xFFFFFF;
-        SpriteRenderer.addRectCulled((byte) 1, cameraX, cameraY, 176, 220, true, 20, col, 10000);
+        SpriteRenderer.addRectCulled(SpriteRenderer.ENTRY_RECT, cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, SpriteRenderer.ANCHOR_LEFT_TOP, col, 10000);
     }
 
     /** Weather 1 and 2 start the particle field without end; any other value starts none. */
@@ -759,11 +759,11 @@ public final class TileMap {
                     bg.setClip(x, y, tileWidth, tileHeight);
                     bg.setColor(0x000000);
                     bg.fillRect(x, y, tileWidth, tileHeight);
-                    bg.setClip(cameraX, cameraY, 176, 220);
+                    bg.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 } else {
                     bg.setClip(x, y, tileWidth, tileHeight);
-                    SpriteRenderer.drawSprite(bg, 400 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
-                    bg.setClip(cameraX, cameraY, 176, 220);
+                    SpriteRenderer.drawSprite(bg, SpriteRenderer.SHEET_SIZE + tid, x, y, 0, 0, tileWidth, tileHeight, SpriteRenderer.ANCHOR_LEFT_TOP, flip);
+                    bg.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 }
                 if (layerB != null) {
                     t = tileAt(ix * tileWidth, iy * tileHeight, layerB);
@@ -771,8 +771,8 @@ public final class TileMap {
                     flip = getFlipBits(t);
                     if (t != -1) {
                         bg.setClip(x, y, tileWidth, tileHeight);
-                        SpriteRenderer.drawSprite(bg, 400 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
-                        bg.setClip(cameraX, cameraY, 176, 220);
+                        SpriteRenderer.drawSprite(bg, SpriteRenderer.SHEET_SIZE + tid, x, y, 0, 0, tileWidth, tileHeight, SpriteRenderer.ANCHOR_LEFT_TOP, flip);
+                        bg.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                     }
                 }
                 x += tileWidth;
