@@ -481,7 +481,6 @@ public class RandomUtil {
         // the same kind are balanced. For "if, if, endIf, endIf" the second endIf is returned.
         int n = 0;
         for (int i = upper; i < str.length; i++) {
-            String line = str[i];
             String token = firstToken(str[i]);
             if (compareStrings(token, beginTag) == 0) {
                 n++;
@@ -866,8 +865,7 @@ public class RandomUtil {
             return;
         } else if (command.equals("wait")) {
             // 延迟
-            int ms = parseInt(split(split(str[0], " ")[1], ",")[1]);
-            waitTime = ms;
+            waitTime = parseInt(split(split(str[0], " ")[1], ",")[1]);
 
         } else if (command.equals("npcAppear")) {
             String[] params = split(split(str[0], " ")[1], ",");
@@ -1102,8 +1100,7 @@ public class RandomUtil {
             GameScreen.stopFlag = parseBoolean(split(str[0], " ")[1]);
 
         } else if (command.equals("addLog")) {
-            String taskName = split(split(str[0], " ")[1], ",")[0];
-            GameScreen.enlistTask(taskName);
+            GameScreen.enlistTask(split(split(str[0], " ")[1], ",")[0]);
         } else if (command.equals("delLog")) {
             GameScreen.removeTask(split(str[0], " ")[1]);
         } else if (command.equals("changeSkill")) {
@@ -1537,8 +1534,7 @@ public class RandomUtil {
         }
 
         // 逻辑条件
-        String ss_exp = command.substring(st, finish);
-        return ss_exp;
+        return command.substring(st, finish);
     }
 
     /**
@@ -2067,8 +2063,7 @@ public class RandomUtil {
         String name = var[0];
         int index = parseInt(var[1]);
         if (name.equals("event")) {
-            short temp = (short) value;
-            Settings.flags[index] = temp;
+            Settings.flags[index] = (short) value;
         } else if (name.equals("hp")) {
             // Setting hp never lowers it: the new value is the larger of the given value and the
             // current hp. Setting mp clamps it at 0 or above.

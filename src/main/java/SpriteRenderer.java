@@ -967,10 +967,10 @@ public final class SpriteRenderer {
 			imageIndex[writeIndex] = (short) imgIdx;
 			posX[writeIndex] = (short) x;
 			posY[writeIndex] = (short) y;
-			srcX[writeIndex] = (short) region[0];
-			srcY[writeIndex] = (short) region[1];
-			srcWidth[writeIndex] = (short) region[2];
-			srcHeight[writeIndex] = (short) region[3];
+			srcX[writeIndex] = region[0];
+			srcY[writeIndex] = region[1];
+			srcWidth[writeIndex] = region[2];
+			srcHeight[writeIndex] = region[3];
 			anchors[writeIndex] = anchor;
 			flips[writeIndex] = flip;
 			depths[writeIndex] = (short) depth;

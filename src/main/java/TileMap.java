@@ -286,7 +286,6 @@ public final class TileMap {
         // Zero-pads mapId to three digits: 7 gives "/deck/007.dat", 42 gives "042", and 123 stays
         // "123".
         deckPath = "/deck/" + (mapId > 99 ? "" : (mapId < 10 ? "00" : "0")) + mapId + ".dat";
-        deckPath = "/deck/" + (mapId > 99 ? "" : (mapId < 10 ? "00" : "0")) + mapId + ".dat";
         objects = stage.loadShortJagged(deckPath);
         createBuffer();
     }
@@ -536,14 +535,14 @@ public final class TileMap {
         if (hasWalkableNpcAt(xpos, ypos)) {
             return true;
         }
-        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0F);
+        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf(tileAt(xpos, ypos, layer))], (byte) 0x0F);
     }
 
     public boolean isPassableTile(int xpos, int ypos, byte[] layer) {
         if (tileAt(xpos, ypos, layer) == -1) {
             return false;
         }
-        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0E);
+        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf(tileAt(xpos, ypos, layer))], (byte) 0x0E);
     }
 
     /**
