@@ -237,14 +237,14 @@ public final class MapScene {
     /**
      * Indexes 0 to 5 draw an arrow; any other index maps to -1 and draws nothing.
      */
-    public void drawArrow(int x, int y, int anchor, int index)
+    public void drawArrow(int x, int y, int depth, int index)
     {
         byte b = arrowIndexMap[index % arrowIndexMap.length];
         if (b < 0)
         {
             return;
         }
-        SpriteDrawer.drawSpriteRect(163, x - arrowOffsets[b][0], y + arrowOffsets[b][3], arrowSprites[b], 36, (byte) 0, anchor);
+        SpriteDrawer.drawSpriteRect(163, x - arrowOffsets[b][0], y + arrowOffsets[b][3], arrowSprites[b], 36, (byte) 0, depth);
     }
     byte[] arrowIndexMap =
     {
@@ -732,19 +732,19 @@ public final class MapScene {
         return false;
     }
 
-    public boolean isTriggerTile(int x, int y)
+    public boolean isPassable(int x, int y)
     {
         if (x >= 0 && x <= mapSize[0] * tileHeight - tileHeight && y >= tileHeight - 1 && y <= mapSize[1] * tileHeight)
         {
             if (overlayLayer == null)
             {
-                return hasTrigger(x, y, baseLayer);
+                return isPassableTile(x, y, baseLayer);
             }
             if (tileAt(x, y, overlayLayer) == -1)
             {
-                return hasTrigger(x, y, baseLayer);
+                return isPassableTile(x, y, baseLayer);
             }
-            return hasTrigger(x, y, overlayLayer);
+            return isPassableTile(x, y, overlayLayer);
         }
         return false;
     }
@@ -810,11 +810,11 @@ public final class MapScene {
         {
             return true;
         }
-        // Flag bit 15 of the tile marks it walkable; bit 14 below marks a trigger.
+        // Flag bit 15 of the tile marks it walkable; bit 14 below marks it passable.
         return SpriteDrawer.hasFlag(tileFlags[tileIndex(tileAt(x, y, layer))], (byte) 15);
     }
 
-    public boolean hasTrigger(int x, int y, byte[] layer)
+    public boolean isPassableTile(int x, int y, byte[] layer)
     {
         if (tileAt(x, y, layer) == -1)
         {

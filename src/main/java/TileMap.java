@@ -199,7 +199,7 @@ public final class TileMap {
 
     /**
      * Every object id must be present in objectTypes. findObjectType returns -1 otherwise, and
-     * indexing with it throws. y is the depth key passed last to the renderer. It starts at object
+     * indexing with it throws. depth is the key passed last to the renderer. It starts at object
      * y + 30 and is adjusted per sprite.
      */
     public static void drawObjects() {
@@ -207,14 +207,14 @@ public final class TileMap {
             return;
         }
         for (int i = 0; i < objects.length; i++) {
-            int id = findObjectType(objects[i][0]);
-            int y = objects[i][2] + 30;
+            int row = findObjectType(objects[i][0]);
+            int depth = objects[i][2] + 30;
             int dx = 0;
-            switch (objectTypes[id][1]) {
+            switch (objectTypes[row][1]) {
                 case 34:
                 case 63:
                 case 65: {
-                    y += 10;
+                    depth += 10;
                 }
                 break;
                 case 33:
@@ -226,42 +226,42 @@ public final class TileMap {
                 case 55:
                 case 56:
                 case 57: {
-                    y += 40;
-                    if (objectTypes[id][1] == 33 || objectTypes[id][1] == 55) {
+                    depth += 40;
+                    if (objectTypes[row][1] == 33 || objectTypes[row][1] == 55) {
                         dx = 8;
                     }
                 }
                 break;
                 case 43: {
-                    y -= 30;
+                    depth -= 30;
                 }
                 break;
             }
-            switch (objectTypes[id][1]) {
+            switch (objectTypes[row][1]) {
                 case 48: {
                     // Six entries hold each of three frames for two ticks, cycling on frameCount %
                     // 6.
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
                 }
                 break;
                 case 49: {
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
                 }
                 break;
                 case 58: {
-                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], depth);
                 }
                 break;
                 case 59: {
-                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], depth);
                 }
                 break;
                 default: {
                     // The sprites listed here are never drawn by this branch.
-                    if (!(objectTypes[id][1] == 32 || objectTypes[id][1] == 44 || objectTypes[id][1] == 60 || objectTypes[id][1] == 63 || objectTypes[id][1] == 64 || objectTypes[id][1] == 65 || objectTypes[id][1] == 34 || objectTypes[id][1] == 35 || objectTypes[id][1] == 36 || objectTypes[id][1] == 37 || objectTypes[id][1] == 38 || objectTypes[id][1] == 39 || objectTypes[id][1] == 40 || objectTypes[id][1] == 45 || objectTypes[id][1] == 46)) {
-                        SpriteRenderer.addImageEntry(objectTypes[id][1], objects[i][1] + objectTypes[id][2] - dx, objects[i][2] + objectTypes[id][3], SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], y);
+                    if (!(objectTypes[row][1] == 32 || objectTypes[row][1] == 44 || objectTypes[row][1] == 60 || objectTypes[row][1] == 63 || objectTypes[row][1] == 64 || objectTypes[row][1] == 65 || objectTypes[row][1] == 34 || objectTypes[row][1] == 35 || objectTypes[row][1] == 36 || objectTypes[row][1] == 37 || objectTypes[row][1] == 38 || objectTypes[row][1] == 39 || objectTypes[row][1] == 40 || objectTypes[row][1] == 45 || objectTypes[row][1] == 46)) {
+                        SpriteRenderer.addImageEntry(objectTypes[row][1], objects[i][1] + objectTypes[row][2] - dx, objects[i][2] + objectTypes[row][3], SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], depth);
                     }
                 }
             }
@@ -496,14 +496,14 @@ public final class TileMap {
             if (kind == 9 || kind == 3 || kind == 2 || kind == 11 || kind == 13 || kind == 6 || kind == 7 || kind == 8 || kind == 30 || kind == 16 || kind == 31 || kind == 18 || kind == 19 || kind == 32 || kind == 33) {
                 continue;
             }
-            int id = findObjectType(kind);
-            if (id == -1) {
+            int row = findObjectType(kind);
+            if (row == -1) {
                 continue;
             }
-            short offsetX = objectTypes[id][4];
-            short offsetY = objectTypes[id][5];
-            if (offsetX != 0 && offsetY != 0) {
-                if (xpos >= objects[i][1] && xpos < objects[i][1] + offsetX && ypos < objects[i][2] && ypos >= objects[i][2] - offsetY) {
+            short width = objectTypes[row][4];
+            short height = objectTypes[row][5];
+            if (width != 0 && height != 0) {
+                if (xpos >= objects[i][1] && xpos < objects[i][1] + width && ypos < objects[i][2] && ypos >= objects[i][2] - height) {
                     return i;
                 }
             }
