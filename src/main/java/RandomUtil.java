@@ -826,14 +826,14 @@ public class RandomUtil {
                     1);
         } else if (command.equals("complete")) {
             // 解锁事件
-            int temp = parseInt(split(str[0], " ")[1]);
+            int value = parseInt(split(str[0], " ")[1]);
 
             if (eventId >= 0) {
                 // A positive value marks the event done. tick and advance then skip this script
                 // and do not re-arm it.
-                Settings.flags[eventId] = (short) temp;
+                Settings.flags[eventId] = (short) value;
 
-                if (temp > 0) {
+                if (value > 0) {
                     triggered = false;
                 }
             }
@@ -1153,22 +1153,22 @@ public class RandomUtil {
         } else if (command.equals("changeMoney")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            boolean b = ss[0].equals("add");
-            int temp = parseInt(ss[1]);
+            boolean isAdd = ss[0].equals("add");
+            int amount = parseInt(ss[1]);
 
-            GameScreen.addGold(b ? temp : -temp);
+            GameScreen.addGold(isAdd ? amount : -amount);
 
             GameCanvas.setCallback(this, str[2]);
             return;
         } else if (command.equals("changeTaskItem")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            boolean b = ss[0].equals("add");
+            boolean isAdd = ss[0].equals("add");
 
             int itemId = parseInt(ss[1]); // itemid
             int count = parseInt(ss[2]);
 
-            if (b) {
+            if (isAdd) {
                 GameScreen.addItemToBag(GameScreen.equipBag, GameScreen.taskItems,
                         itemId, count, true);
 

@@ -685,17 +685,17 @@ public final class SpriteRenderer {
 	{
 		for(int i = 0; i < imageCache.length; ++i)
 		{
-			boolean found = true;
+			boolean unlisted = true;
 			for(int t = 0; t < indexes.length; ++t)
 			{
 				if(indexes[t] != i)
 					continue;
 				
-				found = false;
+				unlisted = false;
 				break;
 			}			
 			
-			if(found)
+			if(unlisted)
 				unloadImage(i);
 		}
 	}
@@ -705,17 +705,17 @@ public final class SpriteRenderer {
 	{
 		for(int i = 0; i < sheetImages.length; ++i)
 		{
-			boolean found = true;
+			boolean unlisted = true;
 			for(int t = 0; t < indexes.length; ++t)
 			{
 				if(indexes[t] != i)
 					continue;
 				
-				found = false;
+				unlisted = false;
 				break;
 			}			
 			
-			if(found)
+			if(unlisted)
 				sheetImages[i] = null;
 		}
 	}
