@@ -321,7 +321,7 @@ public final class TileMap {
             drawObjects();
         }
         drawTaskFlag(60);
-        drawStage();
+        drawMapObjects();
     }
 
     /**
@@ -369,7 +369,7 @@ public final class TileMap {
     }
 
     /** Draw other Objects on the map. */
-    public void drawStage() {
+    public void drawMapObjects() {
         drawObjects();
     }
 
