@@ -3827,14 +3827,14 @@ public final class GameCanvas extends Canvas {
       // Insertion sort is stable, so entries of equal depth keep their queue order and the one
       // queued later paints on top.
       for(int i = 1; i < SpriteRenderer.orderCount; ++i) {
-         if(SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i]] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[i - 1]]) {
+         if(SpriteRenderer.depths[SpriteRenderer.slotOrder[i]] < SpriteRenderer.depths[SpriteRenderer.slotOrder[i - 1]]) {
             slot = SpriteRenderer.slotOrder[i];
             int j = i - 1;
 
             do {
                SpriteRenderer.slotOrder[j + 1] = SpriteRenderer.slotOrder[j];
                --j;
-            } while(j >= 0 && SpriteRenderer.lifetimes[slot] < SpriteRenderer.lifetimes[SpriteRenderer.slotOrder[j]]);
+            } while(j >= 0 && SpriteRenderer.depths[slot] < SpriteRenderer.depths[SpriteRenderer.slotOrder[j]]);
 
             SpriteRenderer.slotOrder[j + 1] = slot;
          }
@@ -3994,9 +3994,9 @@ public final class GameCanvas extends Canvas {
          dos.writeInt(GameScreen.npcs[GameScreen.currentNpc].getTileY());
          dos.writeInt(GameScreen.npcs[GameScreen.currentNpc].direction);
          dos.writeBoolean(GameScreen.npcs[GameScreen.currentNpc].visible);
-         dos.writeInt(TileMap.activeScene);
-         dos.writeInt(TileMap.playerX);
-         dos.writeInt(TileMap.playerY);
+         dos.writeInt(TileMap.taskFlagScene);
+         dos.writeInt(TileMap.taskFlagX);
+         dos.writeInt(TileMap.taskFlagY);
          int[] taskIds = GameScreen.activeTaskIds();
          int i;
          if(taskIds != null) {
@@ -4159,9 +4159,9 @@ public final class GameCanvas extends Canvas {
          GameScreen.targetY = dis.readInt();
          GameScreen.targetDirection = dis.readInt();
          GameScreen.targetVisible = dis.readBoolean();
-         TileMap.activeScene = dis.readInt();
-         TileMap.playerX = dis.readInt();
-         TileMap.playerY = dis.readInt();
+         TileMap.taskFlagScene = dis.readInt();
+         TileMap.taskFlagX = dis.readInt();
+         TileMap.taskFlagY = dis.readInt();
          GameScreen.activeTasks.removeAllElements();
          int taskCount = dis.readInt();
          if(taskCount > 0) {
@@ -7092,7 +7092,7 @@ public final class GameCanvas extends Canvas {
         }
         // Fields are cleared after the call, so each callback fires at most once. A later flush
         // with nothing pending does nothing.
-        callbackScript.jumpTo(GameCanvas.callbackLabel);
+        callbackScript.finishLabel(GameCanvas.callbackLabel);
         callbackScript = null;
         callbackLabel = null;
     }

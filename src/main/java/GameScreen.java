@@ -602,7 +602,7 @@ public final class GameScreen {
 	 * 4500, so letterbox and wipes sit over everything else.
 	 */
 	public void paint(Graphics g) {
-		map.updateShakeX();
+		map.updateShake();
 		map.drawFlash();
 		map.paint(g);
 		paintNpcs(g);
@@ -874,11 +874,11 @@ public final class GameScreen {
 	public boolean runStateMachine() {
 		switch (stateIndex) {
 		case 1:
-			SpriteRenderer.setTransition(40);
+			SpriteRenderer.sleep(40);
 			hasAlertTrail = false;
 			showMapName = false;
 			particleTimer = 0;
-			map.shakeTimerX = 0;
+			map.shakeTimer = 0;
 			scrollSpeed = 0;
 			scrollOffset = 0;
 			RandomUtil.sceneSet = false;
@@ -974,7 +974,7 @@ public final class GameScreen {
 			break;
 		case 40:
 			DialogBox.play(map.bgmIndex, -1);
-			SpriteRenderer.setTransition(300);
+			SpriteRenderer.sleep(300);
 			return true;
 		}
 		stateIndex++;
@@ -989,7 +989,7 @@ public final class GameScreen {
 		targetX = -1;
 		targetY = -1;
 		targetDirection = -1;
-		map.activeScene = -1;
+		map.taskFlagScene = -1;
 		sceneId = 56;
 		Settings.clearFlags();
 		gold = 0;
@@ -1858,7 +1858,7 @@ public final class GameScreen {
 	public static void runCallback() {
 		if (callbackScript == null)
 			return;
-		callbackScript.jumpTo(callbackLabel);
+		callbackScript.finishLabel(callbackLabel);
 		callbackScript = null;
 		callbackLabel = null;
 	}

@@ -48,12 +48,12 @@ public class RandomUtil {
     boolean inside; // 是否在触发区域
 
     /* 切镜参数 */
+    static int sceneId;
     static int sceneX;
     static int sceneY;
-    static int sceneZ;
-    static int sceneMode;
+    static int sceneDirection;
     static boolean sceneSet;
-    static boolean sceneFlag;
+    static boolean sceneVisible;
     static boolean breakPending;
 
     // 上一次的逻辑取反
@@ -313,21 +313,21 @@ public class RandomUtil {
         // 格式化脚本
         for (int i = 0; i < str.length; i++) {
             // 语句语法识别
-            String frame = firstToken(str[i]);
+            String token = firstToken(str[i]);
 
             // Only id, condition, keyOK and lines whose first token contains '.' are kept. Any
             // other line is dropped silently. For a kept line, the text before the first space is
             // discarded.
-            if (frame.equals("id")) {
+            if (token.equals("id")) {
                 // 剧情ID
                 eventId = parseInt(split(str[i], " ")[1]);
-            } else if (frame.equals("condition")) {
+            } else if (token.equals("condition")) {
                 // 触发条件
                 parseCondition(split(str[i], " ")[1]);
-            } else if (frame.equals("keyOK")) {
+            } else if (token.equals("keyOK")) {
                 // keyOK触发条件
                 keyOk = split(str[i], " ")[1].equals("true");
-            } else if (frame.indexOf(".") != -1) {
+            } else if (token.indexOf(".") != -1) {
                 // 过程语句单元
                 int st = str[i].indexOf(" ") + 1;
 
@@ -481,7 +481,6 @@ public class RandomUtil {
         // the same kind are balanced. For "if, if, endIf, endIf" the second endIf is returned.
         int n = 0;
         for (int i = upper; i < str.length; i++) {
-            String line = str[i];
             String token = firstToken(str[i]);
             if (compareStrings(token, beginTag) == 0) {
                 n++;
@@ -498,8 +497,8 @@ public class RandomUtil {
      * 
      * @param label
      */
-    public void jumpTo(String label) {
-        seekBlock(script, label);
+    public void finishLabel(String label) {
+        finishLabelIn(script, label);
     }
 
     /**
@@ -509,7 +508,7 @@ public class RandomUtil {
      * @param label
      * @return 节点状态
      */
-    private String seekBlock(Vector node, String label) {
+    private String finishLabelIn(Vector node, String label) {
         if (node.size() <= 0) {
             return KEYWORD_END;
         }
@@ -521,7 +520,7 @@ public class RandomUtil {
         }
 
         int type = parseInt((String) node.elementAt(0));
-        int drt = parseInt(label.substring(1, index));
+        int childIndex = parseInt(label.substring(1, index));
         switch (type) {
             case TYPE_SEQUENCE:
                 // 全部结束才算结束
@@ -534,8 +533,8 @@ public class RandomUtil {
                         // 子节点
                         Vector next = (Vector) element;
 
-                        if (i == drt) {
-                            if (!seekBlock(next,
+                        if (i == childIndex) {
+                            if (!finishLabelIn(next,
                                     label.substring(index, label.length()))
                                             .equals(KEYWORD_END)) {
                                 result = KEYWORD_READY;
@@ -549,7 +548,7 @@ public class RandomUtil {
                         }
                     } else {
                         String[] line = (String[]) element;
-                        if (i == drt) {
+                        if (i == childIndex) {
                             // 指定线程结束
                             line[1] = KEYWORD_END;
                         }
@@ -564,18 +563,18 @@ public class RandomUtil {
 
                 return result;
             case TYPE_BLOCK:
-                Object obj = node.elementAt(drt);
+                Object obj = node.elementAt(childIndex);
                 if (obj instanceof Vector) {
                     // 下一个状态是子区块
 
-                    if (seekBlock((Vector) obj,
+                    if (finishLabelIn((Vector) obj,
                             label.substring(index, label.length()))
                                     .equals(KEYWORD_END)) {
                         // 子区块已结束，跳到下一段
                         node.setElementAt(
                                 (parseInt((String) node.elementAt(2)) + 1) + "",
                                 2);
-                        if (drt == node.size() - 1) {
+                        if (childIndex == node.size() - 1) {
                             // 结束
                             node.setElementAt(KEYWORD_END, 1);
                             return KEYWORD_END;
@@ -589,9 +588,9 @@ public class RandomUtil {
                     node.setElementAt(
                             (parseInt((String) node.elementAt(2)) + 1) + "", 2);
 
-                    ((String[]) node.elementAt(drt))[1] = KEYWORD_END; // 结束该线程
+                    ((String[]) node.elementAt(childIndex))[1] = KEYWORD_END; // 结束该线程
                     // 判断分支最后一项
-                    if (drt == node.size() - 1) {
+                    if (childIndex == node.size() - 1) {
                         // 正式结束
                         node.setElementAt(KEYWORD_END, 1);
                         return KEYWORD_END;
@@ -610,7 +609,7 @@ public class RandomUtil {
      */
     private void execute(Vector node) {
         // Each call advances at most as far as statements complete. Statements that wait on
-        // outside callbacks stay in "go" until jumpTo is called with their label.
+        // outside callbacks stay in "go" until finishLabel is called with their label.
         if (node.size() <= 0) {
             return;
         }
@@ -668,7 +667,7 @@ public class RandomUtil {
                             // 跳出循环分块
                             int mark = node.size() - 1;
                             node.setElementAt(mark + "", 2);
-                            jumpTo(((String[]) node.elementAt(mark))[2]);
+                            finishLabel(((String[]) node.elementAt(mark))[2]);
                             return;
                         }
                     } else if (cmd.equals(KEYWORD_IF)) {
@@ -687,7 +686,7 @@ public class RandomUtil {
                                 // 没有else分块，跳出
                                 int mark = node.size() - 1;
                                 node.setElementAt(mark + "", 2);
-                                jumpTo(((String[]) node.elementAt(mark))[2]);
+                                finishLabel(((String[]) node.elementAt(mark))[2]);
                                 return;
                             } else {
                                 // 直接进入else的语句块
@@ -707,7 +706,7 @@ public class RandomUtil {
                         // if部分执行完，跳过else部分
                         int mark = node.size() - 1;
                         node.setElementAt(mark + "", 2);
-                        jumpTo(((String[]) node.elementAt(mark))[2]);
+                        finishLabel(((String[]) node.elementAt(mark))[2]);
                     } else if (cmd.equals(KEYWORD_END_SYNC)
                             || cmd.equals("}")
                             || cmd.equals(KEYWORD_END_IF)) {
@@ -718,7 +717,7 @@ public class RandomUtil {
                         // closer as ended through its label. Because it is the last child, this
                         // ends the block and the parent moves on.
                         node.setElementAt((curt_ptr + 1) + "", 2);
-                        jumpTo(target);
+                        finishLabel(target);
                     } else if (cmd.equals(KEYWORD_END_LOOP)) {
                         // 回到循环条件
                         node.setElementAt("3", 2);
@@ -803,7 +802,7 @@ public class RandomUtil {
         String command = firstToken(str[0]);
 
         // This is a separate if, not part of the else-if chain below, so a "ctrl" statement also
-        // falls through to the jumpTo at the end and finishes at once.
+        // falls through to the finishLabel at the end and finishes at once.
         if (command.equals("ctrl")) {
             Settings.sceneReady = parseBoolean(split(str[0], " ")[1]);
 
@@ -827,14 +826,14 @@ public class RandomUtil {
                     1);
         } else if (command.equals("complete")) {
             // 解锁事件
-            int temp = parseInt(split(str[0], " ")[1]);
+            int value = parseInt(split(str[0], " ")[1]);
 
             if (eventId >= 0) {
                 // A positive value marks the event done. tick and advance then skip this script
                 // and do not re-arm it.
-                Settings.flags[eventId] = (short) temp;
+                Settings.flags[eventId] = (short) value;
 
-                if (temp > 0) {
+                if (value > 0) {
                     triggered = false;
                 }
             }
@@ -858,16 +857,15 @@ public class RandomUtil {
             int x = parseInt(params[1]);
             int y = parseInt(params[2]);
 
-            // Commands that return before the final jumpTo hand their label to another object.
-            // That object must call jumpTo with this label later, or the block stays waiting
+            // Commands that return before the final finishLabel hand their label to another object.
+            // That object must call finishLabel with this label later, or the block stays waiting
             // forever.
             GameScreen.npcs[index].setOwner(this, str[2]);
             GameScreen.npcs[index].setTarget(x, y);
             return;
         } else if (command.equals("wait")) {
             // 延迟
-            int ms = parseInt(split(split(str[0], " ")[1], ",")[1]);
-            waitTime = ms;
+            waitTime = parseInt(split(split(str[0], " ")[1], ",")[1]);
 
         } else if (command.equals("npcAppear")) {
             String[] params = split(split(str[0], " ")[1], ",");
@@ -953,8 +951,8 @@ public class RandomUtil {
                 GameScreen.npcs[index].animIndex = 0;
 
             } else {
-                // Unknown action names return without calling jumpTo, so the statement stays in
-                // "go" and its block never advances. "attack" and "stop" finish at once.
+                // Unknown action names return without calling finishLabel, so the statement stays
+                // in "go" and its block never advances. "attack" and "stop" finish at once.
                 return;
             }
         } else if (command.equals("showText")) {
@@ -1044,7 +1042,7 @@ public class RandomUtil {
                 GameScreen.cameraLocked = true;
             }
             GameScreen.map.setCallback(this, str[2]);
-            TileMap.clickPending = true;
+            TileMap.callbackPending = true;
             stopCurrentActor();
             return;
         } else if (command.equals("gameOver")) {
@@ -1092,18 +1090,17 @@ public class RandomUtil {
             String[] params = split(split(str[0], " ")[1], ",");
 
             // Each value is cast to byte, so numbers outside -128..127 wrap around.
-            byte[] command_bytes = new byte[params.length];
-            for (int i = 0; i < command_bytes.length; i++) {
-                command_bytes[i] = (byte) parseInt(params[i]);
+            byte[] npcIds = new byte[params.length];
+            for (int i = 0; i < npcIds.length; i++) {
+                npcIds[i] = (byte) parseInt(params[i]);
             }
 
-            GameScreen.setAlertTrail(command_bytes);
+            GameScreen.setAlertTrail(npcIds);
         } else if (command.equals("showFly")) {
             GameScreen.flightAllowed = parseBoolean(split(str[0], " ")[1]);
 
         } else if (command.equals("addLog")) {
-            String _scnId = split(split(str[0], " ")[1], ",")[0];
-            GameScreen.enlistTask(_scnId);
+            GameScreen.enlistTask(split(split(str[0], " ")[1], ",")[0]);
         } else if (command.equals("delLog")) {
             GameScreen.removeTask(split(str[0], " ")[1]);
         } else if (command.equals("changeSkill")) {
@@ -1122,12 +1119,12 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             if (ss[0].equals("add")) {
-                int _isAdd = parseInt(ss[1]);
-                int _operator = parseInt(ss[2]);
+                int itemId = parseInt(ss[1]);
+                int count = parseInt(ss[2]);
                 // Equips go to itemBag, and changeItem below puts items in skillBag (task items
                 // are in equipBag), the same pairing as the canvas's bag lists.
                 GameScreen.addItemToBag(GameScreen.itemBag,
-                        GameScreen.equips, _isAdd, _operator, true);
+                        GameScreen.equips, itemId, count, true);
 
                 GameCanvas.setCallback(this, str[2]);
                 return;
@@ -1136,10 +1133,10 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             if (ss[0].equals("add")) {
-                int _isAdd = parseInt(ss[1]);
-                int _operator = parseInt(ss[2]);
+                int itemId = parseInt(ss[1]);
+                int count = parseInt(ss[2]);
                 GameScreen.addItemToBag(GameScreen.skillBag,
-                        GameScreen.items, _isAdd, _operator, true);
+                        GameScreen.items, itemId, count, true);
 
                 GameCanvas.setCallback(this, str[2]);
                 return;
@@ -1156,29 +1153,29 @@ public class RandomUtil {
         } else if (command.equals("changeMoney")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            boolean b = ss[0].equals("add");
-            int temp = parseInt(ss[1]);
+            boolean isAdd = ss[0].equals("add");
+            int amount = parseInt(ss[1]);
 
-            GameScreen.addGold(b ? temp : -temp);
+            GameScreen.addGold(isAdd ? amount : -amount);
 
             GameCanvas.setCallback(this, str[2]);
             return;
         } else if (command.equals("changeTaskItem")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            boolean b = ss[0].equals("add");
+            boolean isAdd = ss[0].equals("add");
 
-            int type = parseInt(ss[1]); // itemid
-            int length = parseInt(ss[2]);
+            int itemId = parseInt(ss[1]); // itemid
+            int count = parseInt(ss[2]);
 
-            if (b) {
+            if (isAdd) {
                 GameScreen.addItemToBag(GameScreen.equipBag, GameScreen.taskItems,
-                        type, length, true);
+                        itemId, count, true);
 
                 GameCanvas.setCallback(this, str[2]);
                 return;
             } else {
-                GameScreen.removeItem(GameScreen.equipBag, type, length);
+                GameScreen.removeItem(GameScreen.equipBag, itemId, count);
             }
         } else if (command.equals("showEffect")) {
             String[] ss = split(split(str[0], " ")[1], ",");
@@ -1225,17 +1222,17 @@ public class RandomUtil {
         } else if (command.equals("changeSpeed")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            int type = parseInt(ss[0]); // 编号
+            int npcIndex = parseInt(ss[0]); // 编号
             int value = parseInt(ss[1]);
 
-            GameScreen.npcs[type].setSpeedIndex(value);
+            GameScreen.npcs[npcIndex].setSpeedIndex(value);
         } else if (command.equals("changeFrequency")) {
             String[] ss = split(split(str[0], " ")[1], ",");
 
-            int type = parseInt(ss[0]); // 编号
+            int npcIndex = parseInt(ss[0]); // 编号
             int value = parseInt(ss[1]);
 
-            GameScreen.npcs[type].setFreqIndex(value);
+            GameScreen.npcs[npcIndex].setFreqIndex(value);
         } else if (command.equals("filmStart")) {
 
             GameScreen.scrollSpeed = 1;
@@ -1358,7 +1355,7 @@ public class RandomUtil {
         } else if (command.equals("shake")) {
             String[] ss = split(split(str[0], " ")[1], ",");
             // 震屏时长
-            TileMap.shakeTimerX = parseInt(ss[0]);
+            TileMap.shakeTimer = parseInt(ss[0]);
         } else if (command.equals("flash")) {
             String[] ss = split(split(str[0], " ")[1], ",");
             // 闪屏时长
@@ -1376,12 +1373,12 @@ public class RandomUtil {
             String[] ss = split(split(str[0], " ")[1], ",");
 
             if (ss[0].equals("null")) {
-                TileMap.activeScene = -1;
+                TileMap.taskFlagScene = -1;
             } else {
-                TileMap.activeScene = parseInt(ss[0]);
+                TileMap.taskFlagScene = parseInt(ss[0]);
 
-                TileMap.playerX = parseInt(ss[1]);
-                TileMap.playerY = parseInt(ss[2]);
+                TileMap.taskFlagX = parseInt(ss[1]);
+                TileMap.taskFlagY = parseInt(ss[2]);
             }
             // 显示NPC警告标识
 
@@ -1398,7 +1395,7 @@ public class RandomUtil {
 
         // Commands that do not wait finish here. Marking the statement as ended lets its block
         // move on during the same execute pass.
-        jumpTo(str[2]);
+        finishLabel(str[2]);
     }
 
     public static int randomBetween(int rand1, int rand2) {
@@ -1424,24 +1421,24 @@ public class RandomUtil {
         GameScreen.npcs[GameScreen.currentNpc].animIndex = 0;
     }
 
-    public static void setSceneParams(int x, int y, int _mode, int direction,
-            boolean flag) {
+    public static void setSceneParams(int id, int x, int y, int direction,
+            boolean visible) {
+        sceneId = id;
         sceneX = x;
         sceneY = y;
-        sceneZ = _mode;
-        sceneMode = direction;
+        sceneDirection = direction;
 
         sceneSet = true;
-        sceneFlag = flag;
+        sceneVisible = visible;
     }
 
     public static void applySceneParams() {
-        // The first parameter, sceneX, is not passed here. It is used only as the map id in
+        // The first parameter, sceneId, is not passed here. It is used only as the map id in
         // requestSceneLoad.
-        GameScreen.setTarget(sceneY, sceneZ, sceneMode, sceneFlag);
+        GameScreen.setTarget(sceneX, sceneY, sceneDirection, sceneVisible);
 
         // 生成新地图
-        GameScreen.requestSceneLoad(sceneX);
+        GameScreen.requestSceneLoad(sceneId);
     }
 
     public static void breakBattle() {
@@ -1457,28 +1454,28 @@ public class RandomUtil {
         // 空白修整
         int start = 0;
         boolean stop = false;
-        int util;
+        int delimIndex;
         while (!stop) {
-            util = str.indexOf(delim, start);
-            if (util == -1) {
+            delimIndex = str.indexOf(delim, start);
+            if (delimIndex == -1) {
                 // 最后一段
-                util = str.length();
+                delimIndex = str.length();
                 stop = true;
             }
 
-            int end = util;
+            int end = delimIndex;
             // A '\r' directly before the delimiter is removed so CRLF text splits cleanly. Empty
             // pieces are dropped, so ",a,,b" gives {"a","b"}.
-            if (util > 0 && str.charAt(util - 1) == '\r') {
-                end = util - 1;
+            if (delimIndex > 0 && str.charAt(delimIndex - 1) == '\r') {
+                end = delimIndex - 1;
             }
-            String frame;
-            frame = str.substring(start, end).trim();
-            if (!frame.equals("")) {
-                v.addElement(frame);
+            String piece;
+            piece = str.substring(start, end).trim();
+            if (!piece.equals("")) {
+                v.addElement(piece);
             }
 
-            start = util + 1;
+            start = delimIndex + 1;
         }
 
         String[] ss = new String[v.size()];
@@ -1495,17 +1492,17 @@ public class RandomUtil {
      * @return
      */
     private String firstToken(String line) {
-        String frame;
+        String token;
 
         int n_index = line.indexOf(' ');
         if (n_index != -1) {
             // Text up to the first space, or the whole line if there is none. An empty line gives
             // "".
-            frame = line.substring(0, line.indexOf(' '));
+            token = line.substring(0, line.indexOf(' '));
         } else {
-            frame = line.substring(0, line.length());
+            token = line.substring(0, line.length());
         }
-        return frame;
+        return token;
     }
 
     public static String[] split(String str, String delim) {
@@ -1537,8 +1534,7 @@ public class RandomUtil {
         }
 
         // 逻辑条件
-        String ss_exp = command.substring(st, finish);
-        return ss_exp;
+        return command.substring(st, finish);
     }
 
     /**
@@ -1973,14 +1969,14 @@ public class RandomUtil {
     /**
      * 解析变量定义语句
      * 
-     * @param frame
+     * @param token
      * @return
      */
-    public static String[] parseIndexed(String frame) {
+    public static String[] parseIndexed(String token) {
         // 变量描述
         String[] var;
         // 变量关键字
-        int key = frame.indexOf("[");
+        int key = token.indexOf("[");
         if (key == -1) {
             return null;
         }
@@ -1988,8 +1984,8 @@ public class RandomUtil {
         // For "hp[2]" the result is {"hp","2"}. The index inside the brackets goes through
         // parseInt, so it may be a variable such as "event[temp]".
         var = new String[] {
-                frame.substring(0, key),
-                frame.substring(key + 1, frame.indexOf("]")) };
+                token.substring(0, key),
+                token.substring(key + 1, token.indexOf("]")) };
 
         return var;
     }
@@ -2067,8 +2063,7 @@ public class RandomUtil {
         String name = var[0];
         int index = parseInt(var[1]);
         if (name.equals("event")) {
-            short temp = (short) value;
-            Settings.flags[index] = temp;
+            Settings.flags[index] = (short) value;
         } else if (name.equals("hp")) {
             // Setting hp never lowers it: the new value is the larger of the given value and the
             // current hp. Setting mp clamps it at 0 or above.

@@ -46,9 +46,9 @@ public final class TileMap {
     public static final byte STATE_ATTACK = 3;
     public static final byte STATE_HURT = 4;
     public static final byte STATE_DEAD = 5;
-    static int activeScene = -1;
-    static int playerX;
-    static int playerY;
+    static int taskFlagScene = -1;
+    static int taskFlagX;
+    static int taskFlagY;
     /**
      * Each row is {object id, sprite id, draw x offset, draw y offset, block width, block height}.
      * Rows are looked up by column 0. A zero width or height never blocks movement.
@@ -93,7 +93,7 @@ public final class TileMap {
     /**
      * shake timer.
      */
-    static int shakeTimerX;
+    static int shakeTimer;
     /**
      * flash timer.
      */
@@ -106,7 +106,7 @@ public final class TileMap {
     /** camera location relative to the followed position. */
     int cameraOffsetX;
     int cameraOffsetY;
-    static boolean clickPending;
+    static boolean callbackPending;
     RandomUtil callback;
     String callbackArg;
     Image buffer;
@@ -189,17 +189,17 @@ public final class TileMap {
         cameraY = y;
     }
 
-    public void drawCursor(int dy) {
-        if (activeScene != -1 && GameScreen.sceneId == activeScene) {
+    public void drawTaskFlag(int dy) {
+        if (taskFlagScene != -1 && GameScreen.sceneId == taskFlagScene) {
             // frameCount % 4 / 2 yields 0,0,1,1, so the source x alternates between 0 and 14, each
             // frame held for two ticks.
-            SpriteRenderer.addRegionCulled(256, playerX + tileWidth / 2 - 5, playerY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, 36, (byte) 0, dy + playerY);
+            SpriteRenderer.addRegionCulled(SpriteRenderer.IMG_TASKFLAG, taskFlagX + tileWidth / 2 - 5, taskFlagY, 14 * (GameMIDlet.frameCount % 4 / 2), 0, 14, 35, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) 0, dy + taskFlagY);
         }
     }
 
     /**
      * Every object id must be present in objectTypes. findObjectType returns -1 otherwise, and
-     * indexing with it throws. y is the depth key passed last to the renderer. It starts at object
+     * indexing with it throws. depth is the key passed last to the renderer. It starts at object
      * y + 30 and is adjusted per sprite.
      */
     public static void drawObjects() {
@@ -207,14 +207,14 @@ public final class TileMap {
             return;
         }
         for (int i = 0; i < objects.length; i++) {
-            int id = findObjectType(objects[i][0]);
-            int y = objects[i][2] + 30;
+            int row = findObjectType(objects[i][0]);
+            int depth = objects[i][2] + 30;
             int dx = 0;
-            switch (objectTypes[id][1]) {
+            switch (objectTypes[row][1]) {
                 case 34:
                 case 63:
                 case 65: {
-                    y += 10;
+                    depth += 10;
                 }
                 break;
                 case 33:
@@ -226,42 +226,42 @@ public final class TileMap {
                 case 55:
                 case 56:
                 case 57: {
-                    y += 40;
-                    if (objectTypes[id][1] == 33 || objectTypes[id][1] == 55) {
+                    depth += 40;
+                    if (objectTypes[row][1] == 33 || objectTypes[row][1] == 55) {
                         dx = 8;
                     }
                 }
                 break;
                 case 43: {
-                    y -= 30;
+                    depth -= 30;
                 }
                 break;
             }
-            switch (objectTypes[id][1]) {
+            switch (objectTypes[row][1]) {
                 case 48: {
                     // Six entries hold each of three frames for two ticks, cycling on frameCount %
                     // 6.
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, 36, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(48, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], ws[GameMIDlet.frameCount % ws.length] * 17, 0, 17, 16, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
                 }
                 break;
                 case 49: {
                     byte ws[] = {0, 0, 1, 1, 2, 2};
-                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, 36, (byte) objects[i][3], 0);
+                    SpriteRenderer.addRegionCulled(49, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], ws[GameMIDlet.frameCount % ws.length] * 16, 0, 16, 17, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], 0);
                 }
                 break;
                 case 58: {
-                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, 36, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(58, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], GameCanvas.frameIndex % 2 == 0 ? 0 : 12, 0, 12, 23, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], depth);
                 }
                 break;
                 case 59: {
-                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[id][2], objects[i][2] + objectTypes[id][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, 36, (byte) objects[i][3], y);
+                    SpriteRenderer.addRegionCulled(59, objects[i][1] + objectTypes[row][2], objects[i][2] + objectTypes[row][3], GameCanvas.frameIndex % 3 == 0 ? 0 : GameCanvas.frameIndex % 3 == 1 ? 48 : 96, 0, 48, 64, SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], depth);
                 }
                 break;
                 default: {
                     // The sprites listed here are never drawn by this branch.
-                    if (!(objectTypes[id][1] == 32 || objectTypes[id][1] == 44 || objectTypes[id][1] == 60 || objectTypes[id][1] == 63 || objectTypes[id][1] == 64 || objectTypes[id][1] == 65 || objectTypes[id][1] == 34 || objectTypes[id][1] == 35 || objectTypes[id][1] == 36 || objectTypes[id][1] == 37 || objectTypes[id][1] == 38 || objectTypes[id][1] == 39 || objectTypes[id][1] == 40 || objectTypes[id][1] == 45 || objectTypes[id][1] == 46)) {
-                        SpriteRenderer.addImageEntry(objectTypes[id][1], objects[i][1] + objectTypes[id][2] - dx, objects[i][2] + objectTypes[id][3], 36, (byte) objects[i][3], y);
+                    if (!(objectTypes[row][1] == 32 || objectTypes[row][1] == 44 || objectTypes[row][1] == 60 || objectTypes[row][1] == 63 || objectTypes[row][1] == 64 || objectTypes[row][1] == 65 || objectTypes[row][1] == 34 || objectTypes[row][1] == 35 || objectTypes[row][1] == 36 || objectTypes[row][1] == 37 || objectTypes[row][1] == 38 || objectTypes[row][1] == 39 || objectTypes[row][1] == 40 || objectTypes[row][1] == 45 || objectTypes[row][1] == 46)) {
+                        SpriteRenderer.addImageEntry(objectTypes[row][1], objects[i][1] + objectTypes[row][2] - dx, objects[i][2] + objectTypes[row][3], SpriteRenderer.ANCHOR_LEFT_BOTTOM, (byte) objects[i][3], depth);
                     }
                 }
             }
@@ -286,7 +286,6 @@ public final class TileMap {
         // Zero-pads mapId to three digits: 7 gives "/deck/007.dat", 42 gives "042", and 123 stays
         // "123".
         deckPath = "/deck/" + (mapId > 99 ? "" : (mapId < 10 ? "00" : "0")) + mapId + ".dat";
-        deckPath = "/deck/" + (mapId > 99 ? "" : (mapId < 10 ? "00" : "0")) + mapId + ".dat";
         objects = stage.loadShortJagged(deckPath);
         createBuffer();
     }
@@ -294,7 +293,7 @@ public final class TileMap {
     /** Clear the screen. */
     public void clearScreen(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(cameraX, cameraY, 176, 220);
+        g.fillRect(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     }
 
     /** Paint the map on the graphic object. */
@@ -306,35 +305,35 @@ public final class TileMap {
         GameCanvas.fillBackground(g, 0);
         if (GameScreen.sceneId == 0) {
             // Resets once scrollOffset reaches 88, since -88 * 2 = -176.
-            if (-scrollOffset * 2 <= -176) {
+            if (-scrollOffset * 2 <= -GameCanvas.SCREEN_WIDTH) {
                 scrollOffset = 0;
             }
-            SpriteRenderer.addImageEntry(166, 0, 0, 20, (byte) 0, 0);
+            SpriteRenderer.addImageEntry(SpriteRenderer.IMG_MAP, 0, 0, SpriteRenderer.ANCHOR_LEFT_TOP, (byte) 0, 0);
         }
         if (GameScreen.sceneId == 56) {
-            if (-scrollOffset * 2 <= -176) {
+            if (-scrollOffset * 2 <= -GameCanvas.SCREEN_WIDTH) {
                 scrollOffset = 0;
             }
-            SpriteRenderer.addImageEntry(268, cameraX, cameraY, 20, (byte) 0, 0);
+            SpriteRenderer.addImageEntry(SpriteRenderer.IMG_MAP1, cameraX, cameraY, SpriteRenderer.ANCHOR_LEFT_TOP, (byte) 0, 0);
         }
         drawView(g, cameraX, cameraY);
         if (objects != null) {
             drawObjects();
         }
-        drawCursor(60);
-        drawStage();
+        drawTaskFlag(60);
+        drawMapObjects();
     }
 
     /**
      * Moves cameraY by ±2 on alternate frames. A positive timer counts down to 0 and stops. A
      * negative timer shakes on every call because it is never decremented.
      */
-    public static void updateShakeX() {
-        if (shakeTimerX == 0) {
+    public static void updateShake() {
+        if (shakeTimer == 0) {
             return;
         }
-        if (shakeTimerX > 0) {
-            shakeTimerX--;
+        if (shakeTimer > 0) {
+            shakeTimer--;
         }
         cameraY = (GameMIDlet.frameCount % 2 == 0) ? cameraY + 2 : cameraY - 2;
     }
@@ -354,7 +353,7 @@ public final class TileMap {
             return;
         }
         int col = flashTimer % 2 == 0 ? 0x000000 : 0xFFFFFF;
-        SpriteRenderer.addRectCulled((byte) 1, cameraX, cameraY, 176, 220, true, 20, col, 10000);
+        SpriteRenderer.addRectCulled(SpriteRenderer.ENTRY_RECT, cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT, true, SpriteRenderer.ANCHOR_LEFT_TOP, col, 10000);
     }
 
     /** Weather 1 and 2 start the particle field without end; any other value starts none. */
@@ -370,7 +369,7 @@ public final class TileMap {
     }
 
     /** Draw other Objects on the map. */
-    public void drawStage() {
+    public void drawMapObjects() {
         drawObjects();
     }
 
@@ -411,8 +410,8 @@ public final class TileMap {
         }
         cameraY = (short) Math.max(cameraY, 0);
         cameraY = (short) Math.min(cameraY, mapSize[1] * tileHeight - screenHeight);
-        if (clickPending && isAtCamera(xpos, ypos)) {
-            clickPending = false;
+        if (callbackPending && isAtCamera(xpos, ypos)) {
+            callbackPending = false;
             runCallback();
         }
     }
@@ -425,17 +424,17 @@ public final class TileMap {
         return (cameraX == x && cameraY == y);
     }
 
-    public void setCallback(RandomUtil coolGame, String name) {
-        callback = coolGame;
-        callbackArg = name;
+    public void setCallback(RandomUtil script, String label) {
+        callback = script;
+        callbackArg = label;
     }
 
     /**
-     * The callback is cleared after it runs, so one registered from inside jumpTo is dropped.
+     * The callback is cleared after it runs, so one registered from inside finishLabel is dropped.
      */
     public void runCallback() {
         if (callback != null) {
-            callback.jumpTo(callbackArg);
+            callback.finishLabel(callbackArg);
             callback = null;
             callbackArg = null;
         }
@@ -466,12 +465,12 @@ public final class TileMap {
             return false;
         }
         if (layerB == null) {
-            return isSolidTile(xpos, ypos, layerA);
+            return isPassableTile(xpos, ypos, layerA);
         }
         if (tileAt(xpos, ypos, layerB) == -1) {
-            return isSolidTile(xpos, ypos, layerA);
+            return isPassableTile(xpos, ypos, layerA);
         }
-        return isSolidTile(xpos, ypos, layerB);
+        return isPassableTile(xpos, ypos, layerB);
     }
 
     static int findObjectType(int id) {
@@ -497,14 +496,14 @@ public final class TileMap {
             if (kind == 9 || kind == 3 || kind == 2 || kind == 11 || kind == 13 || kind == 6 || kind == 7 || kind == 8 || kind == 30 || kind == 16 || kind == 31 || kind == 18 || kind == 19 || kind == 32 || kind == 33) {
                 continue;
             }
-            int id = findObjectType(kind);
-            if (id == -1) {
+            int row = findObjectType(kind);
+            if (row == -1) {
                 continue;
             }
-            short offsetX = objectTypes[id][4];
-            short offsetY = objectTypes[id][5];
-            if (offsetX != 0 && offsetY != 0) {
-                if (xpos >= objects[i][1] && xpos < objects[i][1] + offsetX && ypos < objects[i][2] && ypos >= objects[i][2] - offsetY) {
+            short width = objectTypes[row][4];
+            short height = objectTypes[row][5];
+            if (width != 0 && height != 0) {
+                if (xpos >= objects[i][1] && xpos < objects[i][1] + width && ypos < objects[i][2] && ypos >= objects[i][2] - height) {
                     return i;
                 }
             }
@@ -515,7 +514,7 @@ public final class TileMap {
     /**
      * An NPC of kind 49 makes its tile walkable regardless of tile flags.
      */
-    public boolean isExit(int xpos, int ypos) {
+    public boolean hasWalkableNpcAt(int xpos, int ypos) {
         int index = stage.findNpcAt(xpos, ypos);
         if (index == -1) {
             return false;
@@ -533,17 +532,17 @@ public final class TileMap {
         if (tileAt(xpos, ypos, layer) == -1) {
             return false;
         }
-        if (isExit(xpos, ypos)) {
+        if (hasWalkableNpcAt(xpos, ypos)) {
             return true;
         }
-        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0F);
+        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf(tileAt(xpos, ypos, layer))], (byte) 0x0F);
     }
 
-    public boolean isSolidTile(int xpos, int ypos, byte[] layer) {
+    public boolean isPassableTile(int xpos, int ypos, byte[] layer) {
         if (tileAt(xpos, ypos, layer) == -1) {
             return false;
         }
-        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf((int) tileAt(xpos, ypos, layer))], (byte) 0x0E);
+        return SpriteRenderer.isBitSet(tileTypes[tileIndexOf(tileAt(xpos, ypos, layer))], (byte) 0x0E);
     }
 
     /**
@@ -759,11 +758,11 @@ public final class TileMap {
                     bg.setClip(x, y, tileWidth, tileHeight);
                     bg.setColor(0x000000);
                     bg.fillRect(x, y, tileWidth, tileHeight);
-                    bg.setClip(cameraX, cameraY, 176, 220);
+                    bg.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 } else {
                     bg.setClip(x, y, tileWidth, tileHeight);
-                    SpriteRenderer.drawSprite(bg, 400 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
-                    bg.setClip(cameraX, cameraY, 176, 220);
+                    SpriteRenderer.drawSprite(bg, SpriteRenderer.SHEET_SIZE + tid, x, y, 0, 0, tileWidth, tileHeight, SpriteRenderer.ANCHOR_LEFT_TOP, flip);
+                    bg.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                 }
                 if (layerB != null) {
                     t = tileAt(ix * tileWidth, iy * tileHeight, layerB);
@@ -771,8 +770,8 @@ public final class TileMap {
                     flip = getFlipBits(t);
                     if (t != -1) {
                         bg.setClip(x, y, tileWidth, tileHeight);
-                        SpriteRenderer.drawSprite(bg, 400 + tid, x, y, 0, 0, tileWidth, tileHeight, 20, flip);
-                        bg.setClip(cameraX, cameraY, 176, 220);
+                        SpriteRenderer.drawSprite(bg, SpriteRenderer.SHEET_SIZE + tid, x, y, 0, 0, tileWidth, tileHeight, SpriteRenderer.ANCHOR_LEFT_TOP, flip);
+                        bg.setClip(cameraX, cameraY, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
                     }
                 }
                 x += tileWidth;
