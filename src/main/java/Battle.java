@@ -535,7 +535,7 @@ public class Battle {
     }
 
     /**
-     * Experience: the sum of enemies' expReward times GameScene.gameSpeed, added to the exp field
+     * Experience: the sum of enemies' expReward times GameScene.expMultiplier, added to the exp field
      * of every living unit in party. Example: rewards 3 and 5 at speed 2 give 16 each.
      */
     public int computeExpReward() {
@@ -543,7 +543,7 @@ public class Battle {
         for (int idx = 0; idx < enemyCount; idx++) {
             total += enemies[idx].expReward;
         }
-        int reward = total * GameScene.gameSpeed;
+        int reward = total * GameScene.expMultiplier;
         for (int idx = 0; idx < partyCount; idx++) {
             if (party[idx].hp > 0) {
                 party[idx].exp += reward;
@@ -553,7 +553,7 @@ public class Battle {
     }
 
     /**
-     * Gold: the sum of enemies' goldReward times GameScene.tryCount, credited to GameScene.money
+     * Gold: the sum of enemies' goldReward times GameScene.goldMultiplier, credited to GameScene.money
      * once. Calling this again pays again.
      */
     public int computeGoldReward() {
@@ -561,7 +561,7 @@ public class Battle {
         for (int idx = 0; idx < enemyCount; idx++) {
             total += enemies[idx].goldReward;
         }
-        int reward = total * GameScene.tryCount;
+        int reward = total * GameScene.goldMultiplier;
         GameScene.money += reward;
         return reward;
     }

@@ -478,9 +478,9 @@ public class BattleScene {
 		for (int i = 0; i < enemyCount; i++) {
 			totalReward += enemies[i].expReward;
 		}
-		// Example: rewards 3, 4 and 5 with moveSpeed 10 give 120. This is added to the exp of
+		// Example: rewards 3, 4 and 5 with expMultiplier 10 give 120. This is added to the exp of
 		// every party member still standing, which checkLevelUp reads as experience.
-		int exp = totalReward * GameScreen.moveSpeed;
+		int exp = totalReward * GameScreen.expMultiplier;
 		for (int i = 0; i < partyCount; i++) {
 			if (party[i].hp > 0) {
 				party[i].exp += exp;
@@ -494,9 +494,9 @@ public class BattleScene {
 		for (int i = 0; i < enemyCount; i++) {
 			total += enemies[i].goldReward;
 		}
-		// goldReward values are summed and scaled by frameSpeed, and the total is added to the
+		// goldReward values are summed and scaled by goldMultiplier, and the total is added to the
 		// player's money.
-		int moneyDrop = total * GameScreen.frameSpeed;
+		int moneyDrop = total * GameScreen.goldMultiplier;
 		GameScreen.gold += moneyDrop;
 		return moneyDrop;
 	}

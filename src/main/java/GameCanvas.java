@@ -3955,8 +3955,8 @@ public final class GameCanvas extends Canvas {
    public void loadOptions() {
       // A set flag selects the value 1 and an unset one selects 2. Flag 5 caps the level at 40
       // instead of 99.
-      GameScreen.frameSpeed = SmsPayPage.purchaseFlags[SmsPayPage.flagIndex(1)] > 0?1:2;
-      GameScreen.moveSpeed = SmsPayPage.purchaseFlags[SmsPayPage.flagIndex(2)] > 0?1:2;
+      GameScreen.goldMultiplier = SmsPayPage.purchaseFlags[SmsPayPage.flagIndex(1)] > 0?1:2;
+      GameScreen.expMultiplier = SmsPayPage.purchaseFlags[SmsPayPage.flagIndex(2)] > 0?1:2;
       BattleScene.levelCap = SmsPayPage.purchaseFlags[SmsPayPage.flagIndex(5)] > 0?40:99;
    }
 

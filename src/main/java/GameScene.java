@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScene {
 
-    static int tryCount = 1;
-    static int gameSpeed = 1;
+    static int goldMultiplier = 1;
+    static int expMultiplier = 1;
     public static Player2[] partyMembers = new Player2[5];
     public static CardData[] skills;
     public static ItemData[] items;

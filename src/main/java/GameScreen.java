@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen {
-	static int frameSpeed = 1;
-	static int moveSpeed = 1;
+	static int goldMultiplier = 1;
+	static int expMultiplier = 1;
 	/**
 	 * Five fixed party slots, filled by initHeroes.
 	 */

@@ -191,7 +191,7 @@ public class ShopJobsTest {
         assertEquals("支付未成功", message(g));
         assertArrayEquals(LOCKED, flags(g));
         assertArrayEquals(LOCKED, g.records("bs")[3]);
-        assertEquals(1, g.getInt("GameScreen", "frameSpeed"));
+        assertEquals(1, g.getInt("GameScreen", "goldMultiplier"));
         closeMessage(g);
         g.press(SOFT_RIGHT);
         g.awaitState(7);
@@ -272,8 +272,8 @@ public class ShopJobsTest {
         assertEquals(Arrays.asList("开通服务", "双倍金钱已开通", "双倍经验已开通", "飞行技能已开通", "提升等级"), mallRows(g));
         g.press(SOFT_RIGHT);
         g.awaitState(7);
-        assertEquals(2, g.getInt("GameScreen", "frameSpeed")); // gold x2
-        assertEquals(2, g.getInt("GameScreen", "moveSpeed")); // exp x2
+        assertEquals(2, g.getInt("GameScreen", "goldMultiplier")); // gold x2
+        assertEquals(2, g.getInt("GameScreen", "expMultiplier")); // exp x2
         assertEquals(40, g.getInt("BattleScene", "levelCap"));
         g.press('0');
         g.await("flight", () -> g.getInt(hero, "typeId") == 55);
@@ -303,8 +303,8 @@ public class ShopJobsTest {
         g.press(SOFT_LEFT);
         g.awaitState(2);
         assertArrayEquals(bought, flags(g));
-        assertEquals(2, g.getInt("GameScreen", "frameSpeed"));
-        assertEquals(1, g.getInt("GameScreen", "moveSpeed"));
+        assertEquals(2, g.getInt("GameScreen", "goldMultiplier"));
+        assertEquals(1, g.getInt("GameScreen", "expMultiplier"));
         assertEquals(99, g.getInt("BattleScene", "levelCap"));
         assertEquals(4, g.records("bs").length);
     }
