@@ -102,7 +102,7 @@ public class Battle {
     public static final int MENU_SKILL = 1;
     public static final int MENU_ITEM = 2;
     public static final int MENU_DEFEND = 3;
-    public static final int MENU_FLEE = 4;
+    public static final int MENU_SHOP = 4;
     // 行动者
     Player2 actor;
     // 目标数组
@@ -984,7 +984,7 @@ public class Battle {
                                 startDefendAction(activeUnit);
                                 setState(9);
                                 break;
-                            case MENU_FLEE:
+                            case MENU_SHOP:
                                 GameCanvas.instance.drawIntro(new short[]{2, 3, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 22});
                                 break;
                             case 5:
