@@ -118,13 +118,13 @@ public final class GameCanvas extends Canvas {
     protected static final byte stateCutscene = 45;
     protected static final byte stateSaveSlots = 46;
     protected static final byte stateLoadSlots = 47;
-    protected static final byte stateBattleEnd = (byte) 48;
-    protected static final byte stateBattleShop = (byte) 49;
-    protected static final byte stateWarp = (byte) 50;
-    protected static final byte stateRelic = (byte) 51;
-    protected static final byte stateTeam = (byte) 52;
-    protected static final byte stateMoreGames = (byte) 55;
-    protected static final byte stateNarration = (byte) 56;
+    protected static final byte stateBattleEnd = 48;
+    protected static final byte stateBattleShop = 49;
+    protected static final byte stateWarp = 50;
+    protected static final byte stateRelic = 51;
+    protected static final byte stateTeam = 52;
+    protected static final byte stateMoreGames = 55;
+    protected static final byte stateNarration = 56;
 
     protected static final byte STATE_RETURN = 'b';
     protected static final byte keyC = 'c';
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas {
      */
     private void drawSplash(Graphics graphics, int state) {
         switch (state) {
-            case -3:
+            case stateOperatorSplash:
                 fillBackground(graphics, 0xffffff);
                 ++cursor;
                 // Each splash stays for 20 frames, then simulates key 48 (the '0' key code) to
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
 
-            case -1:
+            case stateCompanySplash:
                 if (++cursor < 20) {
                     fillBackground(graphics, 0);
                     graphics.drawImage(SpriteRenderer.getImageByIndex(30), 176 / 2,110,
@@ -903,39 +903,39 @@ public final class GameCanvas extends Canvas {
         graphics.setFont(font);
         ++frameIndex;
         switch (state) {
-            case -3:
+            case stateOperatorSplash:
                 drawSplash(graphics, -3);
                 break;
-            case -2:
+            case stateBlankSplash:
                 drawSplash(graphics, -2);
                 break;
-            case -1:
+            case stateCompanySplash:
                 drawSplash(graphics, -1);
                 break;
-            case 0:
+            case stateStart:
                 drawIntro(graphics);
                 break;
-            case 1:
+            case stateGameLoading:
                 fillBackground(graphics, 0);
                 drawLevelIntro();
                 break;
-            case 2:
+            case STATE_TITLE_MENU:
                 drawChoiceMenu(graphics);
                 break;
-            case 3:
+            case STATE_STATUS:
                 drawStatusScreen(menuIndex);
                 break;
-            case 4:
+            case stateSettings:
                 drawSettings();
                 break;
-            case 5:
+            case stateHelp:
                 drawHelpPage(graphics);
                 break;
-            case 6:
+            case stateAbout:
                 fillBackground(graphics, 0);
                 drawAboutPage(graphics);
                 break;
-            case 7:
+            case stateMap:
                 world.updateFrame();
                 world.paint(graphics);
                 // Like showNotify, this keeps the map in pausedState and sets state and nextState
@@ -946,11 +946,11 @@ public final class GameCanvas extends Canvas {
                     state = nextState = 9;
                 }
                 break;
-            case 8:
+            case stateGameOver:
                 fillBackground(graphics, 0);
                 drawGameOver(TileMap.cameraX, TileMap.cameraY);
                 break;
-            case 9://暂停
+            case statePause://暂停
                 fillBackground(graphics, 0);
                 // The pause label blinks red on every third frame.
                 graphics.setColor(frameIndex % 3 == 0 ? 0xff0000 : 0xffffff);
@@ -959,63 +959,63 @@ public final class GameCanvas extends Canvas {
                 graphics.drawString("返回", 176, 220 - 1, Graphics.RIGHT | Graphics.BOTTOM);
                 pauseRequested = false;
                 break;
-            case 10:
+            case stateDialog:
                 world.paint(graphics);
                 world.updateNpcs();
                 paintMenu(TileMap.cameraX, TileMap.cameraY, FULL_ALPHA * 50);
                 break;
-            case 12:
+            case stateSoundPrompt:
                 drawSoundPrompt(graphics);
                 break;
-            case 14:
+            case STATE_TRANSITION_OUT:
                 world.updateNpcs();
                 world.paint(graphics);
                 drawTransitionOut(graphics);
                 break;
-            case 15:
+            case stateTransitionIn:
                 drawTransitionIn(graphics);
                 break;
-            case 18:
+            case stateEnding:
                 fillBackground(graphics, 0);
                 drawEnding();
                 break;
-            case 19:
+            case stateQuit:
                 fillBackground(graphics, 0);
                 drawQuitScreen(graphics);
                 break;
-            case 20:
+            case stateStartupLoading:
                 drawStep(graphics);
                 break;
             case STATE_RETURN_TO_TITLE:
                 fillBackground(graphics, 0);
                 drawReturnNotice(TileMap.cameraX, TileMap.cameraY);
                 break;
-            case 22:
+            case stateBattle:
                 gameLogic.updateBattle();
                 gameLogic.drawBattle();
                 break;
-            case 23:
+            case stateBattleLoading:
                 drawLoadingScreen(graphics);
                 break;
-            case 24:
+            case stateMenuLoading:
                 fillBackground(graphics, 0);
                 updateLoading();
                 break;
-            case 25:
+            case stateRoster:
                 drawPartyScreen();
                 break;
-            case 26:
+            case stateEquip:
                 drawEquipScreen(menuIndex);
                 break;
-            case 27:
+            case stateEquipSlot:
                 drawMemberInfo();
                 break;
-            case 28:
+            case stateEquipList:
                 drawItemDetail();
                 break;
             // returnState picks which countdown screen is drawn underneath before the unlock
             // screen is drawn on top.
-            case 29: {
+            case stateQuantity: {
                 switch (returnState) {
                     case 40:
                     case 42:
@@ -1031,60 +1031,60 @@ public final class GameCanvas extends Canvas {
                 drawQuantity();
                 break;
             }
-            case 31: {
+            case stateBag: {
                 drawItemList(bagTab, 2);
                 break;
             }
-            case 32:
+            case stateSkillTarget:
                 drawPartyScreen(graphics);
                 break;
-            case 35:
+            case STATE_ITEM_TARGET:
                 drawPartyPanel();
                 break;
-            case 36: {
+            case stateSkill: {
                 drawSkillList(menuIndex);
                 break;
             }
-            case 38: {
+            case stateQuestLog: {
                 drawQuestLog(menuIndex);
                 break;
             }
-            case 39: {
+            case stateSystemMenu: {
                 drawOptionsMenu(selectedItem, menuIndex);
                 break;
             }
 
-            case 40:
-            case 42:
+            case stateBuyEquip:
+            case stateBuyItem:
                 drawItemList(FULL_ALPHA);
                 break;
-            case 41:
-            case 43:
+            case stateSellEquip:
+            case stateSellItem:
                 drawItemList(25);
                 break;
-            case 45:
+            case stateCutscene:
                 drawHintScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
-            case 46:
-            case 47:
+            case stateSaveSlots:
+            case stateLoadSlots:
                 drawRecords();
                 break;
-            case 48:
+            case stateBattleEnd:
                 waitScreen();
                 break;
-            case 49:
+            case stateBattleShop:
                 drawItemList(150);
                 break;
-            case 52:
+            case stateTeam:
                 drawTeamView(menuIndex);
                 break;
-            case 53:
+            case stateChoice:
                 drawMenu(TileMap.cameraX, TileMap.cameraY);
                 break;
-            case 55:
+            case stateMoreGames:
                 drawDownloadPage(graphics, TileMap.cameraX, TileMap.cameraY);
                 break;
-            case 56:
+            case stateNarration:
                 drawDialogScreen(TileMap.cameraX, TileMap.cameraY);
                 break;
             case 100:
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas {
      *            用于渲染的绘制上下文。
      */
     private void resumeGame(Graphics graphics) {
-        setState((byte) 7);
+        setState(stateMap);
         world.mapNameStep = 0;
     }
 
@@ -1163,13 +1163,13 @@ public final class GameCanvas extends Canvas {
                 // gc runs after the old references are nulled, so memory can be reclaimed before
                 // the new data grows.
                 System.gc();
-                setState((byte) 7);
+                setState(stateMap);
             } else {
                 GameScreen.loadSkills();
                 GameScreen.loadTaskFile(1);
                 TileMap.objects = null;
                 System.gc();
-                setState((byte) 3);
+                setState(STATE_STATUS);
             }
         }
         cursor++;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas {
     private void drawLevelIntro() {
 
         if (world.runStateMachine()) {
-            setState((byte) 14);
+            setState(STATE_TRANSITION_OUT);
             // 关卡开始之前重置相机。
             TileMap.cameraX = world.map
                     .clampCameraX(world.npcs[world.currentNpc].posX + 8);
@@ -1284,9 +1284,9 @@ public final class GameCanvas extends Canvas {
             SpriteRenderer.addRectCulled((byte) 1, TileMap.cameraX, TileMap.cameraY, 176, 220, true, 20, 0xffffff,
                     9999);
             if (world.gameOverPending) {
-                setState((byte) 18);
+                setState(stateEnding);
             } else {
-                setState((byte) 1);
+                setState(stateGameLoading);
             }
         }
         cursor += 4;
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas {
                 world.rollEnemies();
             }
             world.prepareBattle();
-            setState((byte) 22);
+            setState(stateBattle);
             DialogBox.play(
                     BattleScene.canEscape ? DialogBox.TRACK_BATTLE: DialogBox.TRACK_BOSS, -1);
         } else {
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas {
             // A battleResult of -1 without playerLost leads to the game-over screen and skips the
             // enemy reset below.
             if (BattleScene.battleResult == -1&&!BattleScene.playerLost) {
-                setState((byte) 8);
+                setState(stateGameOver);
                 return;
             }
             for (int i = 0; i < BattleScene.partyCount; i++) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends Canvas {
                     BattleScene.party[i].hp = 1;
                 }
             }
-            setState((byte) 7);
+            setState(stateMap);
             DialogBox.play(TileMap.bgmIndex, -1);
         } else {
             cursor++;
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas {
             cursor +=4;
         } else {
             SpriteRenderer.unloadImagesExcept(new int[0]);
-            setState((byte) 7);
+            setState(stateMap);
             world.showMapName = true;
             world.mapNameStep = 0;
             world.stateIndex = 0;
@@ -1592,20 +1592,20 @@ public final class GameCanvas extends Canvas {
 		}
 
 		switch (state) {
-		case -3:
-			setState((byte) -1);
+		case stateOperatorSplash:
+			setState(stateCompanySplash);
 
 			break;
 
-		case -1:
+		case stateCompanySplash:
 			SpriteRenderer.getImageByIndex(30);
 			SpriteRenderer.getImageByIndex(177);
 
-			setState((byte) 12);
+			setState(stateSoundPrompt);
 
 			break;
 
-		case 0:
+		case stateStart:
 
 			switch (keyCode) {
 			case -5:
@@ -1614,7 +1614,7 @@ public final class GameCanvas extends Canvas {
 
 				fadeLevel = 0;
 
-				setState((byte) 2);
+				setState(STATE_TITLE_MENU);
 
 				break;
 
@@ -1624,12 +1624,12 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 2:
+		case STATE_TITLE_MENU:
 
 			switch (keyCode) {
 			case -7:
 
-				setState((byte) 55);
+				setState(stateMoreGames);
 
 				break;
 
@@ -1644,31 +1644,31 @@ public final class GameCanvas extends Canvas {
 
 					world.resetGame();
 
-					setState((byte) 1);
+					setState(stateGameLoading);
 
 					GameScreen.sceneLoadPending = true;
 
 					break;
 
 				case 1:
-					setState((byte) 47);
+					setState(stateLoadSlots);
 					break;
 
 				case 2:
 
-					setState((byte) 4);
+					setState(stateSettings);
 
 					break;
 
 				case 3:
 
-					setState((byte) 5);
+					setState(stateHelp);
 
 					break;
 
 				case 4:
 
-					setState((byte) 6);
+					setState(stateAbout);
 
 					break;
 
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas {
 
 				case 6:
 
-					setState((byte) 19);
+					setState(stateQuit);
 
 					break;
 
@@ -1720,14 +1720,14 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 3:
+		case STATE_STATUS:
 
 			if (!cancelable) {
 				switch (keyCode) {
 				case -7:
 					animating = false;
 
-					setState((byte) 24);
+					setState(stateMenuLoading);
 
 					break;
 
@@ -1736,7 +1736,7 @@ public final class GameCanvas extends Canvas {
 				case '5':
 					cancelable = true;
 
-					setState((byte) 3);
+					setState(STATE_STATUS);
 
 					partyCursor = 0;
 
@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas {
 			case -7:
 				cancelable = false;
 
-				setState((byte) 3);
+				setState(STATE_STATUS);
 
 				break;
 
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas {
 			case -5:
 			case '5':
 
-				setState((byte) 36);
+				setState(stateSkill);
 
 				partyCursor = 0;
 
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 4:
+		case stateSettings:
 			switch (keyCode) {
 			case -11:
 			case -7:
@@ -1842,8 +1842,8 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 5:
-		case 6:
+		case stateHelp:
+		case stateAbout:
 
 			switch (keyCode) {
 			case -7:
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 7:
+		case stateMap:
 			world.onKeyPressed(keyCode);
 
 			if (Settings.sceneReady) {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas {
 				case -7:
 					cancelable = false;
 					animating = true;
-					setState((byte) 24);
+					setState(stateMenuLoading);
 					menuIndex = 0;
 					break;
 
@@ -1912,12 +1912,12 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 8:
-			setState((byte) 21);
+		case stateGameOver:
+			setState(STATE_RETURN_TO_TITLE);
 
 			break;
 
-		case 9:
+		case statePause:
 			switch (keyCode) {
 			case -7:
 				// Both state and nextState are set directly instead of through setState, which returns
@@ -1936,7 +1936,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 10:
+		case stateDialog:
 			switch (keyCode) {
 			case -5:
 			case '5':
@@ -1948,19 +1948,19 @@ public final class GameCanvas extends Canvas {
 			}
 			break;
 
-		case 12:
+		case stateSoundPrompt:
 			switch (keyCode) {
 			case -7:
 				DialogBox.setVolume(0);
 
-				setState((byte) 20);
+				setState(stateStartupLoading);
 
 				break;
 
 			case -6:
 			case -5:
 			case '5':
-				setState((byte) 20);
+				setState(stateStartupLoading);
 
 				break;
 
@@ -1970,22 +1970,22 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 18:
+		case stateEnding:
 
-			setState((byte) 21);
+			setState(STATE_RETURN_TO_TITLE);
 
 			break;
 
-		case 22:
+		case stateBattle:
 			gameLogic.keyPressed(keyCode);
 			break;
 
-		case 25:
+		case stateRoster:
 
 			switch (keyCode) {
 
 			case -7:
-				setState((byte) 3);
+				setState(STATE_STATUS);
 				break;
 
 			case -2:
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 26:
+		case stateEquip:
 
 			if (cancelable) {
 				if (!assignMode) {
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas {
 
 						assignMode = false;
 
-						setState((byte) 26);
+						setState(stateEquip);
 
 						partyCursor = 0;
 
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas {
 
 				animating = false;
 
-				setState((byte) 24);
+				setState(stateMenuLoading);
 
 				break;
 
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas {
 
 				animating = false;
 
-				setState((byte) 26);
+				setState(stateEquip);
 
 				partyCursor = 0;
 
@@ -2218,14 +2218,14 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 27:
+		case stateEquipSlot:
 
 			switch (keyCode) {
 
 			case -7:
 			case -3:
 
-				setState((byte) 26);
+				setState(stateEquip);
 
 				break;
 
@@ -2262,12 +2262,12 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 28:
+		case stateEquipList:
 
 			switch (keyCode) {
 			case -7:
 
-				setState((byte) 27);
+				setState(stateEquipSlot);
 
 				break;
 
@@ -2286,14 +2286,14 @@ public final class GameCanvas extends Canvas {
 						clampStats(hero);
 					}
 
-					setState((byte) 27);
+					setState(stateEquipSlot);
 
 					break;
 				}
 
 				if (equipItem(GameScreen.heroes[GameScreen.teamIds[partyCursor]],
 						equipSlot, equipChoices[cursor][0])) {
-					setState((byte) 27);
+					setState(stateEquipSlot);
 				}
 
 				break;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 29:
+		case stateQuantity:
 
 			switch (keyCode) {
 			case -7:
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas {
 
 						GameScreen.gold -= itemSources[slotIndex].price * quantity;
 
-						GameScreen.addItemToBag(returnState == 40 ? GameScreen.itemBag
+						GameScreen.addItemToBag(returnState == stateBuyEquip ? GameScreen.itemBag
 								: GameScreen.skillBag, itemSources, slotIndex,
 								quantity, true);
 
@@ -2451,7 +2451,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 31:
+		case stateBag:
 
 			if (cancelable) {
 				switch (keyCode) {
@@ -2460,7 +2460,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					setState((byte) 31);
+					setState(stateBag);
 
 					break;
 
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas {
 
 				animating = false;
 
-				setState((byte) 24);
+				setState(stateMenuLoading);
 
 				break;
 
@@ -2574,7 +2574,7 @@ public final class GameCanvas extends Canvas {
 			case '5':
 				cancelable = true;
 
-				setState((byte) 31);
+				setState(stateBag);
 
 				break;
 
@@ -2604,11 +2604,11 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 32:
+		case stateSkillTarget:
 
 			switch (keyCode) {
 			case -7:
-				setState((byte) 36);
+				setState(stateSkill);
 				break;
 
 			case -6:
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas {
 					break;
 				}
 
-				setState((byte) 36);
+				setState(stateSkill);
 
 				break;
 			}
@@ -2676,11 +2676,11 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 35:
+		case STATE_ITEM_TARGET:
 
 			switch (keyCode) {
 			case -7:
-				setState((byte) 31);
+				setState(stateBag);
 				break;
 
 			case -6:
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas {
 					itemOffset = args[1];
 
 					if (emptied) {
-						setState((byte) 31);
+						setState(stateBag);
 					}
 				}
 
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 36: {
+		case stateSkill: {
 
 			byte[] skillList = GameScreen.heroes[GameScreen.teamIds[selectedIndex]].skillList;
 
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas {
 
 				menuIndex = 0;
 
-				setState((byte) 3);
+				setState(STATE_STATUS);
 
 				break;
 
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends Canvas {
 			case -3:
 				itemOffset = 0;
 
-				setState((byte) 36);
+				setState(stateSkill);
 
 				break;
 
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 
-		case 38:
+		case stateQuestLog:
 
 			if (cancelable) {
 				switch (keyCode) {
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					setState((byte) 38);
+					setState(stateQuestLog);
 
 					break;
 
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas {
 
 				System.gc();
 
-				setState((byte) 24);
+				setState(stateMenuLoading);
 
 				break;
 
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas {
 
 				cursor = 0;
 
-				setState((byte) 38);
+				setState(stateQuestLog);
 
 				break;
 
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 39:
+		case stateSystemMenu:
 
 			if (cancelable) {
 				switch (keyCode) {
@@ -3094,7 +3094,7 @@ public final class GameCanvas extends Canvas {
 
 					cancelable = false;
 
-					setState((byte) 39);
+					setState(stateSystemMenu);
 
 					break;
 
@@ -3103,19 +3103,19 @@ public final class GameCanvas extends Canvas {
 				case '5':
 					switch (selectedItem) {
 					case 0:
-						setState((byte) 46);
+						setState(stateSaveSlots);
 						break;
 
 					case 1:
-						setState((byte) 47);
+						setState(stateLoadSlots);
 						break;
 
 					case 2:
-						setState((byte) 4);
+						setState(stateSettings);
 						break;
 
 					case 3:
-						setState((byte) 21);
+						setState(STATE_RETURN_TO_TITLE);
 						break;
 
 					default:
@@ -3148,7 +3148,7 @@ public final class GameCanvas extends Canvas {
 
 				animating = false;
 
-				setState((byte) 24);
+				setState(stateMenuLoading);
 
 				break;
 
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends Canvas {
 			case '5':
 				cancelable = true;
 
-				setState((byte) 39);
+				setState(stateSystemMenu);
 
 				break;
 
@@ -3187,11 +3187,11 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 49: {
+		case stateBuyEquip:
+		case stateSellEquip:
+		case stateBuyItem:
+		case stateSellItem:
+		case stateBattleShop: {
 			// Shop state 40 checks itemBag and states 42 and 49 check skillBag. The purchase limit
 			// is 99 minus the count already held, so holding 30 allows up to 69. Selling states 41
 			// and 43 pass s[1] as the limit.
@@ -3201,10 +3201,10 @@ public final class GameCanvas extends Canvas {
 			case -7:
 
 				switch (state) {
-				case 49:
+				case stateBattleShop:
 					SpriteRenderer.unloadImagesExcept(new int[0]);
 
-					setState((byte) 22);
+					setState(stateBattle);
 
 					System.gc();
 
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas {
 				default:
 					SpriteRenderer.unloadImagesExcept(new int[0]);
 
-					setState((byte) 7);
+					setState(stateMap);
 
 					System.gc();
 
@@ -3229,19 +3229,19 @@ public final class GameCanvas extends Canvas {
 					short[] s = (short[]) activeList.elementAt(shopRow);
 
 					switch (state) {
-					case 40:
+					case stateBuyEquip:
 						beginSlotChoice(s[0], 99 - GameScreen.countItem(
 								GameScreen.itemBag, itemSources, s[0]));
 
 						break;
 
-					case 41:
-					case 43:
+					case stateSellEquip:
+					case stateSellItem:
 						beginSlotChoice(s[0], s[1]);
 						break;
 
-					case 42:
-					case 49:
+					case stateBuyItem:
+					case stateBattleShop:
 						beginSlotChoice(s[0], 99 - GameScreen.countItem(
 								GameScreen.skillBag, itemSources, s[0]));
 
@@ -3287,15 +3287,15 @@ public final class GameCanvas extends Canvas {
 			break;
 		}
 
-		case 45:
-		case 56:
+		case stateCutscene:
+		case stateNarration:
 			switch (keyCode) {
 			case -6:
 			case -5:
 
 				SpriteRenderer.unloadImagesExcept(new int[0]);
 
-				setState((byte) 7);
+				setState(stateMap);
 
 				break;
 
@@ -3317,11 +3317,11 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 46:
+		case stateSaveSlots:
 			switch (keyCode) {
 			case -7:
 				if (saveReturnState != 101) {
-					setState((byte) 39);
+					setState(stateSystemMenu);
 					break;
 				}
 
@@ -3354,7 +3354,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 47:
+		case stateLoadSlots:
 			switch (keyCode) {
 			case -7:
 				setState(returnState);
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas {
 
 					GameScreen.sceneLoadPending = true;
 
-					setState((byte) 1);
+					setState(stateGameLoading);
 
 					break;
 				}
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 52:
+		case stateTeam:
 
 			if (cancelable) {
 				switch (keyCode) {
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas {
 
 					firstPicked = false;
 
-					setState((byte) 52);
+					setState(stateTeam);
 
 					break;
 
@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas {
 
 					firstPicked = true;
 
-					setState((byte) 52);
+					setState(stateTeam);
 
 					break;
 
@@ -3458,7 +3458,7 @@ public final class GameCanvas extends Canvas {
 
 					firstPicked = false;
 
-					setState((byte) 52);
+					setState(stateTeam);
 
 					break;
 
@@ -3475,7 +3475,7 @@ public final class GameCanvas extends Canvas {
 
 					firstPicked = false;
 
-					setState((byte) 52);
+					setState(stateTeam);
 
 					break;
 
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas {
 
 					animating = false;
 
-					setState((byte) 24);
+					setState(stateMenuLoading);
 
 					break;
 
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas {
 				case '5':
 					cancelable = true;
 
-					setState((byte) 52);
+					setState(stateTeam);
 
 					break;
 
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 53:
+		case stateChoice:
 			switch (keyCode) {
 			case -6:
 			case -5:
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas {
 
 				SpriteRenderer.unloadImagesExcept(new int[0]);
 
-				setState((byte) 7);
+				setState(stateMap);
 
 				break;
 
@@ -3577,10 +3577,10 @@ public final class GameCanvas extends Canvas {
 
 			break;
 
-		case 55:
+		case stateMoreGames:
 			switch (keyCode) {
 			case -7:
-				setState((byte) 2);
+				setState(STATE_TITLE_MENU);
 				break;
 
 			case -6:
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends Canvas {
 
 				DialogBox.play(TileMap.bgmIndex, -1);
 
-				setState((byte) 7);
+				setState(stateMap);
 
 				break;
 
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas {
       this.leftPressed = false;
       this.rightPressed = false;
       switch(state) {
-      case 7:
+      case stateMap:
          this.world.onKeyReleased(keyCode);
          return;
       default:
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas {
       // cursor counts frames. State 2 begins on the 11th call.
       if (cursor > 10) {
          DialogBox.play(DialogBox.TRACK_TITLE, -1);
-         setState((byte)2);
+         setState(STATE_TITLE_MENU);
       }
 
    }
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends Canvas {
       // An interruption moves to state 9 and saves the interrupted state in pausedState. States 9
       // and 100, and states of 0 or less, are left unchanged, so a second notify does not
       // overwrite pausedState.
-      if(state > 0 && state != 9) {
+      if(state > 0 && state != statePause) {
          byte pauseState = 9;
          if(state != 100) {
             this.pausedState = state;
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public void hideNotify() {
-      if(state > 0 && state != 9) {
+      if(state > 0 && state != statePause) {
          byte pauseState = 9;
          if(state != 100) {
             this.pausedState = state;
@@ -4293,7 +4293,7 @@ public final class GameCanvas extends Canvas {
 
    public void showItemShop(short[] items) {
       this.shopEntries.removeAllElements();
-      setState((byte)42);
+      setState(stateBuyItem);
 
       for(int i = 0; i < items.length; ++i) {
          // Each id becomes a two-short entry {id, 1}, the same shape as the bag entries.
@@ -4309,7 +4309,7 @@ public final class GameCanvas extends Canvas {
 
    public void showEquipShop(short[] items) {
       this.shopEntries.removeAllElements();
-      setState((byte)40);
+      setState(stateBuyEquip);
 
       for(int i = 0; i < items.length; ++i) {
          this.shopEntries.addElement(new short[]{items[i], 1});
@@ -4323,7 +4323,7 @@ public final class GameCanvas extends Canvas {
 
    public void showBattleShop(short[] items) {
       this.shopEntries.removeAllElements();
-      setState((byte)49);
+      setState(stateBattleShop);
 
       for(int i = 0; i < items.length; ++i) {
          this.shopEntries.addElement(new short[]{items[i], 1});
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public void showItemSale() {
-      setState((byte)43);
+      setState(stateSellItem);
       this.shopRow = 0;
       itemOffset = 0;
       this.itemSources = GameScreen.items;
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas {
    }
 
    public void showEquipSale() {
-      setState((byte)41);
+      setState(stateSellEquip);
       this.shopRow = 0;
       itemOffset = 0;
       this.itemSources = GameScreen.equips;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas {
          BattleScene.switchBattleState(8);
          BattleScene.eventsSuspended = true;
       } else {
-         setState((byte)10);
+         setState(stateDialog);
       }
 
       headerText = label;
@@ -4481,11 +4481,11 @@ public final class GameCanvas extends Canvas {
       // A pending game over goes back to state 2. The canvas menu (state 10) returns to state 7, and
       // any other menu is handed back to the battle scene.
       if(GameScreen.gameOverPending) {
-         setState((byte)2);
+         setState(STATE_TITLE_MENU);
          GameScreen.gameOverPending = false;
-      } else if(state == 10) {
+      } else if(state == stateDialog) {
          SpriteRenderer.unloadImagesExcept(new int[0]);
-         setState((byte)7);
+         setState(stateMap);
       } else {
          BattleScene.switchBattleState(1);
          BattleScene.eventsSuspended = false;
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas {
             case 0:
                 // The portrait is left out while state is 36 or 37; the name frame and level
                 // are drawn either way.
-                if (state != 36 && state != 37) {
+                if (state != stateSkill && state != 37) {
                     SpriteRenderer.addImageEntry(143, x + 5, y + 3, 20, (byte) 0, 10000);
                 }
                 SpriteRenderer.addImageRegionInts(237, x + 30, y + 7, frameRects[0], 20, (byte) 0, 10000);
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas {
                         x + 30 + 45 + 25, y + 9, 1, 10000, false);
                 break;
             case 1:
-                if (state != 36 && state != 37) {
+                if (state != stateSkill && state != 37) {
                     SpriteRenderer.addImageEntry(144, x + 5, y + 3, 20, (byte) 0, 10000);
                 }
                 SpriteRenderer.addImageRegionInts(237, x + 30, y + 7, frameRects[1], 20, (byte) 0, 10000);
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas {
                         x + 30 + 45 + 25, y + 9, 1, 10000, false);
                 break;
             case 2:
-                if (state != 36 && state != 37) {
+                if (state != stateSkill && state != 37) {
                     SpriteRenderer.addImageEntry(145, x + 5, y + 3, 20, (byte) 0, 10000);
                 }
                 SpriteRenderer.addImageRegionInts(237, x + 30, y + 7, frameRects[2], 20, (byte) 0, 10000);
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends Canvas {
                         x + 30 + 45 + 25, y + 9, 1, 10000, false);
                 break;
             case 3:
-                if (state != 36 && state != 37) {
+                if (state != stateSkill && state != 37) {
                     SpriteRenderer.addImageEntry(146, x + 5, y + 3, 20, (byte) 0, 10000);
                 }
                 SpriteRenderer.addImageRegionInts(237, x + 30, y + 7, frameRects[3], 20, (byte) 0, 10000);
@@ -5534,7 +5534,7 @@ public final class GameCanvas extends Canvas {
                         x + 30 + 45 + 25, y + 9, 1, 10000, false);
                 break;
             case 4:
-                if (state != 36 && state != 37) {
+                if (state != stateSkill && state != 37) {
                     SpriteRenderer.addImageEntry(147, x + 5, y + 3, 20, (byte) 0, 10000);
                 }
                 SpriteRenderer.addImageRegionInts(237, x + 30, y + 7, frameRects[4], 20, (byte) 0, 10000);
@@ -6030,17 +6030,17 @@ public final class GameCanvas extends Canvas {
 		if (confirmed)
 			switch (choice) {
 				case 0:
-					setState((byte) 3);
+					setState(STATE_STATUS);
 					this.partyCursor = 0;
 					itemOffset = 0;
 					selectedIndex = 0;
 					break;
 				case 1:
-					setState((byte) 26);
+					setState(stateEquip);
 					this.partyCursor = 0;
 					break;
 				case 2:
-					setState((byte) 31);
+					setState(stateBag);
 					itemOffset = 0;
 					listRow = 0;
 					this.bagTab = 0;
@@ -6048,7 +6048,7 @@ public final class GameCanvas extends Canvas {
 					setListSource(this.bagTab);
 					break;
 				case 3:
-					setState((byte) 52);
+					setState(stateTeam);
 					firstPick = 0;
 					this.partyCursor = 0;
 					itemOffset = 0;
@@ -6058,11 +6058,11 @@ public final class GameCanvas extends Canvas {
 					// filled.
 					buildActiveTasks();
 					buildInactiveTasks();
-					setState((byte) 38);
+					setState(stateQuestLog);
 					break;
 				case 5:
 					selectedItem = 0;
-					setState((byte) 39);
+					setState(stateSystemMenu);
 					break;
 			}
 	}
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas {
 			equipChoices = new short[][]{{-1, 1}};
 		}
 		assignMode = true;
-		setState((byte) 26);
+		setState(stateEquip);
 		itemOffset = listRow = 0;
 	}
 
@@ -6391,7 +6391,7 @@ public final class GameCanvas extends Canvas {
 			// The pending item and its use code are kept in statics for state 35 to act on.
 			pendingId = itemIndex;
 			pendingTarget = (GameScreen.items[pendingId]).targetMode;
-			setState((byte) 35);
+			setState(STATE_ITEM_TARGET);
 		}
 	}
 
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas {
 		} else {
 			pendingId = skillIndex;
 			pendingTarget = (GameScreen.skills[pendingId]).rule;
-			setState((byte) 32);
+			setState(stateSkillTarget);
 		}
 	}
 
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas {
         int cameraX = TileMap.cameraX, cameraY = TileMap.cameraY;
         drawStatsPanel(cameraX, cameraY, 10000);
         drawFramedPanel(cameraX + 8 + 46, cameraY + 20, buttonRects2[0], true, 56, 18, 10000);
-        SpriteRenderer.addRegionCulled(255, cameraX + 91, cameraY + 22, 0, 14 * (state == 46 ? 0 : 1), 50, 14, 17, (byte) 0, 10000);
+        SpriteRenderer.addRegionCulled(255, cameraX + 91, cameraY + 22, 0, 14 * (state == stateSaveSlots ? 0 : 1), 50, 14, 17, (byte) 0, 10000);
         int panelW = 160, panelH = 136;
         int x0 = cameraX + (176 - panelW) / 2 + 6, y0 = cameraY + (220 - panelH) / 2 + 10;
         int colorA[] = {
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas {
         this.quantity = 1;
         this.slotIndex = slot;
         this.maxQuantity = maxQuantity;
-        setState((byte) 29);
+        setState(stateQuantity);
     }
 
     public void drawQuantity()
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas {
         if (++cursor > 40)
         {
             DialogBox.play(TileMap.bgmIndex, -1);
-            setState((byte) 0);
+            setState(stateStart);
         }
     }
 

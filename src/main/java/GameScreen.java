@@ -292,7 +292,7 @@ public final class GameScreen {
 	}
 
 	public static void gameOver() {
-		GameCanvas.setState((byte) 15);
+		GameCanvas.setState(GameCanvas.stateTransitionIn);
 		gameOverPending = true;
 	}
 
@@ -389,7 +389,7 @@ public final class GameScreen {
 		npcs[currentNpc].pendingTrigger = true;
 		BattleScene.canEscape = true;
 		BattleScene.playerLost = false;
-		GameCanvas.setState((byte) 23);
+		GameCanvas.setState(GameCanvas.stateBattleLoading);
 	}
 
 	/**
@@ -441,7 +441,7 @@ public final class GameScreen {
 		queuedEnemies.removeAllElements();
 		BattleScene.canEscape = !canEscape;
 		BattleScene.playerLost = playerLost;
-		GameCanvas.setState((byte) 23);
+		GameCanvas.setState(GameCanvas.stateBattleLoading);
 	}
 
 	public void updateNpcs() {
@@ -782,7 +782,7 @@ public final class GameScreen {
 	 */
 	public static void requestSceneLoad(int sceneId) {
 		npcs[currentNpc].setNextState(ACT_NONE);
-		GameCanvas.setState((byte) 15);
+		GameCanvas.setState(GameCanvas.stateTransitionIn);
 		sceneLoadPending = true;
 		GameScreen.sceneId = sceneId;
 	}
@@ -809,13 +809,13 @@ public final class GameScreen {
 		GameCanvas.hintText = prompt;
 		GameCanvas.menuItems = entries;
 		GameCanvas.listIndex = 0;
-		GameCanvas.setState((byte) 53);
+		GameCanvas.setState(GameCanvas.stateChoice);
 		GameCanvas.musicMuted = showCancel;
 	}
 
 	public static void showCg(int cgId, String text) {
 		GameCanvas.cursor = 0;
-		GameCanvas.setState((byte) 45);
+		GameCanvas.setState(GameCanvas.stateCutscene);
 		// The literal text "null" means no message lines.
 		if (text.equals("null")) {
 			GameCanvas.messageLines = null;
@@ -830,7 +830,7 @@ public final class GameScreen {
 
 	public static void showCgAlt(int cgId, String text) {
 		GameCanvas.cursor = 0;
-		GameCanvas.setState((byte) 56);
+		GameCanvas.setState(GameCanvas.stateNarration);
 		if (text.equals("null")) {
 			GameCanvas.messageLines = null;
 		} else {
@@ -1547,7 +1547,7 @@ public final class GameScreen {
 					// without starting combat.
 					if (Math.abs(bombState[i][0] - hostX) < 8
 							&& Math.abs(bombState[i][1] - hostY) < 8
-							&& GameCanvas.state == 7
+							&& GameCanvas.state == GameCanvas.stateMap
 							&& npcs[currentNpc].posX == npcs[currentNpc].tileX
 							&& npcs[currentNpc].posY == npcs[currentNpc].tileY
 									+ 1) {

@@ -849,7 +849,7 @@ public class RandomUtil {
             if (breakPending) {
                 breakPending = false;
                 // Set by breakBattle. The break is sent only once, when the event completes.
-                GameCanvas.setState((byte) 48);
+                GameCanvas.setState(GameCanvas.stateBattleEnd);
             }
         } else if (command.equals("move")) {
             String[] params = split(split(str[0], " ")[1], ",");
